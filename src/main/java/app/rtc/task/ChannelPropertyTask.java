@@ -1,0 +1,26 @@
+package app.rtc.task;
+
+import app.p2p.LiveSession;
+import com.syrerix.rtc.SyrerixRtcEngine;
+
+public final class ChannelPropertyTask implements Runnable {
+    public final int channel;
+    public final String deviceId;
+    public final SyrerixRtcEngine rtcEngine;
+
+    public ChannelPropertyTask(int channel, SyrerixRtcEngine rtcEngine, String deviceId) {
+        this.rtcEngine = rtcEngine;
+        this.deviceId = deviceId;
+        this.channel = channel;
+    }
+
+    public final void run() {
+        SyrerixRtcEngine engine = this.rtcEngine;
+        // Does nothing if the device has no cached session; the channel is passed on as given,
+        // together with the device id.
+        if (!engine.deviceCaches.containsKey(deviceId)) return;
+        LiveSession session = engine.deviceCaches.get(this.deviceId);
+        assert session != null;
+        session.logIntText(this.channel, this.deviceId);
+    }
+}

@@ -1,0 +1,33 @@
+package app.rtc.task;
+
+import app.p2p.DirectConnection;
+import com.syrerix.rtc.SyrerixRtcEngine;
+
+import io.netty.channel.ChannelOutboundInvoker;
+
+public final class ChannelShutdownTask implements Runnable {
+    public final SyrerixRtcEngine rtcEngine;
+
+    public ChannelShutdownTask(SyrerixRtcEngine rtcEngine) {
+        this.rtcEngine = rtcEngine;
+    }
+
+    public final void run() {
+        DirectConnection directConnection = this.rtcEngine.directConnection;
+        ChannelOutboundInvoker channel = directConnection.channel;
+        // With no open channel the task does nothing, and the event loop shutdown is skipped as
+        // well.
+        if (channel != null) {
+            try {
+                // Waits for the close to finish before the event loop is released. The field is
+                // cleared even if the wait is interrupted.
+                channel.close().await();
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            } finally {
+                directConnection.channel = null;
+            }
+            directConnection.eventLoopGroup.shutdownGracefully();
+        }
+    }
+}

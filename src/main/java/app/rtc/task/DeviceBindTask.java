@@ -1,0 +1,77 @@
+package app.rtc.task;
+
+import app.p2p.ApClient2;
+import app.p2p.LiveSession;
+import app.p2p.P2pLiveClient;
+import com.syrerix.rtc.ISyrerixVideoData;
+import com.syrerix.rtc.SyrerixRtcEngine;
+
+import java.util.Map;
+
+public final class DeviceBindTask implements Runnable {
+    public final String deviceId;
+    public final boolean isRelay;
+    public final Map options;
+    public final String sessionKey;
+    public final String sessionToken;
+    public final String sessionName;
+    public final String sessionExtra;
+    public final SyrerixRtcEngine rtcEngine;
+
+    public DeviceBindTask(SyrerixRtcEngine rtcEngine, String deviceId, boolean isRelay, Map options, String sessionKey, String sessionToken, String sessionName, String sessionExtra) {
+        this.rtcEngine = rtcEngine;
+        this.deviceId = deviceId;
+        this.isRelay = isRelay;
+        this.options = options;
+        this.sessionKey = sessionKey;
+        this.sessionToken = sessionToken;
+        this.sessionName = sessionName;
+        this.sessionExtra = sessionExtra;
+    }
+
+    public final void run() {
+        Integer num;
+        SyrerixRtcEngine engine = this.rtcEngine;
+        // Binding happens once per device id. An existing entry, even a null one, blocks rebinding
+        // until DeviceUnbindTask removes it.
+        if (engine.deviceCaches.containsKey(deviceId)) return;
+        LiveSession cacheObj = null;
+        boolean relay = this.isRelay;
+        Map optionMap = this.options;
+        String key = this.sessionKey;
+        String token = this.sessionToken;
+        String id = this.deviceId;
+        String name = this.sessionName;
+        String extra = this.sessionExtra;
+        // The "p2p" option must hold an Integer, or the cast throws ClassCastException. Without
+        // the option the mode is -1.
+        if (optionMap.containsKey("p2p")) {
+            num = (Integer)optionMap.get("p2p");
+            assert num != null;
+        } else {
+            num = -1;
+        }
+        // Only mode 0 creates a session: P2pLiveClient when not relayed, ApClient2 when relayed.
+        // Any other mode leaves cacheObj null.
+        if (!relay) {
+            if (num == 0) {
+                cacheObj = new P2pLiveClient(key, token, extra);
+            }
+        } else if (num == 0) {
+            cacheObj = new ApClient2(key, token, extra);
+        }
+        if (cacheObj != null) {
+            cacheObj.sessionId = id;
+            cacheObj.deviceNo = name;
+        }
+        // A null session is still stored, so the containsKey checks in other tasks treat the
+        // device as bound.
+        engine.deviceCaches.put(deviceId, cacheObj);
+        ISyrerixVideoData videoData = engine.videoDataListener;
+        // An engine-wide video listener that was set before binding is applied to the new device
+        // right away.
+        if (videoData != null) {
+            engine.setVideoPacketListener(this.deviceId, videoData);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+package com.syrerix.activity;
+
+/**
+ * Final and without members, so it holds no state or behaviour.
+ */
+public final class PlaceholderMarkerDelta {}

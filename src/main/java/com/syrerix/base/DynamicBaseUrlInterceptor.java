@@ -1,0 +1,81 @@
+package com.syrerix.base;
+
+import androidx.annotation.NonNull;
+
+import com.syrerix.common.util.LogUtil;
+
+import java.io.IOException;
+
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
+
+/**
+ * 处理多个baseUrl
+ */
+public class DynamicBaseUrlInterceptor implements Interceptor {
+
+    //支付
+    private final String[] PAY_DYNAMIC_URLS = {
+            "getAliPayInfo",
+            "reGetAlPayInfo",
+            "getWxPayInfo",
+            "reGetWxPayInfo",
+            "googlePalyNotify",
+            "createGoogleOrder",
+            "purchasesSubscriptionsGet",
+            "purchasesProductsGet",
+            "lakalaCreateOrder",
+            "lakalaNotify"};
+
+    @NonNull
+    @Override
+    public Response intercept(Chain chain) throws IOException {
+        Request request = chain.request();
+        try {
+            // 支付接口改用支付服务器的baseUrl
+            int filed = judgeUrl(request.url().toString(), PAY_DYNAMIC_URLS);
+            if (filed != -1) {
+                HttpUrl parse = HttpUrl.parse("https://payment-api.example/");
+                if (parse != null) {
+                    // Only scheme, host and port come from the payment base; the original path and
+                    // query are copied unchanged.
+                    HttpUrl newHttpUrl = parse.newBuilder()
+                            .encodedPath(request.url().encodedPath())
+                            .encodedQuery(request.url().encodedQuery())
+                            .build();
+                    // The method, headers and body carry over from the original request.
+                    Request.Builder builder = request.newBuilder();
+                    request = builder.url(newHttpUrl).build();
+                }
+            }
+            LogUtil.i("DynamicBaseUrlInterceptor", "url:" + request.url().toString());
+        } catch (Exception ignored) {
+        }
+        // Kept outside the try so network IOExceptions still reach the caller.
+        return chain.proceed(request);
+    }
+
+    /**
+     * 判断url是否包含列表中的某一项
+     *
+     * @param absolutelyUrl      url字符串
+     * @param absolutelyUrlList  待匹配的片段列表
+     * @return 第一个匹配片段在url中的位置，没有匹配时返回-1
+     */
+    private int judgeUrl(String absolutelyUrl, String... absolutelyUrlList) {
+
+        int firstMatches = -1;
+        for (String url : absolutelyUrlList) {
+
+            firstMatches = absolutelyUrl.indexOf(url);
+            if (firstMatches != -1) {
+                return firstMatches;
+            }
+        }
+
+        // This is -1 when the list is empty.
+        return firstMatches;
+    }
+}

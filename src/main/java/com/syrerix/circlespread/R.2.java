@@ -1,0 +1,7 @@
+package com.syrerix.circlespread;
+
+public final class R {
+
+    private R() {
+    }
+}

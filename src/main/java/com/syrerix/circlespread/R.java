@@ -1,0 +1,5 @@
+package com.syrerix.circlespread;
+
+public final class R {
+    private R() { }
+}

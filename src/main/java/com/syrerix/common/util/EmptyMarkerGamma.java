@@ -1,0 +1,7 @@
+package com.syrerix.common.util;
+
+/**
+ * A class that doesn't do anything.
+ */
+public final class EmptyMarkerGamma {
+}

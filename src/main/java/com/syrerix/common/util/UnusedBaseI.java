@@ -1,0 +1,7 @@
+package com.syrerix.common.util;
+
+/**
+ * Declares no members, so extending it adds no state.
+ */
+public abstract class UnusedBaseI {
+}

@@ -1,0 +1,39 @@
+package com.syrerix.rtc;
+
+import core.MjpegFrame;
+import com.syrerix.rtc.net.DirectConnection;
+
+public final class DirectConnectTask implements Runnable {
+    public final SyrerixRtcEngine engine;
+    public final String deviceId;
+    public final int port;
+    public final int p2pType;
+    public final SyrerixRtcEngine.DirectConnectCallback callback;
+
+    public DirectConnectTask(SyrerixRtcEngine engine, String str, int port, int type, SyrerixRtcEngine.DirectConnectCallback cb) {
+        this.engine = engine;
+        this.deviceId = str;
+        this.port = port;
+        this.p2pType = type;
+        this.callback = cb;
+    }
+
+    @Override
+    public final void run() {
+        // Any earlier direct connection is torn down before the type is checked, even when the
+        // type is unsupported. This task never calls onError for an unsupported type.
+        DirectConnection connection = engine.netClient;
+        SyrerixRtcEngine.DirectConnectCallback cb = callback;
+        connection.callback = cb;
+        connection.disconnect();
+        // only the UDP p2p type is supported for direct connections
+        if (p2pType == 0) {
+            // Cleared before connecting so the connection is not treated as closed after the
+            // disconnect above.
+            connection.closed = false;
+            connection.connect(port, deviceId);
+        } else {
+            MjpegFrame.warn("未知p2p类型" + p2pType);
+        }
+    }
+}

@@ -1,0 +1,632 @@
+package com.syrerix.rtc;
+
+import core.MjpegAssembler;
+import core.DateParams;
+import core.CommandBuilder;
+import core.ApCallback;
+import core.SendMessageTask;
+import core.MediaDateListTask;
+import core.MediaFileNameListTask;
+import core.StartMediaStreamTask;
+import core.StopMediaStreamTask;
+import core.ConnectTask;
+import core.PauseMediaStreamTask;
+import core.ResumeMediaStreamTask;
+import core.DeleteMediaFileTask;
+import core.AlbumInfoTask;
+import core.AlbumPicturesTask;
+import core.DeleteAlbumPictureTask;
+import core.UpdateFactorTask;
+import core.ReqSdpTask;
+import core.DeleteAlbumPagesTask;
+import core.SendSdpTask;
+import core.DisconnectTask;
+import core.VideoHdTask;
+import core.LiveStreamModeTask;
+import core.IrLedTask;
+import core.SdcardRecordModeTask;
+import core.InstLedTask;
+import core.WifiNotBindUserTask;
+import core.WifiBindUserTask;
+import core.MediaStreamPlayMultipleTask;
+import core.ActionDetectGradeTask;
+import core.ApModeTask;
+import core.SessionListener;
+import core.DisOldConnectTask;
+import core.FormatSdcardTask;
+import core.WifiScanTask;
+import core.VideoFlipTask;
+import core.PtzStatusTask;
+import core.RebootTask;
+import core.MediaStreamOffsetTask;
+import core.LedEiTask;
+import core.Rf433StatusTask;
+import core.SdcardStatusTask;
+import core.ConnectPlaybackTask;
+import core.ApPwdTask;
+import core.EndoscopeFlipTask;
+import core.BatteryTask;
+import core.PowerOffTask;
+import core.DisconnectDirectTask;
+import core.DisconnectPlaybackTask;
+import core.RegisterDeviceTask;
+import core.UnregisterDeviceTask;
+import core.AudioListenerTask;
+import core.VideoListenerTask;
+import core.SwitchCameraTask;
+import core.AlbumStopShowTask;
+import core.MediaFileInfoTask;
+import core.MjpegFrame;
+
+import android.content.Context;
+import android.content.pm.ApplicationInfo;
+import android.os.Build;
+
+import com.syrerix.rtc.net.DeviceSession;
+import com.syrerix.rtc.net.DirectConnection;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Device-facing calls are queued on one single-thread executor, so tasks run one at a time in
+ * submit order and each call returns before its work is done. Sessions are looked up in
+ * deviceCache by the same path or device id string.
+ */
+public class SyrerixRtcEngine {
+    public static final int AUDIO_FRAME_TYPE_AAC = 1001;
+    public static final int AUDIO_FRAME_TYPE_G711 = 1002;
+    public static final int AUDIO_FRAME_TYPE_MP3 = 1003;
+    public static final int AUDIO_FRAME_TYPE_PCM = 1000;
+    public static final int CODE_CHANNEL_ERROR = 7;
+    public static final int CODE_DEVICE_AP_DISCONNECTED = 9;
+    public static final int CODE_DEVICE_ERROR = 2;
+    public static final int CODE_DEVICE_FULL = 8;
+    public static final int CODE_DEVICE_OFFLINE = 4;
+    public static final int CODE_DEVICE_PROBE_FAIL = 6;
+    public static final int CODE_FORWARD_REGISTER_FAIL = 5;
+    public static final int CODE_NO_ERROR = 0;
+    public static final int CODE_P2P_REGISTER_FAIL = 3;
+    public static final int CODE_PLAYBACK_CONFIG_ERROR = 13;
+    public static final int CODE_PLAYBACK_CONNECT_FAILED = 11;
+    public static final int CODE_PLAYBACK_GET_CONFIG_FAILED = 12;
+    public static final int CODE_PLAYBACK_REGISTER_FAIL = 10;
+    public static final int CODE_SERVER_CANT_CONNECT = 1;
+    public static final int LIVE_MEDIA_TYPE_A = 1;
+    public static final int LIVE_MEDIA_TYPE_AV = 3;
+    public static final int LIVE_MEDIA_TYPE_N = 0;
+    public static final int LIVE_MEDIA_TYPE_V = 2;
+    public static final int LOCATION_CN = 0;
+    public static final int LOCATION_JP = 1;
+    public static final int LOCATION_UNKNOWN = -1;
+    public static final int LOCATION_US = 2;
+    public static final int MEDIA_PLAYER_TYPE_RAW = 10;
+    public static final int MEDIA_PLAYER_TYPE_RTMP = 11;
+    public static final int MEDIA_PLAYER_TYPE_RTSP = 12;
+    private static final boolean assertionsDisabled;
+    public static SyrerixRtcEngine sharedInstance;
+    public static final int P2P_MODE_AP = 4;
+    public static final int P2P_MODE_DIRECT = 1;
+    public static final int P2P_MODE_FORWARD = 3;
+    public static final int P2P_MODE_NAT = 2;
+    public static final int P2P_MODE_UNKNOWN = 0;
+    public static final int P2P_TYPE_TCP = 1;
+    public static final int P2P_TYPE_UDP = 0;
+    public static final int P2P_TYPE_UNSET = -1;
+    public static final int PLAY_MODE_LIVE = 1;
+    public static final int PLAY_MODE_PLAYBACK = 2;
+    public static final int PLAY_MODE_UNKNOWN = 0;
+    public static final int PTZ_STATUS_CALIBRATE = 0;
+    public static final int PTZ_STATUS_HORIZONTAL_LEFT = 2;
+    public static final int PTZ_STATUS_HORIZONTAL_RIGHT = 1;
+    public static final int PTZ_STATUS_VERTICAL_DOWN = 4;
+    public static final int PTZ_STATUS_VERTICAL_UP = 3;
+    public static final int RF_433M_STATUS_INCREASE = 1;
+    public static final int RF_433M_STATUS_PAIR = 3;
+    public static final int RF_433M_STATUS_POWER = 0;
+    public static final int RF_433M_STATUS_REDUCE = 2;
+    public static final int SDCARD_ERROR = -1;
+    public static final int SDCARD_FILE_CRACK = -4;
+    public static final int SDCARD_FILE_NOT_EXIST = -3;
+    public static final int SDCARD_NOT_EXIST = 0;
+    public static final int SDCARD_NOT_SUPPORT_FILE_SYSTEM = -2;
+    /**
+     * Sizes are width times height: 320*240 = 76800, 640*480 = 307200, 1280*720 = 921600,
+     * 1920*1080 = 2073600. Swapped dimensions use the same magnitude negated, so the sign alone
+     * tells 320x240 from 240x320.
+     */
+    public static final int VIDEO_DATA_SIZE_1080P = 2073600;
+    public static final int VIDEO_DATA_SIZE_240x320 = -76800;
+    public static final int VIDEO_DATA_SIZE_320x240 = 76800;
+    public static final int VIDEO_DATA_SIZE_480x640 = -307200;
+    public static final int VIDEO_DATA_SIZE_640x480 = 307200;
+    public static final int VIDEO_DATA_SIZE_720P = 921600;
+    public static final int VIDEO_TYPE_H264 = 101;
+    public static final int VIDEO_TYPE_JPEG = 100;
+    public static int frameComplete;
+    public static int frameFail;
+    public ISyrerixVideoData videoDataListener;
+    /**
+     * With a single worker thread, a connect queued before setLiveListener has finished running
+     * before the listener task starts.
+     */
+    public final ExecutorService executor = Executors.newSingleThreadExecutor();
+    public final HashMap deviceCache = new HashMap();
+    public final DirectConnection netClient = new DirectConnection();
+
+    /**
+     * Lazily creates the one shared engine. The second null check inside the lock stops two
+     * threads that both saw null from each creating an instance.
+     */
+    public static SyrerixRtcEngine instance() {
+        if (sharedInstance == null) {
+            synchronized (SyrerixRtcEngine.class) {
+                if (sharedInstance == null) {
+                    sharedInstance = new SyrerixRtcEngine();
+                }
+            }
+        }
+        return sharedInstance;
+    }
+
+    /**
+     * Returns 0 when no session is cached for the path.
+     */
+    public int cacheElementCount(String path) {
+        if (!deviceCache.containsKey(path)) {
+            return 0;
+        }
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        // The static block sets assertionsDisabled to true, so this check always passes and the
+        // AssertionError below is never thrown.
+        if (assertionsDisabled || cacheEntry != null) {
+            return cacheEntry.queryState();
+        }
+        throw new AssertionError();
+    }
+
+    /**
+     * Only an already cached session is stopped; an unknown path is ignored. This runs on the
+     * caller's thread, not the executor.
+     */
+    public void clearCache(String path) {
+        if (!deviceCache.containsKey(path)) {
+            return;
+        }
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        if (assertionsDisabled || cacheEntry != null) {
+            cacheEntry.stopAll();
+            return;
+        }
+        throw new AssertionError();
+    }
+
+    public void connect(String str, int i, String str2, int i2, float f) {
+        executor.submit(new ConnectTask(this, str, i, str2, i2, f));
+    }
+
+    /**
+     * i is the port and i2 the p2p type passed to DirectConnectTask; only type 0 (P2P_TYPE_UDP)
+     * leads to a connect.
+     */
+    public void connectDirect(String str, int i, int i2, DirectConnectCallback cb) {
+        executor.submit(new DirectConnectTask(this, str, i, i2, cb));
+    }
+
+    public void connectPlayback(String str) {
+        executor.submit(new ConnectPlaybackTask(this, str));
+    }
+
+    public void delDeviceSdcardAlbumPagePictures(String str, int i) {
+        executor.submit(new DeleteAlbumPagesTask(i, this, str));
+    }
+
+    public void delDeviceSdcardAlbumSinglePicture(String str, int i, int i2) {
+        executor.submit(new DeleteAlbumPictureTask(this, str, i, i2));
+    }
+
+    /**
+     * The task receives the arguments in swapped order, str2 before str, like the pause, resume
+     * and file-info calls.
+     */
+    public void delDeviceSdcardMediaFile(String str, String str2) {
+        executor.submit(new DeleteMediaFileTask(this, str2, str));
+    }
+
+    public void disOldConnect() {
+        executor.submit(new DisOldConnectTask(this));
+    }
+
+    public void disconnect(String str) {
+        executor.submit(new DisconnectTask(this, str));
+    }
+
+    public void disconnectDirect() {
+        executor.submit(new DisconnectDirectTask(this));
+    }
+
+    public void disconnectPlayback(String str) {
+        executor.submit(new DisconnectPlaybackTask(this, str));
+    }
+
+    public void getDeviceBattery(String str) {
+        executor.submit(new BatteryTask(this, str));
+    }
+
+    /**
+     * Returns 0 for an unknown path. Each call returns the session's timeoutSeconds and sets it to
+     * 0, so two callers polling the same path split the count between them.
+     */
+    public int getDeviceBytesPerSecond(String path) {
+        if (!deviceCache.containsKey(path)) {
+            return 0;
+        }
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        if (assertionsDisabled || cacheEntry != null) {
+            // read and reset the counter
+            int bytesPerSecond = cacheEntry.timeoutSeconds;
+            cacheEntry.timeoutSeconds = 0;
+            return bytesPerSecond;
+        }
+        throw new AssertionError();
+    }
+
+    /**
+     * Returns 0, which equals P2P_MODE_UNKNOWN, when no session is cached; otherwise it returns
+     * the session's retryCount.
+     */
+    public int getDeviceP2pMode(String path) {
+        if (!deviceCache.containsKey(path)) {
+            return 0;
+        }
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        if (assertionsDisabled || cacheEntry != null) {
+            return cacheEntry.retryCount;
+        }
+        throw new AssertionError();
+    }
+
+    /**
+     * Returns 0 for an unknown path; otherwise it returns the session's port field.
+     */
+    public int getDeviceRetransmissionMode(String path) {
+        if (!deviceCache.containsKey(path)) {
+            return 0;
+        }
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        if (assertionsDisabled || cacheEntry != null) {
+            return cacheEntry.port;
+        }
+        throw new AssertionError();
+    }
+
+    public void getDeviceSdcardAlbumInfo(String str) {
+        executor.submit(new AlbumInfoTask(this, str));
+    }
+
+    public void getDeviceSdcardAlbumPictures(String str, int i) {
+        executor.submit(new AlbumPicturesTask(i, this, str));
+    }
+
+    public void getDeviceSdcardMediaDateList(String str) {
+        executor.submit(new MediaDateListTask(this, str));
+    }
+
+    /**
+     * Same as the three-argument form with a null third value.
+     */
+    public void getDeviceSdcardMediaFileInfo(String str, String str2) {
+        getDeviceSdcardMediaFileInfo(str, str2, null);
+    }
+
+    public void getDeviceSdcardMediaFileNameList(String str, String str2) {
+        executor.submit(new MediaFileNameListTask(this, str, str2));
+    }
+
+    public void getDeviceSdcardStatus(String str) {
+        executor.submit(new SdcardStatusTask(this, str));
+    }
+
+    /**
+     * Returns 0 for an unknown path. The session's sessionId is read and reset to 0, so a second
+     * call without new data returns 0.
+     */
+    public int getPhotoNum(String path) {
+        if (!deviceCache.containsKey(path)) {
+            return 0;
+        }
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        if (assertionsDisabled || cacheEntry != null) {
+            int photoCount = cacheEntry.sessionId;
+            cacheEntry.sessionId = 0;
+            return photoCount;
+        }
+        throw new AssertionError();
+    }
+
+    /**
+     * Sets the debug-logging flag from the app's manifest, then logs the handset identity. Always
+     * returns true.
+     */
+    public boolean initialize(Context context) {
+        ApplicationInfo applicationInfo = context.getApplicationInfo();
+        // flag 2 is ApplicationInfo.FLAG_DEBUGGABLE
+        MjpegFrame.debuggable = applicationInfo != null && (applicationInfo.flags & 2) != 0;
+        MjpegFrame.log("Manufacturer:" + Build.MANUFACTURER);
+        MjpegFrame.log("Brand:" + Build.BRAND);
+        MjpegFrame.log("Model:" + Build.MODEL);
+        MjpegFrame.log("Product:" + Build.PRODUCT);
+        return true;
+    }
+
+    public void pauseDeviceSdcardMediaStream(String str, String str2) {
+        executor.submit(new PauseMediaStreamTask(this, str2, str));
+    }
+
+    /**
+     * The task takes the arguments in a different order (str3, z, map, str, str2, str4, str5) than
+     * this method receives them.
+     */
+    public void registerDevice(Map<String, Object> map, String str, String str2, String str3, String str4, boolean z, String str5) {
+        executor.submit(new RegisterDeviceTask(this, str3, z, map, str, str2, str4, str5));
+    }
+
+    public void reqSdpWebRtc(String str) {
+        executor.submit(new ReqSdpTask(this, str));
+    }
+
+    public void resumeDeviceSdcardMediaStream(String str, String str2) {
+        executor.submit(new ResumeMediaStreamTask(this, str2, str));
+    }
+
+    public void sendDeviceMessage(String deviceId, String data) {
+        executor.submit(new SendMessageTask(this, data, deviceId));
+    }
+
+    /**
+     * Runs on the caller's thread, not the executor. Data for a device with no cached session is
+     * dropped silently.
+     */
+    public void sendLiveRecord(byte[] data, String deviceId, int type) {
+        short channel;
+        if (!deviceCache.containsKey(deviceId)) {
+            return;
+        }
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(deviceId);
+        if (assertionsDisabled || cacheEntry != null) {
+            // only PCM and G711 audio can be sent; other types are ignored
+            if (AUDIO_FRAME_TYPE_PCM == type) {
+                channel = 6;
+            } else if (AUDIO_FRAME_TYPE_G711 == type) {
+                channel = 4;
+            } else {
+                return;
+            }
+            cacheEntry.onAudioFrame(data, channel);
+            return;
+        }
+        throw new AssertionError();
+    }
+
+    public void sendSdpWebRtc(String str, String str2) {
+        executor.submit(new SendSdpTask(this, str, str2));
+    }
+
+    public void setAudioPacketListener(String str, ISyrerixAudioData iSyrerixAudioData) {
+        executor.submit(new AudioListenerTask(this, str, iSyrerixAudioData));
+    }
+
+    public void setDeviceApMode(String str) {
+        executor.submit(new ApModeTask(this, str));
+    }
+
+    public void setDeviceApPwd(String str, String str2) {
+        executor.submit(new ApPwdTask(this, str2, str));
+    }
+
+    public void setDeviceEndoscopeFlip(int i, String str) {
+        executor.submit(new EndoscopeFlipTask(i, this, str));
+    }
+
+    public void setDeviceInstLed(int i, String str) {
+        executor.submit(new InstLedTask(i, this, str));
+    }
+
+    public void setDeviceIrLed(int i, String str) {
+        executor.submit(new IrLedTask(i, this, str));
+    }
+
+    public void setDeviceLedEI(int i, String str) {
+        executor.submit(new LedEiTask(i, this, str));
+    }
+
+    public void setDeviceLiveStreamMode(int i, String str) {
+        executor.submit(new LiveStreamModeTask(i, this, str));
+    }
+
+    public void setDeviceMediaStreamOffset(String str, int i, String str2) {
+        executor.submit(new MediaStreamOffsetTask(this, str, str2, i));
+    }
+
+    public void setDeviceMediaStreamPlayMultiple(String str, int i, String str2) {
+        executor.submit(new MediaStreamPlayMultipleTask(this, str, str2, i));
+    }
+
+    public void setDevicePlayMode(String str, int i) {
+        if (!deviceCache.containsKey(str)) {
+            return;
+        }
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(str);
+        if (assertionsDisabled || cacheEntry != null) {
+            cacheEntry.getClass();
+            return;
+        }
+        throw new AssertionError();
+    }
+
+    public void setDevicePowerOff(String str) {
+        executor.submit(new PowerOffTask(this, str));
+    }
+
+    public void setDevicePtzStatus(int i, String str) {
+        executor.submit(new PtzStatusTask(i, this, str));
+    }
+
+    public void setDeviceReboot(String str) {
+        executor.submit(new RebootTask(this, str));
+    }
+
+    public void setDeviceRf433MStatus(int i, String str) {
+        executor.submit(new Rf433StatusTask(i, this, str));
+    }
+
+    public void setDeviceSdcardActionDetectGrade(int i, String str) {
+        executor.submit(new ActionDetectGradeTask(i, this, str));
+    }
+
+    public void setDeviceSdcardActionDetectStatus(int i, String str) {
+        executor.submit(new SessionListener(i, this, str));
+    }
+
+    public void setDeviceSdcardAlbumStopShow(String str) {
+        executor.submit(new AlbumStopShowTask(this, str));
+    }
+
+    public void setDeviceSdcardFormat(String str) {
+        executor.submit(new FormatSdcardTask(this, str));
+    }
+
+    public void setDeviceSdcardRecordMode(int i, String str) {
+        executor.submit(new SdcardRecordModeTask(i, this, str));
+    }
+
+    public void setDeviceSwitchCamera(int i, String str) {
+        executor.submit(new SwitchCameraTask(i, this, str));
+    }
+
+    public void setDeviceVideoFlipUpDown(int i, String str) {
+        executor.submit(new VideoFlipTask(i, this, str));
+    }
+
+    public void setDeviceVideoHD(int i, String str) {
+        executor.submit(new VideoHdTask(i, this, str));
+    }
+
+    /**
+     * The task receives str4 first, then str, str2 and str3.
+     */
+    public void setDeviceWifiBindUser(String str, String str2, String str3, String str4) {
+        executor.submit(new WifiBindUserTask(this, str4, str, str2, str3));
+    }
+
+    public void setDeviceWifiNotBindUser(String str, String str2, String str3) {
+        executor.submit(new WifiNotBindUserTask(this, str3, str, str2));
+    }
+
+    public void setDeviceWifiScan(String str) {
+        executor.submit(new WifiScanTask(this, str));
+    }
+
+    public void setGSensorListener(String str, INaxGSensorListener iNaxGSensorListener) {
+        executor.submit(new CommandBuilder(this, str, iNaxGSensorListener));
+    }
+
+    public void setLiveListener(String deviceId, ISyrerixLiveListener callback) {
+        executor.submit(new MjpegAssembler(this, deviceId, callback));
+    }
+
+    /**
+     * Applied right away rather than queued; returns false when no session is cached, so it must
+     * follow a completed connect to take effect.
+     */
+    public boolean setPlaybackDualStream(String str, boolean z) {
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(str);
+        if (cacheEntry != null) {
+            cacheEntry.setRecording(z);
+            return true;
+        }
+        return false;
+    }
+
+    public void setPlaybackFromLive(String str) {
+        executor.submit(new ApCallback(this, str));
+    }
+
+    public void setPlaybackListener(String str, ISyrerixPlaybackListener iSyrerixPlaybackListener) {
+        executor.submit(new DateParams(this, str, iSyrerixPlaybackListener));
+    }
+
+    /**
+     * Applied right away through setMuted; returns false when no session is cached for the path.
+     */
+    public boolean setPlaybackSingleLane(String path, boolean enabled) {
+        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        if (cacheEntry != null) {
+            cacheEntry.setMuted(enabled);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * The listener is stored on the engine before the task is queued. One field serves every
+     * device, so the last call wins.
+     */
+    public void setVideoPacketListener(String str, ISyrerixVideoData iSyrerixVideoData) {
+        videoDataListener = iSyrerixVideoData;
+        executor.submit(new VideoListenerTask(this, str, iSyrerixVideoData));
+    }
+
+    /**
+     * Same as the five-argument form with a null last value.
+     */
+    public void startDeviceSdcardMediaStream(String str, String str2, Integer num, Integer num2) {
+        startDeviceSdcardMediaStream(str, str2, num, num2, null);
+    }
+
+    /**
+     * Same as the four-argument form with both Integer values null.
+     */
+    public void stopDeviceSdcardMediaStream(String str, String str2) {
+        stopDeviceSdcardMediaStream(str, str2, null, null);
+    }
+
+    /**
+     * A null, empty or whitespace-only id is only logged and no task is queued.
+     */
+    public void unregisterDevice(String deviceId) {
+        if (deviceId == null || deviceId.trim().isEmpty()) {
+            MjpegFrame.log("解绑失败,设备ID为空");
+        } else {
+            executor.submit(new UnregisterDeviceTask(this, deviceId));
+        }
+    }
+
+    public void updateFactor(String str, float f) {
+        executor.submit(new UpdateFactorTask(this, str, f));
+    }
+
+    public void getDeviceSdcardMediaFileInfo(String str, String str2, Integer num) {
+        executor.submit(new MediaFileInfoTask(this, str2, str, num));
+    }
+
+    public void startDeviceSdcardMediaStream(String str, String str2, Integer num, Integer num2, Integer num3) {
+        executor.submit(new StartMediaStreamTask(this, str2, str, num, num2, num3));
+    }
+
+    public void stopDeviceSdcardMediaStream(String str, String str2, Integer num, Integer num2) {
+        executor.submit(new StopMediaStreamTask(this, str2, str, num, num2));
+    }
+
+    public interface DirectConnectCallback {
+        void onError(int i);
+
+        void onSuccess(String str);
+    }
+
+    static {
+        assertionsDisabled = true;
+    }
+}

@@ -1,0 +1,4 @@
+package com.syrerix.rtc.net;
+
+/** Marker interface. */
+public interface Tagged {}

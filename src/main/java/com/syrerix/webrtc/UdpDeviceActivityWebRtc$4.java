@@ -1,0 +1,56 @@
+package com.syrerix.webrtc;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Push-to-talk. Holding the talk button for at least 200 ms starts talking and releasing stops it;
+ * a shorter tap changes nothing.
+ */
+class UdpDeviceActivityWebRtc$4 implements View.OnTouchListener {
+    private boolean isLongPressed;
+    private Runnable longPressRunnable;
+    final UdpDeviceActivityWebRtc this$0;
+
+    UdpDeviceActivityWebRtc$4(UdpDeviceActivityWebRtc activity) {
+        this.this$0 = activity;
+        this.isLongPressed = false;
+        this.longPressRunnable = new UdpDeviceActivityWebRtc$4$1(this);
+    }
+
+    public boolean onTouch(View view, MotionEvent event) {
+        switch (event.getAction()) {
+            case MotionEvent.ACTION_DOWN:
+                // Cleared on each press so a previous hold cannot make this release count as long.
+                this.isLongPressed = false;
+                // Returning true on down keeps UP and CANCEL events coming to this listener.
+                UdpDeviceActivityWebRtc.getHandler(this.this$0).postDelayed(this.longPressRunnable, 200L);
+                return true;
+            default:
+                return false;
+            case MotionEvent.ACTION_CANCEL:
+            case MotionEvent.ACTION_UP:
+                // Drops a pending long press, so a release within 200 ms never runs it.
+                UdpDeviceActivityWebRtc.getHandler(this.this$0).removeCallbacks(this.longPressRunnable);
+                if (this.isLongPressed) {
+                    UdpDeviceActivityWebRtc.getTalkButton(this.this$0).setSelected(false);
+                    UdpDeviceActivityWebRtc.getTalkIcon(this.this$0).setSelected(false);
+                    // The speaker is reselected only if it was selected when talking began.
+                    if (UdpDeviceActivityWebRtc.getSpeakerStateBeforeTalk(this.this$0) == 1) {
+                        UdpDeviceActivityWebRtc.getSpeakerButton(this.this$0).setSelected(true);
+                        UdpDeviceActivityWebRtc.getSpeakerIcon(this.this$0).setSelected(true);
+                        UdpDeviceActivityWebRtc.getRtcClient(this.this$0).setAudioIOStatus(false, true);
+                    } else {
+                        UdpDeviceActivityWebRtc.getRtcClient(this.this$0).setAudioIOStatus(false, false);
+                    }
+                }
+
+                return true;
+        }
+    }
+
+    // Lets the delayed runnable mark the current press as a long press.
+    static void setLongPressed(UdpDeviceActivityWebRtc$4 touchListener, boolean longPressed) {
+        touchListener.isLongPressed = longPressed;
+    }
+}

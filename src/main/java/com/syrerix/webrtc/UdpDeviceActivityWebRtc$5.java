@@ -1,0 +1,70 @@
+package com.syrerix.webrtc;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.syrerix.common.view.CustomView;
+
+/**
+ * Touch handler for one motor view. A short tap sends one motor move on release. A hold of 200 ms
+ * or more starts the mic timer, and its release calls micCancel instead.
+ */
+class UdpDeviceActivityWebRtc$5 implements View.OnTouchListener {
+   private boolean longTouchPressed;
+   private Handler longTouchHandler;
+   private Runnable longTouchRunnable;
+   final CustomView clickView;
+   final UdpDeviceActivityWebRtc this$0;
+
+   UdpDeviceActivityWebRtc$5(UdpDeviceActivityWebRtc activity, CustomView view) {
+      this.this$0 = activity;
+      this.clickView = view;
+      this.longTouchPressed = false;
+      // The Handler binds to the Looper of the thread that builds this listener, so it must be
+      // built on a Looper thread.
+      this.longTouchHandler = new Handler();
+      this.longTouchRunnable = new UdpDeviceActivityWebRtc$5$1(this);
+   }
+
+   public boolean onTouch(View view, MotionEvent event) {
+      switch(event.getAction()) {
+         // 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL; every other action returns
+         // false.
+         case 0:
+            this.longTouchPressed = false;
+            this.clickView.setPressedImage();
+            this.longTouchHandler.postDelayed(this.longTouchRunnable, 200L);
+            return true;
+         case 1:
+         case 3:
+            this.clickView.setDefaultImage();
+            this.longTouchHandler.removeCallbacks(this.longTouchRunnable);
+            // A hold ends with micCancel and never also sends a tap move.
+            if(this.longTouchPressed) {
+               this.this$0.micCancel();
+            } else if(this.clickView == UdpDeviceActivityWebRtc.getMotorUpView(this.this$0) || this.clickView == UdpDeviceActivityWebRtc.getLandscapeMotorUpView(this.this$0)) {
+               RtcData.SetMotorMove(0);
+            } else if(this.clickView != UdpDeviceActivityWebRtc.getMotorDownView(this.this$0) && this.clickView != UdpDeviceActivityWebRtc.getLandscapeMotorDownView(this.this$0)) {
+               if(this.clickView != UdpDeviceActivityWebRtc.getMotorLeftView(this.this$0) && this.clickView != UdpDeviceActivityWebRtc.getLandscapeMotorLeftView(this.this$0)) {
+                  if(this.clickView == UdpDeviceActivityWebRtc.getMotorRightView(this.this$0) || this.clickView == UdpDeviceActivityWebRtc.getLandscapeMotorRightView(this.this$0)) {
+                     RtcData.SetMotorMove(3);
+                  }
+               } else {
+                  RtcData.SetMotorMove(2);
+               }
+            } else {
+               RtcData.SetMotorMove(1);
+            }
+
+            return true;
+         default:
+            return false;
+      }
+   }
+
+   // Lets the delayed runnable mark the current touch as a long touch.
+   static void setLongTouchPressed(UdpDeviceActivityWebRtc$5 touchListener, boolean pressed) {
+      touchListener.longTouchPressed = pressed;
+   }
+}

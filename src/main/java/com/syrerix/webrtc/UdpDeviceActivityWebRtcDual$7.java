@@ -1,0 +1,59 @@
+package com.syrerix.webrtc;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+/**
+ * Push-to-talk for the dual screen. Talking begins after a 200 ms hold and ends on release or
+ * cancel; quicker taps change nothing.
+ */
+class UdpDeviceActivityWebRtcDual$7 implements View.OnTouchListener {
+   private boolean isLongPressed;
+   private Runnable longPressRunnable;
+   final UdpDeviceActivityWebRtcDual this$0;
+
+   UdpDeviceActivityWebRtcDual$7(UdpDeviceActivityWebRtcDual activity) {
+      this.this$0 = activity;
+      this.isLongPressed = false;
+      this.longPressRunnable = new UdpDeviceActivityWebRtcDual$7$1(this);
+   }
+
+   public boolean onTouch(View view, MotionEvent event) {
+      switch(event.getAction()) {
+         case 0:
+            // Reset per press so a stale flag from an earlier hold is not carried into this
+            // release.
+            this.isLongPressed = false;
+            // Consuming the down event is what keeps this listener receiving the matching up or
+            // cancel.
+            UdpDeviceActivityWebRtcDual.getHandler(this.this$0).postDelayed(this.longPressRunnable, 200L);
+            return true;
+         case 1:
+         case 3:
+            // Releasing before 200 ms removes the pending runnable, so it never fires.
+            UdpDeviceActivityWebRtcDual.getHandler(this.this$0).removeCallbacks(this.longPressRunnable);
+            if(this.isLongPressed) {
+               UdpDeviceActivityWebRtcDual.getTalkButton(this.this$0).setSelected(false);
+               UdpDeviceActivityWebRtcDual.getTalkIcon(this.this$0).setSelected(false);
+               if(UdpDeviceActivityWebRtcDual.getSpeakerStateBeforeTalk(this.this$0) == 1) {
+                  UdpDeviceActivityWebRtcDual.getSpeakerButton(this.this$0).setSelected(true);
+                  UdpDeviceActivityWebRtcDual.getSpeakerIcon(this.this$0).setSelected(true);
+                  UdpDeviceActivityWebRtcDual.getRtcClient(this.this$0).setAudioIOStatus(false, true);
+               } else {
+                  UdpDeviceActivityWebRtcDual.getRtcClient(this.this$0).setAudioIOStatus(false, false);
+               }
+            }
+
+            return true;
+         // ACTION_MOVE is not consumed.
+         case 2:
+         default:
+            return false;
+      }
+   }
+
+   // Lets the delayed runnable mark the current press as a long press.
+   static void setLongPressed(UdpDeviceActivityWebRtcDual$7 touchListener, boolean longPressed) {
+      touchListener.isLongPressed = longPressed;
+   }
+}

@@ -1,0 +1,69 @@
+package com.syrerix.webrtc;
+
+import android.os.Handler;
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.syrerix.common.view.CustomView;
+
+/**
+ * Per-view motor touch handler for the dual screen. Releasing a quick tap sends a single motor
+ * move. Holding 200 ms or longer starts the mic timer instead, and its release calls micCancel.
+ */
+class UdpDeviceActivityWebRtcDual$8 implements View.OnTouchListener {
+   private boolean longTouchPressed;
+   private Handler longTouchHandler;
+   private Runnable longTouchRunnable;
+   final CustomView clickView;
+   final UdpDeviceActivityWebRtcDual this$0;
+
+   UdpDeviceActivityWebRtcDual$8(UdpDeviceActivityWebRtcDual activity, CustomView view) {
+      this.this$0 = activity;
+      this.clickView = view;
+      this.longTouchPressed = false;
+      // Bound to the Looper of the constructing thread, which therefore needs one.
+      this.longTouchHandler = new Handler();
+      this.longTouchRunnable = new UdpDeviceActivityWebRtcDual$8$1(this);
+   }
+
+   public boolean onTouch(View view, MotionEvent event) {
+      switch(event.getAction()) {
+         // 0 is ACTION_DOWN; 1 and 3 are ACTION_UP and ACTION_CANCEL, handled alike.
+         case 0:
+            this.longTouchPressed = false;
+            this.clickView.setPressedImage();
+            this.longTouchHandler.postDelayed(this.longTouchRunnable, 200L);
+            return true;
+         case 1:
+         case 3:
+            this.clickView.setDefaultImage();
+            this.longTouchHandler.removeCallbacks(this.longTouchRunnable);
+            // After a hold, release only cancels the mic, with no motor move.
+            if(this.longTouchPressed) {
+               this.this$0.micCancel();
+            } else if(this.clickView == UdpDeviceActivityWebRtcDual.getMotorUpView(this.this$0) || this.clickView == UdpDeviceActivityWebRtcDual.getLandscapeMotorUpView(this.this$0)) {
+               RtcData.SetMotorMove(0);
+            } else if(this.clickView != UdpDeviceActivityWebRtcDual.getMotorDownView(this.this$0) && this.clickView != UdpDeviceActivityWebRtcDual.getLandscapeMotorDownView(this.this$0)) {
+               if(this.clickView != UdpDeviceActivityWebRtcDual.getMotorLeftView(this.this$0) && this.clickView != UdpDeviceActivityWebRtcDual.getLandscapeMotorLeftView(this.this$0)) {
+                  if(this.clickView == UdpDeviceActivityWebRtcDual.getMotorRightView(this.this$0) || this.clickView == UdpDeviceActivityWebRtcDual.getLandscapeMotorRightView(this.this$0)) {
+                     RtcData.SetMotorMove(3);
+                  }
+               } else {
+                  RtcData.SetMotorMove(2);
+               }
+            } else {
+               RtcData.SetMotorMove(1);
+            }
+
+            return true;
+         case 2:
+         default:
+            return false;
+      }
+   }
+
+   // Lets the delayed runnable mark the current touch as a long touch.
+   static void setLongTouchPressed(UdpDeviceActivityWebRtcDual$8 touchListener, boolean pressed) {
+      touchListener.longTouchPressed = pressed;
+   }
+}

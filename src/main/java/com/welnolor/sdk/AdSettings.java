@@ -1,0 +1,6 @@
+package com.welnolor.sdk;
+
+/**
+ * Has no fields or methods, and being abstract it is never instantiated.
+ */
+public abstract class AdSettings {}

@@ -1,0 +1,4 @@
+package com.welnolor.sdk.adx.internal.config;
+
+public interface ConfigProvider {
+}
