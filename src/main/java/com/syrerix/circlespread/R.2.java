@@ -1,7 +1,0 @@
-package com.syrerix.circlespread;
-
-public final class R {
-
-    private R() {
-    }
-}
