@@ -46,12 +46,12 @@ public final class ApClient2 extends LiveSession {
      */
     public final byte[] xmlBuffer = new byte[1024 * 1024]; // 最大1mb 空间，xml
     /**
-     * Bytes of XML received so far. It is advanced by cmd 8 chunks and reset to 0 by stopTask.
+     * Bytes of XML received so far. It is advanced by cmd 8 chunks and reset to 0 by stopIntText.
      */
     public int xmlOffset;//xml接受跟踪
     /**
      * Expected XML length, taken from the fileSize field of a successful code 403 reply. It is
-     * reset to 0 by stopTask.
+     * reset to 0 by stopIntText.
      */
     public int fileSize; //文件总大小
 
@@ -117,7 +117,7 @@ public final class ApClient2 extends LiveSession {
     }
 
     @Override
-    public final void requestTask(String str) {
+    public final void resetTask(String str) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 400);
         map.put("target", str);
@@ -152,7 +152,7 @@ public final class ApClient2 extends LiveSession {
     }
 
     @Override
-    public final void stopTask(int date, String str) {
+    public final void stopIntText(int date, String str) {
         // The XML tracking is reset before the 402 request so that the next listing's chunks start
         // at offset 0.
         fileSize = 0;
@@ -177,7 +177,7 @@ public final class ApClient2 extends LiveSession {
         if (channelHandler.channel != null) {
             // Sends str as a raw text packet, not wrapped in JSON. Nothing is sent while there is
             // no channel.
-            Packet packet = Packet.ofText(str, null);
+            Packet packet = Packet.ofString(str, null);
             channelHandler.channel.writeAndFlush(packet);
             Locale.getDefault();
             SdkLog.log.info("ApSend-->" + str);
@@ -379,7 +379,7 @@ public final class ApClient2 extends LiveSession {
         // Only an active channel gets the packet; otherwise buf is silently not sent.
         if (channelHandler != null && channelHandler.channel != null && channelHandler.channel.isActive()) {
             if (channelHandler.channel != null) {
-                Packet packet = Packet.ofData(buf, "", 0, cmd);
+                Packet packet = Packet.ofBytes(buf, "", 0, cmd);
                 channelHandler.channel.writeAndFlush(packet);
             }
         }
@@ -422,7 +422,7 @@ public final class ApClient2 extends LiveSession {
     public final void setFloatParam(String str, int i, float f) {
         // Opens a connection to host str, port i. The float is not used, and ConnectListener
         // receives the outcome.
-        channelHandler.bootstrap.connect(str, i).addListener(new ConnectListener(channelHandler, str, i));
+        channelHandler.bootstrap.connect(str, i).addListener(new ReconnectListener(channelHandler, str, i));
     }
 
     @Override

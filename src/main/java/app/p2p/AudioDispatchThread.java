@@ -9,9 +9,9 @@ import com.syrerix.rtc.ISyrerixAudioData;
  */
 public final class AudioDispatchThread implements Runnable {
 
-    public final ClientContext client;
+    public final P2pLiveClient client;
 
-    public AudioDispatchThread(ClientContext client) {
+    public AudioDispatchThread(P2pLiveClient client) {
         this.client = client;
     }
 
@@ -25,7 +25,7 @@ public final class AudioDispatchThread implements Runnable {
                 }
 
                 // remove(0) takes the oldest packet first, so audio keeps arrival order.
-                DeviceListPacket packet = (DeviceListPacket) client.videoPackets.remove(0);
+                Packet packet = (Packet) client.videoPackets.remove(0);
                 if (null == packet) {
                     continue;
                 }

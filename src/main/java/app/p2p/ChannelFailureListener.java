@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.util.concurrent.Future;
@@ -9,7 +11,7 @@ import io.netty.util.concurrent.Future;
  */
 public final class ChannelFailureListener implements ChannelFutureListener
 {
-    public void operationComplete( Future future )
+    public void operationComplete( ChannelFuture future )
     {
         final ChannelFuture cf = ( ChannelFuture ) future;
         if( !cf.isSuccess() )

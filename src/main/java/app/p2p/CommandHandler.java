@@ -23,16 +23,16 @@ import org.json.JSONObject;
  */
 public final class CommandHandler extends Handler {
 
-    public final ClientContext client;
+    public final P2pLiveClient client;
 
-    public CommandHandler(ClientContext client, Looper looper) {
+    public CommandHandler(P2pLiveClient client, Looper looper) {
         super(looper);
         this.client = client;
     }
 
     @Override
     public void handleMessage(Message msg) {
-        DeviceListPacket packet = (DeviceListPacket) msg.obj;
+        Packet packet = (Packet) msg.obj;
         short cmd = packet.cmd;
         byte[] payload = packet.payload;
         switch (cmd) {
@@ -80,11 +80,11 @@ public final class CommandHandler extends Handler {
                                     liveListener.onError(5);
                                 }
                             } else {
-                                SdcardClient sdcardClient = client.sdcardClient;
+                                SdClient sdcardClient = client.relayChannel;
                                 String forwardId = client.forwardId;
                                 HashMap<String, Object> request = new HashMap<>();
-                                MapHelper.putCodeAndValue(400, request, "code", "forwardId", forwardId);
-                                sdcardClient.send(request);
+                                StringMapUtils.putStringPair(400, request, "code", "forwardId", forwardId);
+                                sdcardClient.sendJson(request);
                             }
                         }
                     } else if (400 < codeValue && codeValue < 500) {
@@ -109,7 +109,7 @@ public final class CommandHandler extends Handler {
                                     assert fileSize != null;
                                     // fileSize sets how many XML bytes case 8 waits for before it
                                     // parses.
-                                    client.xmlFileSize = fileSize;
+                                    client.playbackCursor = fileSize;
                                 }
                             }
                         } else {
@@ -139,8 +139,8 @@ public final class CommandHandler extends Handler {
                 int chunkLen = packet.payloadLen;
                 // A null payload or a negative payloadLen is ignored silently.
                 if (null != payload && chunkLen >= 0) {
-                    byte[] xmlBuffer = client.xmlBuffer;
-                    int offset = client.xmlReceived;
+                    byte[] xmlBuffer = client.receiveBuffer;
+                    int offset = client.playbackOffset;
                     // The chunk must fit both in the payload and in the space left in xmlBuffer.
                     // With a 1000-byte buffer and 900 already received, a 150-byte chunk is
                     // rejected.
@@ -155,25 +155,25 @@ public final class CommandHandler extends Handler {
                     }
                     // Chunks are appended in arrival order at offset xmlReceived.
                     System.arraycopy(payload, 0, xmlBuffer, offset, chunkLen);
-                    client.xmlReceived += chunkLen;
+                    client.playbackOffset += chunkLen;
                     Log.i("jsLog", "接收到SD卡xml文件切块 " + chunkLen);
-                    int received = client.xmlReceived;
+                    int received = client.playbackOffset;
                     // The XML is parsed only once the bytes received exactly equal the announced
                     // fileSize.
-                    if (received == client.xmlFileSize) {
-                        if (!BaseClientContext.parseXml(client.xmlBuffer, received, client.fileIndex)) {
+                    if (received == client.playbackCursor) {
+                        if (!LiveSession.parseXml(client.receiveBuffer, received, client.xmlHandler)) {
                             ISyrerixPlaybackListener listener = client.playbackListener;
                             if (null != listener) {
                                 listener.onDevicePlaybackError(13);
                             }
                         } else {
-                            HashMap dateMap = client.dateMap;
+                            HashMap dateMap = client.catalogues;
                             String latestDate;
                             if (null != dateMap && !dateMap.isEmpty()) {
                                 // Keys are sorted as strings and the last one is taken as the
                                 // latest date. This holds only if the date strings sort in date
                                 // order.
-                                String[] dates = (String[]) client.dateMap.keySet().toArray(new String[0]);
+                                String[] dates = (String[]) client.catalogues.keySet().toArray(new String[0]);
                                 Arrays.sort(dates);
                                 latestDate = dates[dates.length - 1];
                             } else {
@@ -181,16 +181,16 @@ public final class CommandHandler extends Handler {
                                 // listener.
                                 latestDate = null;
                             }
-                            ArrayList fileNames = client.getFileNames(latestDate);
+                            ArrayList fileNames = client.listEntries(latestDate);
                             ISyrerixPlaybackListener listener = client.playbackListener;
                             if (null != listener) {
                                 listener.onDevicePlaybackFileNameList(latestDate, fileNames);
                             }
                         }
                     } else {
-                        Log.w("jsLog", "xml数据长度不匹配 收到:" + client.xmlReceived
-                                + " 文件大小:" + client.xmlFileSize + " 内容="
-                                + new String(client.xmlBuffer));
+                        Log.w("jsLog", "xml数据长度不匹配 收到:" + client.playbackOffset
+                                + " 文件大小:" + client.playbackCursor + " 内容="
+                                + new String(client.receiveBuffer));
                         ISyrerixPlaybackListener listener = client.playbackListener;
                         if (null != listener) {
                             listener.onDevicePlaybackError(13);
@@ -204,10 +204,10 @@ public final class CommandHandler extends Handler {
                 break;
             // cmd 101 is answered with an SD-card heartbeat when the channel is set.
             case 101: {
-                SdcardClient sdcardClient = client.sdcardClient;
-                if (null != sdcardClient.channel) {
-                    DeviceListPacket heartbeat = DeviceListPacket.ofSdcardHeartbeat();
-                    sdcardClient.channel.writeAndFlush(heartbeat);
+                SdClient sdcardClient = client.relayChannel;
+                if (null != sdcardClient.context) {
+                    Packet heartbeat = Packet.ofStatus();
+                    sdcardClient.context.writeAndFlush(heartbeat);
                 }
                 break;
             }

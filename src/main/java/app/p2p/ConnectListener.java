@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.util.concurrent.Future;
@@ -23,7 +25,7 @@ public final class ConnectListener implements ChannelFutureListener {
     }
 
     @Override
-    public void operationComplete(Future future) {
+    public void operationComplete(ChannelFuture future) {
         ChannelFuture connectFuture = (ChannelFuture) future;
         if (connectFuture.isSuccess()) {
             // A successful connect resets the failure count so later drops get a full five retries

@@ -26,11 +26,11 @@ public final class ConnectionWatchdog implements Runnable {
         long millis = System.currentTimeMillis();
         if (millis < connection.timeoutMillis) {
             //未到发送时间，延迟调度
-            connection.scheduledTask = connection.context.client.scheduler.schedule(connection.sendTask,
+            connection.scheduledTask = connection.context.videoChannel.eventLoopGroup.schedule(connection.sendTask,
                     connection.timeoutMillis - millis + 1L, TimeUnit.MILLISECONDS);
         } else {
             // If the stream cannot start, this returns without rescheduling, so the loop stops.
-            if (!connection.context.client.startStream()) {
+            if (!connection.context.videoChannel.isActive2()) {
                 return;
             }
 
@@ -54,7 +54,7 @@ public final class ConnectionWatchdog implements Runnable {
 
             connection.timeoutMillis = millis;
             // The delay uses a fresh clock reading, so time spent sending is not added twice.
-            connection.scheduledTask = connection.context.client.scheduler.schedule(connection.sendTask,
+            connection.scheduledTask = connection.context.videoChannel.eventLoopGroup.schedule(connection.sendTask,
                     connection.timeoutMillis - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
         }
     }

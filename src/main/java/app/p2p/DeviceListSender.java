@@ -16,9 +16,9 @@ import java.util.concurrent.TimeUnit;
  */
 public final class DeviceListSender {
 
-    public final SendTask sendTask;
+    public final ConnectionWatchdog sendTask;
 
-    public final ClientContext context;
+    public final P2pLiveClient context;
 
     /**
      * 记录当前设备ID表
@@ -33,7 +33,7 @@ public final class DeviceListSender {
     /**
      * 记录当前包下的所有设备列表
      */
-    public final ArrayList<DeviceListPacket> entries = new ArrayList<>();
+    public final ArrayList<Packet> entries = new ArrayList<>();
 
     /**
      * 上一次发送的事件戳
@@ -74,11 +74,11 @@ public final class DeviceListSender {
 
     public long pendingIndex;
 
-    public DeviceListSender(final ClientContext ctx) {
+    public DeviceListSender(final P2pLiveClient ctx) {
         this.context = ctx;
         this.needsRefresh = true;
         this.pendingIndex = -1;
-        sendTask = new SendTask(this);
+        sendTask = new ConnectionWatchdog(this);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class DeviceListSender {
     public final void sendDeviceList() {
         final long ts = System.currentTimeMillis();
 
-        final DeviceConnection channel = context.videoChannel;
+        final UdpChannelManager channel = context.videoChannel;
         if(channel == null) {
             return;
         }
@@ -117,7 +117,7 @@ public final class DeviceListSender {
         long msec = 200;
         // In mode 3 the resend interval scales from 200 ms, e.g. scale 1.5 gives 300 ms; the cast
         // truncates fractions.
-        if(3 == context.mode) {
+        if(3 == context.streamType) {
             msec = (long) (this.scale * 200);
         }
 
@@ -140,11 +140,11 @@ public final class DeviceListSender {
             deviceCount = list.size();
         }
 
-        final DeviceListPacket packet = DeviceListPacket.ofIntList(fid, list);
+        final Packet packet = Packet.ofIntList(fid, list);
         // The send time is recorded even when no channel context exists to write to.
         this.lastSendTime = ts;
 
-        final DatagramPacket outPkt = new DatagramPacket(DeviceListPacket.toBuffer(packet), relayAddr);
+        final DatagramPacket outPkt = new DatagramPacket(Packet.toBuffer(packet), relayAddr);
         final ChannelOutboundInvoker ctx = context.videoChannel.context;
         if (ctx != null) {
             ctx.writeAndFlush(outPkt);

@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import android.os.HandlerThread;
 import android.os.Message;
 
@@ -34,7 +36,7 @@ public final class DirectChannelHandler extends SimpleChannelInboundHandler {
         connection.parserThread.start();
         connection.parserHandler = new DirectConnectHandler(connection, connection.parserThread.getLooper());
 
-        DeviceListPacket packet = new DeviceListPacket();
+        Packet packet = new Packet();
         packet.cmd = 114;
         ctx.writeAndFlush(packet);
     }
@@ -50,7 +52,7 @@ public final class DirectChannelHandler extends SimpleChannelInboundHandler {
 
     @Override
     public void channelRead0(ChannelHandlerContext ctx, Object msg) {
-        DeviceListPacket packet = (DeviceListPacket) msg;
+        Packet packet = (Packet) msg;
         // Attaches the peer address so later handling can see where the packet came from.
         InetSocketAddress remoteAddress = (InetSocketAddress) ctx.channel().remoteAddress();
         packet.remoteAddress = remoteAddress;
@@ -74,7 +76,7 @@ public final class DirectChannelHandler extends SimpleChannelInboundHandler {
         if (evt instanceof IdleStateEvent) {
             IdleState state = ((IdleStateEvent) evt).state();
             if (IdleState.WRITER_IDLE == state) {
-                ctx.channel().writeAndFlush(DeviceListPacket.ofHeartbeat());
+                ctx.channel().writeAndFlush(Packet.ofHeartbeat());
             } else if (state == IdleState.READER_IDLE) {
                 throw new Exception("reader_idle exception");
             }

@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -21,12 +23,12 @@ public final class DirectConnectHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        // Only messages with what 0, which carry a DeviceListPacket, are handled.
+        // Only messages with what 0, which carry a Packet, are handled.
         if (msg.what != 0) {
             Log.w("Syrerix", "unknown p2p type " + msg.what);
             return;
         }
-        DeviceListPacket packet = (DeviceListPacket) msg.obj;
+        Packet packet = (Packet) msg.obj;
         String packetMsg = packet.toString();
         if (SdkLog.instance.enabled) {
             Log.i("Syrerix", SdkLog.instance.getTag() + packetMsg);

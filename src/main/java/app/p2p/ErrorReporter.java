@@ -9,7 +9,7 @@ public abstract class ErrorReporter {
     /**
      * Sends {"code": 502, "content": {...}}. Nothing is sent if the client has no channel yet.
      */
-    public static void report(HashMap content, ApClient apClient) {
+    public static void send(HashMap content, ApClient apClient) {
         JSONObject jsonContent = new JSONObject(content);
         HashMap map = new HashMap();
         map.put("code", 502);

@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import android.util.Log;
 
 import io.netty.buffer.ByteBuf;
@@ -38,7 +40,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
         // that group shuts down.
         ch.eventLoopGroup.scheduleWithFixedDelay(new KeepAliveTask(this), 2000L, 2000L, TimeUnit.MILLISECONDS);
         // reset the client's live state and start its worker tasks
-        P2pLiveClient client = ch.owner;
+        P2pLiveClient client = ch.manager;
         // State is reset before the workers are submitted, so they never see packets or a sequence
         // number from an earlier session.
         client.connected = false;
@@ -83,7 +85,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
             ch.context.pipeline().remove("HandlerLiveReadTimeout");
         }
         session.forwardId = null;
-        P2pLiveClient client = session.owner;
+        P2pLiveClient client = session.manager;
         client.executor.shutdown();
         client.qualityScaler.stop();
         client.closeRelayIfActive();
@@ -105,10 +107,10 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
 
     protected void channelRead0(ChannelHandlerContext ctx, DatagramPacket msg) {
         DatagramPacket udpPacket = msg;
-        P2pLiveClient client = session.owner;
+        P2pLiveClient client = session.manager;
         ByteBuf buf = udpPacket.content();
         // Counted before decoding, so malformed datagrams are included.
-        client.receivedBytes = client.receivedBytes + buf.readableBytes();
+        client.bufferSize = client.bufferSize + buf.readableBytes();
         Packet packet = new Packet();
         try {
             // The header is little-endian, 20 bytes in all: int length, short cmd, byte msgFlag,
@@ -315,12 +317,12 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
                 }
             }
 
-            // needsRefresh is read under the lock, and client.flowControl is then written outside
+            // needsRefresh is read under the lock, and client.retransmissionMode is then written outside
             // it as 1 or 0.
             if (flowControl) {
-                client.flowControl = 1;
+                client.retransmissionMode = 1;
             } else {
-                client.flowControl = 0;
+                client.retransmissionMode = 0;
             }
 
         } else {
@@ -335,7 +337,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
         // report error 2.
         SdkLog.log.info("捕捉到live通道异常:" + cause.getLocalizedMessage());
         ctx.close();
-        P2pLiveClient r = session.owner;
+        P2pLiveClient r = session.manager;
         cause.getLocalizedMessage();
         r.executor.shutdown();
         r.qualityScaler.stop();
@@ -351,7 +353,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
         if (IdleState.READER_IDLE == state) {
             SdkLog.log.info("p2p-udp直播通道读超时");
             ctx.close();
-            P2pLiveClient r = session.owner;
+            P2pLiveClient r = session.manager;
             r.executor.shutdown();
             r.qualityScaler.stop();
             if (null != r.liveListener)

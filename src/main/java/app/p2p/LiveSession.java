@@ -59,6 +59,11 @@ public abstract class LiveSession {
 
     public int mediaType;
 
+    public int retransmissionMode;
+    public int photoCount;
+    public boolean dualStream;
+    public boolean singleLane;
+
     public INaxGSensorListener sensorListener;
     public ISyrerixAudioData audioListener;
     public ISyrerixLiveListener liveListener;

@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;
@@ -7,7 +9,7 @@ import io.netty.handler.codec.ByteToMessageDecoder;
 import java.util.List;
 
 /**
- * Turns one complete frame from the length-field decoder into a DeviceListPacket.
+ * Turns one complete frame from the length-field decoder into a Packet.
  */
 public final class PacketDecoder2 extends ByteToMessageDecoder {
 
@@ -21,7 +23,7 @@ public final class PacketDecoder2 extends ByteToMessageDecoder {
      */
     @Override
     public void decode(ChannelHandlerContext ctx, ByteBuf in, List out) {
-        DeviceListPacket packet = new DeviceListPacket();
+        Packet packet = new Packet();
         try {
             // Field order and little-endian widths mirror PacketEncoder2: 4 length, 2 cmd, 1, 1, 8
             // forwardId, 4 pkgId, then payloadLen bytes.

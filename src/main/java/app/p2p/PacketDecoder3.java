@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.handler.codec.ByteToMessageDecoder;

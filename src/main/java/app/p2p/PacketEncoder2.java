@@ -20,7 +20,7 @@ public final class PacketEncoder2 extends MessageToByteEncoder {
      */
     @Override
     public void encode(ChannelHandlerContext ctx, Object msg, ByteBuf out) {
-        DeviceListPacket packet = (DeviceListPacket) msg;
+        Packet packet = (Packet) msg;
         // payloadLen is written as set on the packet, not taken from payload.length. The two must
         // agree or the peer's frame decoder will split frames wrongly.
         out.writeIntLE(packet.payloadLen);

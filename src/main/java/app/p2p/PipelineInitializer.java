@@ -27,7 +27,7 @@ public final class PipelineInitializer extends ChannelInitializer {
         pipeline.addLast(new PacketDecoder2());
         pipeline.addLast(new PacketEncoder2());
         // The decoder and encoder must come before this handler, which works only with
-        // DeviceListPacket objects.
+        // Packet objects.
         pipeline.addLast("DirectChannel", new DirectChannelHandler(connection));
     }
 }

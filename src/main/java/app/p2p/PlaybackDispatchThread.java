@@ -11,9 +11,9 @@ import java.nio.ByteOrder;
  */
 public final class PlaybackDispatchThread implements Runnable {
 
-    public final ClientContext client;
+    public final P2pLiveClient client;
 
-    public PlaybackDispatchThread(ClientContext client) {
+    public PlaybackDispatchThread(P2pLiveClient client) {
         this.client = client;
     }
 
@@ -27,7 +27,7 @@ public final class PlaybackDispatchThread implements Runnable {
                 }
 
                 // remove(0) takes the oldest packet first, so data is delivered in arrival order.
-                DeviceListPacket packet = (DeviceListPacket) client.ackPackets.remove(0);
+                Packet packet = (Packet) client.ackPackets.remove(0);
                 if (null == packet) {
                     continue;
                 }
@@ -40,7 +40,7 @@ public final class PlaybackDispatchThread implements Runnable {
                 short index = buffer.getShort();
                 buffer.getShort();
                 // 丢弃小于playbackIndex的数据
-                if (client.playbackIndex > index || null == client.playbackListener) {
+                if (client.playbackSeq > index || null == client.playbackListener) {
                     continue;
                 }
                 byte[] data = new byte[buffer.remaining()];

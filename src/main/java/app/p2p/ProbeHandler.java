@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -48,17 +50,17 @@ public final class ProbeHandler extends Handler
                 if (liveClient.deviceId2 != null) {
                     HashMap map = new HashMap();
                     map.put("code", 50);
-                    map.put("cliId", liveClient.clientId);
-                    map.put("cliToken", liveClient.clientToken);
-                    map.put("devTarget", liveClient.deviceTarget);
-                    map.put("devToken", liveClient.deviceToken);
+                    map.put("cliId", liveClient.deviceId);
+                    map.put("cliToken", liveClient.deviceName);
+                    map.put("devTarget", liveClient.sessionId);
+                    map.put("devToken", liveClient.deviceNo);
                     String forwardJson = new JSONObject(map).toString();
                     // An inactive channel sends nothing, but the attempt still counts toward the
                     // retry limit.
-                    if (!liveClient.udpChannel.isActive()) {
+                    if (!liveClient.videoChannel.isActive2()) {
                         Log.e("jsLog", "udp发送指令缓冲失败,通道为空或通道未激活");
                     } else {
-                        UdpChannelManager udpChannel = liveClient.udpChannel;
+                        UdpChannelManager udpChannel = liveClient.videoChannel;
                         if (udpChannel.context != null) {
                             ByteBuf buffer = Packet.toBuffer(Packet.ofString(forwardJson, liveClient.deviceId2));
                             udpChannel.context.writeAndFlush(new DatagramPacket(buffer, targetAddress));
@@ -87,10 +89,10 @@ public final class ProbeHandler extends Handler
                 // probe the device's nat and public addresses directly
                 HashMap map = new HashMap();
                 map.put("code", 50);
-                map.put("cliId", liveClient.clientId);
-                map.put("cliToken", liveClient.clientToken);
-                map.put("devTarget", liveClient.deviceTarget);
-                map.put("devToken", liveClient.deviceToken);
+                map.put("cliId", liveClient.deviceId);
+                map.put("cliToken", liveClient.deviceName);
+                map.put("devTarget", liveClient.sessionId);
+                map.put("devToken", liveClient.deviceNo);
                 String probeJson = new JSONObject(map).toString();
                 // The packet is built once, but each destination gets its own buffer from
                 // toBuffer.
@@ -111,8 +113,8 @@ public final class ProbeHandler extends Handler
                     P2pClient controlChannel = liveClient.controlChannel;
                     InetSocketAddress clientLanAddress = liveClient.localAddress;
                     InetSocketAddress devicePubAddress = liveClient.wanAddress;
-                    String devTarget = liveClient.deviceTarget;
-                    String devToken = liveClient.deviceToken;
+                    String devTarget = liveClient.sessionId;
+                    String devToken = liveClient.deviceNo;
                     if (controlChannel.context != null) {
                         HashMap<String, Object> relayMap = new HashMap<>();
                         relayMap.put("code", 30);
@@ -145,10 +147,10 @@ public final class ProbeHandler extends Handler
                 HashMap<String, Object> infoMap = new HashMap<>();
                 infoMap.put("code", 20);
                 String infoJson = new JSONObject(infoMap).toString();
-                if (!liveClient.udpChannel.isActive()) {
+                if (!liveClient.videoChannel.isActive2()) {
                     Log.e("jsLog", "udp发送指令缓冲失败,通道为空或通道未激活");
                 } else {
-                    UdpChannelManager udpChannel = liveClient.udpChannel;
+                    UdpChannelManager udpChannel = liveClient.videoChannel;
                     if (udpChannel.context != null) {
                         ByteBuf request_packet1_buffer = Packet.toBuffer(Packet.ofString(infoJson, (String) null));
                         udpChannel.context.writeAndFlush(new DatagramPacket(request_packet1_buffer, targetAddress));

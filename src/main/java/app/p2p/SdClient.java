@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import android.util.Log;
 
 import io.netty.bootstrap.Bootstrap;

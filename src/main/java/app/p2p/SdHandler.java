@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import android.os.HandlerThread;
 import android.os.Message;
 
@@ -43,7 +45,7 @@ public final class SdHandler extends SimpleChannelInboundHandler<Packet> {
             manager.probeHandler = new CommandHandler(manager, manager.probeThread.getLooper());
         }
 
-        SdClient sdClient = manager.sdClient;
+        SdClient sdClient = manager.relayChannel;
         String forwardId = manager.forwardId;
         HashMap<String, Object> map = new HashMap<>();
         // Code 110 carries the forwardId and is sent as soon as the channel is up.

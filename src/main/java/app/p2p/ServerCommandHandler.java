@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import android.os.HandlerThread;
 import android.util.Log;
 
@@ -57,30 +59,30 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 		SocketAddress localAddress = channel.localAddress();
 		// A successful connect resets the retry counter.
 		manager.retryCount = 0;
-		manager.serverRemoteAddress = remoteAddress;
-		manager.serverLocalAddress = localAddress;
+		manager.relayAddress = remoteAddress;
+		manager.natAddress = localAddress;
 		//独立线程实现心跳事件和超时事件
-		if (manager.repeatThread == null) {
-			(manager.repeatThread = new HandlerThread("SyrerixRepeatThread")).start();
+		if (manager.connectThread == null) {
+			(manager.connectThread = new HandlerThread("SyrerixRepeatThread")).start();
 		}
 		// The handler is created only after the thread has been started, so getLooper has a
 		// running thread to return. Both are reused across reconnects.
-		if (manager.repeatHandler == null) {
-			manager.repeatHandler = new RepeatHandler(manager, manager.repeatThread.getLooper());
+		if (manager.connectHandler == null) {
+			manager.connectHandler = new ProbeHandler(manager, manager.connectThread.getLooper());
 		}
 
 		//向服务端发送身份信息(code 100)
-		P2pClient client = manager.p2pClient;
-		String uid = manager.uid;
-		String token = manager.token;
-		String domain = manager.domain;
+		P2pClient client = manager.controlChannel;
+		String uid = manager.deviceId;
+		String token = manager.deviceName;
+		String domain = manager.deviceModel;
 		if (client.context != null) {
 			HashMap<String, Object> map = new HashMap<>();
-			MapUtil.putCodeAndEntry(100, map, "code", "uid", uid);
+			StringMapUtils.putStringPair(100, map, "code", "uid", uid);
 			map.put("token", token);
 			map.put("domain", domain);
 			String json = new JSONObject(map).toString();
-			Packet packet = Packet.ofJson(json, (String) null);
+			Packet packet = Packet.ofString(json, (String) null);
 			client.context.writeAndFlush(packet);
 			Locale.getDefault();
 			//日志中不输出token
@@ -170,22 +172,22 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 						String devNatIp = (String) map.get("devNatIp");
 						Integer devNatPort = (Integer) map.get("devNatPort");
 						assert devNatPort != null;
-						manager.deviceLanAddress = new InetSocketAddress(devIp, devPort.intValue());
-						manager.deviceNatAddress = new InetSocketAddress(devNatIp, devNatPort.intValue());
+						manager.lanAddress = new InetSocketAddress(devIp, devPort.intValue());
+						manager.wanAddress = new InetSocketAddress(devNatIp, devNatPort.intValue());
 						// The repeat target is the server's address, or null if the server context
 						// is gone. repeatCount is reset so the message 3 sequence starts at zero.
-						RepeatHandler handler = manager.repeatHandler;
+						ProbeHandler handler = manager.connectHandler;
 						if (handler != null) {
 							InetSocketAddress address = null;
-							ChannelHandlerContext serverContext = manager.p2pClient.context;
+							ChannelHandlerContext serverContext = manager.controlChannel.context;
 							if (serverContext == null) {
 								SdkLog.logger.info("shit");
 							} else {
 								address = (InetSocketAddress) serverContext.channel().remoteAddress();
 							}
 							handler.targetAddress = address;
-							RepeatHandler repeatHandler = manager.repeatHandler;
-							repeatHandler.repeatCount = 0;
+							ProbeHandler repeatHandler = manager.connectHandler;
+							repeatHandler.retryCount = 0;
 							repeatHandler.sendEmptyMessage(3);
 						}
 					} else {
@@ -222,20 +224,20 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 				assert status != null;
 				if (200 == status.intValue()) {
 					// The live forward ID is kept both on the manager and on the UDP manager.
-					String forwardId = manager.liveForwardId = (String) map.get("forwardId");
-					manager.udpManager.forwardId = forwardId;
-					RepeatHandler handler = manager.repeatHandler;
+					String forwardId = manager.deviceId2 = (String) map.get("forwardId");
+					manager.videoChannel.forwardId = forwardId;
+					ProbeHandler handler = manager.connectHandler;
 					if (handler != null) {
 						InetSocketAddress address = null;
-						ChannelHandlerContext serverContext = manager.p2pClient.context;
+						ChannelHandlerContext serverContext = manager.controlChannel.context;
 						if (serverContext == null) {
 							SdkLog.logger.info("shit");
 						} else {
 							address = (InetSocketAddress) serverContext.channel().remoteAddress();
 						}
 						handler.targetAddress = address;
-						RepeatHandler repeatHandler = manager.repeatHandler;
-						repeatHandler.repeatCount = 0;
+						ProbeHandler repeatHandler = manager.connectHandler;
+						repeatHandler.retryCount = 0;
 						repeatHandler.sendEmptyMessage(4);
 					}
 				} else {
@@ -253,14 +255,14 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 				Integer status = (Integer) map.get("status");
 				assert status != null;
 				if (200 == status.intValue()) {
-					manager.playbackForwardId = (String) map.get("forwardId");
+					manager.forwardId = (String) map.get("forwardId");
 					ISyrerixLiveListener listener = manager.liveListener;
 					if (listener != null) {
 						listener.onDevicePlaybackChannelRegister();
 					}
 				} else {
 					// The live session is closed before the listener sees error 10.
-					manager.closeLive();
+					manager.closeVideoChannel();
 					Log.e("jsLog", "服务端：生成SD卡转发ID失败 devId:" + target);
 					ISyrerixLiveListener listener = manager.liveListener;
 					if (listener != null) {
@@ -283,9 +285,9 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 				assert status != null;
 				int statusValue = status;
 				// Pending message 2 is cancelled for both the online and the offline status.
-				manager.repeatHandler.removeMessages(2);
+				manager.connectHandler.removeMessages(2);
 				if (statusValue == 0) {
-					manager.closeLive();
+					manager.closeVideoChannel();
 					Log.w("jsLog", "<--服务端：设备已下线 devId:" + target);
 					ISyrerixLiveListener listener = manager.liveListener;
 					if (listener != null) {
@@ -298,14 +300,14 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 					if (manager.workMode == 0) {
 						HashMap<String, Object> onlineMap = new HashMap<>();
 						onlineMap.put("code", 298);
-						manager.p2pClient.sendToTarget(target, onlineMap);
+						manager.controlChannel.forwardJson(target, onlineMap);
 						//同步设备时间(本地时区)
 						int offsetSeconds = TimeZone.getDefault().getRawOffset() / 1000;
 						long nowSeconds = System.currentTimeMillis() / 1000L;
 						HashMap<String, Object> timeMap = new HashMap<>();
 						timeMap.put("code", 4);
 						timeMap.put("unixTimer", nowSeconds + offsetSeconds);
-						manager.p2pClient.sendToTarget(target, timeMap);
+						manager.controlChannel.forwardJson(target, timeMap);
 					} else {
 						ISyrerixLiveListener listener = manager.liveListener;
 						if (listener != null) {
@@ -326,12 +328,12 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 				int statusValue = status;
 				if (200 == statusValue) {
 					// When the UDP channel is already active nothing is rebound.
-					if (manager.udpManager.isActive2()) {
+					if (manager.videoChannel.isActive2()) {
 						Log.w("jsLog", "直播通道已经打开");
 					} else {
-						UdpChannelManager udpManager = manager.udpManager;
+						UdpChannelManager udpManager = manager.videoChannel;
 						InetSocketAddress address = null;
-						ChannelHandlerContext serverContext = manager.p2pClient.context;
+						ChannelHandlerContext serverContext = manager.controlChannel.context;
 						if (serverContext == null) {
 							SdkLog.logger.info("shit");
 						} else {
@@ -340,7 +342,7 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 						// The relay is the TCP server's remote address. bind(0) lets the OS choose
 						// a local port.
 						udpManager.relayAddress = address;
-						manager.udpManager.bootstrap.bind(0).addListener(new BindListener());
+						manager.videoChannel.bootstrap.bind(0).addListener(new ChannelFailureListener());
 					}
 				} else if (500 == statusValue) {
 					Log.w("jsLog", "p2p-udp服务注册失败");
@@ -389,7 +391,7 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 					}
 				} else if (contentCodeValue == 0) {
 					//停止直播
-					UdpChannelManager udpManager = manager.udpManager;
+					UdpChannelManager udpManager = manager.videoChannel;
 					// The read timeout is removed so a stopped stream does not later count as a
 					// timeout.
 					ChannelHandlerContext liveContext = udpManager.context;
@@ -406,7 +408,7 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 					// Code 1 (audio only) arms the read timeout but does not start the stream
 					// scheduler.
 					manager.liveTimeoutCount = 0;
-					manager.udpManager.addReadTimeoutHandler();
+					manager.videoChannel.addReadTimeoutHandler();
 					ISyrerixLiveListener listener = manager.liveListener;
 					if (listener != null) {
 						listener.onLiveStreamStart(target);
@@ -414,21 +416,21 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 				} else if (contentCodeValue == 2) {
 					Log.d("jsLog", "open video not audio");
 					manager.liveTimeoutCount = 0;
-					manager.udpManager.addReadTimeoutHandler();
-					manager.streamScheduler.start();
+					manager.videoChannel.addReadTimeoutHandler();
+					manager.qualityScaler.scheduleSend();
 					ISyrerixLiveListener listener = manager.liveListener;
 					if (listener != null) {
 						listener.onLiveStreamStart(target);
 					}
 				} else if (contentCodeValue == 3) {
 					manager.liveTimeoutCount = 0;
-					manager.udpManager.addReadTimeoutHandler();
-					StreamScheduler scheduler = manager.streamScheduler;
+					manager.videoChannel.addReadTimeoutHandler();
+					DeviceListSender scheduler = manager.qualityScaler;
 					// Under the scheduler lock, the null check ensures the task is scheduled at
 					// most once.
 					synchronized (scheduler) {
-						if (scheduler.future == null) {
-							scheduler.future = scheduler.manager.udpManager.eventLoopGroup.schedule(scheduler.task,
+						if (scheduler.scheduledTask == null) {
+							scheduler.scheduledTask = scheduler.context.videoChannel.eventLoopGroup.schedule(scheduler.sendTask,
 									0L, TimeUnit.MILLISECONDS);
 						}
 					}

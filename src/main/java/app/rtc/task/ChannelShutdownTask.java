@@ -1,6 +1,6 @@
 package app.rtc.task;
 
-import app.p2p.DirectConnection;
+import com.syrerix.rtc.net.DirectConnection;
 import com.syrerix.rtc.SyrerixRtcEngine;
 
 import io.netty.channel.ChannelOutboundInvoker;
@@ -27,7 +27,7 @@ public final class ChannelShutdownTask implements Runnable {
             } finally {
                 directConnection.channel = null;
             }
-            directConnection.eventLoopGroup.shutdownGracefully();
+            directConnection.group.shutdownGracefully();
         }
     }
 }

@@ -25,6 +25,6 @@ public final class VideoDataBindTask implements Runnable {
         ISyrerixVideoData data = this.videoData;
         session.getClass();
         // The video listener is shared by all sessions.
-        LiveSession.videoListener = data;
+        LiveSession.videoData = data;
     }
 }

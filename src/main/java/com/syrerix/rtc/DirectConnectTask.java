@@ -1,6 +1,6 @@
 package com.syrerix.rtc;
 
-import core.MjpegFrame;
+import app.rtc.task.SdkLog;
 import com.syrerix.rtc.net.DirectConnection;
 
 public final class DirectConnectTask implements Runnable {
@@ -22,7 +22,7 @@ public final class DirectConnectTask implements Runnable {
     public final void run() {
         // Any earlier direct connection is torn down before the type is checked, even when the
         // type is unsupported. This task never calls onError for an unsupported type.
-        DirectConnection connection = engine.netClient;
+        DirectConnection connection = engine.directConnection;
         SyrerixRtcEngine.DirectConnectCallback cb = callback;
         connection.callback = cb;
         connection.disconnect();
@@ -33,7 +33,7 @@ public final class DirectConnectTask implements Runnable {
             connection.closed = false;
             connection.connect(port, deviceId);
         } else {
-            MjpegFrame.warn("未知p2p类型" + p2pType);
+            SdkLog.warn("未知p2p类型" + p2pType);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.syrerix.rtc;
 
-import core.MjpegAssembler;
+import app.rtc.task.LiveListenerBindTask;
 import core.DateParams;
 import core.CommandBuilder;
 import core.ApCallback;
@@ -10,59 +10,57 @@ import core.MediaFileNameListTask;
 import core.StartMediaStreamTask;
 import core.StopMediaStreamTask;
 import core.ConnectTask;
-import core.PauseMediaStreamTask;
-import core.ResumeMediaStreamTask;
 import core.DeleteMediaFileTask;
-import core.AlbumInfoTask;
-import core.AlbumPicturesTask;
-import core.DeleteAlbumPictureTask;
+import app.rtc.task.SdAlbumInfoQuery;
+import app.rtc.task.SdAlbumPagePhotosQuery;
+import app.rtc.task.SdPhotoDeleteTask;
 import core.UpdateFactorTask;
 import core.ReqSdpTask;
-import core.DeleteAlbumPagesTask;
+import app.rtc.task.SdPageDeleteTask;
 import core.SendSdpTask;
-import core.DisconnectTask;
-import core.VideoHdTask;
-import core.LiveStreamModeTask;
-import core.IrLedTask;
-import core.SdcardRecordModeTask;
-import core.InstLedTask;
-import core.WifiNotBindUserTask;
-import core.WifiBindUserTask;
-import core.MediaStreamPlayMultipleTask;
-import core.ActionDetectGradeTask;
-import core.ApModeTask;
-import core.SessionListener;
+import app.rtc.task.DeviceOpenTask;
+import app.rtc.task.VideoHdSetTask;
+import app.rtc.task.LiveStreamModeSetTask;
+import app.rtc.task.InfraredLightSetTask;
+import app.rtc.task.RecordModeSetTask;
+import app.rtc.task.DeviceStatusLightTask;
+import app.rtc.task.WifiNameSetTask;
+import app.rtc.task.WifiConfigSetTask;
+import app.rtc.task.RecordFileRetryTask;
+import app.rtc.task.MotionSensitivitySetTask;
+import app.rtc.task.ApModeEnterTask;
+import app.rtc.task.MotionAlarmSetTask;
 import core.DisOldConnectTask;
-import core.FormatSdcardTask;
-import core.WifiScanTask;
-import core.VideoFlipTask;
-import core.PtzStatusTask;
-import core.RebootTask;
-import core.MediaStreamOffsetTask;
-import core.LedEiTask;
-import core.Rf433StatusTask;
-import core.SdcardStatusTask;
-import core.ConnectPlaybackTask;
-import core.ApPwdTask;
-import core.EndoscopeFlipTask;
-import core.BatteryTask;
-import core.PowerOffTask;
-import core.DisconnectDirectTask;
-import core.DisconnectPlaybackTask;
-import core.RegisterDeviceTask;
-import core.UnregisterDeviceTask;
-import core.AudioListenerTask;
-import core.VideoListenerTask;
-import core.SwitchCameraTask;
-import core.AlbumStopShowTask;
+import app.rtc.task.DeviceSyncTask;
+import app.rtc.task.DeviceCommandTask;
+import app.rtc.task.DeviceIntParamSetTask;
+import app.rtc.task.DeviceIntCommandTask;
+import app.rtc.task.StreamStartTask;
+import app.rtc.task.RecordFileCheckTask;
+import app.rtc.task.ChannelStopTask;
+import app.rtc.task.ChannelSetTask;
+import app.rtc.task.StreamStopTask;
+import app.rtc.task.DeviceDisconnectTask;
+import app.rtc.task.DeviceParamSetTask;
+import app.rtc.task.ChannelIdTask;
+import app.rtc.task.StreamCloseTask;
+import app.rtc.task.StreamFlushTask;
+import app.rtc.task.ChannelShutdownTask;
+import app.rtc.task.StreamResetTask;
+import app.rtc.task.DeviceBindTask;
+import app.rtc.task.DeviceUnbindTask;
+import app.rtc.task.AudioDataBindTask;
+import app.rtc.task.VideoDataBindTask;
+import app.rtc.task.ChannelPropertyTask;
+import app.rtc.task.SdAlbumStopTask;
 import core.MediaFileInfoTask;
-import core.MjpegFrame;
+import app.rtc.task.SdkLog;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
-import com.syrerix.rtc.net.DeviceSession;
+import app.p2p.LiveSession;
 import com.syrerix.rtc.net.DirectConnection;
 
 import java.util.HashMap;
@@ -153,8 +151,8 @@ public class SyrerixRtcEngine {
      * before the listener task starts.
      */
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
-    public final HashMap deviceCache = new HashMap();
-    public final DirectConnection netClient = new DirectConnection();
+    public final HashMap<String, LiveSession> deviceCaches = new HashMap<>();
+    public final DirectConnection directConnection = new DirectConnection();
 
     /**
      * Lazily creates the one shared engine. The second null check inside the lock stops two
@@ -175,14 +173,14 @@ public class SyrerixRtcEngine {
      * Returns 0 when no session is cached for the path.
      */
     public int cacheElementCount(String path) {
-        if (!deviceCache.containsKey(path)) {
+        if (!deviceCaches.containsKey(path)) {
             return 0;
         }
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        LiveSession cacheEntry = deviceCaches.get(path);
         // The static block sets assertionsDisabled to true, so this check always passes and the
         // AssertionError below is never thrown.
         if (assertionsDisabled || cacheEntry != null) {
-            return cacheEntry.queryState();
+            return cacheEntry.getState();
         }
         throw new AssertionError();
     }
@@ -192,12 +190,12 @@ public class SyrerixRtcEngine {
      * caller's thread, not the executor.
      */
     public void clearCache(String path) {
-        if (!deviceCache.containsKey(path)) {
+        if (!deviceCaches.containsKey(path)) {
             return;
         }
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        LiveSession cacheEntry = deviceCaches.get(path);
         if (assertionsDisabled || cacheEntry != null) {
-            cacheEntry.stopAll();
+            cacheEntry.stopStream();
             return;
         }
         throw new AssertionError();
@@ -216,15 +214,15 @@ public class SyrerixRtcEngine {
     }
 
     public void connectPlayback(String str) {
-        executor.submit(new ConnectPlaybackTask(this, str));
+        executor.submit(new DeviceDisconnectTask(this, str));
     }
 
     public void delDeviceSdcardAlbumPagePictures(String str, int i) {
-        executor.submit(new DeleteAlbumPagesTask(i, this, str));
+        executor.submit(new SdPageDeleteTask(i, this, str));
     }
 
     public void delDeviceSdcardAlbumSinglePicture(String str, int i, int i2) {
-        executor.submit(new DeleteAlbumPictureTask(this, str, i, i2));
+        executor.submit(new SdPhotoDeleteTask(this, str, i, i2));
     }
 
     /**
@@ -240,34 +238,34 @@ public class SyrerixRtcEngine {
     }
 
     public void disconnect(String str) {
-        executor.submit(new DisconnectTask(this, str));
+        executor.submit(new DeviceOpenTask(this, str));
     }
 
     public void disconnectDirect() {
-        executor.submit(new DisconnectDirectTask(this));
+        executor.submit(new ChannelShutdownTask(this));
     }
 
     public void disconnectPlayback(String str) {
-        executor.submit(new DisconnectPlaybackTask(this, str));
+        executor.submit(new StreamResetTask(this, str));
     }
 
     public void getDeviceBattery(String str) {
-        executor.submit(new BatteryTask(this, str));
+        executor.submit(new StreamCloseTask(this, str));
     }
 
     /**
-     * Returns 0 for an unknown path. Each call returns the session's timeoutSeconds and sets it to
+     * Returns 0 for an unknown path. Each call returns the session's bufferSize and sets it to
      * 0, so two callers polling the same path split the count between them.
      */
     public int getDeviceBytesPerSecond(String path) {
-        if (!deviceCache.containsKey(path)) {
+        if (!deviceCaches.containsKey(path)) {
             return 0;
         }
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        LiveSession cacheEntry = deviceCaches.get(path);
         if (assertionsDisabled || cacheEntry != null) {
             // read and reset the counter
-            int bytesPerSecond = cacheEntry.timeoutSeconds;
-            cacheEntry.timeoutSeconds = 0;
+            int bytesPerSecond = cacheEntry.bufferSize;
+            cacheEntry.bufferSize = 0;
             return bytesPerSecond;
         }
         throw new AssertionError();
@@ -275,39 +273,39 @@ public class SyrerixRtcEngine {
 
     /**
      * Returns 0, which equals P2P_MODE_UNKNOWN, when no session is cached; otherwise it returns
-     * the session's retryCount.
+     * the session's streamType.
      */
     public int getDeviceP2pMode(String path) {
-        if (!deviceCache.containsKey(path)) {
+        if (!deviceCaches.containsKey(path)) {
             return 0;
         }
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        LiveSession cacheEntry = deviceCaches.get(path);
         if (assertionsDisabled || cacheEntry != null) {
-            return cacheEntry.retryCount;
+            return cacheEntry.streamType;
         }
         throw new AssertionError();
     }
 
     /**
-     * Returns 0 for an unknown path; otherwise it returns the session's port field.
+     * Returns 0 for an unknown path; otherwise it returns the session's retransmissionMode.
      */
     public int getDeviceRetransmissionMode(String path) {
-        if (!deviceCache.containsKey(path)) {
+        if (!deviceCaches.containsKey(path)) {
             return 0;
         }
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        LiveSession cacheEntry = deviceCaches.get(path);
         if (assertionsDisabled || cacheEntry != null) {
-            return cacheEntry.port;
+            return cacheEntry.retransmissionMode;
         }
         throw new AssertionError();
     }
 
     public void getDeviceSdcardAlbumInfo(String str) {
-        executor.submit(new AlbumInfoTask(this, str));
+        executor.submit(new SdAlbumInfoQuery(this, str));
     }
 
     public void getDeviceSdcardAlbumPictures(String str, int i) {
-        executor.submit(new AlbumPicturesTask(i, this, str));
+        executor.submit(new SdAlbumPagePhotosQuery(i, this, str));
     }
 
     public void getDeviceSdcardMediaDateList(String str) {
@@ -326,21 +324,21 @@ public class SyrerixRtcEngine {
     }
 
     public void getDeviceSdcardStatus(String str) {
-        executor.submit(new SdcardStatusTask(this, str));
+        executor.submit(new StreamStopTask(this, str));
     }
 
     /**
-     * Returns 0 for an unknown path. The session's sessionId is read and reset to 0, so a second
+     * Returns 0 for an unknown path. The session's photoCount is read and reset to 0, so a second
      * call without new data returns 0.
      */
     public int getPhotoNum(String path) {
-        if (!deviceCache.containsKey(path)) {
+        if (!deviceCaches.containsKey(path)) {
             return 0;
         }
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        LiveSession cacheEntry = deviceCaches.get(path);
         if (assertionsDisabled || cacheEntry != null) {
-            int photoCount = cacheEntry.sessionId;
-            cacheEntry.sessionId = 0;
+            int photoCount = cacheEntry.photoCount;
+            cacheEntry.photoCount = 0;
             return photoCount;
         }
         throw new AssertionError();
@@ -353,16 +351,16 @@ public class SyrerixRtcEngine {
     public boolean initialize(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
         // flag 2 is ApplicationInfo.FLAG_DEBUGGABLE
-        MjpegFrame.debuggable = applicationInfo != null && (applicationInfo.flags & 2) != 0;
-        MjpegFrame.log("Manufacturer:" + Build.MANUFACTURER);
-        MjpegFrame.log("Brand:" + Build.BRAND);
-        MjpegFrame.log("Model:" + Build.MODEL);
-        MjpegFrame.log("Product:" + Build.PRODUCT);
+        SdkLog.log.enabled = applicationInfo != null && (applicationInfo.flags & 2) != 0;
+        SdkLog.log("Manufacturer:" + Build.MANUFACTURER);
+        SdkLog.log("Brand:" + Build.BRAND);
+        SdkLog.log("Model:" + Build.MODEL);
+        SdkLog.log("Product:" + Build.PRODUCT);
         return true;
     }
 
     public void pauseDeviceSdcardMediaStream(String str, String str2) {
-        executor.submit(new PauseMediaStreamTask(this, str2, str));
+        executor.submit(new RecordFileCheckTask(this, str2, str, 0));
     }
 
     /**
@@ -370,7 +368,7 @@ public class SyrerixRtcEngine {
      * this method receives them.
      */
     public void registerDevice(Map<String, Object> map, String str, String str2, String str3, String str4, boolean z, String str5) {
-        executor.submit(new RegisterDeviceTask(this, str3, z, map, str, str2, str4, str5));
+        executor.submit(new DeviceBindTask(this, str3, z, map, str, str2, str4, str5));
     }
 
     public void reqSdpWebRtc(String str) {
@@ -378,7 +376,7 @@ public class SyrerixRtcEngine {
     }
 
     public void resumeDeviceSdcardMediaStream(String str, String str2) {
-        executor.submit(new ResumeMediaStreamTask(this, str2, str));
+        executor.submit(new RecordFileCheckTask(this, str2, str, 0));
     }
 
     public void sendDeviceMessage(String deviceId, String data) {
@@ -391,10 +389,10 @@ public class SyrerixRtcEngine {
      */
     public void sendLiveRecord(byte[] data, String deviceId, int type) {
         short channel;
-        if (!deviceCache.containsKey(deviceId)) {
+        if (!deviceCaches.containsKey(deviceId)) {
             return;
         }
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(deviceId);
+        LiveSession cacheEntry = deviceCaches.get(deviceId);
         if (assertionsDisabled || cacheEntry != null) {
             // only PCM and G711 audio can be sent; other types are ignored
             if (AUDIO_FRAME_TYPE_PCM == type) {
@@ -404,7 +402,7 @@ public class SyrerixRtcEngine {
             } else {
                 return;
             }
-            cacheEntry.onAudioFrame(data, channel);
+            cacheEntry.sendPacket(data, channel);
             return;
         }
         throw new AssertionError();
@@ -415,50 +413,50 @@ public class SyrerixRtcEngine {
     }
 
     public void setAudioPacketListener(String str, ISyrerixAudioData iSyrerixAudioData) {
-        executor.submit(new AudioListenerTask(this, str, iSyrerixAudioData));
+        executor.submit(new AudioDataBindTask(this, str, iSyrerixAudioData));
     }
 
     public void setDeviceApMode(String str) {
-        executor.submit(new ApModeTask(this, str));
+        executor.submit(new ApModeEnterTask(this, str));
     }
 
     public void setDeviceApPwd(String str, String str2) {
-        executor.submit(new ApPwdTask(this, str2, str));
+        executor.submit(new DeviceParamSetTask(this, str2, str));
     }
 
     public void setDeviceEndoscopeFlip(int i, String str) {
-        executor.submit(new EndoscopeFlipTask(i, this, str));
+        executor.submit(new ChannelIdTask(i, this, str));
     }
 
     public void setDeviceInstLed(int i, String str) {
-        executor.submit(new InstLedTask(i, this, str));
+        executor.submit(new DeviceStatusLightTask(i, this, str));
     }
 
     public void setDeviceIrLed(int i, String str) {
-        executor.submit(new IrLedTask(i, this, str));
+        executor.submit(new InfraredLightSetTask(i, this, str));
     }
 
     public void setDeviceLedEI(int i, String str) {
-        executor.submit(new LedEiTask(i, this, str));
+        executor.submit(new ChannelStopTask(i, this, str));
     }
 
     public void setDeviceLiveStreamMode(int i, String str) {
-        executor.submit(new LiveStreamModeTask(i, this, str));
+        executor.submit(new LiveStreamModeSetTask(i, this, str));
     }
 
     public void setDeviceMediaStreamOffset(String str, int i, String str2) {
-        executor.submit(new MediaStreamOffsetTask(this, str, str2, i));
+        executor.submit(new RecordFileCheckTask(this, str, str2, i));
     }
 
     public void setDeviceMediaStreamPlayMultiple(String str, int i, String str2) {
-        executor.submit(new MediaStreamPlayMultipleTask(this, str, str2, i));
+        executor.submit(new RecordFileRetryTask(this, str, str2, i));
     }
 
     public void setDevicePlayMode(String str, int i) {
-        if (!deviceCache.containsKey(str)) {
+        if (!deviceCaches.containsKey(str)) {
             return;
         }
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(str);
+        LiveSession cacheEntry = deviceCaches.get(str);
         if (assertionsDisabled || cacheEntry != null) {
             cacheEntry.getClass();
             return;
@@ -467,66 +465,66 @@ public class SyrerixRtcEngine {
     }
 
     public void setDevicePowerOff(String str) {
-        executor.submit(new PowerOffTask(this, str));
+        executor.submit(new StreamFlushTask(this, str));
     }
 
     public void setDevicePtzStatus(int i, String str) {
-        executor.submit(new PtzStatusTask(i, this, str));
+        executor.submit(new DeviceIntCommandTask(i, this, str));
     }
 
     public void setDeviceReboot(String str) {
-        executor.submit(new RebootTask(this, str));
+        executor.submit(new StreamStartTask(this, str));
     }
 
     public void setDeviceRf433MStatus(int i, String str) {
-        executor.submit(new Rf433StatusTask(i, this, str));
+        executor.submit(new ChannelSetTask(i, this, str));
     }
 
     public void setDeviceSdcardActionDetectGrade(int i, String str) {
-        executor.submit(new ActionDetectGradeTask(i, this, str));
+        executor.submit(new MotionSensitivitySetTask(i, this, str));
     }
 
     public void setDeviceSdcardActionDetectStatus(int i, String str) {
-        executor.submit(new SessionListener(i, this, str));
+        executor.submit(new MotionAlarmSetTask(i, this, str));
     }
 
     public void setDeviceSdcardAlbumStopShow(String str) {
-        executor.submit(new AlbumStopShowTask(this, str));
+        executor.submit(new SdAlbumStopTask(this, str));
     }
 
     public void setDeviceSdcardFormat(String str) {
-        executor.submit(new FormatSdcardTask(this, str));
+        executor.submit(new DeviceSyncTask(this, str));
     }
 
     public void setDeviceSdcardRecordMode(int i, String str) {
-        executor.submit(new SdcardRecordModeTask(i, this, str));
+        executor.submit(new RecordModeSetTask(i, this, str));
     }
 
     public void setDeviceSwitchCamera(int i, String str) {
-        executor.submit(new SwitchCameraTask(i, this, str));
+        executor.submit(new ChannelPropertyTask(i, this, str));
     }
 
     public void setDeviceVideoFlipUpDown(int i, String str) {
-        executor.submit(new VideoFlipTask(i, this, str));
+        executor.submit(new DeviceIntParamSetTask(i, this, str));
     }
 
     public void setDeviceVideoHD(int i, String str) {
-        executor.submit(new VideoHdTask(i, this, str));
+        executor.submit(new VideoHdSetTask(i, this, str));
     }
 
     /**
      * The task receives str4 first, then str, str2 and str3.
      */
     public void setDeviceWifiBindUser(String str, String str2, String str3, String str4) {
-        executor.submit(new WifiBindUserTask(this, str4, str, str2, str3));
+        executor.submit(new WifiConfigSetTask(this, str4, str, str2, str3));
     }
 
     public void setDeviceWifiNotBindUser(String str, String str2, String str3) {
-        executor.submit(new WifiNotBindUserTask(this, str3, str, str2));
+        executor.submit(new WifiNameSetTask(this, str3, str, str2));
     }
 
     public void setDeviceWifiScan(String str) {
-        executor.submit(new WifiScanTask(this, str));
+        executor.submit(new DeviceCommandTask(this, str));
     }
 
     public void setGSensorListener(String str, INaxGSensorListener iNaxGSensorListener) {
@@ -534,7 +532,7 @@ public class SyrerixRtcEngine {
     }
 
     public void setLiveListener(String deviceId, ISyrerixLiveListener callback) {
-        executor.submit(new MjpegAssembler(this, deviceId, callback));
+        executor.submit(new LiveListenerBindTask(this, deviceId, callback));
     }
 
     /**
@@ -542,9 +540,9 @@ public class SyrerixRtcEngine {
      * follow a completed connect to take effect.
      */
     public boolean setPlaybackDualStream(String str, boolean z) {
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(str);
+        LiveSession cacheEntry = deviceCaches.get(str);
         if (cacheEntry != null) {
-            cacheEntry.setRecording(z);
+            cacheEntry.dualStream = z;
             return true;
         }
         return false;
@@ -559,12 +557,12 @@ public class SyrerixRtcEngine {
     }
 
     /**
-     * Applied right away through setMuted; returns false when no session is cached for the path.
+     * Applied right away; returns false when no session is cached for the path.
      */
     public boolean setPlaybackSingleLane(String path, boolean enabled) {
-        DeviceSession cacheEntry = (DeviceSession) deviceCache.get(path);
+        LiveSession cacheEntry = deviceCaches.get(path);
         if (cacheEntry != null) {
-            cacheEntry.setMuted(enabled);
+            cacheEntry.singleLane = enabled;
             return true;
         }
         return false;
@@ -576,7 +574,7 @@ public class SyrerixRtcEngine {
      */
     public void setVideoPacketListener(String str, ISyrerixVideoData iSyrerixVideoData) {
         videoDataListener = iSyrerixVideoData;
-        executor.submit(new VideoListenerTask(this, str, iSyrerixVideoData));
+        executor.submit(new VideoDataBindTask(this, str, iSyrerixVideoData));
     }
 
     /**
@@ -598,9 +596,9 @@ public class SyrerixRtcEngine {
      */
     public void unregisterDevice(String deviceId) {
         if (deviceId == null || deviceId.trim().isEmpty()) {
-            MjpegFrame.log("解绑失败,设备ID为空");
+            SdkLog.log("解绑失败,设备ID为空");
         } else {
-            executor.submit(new UnregisterDeviceTask(this, deviceId));
+            executor.submit(new DeviceUnbindTask(this, deviceId));
         }
     }
 

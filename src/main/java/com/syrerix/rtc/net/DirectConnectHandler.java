@@ -1,5 +1,7 @@
 package com.syrerix.rtc.net;
 
+import app.rtc.task.SdkLog;
+
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -28,8 +30,8 @@ public final class DirectConnectHandler extends Handler {
         }
         final ProtocolPacket packet = (ProtocolPacket) message.obj;
         final String packetDesc = packet.toString();
-        if (SyrerixLog.logger.enabled) {
-            Log.i("RtcSdk", SyrerixLog.logger.prefix() + packetDesc);
+        if (SdkLog.logger.enabled) {
+            Log.i("RtcSdk", SdkLog.logger.prefix() + packetDesc);
         }
 
         final short cmd = packet.cmd;

@@ -1,5 +1,7 @@
 package com.syrerix.rtc.net;
 
+import app.rtc.task.SdkLog;
+
 import io.netty.channel.ChannelFuture;
 import io.netty.channel.ChannelFutureListener;
 import io.netty.util.concurrent.EventExecutorGroup;
@@ -27,10 +29,10 @@ public final class DirectConnectListener implements ChannelFutureListener {
     public final void operationComplete(ChannelFuture cf){
         if(!cf.isSuccess()) {
             cf.channel().close();
-            SyrerixLog.logger.warn("p2p-udp直连服务失败");
+            SdkLog.logger.warn("p2p-udp直连服务失败");
             // 最多重试 3 次
             if (++this.connection.retryCount >= 3) {
-                SyrerixLog.logger.warn("p2p-udp直连重试次数已达到最大");
+                SdkLog.logger.warn("p2p-udp直连重试次数已达到最大");
                 this.connection.retryCount = 0;
                 if (this.connection.callback != null)
                     this.connection.callback.onError(-1);
@@ -46,7 +48,7 @@ public final class DirectConnectListener implements ChannelFutureListener {
                 }
                 return;
             }
-            SyrerixLog.logger.warn("正在重新连接p2p-udp");
+            SdkLog.logger.warn("正在重新连接p2p-udp");
             // disconnect() sets closed, so a failure that arrives after it does not reconnect.
             if(!this.connection.closed){
                 this.connection.connect(this.port,this.address);

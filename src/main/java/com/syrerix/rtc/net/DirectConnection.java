@@ -38,7 +38,7 @@ public final class DirectConnection {
                 .channel(NioSocketChannel.class)
                 .option(ChannelOption.TCP_NODELAY, true)
                 .option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 6000)
-                .handler(new SyrerixClientDirect.P2pUdpChannel(this,null));
+                .handler(new P2pUdpChannel(this));
         // The outcome is handled asynchronously by DirectConnectListener, which may call connect
         // again with the same address and port.
         b.connect(addr, port).addListener(new DirectConnectListener(this,addr, port));

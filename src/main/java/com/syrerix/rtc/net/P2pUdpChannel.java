@@ -1,5 +1,7 @@
 package com.syrerix.rtc.net;
 
+import app.rtc.task.SdkLog;
+
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelInitializer;
@@ -51,7 +53,7 @@ class P2pUdpChannel extends ChannelInitializer<SocketChannel> {
                     apPacket.payload = load;
                     out.add(apPacket);
                 } catch (IndexOutOfBoundsException e) {
-                    RtcLog.logger.error("tcp protocol decoder: " + e.getMessage());
+                    SdkLog.logger.error("tcp protocol decoder: " + e.getMessage());
                     // A truncated frame is dropped whole and no packet is emitted for it.
                     in.clear();
                 }

@@ -1,5 +1,7 @@
 package com.syrerix.rtc.net;
 
+import app.rtc.task.SdkLog;
+
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Message;
@@ -26,7 +28,7 @@ class P2pUdpChannelHandler extends SimpleChannelInboundHandler<ProtocolPacket> {
 
     @Override
     public void channelActive(ChannelHandlerContext ctx) throws Exception {
-        RtcLog.logger.info("p2p-udp直连通道激活");
+        SdkLog.logger.info("p2p-udp直连通道激活");
         super.channelActive(ctx);
 
         //消息处理线程创建
@@ -46,7 +48,7 @@ class P2pUdpChannelHandler extends SimpleChannelInboundHandler<ProtocolPacket> {
 
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
-        RtcLog.logger.info("p2p-udp直连通道已关闭");
+        SdkLog.logger.info("p2p-udp直连通道已关闭");
 
         // Handlers are stopped before the inactive event propagates.
         nplayer.stopHandlers();
@@ -56,7 +58,7 @@ class P2pUdpChannelHandler extends SimpleChannelInboundHandler<ProtocolPacket> {
 
     @Override
     public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
-        RtcLog.logger.error("捕捉到p2p-udp直连通道异常:" + cause.getLocalizedMessage());
+        SdkLog.logger.error("捕捉到p2p-udp直连通道异常:" + cause.getLocalizedMessage());
         ctx.close();
     }
 

@@ -1,5 +1,7 @@
 package app.p2p;
 
+import app.rtc.task.SdkLog;
+
 import android.os.HandlerThread;
 import android.text.TextUtils;
 import android.util.Log;
@@ -31,8 +33,8 @@ import org.json.JSONObject;
  * exchanges UDP media with the address that answered the probe. Most command methods dereference
  * one of these without a null check, so the matching setup must have run first.
  */
-public final class ClientContext
-        extends DeviceStreamContext {
+public final class P2pLiveClient
+        extends LiveSession {
     /**
      * Set to true in the static initializer and never changed, so every "!assertionsDisabled &&
      * ..." check below is false and never throws.
@@ -43,8 +45,8 @@ public final class ClientContext
     public P2pClient controlChannel;
     public HandlerThread connectThread;
     public ProbeHandler connectHandler;
-    public ControlChannel relayChannel;
-    public DeviceConnection videoChannel;
+    public SdClient relayChannel;
+    public UdpChannelManager videoChannel;
     public DeviceListSender qualityScaler;
     public InetSocketAddress localAddress;
     public InetSocketAddress wanAddress;
@@ -82,8 +84,12 @@ public final class ClientContext
     public int playbackCursor;
     public final ExecutorService executor;
     public String deviceId2;
+    public String deviceAddress;
+    public int retryCount;
+    public int workMode;
+    public int liveTimeoutCount;
 
-    public ClientContext(String sessionId, String deviceNo, String extra) {
+    public P2pLiveClient(String sessionId, String deviceNo, String extra) {
         super(sessionId, deviceNo, extra);
         // Three worker threads owned by this session.
         this.executor = Executors.newFixedThreadPool(3);
@@ -119,7 +125,7 @@ public final class ClientContext
      * the callback. 4 and 6 are queued on videoPackets, 7 is queued on ackPackets, and 102 is a
      * pong that is only logged. Anything else is logged as unknown. A null packet is ignored.
      */
-    public static void dispatchPacket(ClientContext context, Packet packet) {
+    public static void dispatchPacket(P2pLiveClient context, Packet packet) {
         if (packet != null) {
             short cmd = packet.cmd;
             byte[] payload = packet.payload;
@@ -406,7 +412,7 @@ public final class ClientContext
      * is logged, and relayChannel is left as it is.
      */
     public final void closeRelayIfActive() {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         if (channel != null && channel.context != null && channel.context.channel().isActive()) {
             channel = this.relayChannel;
             if (channel.context != null) {
@@ -426,7 +432,7 @@ public final class ClientContext
      * field.
      */
     public final void closeVideoChannel() {
-        DeviceConnection connection = this.videoChannel;
+        UdpChannelManager connection = this.videoChannel;
         if (connection != null) {
             if (connection.context != null) {
                 connection.context.close();
@@ -479,7 +485,7 @@ public final class ClientContext
      */
     @Override
     public final void sendIntText(int albumPageId, String deviceId) {
-        ControlChannel channel = relayChannel;
+        SdClient channel = relayChannel;
         String currentForwardId = forwardId;
 
         HashMap request = new HashMap();
@@ -538,7 +544,7 @@ public final class ClientContext
 
     @Override
     public final void startIntText(int albumPageId, String deviceId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(416, request, "code", "forwardId", currentForwardId);
@@ -549,7 +555,7 @@ public final class ClientContext
 
     @Override
     public final void pauseTask(String deviceId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(414, request, "code", "forwardId", currentForwardId);
@@ -581,7 +587,7 @@ public final class ClientContext
             this.playbackSeq = udpPlaybackSeq;
         }
 
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(406, request, "code", "forwardId", currentForwardId);
@@ -610,11 +616,11 @@ public final class ClientContext
      * Returns true whenever videoChannel is active, even if its context is null and nothing was
      * written.
      */
-    public static boolean sendDatagram(ClientContext context, SocketAddress socketAddress, ByteBuf buffer) {
-        DeviceConnection connection = context.videoChannel;
+    public static boolean sendDatagram(P2pLiveClient context, SocketAddress socketAddress, ByteBuf buffer) {
+        UdpChannelManager connection = context.videoChannel;
         boolean sent = false;
         if (connection != null && connection.isActive2()) {
-            DeviceConnection activeConnection = context.videoChannel;
+            UdpChannelManager activeConnection = context.videoChannel;
             DatagramPacket datagram = new DatagramPacket(buffer, (InetSocketAddress) socketAddress);
             if (activeConnection.context != null) {
                 activeConnection.context.writeAndFlush(datagram);
@@ -641,12 +647,12 @@ public final class ClientContext
      */
     @Override
     public final void sendPacket(byte[] data, short type) {
-        DeviceConnection connection = this.videoChannel;
+        UdpChannelManager connection = this.videoChannel;
         if (connection != null && connection.isActive2()) {
-            DeviceConnection activeConnection = this.videoChannel;
+            UdpChannelManager activeConnection = this.videoChannel;
             int seq = ++this.sendSeq;
             if (activeConnection.context != null) {
-                Packet outgoing = Packet.ofBytes(data, activeConnection.channelId, seq, type);
+                Packet outgoing = Packet.ofBytes(data, activeConnection.forwardId, seq, type);
                 ByteBuf buffer = Packet.toBuffer(outgoing);
                 activeConnection.context.writeAndFlush(new DatagramPacket(buffer, activeConnection.relayAddress));
             }
@@ -662,7 +668,7 @@ public final class ClientContext
 
     @Override
     public final void logTask(String deviceId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(408, request, "code", "forwardId", currentForwardId);
@@ -672,7 +678,7 @@ public final class ClientContext
 
     @Override
     public final void sendCommand(int date, int hours, int minute, String deviceId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(412, request, "code", "forwardId", currentForwardId);
@@ -691,7 +697,7 @@ public final class ClientContext
 
     @Override
     public final void resetTask(String deviceId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(400, request, "code", "forwardId", currentForwardId);
@@ -699,7 +705,7 @@ public final class ClientContext
     }
 
     @Override
-    public final void ledEI(int ledEI, String target) {
+    public final void resumeIntText(int ledEI, String target) {
         HashMap request = new HashMap();
         MapUtils.putPair(220, request, "code", ledEI, "ledEI");
         this.controlChannel.forwardJson(target, request);
@@ -712,7 +718,7 @@ public final class ClientContext
     @Override
     public final void setFloatParam(String host, int port, float factor) {
         if (this.videoChannel == null) {
-            this.videoChannel = new DeviceConnection(this);
+            this.videoChannel = new UdpChannelManager(this);
         }
 
         if (this.qualityScaler == null) {
@@ -791,7 +797,7 @@ public final class ClientContext
 
     @Override
     public final void setIntParam(String deviceId, int albumPageId, int albumJpegId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(420, request, "code", "forwardId", currentForwardId);
@@ -812,7 +818,7 @@ public final class ClientContext
 
     @Override
     public final void reportTask(String deviceId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(418, request, "code", "forwardId", currentForwardId);
@@ -830,7 +836,7 @@ public final class ClientContext
      */
     @Override
     public final void startTask(String deviceId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         if (channel != null) {
             if (channel.context != null) {
                 channel.context.close();
@@ -879,7 +885,7 @@ public final class ClientContext
 
     /**
      * Opens relayChannel to the same host and port as the active control connection, reusing an
-     * existing ControlChannel. Does nothing while the control connection is inactive.
+     * existing SdClient. Does nothing while the control connection is inactive.
      */
     @Override
     public final void sendText(String text) {
@@ -894,17 +900,17 @@ public final class ClientContext
             String hostString = remoteAddress.getHostString();
             int port = remoteAddress.getPort();
             if (this.relayChannel == null) {
-                this.relayChannel = new ControlChannel(this);
+                this.relayChannel = new SdClient(this);
             }
 
-            ControlChannel channel = this.relayChannel;
+            SdClient channel = this.relayChannel;
             channel.bootstrap.connect(hostString, port).addListener(new SdReconnectListener(channel, hostString, port));
         }
     }
 
     @Override
     public final void startPlaybackAt(int date, int hours, int minute, String deviceId) {
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(404, request, "code", "forwardId", currentForwardId);
@@ -945,14 +951,14 @@ public final class ClientContext
     }
 
     @Override
-    public final void queryTask(String target) {
+    public final void emitTask(String target) {
         HashMap request = new HashMap();
         request.put("code", 211);
         this.controlChannel.forwardJson(target, request);
     }
 
     @Override
-    public final void setRf433Dev(int rf433Dev, String target) {
+    public final void controlIntText(int rf433Dev, String target) {
         HashMap request = new HashMap();
         MapUtils.putPair(219, request, "code", rf433Dev, "setRf433Dev");
         this.controlChannel.forwardJson(target, request);
@@ -979,7 +985,7 @@ public final class ClientContext
     public final void stopIntText(int date, String deviceId) {
         this.playbackOffset = 0;
         this.playbackCursor = 0;
-        ControlChannel channel = this.relayChannel;
+        SdClient channel = this.relayChannel;
         String currentForwardId = this.forwardId;
         HashMap request = new HashMap();
         StringMapUtils.putStringPair(402, request, "code", "forwardId", currentForwardId);
