@@ -308,6 +308,14 @@ public class SyrerixRtcEngine {
         executor.submit(new SdAlbumPagePhotosQuery(i, this, str));
     }
 
+    /**
+     * The plug-in's form with a date: the album request carries no date, so it is the same as the
+     * two-argument form.
+     */
+    public void getDeviceSdcardAlbumPictures(String str, int i, String date) {
+        getDeviceSdcardAlbumPictures(str, i);
+    }
+
     public void getDeviceSdcardMediaDateList(String str) {
         executor.submit(new MediaDateListTask(this, str));
     }

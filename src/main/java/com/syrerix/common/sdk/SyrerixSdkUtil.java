@@ -338,7 +338,7 @@ public class SyrerixSdkUtil {
 
         if(TextUtils.isEmpty(devId) || TextUtils.isEmpty(msg))return -2;
 
-        SyrerixRtcEngine.instance().sendDeviceMessage(msg, devId);
+        SyrerixRtcEngine.instance().sendDeviceMessage(devId, msg);
         return 0;
     }
 
