@@ -57,6 +57,8 @@ public final class CameraStandIn {
     private final List<Socket> links = new CopyOnWriteArrayList<>();
     private volatile boolean running;
     private volatile Thread streamer;
+    /** Where the app's UDP media socket was last seen (from its relay probes). */
+    private volatile SocketAddress appUdp;
 
     public CameraStandIn(String deviceId) {
         this.deviceId = deviceId;
@@ -250,11 +252,11 @@ public final class CameraStandIn {
             int frame = 0;
             try {
                 while (running && streamer == Thread.currentThread()) {
-                    if ((mode & 2) != 0) send(out, 1, jpeg(frame));
-                    if ((mode & 1) != 0) send(out, 4, alaw(frame));
+                    if ((mode & 2) != 0) media(out, p2p, 1, jpeg(frame));
+                    if ((mode & 1) != 0) media(out, p2p, 4, alaw(frame));
                     ByteBuffer g = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN);
                     g.putShort((short) 0).putShort((short) (frame % 100)).putShort((short) 100);
-                    send(out, 10, g.array());
+                    media(out, p2p, 10, g.array());
                     frame++;
                     Thread.sleep(40);
                 }
@@ -265,6 +267,16 @@ public final class CameraStandIn {
         t.setDaemon(true);
         streamer = t;
         t.start();
+    }
+
+    /** Live media goes on the AP link, or in P2P mode as UDP datagrams to the app's media socket. */
+    private void media(OutputStream out, boolean p2p, int cmd, byte[] payload) throws IOException {
+        if (!p2p) {
+            send(out, cmd, payload);
+        } else if (appUdp != null) {
+            byte[] frame = Frame.encode(cmd, payload);
+            relay.send(new DatagramPacket(frame, frame.length, appUdp));
+        }
     }
 
     private void onSdcard(OutputStream out, JSONObject req) throws Exception {
@@ -388,6 +400,7 @@ public final class CameraStandIn {
                 JSONObject req = new JSONObject(new String(f.payload, StandardCharsets.UTF_8));
                 requests.add(req);
                 SocketAddress from = p.getSocketAddress();
+                appUdp = from;
                 int code = req.optInt("code", -1);
                 if (code == 20) { // the app asks how the server sees it
                     InetSocketAddress a = (InetSocketAddress) from;
