@@ -14,4 +14,11 @@ public abstract class JsonHelper {
         result.put(methodKey, method);
         result.put(keyName, deviceId);
     }
+
+    /**
+     * Writes a result code and message; the same pair of writes as putMethodInfo.
+     */
+    public static void putResult(int code, JSONObject result, String codeKey, String msgKey, String msg) {
+        putMethodInfo(code, result, codeKey, msgKey, msg);
+    }
 }

@@ -328,7 +328,7 @@ public class SyrerixGoogleModule extends UniModule {
         Log.w(TAG, "Google  pay---" + "777777777777777777" + subscriptionOfferDetails.get(0).getOfferToken());
         BillingResult billingResult = mBillingclient.launchBillingFlow((Activity) context, BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build());
         int code = billingResult.getResponseCode();
-        if (code != 1000) {
+        if (code != BillingClient.BillingResponseCode.OK) {
             Log.w(TAG, "Google  pay---" + "88888888888" + jsCallbackPay);
             if (jsCallbackPay != null) {
                 com.alibaba.fastjson.JSONObject jsCallback = new com.alibaba.fastjson.JSONObject();

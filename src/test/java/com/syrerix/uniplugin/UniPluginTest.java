@@ -1,0 +1,93 @@
+package com.syrerix.uniplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.telephony.TelephonyManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+import java.nio.charset.StandardCharsets;
+
+/** Each job of the plug-in, called as the host calls it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UniPluginTest {
+    private Activity activity;
+    private UniHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        host = new UniHost(activity, null);
+    }
+
+    @After
+    public void tearDown() {
+        host.destroy();
+    }
+
+    @Test
+    public void getIdentifierAnswersAnErrorWhereThePhoneHasNoOaid() throws Exception {
+        host.call("SyrerixCommonModule.getIdentifier");
+        assertTrue(host.waitFor("callback SyrerixCommonModule.getIdentifier#0", 1000).contains("\"code\":-1"));
+    }
+
+    @Test
+    public void billingWithoutPlayStoreAnswersUnavailableAndUnpaid() throws Exception {
+        host.call("BillingClientModule.initialize {\"enableOneTimeProducts\":true}");
+        host.call("BillingClientModule.startConnection");
+        assertTrue(host.waitFor("callback BillingClientModule.startConnection#0", 2000).contains("\"responseCode\":3"));
+        assertEquals(false, host.call("BillingClientModule.isReady"));
+        host.call("SyrerixGoogleModule.pay {\"productId\":\"vip\",\"productType\":\"subs\"}");
+        assertNull(host.waitFor("callback SyrerixGoogleModule.pay", 500));
+    }
+
+    @Test
+    public void callStateIsReadAndFollowed() throws Exception {
+        host.call("NaxCallModule.getState {}");
+        assertTrue(host.waitFor("callback NaxCallModule.getState#0", 500).contains("\"code\":0"));
+        host.call("NaxCallModule.bindOnCallStateListener {}");
+        activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
+        assertTrue(host.waitFor("callback NaxCallModule.bindOnCallStateListener#0 keepAlive", 1000).contains("\"code\":1"));
+    }
+
+    @Test
+    public void udpBroadcastReachesThePageUntilUnregistered() throws Exception {
+        host.call("SyrerixUdpBroadcastModule.registerDeviceBroadcast");
+        String line = null;
+        for (int i = 0; i < 20 && line == null; i++) {
+            send("{\"devId\":\"5e01\"}");
+            line = host.waitFor("global DeviceBroadcastEvent", 100);
+        }
+        assertNotNull(line);
+        assertTrue(line.contains("5e01"));
+        host.call("SyrerixUdpBroadcastModule.unregisterDeviceBroadcast");
+        host.lines.clear();
+        send("{\"devId\":\"5e02\"}");
+        assertFalse(String.valueOf(host.waitFor("global", 300)).contains("5e02"));
+    }
+
+    private static void send(String text) throws Exception {
+        byte[] data = text.getBytes(StandardCharsets.UTF_8);
+        try (DatagramSocket socket = new DatagramSocket()) {
+            socket.send(new DatagramPacket(data, data.length, InetAddress.getLoopbackAddress(), 11400));
+        }
+    }
+}
