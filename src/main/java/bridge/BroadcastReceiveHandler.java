@@ -58,10 +58,14 @@ public final class BroadcastReceiveHandler extends Handler {
         }catch(final IOException e) {
             WXLogUtils.w("jsLog", e.getLocalizedMessage());
         } finally {
-            // Runs after an IOException too, so the next receive is always requested.
-            final Message m = Message.obtain();
-            m.what = 0;
-            module.threadHandler.sendMessage(m);
+            // Runs after an IOException too, so the next receive is requested until unregister
+            // clears the handler.
+            final Handler handler = module.threadHandler;
+            if (handler != null) {
+                final Message m = Message.obtain();
+                m.what = 0;
+                handler.sendMessage(m);
+            }
         }
     }
 

@@ -89,10 +89,10 @@ public class SyrerixSdkModule extends UniModule {
             // A HandlerThread cannot run again after it quits. unregisterDeviceBroadcast nulls
             // this field so that the next registration builds a fresh thread here.
             handlerThread = new HandlerThread(THREAD_DEVICE_AP);
+            // getLooper() returns a looper only once the thread is running, so start() has to come
+            // before the handler is built. It then blocks until the looper is prepared.
+            handlerThread.start();
         }
-        // getLooper() returns a looper only once the thread is running, so start() has to come
-        // before the handler is built. It then blocks until the looper is prepared.
-        handlerThread.start();
         if (threadHandler == null) {
             threadHandler = new BroadcastReceiveHandler(this, handlerThread.getLooper());
         }
