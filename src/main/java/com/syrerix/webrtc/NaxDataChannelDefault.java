@@ -10,8 +10,6 @@ package com.syrerix.webrtc;
 
 import android.util.Log;
 
-import com.syrerix.protocol.NaxProtoParser;
-
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 

@@ -7,6 +7,10 @@ import android.util.Log;
 
 import com.alibaba.fastjson.JSONObject;
 
+import org.webrtc.DataChannel;
+import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
+
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;

@@ -1,0 +1,106 @@
+package com.syrerix.webrtc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import nax.nanortsp.CameraWebRtcPeer;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class WebRtcSessionTest {
+    private final BlockingQueue<String> answers = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> states = new LinkedBlockingQueue<>();
+    private final BlockingQueue<String> messages = new LinkedBlockingQueue<>();
+    private CameraWebRtcPeer camera;
+    private NaxWebRTCUtil util;
+
+    @Before
+    public void connect() throws Exception {
+        JSONObject dataPoints = new JSONObject()
+                .put("dp_list", new JSONArray().put(new JSONObject().put("light_mode", new JSONArray().put(0).put(1).put(2))))
+                .put("light_mode", 0);
+        camera = new CameraWebRtcPeer(dataPoints);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        util = new NaxWebRTCUtil();
+        util.bindOnAnswer(new INaxWebrtcListener() {
+            public void onDeviceAnswerData(String answer) { answers.add(answer); }
+            public void onDevicePcState(String state) { states.add(state); }
+            public void onDeviceDcState(String state) { }
+            public void onDeviceVideoTrackIds(List<String> ids) { }
+            public void onDeviceDCMsgData(String msg) { messages.add(msg); }
+            public void onError(int errorCode) { states.add("error " + errorCode); }
+        });
+        util.bindOnJsonDataChannel();
+        NaxIceServer stun = new NaxIceServer();
+        stun.uri = "stun:localhost:3478";
+        util.createPeerConnection(activity, Collections.singletonList(stun));
+        util.setRemoteDescription(camera.createOffer());
+        util.createAnswer();
+        String answer = answers.poll(5, TimeUnit.SECONDS);
+        assertNotNull(answer);
+        camera.setAnswer(answer);
+        assertEquals("1", states.poll(5, TimeUnit.SECONDS));
+        assertEquals("2", states.poll(5, TimeUnit.SECONDS));
+    }
+
+    @After
+    public void close() {
+        util.destroy();
+        PeerConnectionClient.instance().close();
+        camera.close();
+        RtcData.DPList = new JSONArray();
+    }
+
+    @Test
+    public void commandsGoOverTheDataChannelAndRepliesComeBack() throws Exception {
+        RtcData.DPList = new JSONArray().put("light_mode");
+        RtcData.SetLightMode(2);
+        JSONObject reply = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
+        assertEquals(202, reply.getInt("type"));
+        RtcData.GetLightMode();
+        reply = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
+        assertEquals(2, reply.getInt("light_mode"));
+    }
+
+    @Test
+    public void mediaFileArrivesOverTheFileChannel() throws Exception {
+        File target = new File(Files.createTempDirectory("rtc").toFile(), "clip.avi");
+        BlockingQueue<String> progress = new LinkedBlockingQueue<>();
+        util.getMediaFile(target.getPath(), 7, new INaxWebrtcDownListener() {
+            public void onSuccess(int code) { }
+            public void onError(int code) { progress.add("error " + code); }
+            public void MediaFileCallback(int state, String ratio) { progress.add(state + " " + ratio); }
+        });
+        byte[] content = new byte[20000];
+        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
+        camera.sendFile(7, content);
+        String last;
+        do {
+            last = progress.poll(5, TimeUnit.SECONDS);
+            assertNotNull(last);
+        } while (last.startsWith("1 "));
+        assertTrue(last, last.startsWith("0 "));
+        assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(target.toPath())));
+    }
+}
