@@ -142,7 +142,9 @@ def main():
     # aapt 1 pins only what values define: the ids that layouts make are declared here too
     lines += [f'    <item type="id" name="{name}"/>' for name in sorted(made)]
     for (kind, name), value in sorted(given_ids().items()):
-        if (kind, name) in have:
+        # aapt 1 wants attr as the package's first type: attrs are left to it (the code reads
+        # them through R.styleable, whose order follows the declared order)
+        if (kind, name) in have and kind != "attr":
             lines.append(f'    <public type="{kind}" name="{name}" id="0x{value:08x}"/>')
     lines.append("</resources>")
     os.makedirs(os.path.join(res, "values"), exist_ok=True)
