@@ -1,0 +1,241 @@
+package com.syrerix.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.os.SystemClock;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.syrerix.bean.DeviceListBean;
+import com.syrerix.common.view.SensitivitySliderView;
+import com.syrerix.v720.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Each dialog as its screen opens it: it shows its layout and hands the choice back. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class DialogsTest {
+    private AppCompatActivity activity;
+    private final List<Object> got = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    private static void click(Dialog dialog, int id) {
+        dialog.findViewById(id).performClick();
+    }
+
+    @Test
+    public void agreementDialogsLinkTermsAndPrivacyAndReportTheAnswer() {
+        AgreementDialog dialog = new AgreementDialog(activity);
+        dialog.setOnItemClickListener(new AgreementDialog.OnItemClickListener() {
+            @Override public void cancel() { got.add("cancel"); }
+            @Override public void insure() { got.add("insure"); }
+        });
+        dialog.show();
+        Spanned text = (Spanned) ((TextView) dialog.findViewById(R.id.tvMessage)).getText();
+        assertEquals(4, text.getSpans(0, text.length(), ClickableSpan.class).length);
+        click(dialog, R.id.tv_insure);
+        assertEquals(Arrays.asList("insure"), got);
+        assertFalse(dialog.isShowing());
+
+        AgreementDialog2 again = new AgreementDialog2(activity);
+        again.setOnItemClickListener(new AgreementDialog2.OnItemClickListener() {
+            @Override public void cancel() { got.add("cancel"); }
+            @Override public void insure() { got.add("insure"); }
+        });
+        again.show();
+        click(again, R.id.tv_cancel);
+        assertEquals(Arrays.asList("insure", "cancel"), got);
+    }
+
+    @Test
+    public void commonTipShowsItsVariantAndReportsTheRightButton() {
+        TipHomeCommonDialog dialog = new TipHomeCommonDialog(activity, "14");
+        dialog.setListener(new TipHomeCommonDialog.ITipDialogListener() {
+            @Override public void clickCancel() { got.add("cancel"); }
+            @Override public void clickRight() { got.add("right"); }
+        });
+        dialog.show();
+        assertEquals(activity.getString(R.string.ADD_reminder),
+                ((TextView) dialog.findViewById(R.id.tv_home_common_tittle)).getText().toString());
+        assertEquals(activity.getString(R.string.setTing_restart),
+                ((TextView) dialog.findViewById(R.id.tv_home_common_context)).getText().toString());
+        click(dialog, R.id.tv_home_common_right);
+        assertEquals(Arrays.asList("right"), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void deviceTipReportsEachButton() {
+        TipHomeDeviceDialog dialog = new TipHomeDeviceDialog(activity, "A9");
+        dialog.setListener(new TipHomeDeviceDialog.ITipDialogListener() {
+            @Override public void clickCancel() { got.add("cancel"); }
+            @Override public void clickLeft() { got.add("left"); }
+            @Override public void clickRight() { got.add("right"); }
+            @Override public void clickMin() { got.add("min"); }
+        });
+        dialog.show();
+        click(dialog, R.id.tv_home_device_show_left);
+        assertEquals(Arrays.asList("left"), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void apDialogsShowTheDeviceAndHandBackThePassword() {
+        DeviceListBean.DeviceDataBean device = new DeviceListBean.DeviceDataBean();
+        device.setDevicesType("A9");
+        TipApCommonDialog info = new TipApCommonDialog(activity, device);
+        info.setOnConfirmListener(() -> got.add("ok"));
+        info.show();
+        assertEquals(activity.getString(R.string.index_deviceType) + "A9",
+                ((TextView) info.findViewById(R.id.tv_ap_common_context_1)).getText().toString());
+        click(info, R.id.btn_confirm);
+
+        TipApPassInputDialog input = new TipApPassInputDialog(activity);
+        input.setOnConfirmListener(got::add);
+        input.show();
+        ((EditText) input.findViewById(R.id.tv_wifi_name)).setText("12345678");
+        click(input, R.id.btn_confirm);
+        assertEquals(Arrays.asList("ok", "12345678"), got);
+        assertFalse(input.isShowing());
+    }
+
+    @Test
+    public void wifiPasswordDialogShowsTheNetworkAndConfirms() {
+        WifiPasswordDialog dialog = new WifiPasswordDialog(activity, "home", "secret12");
+        dialog.setOnConfirmListener(() -> got.add("ok"));
+        dialog.show();
+        assertEquals("home", ((TextView) dialog.findViewById(R.id.tv_wifi_name)).getText().toString());
+        assertEquals("secret12", ((TextView) dialog.findViewById(R.id.tv_wifi_pwd)).getText().toString());
+        click(dialog, R.id.btn_confirm);
+        assertEquals(Arrays.asList("ok"), got);
+    }
+
+    @Test
+    public void systemModeDialogReportsOnlyAChangedMode() {
+        SetSysModeDialog dialog = new SetSysModeDialog(activity, 0);
+        dialog.setOnConfirmListener(got::add);
+        dialog.show();
+        click(dialog, R.id.rl_sys_mode_1);
+        assertTrue(got.isEmpty());
+        assertTrue(dialog.isShowing());
+        click(dialog, R.id.rl_sys_mode_2);
+        assertEquals(Arrays.asList(2), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void downloadPictureDialogReportsTheTickedPicturesAndNeedsOne() {
+        DownloadPictureDialog dialog = new DownloadPictureDialog(activity, "t", "1", "up", "low", "2", 2, true);
+        dialog.setListener((download, downloadLow) -> got.add(download + "/" + downloadLow));
+        dialog.show();
+        TextView start = (TextView) dialog.findViewById(R.id.tv_download_picture_start);
+        assertTrue(start.getText().toString().endsWith("(2)"));
+        click(dialog, R.id.ll_picture_upper);
+        click(dialog, R.id.ll_picture_lower);
+        click(dialog, R.id.tv_download_picture_start);
+        assertTrue(got.isEmpty());
+        assertTrue(dialog.isShowing());
+        click(dialog, R.id.ll_picture_lower);
+        click(dialog, R.id.tv_download_picture_start);
+        assertEquals(Arrays.asList("false/true"), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void pickersHandBackTheChosenItemAndRange() {
+        CustomPickerDialog picker = new CustomPickerDialog(activity,
+                Arrays.asList(new CustomPickerDialog.Item("a", "First"), new CustomPickerDialog.Item("b", "Second")),
+                (id, value) -> got.add(id + "=" + value));
+        picker.show();
+        picker.setWheelPickerCurrentItem(1);
+        click(picker, R.id.btn_confirm);
+
+        TimeRangePickerDialog range = new TimeRangePickerDialog(activity, "08:00-18:00",
+                new TimeRangePickerDialog.OnTimeRangeSelectedListener() {
+                    @Override public void onTimeRangeSelected(String startTime, String endTime) { got.add(startTime + "-" + endTime); }
+                    @Override public void close() { got.add("close"); }
+                });
+        range.show();
+        click(range, R.id.btn_confirm);
+        assertEquals(Arrays.asList("b=Second", "08:00-18:00"), got);
+        assertFalse(range.isShowing());
+    }
+
+    @Test
+    public void calendarDialogReportsTheRecordedDayAndIgnoresOthers() {
+        CalendarDialog dialog = new CalendarDialog(activity, Arrays.asList("20240105", "20240120"), "20240105");
+        dialog.setOnDateSelectedListener((year, month, day) -> got.add(year + "-" + month + "-" + day));
+        dialog.show();
+        assertEquals("2024 / 01", ((TextView) dialog.findViewById(R.id.tv_year_month)).getText().toString());
+        View calendar = dialog.findViewById(R.id.calendarView);
+        calendar.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
+        calendar.layout(0, 0, 700, 600);
+        // January 2024 starts on a Monday: the 20th is row 2, column 6; the 2nd (not recorded) row 0, column 2
+        tap(calendar, 2 * 100 + 50, 50);
+        tap(calendar, 6 * 100 + 50, 2 * 100 + 50);
+        tap(calendar, 2 * 100 + 50, 50);
+        click(dialog, R.id.tv_confirm);
+        assertEquals(Arrays.asList("2024-1-20"), got);
+        dialog.findViewById(R.id.iv_left).performClick();
+        assertEquals("2023 / 12", ((TextView) dialog.findViewById(R.id.tv_year_month)).getText().toString());
+    }
+
+    private static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    @Test
+    public void motionSensitivitySavesTheStopTheSliderWasDraggedTo() {
+        MotionSensitivityDialog dialog = new MotionSensitivityDialog(activity, 0);
+        dialog.setOnSaveListener(got::add);
+        dialog.show();
+        SensitivitySliderView slider = (SensitivitySliderView) dialog.findViewById(R.id.slider_sensitivity);
+        slider.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
+        slider.layout(0, 0, 600, 200);
+        long now = SystemClock.uptimeMillis();
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 590, 100, 0));
+        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 590, 100, 0));
+        click(dialog, R.id.tv_sensitivity_save);
+        assertEquals(Arrays.asList(2), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void loadingDialogShowsItsPrompt() {
+        LoadingDialog dialog = new LoadingDialog(activity, "Loading");
+        dialog.show();
+        TextView message = (TextView) dialog.findViewById(R.id.tv_message);
+        assertEquals("Loading", message.getText().toString());
+        dialog.setPrompt("Almost");
+        assertEquals("Almost", message.getText().toString());
+    }
+}
