@@ -40,16 +40,16 @@ public final class AdSdk {
     /** 返回当前已缓存的请求日志快照。 */
     public static List<AdLog> getCachedLogs() {
         // The logger is null before initialization, so callers get an empty list then, never null.
-        SlsLogger logger = AdManager.INSTANCE.slsLogger;
+        SlsLogger logger = AdManager.INSTANCE.eventLogger;
         ArrayList<AdLog> list;
         if (logger == null) {
             list = new ArrayList<>();
         } else {
             ArrayList<LogEvent> snapshot;
-            // The copy is taken while holding the cachedEvents monitor. The conversion loop below
+            // The copy is taken while holding the recentLogs monitor. The conversion loop below
             // then works on a stable snapshot outside the lock.
-            synchronized (logger.cachedEvents) {
-                snapshot = new ArrayList<>(logger.cachedEvents);
+            synchronized (logger.recentLogs) {
+                snapshot = new ArrayList<>(logger.recentLogs);
             }
             list = new ArrayList<>();
             for (LogEvent event : snapshot) {
@@ -58,24 +58,24 @@ public final class AdSdk {
                 AdLog log = new AdLog();
                 log.requestId = event.requestId;
                 log.appId = event.appId;
-                log.clientId = event.clientId;
+                log.clientId = event.channelId;
                 log.placementId = event.placementId;
                 log.placementType = event.placementType;
                 log.advertiserId = event.advertiserId;
                 log.campaignId = event.campaignId;
                 log.creativeId = event.creativeId;
                 log.materialId = event.materialId;
-                log.country = event.country;
-                log.os = event.os;
+                log.country = event.countryCode;
+                log.os = event.osName;
                 log.osVersion = event.osVersion;
                 log.sdkVersion = event.sdkVersion;
                 log.eventType = event.eventType;
                 log.errorCode = event.errorCode;
                 log.errorMessage = event.errorMessage;
-                log.requests = event.requests;
-                log.fills = event.fills;
-                log.impressions = event.impressions;
-                log.clicks = event.clicks;
+                log.requests = event.requestCount;
+                log.fills = event.fillCount;
+                log.impressions = event.impressionCount;
+                log.clicks = event.clickCount;
                 log.timestamp = event.timestamp;
                 list.add(log);
             }

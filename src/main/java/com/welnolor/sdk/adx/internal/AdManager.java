@@ -246,7 +246,7 @@ public final class AdManager {
         event.fillCount = 0;
         event.impressionCount = 0;
         event.clickCount = 0;
-        manager.eventLogger.record(event);
+        manager.eventLogger.log(event);
     }
 
     // Values below 1e11 are taken as seconds and converted to milliseconds.

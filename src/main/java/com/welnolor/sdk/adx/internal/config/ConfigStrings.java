@@ -11,20 +11,20 @@ public abstract class ConfigStrings {
             60, 86, 246, 218, 188, 141, 102, 92,
             50, 3, 161, 205, 162, 129
     };
-    public static final int[] tableB = new int[]{200, 172, 148, 118, 73, 49, 16, 227, 197, 184};
+    public static final int[] bucketTable = new int[]{200, 172, 148, 118, 73, 49, 16, 227, 197, 184};
     public static final int[] pathTable = new int[]{192, 164, 242, 157, 114, 82, 61, 19, 254};
-    public static final int[] tableD = new int[]{
+    public static final int[] slsEndpointTable = new int[]{
             30, 225, 192, 163, 129, 43, 31, 96, 2, 226,
             203, 230, 141, 101, 71, 37, 7, 233, 138, 162,
             142, 104, 89, 74, 48, 30, 239, 149, 185, 150, 117
     };
-    public static final int[] tableE = new int[]{77, 47, 25, 249, 196, 178, 149, 100, 64, 59, 79, 241, 210, 208, 186};
-    public static final int[] tableF = new int[]{
+    public static final int[] projectTable = new int[]{77, 47, 25, 249, 196, 178, 149, 100, 64, 59, 79, 241, 210, 208, 186};
+    public static final int[] logStoreTable = new int[]{
             16, 244, 220, 190, 129, 121, 88, 43,
             13, 240
     };
-    public static final int[] tableG = new int[]{113, 105, 124, 116, 8, 73, 10, 117, 112, 104, 4, 88, 115, 91, 95, 107, 91, 84, 77, 79, 123, 75, 126, 109};
-    public static final int[] tableH = new int[]{
+    public static final int[] keyIdTable = new int[]{113, 105, 124, 116, 8, 73, 10, 117, 112, 104, 4, 88, 115, 91, 95, 107, 91, 84, 77, 79, 123, 75, 126, 109};
+    public static final int[] keySecretTable = new int[]{
             82, 69, 106, 71, 77, 119, 78, 122,
             73, 101, 78, 94, 111, 85, 115, 4,
             107, 117, 10, 117, 121, 86, 14, 111,

@@ -148,7 +148,7 @@ public final class RemoteConfigProvider implements ConfigProvider {
         }
         Uri uri = Uri.parse(input);
         String scheme = TextUtils.isEmpty(uri.getScheme()) ? "https" : uri.getScheme();
-        String host = uri.getHost();
+        String host = uri.getEncodedAuthority();
         if (TextUtils.isEmpty(host)) {
             host = input.replace("https://", "").replace("http://", "");
         }
