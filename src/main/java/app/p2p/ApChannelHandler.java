@@ -10,6 +10,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 import io.netty.handler.timeout.IdleStateEvent;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.Executors;
 
 public final class ApChannelHandler extends SimpleChannelInboundHandler {
 
@@ -33,6 +34,10 @@ public final class ApChannelHandler extends SimpleChannelInboundHandler {
         session.listenerList.clear();
         session.frameQueue.clear();
         session.sdQueue.clear();
+        // A link closed earlier stopped the pumps with their pool, so a new link gets a new pool.
+        if (session.executor.isShutdown()) {
+            session.executor = Executors.newFixedThreadPool(4);
+        }
         session.executor.submit(session.dataRouter);
         session.executor.submit(session.playbackHandler);
         session.executor.submit(session.sdHandler);
@@ -54,7 +59,7 @@ public final class ApChannelHandler extends SimpleChannelInboundHandler {
         Logger.info("p2p-udp AP\u901a\u9053\u5df2\u5173\u95ed");
         super.channelInactive(ctx);
         ctx.close();
-        client.session.executor.shutdown();
+        client.session.executor.shutdownNow();
     }
 
     @Override
@@ -76,7 +81,7 @@ public final class ApChannelHandler extends SimpleChannelInboundHandler {
         ctx.close();
         final ApClient2 session = client.session;
         e.getLocalizedMessage();
-        session.executor.shutdown();
+        session.executor.shutdownNow();
         final ISyrerixLiveListener listener = session.liveListener;
         // Listeners learn of the failure only through error code 9, and only if one is set.
         if (null != listener) {

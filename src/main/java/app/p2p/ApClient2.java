@@ -27,7 +27,7 @@ import org.json.JSONObject;
  */
 public final class ApClient2 extends LiveSession {
     /*线程池*/
-    public final ExecutorService executor = Executors.newFixedThreadPool(4);
+    public ExecutorService executor = Executors.newFixedThreadPool(4);
     /**
      * 画面是否被镜像了
      */

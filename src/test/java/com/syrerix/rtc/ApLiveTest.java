@@ -28,4 +28,16 @@ public class ApLiveTest {
         await(() -> !rig.engine.deviceCaches.containsKey(DEV));
         assertEquals(0, rig.engine.getDeviceBytesPerSecond(DEV));
     }
+
+    @Test
+    public void connectsAgainAfterADisconnect() throws Exception {
+        CameraRig rig = new CameraRig().connected();
+        rig.engine.disconnect(DEV);
+        rig.camera.requests.clear();
+        rig.engine.connect("127.0.0.1", rig.camera.port(), DEV, 5000, 1f);
+        await(() -> rig.camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+        rig.engine.setDeviceLiveStreamMode(SyrerixRtcEngine.LIVE_MEDIA_TYPE_V, DEV);
+        await(() -> rig.videoFrames.get() > 2);
+        rig.close();
+    }
 }
