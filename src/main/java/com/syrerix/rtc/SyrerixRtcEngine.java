@@ -143,6 +143,12 @@ public class SyrerixRtcEngine {
     public static final int VIDEO_DATA_SIZE_720P = 921600;
     public static final int VIDEO_TYPE_H264 = 101;
     public static final int VIDEO_TYPE_JPEG = 100;
+    /**
+     * The camera's gateway in AP mode, where the screens look for it. Runs and tests point it
+     * at another address with the system properties syrerix.ap.host and syrerix.ap.port.
+     */
+    public static String apGatewayHost = System.getProperty("syrerix.ap.host", "192.168.169.1");
+    public static int apGatewayPort = Integer.getInteger("syrerix.ap.port", 6123);
     public static int frameComplete;
     public static int frameFail;
     public ISyrerixVideoData videoDataListener;
