@@ -15,6 +15,11 @@ import okhttp3.Response;
  * 处理多个baseUrl
  */
 public class DynamicBaseUrlInterceptor implements Interceptor {
+    /**
+     * System property with the server that takes the place of every backend host, e.g.
+     * http://127.0.0.1:8080; unset, each request goes to the host it names.
+     */
+    public static final String SERVER_PROPERTY = "v720.server";
 
     //支付
     private final String[] PAY_DYNAMIC_URLS = {
@@ -50,11 +55,20 @@ public class DynamicBaseUrlInterceptor implements Interceptor {
                     request = builder.url(newHttpUrl).build();
                 }
             }
+            request = request.newBuilder().url(toServer(request.url())).build();
             LogUtil.i("DynamicBaseUrlInterceptor", "url:" + request.url().toString());
         } catch (Exception ignored) {
         }
         // Kept outside the try so network IOExceptions still reach the caller.
         return chain.proceed(request);
+    }
+
+    /**
+     * The url with the scheme, host and port of the SERVER_PROPERTY server, when it is set.
+     */
+    public static HttpUrl toServer(HttpUrl url) {
+        HttpUrl server = HttpUrl.parse(System.getProperty(SERVER_PROPERTY, ""));
+        return server == null ? url : url.newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
     }
 
     /**

@@ -3,6 +3,7 @@ package com.syrerix.base;
 import com.google.gson.JsonObject;
 import com.syrerix.bean.ErrorBean;
 import com.syrerix.bean.GooglePlayBean;
+import com.syrerix.bean.ReqCheckOtaBean;
 import com.syrerix.bean.ReqOrderBean;
 import com.syrerix.bean.ReqProInfoBean;
 import com.syrerix.bean.SubProblemReqBean;
@@ -368,6 +369,42 @@ public interface IHttpService {
      * 储值 end
      */
 
+    /**
+     * 活动/抽奖 start
+     */
+    @GET("app/api/ApiActive/getActiveInfo")
+    Call<JsonObject> getActiveInfo(@Header("Authorization") String Authorization, @Query("pid") String pid);
+    @POST("app/api/ApiActive/lottery")
+    Call<JsonObject> lottery(@Header("Authorization") String Authorization, @Query("userId") String userId, @Query("lotteryId") String lotteryId, @Query("propertyId") String propertyId, @Query("bingoId") String bingoId);
+    @POST("app/api/ApiActive/useActiveItem")
+    Call<JsonObject> useActiveItem(@Header("Authorization") String Authorization, @Query("pid") String pid, @Query("devicesCode") String devicesCode);
+    @POST("app/api/ApiActive/lotteryClick")
+    Call<JsonObject> activeLotteryClick(@Query("userId") String userId);
+    @POST("app/api/ApiActive/lotteryClose")
+    Call<JsonObject> activeLotteryClose(@Query("userId") String userId);
+    @POST("app/api/ApiActive/lotteryShow")
+    Call<JsonObject> activeLotteryShow(@Query("userId") String userId);
+    /**
+     * 活动/抽奖 end
+     */
 
+    @GET("app/api/ApiServer/getSerConf")
+    Call<JsonObject> getSerConf(@Header("Authorization") String Authorization);
+    @GET("app/api/ApiSysDevicesService/getDevSer")
+    Call<JsonObject> getDevSer(@Header("Authorization") String Authorization, @Query("devicesCode") String devicesCode, @Query("version") String version);
+    @GET("app/api/ApiServer/getTmpAuthToken")
+    Call<JsonObject> getTmpAuthToken(@Header("Authorization") String Authorization, @Query("devicesCode") String devicesCode, @Query("scope") String scope);
+    @GET("app/api/ApiServer/getModle")
+    Call<JsonObject> getModle(@Header("Authorization") String Authorization, @Query("chipType") String chipType, @Query("type") String type);
+    @GET("app/api/ApiSysDevices/getDoNotCloudBatch")
+    Call<JsonObject> getDoNotCloudBatch(@Header("Authorization") String Authorization);
+    @GET("app/api/ApiAdSources/getUnShowAdBatch")
+    Call<JsonObject> getUnShowAdBatch(@Header("Authorization") String Authorization);
+    @POST("app/api/ApiAlertRecord/unifiedMessage")
+    Call<JsonObject> apiUnifiedMessage(@Header("Authorization") String Authorization, @Body VideoFileSearchBean videoFileSearchBean);
+    @POST("app/api/SysDevicesVersion/checkOta")
+    Call<JsonObject> checkOta(@Header("Authorization") String Authorization, @Body ReqCheckOtaBean reqCheckOtaBean);
+    @POST("app/api/ApiVideoFile/createShareVideo")
+    Call<JsonObject> createShareVideo(@Header("Authorization") String Authorization, @Query("devicesId") String devicesId, @Query("duration") Integer duration);
 
 }

@@ -61,6 +61,7 @@ public class OkHttp3Manager {
                 .connectTimeout(10, TimeUnit.SECONDS)//设置连接超时时间
                 .writeTimeout(60, TimeUnit.SECONDS)//设置写的超时时间
                 .readTimeout(60, TimeUnit.SECONDS)//设置读取超时时间
+                .addInterceptor(new DynamicBaseUrlInterceptor())
                 .build();
     }
 

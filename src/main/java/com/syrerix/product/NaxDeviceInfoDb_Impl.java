@@ -51,7 +51,7 @@ public final class NaxDeviceInfoDb_Impl extends NaxDeviceInfoDb {
       }
 
       @Override
-      protected void onCreate(SupportSQLiteDatabase _db) {
+      public void onCreate(SupportSQLiteDatabase _db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
             mCallbacks.get(_i).onCreate(_db);
@@ -81,7 +81,7 @@ public final class NaxDeviceInfoDb_Impl extends NaxDeviceInfoDb {
       }
 
       @Override
-      protected RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(SupportSQLiteDatabase _db) {
         // Capacity 33 equals the column count. Column args are name, type, notNull and primary key
         // position, e.g. id is notNull with position 1, every other column is nullable with 0.
         final HashMap<String, TableInfo.Column> _columnsTNaxDevInfo = new HashMap<String, TableInfo.Column>(33);

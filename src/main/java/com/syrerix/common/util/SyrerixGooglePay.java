@@ -30,7 +30,6 @@ import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
-import com.android.billingclient.api.QueryProductDetailsResult;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.syrerix.base.BaseProtocol;
 import com.syrerix.base.CommonProtocol;
@@ -816,8 +815,7 @@ public class SyrerixGooglePay implements PurchasesUpdatedListener {
                 .build();
         mBillingclient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult queryProductDetailsResult) {
-                List<ProductDetails> list= queryProductDetailsResult.getProductDetailsList();
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> list) {
                 Log.w(TAG,"Google  pay---55555555555555   "+billingResult.getResponseCode()+list);
                 if (billingResult.getResponseCode() == 0){
                     for (ProductDetails productDetails1 : list) {
@@ -2187,7 +2185,6 @@ public class SyrerixGooglePay implements PurchasesUpdatedListener {
                 mBillingclient = BillingClient.newBuilder(applicationContext)
                         .setListener(this)
                         .enablePendingPurchases(pending)
-                        .enableAutoServiceReconnection()
                         .build();
             }
         }
@@ -2413,8 +2410,7 @@ public class SyrerixGooglePay implements PurchasesUpdatedListener {
                 .build();
         mBillingclient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsResponseListener() {
             @Override
-            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult queryProductDetailsResult) {
-                List<ProductDetails> productDetailsList = queryProductDetailsResult.getProductDetailsList();
+            public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull List<ProductDetails> productDetailsList) {
                 Log.w(TAG,"Google  pay---99999999999999code" + billingResult.getResponseCode());
                 if (billingResult.getResponseCode() == 0) {
                     // 收集与请求商品匹配的商品详情

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 
 import com.google.gson.Gson;
+import com.syrerix.base.DynamicBaseUrlInterceptor;
 import com.syrerix.bean.AnyEventType;
 import com.syrerix.bean.WebSocketBean;
 
@@ -33,7 +34,7 @@ public class WebSocketUtil {
 
     static {
         // One client is shared by every instance, with 40-second connect, read and write timeouts.
-        client = new OkHttpClient.Builder().connectTimeout(40, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS).writeTimeout(40, TimeUnit.SECONDS).build();
+        client = new OkHttpClient.Builder().connectTimeout(40, TimeUnit.SECONDS).readTimeout(40, TimeUnit.SECONDS).writeTimeout(40, TimeUnit.SECONDS).addInterceptor(new DynamicBaseUrlInterceptor()).build();
     }
 
     private Timer timer;

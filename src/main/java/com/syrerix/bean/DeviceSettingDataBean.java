@@ -1,0 +1,34 @@
+package com.syrerix.bean;
+
+import java.io.Serializable;
+
+public class DeviceSettingDataBean implements Serializable {
+    private int code;
+    private String message;
+    private DataBean data;
+
+    public int getCode() {
+        return code;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public DataBean getData() {
+        return data;
+    }
+
+    public static class DataBean implements Serializable {
+        private String remark;
+        private String settingParam;
+
+        public String getRemark() {
+            return remark;
+        }
+
+        public String getSettingParam() {
+            return settingParam;
+        }
+    }
+}
