@@ -1,6 +1,8 @@
 package com.syrerix.webrtc;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -19,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -36,11 +39,14 @@ public class WebRtcSessionTest {
     private NaxWebRTCUtil util;
 
     @Before
-    public void connect() throws Exception {
+    public void openCamera() throws Exception {
         JSONObject dataPoints = new JSONObject()
                 .put("dp_list", new JSONArray().put(new JSONObject().put("light_mode", new JSONArray().put(0).put(1).put(2))))
                 .put("light_mode", 0);
         camera = new CameraWebRtcPeer(dataPoints);
+    }
+
+    private void connect(String offer) throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         util = new NaxWebRTCUtil();
         util.bindOnAnswer(new INaxWebrtcListener() {
@@ -55,7 +61,7 @@ public class WebRtcSessionTest {
         NaxIceServer stun = new NaxIceServer();
         stun.uri = "stun:localhost:3478";
         util.createPeerConnection(activity, Collections.singletonList(stun));
-        util.setRemoteDescription(camera.createOffer());
+        util.setRemoteDescription(offer);
         util.createAnswer();
         String answer = answers.poll(5, TimeUnit.SECONDS);
         assertNotNull(answer);
@@ -64,9 +70,65 @@ public class WebRtcSessionTest {
         assertEquals("2", states.poll(5, TimeUnit.SECONDS));
     }
 
+    @Test
+    public void urlEncodedOfferIsAnswered() throws Exception {
+        connect(URLEncoder.encode(camera.createOffer(), "UTF-8"));
+    }
+
+    @Test
+    public void offerWithoutCandidateIsReportedAsError() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        util = new NaxWebRTCUtil();
+        util.bindOnAnswer(new INaxWebrtcListener() {
+            public void onDeviceAnswerData(String answer) { answers.add(answer); }
+            public void onDevicePcState(String state) { }
+            public void onDeviceDcState(String state) { }
+            public void onDeviceVideoTrackIds(List<String> ids) { }
+            public void onDeviceDCMsgData(String msg) { }
+            public void onError(int errorCode) { states.add("error " + errorCode); }
+        });
+        NaxIceServer stun = new NaxIceServer();
+        stun.uri = "stun:localhost:3478";
+        util.createPeerConnection(activity, Collections.singletonList(stun));
+        util.setRemoteDescription(camera.createOffer().replaceAll("a=candidate:[^\r]*\r\n", ""));
+        assertEquals("error -2", states.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    public void commandOutsideTheDeviceDataPointsIsNotSent() throws Exception {
+        connect(camera.createOffer());
+        RtcData.DPList = new JSONArray().put("light_mode");
+        RtcData.SetFlip(true);
+        RtcData.GetLightMode();
+        JSONObject reply = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
+        assertEquals(201, reply.getInt("type"));
+        assertFalse(camera.dataPoints().has("flip"));
+    }
+
+    @Test
+    public void videoWaitsForKeyFrameAfterSourceSwitchAndAudioReachesPlayout() throws Exception {
+        connect(camera.createOffer());
+        BlockingQueue<byte[]> units = new LinkedBlockingQueue<>();
+        BlockingQueue<Integer> playout = new LinkedBlockingQueue<>();
+        PeerConnectionClient client = PeerConnectionClient.instance();
+        client.addVideoAccessUnitCallback("t", (ts, au) -> units.add(au));
+        client.addPlayoutDataCallback("t", (rate, ch, bits, pcm) -> playout.add(pcm.length));
+        client.beginVideoSourceSwitch(2);
+        byte[] delta = {0, 0, 0, 1, 0x41, 1}, key = {0, 0, 0, 1, 0x65, 2};
+        camera.sendVideo(delta, false, 1000);
+        camera.sendVideo(key, true, 2000);
+        camera.sendVideo(delta, false, 3000);
+        assertArrayEquals(key, units.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(delta, units.poll(5, TimeUnit.SECONDS));
+        camera.sendAudio(new byte[480], 0);
+        assertEquals(Integer.valueOf(960), playout.poll(5, TimeUnit.SECONDS));
+        client.removeVideoAccessUnitCallback("t");
+        client.removePlayoutDataCallback("t");
+    }
+
     @After
     public void close() {
-        util.destroy();
+        if (util != null) util.destroy();
         PeerConnectionClient.instance().close();
         camera.close();
         RtcData.DPList = new JSONArray();
@@ -74,6 +136,7 @@ public class WebRtcSessionTest {
 
     @Test
     public void commandsGoOverTheDataChannelAndRepliesComeBack() throws Exception {
+        connect(camera.createOffer());
         RtcData.DPList = new JSONArray().put("light_mode");
         RtcData.SetLightMode(2);
         JSONObject reply = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
@@ -85,6 +148,7 @@ public class WebRtcSessionTest {
 
     @Test
     public void mediaFileArrivesOverTheFileChannel() throws Exception {
+        connect(camera.createOffer());
         File target = new File(Files.createTempDirectory("rtc").toFile(), "clip.avi");
         BlockingQueue<String> progress = new LinkedBlockingQueue<>();
         util.getMediaFile(target.getPath(), 7, new INaxWebrtcDownListener() {
