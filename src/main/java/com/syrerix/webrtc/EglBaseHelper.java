@@ -8,8 +8,13 @@ public final class EglBaseHelper {
     private EglBaseHelper() {}
 
     // small opaque context placeholder
-    public static final class Context {
+    public static final class Context implements org.webrtc.EglBase.Context {
         private Context() {}
+
+        @Override
+        public long getNativeEglContext() {
+            return 0L;
+        }
     }
 
     /**

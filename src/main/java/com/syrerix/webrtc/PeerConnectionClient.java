@@ -12,6 +12,7 @@ import org.webrtc.PeerConnection;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsCollectorCallback;
 import org.webrtc.RTCStatsReport;
+import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
 import org.webrtc.VideoTrack;
 
@@ -29,7 +30,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * ctrl callbacks, the video channel to the bound surfaces and access-unit callbacks, and the audio
  * channel to NanoAudioRenderer. Callbacks are kept by the caller's uuid.
  */
-public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxDataChannelDefault.Callback {
+public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxDataChannelDefault.Callback, SdpObserver {
     private static final String TAG = "PeerConnectionClient";
     private static final int GATHER_TIMEOUT_MS = 3000;
     private static final int CHECK_TIMEOUT_MS = 5000;
@@ -152,15 +153,14 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
 
     public void setRemoteDescription(String sdp) {
         NanoRtspNativeBridge b = bridge;
-        PeerConnectionEvents e = events;
         if (b == null || !b.setRemoteOffer(sdp)) {
-            if (e != null) e.onSdpSetFailure(this, "set remote offer failed");
+            onSetFailure("set remote offer failed");
             return;
         }
         remoteFormat = NanoRemoteMediaFormat.parse(sdp);
         audioRenderer.applyRemoteFormat(remoteFormat);
         audioRecorder.setTxAudioSpec(remoteFormat.preferredTxAudioSpec());
-        if (e != null) e.onSdpSetSuccess(this);
+        onSetSuccess();
     }
 
     /**
@@ -180,14 +180,12 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
         if (e != null) e.onIceGatheringChange(this, PeerConnection.IceGatheringState.GATHERING);
         String answer = b.bindAndGather("0.0.0.0", 0, GATHER_TIMEOUT_MS) ? b.createAnswer() : null;
         if (answer == null) {
-            if (e != null) e.onSdpSetFailure(this, "create answer failed");
+            onCreateFailure("create answer failed");
             return;
         }
         localAnswer = new SessionDescription(SessionDescription.Type.ANSWER, answer);
-        if (e != null) {
-            e.onSdpCreateSuccess(this, localAnswer);
-            e.onIceGatheringChange(this, PeerConnection.IceGatheringState.COMPLETE);
-        }
+        onCreateSuccess(localAnswer);
+        if (e != null) e.onIceGatheringChange(this, PeerConnection.IceGatheringState.COMPLETE);
         if (!b.runConnectivityChecks(CHECK_TIMEOUT_MS) || !b.start()) {
             return;
         }
@@ -212,11 +210,42 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
             }
 
             @Override
+            public void setLocalDescription(SdpObserver observer, SessionDescription sdp) {
+                localAnswer = sdp;
+                observer.onSetSuccess();
+            }
+
+            @Override
             public void close() {
                 PeerConnectionClient.this.close();
             }
         };
     }
+
+    //region SdpObserver
+    @Override
+    public void onCreateSuccess(SessionDescription sessionDescription) {
+        PeerConnectionEvents e = events;
+        if (e != null) e.onSdpCreateSuccess(this, sessionDescription);
+    }
+
+    @Override
+    public void onSetSuccess() {
+        PeerConnectionEvents e = events;
+        if (e != null) e.onSdpSetSuccess(this);
+    }
+
+    @Override
+    public void onCreateFailure(String error) {
+        onSetFailure(error);
+    }
+
+    @Override
+    public void onSetFailure(String error) {
+        PeerConnectionEvents e = events;
+        if (e != null) e.onSdpSetFailure(this, error);
+    }
+    //endregion
 
     public synchronized void close() {
         NanoRtspNativeBridge b = bridge;
