@@ -1,0 +1,141 @@
+package com.syrerix.adapter;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.graphics.Color;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrerix.bean.DeviceListBean;
+import com.syrerix.bean.DevicePlaybackBean;
+import com.syrerix.bean.PointsListBean;
+import com.syrerix.v720.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** Each adapter in a list, as its screen shows it: it binds its rows and reports taps. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class AdaptersTest {
+    private AppCompatActivity activity;
+    private final List<Object> got = new ArrayList<>();
+
+    @Before
+    public void setUp() {
+        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+    }
+
+    private RecyclerView show(RecyclerView.Adapter<?> adapter) {
+        RecyclerView list = new RecyclerView(activity);
+        list.setLayoutManager(new LinearLayoutManager(activity));
+        list.setAdapter(adapter);
+        lay(list);
+        return list;
+    }
+
+    private static void lay(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+    }
+
+    private static TextView text(RecyclerView list, int row, int id) {
+        return list.getChildAt(row).findViewById(id);
+    }
+
+    @Test
+    public void videoListHighlightsTheTappedFileAndShowsTheFooterState() {
+        VideoAdapter adapter = new VideoAdapter(new ArrayList<>(Arrays.asList("a.avi", "b.avi")),
+                (index, name) -> got.add(index + ":" + name));
+        RecyclerView list = show(adapter);
+        assertEquals("1、 b.avi", text(list, 1, R.id.videoName).getText().toString());
+        assertEquals(activity.getString(R.string.playback_up_loadmore), text(list, 2, R.id.hasMoreDataTv).getText().toString());
+        text(list, 1, R.id.videoName).performClick();
+        adapter.setHasMoreData(false);
+        lay(list);
+        assertEquals(Arrays.asList("1:b.avi"), got);
+        assertEquals(Color.WHITE, text(list, 1, R.id.videoName).getCurrentTextColor());
+        assertEquals(activity.getString(R.string.playback_load_finish), text(list, 2, R.id.hasMoreDataTv).getText().toString());
+    }
+
+    @Test
+    public void settingChoicesReportTheTappedRowAndCheckTheSelected() {
+        SyrerixItemAdapter adapter = new SyrerixItemAdapter(Arrays.asList("Off", "On"), (i, s) -> got.add(i + ":" + s));
+        RecyclerView list = show(adapter);
+        assertNotNull(text(list, 0, R.id.item_setting_name).getCompoundDrawables()[2]);
+        assertNull(text(list, 1, R.id.item_setting_name).getCompoundDrawables()[2]);
+        text(list, 1, R.id.item_setting_name).performClick();
+        assertEquals(Arrays.asList("1:On"), got);
+    }
+
+    @Test
+    public void playbackDaysFormatTheFileNameAndReportTaps() {
+        DevicePlaybackBean bean = new DevicePlaybackBean();
+        bean.setFileName("202401051230.avi");
+        RecyclerView list = show(new VideoPlaybackAdapter(Arrays.asList(bean), got::add, activity));
+        TextView day = text(list, 0, R.id.tv_day);
+        assertEquals("2024/01/05\n12:30", day.getText().toString());
+        day.performClick();
+        assertEquals(Arrays.asList("202401051230.avi"), got);
+    }
+
+    @Test
+    public void pointRecordsNameTheRewardOrTheExchangedItem() {
+        PointsListBean.PointsListItemBean reward = new PointsListBean.PointsListItemBean();
+        reward.setNotes("签到视频广告激励");
+        reward.setPoints(5);
+        RecyclerView list = show(new PointsRecordAdapter(1, Arrays.asList(reward), activity));
+        assertEquals(activity.getString(R.string.NAX_text_284), text(list, 0, R.id.title_text).getText().toString());
+        assertEquals("+5", text(list, 0, R.id.points_text).getText().toString());
+
+        PointsListBean.PointsListItemBean exchange = new PointsListBean.PointsListItemBean();
+        exchange.setItemId("1");
+        exchange.setCreateTime("2024-01-05");
+        list = show(new PointsRecordAdapter(2, Arrays.asList(exchange), activity));
+        assertEquals(activity.getString(R.string.NAX_text_88) + "  " + activity.getString(R.string.NAX_text_89),
+                text(list, 0, R.id.exchange_title_tv).getText().toString());
+    }
+
+    @Test
+    public void selectDeviceMarksOnlySupportedDevicesGreen() {
+        DeviceListBean.DeviceDataBean supported = new DeviceListBean.DeviceDataBean();
+        supported.setId("5c01");
+        DeviceListBean.DeviceDataBean other = new DeviceListBean.DeviceDataBean();
+        other.setId("6201");
+        RecyclerView list = show(new SelectDeviceAdapter(Arrays.asList(supported, other), activity, "1", "points"));
+        assertEquals(activity.getString(R.string.NAX_text_47), text(list, 0, R.id.tv_tips).getText().toString());
+        assertEquals(Color.RED, text(list, 1, R.id.tv_tips).getCurrentTextColor());
+        assertEquals(activity.getString(R.string.NAX_text_46) + "6201", text(list, 1, R.id.tv_device_id).getText().toString());
+    }
+
+    @Test
+    public void dynamicSelectionColoursTheSelectedRowAndDimsAiChoices() {
+        RecyclerView list = show(new DynamicSelectionAdapter(
+                Arrays.asList("Day", activity.getString(R.string.NAX_text_362)), activity, 0));
+        assertEquals(0xff236eff, text(list, 0, R.id.tvContent).getCurrentTextColor());
+        assertEquals(0x66666666, text(list, 1, R.id.tvContent).getCurrentTextColor());
+        assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ivIcon).getVisibility());
+    }
+
+    @Test
+    public void versionNotesShowOneLineEach() {
+        RecyclerView list = show(new VersionUpdateContentAdapter(Arrays.asList("Faster", "Fixes"), activity));
+        assertEquals(2, list.getChildCount());
+        assertEquals("Fixes", text(list, 1, R.id.tv_version_update_content).getText().toString());
+    }
+}
