@@ -3,8 +3,10 @@ package com.syrerix.adapter;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.syrerix.bean.DeviceListBean;
 import com.syrerix.bean.DevicePlaybackBean;
 import com.syrerix.bean.PointsListBean;
 import com.syrerix.v720.R;
+import com.syrerix.widget.aviplayer.icallback.EndlessRecyclerOnScrollListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -130,6 +133,34 @@ public class AdaptersTest {
         assertEquals(0xff236eff, text(list, 0, R.id.tvContent).getCurrentTextColor());
         assertEquals(0x66666666, text(list, 1, R.id.tvContent).getCurrentTextColor());
         assertEquals(View.VISIBLE, list.getChildAt(1).findViewById(R.id.ivIcon).getVisibility());
+    }
+
+    @Test
+    public void fileListAsksForMoreWhenDraggedToItsEnd() {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            names.add("f" + i);
+        }
+        RecyclerView list = show(new VideoAdapter(names, (index, name) -> { }));
+        list.addOnScrollListener(new EndlessRecyclerOnScrollListener() {
+            @Override
+            public void onLoadMore() {
+                got.add("more");
+            }
+        });
+        activity.setContentView(list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 400);
+        long t = 0;
+        list.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_DOWN, 500, 390, 0));
+        for (int y = 380; y >= -8000; y -= 20) {
+            t += 1000;
+            list.dispatchTouchEvent(MotionEvent.obtain(0, t, MotionEvent.ACTION_MOVE, 500, y, 0));
+        }
+        assertTrue(got.isEmpty());
+        list.dispatchTouchEvent(MotionEvent.obtain(0, t + 1000, MotionEvent.ACTION_UP, 500, -8000, 0));
+        assertEquals(Arrays.asList("more"), got);
     }
 
     @Test

@@ -19,6 +19,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.view.SensitivitySliderView;
 import com.syrerix.v720.R;
+import com.syrerix.widget.aviplayer.widget.ActionSheetDialog;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,6 +227,21 @@ public class DialogsTest {
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 590, 100, 0));
         slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 590, 100, 0));
         click(dialog, R.id.tv_sensitivity_save);
+        assertEquals(Arrays.asList(2), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void actionSheetReportsTheChoiceCountedFromOne() {
+        ActionSheetDialog sheet = new ActionSheetDialog(activity);
+        sheet.builder();
+        sheet.addSheetItem("VGA", ActionSheetDialog.SheetItemColor.Blue, got::add);
+        sheet.addSheetItem("HD", ActionSheetDialog.SheetItemColor.Blue, got::add);
+        sheet.show();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ArrayList<View> rows = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(rows, "HD", View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
         assertEquals(Arrays.asList(2), got);
         assertFalse(dialog.isShowing());
     }
