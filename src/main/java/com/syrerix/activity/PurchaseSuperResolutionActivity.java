@@ -21,7 +21,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.alibaba.fastjson.JSONArray;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.ProductDetails;
-import com.syrerix.adapter.AiSuperProductAdapter;
+import com.syrerix.adapter.CloudPackageAdapter;
+import com.google.gson.Gson;
 import com.syrerix.bean.AliPayResult;
 import com.syrerix.bean.AnyEventType;
 import com.syrerix.bean.CloudPackageBean;
@@ -79,7 +80,7 @@ public class PurchaseSuperResolutionActivity extends BaseActivity implements Syr
     private TextView tvAiSuperOriginalPrice;
     private TextView tvAiSuperPriceCycle;
     private TextView tvStoragePackageTips;
-    private AiSuperProductAdapter adapter;
+    private CloudPackageAdapter adapter;
     private int selectPosition = 0;
     private final List<CloudPackageBean.DataBean.PackageBean> productList = new ArrayList<>();
     private final ReqProInfoConditionBean conditionBean = new ReqProInfoConditionBean();
@@ -466,7 +467,7 @@ public class PurchaseSuperResolutionActivity extends BaseActivity implements Syr
     }
 
     private void initRecyclerView() {
-        adapter = new AiSuperProductAdapter(productList, mContext);
+        adapter = new CloudPackageAdapter(productList, mContext, new Gson());
 
         RecyclerView lst_recycler = findViewById(R.id.recyclerView);
         lst_recycler.setLayoutManager(new LinearLayoutManager(PurchaseSuperResolutionActivity.this,
