@@ -1,5 +1,6 @@
 package com.syrerix;
 
+import android.graphics.Bitmap;
 import android.util.Log;
 import android.view.Surface;
 
@@ -24,9 +25,9 @@ public class SyrerixJni {
     }
 
     //创建激动音频处理SoundTouch
-    public native long newSoundTouchInstance(int channels, int sampleRate,
-                                             float bpm, double pitch,
-                                             double rate);
+    public native long newSoundTouchInstance(int sampleRate, int channels,
+                                             float pitch, double rate,
+                                             double tempo);
 
     //销毁激动音频处理SoundTouch
     public native void deleteSoundTouchInstance(long instance);
@@ -87,6 +88,38 @@ public class SyrerixJni {
     public native boolean nativeOpenFiFo(String fileFullPath);
 
     public native void nativeCloseFiFo();
+
+    public boolean openAviFifo(String fileFullPath) {
+        return nativeOpenFiFo(fileFullPath);
+    }
+
+    public void closeAviFifo() {
+        nativeCloseFiFo();
+    }
+
+    //本地AVI录像: 打开文件后设置音视频参数, 再逐帧写入
+    public int openAviOutputFile(String fullFilePath) {
+        return nativeOpenRemuxer(fullFilePath);
+    }
+
+    public void closeAviOutputFile() {
+        nativeCloseRemuxer();
+    }
+
+    public native void setAviVideoParams(int width, int height, int fps);
+
+    public native void setAviAudioParams(int channel, int sampleRate, int bits);
+
+    public native void writeMjpegData(byte[] data);
+
+    public native void writePcmData(byte[] data);
+
+    //测试: 在绑定的Surface上画一帧, 渲染帧率, RGB24转YUV420
+    public native void testDrawBitmap(Bitmap bitmap);
+
+    public native int testGetFps();
+
+    public native void testConvertRgb24ToYuv420(byte[] rgb24, int width, int height, byte[] yuv420);
 
     //////////////////////////////////////////////////////////////////////////////////////////////////////////////////
     //单例

@@ -262,6 +262,10 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
         return dualTrackMode;
     }
 
+    public int startTranscoding(String inputPath, String outputPath) {
+        return nativeStartTranscoding(inputPath, outputPath);
+    }
+
     public int startTranscoding(String inputPath, String outputPath, int mediaFileType) {
         return nativeStartTranscodingGl(inputPath, outputPath, mediaFileType);
     }
@@ -617,14 +621,15 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
         super.finalize();
     }
 
-    public void startMux(String path, String fileName, long startTimestamp, double duration, int width, int height, int fps, int maxVideoRate, int audioSampleRate, double volume, boolean audioEnable) {
+    public void startMux(String path, String fileName, long duration, double audioSampleRate, int audioBits, int audioChannel, int frameCount, int width, int height, double fps, boolean isEndoscope) {
         // Muxes the main track.
-        startMux(path, fileName, startTimestamp, duration, width, height, fps, maxVideoRate, audioSampleRate, volume, audioEnable, DEFAULT_VIDEO_TRACK_ID);
+        startMux(path, fileName, duration, audioSampleRate, audioBits, audioChannel, frameCount, width, height, fps, isEndoscope, DEFAULT_VIDEO_TRACK_ID);
     }
 
-    public void startMux(String path, String fileName, long startTimestamp, double duration, int width, int height, int fps, int maxVideoRate, int audioSampleRate, double volume, boolean audioEnable, int videoTrackId) {
+    // 内窥镜没有声音, 录像不含音轨
+    public void startMux(String path, String fileName, long duration, double audioSampleRate, int audioBits, int audioChannel, int frameCount, int width, int height, double fps, boolean isEndoscope, int videoTrackId) {
         // Negative track ids are passed to the muxer as track 0.
-        nativeStartMux(handle, path, fileName, startTimestamp, duration, width, height, fps, maxVideoRate, audioSampleRate, volume, audioEnable, normalizeTrackId(videoTrackId));
+        nativeStartMux(handle, path, fileName, System.currentTimeMillis(), duration, width, height, (int) fps, frameCount, (int) audioSampleRate, 1.0, !isEndoscope, normalizeTrackId(videoTrackId));
     }
 
     public void stopMux() {

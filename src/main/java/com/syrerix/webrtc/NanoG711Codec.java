@@ -4,7 +4,7 @@ package com.syrerix.webrtc;
  * G.711 A-law and mu-law conversion. Linear PCM is 16-bit signed little-endian, two bytes per
  * sample.
  */
-final class NanoG711Codec {
+public final class NanoG711Codec {
 
     private static final int SEG_SHIFT = 4;
     private static final int QUANT_MASK = 0x0F;
@@ -17,7 +17,7 @@ final class NanoG711Codec {
     private NanoG711Codec() {
     }
 
-    static byte[] decodeAlaw(byte[] src, int offset, int len) {
+    public static byte[] decodeAlaw(byte[] src, int offset, int len) {
         // Null input or an out-of-range slice returns an empty array instead of throwing.
         if (src == null || len <= 0 || offset < 0 || offset + len > src.length) {
             return new byte[0];
@@ -47,7 +47,7 @@ final class NanoG711Codec {
         return pcm;
     }
 
-    static byte[] encodeAlaw(byte[] pcm, int offset, int len) {
+    public static byte[] encodeAlaw(byte[] pcm, int offset, int len) {
         // Fewer than two bytes holds no whole sample and returns empty. An odd trailing byte is
         // ignored, so len bytes yield len / 2 codes.
         if (pcm == null || len <= 1 || offset < 0 || offset + len > pcm.length) {

@@ -1,0 +1,106 @@
+package com.syrerix.common.sdk;
+
+import android.os.Looper;
+
+import com.syrerix.MediaTestData;
+import com.syrerix.SyrerixVideoView;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class RtspVideoViewTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void playsARecordingWithSeekProgressAndCompletion() throws Exception {
+        File avi = MediaTestData.avi(tmp.getRoot(), 20, 20);
+        SyrerixVideoView view = new SyrerixVideoView(RuntimeEnvironment.getApplication());
+        AtomicBoolean prepared = new AtomicBoolean();
+        AtomicBoolean completed = new AtomicBoolean();
+        view.setOnPreparedListener(mp -> prepared.set(true));
+        view.setOnCompletionListener(mp -> completed.set(true));
+        view.setVideoFd(new FileInputStream(avi));
+
+        assertTrue(MediaTestData.waitFor(prepared::get, 5000));
+        assertEquals(1000, view.getDuration());
+        // paused until start: no frame is shown
+        Thread.sleep(100);
+        assertEquals(0, view.getCurrentPosition());
+        view.seekTo(800);
+        view.start();
+        assertTrue(MediaTestData.waitFor(() -> view.getCurrentPosition() >= 800, 2000));
+        assertTrue(view.getBufferPercentage() >= 80);
+        assertTrue(MediaTestData.waitFor(completed::get, 2000));
+        assertEquals(950, view.getCurrentPosition());
+    }
+
+    @Test
+    public void aStreamThatIsNoAviReportsAnIoError() throws Exception {
+        RtspVideoView view = new RtspVideoView(RuntimeEnvironment.getApplication());
+        AtomicInteger extra = new AtomicInteger();
+        view.setOnErrorListener((mp, what, e) -> {
+            extra.set(e);
+            return true;
+        });
+        File junk = tmp.newFile("junk.avi");
+        try (FileOutputStream out = new FileOutputStream(junk)) {
+            out.write("not a riff file at all".getBytes());
+        }
+        view.setVideoFd(new FileInputStream(junk));
+        assertTrue(MediaTestData.waitFor(() -> extra.get() != 0, 2000));
+        assertEquals(-1004, extra.get());
+    }
+
+    @Test
+    public void stoppingDropsTheOldStreamsCallbacks() throws Exception {
+        File avi = MediaTestData.avi(tmp.getRoot(), 2, 20);
+        RtspVideoView view = new RtspVideoView(RuntimeEnvironment.getApplication());
+        AtomicBoolean completed = new AtomicBoolean();
+        view.setOnCompletionListener(mp -> completed.set(true));
+        view.start();
+        view.setVideoFd(new FileInputStream(avi));
+        view.stopPlayback();
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(completed.get());
+        assertFalse(view.isPlaybackRequested());
+    }
+
+    @Test
+    public void readsTheAudioFormatAndEveryChunkOfTheMovieList() throws Exception {
+        File avi = MediaTestData.avi(tmp.getRoot(), 3, 15);
+        RtspVideoView.AviReader reader = new RtspVideoView.AviReader(new FileInputStream(avi));
+        assertEquals(8000, reader.audioSampleRate);
+        assertEquals(1, reader.audioChannels);
+        assertEquals(16, reader.audioBits);
+        assertEquals(3, reader.totalFrames);
+        int video = 0;
+        int audio = 0;
+        RtspVideoView.AviReader.Chunk chunk;
+        while ((chunk = reader.next()) != null) {
+            if (chunk.isVideo()) video++;
+            if (chunk.isAudio()) audio++;
+        }
+        assertEquals(3, video);
+        assertEquals(3, audio);
+    }
+}
