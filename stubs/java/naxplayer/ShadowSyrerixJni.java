@@ -1,8 +1,8 @@
 /*
  * Stand-in for the native library libnaxplayer behind com.syrerix.SyrerixJni (see ShadowNaxPlayer):
- * live MJPEG frames handed back and drawn on the bound Surface, live audio handed back as PCM,
- * the screen recording written as MP4, the local recording as AVI, the named FIFO made and the
- * voice pitch moved.
+ * live MJPEG frames handed back and drawn on the bound Surface, live audio handed back as PCM and
+ * gated for noise, the screen recording written as MP4, the local recording as AVI, the named FIFO
+ * made and the voice pitch moved.
  */
 package naxplayer;
 
@@ -60,6 +60,29 @@ public class ShadowSyrerixJni {
     @Implementation
     protected byte[] pullSoundTouchData(long instance) {
         return NativeMedia.pullPitchShifter(instance);
+    }
+
+    @Implementation
+    protected long createNoiseSuppressHandle(int maxProbability) {
+        return NativeMedia.newHandle();
+    }
+
+    @Implementation
+    protected void destroyNoiseSuppress(long instance) {
+    }
+
+    /** A plain noise gate: 16-bit samples quieter than 1% of full scale become silence. */
+    @Implementation
+    protected byte[] noiseSuppress(long instance, byte[] pcm) {
+        byte[] out = pcm.clone();
+        for (int i = 0; i + 1 < out.length; i += 2) {
+            int sample = (short) ((out[i] & 0xFF) | out[i + 1] << 8);
+            if (Math.abs(sample) < 328) {
+                out[i] = 0;
+                out[i + 1] = 0;
+            }
+        }
+        return out;
     }
 
     @Implementation

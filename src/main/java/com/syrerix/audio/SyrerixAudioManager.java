@@ -18,6 +18,7 @@ import android.util.Log;
 import androidx.core.app.ActivityCompat;
 
 import com.syrerix.SyrerixJni;
+import com.syrerix.SyrerixSdk;
 import com.syrerix.SyrerixMediaRecorder;
 import com.syrerix.sdk.ISyrerixAudioData;
 import com.syrerix.sdk.SyrerixLog;
@@ -56,6 +57,10 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
     }
 
     private NaxAudioParams audioParams;
+    /** 最近一次打开音频图的设备 */
+    private String deviceId;
+    private long noiseSuppressHandle;
+    private static final int NOISE_SUPPRESS_MAX_PROBABILITY = 90;
     /**
      * AudioTrack管理类
      */
@@ -144,8 +149,23 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
 
     }
 
+    /**
+     * 按设备档案的播放/送话开关打开音频图: 8000Hz 单声道 16bit, 收发均为 G711 A-law
+     */
+    public void openAudioGraph(Context context, boolean playEnable, boolean recordEnable) {
+        NaxAudioParams params = new NaxAudioParams();
+        params.audioRecordType = params.audioPlayType = 1002;
+        params.audioRecordChannel = params.audioPlayChannel = 1;
+        params.audioRecordBits = params.audioPlayBits = 16;
+        params.audioRecordSampleRate = params.audioPlaySampleRate = 8000;
+        params.audioPlayEnable = playEnable;
+        params.audioRecordEnable = recordEnable;
+        openAudioGraph(context, deviceId, params);
+    }
+
     public synchronized void openAudioGraph(Context context, String deviceId, NaxAudioParams src) {
 
+        this.deviceId = deviceId;
         setPitchSemiTones(false);
         // Returns before audioParams is assigned, so a call with nothing enabled leaves the
         // earlier parameters in place.
@@ -207,6 +227,25 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
         deletePlayer();
         pitchSemiTone = false;
         audioParams = null;
+    }
+
+    /**
+     * 免提(扬声器)或听筒放音
+     */
+    public void setSpeakerPhoneOn(boolean on) {
+        AudioManager audioManager = (AudioManager) SyrerixSdk.instance().getApplicationContext().getSystemService(Context.AUDIO_SERVICE);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
+        audioManager.setSpeakerphoneOn(on);
+    }
+
+    /**
+     * 设备送来的PCM降噪
+     */
+    public synchronized byte[] suppressNoise(byte[] pcm) {
+        if (0 == noiseSuppressHandle) {
+            noiseSuppressHandle = SyrerixJni.instance().createNoiseSuppressHandle(NOISE_SUPPRESS_MAX_PROBABILITY);
+        }
+        return SyrerixJni.instance().noiseSuppress(noiseSuppressHandle, pcm);
     }
 
     /**
@@ -421,6 +460,10 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
      * Guarded by the recording flag, so a second start is ignored. recordBuf is cleared before the
      * threads start so earlier bytes are not sent.
      */
+    public void startRecord() {
+        startRecord(deviceId);
+    }
+
     public void startRecord(String deviceId) {
         if (recording) {
             return;
