@@ -10,6 +10,7 @@ import android.webkit.WebView;
 
 import androidx.multidex.MultiDex;
 
+import com.syrerix.SyrerixSdk;
 import com.syrerix.common.db.MyDbHelper;
 import com.syrerix.common.push.QuaraNorBridge;
 import com.syrerix.common.util.AdpAdInitUtil;
@@ -42,6 +43,8 @@ public class MyApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        app = this;
+        SyrerixSdk.instance().init(this);
         SharedPreUtil.init(this);
         Global.init(this);
         MultiDex.install(this);
