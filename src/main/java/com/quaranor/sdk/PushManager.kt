@@ -134,7 +134,7 @@ public class PushManager private constructor() {
      * Enable or disable verbose SDK logs.
      */
     public fun setDebuggable(debuggable: Boolean) {
-        Logger.setDebuggable(debuggable)
+        Logger.debuggable = debuggable
     }
 
     /**

@@ -47,7 +47,7 @@ internal class QuaraNorClickActivity : Activity() {
 
         // 应用已在前台: 不强行调起 LAUNCHER, 让 listener 决定如何处理.
         // 应用在后台: 调起 LAUNCHER 让用户感知到应用.
-        val appInForeground = ForegroundWatcher.isAppForeground()
+        val appInForeground = ForegroundWatcher.isAppForeground
         // A foreground app is not relaunched, so the listener alone decides where the tap leads.
         if (!appInForeground) {
             try {

@@ -48,7 +48,7 @@ internal class QuaraNorVendorClickActivity : Activity() {
         EventReporter.markPushOpen(msgId)
 
         // 应用在后台时调起 LAUNCHER.
-        if (!ForegroundWatcher.isAppForeground()) {
+        if (!ForegroundWatcher.isAppForeground) {
             // Launch failures are swallowed inside launchHost, so dispatch below still runs.
             launchHost()
         }

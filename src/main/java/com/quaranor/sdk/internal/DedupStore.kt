@@ -18,7 +18,7 @@ internal object DedupStore {
         val prefs = Prefs.get(context)
         // Missing or unparsable stored JSON starts a fresh empty queue instead of failing the
         // check.
-        val arr = prefs.dedupJson?.let { runCatching { JSONArray(it) }.getOrNull() } ?: JSONArray()
+        val arr = prefs.getDedupJson()?.let { runCatching { JSONArray(it) }.getOrNull() } ?: JSONArray()
         for (i in 0 until arr.length()) {
             if (arr.optString(i) == msgId) return true
         }
@@ -27,7 +27,7 @@ internal object DedupStore {
         while (arr.length() > MAX_SIZE) {
             arr.remove(0)
         }
-        prefs.dedupJson = arr.toString()
+        prefs.setDedupJson(arr.toString())
         false
     }
 }

@@ -41,7 +41,7 @@ class XiaomiVendorAdapter : VendorAdapter {
         Reflect.callStatic(
             CLIENT, "registerPush",
             arrayOf(Context::class.java, String::class.java, String::class.java),
-            context, creds.first, creds.second
+            arrayOf(context, creds.first, creds.second)
         )
         // The regId may still be empty right after registerPush, so polling starts on the io
         // executor and the callback fires from there, not from the calling thread.
@@ -52,7 +52,7 @@ class XiaomiVendorAdapter : VendorAdapter {
         // A null or non-String result is treated the same as not ready.
         val regId = Reflect.callStatic(
             CLIENT, "getRegId",
-            arrayOf(Context::class.java), context
+            arrayOf(Context::class.java), arrayOf(context)
         ) as? String
         if (!regId.isNullOrBlank()) {
             callback(regId)
