@@ -2,7 +2,10 @@ package com.syrerix;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
+import android.media.MediaActionSound;
 import android.os.Build;
+
+import com.syrerix.wifi.SyrerixWifi;
 
 public class SyrerixSdk {
     private static final String TAG = "Syrerix";
@@ -41,6 +44,20 @@ public class SyrerixSdk {
 
     public Context getApplicationContext(){
         return applicationContext;
+    }
+
+    /**
+     * The camera shutter sound that a screenshot makes.
+     */
+    public void playScreenShotAudio() {
+        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+    }
+
+    /**
+     * Nearby Wi-Fi networks, scanned with the context given to init.
+     */
+    public SyrerixWifi getNaxWifi() {
+        return new SyrerixWifi(applicationContext);
     }
 
 }
