@@ -13,11 +13,14 @@ import com.syrerix.album.AlbumRecord;
 import com.syrerix.album.AlbumRecordDao;
 import com.syrerix.audio.SyrerixAudioManager;
 import com.syrerix.bean.SyrerixRequestBean;
+import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.net.SyrerixClientDirect;
 import com.syrerix.product.NaxDeviceInfo;
 import com.syrerix.product.NaxDeviceInfoDao;
 import com.syrerix.product.NaxDeviceInfoDb;
 import com.syrerix.product.SyrerixDevice;
+
+import org.greenrobot.eventbus.EventBus;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -1090,7 +1093,21 @@ public class SyrerixDeviceManager {
     public void connectDirect(String host, int port, int p2p) {
         // There is one direct client shared by all devices, so a new connect goes through the same
         // object as any earlier one.
-        deviceDirect.startConnect(host, port, p2p);
+        // The device's JSON reply is posted as a discovery event (code 9999) for the plug-in.
+        deviceDirect.startConnect(host, port, p2p, new com.syrerix.rtc.SyrerixRtcEngine.DirectConnectCallback() {
+            @Override
+            public void onError(int code) {
+                SyrerixLog.w(TAG, "connectDirect error " + code);
+            }
+
+            @Override
+            public void onSuccess(String json) {
+                SyrerixDeviceEvent event = new SyrerixDeviceEvent();
+                event.code = SyrerixDeviceEvent.CODE_DIRECT_MOTION;
+                event.obj = json;
+                EventBus.getDefault().post(event);
+            }
+        });
     }
 
     /**

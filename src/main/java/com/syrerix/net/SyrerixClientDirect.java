@@ -7,7 +7,7 @@ import android.os.Message;
 
 import com.alibaba.fastjson.JSONObject;
 import com.syrerix.SyrerixLog;
-import com.syrerix.SyrerixRtcEngine;
+import com.syrerix.rtc.SyrerixRtcEngine;
 
 import io.netty.bootstrap.Bootstrap;
 import io.netty.buffer.ByteBuf;
