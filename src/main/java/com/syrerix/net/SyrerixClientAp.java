@@ -8,6 +8,9 @@ import android.os.Message;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syrerix.SyrerixLog;
+import com.syrerix.event.SyrerixDeviceEvent;
+
+import org.greenrobot.eventbus.EventBus;
 
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
@@ -662,6 +665,11 @@ public class SyrerixClientAp extends SyrerixClient implements SyrerixApChannel.I
                 if (200 == status) {
                     /* AP通道建立成功 */
                     reqBaseInfo(json.getString("target"));
+                    // The device is online: the plug-in's AV module waits for code 1.
+                    SyrerixDeviceEvent online = new SyrerixDeviceEvent();
+                    online.code = SyrerixDeviceEvent.CODE_ONLINE;
+                    online.obj = json.getString("target");
+                    EventBus.getDefault().post(online);
                 } else {
                     /* AP设备连接失败 */
                     SyrerixLog.e(TAG, "AP\u8fde\u63a5\u5931\u8d25 status:" + status);
