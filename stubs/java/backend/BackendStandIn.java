@@ -1,0 +1,545 @@
+/*
+ * Stand-in for the app's backend: the HTTP API under app/api (with the payment, ad and error-log
+ * hosts that DynamicBaseUrlInterceptor and CommonProtocol name) and the app-server websocket. The
+ * real servers are not rebuilt. This one listens on loopback only, keeps in memory what the app
+ * posts (users, devices, settings, alert records, orders, feedback, files) and answers in the
+ * envelope BaseProtocol reads: {code, message, data}. A camera's own calls to the backend (bind,
+ * online state, alerts) come in under dev/; each change is pushed to the owner's websocket as the
+ * message type WebSocketUtil turns into an EventBus event. Point the app at it with the system
+ * property v720.server (DynamicBaseUrlInterceptor.SERVER_PROPERTY) set to url().
+ */
+package backend;
+
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import io.netty.bootstrap.ServerBootstrap;
+import io.netty.buffer.Unpooled;
+import io.netty.channel.Channel;
+import io.netty.channel.ChannelHandlerContext;
+import io.netty.channel.ChannelInitializer;
+import io.netty.channel.SimpleChannelInboundHandler;
+import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.SocketChannel;
+import io.netty.channel.socket.nio.NioServerSocketChannel;
+import io.netty.handler.codec.http.DefaultFullHttpResponse;
+import io.netty.handler.codec.http.FullHttpRequest;
+import io.netty.handler.codec.http.FullHttpResponse;
+import io.netty.handler.codec.http.HttpHeaderNames;
+import io.netty.handler.codec.http.HttpObjectAggregator;
+import io.netty.handler.codec.http.HttpResponseStatus;
+import io.netty.handler.codec.http.HttpServerCodec;
+import io.netty.handler.codec.http.HttpVersion;
+import io.netty.handler.codec.http.QueryStringDecoder;
+import io.netty.handler.codec.http.multipart.FileUpload;
+import io.netty.handler.codec.http.multipart.HttpPostRequestDecoder;
+import io.netty.handler.codec.http.multipart.InterfaceHttpData;
+import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
+import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
+
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+public class BackendStandIn {
+    private static final String WEB_SOCKET_PATH = "/app/api/webSocket";
+    private static final int NOT_LOGGED_IN = 1200;
+
+    private final NioEventLoopGroup group = new NioEventLoopGroup(2);
+    private Channel serverChannel;
+    private final Gson gson = new Gson();
+
+    /** phone → user; each user: userId, token, phone, pwd, userName, and what the app set. */
+    public final Map<String, Map<String, Object>> users = new LinkedHashMap<>();
+    /** devicesCode → device, as the device list returns it; "owners" lists the userIds. */
+    public final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
+    /** alert records, newest last */
+    public final List<Map<String, Object>> alerts = new ArrayList<>();
+    public final List<Map<String, Object>> orders = new ArrayList<>();
+    public final List<Map<String, Object>> feedback = new ArrayList<>();
+    public final Map<String, byte[]> files = new HashMap<>();
+    /** every request, as "METHOD path", in order */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
+    private final Map<Channel, String> sockets = new HashMap<>();
+    private final Map<String, String> shareCodes = new HashMap<>();
+
+    public static BackendStandIn start(int port) throws InterruptedException {
+        BackendStandIn server = new BackendStandIn();
+        server.serverChannel = new ServerBootstrap().group(server.group)
+                .channel(NioServerSocketChannel.class)
+                .childHandler(new ChannelInitializer<SocketChannel>() {
+                    @Override
+                    protected void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(new HttpServerCodec(), new HttpObjectAggregator(32 << 20),
+                                new WebSocketServerProtocolHandler(WEB_SOCKET_PATH, null, true, 65536, false, true),
+                                server.new Handler());
+                    }
+                }).bind("127.0.0.1", port).sync().channel();
+        return server;
+    }
+
+    public String url() {
+        return "http://127.0.0.1:" + ((InetSocketAddress) serverChannel.localAddress()).getPort();
+    }
+
+    public void stop() {
+        serverChannel.close().syncUninterruptibly();
+        group.shutdownGracefully();
+    }
+
+    public static void main(String[] args) throws InterruptedException {
+        BackendStandIn server = start(args.length > 0 ? Integer.parseInt(args[0]) : 0);
+        System.out.println("backend stand-in at " + server.url());
+        server.serverChannel.closeFuture().sync();
+    }
+
+    private class Handler extends SimpleChannelInboundHandler<Object> {
+        @Override
+        public void userEventTriggered(ChannelHandlerContext ctx, Object evt) {
+            if (evt instanceof WebSocketServerProtocolHandler.HandshakeComplete) {
+                String uri = ((WebSocketServerProtocolHandler.HandshakeComplete) evt).requestUri();
+                Map<String, Object> user = byToken(param(new QueryStringDecoder(uri).parameters(), "token"));
+                synchronized (BackendStandIn.this) {
+                    sockets.put(ctx.channel(), user == null ? "" : (String) user.get("userId"));
+                }
+            }
+        }
+
+        @Override
+        public void channelInactive(ChannelHandlerContext ctx) {
+            synchronized (BackendStandIn.this) {
+                sockets.remove(ctx.channel());
+            }
+        }
+
+        @Override
+        protected void channelRead0(ChannelHandlerContext ctx, Object msg) throws Exception {
+            if (msg instanceof TextWebSocketFrame) {
+                if ("ping".equals(((TextWebSocketFrame) msg).text())) {
+                    ctx.writeAndFlush(new TextWebSocketFrame("{\"wsType\":\"heart\"}"));
+                }
+                return;
+            }
+            FullHttpRequest req = (FullHttpRequest) msg;
+            QueryStringDecoder uri = new QueryStringDecoder(req.uri());
+            String path = uri.path().replaceFirst("^/+", "");
+            requests.add(req.method() + " " + path);
+            FullHttpResponse response;
+            if (path.startsWith("files/") && files.containsKey(path.substring(6))) {
+                response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
+                        Unpooled.wrappedBuffer(files.get(path.substring(6))));
+                response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/octet-stream");
+            } else {
+                Object reply;
+                synchronized (BackendStandIn.this) {
+                    reply = answer(path, new Request(req, uri));
+                }
+                response = new DefaultFullHttpResponse(HttpVersion.HTTP_1_1, HttpResponseStatus.OK,
+                        Unpooled.copiedBuffer(gson.toJson(reply), StandardCharsets.UTF_8));
+                response.headers().set(HttpHeaderNames.CONTENT_TYPE, "application/json; charset=utf-8");
+            }
+            response.headers().setInt(HttpHeaderNames.CONTENT_LENGTH, response.content().readableBytes());
+            ctx.writeAndFlush(response);
+        }
+    }
+
+    /** Query parameters, the JSON body and uploaded files of one request. */
+    private class Request {
+        final Map<String, List<String>> query;
+        final String token;
+        final JsonObject body;
+        final List<FileUpload> uploads = new ArrayList<>();
+
+        Request(FullHttpRequest req, QueryStringDecoder uri) throws Exception {
+            query = uri.parameters();
+            token = req.headers().get(HttpHeaderNames.AUTHORIZATION, "");
+            String type = req.headers().get(HttpHeaderNames.CONTENT_TYPE, "");
+            JsonObject json = new JsonObject();
+            if (type.startsWith("multipart/")) {
+                HttpPostRequestDecoder decoder = new HttpPostRequestDecoder(req);
+                for (InterfaceHttpData data : decoder.getBodyHttpDatas()) {
+                    if (data instanceof FileUpload) {
+                        uploads.add((FileUpload) data);
+                    }
+                }
+            } else if (req.content().readableBytes() > 0) {
+                json = JsonParser.parseString(req.content().toString(StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+            body = json;
+        }
+
+        String q(String name) {
+            return param(query, name);
+        }
+    }
+
+    private static String param(Map<String, List<String>> query, String name) {
+        List<String> values = query.get(name);
+        return values == null || values.isEmpty() ? "" : values.get(0);
+    }
+
+    private Map<String, Object> byToken(String token) {
+        for (Map<String, Object> user : users.values()) {
+            if (user.get("token").equals(token)) {
+                return user;
+            }
+        }
+        return null;
+    }
+
+    private static Map<String, Object> envelope(int code, String message, Object data) {
+        Map<String, Object> reply = new LinkedHashMap<>();
+        reply.put("code", code);
+        reply.put("message", message);
+        reply.put("data", data);
+        return reply;
+    }
+
+    private static Map<String, Object> ok(Object data) {
+        return envelope(200, "success", data);
+    }
+
+    private static Map<String, Object> map(Object... pairs) {
+        Map<String, Object> map = new LinkedHashMap<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            map.put((String) pairs[i], pairs[i + 1]);
+        }
+        return map;
+    }
+
+    /** Routes one request; paths without their own rule are kept in requests and accepted. */
+    private Object answer(String path, Request r) {
+        String name = path.substring(path.lastIndexOf('/') + 1);
+        switch (path) {
+            case "app/api/ApiAppUser/register":
+                if (users.containsKey(r.q("phone"))) {
+                    return envelope(500, "手机号已注册", null);
+                }
+                Map<String, Object> created = map("userId", UUID.randomUUID().toString(), "token", UUID.randomUUID().toString(),
+                        "phone", r.q("phone"), "pwd", r.q("pwd"), "userName", r.q("phone"), "app", r.q("app"));
+                users.put(r.q("phone"), created);
+                return ok(publicUser(created));
+            case "app/api/ApiAppUser/login":
+                Map<String, Object> known = users.get(r.q("phone"));
+                if (known == null || !known.get("pwd").equals(r.q("pwd"))) {
+                    return envelope(500, "账号或密码错误", null);
+                }
+                known.put("token", UUID.randomUUID().toString());
+                return ok(publicUser(known));
+            case "dev/bind":
+            case "dev/status":
+            case "dev/alert":
+                return deviceSide(name, r);
+            case "api/isOnline":
+                Map<String, Object> probed = devices.get(r.q("id"));
+                return ok(probed == null ? "0" : probed.get("isOnline"));
+        }
+        if (!path.startsWith("app/api/") || name.startsWith("lottery")) {
+            return ok(null);
+        }
+        Map<String, Object> user = byToken(r.token);
+        if (user == null && !path.contains("payApi/") && !path.contains("ApiCloudStorageServer")) {
+            return envelope(NOT_LOGGED_IN, "未登录或登录已过期", null);
+        }
+        String userId = user == null ? "" : (String) user.get("userId");
+        Map<String, Object> device = devices.get(r.q("devicesCode"));
+        switch (name) {
+            case "getRefreshDate":
+                return ok(publicUser(user));
+            case "reName":
+                user.put("userName", r.q("newName"));
+                return ok(null);
+            case "setLangage":
+            case "setTimeZone":
+            case "setCID":
+                user.put(name, r.query.values().iterator().next().get(0));
+                return ok(null);
+            case "getDevicesListByType":
+                List<Object> list = new ArrayList<>();
+                for (Map<String, Object> d : devices.values()) {
+                    if (((List<?>) d.get("owners")).contains(userId)) {
+                        list.add(withUnread(d));
+                    }
+                }
+                return ok(list);
+            case "getDeviceByCode":
+                return device == null ? envelope(500, "device not found", null) : ok(withUnread(device));
+            case "reNameDevice":
+                if (device == null) {
+                    return envelope(500, "device not found", null);
+                }
+                device.put("devicesName", r.q("newName"));
+                return ok(null);
+            case "unbindDevices":
+                for (Map<String, Object> d : devices.values()) {
+                    if (d.get("id").equals(r.q("devicesId"))) {
+                        ((List<?>) d.get("owners")).remove(userId);
+                    }
+                }
+                return ok(null);
+            case "getShareCode":
+                String code = String.valueOf(100000 + shareCodes.size());
+                shareCodes.put(code, r.q("devicesId"));
+                return ok(code);
+            case "shareDevices":
+                String sharedId = shareCodes.get(r.q("shareCode"));
+                for (Map<String, Object> d : devices.values()) {
+                    if (d.get("id").equals(sharedId)) {
+                        addOwner(d, userId);
+                        return ok(null);
+                    }
+                }
+                return envelope(500, "share code not found", null);
+            case "sendSetting":
+                if (device == null) {
+                    return envelope(500, "device offline", null);
+                }
+                JsonObject setting = JsonParser.parseString(r.q("json")).getAsJsonObject();
+                Map<String, Object> info = new LinkedHashMap<>();
+                for (String key : setting.keySet()) {
+                    if (!key.equals("code")) {
+                        info.put(key, setting.get(key).getAsString());
+                    }
+                }
+                ((Map<String, Object>) device.get("settings")).putAll(info);
+                info.put("devicesCode", device.get("devicesCode"));
+                push(device, "mqttUpdateDevInfo", info);
+                return ok(null);
+            case "mqttIsOnline":
+                return ok(device == null ? "0" : device.get("isOnline"));
+            case "mdfDevVersion":
+                if (device == null) {
+                    return envelope(500, "device not found", null);
+                }
+                device.put("version", r.q("versionId"));
+                push(device, "wsDevUpdateSuccess", map("devicesCode", device.get("devicesCode"), "version", r.q("versionId")));
+                return ok(null);
+            case "getLiveViewCfg":
+            case "getA9VideoConf":
+                return device == null ? envelope(500, "device not found", null) : ok(device.get("serverInfo"));
+            case "search":
+                if (path.contains("ApiAlertRecord")) {
+                    return page(alertsOf(userId, r.body), r.body);
+                }
+                if (path.contains("ApiSysOrder")) {
+                    return page(ordersOf(userId, r.body), r.body);
+                }
+                return page(new ArrayList<>(), r.body);
+            case "unifiedMessage":
+            case "searchA9":
+                return page(alertsOf(userId, r.body), r.body);
+            case "getUnReadNum":
+            case "getAllUnReadNum":
+            case "getDevUnReadNum":
+                int unread = 0;
+                for (Map<String, Object> a : alerts) {
+                    boolean mine = device == null ? a.get("userId").equals(userId) : a.get("devicesCode").equals(device.get("devicesCode"));
+                    if (mine && "0".equals(a.get("isRead"))) {
+                        unread++;
+                    }
+                }
+                return ok(unread);
+            case "readRecord":
+            case "readBydev":
+            case "removeAlert":
+                for (Map<String, Object> a : new ArrayList<>(alerts)) {
+                    if (a.get("id").equals(r.q("id")) || a.get("devicesCode").equals(r.q("devicesCode"))) {
+                        if (name.equals("removeAlert")) {
+                            alerts.remove(a);
+                        } else {
+                            a.put("isRead", "1");
+                        }
+                    }
+                }
+                return ok(null);
+            case "createGoogleOrder":
+            case "getWxPayInfo":
+            case "getAliPayInfo":
+            case "getPayPalInfo":
+            case "lakalaCreateOrder":
+                return ok(payment(name, newOrder(userId, r.q("productId"), r.q("devicesCode"), name)));
+            case "reGetWxPayInfo":
+            case "reGetAlPayInfo":
+            case "reGetPayPalInfo":
+                for (Map<String, Object> order : orders) {
+                    if (order.get("id").equals(r.q("orderId"))) {
+                        return ok(payment(name, order));
+                    }
+                }
+                return envelope(500, "order not found", null);
+            case "googlePalyNotify":
+            case "purchasesSubscriptionsGet":
+            case "purchasesProductsGet":
+                // Google Play can't be asked here, so no purchase is ever verified: orders stay unpaid.
+                return envelope(500, "purchase not verified", null);
+            case "uploadFile":
+                if (r.uploads.isEmpty()) {
+                    return envelope(500, "no file", null);
+                }
+                try {
+                    String fileName = UUID.randomUUID() + "_" + r.uploads.get(0).getFilename();
+                    files.put(fileName, r.uploads.get(0).get());
+                    return ok("files/" + fileName);
+                } catch (java.io.IOException e) {
+                    return envelope(500, e.getMessage(), null);
+                }
+            case "sendFeedback":
+                Map<String, Object> item = gson.fromJson(r.body, Map.class);
+                item.put("userId", userId);
+                feedback.add(item);
+                return ok(null);
+        }
+        return ok(null);
+    }
+
+    private Map<String, Object> publicUser(Map<String, Object> user) {
+        Map<String, Object> data = new LinkedHashMap<>(user);
+        data.remove("pwd");
+        return data;
+    }
+
+    private Map<String, Object> withUnread(Map<String, Object> device) {
+        int unread = 0;
+        for (Map<String, Object> a : alerts) {
+            if (a.get("devicesCode").equals(device.get("devicesCode")) && "0".equals(a.get("isRead"))) {
+                unread++;
+            }
+        }
+        Map<String, Object> data = new LinkedHashMap<>(device);
+        data.remove("owners");
+        data.put("unReadNum", map("alert", unread));
+        return data;
+    }
+
+    private void addOwner(Map<String, Object> device, String userId) {
+        List<Object> owners = (List<Object>) device.get("owners");
+        if (!owners.contains(userId)) {
+            owners.add(userId);
+        }
+    }
+
+    /** What a camera reports to the backend: bind to a user, its online state, an alert. */
+    private Object deviceSide(String name, Request r) {
+        String code = r.q("devicesCode");
+        Map<String, Object> device = devices.get(code);
+        if (name.equals("bind")) {
+            boolean exists = device != null && ((List<?>) device.get("owners")).contains(r.q("userId"));
+            if (device == null) {
+                device = map("id", String.valueOf(devices.size() + 1), "devicesCode", code, "devicesName", r.q("devicesName"),
+                        "devicesType", r.q("devicesType"), "isOnline", "1", "remark", r.q("remark"), "serverType", "udp",
+                        "serverInfo", map("host", "127.0.0.1", "managePort", 0, "tcpPort", 0, "uid", code),
+                        "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
+                devices.put(code, device);
+            }
+            addOwner(device, r.q("userId"));
+            push(device, exists ? "wsDevicesBindExists" : "wsDevicesBind", map("devicesCode", code, "userId", r.q("userId")));
+            return ok(device.get("id"));
+        }
+        if (device == null) {
+            return envelope(500, "device not found", null);
+        }
+        if (name.equals("status")) {
+            device.put("isOnline", r.q("status"));
+            push(device, "mqttUpdateDevStatus", map("devicesCode", code, "status", Integer.parseInt(r.q("status"))));
+            return ok(null);
+        }
+        Map<String, Object> alert = map("id", String.valueOf(alerts.size() + 1), "uuid", UUID.randomUUID().toString(),
+                "devicesCode", code, "alertType", r.q("alertType"), "recordType", r.q("recordType"), "title", r.q("title"),
+                "content", r.q("content"), "isRead", "0", "createTime", System.currentTimeMillis());
+        for (Object owner : (List<?>) device.get("owners")) {
+            Map<String, Object> copy = new LinkedHashMap<>(alert);
+            copy.put("userId", owner);
+            alerts.add(copy);
+        }
+        push(device, "DoorBellAlert", alert);
+        if (!r.q("img").isEmpty()) {
+            push(device, "DoorBellImg", map("devicesCode", code, "img", r.q("img")));
+        }
+        return ok(alert.get("id"));
+    }
+
+    /** Sends one websocket message to every socket of the device's owners. */
+    private void push(Map<String, Object> device, String wsType, Map<String, Object> data) {
+        Map<String, Object> message = new LinkedHashMap<>(data);
+        message.put("wsType", wsType);
+        String text = gson.toJson(message);
+        for (Map.Entry<Channel, String> socket : sockets.entrySet()) {
+            if (((List<?>) device.get("owners")).contains(socket.getValue())) {
+                socket.getKey().writeAndFlush(new TextWebSocketFrame(text));
+            }
+        }
+    }
+
+    private List<Map<String, Object>> alertsOf(String userId, JsonObject search) {
+        JsonObject condition = search.has("condition") && search.get("condition").isJsonObject() ? search.getAsJsonObject("condition") : new JsonObject();
+        String code = condition.has("devicesCode") ? condition.get("devicesCode").getAsString() : "";
+        long start = search.has("startDate") ? search.get("startDate").getAsLong() : 0;
+        long end = search.has("endDate") && search.get("endDate").getAsLong() > 0 ? search.get("endDate").getAsLong() : Long.MAX_VALUE;
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (int i = alerts.size() - 1; i >= 0; i--) {
+            Map<String, Object> a = alerts.get(i);
+            long time = (Long) a.get("createTime");
+            if (a.get("userId").equals(userId) && (code.isEmpty() || code.equals(a.get("devicesCode"))) && time >= start && time <= end) {
+                found.add(a);
+            }
+        }
+        return found;
+    }
+
+    private List<Map<String, Object>> ordersOf(String userId, JsonObject search) {
+        JsonObject condition = search.has("condition") && search.get("condition").isJsonObject() ? search.getAsJsonObject("condition") : new JsonObject();
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (int i = orders.size() - 1; i >= 0; i--) {
+            Map<String, Object> order = orders.get(i);
+            boolean match = order.get("userId").equals(userId);
+            for (String key : new String[]{"id", "state", "devicesCode", "orderType"}) {
+                String wanted = condition.has(key) ? condition.get(key).getAsString() : "";
+                match &= wanted.isEmpty() || wanted.equals(String.valueOf(order.get(key)));
+            }
+            if (match) {
+                found.add(order);
+            }
+        }
+        return found;
+    }
+
+    /** One page of a list, in the paging fields the app's list beans read. */
+    private static Map<String, Object> page(List<Map<String, Object>> all, JsonObject search) {
+        int pageNum = Math.max(1, search.has("pageNum") ? search.get("pageNum").getAsInt() : 1);
+        int pageSize = Math.max(1, search.has("pageSize") ? search.get("pageSize").getAsInt() : 10);
+        int from = Math.min(all.size(), (pageNum - 1) * pageSize);
+        int to = Math.min(all.size(), from + pageSize);
+        return ok(map("list", new ArrayList<>(all.subList(from, to)), "total", all.size(), "pageNum", pageNum,
+                "pageSize", pageSize, "hasNextPage", to < all.size(), "isLastPage", to >= all.size()));
+    }
+
+    private Map<String, Object> newOrder(String userId, String productId, String devicesCode, String way) {
+        Map<String, Object> order = map("id", String.valueOf(System.nanoTime()), "userId", userId, "productId", productId,
+                "devicesCode", devicesCode, "state", "0", "orderType", way, "createTime", System.currentTimeMillis());
+        orders.add(order);
+        return order;
+    }
+
+    /** What each way of paying needs to go on: WeChat's parameters, an order id, or a pay page. */
+    private Object payment(String way, Map<String, Object> order) {
+        String id = (String) order.get("id");
+        if (way.contains("Wx")) {
+            return map("appid", "wx-stand-in", "partnerid", "stand-in", "prepayid", "prepay-" + id, "package", "Sign=WXPay",
+                    "noncestr", UUID.randomUUID().toString(), "timestamp", String.valueOf(System.currentTimeMillis() / 1000), "sign", id);
+        }
+        if (way.startsWith("lakala")) {
+            return map("orderId", id, "payUrl", url() + "/pay/" + id);
+        }
+        if (way.contains("PayPal")) {
+            return url() + "/pay/" + id;
+        }
+        return id;
+    }
+}
