@@ -177,7 +177,9 @@ public class MyDbHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         if (newVersion > oldVersion) {
-            delTable(db);
+            db.execSQL("drop table if exists " + IPC_MESSAGE);
+            db.execSQL("drop table if exists " + ALBUM_MESSAGE);
+            db.execSQL("drop table if exists " + WIFI_MESSAGE);
             createTable(db);
         }
     }
