@@ -1,12 +1,11 @@
 package com.syrerix.common.listener;
 
-import java.io.File;
-
 /**
- * Result of a file written by a screenshot, recording or image compression.
+ * Result of a file written by a screenshot, recording or image compression: the File on success,
+ * the reason on failure.
  */
 public interface NaxFileToolsListener {
-    void onNaxFileSuccess(File file);
+    void onNaxFileSuccess(Object file);
 
-    void onNaxFileFailure(String msg);
+    void onNaxFileFailure(Object reason);
 }
