@@ -61,7 +61,7 @@ public class CloudOrderBean implements Serializable {
             private String orderAmountUsd;
             private String orderType;
             private long createTime;
-            private long countdown;
+            private String countdown;
 
             public String getId() {
                 return id;
@@ -123,11 +123,11 @@ public class CloudOrderBean implements Serializable {
                 return createTime;
             }
 
-            public long getCountdown() {
+            public String getCountdown() {
                 return countdown;
             }
 
-            public void setCountdown(long countdown) {
+            public void setCountdown(String countdown) {
                 this.countdown = countdown;
             }
         }

@@ -6,7 +6,11 @@ package com.syrerix.common.listener;
 public interface NaxDataSelectedListener {
     void onDateSelected(int position);
 
-    void onMonthClick(int position);
+    /**
+     * The month label was tapped. Optional.
+     */
+    default void onMonthClick(int position) {
+    }
 
     /**
      * The week shown changed; its first and last day as yyyyMMdd. Optional.
