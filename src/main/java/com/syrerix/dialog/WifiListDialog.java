@@ -138,7 +138,7 @@ public class WifiListDialog extends Dialog implements View.OnClickListener {
             }
 
             int wifiFreq = scanRe.frequency;
-            if (wifiFreq >= 4000 && (wifiFreq <= 4000 || scanRe.SSID.toUpperCase().contains("-5G"))) {
+            if (wifiFreq >= 4000 || scanRe.SSID.toUpperCase().contains("-5G")) {
                 fiveGList.add(new WifiInfoBean("5", scanRe.SSID, 2, ""));
                 continue;
             }

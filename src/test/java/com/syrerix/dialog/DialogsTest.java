@@ -4,8 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
 import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
@@ -15,12 +18,22 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.Gson;
+import com.syrerix.bean.AnyEventType;
+import com.syrerix.bean.CloudPackageBean;
+import com.syrerix.bean.CommmEvent;
+import com.syrerix.bean.VersionUpdateBean;
+import com.syrerix.bean.WifiInfoBean;
 
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.view.SensitivitySliderView;
 import com.syrerix.v720.R;
 import com.syrerix.widget.aviplayer.widget.ActionSheetDialog;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,6 +41,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -244,6 +258,169 @@ public class DialogsTest {
         rows.get(0).performClick();
         assertEquals(Arrays.asList(2), got);
         assertFalse(dialog.isShowing());
+    }
+
+    /** What the screens' EventBus subscribers would receive. */
+    public static class Events {
+        final List<Object> got;
+
+        Events(List<Object> got) {
+            this.got = got;
+        }
+
+        @Subscribe
+        public void onEvent(AnyEventType event) {
+            got.add(event.getCmd() + ":" + ((WifiInfoBean) event.getObj()).getWifiName());
+        }
+
+        @Subscribe
+        public void onEvent(CommmEvent event) {
+            got.add("event " + event.getType());
+        }
+    }
+
+    private static ScanResult scan(String ssid, int frequency) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.frequency = frequency;
+        return result;
+    }
+
+    private static TextView row(Dialog dialog, String text) {
+        ArrayList<View> rows = new ArrayList<>();
+        dialog.getWindow().getDecorView().findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
+        return (TextView) rows.get(0);
+    }
+
+    @Test
+    public void wifiListsGroupNetworksAndHandBackTheTappedOne() {
+        Events choice = new Events(got);
+        EventBus.getDefault().register(choice);
+        try {
+            WifiListDialog dialog = new WifiListDialog(activity, Arrays.asList(
+                    scan("home", 2412), scan("office", 5180), scan("Nax_cam", 2437)));
+            dialog.show();
+            RecyclerView list = (RecyclerView) dialog.findViewById(R.id.recyclerView);
+            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 1080, 2000);
+            assertEquals(activity.getString(R.string.wifi_24g), ((TextView) list.getChildAt(0).findViewById(R.id.tv_wifi_title)).getText().toString());
+            // a 5 GHz network is listed last, grey, and can't be chosen
+            row(dialog, "office").performClick();
+            assertTrue(got.isEmpty());
+            ArrayList<View> hotspots = new ArrayList<>();
+            dialog.getWindow().getDecorView().findViewsWithText(hotspots, "Nax_cam", View.FIND_VIEWS_WITH_TEXT);
+            assertTrue(hotspots.isEmpty());
+            row(dialog, "home").performClick();
+
+            WifiNaxDialog nax = new WifiNaxDialog(activity, Arrays.asList(scan("home", 2412), scan("Nax_cam", 2437)));
+            nax.show();
+            RecyclerView naxList = (RecyclerView) nax.findViewById(R.id.recyclerView);
+            naxList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            naxList.layout(0, 0, 1080, 2000);
+            row(nax, "Nax_cam").performClick();
+            assertEquals(Arrays.asList("event_wifi_check:home", "event_wifi_check:Nax_cam"), got);
+        } finally {
+            EventBus.getDefault().unregister(choice);
+        }
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_text)).getText().toString();
+    }
+
+    @Test
+    public void apPasswordMustBe8To16CharactersAndMatch() {
+        TipApPasswordDialog dialog = new TipApPasswordDialog(activity);
+        dialog.setOnConfirmListener(got::add);
+        dialog.show();
+        EditText first = (EditText) dialog.findViewById(R.id.tv_wifi_pwd);
+        EditText second = (EditText) dialog.findViewById(R.id.tv_wifi_name);
+        first.setText("short");
+        second.setText("short");
+        click(dialog, R.id.btn_confirm);
+        assertEquals(activity.getString(R.string.NAX_text_214), toastText());
+        first.setText("password1");
+        second.setText("password2");
+        click(dialog, R.id.btn_confirm);
+        assertEquals(activity.getString(R.string.NAX_text_217), toastText());
+        assertTrue(dialog.isShowing());
+        second.setText("password1");
+        click(dialog, R.id.btn_confirm);
+        assertEquals(Arrays.asList("password1"), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void paymentChoiceOffersTheRegionsWaysAndReportsThePick() {
+        CloudPkgPaymentDialog dialog = new CloudPkgPaymentDialog(activity, activity.getApplication());
+        dialog.setOnClickListener(got::add);
+        dialog.show();
+        assertEquals(View.GONE, dialog.findViewById(R.id.ll_china_payment).getVisibility());
+        click(dialog, R.id.ll_google_pay);
+        assertEquals(Arrays.asList("googlePay"), got);
+        assertFalse(dialog.isShowing());
+
+        CloudPackageBean.DataBean.PackageBean product = new CloudPackageBean.DataBean.PackageBean();
+        product.setApp("dev1");
+        CloudProductPaymentDialog confirm = new CloudProductPaymentDialog(activity, product, (view, value) -> got.add(value));
+        confirm.show();
+        assertEquals("dev1", ((TextView) confirm.findViewById(R.id.tvDeviceId)).getText().toString());
+        click(confirm, R.id.tvPayment);
+        assertEquals(Arrays.asList("googlePay", "payment"), got);
+    }
+
+    @Test
+    public void claimCloudDialogOffersTheDaysAndReportsTheClaim() {
+        ClaimCloudDialog dialog = new ClaimCloudDialog(activity);
+        dialog.setOnClickListener((view, value) -> got.add(value));
+        dialog.display(2, 7);
+        assertEquals("7 days cloud storage", ((TextView) dialog.findViewById(R.id.tvHint)).getText().toString());
+        click(dialog, R.id.btnClickToClaim);
+        assertEquals(Arrays.asList(7), got);
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void versionUpdateListsTheNotesAndOpensTheDownload() {
+        VersionUpdateDialog dialog = new VersionUpdateDialog(activity, activity.getApplication());
+        dialog.show();
+        VersionUpdateBean.DataBean update = new Gson().fromJson(
+                "{\"isUpdate\":\"1\",\"remark\":\"Faster live view\",\"pkgUrl\":\"https://example.invalid/app.apk\"}",
+                VersionUpdateBean.DataBean.class);
+        dialog.setUpdateContent(update);
+        // a forced update can't be dismissed
+        assertEquals(View.GONE, dialog.findViewById(R.id.iv_dismiss).getVisibility());
+        click(dialog, R.id.btn_version_update);
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals("https://example.invalid/app.apk", opened.getDataString());
+    }
+
+    @Test
+    public void pointsAndExchangeDialogsReportTheirButtons() {
+        PointsDialog points = new PointsDialog(activity);
+        Events signIn = new Events(got);
+        EventBus.getDefault().register(signIn);
+        try {
+            points.show();
+            click(points, R.id.ll_immediate_sign_in);
+        } finally {
+            EventBus.getDefault().unregister(signIn);
+        }
+        SelectDeviceTipsDialog tips = new SelectDeviceTipsDialog(activity);
+        tips.setOnClickDialogListener((v, type) -> got.add(type));
+        tips.show();
+        DeviceListBean.DeviceDataBean device = new DeviceListBean.DeviceDataBean();
+        device.setDevicesName("Cam");
+        device.setId("12");
+        tips.setPrizeDrawData(device);
+        assertTrue(((TextView) tips.findViewById(R.id.tv_content)).getText().toString().startsWith("Cam（12）"));
+        click(tips, R.id.btn_confirm);
+        AISuperResolutionDialog ai = new AISuperResolutionDialog(activity, (view, value) -> got.add(value));
+        ai.show();
+        click(ai, R.id.btnLearnMore);
+        assertEquals(Arrays.asList("event 3", "confirm", "ok"), got);
     }
 
     @Test
