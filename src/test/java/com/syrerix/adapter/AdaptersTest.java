@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -14,7 +15,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.gson.Gson;
+import com.syrerix.bean.CloudOrderBean;
+import com.syrerix.bean.CommonProblemBean;
+import com.syrerix.bean.DateFileDownloadBean;
+import com.syrerix.bean.DateGridItemBean;
 import com.syrerix.bean.DeviceListBean;
+import com.syrerix.bean.DeviceMediaBean;
 import com.syrerix.bean.DevicePlaybackBean;
 import com.syrerix.bean.PointsListBean;
 import com.syrerix.v720.R;
@@ -161,6 +168,74 @@ public class AdaptersTest {
         assertTrue(got.isEmpty());
         list.dispatchTouchEvent(MotionEvent.obtain(0, t + 1000, MotionEvent.ACTION_UP, 500, -8000, 0));
         assertEquals(Arrays.asList("more"), got);
+    }
+
+    @Test
+    public void albumDaysShowTheirMediaInANineGridAndReportTaps() {
+        DeviceMediaBean photo = new DeviceMediaBean("/none.jpg", "1", "12:30", "1");
+        DeviceMediaBean picked = new DeviceMediaBean("/none2.jpg", "2", "12:31", "1");
+        picked.setCanSelected(true);
+        DateGridAdapter adapter = new DateGridAdapter(activity,
+                Arrays.asList(new DateGridItemBean("2024-01-05", Arrays.asList(photo, picked))));
+        adapter.setAssNiceGridViewListener(bean -> got.add(bean.getId()));
+        RecyclerView list = show(adapter);
+        assertEquals("2024-01-05", text(list, 0, R.id.tvDate).getText().toString());
+        AssNineGridView grid = list.getChildAt(0).findViewById(R.id.angv);
+        assertEquals(2, grid.getChildCount());
+        grid.getChildAt(0).performClick();
+        assertEquals(Arrays.asList("1"), got);
+        // a selectable cell toggles its own tick instead
+        long now = SystemClock.uptimeMillis();
+        grid.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        grid.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(picked.isChoose());
+        assertEquals(Arrays.asList("1"), got);
+    }
+
+    @Test
+    public void downloadHoursListTheirFilesAndReportSelections() {
+        DateFileDownloadBean.FileDownloadBean file = new DateFileDownloadBean.FileDownloadBean();
+        file.setFileName("REC_20240105_1230");
+        file.setClickable(true);
+        DateFileDownloadBean.FileDownloadBean done = new DateFileDownloadBean.FileDownloadBean();
+        done.setFileName("REC_20240105_1245");
+        done.setNum(101);
+        DateFileDownloadBean hour = new DateFileDownloadBean();
+        hour.setTime("20240105_1200");
+        hour.setFileList(Arrays.asList(file, done));
+        DateFileDownloadAdapter adapter = new DateFileDownloadAdapter(Arrays.asList(hour), activity);
+        adapter.setOnFdClickListener((fileName, isSelect, group, position) -> got.add(fileName + " " + isSelect + " " + position));
+        RecyclerView list = show(adapter);
+        assertEquals("12:00 - 12:59", text(list, 0, R.id.tv_file_time).getText().toString());
+        RecyclerView files = list.getChildAt(0).findViewById(R.id.recyclerView);
+        lay(files);
+        assertEquals("12:30", text(files, 0, R.id.tv_time_duration).getText().toString());
+        assertEquals(activity.getString(R.string.NAX_text_220), text(files, 1, R.id.tv_download_status).getText().toString());
+        files.getChildAt(0).findViewById(R.id.ll_item_fd).performClick();
+        files.getChildAt(1).findViewById(R.id.ll_item_fd).performClick();
+        assertEquals(Arrays.asList("REC_20240105_1230 true 0"), got);
+    }
+
+    @Test
+    public void cloudOrdersShowStateAndWayOfPayment() {
+        CloudOrderBean.DataBean.ListItemBean order = new Gson().fromJson(
+                "{\"id\":\"o1\",\"state\":\"5\",\"orderType\":\"google\",\"devicesCode\":\"dev1\",\"createTime\":0}",
+                CloudOrderBean.DataBean.ListItemBean.class);
+        RecyclerView list = show(new CloudOrderAdapter(new ArrayList<>(Arrays.asList(order)), activity, new Gson()));
+        assertEquals(activity.getString(R.string.historyOrder_refunded), text(list, 0, R.id.tv_ord_status).getText().toString());
+        assertEquals(activity.getString(R.string.selectorder_googlePay), text(list, 0, R.id.tv_ord_type).getText().toString());
+        assertEquals("o1", text(list, 0, R.id.tv_ord_number).getText().toString());
+    }
+
+    @Test
+    public void helpListsTopicsAndTheirQuestionsAndReportsTaps() {
+        CommonProblemBean.ProblemBean topic = new Gson().fromJson("{\"menuName\":\"Wi-Fi\"}", CommonProblemBean.ProblemBean.class);
+        HelpAdapter adapter = new HelpAdapter(Arrays.asList(topic), activity);
+        adapter.setItemListener((v, position) -> got.add(position));
+        RecyclerView list = show(adapter);
+        assertEquals("Wi-Fi", text(list, 0, R.id.tv_help_title).getText().toString());
+        list.getChildAt(0).findViewById(R.id.help_item).performClick();
+        assertEquals(Arrays.asList(0), got);
     }
 
     @Test
