@@ -52,10 +52,14 @@ final class NativeMedia {
         return shifter == null ? null : shifter.pull();
     }
 
-    /** The frame's pixels as RGBA bytes. */
+    /** The frame's pixels as RGBA bytes, the layout the GL renderer uploads. */
     static byte[] rgba(Bitmap bitmap) {
-        ByteBuffer pixels = ByteBuffer.allocate(bitmap.getWidth() * bitmap.getHeight() * 4);
-        bitmap.copyPixelsToBuffer(pixels);
+        int[] argb = new int[bitmap.getWidth() * bitmap.getHeight()];
+        bitmap.getPixels(argb, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+        ByteBuffer pixels = ByteBuffer.allocate(argb.length * 4);
+        for (int pixel : argb) {
+            pixels.putInt(pixel << 8 | pixel >>> 24);
+        }
         return pixels.array();
     }
 
