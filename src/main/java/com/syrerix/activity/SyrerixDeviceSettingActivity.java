@@ -9,6 +9,7 @@ import android.widget.TextView;
 import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.SyrerixLog;
 import com.syrerix.event.SyrerixDeviceEvent;
+import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 
 import org.greenrobot.eventbus.EventBus;

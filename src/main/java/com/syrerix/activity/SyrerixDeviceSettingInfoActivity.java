@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.SyrerixLog;
+import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 
 /**

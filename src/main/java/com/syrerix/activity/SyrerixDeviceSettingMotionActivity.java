@@ -12,6 +12,7 @@ import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.SyrerixLog;
 import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.event.SyrerixServerEvent;
+import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 
 import org.greenrobot.eventbus.EventBus;

@@ -14,6 +14,7 @@ import com.syrerix.SyrerixLog;
 import com.syrerix.adapter.SyrerixItemAdapter;
 import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.event.SyrerixServerEvent;
+import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 import com.syrerix.widget.aviplayer.bean.MarginDecoration;
 import com.syrerix.widget.aviplayer.icallback.SelectCallBack;

@@ -29,6 +29,7 @@ import com.syrerix.SyrerixLog;
 import com.syrerix.SyrerixSdk;
 import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.event.SyrerixServerEvent;
+import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 import com.syrerix.wifi.SyrerixWifi;
 import com.syrerix.wifi.WifiBean;

@@ -44,6 +44,7 @@ import com.syrerix.bean.SyrerixRequestBean;
 import com.syrerix.event.SyrerixAviDataEvent;
 import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.event.SyrerixServerEvent;
+import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 import com.syrerix.widget.SyrerixCircleSpreadView;
 import com.syrerix.widget.SyrerixLiveStreamView;

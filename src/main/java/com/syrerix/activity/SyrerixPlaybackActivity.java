@@ -37,6 +37,7 @@ import com.syrerix.bean.SyrerixXmlConfigBean;
 import com.syrerix.event.SyrerixAviDataEvent;
 import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.event.SyrerixServerEvent;
+import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 import com.syrerix.widget.SyrerixLiveStreamView;
 import com.syrerix.widget.SyrerixRecordView;

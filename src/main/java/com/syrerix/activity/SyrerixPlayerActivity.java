@@ -38,6 +38,7 @@ import com.syrerix.bean.SyrerixXmlConfigBean;
 import com.syrerix.event.SyrerixAviDataEvent;
 import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.event.SyrerixServerEvent;
+import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 import com.syrerix.widget.SyrerixRecordView;
 import com.syrerix.widget.SyrerixVideoView;

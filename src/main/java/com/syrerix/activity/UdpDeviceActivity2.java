@@ -198,7 +198,7 @@ public class UdpDeviceActivity2 extends BaseActivity {
                 devicePresenter.unbindDevices(token,devId);
                 break;
             case R.id.bt_send:
-                // The reply comes back as type 150.
+                // The reply comes back as type 154.
                 devicePresenter.shareDevices(token,"080c04006E0105a1d");
                 break;
         }
@@ -255,7 +255,7 @@ public class UdpDeviceActivity2 extends BaseActivity {
                     finish();
                 }
             }
-        }else if(type == 150){//分享
+        }else if(type == 154){//分享
             CommonBean bean = (CommonBean)msgObj.obj;
             if(bean != null){
                 if(bean.getCode() == 200){
