@@ -1,0 +1,55 @@
+package com.syrerix.uniplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.alibaba.fastjson.JSON;
+import com.syrerix.spinkit.SpinKitView;
+import com.syrerix.widget.CircleSpreadView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The plug-in's components, as a page creates and drives them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class UniComponentTest {
+    private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+    @Test
+    public void circleSpreadDrawsRipplesOnlyWhileAnimating() throws Exception {
+        UniHost host = new UniHost(activity, null);
+        CircleSpreadView view = ((SyrerixCircleSpread) host.plugins.get("SyrerixCircleSpread")).getHostView();
+        view.layout(0, 0, 100, 100);
+        host.call("SyrerixCircleSpread.startAnimation");
+        assertEquals(3, circles(view));
+        host.call("SyrerixCircleSpread.stopAnimation");
+        assertEquals(0, circles(view));
+    }
+
+    @Test
+    public void spinKitShowsASpinnerForItsTag() throws Exception {
+        UniHost host = new UniHost(activity, JSON.parseObject("{\"SyrerixSpinKit\":{\"params\":\"{}\"}}"));
+        SpinKitView view = ((SyrerixSpinKit) host.plugins.get("SyrerixSpinKit")).getHostView();
+        assertTrue(view.isIndeterminate());
+    }
+
+    private static int circles(CircleSpreadView view) {
+        int[] count = {0};
+        view.draw(new Canvas() {
+            @Override
+            public void drawCircle(float cx, float cy, float radius, Paint paint) {
+                count[0]++;
+            }
+        });
+        return count[0];
+    }
+}
