@@ -181,7 +181,7 @@ public class ADPBannerView extends FrameLayout {
      */
     private void initView(Context context, AttributeSet attrs) {
         this.context = context;
-        AdConfigHolder.init(this.context);
+        AdConfigHolder.refresh(this.context);
         LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         rootView = inflater.inflate(R.layout.adp_ad_banner_view, this, true);
         bannerContainer = (LinearLayout) rootView.findViewById(R.id.bannerContainer);
@@ -238,7 +238,7 @@ public class ADPBannerView extends FrameLayout {
             notifyFailure("adpsdk", "B004", context.getString(R.string.adp_B004));
             return;
         }
-        String appVersionCheckFailure = AdConfigHolder.checkAvailability(adList, context);
+        String appVersionCheckFailure = AdConfigHolder.checkLimit(adList, context);
         if (appVersionCheckFailure != null) {
             notifyFailure("adpsdk", "B007", appVersionCheckFailure);
             return;
@@ -280,7 +280,7 @@ public class ADPBannerView extends FrameLayout {
         // the next load. A stored value that is not an integer makes parseInt throw
         // NumberFormatException.
         int requestIndex = Integer.parseInt(spUtil.getString("bannerad_index", "0"));
-        int sourceIndex = AdSourceSelector.shouldResetIndex(adList, requestIndex) ? 0 : requestIndex;
+        int sourceIndex = AdSourceSelector.isIndexOutOfRange(adList, requestIndex) ? 0 : requestIndex;
         currentSource = AdSourceSelector.selectSource(adList, sourceIndex, context);
         if (currentSource == null) {
             notifyFailure("adpsdk", "B003", context.getString(R.string.adp_B003));
@@ -289,7 +289,7 @@ public class ADPBannerView extends FrameLayout {
         // The fallback list is built only when empty, so a list left over from an earlier load on
         // this view is reused as is.
         if (fallbackSources.size() <= 0) {
-            fallbackSources = AdSourceSelector.getFallbackSources(adList, currentSource);
+            fallbackSources = AdSourceSelector.buildQueue(adList, currentSource);
         }
         loadCurrentSource();
         // Saved right after the load is started. Network callbacks arrive later, so the index

@@ -125,7 +125,7 @@ public class ADPRewarded extends AdLogBase{
      */
     public void loadAd() {
         //判断并加载
-        AdConfigHolder.a(context);
+        AdConfigHolder.refresh(context);
 
         if(!loading){
             clearSatus();
@@ -231,7 +231,7 @@ public class ADPRewarded extends AdLogBase{
             public void onAdImpression() {
                 showLogs(context, adUnitId, "google", "3", currentSource);
 
-                AdConfigHolder.a(adUnit,context);
+                AdConfigHolder.recordImpression(adUnit,context);
 
                 if (adViewListener != null){
                     adViewListener.onAdOpen();
@@ -262,7 +262,7 @@ public class ADPRewarded extends AdLogBase{
                 // cannot break the reward callback.
                 try {
                     IPSharedPreferencesUtil cacheUtil = new IPSharedPreferencesUtil(ADPRewarded.this.context);
-                    cacheUtil.a("rewarded_time", "" + System.currentTimeMillis());
+                    cacheUtil.putString("rewarded_time", "" + System.currentTimeMillis());
                 } catch (Exception e) {
                 }
             }
@@ -282,7 +282,7 @@ public class ADPRewarded extends AdLogBase{
             public void onUnityAdsShowStart(String placementId) {
                 showLogs(context, adUnitId, "unity", "3", currentSource);
 
-                AdConfigHolder.a(adUnit,context);
+                AdConfigHolder.recordImpression(adUnit,context);
 
                 if (adViewListener != null){
                     adViewListener.onAdOpen();
@@ -345,7 +345,7 @@ public class ADPRewarded extends AdLogBase{
             public void onAdShow(MBridgeIds ids) {
                 showLogs(context, adUnitId, "mintegral", "3", currentSource);
 
-                AdConfigHolder.a(adUnit,context);
+                AdConfigHolder.recordImpression(adUnit,context);
 
                 if (adViewListener != null){
                     adViewListener.onAdOpen();
@@ -376,7 +376,7 @@ public class ADPRewarded extends AdLogBase{
             @Override
             public void onVideoLoadFail(MBridgeIds ids, String errorMsg) {
                 if (openLogs){
-                    AdLogger.a().b(context, adUnitId, "mintegral#" + errorMsg, "3", "mintegral");
+                    AdLogger.getInstance().logError(context, adUnitId, "mintegral#" + errorMsg, "3", "mintegral");
                 }
                 loaded = false;
 
@@ -451,7 +451,7 @@ public class ADPRewarded extends AdLogBase{
         }
 
         //判断adUnitId是否存在
-        AdInfo adConfigResponse = AdConfigHolder.b;
+        AdInfo adConfigResponse = AdConfigHolder.adInfo;
         // Config must be present and non-empty and have status "0"; otherwise B002 is reported.
         if (adConfigResponse != null && adConfigResponse.getAdUnits() != null && adConfigResponse.getAdUnits().size() > 0 && "0".equals(adConfigResponse.getStatus())){
             //遍历寻找合适的广告单元
@@ -481,7 +481,7 @@ public class ADPRewarded extends AdLogBase{
         }
 
         // A non-null message means the unit is refused; it is passed on as the B007 message.
-        String refuseMsg = AdConfigHolder.b(adUnit,context);
+        String refuseMsg = AdConfigHolder.checkLimit(adUnit,context);
         if (refuseMsg != null){
             returnError("adpsdk", "B007", refuseMsg);
             return;
@@ -518,11 +518,11 @@ public class ADPRewarded extends AdLogBase{
         }
 
         //默认或者自动切换
-        int sourceIndex = Integer.parseInt(new IPSharedPreferencesUtil(context).b("rewarded_index", "0"));
+        int sourceIndex = Integer.parseInt(new IPSharedPreferencesUtil(context).getString("rewarded_index", "0"));
         // sourceIndex comes from the "rewarded_index" preference, default "0", and
         // Integer.parseInt throws on a non-numeric stored value. When the selector reports the
         // index out of range, the first source is used.
-        if(AdSourceSelector.a(adUnit, sourceIndex)){ //索引超过最大返回0
+        if(AdSourceSelector.isIndexOutOfRange(adUnit, sourceIndex)){ //索引超过最大返回0
             sourceIndex = 0;
         }
 
@@ -532,7 +532,7 @@ public class ADPRewarded extends AdLogBase{
         }catch (Exception e){}
 
         //获取对应的源
-        currentSource = AdSourceSelector.a(adUnit,sourceIndex, context);
+        currentSource = AdSourceSelector.selectSource(adUnit,sourceIndex, context);
         if (currentSource == null){
             //B003：广告源ID不存在(开源的ID)
             returnError("adpsdk", "B003", context.getString(R.string.adp_B003));
@@ -543,7 +543,7 @@ public class ADPRewarded extends AdLogBase{
         // sources fail. Load callbacks treat an empty queue as the last source and report the
         // failure instead of falling over.
         if(sourceQueue.size() <= 0) {
-            sourceQueue = AdSourceSelector.a(adUnit, currentSource);
+            sourceQueue = AdSourceSelector.buildQueue(adUnit, currentSource);
         }
 
         //查到数据后
@@ -582,7 +582,7 @@ public class ADPRewarded extends AdLogBase{
                 returnError("adpsdk", "-1", "type error ad timed out");
             } else {
                 if (openLogs){
-                    AdLogger.a().b(context, adUnitId, "adpsdk# ad type error", "3", "adpsdk");
+                    AdLogger.getInstance().logError(context, adUnitId, "adpsdk# ad type error", "3", "adpsdk");
                 }
 
                 reLoadAD(); //重新调用加载
@@ -618,7 +618,7 @@ public class ADPRewarded extends AdLogBase{
             @Override
             public void onAdFailedToLoad(LoadAdError loadAdError) {
                 if (openLogs){
-                    AdLogger.a().b(context, adUnitId, "google#" + loadAdError.getMessage(), "3", "google");
+                    AdLogger.getInstance().logError(context, adUnitId, "google#" + loadAdError.getMessage(), "3", "google");
                 }
                 loaded = false;
 
@@ -679,7 +679,7 @@ public class ADPRewarded extends AdLogBase{
             @Override
             public void onError(sg.bigo.ads.api.AdError loadAdError) {
                 if (openLogs){
-                    AdLogger.a().b(context, adUnitId, "bigo#" + loadAdError.getMessage(), "3", "bigo");
+                    AdLogger.getInstance().logError(context, adUnitId, "bigo#" + loadAdError.getMessage(), "3", "bigo");
                 }
                 loaded = false;
 
@@ -735,7 +735,7 @@ public class ADPRewarded extends AdLogBase{
 
                     public void onAdError(sg.bigo.ads.api.AdError loadAdError) {
                         if (openLogs){
-                            AdLogger.a().b(context, adUnitId, "bigo#" + loadAdError.getMessage(), "3", "bigo");
+                            AdLogger.getInstance().logError(context, adUnitId, "bigo#" + loadAdError.getMessage(), "3", "bigo");
                         }
                         loaded = false;
 
@@ -751,7 +751,7 @@ public class ADPRewarded extends AdLogBase{
                     }
 
                     public void onAdImpression() {
-                        AdConfigHolder.a(adUnit,context);
+                        AdConfigHolder.recordImpression(adUnit,context);
 
                         showLogs(context, adUnitId, "bigo", "3", currentSource);
 
@@ -796,7 +796,7 @@ public class ADPRewarded extends AdLogBase{
             @Override
             public void onError(int code, String message) {
                 if (openLogs){
-                    AdLogger.a().b(context, adUnitId, "pangle#" + message, "3", "pangle");
+                    AdLogger.getInstance().logError(context, adUnitId, "pangle#" + message, "3", "pangle");
                 }
                 loaded = false;
 
@@ -830,7 +830,7 @@ public class ADPRewarded extends AdLogBase{
                 pagRewardedAd.setAdInteractionListener(new PAGRewardedAdInteractionListener() {
                     @Override
                     public void onAdShowed() {
-                        AdConfigHolder.a(adUnit,context);
+                        AdConfigHolder.recordImpression(adUnit,context);
 
                         showLogs(context, adUnitId, "pangle", "3", currentSource);
 
@@ -892,7 +892,7 @@ public class ADPRewarded extends AdLogBase{
                 returnError("unity", "-1", "source error or timed out");
             } else {
                 if (openLogs){
-                    AdLogger.a().b(context, adUnitId, "unity# ad type error", "3", "unity");
+                    AdLogger.getInstance().logError(context, adUnitId, "unity# ad type error", "3", "unity");
                 }
 
                 reLoadAD(); //重新调用加载
@@ -922,7 +922,7 @@ public class ADPRewarded extends AdLogBase{
             @Override
             public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
                 if (openLogs){
-                    AdLogger.a().b(context, adUnitId, "unity#" + error.name() + message, "3", "google");
+                    AdLogger.getInstance().logError(context, adUnitId, "unity#" + error.name() + message, "3", "google");
                 }
                 loaded = false;
 
@@ -973,7 +973,7 @@ public class ADPRewarded extends AdLogBase{
         // Example: type "adpsdk" and code "B003" give "adpsdk#B003#" followed by the message.
         String error = type + "#" + code + "#" + msg;
         if(openLogs){
-            AdLogger.a().b(context, adUnitId, error, "4", type);
+            AdLogger.getInstance().logError(context, adUnitId, error, "4", type);
         }
 
         if (adViewListener != null) {
@@ -989,6 +989,6 @@ public class ADPRewarded extends AdLogBase{
         if(context == null){
             return;
         }
-        new IPSharedPreferencesUtil(context.getApplicationContext()).a("rewarded_index", type);
+        new IPSharedPreferencesUtil(context.getApplicationContext()).putString("rewarded_index", type);
     }
 }

@@ -1,0 +1,11 @@
+// Stand-in for the Pangle ads SDK (not served). No ad network here: initialising works and every load
+// answers "no fill" through the listener the caller gives.
+package com.bytedance.sdk.openadsdk.api.banner;
+
+public interface PAGBannerAdInteractionListener {
+    void onAdShowed();
+
+    void onAdClicked();
+
+    void onAdDismissed();
+}

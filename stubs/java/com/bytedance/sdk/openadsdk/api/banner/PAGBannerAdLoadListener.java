@@ -1,0 +1,9 @@
+// Stand-in for the Pangle ads SDK (not served). No ad network here: initialising works and every load
+// answers "no fill" through the listener the caller gives.
+package com.bytedance.sdk.openadsdk.api.banner;
+
+import com.bytedance.sdk.openadsdk.api.init.PAGSdk;
+
+public interface PAGBannerAdLoadListener extends PAGSdk.PAGLoadFailure {
+    void onAdLoaded(PAGBannerAd ad);
+}

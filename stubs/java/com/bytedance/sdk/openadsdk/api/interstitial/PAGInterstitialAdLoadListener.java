@@ -1,0 +1,9 @@
+// Stand-in for the Pangle ads SDK (not served). No ad network here: initialising works and every load
+// answers "no fill" through the listener the caller gives.
+package com.bytedance.sdk.openadsdk.api.interstitial;
+
+import com.bytedance.sdk.openadsdk.api.init.PAGSdk;
+
+public interface PAGInterstitialAdLoadListener extends PAGSdk.PAGLoadFailure {
+    void onAdLoaded(PAGInterstitialAd ad);
+}

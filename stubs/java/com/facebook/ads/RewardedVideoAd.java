@@ -1,0 +1,7 @@
+// Stand-in for the Facebook Audience Network SDK (not served): the code only keeps and destroys these ads.
+package com.facebook.ads;
+
+public class RewardedVideoAd {
+    public void destroy() {
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for Google Mobile Ads (not served). No ad network here: initialising works, every load answers
+// "no fill" through the callback the caller gives, and nothing is ever cached.
+package com.google.ads.mediation.admob;
+
+public class AdMobAdapter {
+}

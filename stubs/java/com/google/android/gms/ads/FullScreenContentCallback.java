@@ -1,0 +1,20 @@
+// Stand-in for Google Mobile Ads (not served). No ad network here: initialising works, every load answers
+// "no fill" through the callback the caller gives, and nothing is ever cached.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+    public void onAdShowedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdImpression() {
+    }
+
+    public void onAdClicked() {
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Mobile Ads (not served). No ad network here: initialising works, every load answers
+// "no fill" through the callback the caller gives, and nothing is ever cached.
+package com.google.android.gms.ads.rewarded;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class RewardedAdLoadCallback {
+    public void onAdLoaded(RewardedAd ad) {
+    }
+
+    public void onAdFailedToLoad(LoadAdError error) {
+    }
+}

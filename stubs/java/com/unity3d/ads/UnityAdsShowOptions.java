@@ -1,0 +1,6 @@
+// Stand-in for Unity Ads and LevelPlay (not served). No ad network here: initialising works, every load
+// answers "no fill" and every show "not ready" through the listener the caller gives.
+package com.unity3d.ads;
+
+public class UnityAdsShowOptions {
+}

@@ -1,0 +1,8 @@
+// Stand-in for Unity Ads and LevelPlay (not served). No ad network here: initialising works, every load
+// answers "no fill" and every show "not ready" through the listener the caller gives.
+package com.unity3d.mediation;
+
+public class LevelPlay {
+    public static void setMetaData(String key, String value) {
+    }
+}

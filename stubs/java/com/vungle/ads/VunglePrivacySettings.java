@@ -1,0 +1,11 @@
+// Stand-in for the Liftoff (Vungle) ads SDK (not served). No ad network here: initialising works and
+// every load answers "no fill" through the listener the caller gives.
+package com.vungle.ads;
+
+public class VunglePrivacySettings {
+    public static void setGDPRStatus(boolean optIn, String consentMessageVersion) {
+    }
+
+    public static void setCCPAStatus(boolean optIn) {
+    }
+}

@@ -1,0 +1,15 @@
+// Stand-in for the Bigo Ads SDK (not served). No ad network here: initialising works and every load
+// answers "no fill" through the listener the caller gives.
+package sg.bigo.ads.api;
+
+public interface AdInteractionListener {
+    void onAdError(AdError error);
+
+    void onAdImpression();
+
+    void onAdClicked();
+
+    void onAdOpened();
+
+    void onAdClosed();
+}
