@@ -24,7 +24,7 @@ import java.util.Locale;
  * "ADINFO" + appId, so a later start still has it when the server can't be reached. Also counts each
  * unit's shows of the day against its daily limit.
  */
-class AdConfigHolder {
+public class AdConfigHolder {
     /** The ADP server; runs and tests point it at their own. */
     public static String serverUrl = "https://adp.example.com";
     static volatile AdInfo adInfo;

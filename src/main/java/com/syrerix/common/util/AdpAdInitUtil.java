@@ -17,9 +17,10 @@ public class AdpAdInitUtil {
     public static final String ADP_APP_ID = "ADP_APP_ID";
     public static final String ADX_APP_ID = "ADX_APP_ID";
     public static final String ADX_APP_KEY = "ADX_APP_KEY";
-    /** The ADX config host and bucket; null keeps the SDK's own. */
+    /** The ADX config host, bucket and folder; null keeps the SDK's own. */
     public static String adxEndpoint;
     public static String adxBucket;
+    public static String adxPrefix;
     private static AdpAdInitUtil instance;
 
     public static synchronized AdpAdInitUtil Build() {
@@ -42,7 +43,7 @@ public class AdpAdInitUtil {
             }
         });
         AdSdk.init(application, new AdSdkConfig.Builder().setAppId(ADX_APP_ID).setAppKey(ADX_APP_KEY)
-                .setOssConfig(adxEndpoint, adxBucket).build(), new AdSdkInitListener() {
+                .setOssConfig(adxEndpoint, adxBucket).setOssConfigPrefix(adxPrefix).build(), new AdSdkInitListener() {
             @Override
             public void onSuccess() {
                 Log.i(TAG, "ADX ready");

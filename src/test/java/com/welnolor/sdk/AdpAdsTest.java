@@ -1,0 +1,149 @@
+package com.welnolor.sdk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.os.Looper;
+
+import com.syrerix.common.util.AdpAdInitUtil;
+import com.syrerix.common.util.IncentiveAdUtil;
+import com.welnolor.sdk.dto.AdError;
+import com.welnolor.server.AdServer;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
+
+/** ADP as MyApp starts it and the welfare page and device list use it, against the ad server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class AdpAdsTest {
+    private static final String CONFIG = "{\"status\":\"0\",\"openLogs\":true,\"unity\":\"unity-game\",\"adUnits\":["
+            + "{\"adUnitId\":\"ADP_REWARD_UNIT_ID\",\"type\":\"Reward\",\"enable\":true,\"countrys\":\"%s\",\"adSource\":"
+            + "[{\"id\":\"g-reward\",\"source\":\"google\"},{\"id\":\"u-reward\",\"source\":\"unity\"}]},"
+            + "{\"adUnitId\":\"YOUR_ADP_UNIT_ID\",\"type\":\"Banner\",\"enable\":true,\"adSource\":[{\"id\":\"g-feed\",\"source\":\"google\"}]}]}";
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private AdServer server;
+    private Activity activity;
+    private final List<Object> results = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new AdServer(0, folder.getRoot());
+        AdConfigHolder.serverUrl = server.url();
+        // a new process: ADP has not started yet
+        ADP.setGoogleInit(false);
+        ADP.setInitSuccess(false);
+        ADP.setCallBack(false);
+        ADP.setInitSdk(false);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        IncentiveAdUtil.Build().Destroy();
+        server.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private void start(String countries) throws InterruptedException {
+        server.configs.put(AdpAdInitUtil.ADP_APP_ID, String.format(CONFIG, countries));
+        AdpAdInitUtil.Build().initNativeAD(RuntimeEnvironment.getApplication());
+        await(ADP::isInitSuccess);
+    }
+
+    private Set<String> requested() {
+        Set<String> types = new HashSet<>();
+        for (JSONObject event : server.events) {
+            if (event.optString("event").toLowerCase().endsWith("request")) {
+                types.add(event.optString("type"));
+            }
+        }
+        return types;
+    }
+
+    @Test
+    public void startsFromTheServersConfigAndReportsIt() throws Exception {
+        start("");
+        await(() -> {
+            for (JSONObject event : server.events) {
+                if ("init".equals(event.optString("event")) && "0".equals(event.optString("code"))) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void rewardedAdTriesEachNetworkOfItsUnitThenReportsFailure() throws Exception {
+        start("");
+        IncentiveAdUtil.Build().initAD(activity, results::add);
+        await(() -> results.contains(2));
+        await(() -> requested().contains("google") && requested().contains("unity"));
+    }
+
+    @Test
+    public void rewardedAdOutsideItsCountriesAsksNoNetwork() throws Exception {
+        start("JP");
+        IncentiveAdUtil.Build().initAD(activity, results::add);
+        await(() -> results.contains(2));
+        assertTrue(requested().isEmpty());
+    }
+
+    @Test
+    public void feedAdReportsNoFillFromItsNetwork() throws Exception {
+        start("");
+        List<AdError> errors = new CopyOnWriteArrayList<>();
+        new ADPFeedAd(activity, "YOUR_ADP_UNIT_ID", new ADPFeedAd.AdViewListener() {
+            @Override
+            public void onAdLoaded(ADPFeedAdView adView) {
+            }
+
+            @Override
+            public void onAdClicked(ADPFeedAdView adView) {
+            }
+
+            @Override
+            public void onAdOpen(ADPFeedAdView adView) {
+            }
+
+            @Override
+            public void onAdClose(ADPFeedAdView adView) {
+            }
+
+            @Override
+            public void onAdFailed(AdError error) {
+                errors.add(error);
+            }
+        }).loadAd();
+        await(() -> !errors.isEmpty());
+        assertEquals("No fill.", errors.get(0).getMessage());
+    }
+}
