@@ -1,8 +1,10 @@
 package com.syrerix.bean;
 
 import java.io.Serializable;
-import java.util.List;
 
+/**
+ * One page of the points spent; its records have the same fields as those of the points gained.
+ */
 public class PointsUseSearchBean implements Serializable {
     private int code;
     private String message;
@@ -20,54 +22,6 @@ public class PointsUseSearchBean implements Serializable {
         return data;
     }
 
-    public static class PointsUseBean implements Serializable {
-        private int total;
-        private boolean hasNextPage;
-        private boolean isLastPage;
-        private List<ListBean> list;
-
-        public int getTotal() {
-            return total;
-        }
-
-        public boolean isHasNextPage() {
-            return hasNextPage;
-        }
-
-        public boolean isIsLastPage() {
-            return isLastPage;
-        }
-
-        public List<ListBean> getList() {
-            return list;
-        }
-
-        public static class ListBean implements Serializable {
-            private long createTime;
-            private String itemId;
-            private String itemName;
-            private String notes;
-            private int point;
-
-            public long getCreateTime() {
-                return createTime;
-            }
-
-            public String getItemId() {
-                return itemId;
-            }
-
-            public String getItemName() {
-                return itemName;
-            }
-
-            public String getNotes() {
-                return notes;
-            }
-
-            public int getPoint() {
-                return point;
-            }
-        }
+    public static class PointsUseBean extends PointsGainsSearchBean.PointsGainsBean {
     }
 }
