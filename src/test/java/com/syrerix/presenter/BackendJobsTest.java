@@ -289,4 +289,17 @@ public class BackendJobsTest {
         assertNotNull(reply(172)[1]);
         assertEquals(url, server.feedback.get(0).get("imgs"));
     }
+
+    @Test
+    public void dropsRepliesOnceTheScreenDetaches() throws Exception {
+        String token = register();
+        DevicePresenter presenter = new DevicePresenter(view);
+        presenter.getShareList(token);
+        presenter.detachView();
+        presenter.getShareList(token);
+        await(() -> server.requests.stream().filter(r -> r.endsWith("getShareList")).count() == 2 ? true : null);
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(replies.isEmpty());
+    }
 }
