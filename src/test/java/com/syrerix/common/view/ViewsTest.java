@@ -6,9 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrerix.common.listener.NaxDataSelectedListener;
 import com.syrerix.common.receiver.ShortcutPinnedReceiver;
 import com.syrerix.v720.R;
 import com.syrerix.widget.aviplayer.widget.PlayerOpionPopuWindow;
@@ -127,6 +132,59 @@ public class ViewsTest {
         lay(list, 500, 1000);
         list.getChildAt(1).findViewById(R.id.optionValue).performClick();
         assertEquals(Arrays.asList("1:2x"), got);
+    }
+
+    private static View clickableAround(View view) {
+        while (!view.hasOnClickListeners()) {
+            view = (View) view.getParent();
+        }
+        return view;
+    }
+
+    @Test
+    public void weekStripReportsRecordedDaysOnlyAndTheMonthTap() {
+        WeekStripPickerView strip = new WeekStripPickerView(activity);
+        strip.setOnDateSelectedListener(new NaxDataSelectedListener() {
+            @Override public void onDateSelected(int position) { got.add(position); }
+            @Override public void onMonthClick(int position) { got.add("month " + position); }
+        });
+        activity.setContentView(strip);
+        strip.setInitialDate("20240105");
+        strip.setUnderlineDates(Arrays.asList("20240104", "20240105"));
+        shadowOf(Looper.getMainLooper()).idle();
+        got.clear();
+        ArrayList<View> days = new ArrayList<>();
+        strip.findViewsWithText(days, "6", View.FIND_VIEWS_WITH_TEXT);
+        clickableAround(days.get(0)).performClick();
+        days.clear();
+        strip.findViewsWithText(days, "4", View.FIND_VIEWS_WITH_TEXT);
+        clickableAround(days.get(0)).performClick();
+        strip.getChildAt(0).performClick();
+        assertEquals(Arrays.asList(20240104, "month 20240104"), got);
+    }
+
+    @Test
+    public void floatViewOpensSupportOnATapAndOnlyMovesOnADrag() {
+        FrameLayout content = activity.findViewById(android.R.id.content);
+        FloatView floatView = new FloatView(activity);
+        floatView.attachToActivity(content);
+        View button = content.getChildAt(content.getChildCount() - 1);
+        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-support.example/kf.html"));
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browse, browser);
+        int left = ((FrameLayout.LayoutParams) button.getLayoutParams()).leftMargin;
+        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
+        button.dispatchTouchEvent(down);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, -190, 210, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, -190, 210, 0));
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        assertTrue(((FrameLayout.LayoutParams) button.getLayoutParams()).topMargin > 0);
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertEquals(browse.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
