@@ -11,13 +11,20 @@ public final class MediaTestData {
     private MediaTestData() {
     }
 
-    /** A JPEG of one colour. */
+    /** A JPEG of the colour, with a white right half. */
     public static byte[] jpeg(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        new android.graphics.Canvas(bitmap).drawRect(width / 2f, 0, width, height, white());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    private static android.graphics.Paint white() {
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(Color.WHITE);
+        return paint;
     }
 
     /** An AVI as the local recording writes it: frames at the given rate, 20 ms of silence per frame. */
