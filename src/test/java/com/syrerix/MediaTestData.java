@@ -42,6 +42,20 @@ public final class MediaTestData {
         return file;
     }
 
+    /** The audio graph's settings as the plug-in passes them: 8000 Hz mono 16-bit G.711 both ways. */
+    public static java.util.Map<String, Object> audioArgs(boolean recordEnable, boolean playEnable) {
+        java.util.Map<String, Object> args = new java.util.HashMap<>();
+        for (String way : new String[]{"play", "send"}) {
+            args.put("audio_" + way + "_type", 1002);
+            args.put("audio_" + way + "_sample_rate", 8000);
+            args.put("audio_" + way + "_channel", 1);
+            args.put("audio_" + way + "_bits", 16);
+        }
+        args.put("is_audio_play_enable", recordEnable);
+        args.put("is_audio_send_enable", playEnable);
+        return args;
+    }
+
     /** Waits for a condition that another thread makes true, running the main looper meanwhile. */
     public static boolean waitFor(java.util.function.BooleanSupplier condition, long timeoutMs) throws InterruptedException {
         long end = System.currentTimeMillis() + timeoutMs;

@@ -77,17 +77,7 @@ public class CameraLiveMediaTest {
             }
         });
         NaxAudioUtil audio = new NaxAudioUtil();
-        Map<String, Object> args = new HashMap<>();
-        args.put("is_audio_play_enable", true);
-        args.put("audio_play_type", 1002);
-        args.put("audio_play_sample_rate", 8000);
-        args.put("audio_play_channel", 1);
-        args.put("audio_play_bits", 16);
-        args.put("is_audio_send_enable", false);
-        args.put("audio_send_type", 1002);
-        args.put("audio_send_sample_rate", 8000);
-        args.put("audio_send_channel", 1);
-        args.put("audio_send_bits", 16);
+        Map<String, Object> args = MediaTestData.audioArgs(true, false);
         audio.open(args, DEV, app);
         Thread.sleep(200);
         audio.switchPitchSemiTones(true);
