@@ -1,0 +1,90 @@
+package com.syrerix.common.sdk;
+
+import android.Manifest;
+import android.app.Application;
+import android.opengl.GLSurfaceView;
+
+import com.syrerix.MediaTestData;
+import com.syrerix.media.NaxPlayer;
+import com.syrerix.rtc.SyrerixRtcEngine;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import standin.CameraStandIn;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Live media between the stand-in camera and the media views, through the device engine. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class CameraLiveMediaTest {
+    private static final String DEV = "cam01";
+    private final CameraStandIn camera = new CameraStandIn(DEV);
+    private final SyrerixRtcEngine engine = SyrerixRtcEngine.instance();
+
+    @Before
+    public void connect() throws Exception {
+        int port = camera.start(0);
+        engine.registerDevice(Map.of("p2p", 0), "depm", "pbmk", DEV, "secret", true, "127.0.0.1");
+        engine.connect("127.0.0.1", port, DEV, 5000, 1f);
+        assertTrue(MediaTestData.waitFor(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4), 5000));
+    }
+
+    @After
+    public void close() throws Exception {
+        engine.disconnect(DEV);
+        camera.stop();
+        engine.unregisterDevice(DEV);
+    }
+
+    @Test
+    public void theLiveStreamIsShownOnTheGlViewTurnedByTheGSensor() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Map<String, Object> info = new HashMap<>();
+        GLSurfaceView surface = new GLSurfaceView(app);
+        NaxVideoView view = new NaxVideoView(app, DEV, "", 0, 0, info, surface);
+        view.openVideoDecoder(0);
+        view.setDisplay(DEV);
+        view.setGSensorListen(DEV);
+        engine.setDeviceLiveStreamMode(SyrerixRtcEngine.LIVE_MEDIA_TYPE_AV, DEV);
+        assertTrue(MediaTestData.waitFor(() -> NaxPlayer.getInstance().getVideoFrame(0).width > 0
+                && surface.getRotation() != 0, 5000));
+        view.close();
+    }
+
+    @Test
+    public void thePhonesMicrophoneReachesTheCameraWithTheVoiceChanged() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
+                for (int i = offsetInBytes; i < offsetInBytes + sizeInBytes; i++) {
+                    audioData[i] = (byte) (i * 7);
+                }
+                return sizeInBytes;
+            }
+        });
+        NaxAudioUtil audio = new NaxAudioUtil();
+        Map<String, Object> args = MediaTestData.audioArgs(true, false);
+        audio.open(args, DEV, app);
+        Thread.sleep(200);
+        audio.switchPitchSemiTones(true);
+        audio.startRecord(DEV);
+        assertTrue(MediaTestData.waitFor(() -> camera.talkbackBytes.get() >= 640, 5000));
+        audio.stopRecord();
+        audio.close();
+        ShadowAudioRecord.clearSource();
+    }
+}
