@@ -42,6 +42,8 @@ public class AdpAdSplashUtilTest {
     @After
     public void tearDown() {
         server.stop();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private void write(String path, String text) throws Exception {
@@ -52,7 +54,8 @@ public class AdpAdSplashUtilTest {
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the SDK's wait for its start polls by delayed posts: the looper's clock moves with ours
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
         assertTrue(condition.getAsBoolean());
@@ -61,6 +64,11 @@ public class AdpAdSplashUtilTest {
     @Test
     public void splashAdShowsFullScreenThenLetsTheAppGoOnOnce() throws Exception {
         server = new AdServer(0, folder.getRoot());
+        // no way out of this machine: outside hosts (the SDK's country lookup) fail at once
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
         write("adx/app/ADX_APP_ID/ADX_SPLASH_PLACEMENT_ID/config.json",
                 "{\"i\":\"ADX_SPLASH_PLACEMENT_ID\",\"y\":\"Splash\",\"s\":\"0\",\"cs\":[{\"i\":\"c1\",\"u\":\"adv1\",\"s\":\"running\",\"r\":10,\"pr\":10}]}");
         write("adx/campaign/c1.json", "{\"i\":\"c1\",\"u\":\"adv1\",\"s\":\"running\",\"r\":10,\"cr\":[{\"i\":\"cr1\",\"y\":\"Splash\","
