@@ -107,6 +107,7 @@ import com.syrerix.presenter.DevicePresenter;
 import com.syrerix.presenter.LoginPresenter;
 import com.syrerix.presenter.PointsPresenter;
 import com.syrerix.presenter.SettingPresenter;
+import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 import com.syrerix.webrtc.MessageWebrtcActivity;
 import com.syrerix.webrtc.UdpDeviceActivityWebRtc;
@@ -1630,7 +1631,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         }
         apDiscoveryInFlight = true;
         apDiscoverySsid = ssid == null ? "" : ssid;
-        syrerixSdkUtil.startDiscovery("192.168.169.1", 6123);
+        syrerixSdkUtil.startDiscovery(SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort);
     }
 
     private void clearApDiscovery() {
@@ -2033,7 +2034,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                     if (wifiSnapshot != null && wifiSnapshot.nax) {
                         apDiscoverySsid = wifiSnapshot.ssid;
                     }
-                    syrerixSdkUtil.startDiscovery("192.168.169.1", 6123);
+                    syrerixSdkUtil.startDiscovery(SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort);
                 } else {
                     // wifi 连接失败弹出Toast
                     ToaskUtil.show(
