@@ -46,11 +46,11 @@ import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.event.SyrerixServerEvent;
 import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
-import com.syrerix.widget.SyrerixCircleSpreadView;
+import com.syrerix.widget.CircleSpreadView;
 import com.syrerix.widget.SyrerixLiveStreamView;
 import com.syrerix.widget.SyrerixRecordView;
 import com.syrerix.widget.SyrerixTextClockView;
-import com.syrerix.widget.SyrerixVideoView;
+import com.syrerix.SyrerixVideoView;
 import com.syrerix.widget.aviplayer.icallback.SelectCallBack;
 import com.syrerix.widget.aviplayer.tool.WkAnimationTool;
 import com.syrerix.widget.aviplayer.widget.ActionSheetDialog;
@@ -72,7 +72,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import tv.danmaku.ijk.media.player.IMediaPlayer;
+import com.syrerix.media.player.IMediaPlayer;
 
 public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnClickListener {
     private static final String TAG = "Syrerix";
@@ -176,7 +176,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
     private SyrerixTextClockView clockView;
     private SyrerixRecordView recordView;
     private ConstraintLayout btnPtzSpeaker;
-    private SyrerixCircleSpreadView circleSpreadView;
+    private CircleSpreadView circleSpreadView;
 
     // 选中清晰度
     private final ActionSheetDialog.OnSheetItemClickListener onSheetItemClickListener = new ActionSheetDialog.OnSheetItemClickListener() {
@@ -520,7 +520,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
         btnPtzRight = (ImageView) ptzLayout.findViewById(R.id.btn_ptz_right);
         btnPtzCentral = (ImageView) ptzLayout.findViewById(R.id.btn_ptz_central);
         btnPtzSpeaker = (ConstraintLayout) findViewById(R.id.btn_ptz_speaker);
-        circleSpreadView = (SyrerixCircleSpreadView) btnPtzSpeaker.findViewById(R.id.nax_circle_spread);
+        circleSpreadView = (CircleSpreadView) btnPtzSpeaker.findViewById(R.id.nax_circle_spread);
         // 隐藏指示灯和倍率开关
         btnInstLed.setVisibility(View.GONE);
         btnMultiple.setVisibility(View.GONE);

@@ -41,7 +41,7 @@ import com.syrerix.event.SyrerixServerEvent;
 import com.syrerix.sdk.BaseActivity;
 import com.syrerix.sdk.R;
 import com.syrerix.widget.SyrerixRecordView;
-import com.syrerix.widget.SyrerixVideoView;
+import com.syrerix.SyrerixVideoView;
 import com.syrerix.widget.aviplayer.bean.MarginDecoration;
 import com.syrerix.widget.aviplayer.icallback.EndlessRecyclerOnScrollListener;
 import com.syrerix.widget.aviplayer.icallback.SelectCallBack;
@@ -69,7 +69,7 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
-import tv.danmaku.ijk.media.player.IMediaPlayer;
+import com.syrerix.media.player.IMediaPlayer;
 
 /** 设备回放 */
 public class SyrerixPlayerActivity extends BaseActivity implements View.OnClickListener {

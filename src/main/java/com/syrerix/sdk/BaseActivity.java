@@ -3,6 +3,8 @@ package com.syrerix.sdk;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.view.WindowManager;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
@@ -55,6 +57,17 @@ public class BaseActivity extends AppCompatActivity {
         new AlertDialog.Builder(this).setMessage(message).setCancelable(false)
                 .setPositiveButton(positive, onPositive)
                 .show();
+    }
+
+    // Full screen turns the page to landscape without the status bar; leaving it turns back.
+    public void setFullScreenConfig() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    public void setNotFullScreenConfig() {
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
     }
 
     // Closes the page with RESULT_OK and the "respond" extra that the caller waits for.
