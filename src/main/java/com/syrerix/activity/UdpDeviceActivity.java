@@ -62,7 +62,6 @@ import com.syrerix.common.listener.NaxIncentiveAdListener;
 import com.syrerix.common.listener.NaxViewClickListener;
 import com.syrerix.common.sdk.NaxAudioUtil;
 import com.syrerix.common.sdk.NaxVideoView;
-import com.syrerix.common.sdk.SyrerixSdkCallBack;
 import com.syrerix.common.sdk.SyrerixSdkUtil;
 import com.syrerix.common.util.AdpAdInfoUtil;
 import com.syrerix.common.util.LogUtil;
@@ -261,7 +260,7 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
                     if (naxAudioUtil != null) {
                         naxAudioUtil.stopPlay();
                         naxAudioUtil.setPhoneSpeakerOff(UdpDeviceActivity.this);
-                        naxAudioUtil.startRecord(UdpDeviceActivity.this);
+                        naxAudioUtil.startRecord(devId);
                     }
                 });
                 break;
@@ -2361,63 +2360,7 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
             }
         });
 
-        syrerixSdkUtil.setDeviceMessageCallback(devId, new SyrerixSdkCallBack() {
-            @Override
-            public void onComplete(int i, String s, String s1) {
-                // Checked once on the SDK thread to avoid posting work for an old connection, and
-                // again on the UI thread because close() may run between the post and its
-                // execution.
-                if (s1 == null || s1.isEmpty() || !isLiveMediaGenerationCurrent(mediaGeneration)) {
-                    return;
-                }
-                runOnUiThread(() -> {
-                    if (!isLiveMediaGenerationCurrent(mediaGeneration)) {
-                        return;
-                    }
-                    try {
-                        com.alibaba.fastjson.JSONObject jsonObject = com.alibaba.fastjson.JSONObject.parseObject(s1);
-
-                        int type = jsonObject.getIntValue("type");
-
-                        if (type == 1) {//设备状态
-                            com.alibaba.fastjson.JSONObject ioset = jsonObject.getJSONObject("data").getJSONObject("ioset");
-                            if (ioset.get("sdDevStatus") != null) {
-                                sdDevStatus = ioset.getIntValue("sdDevStatus");
-                                initSdState();
-                            }
-                            initDeviceState(ioset);
-                        } else if (type == 7) {//视频帧数据
-                            // The first video frame marks the link as connected (state 2). Action
-                            // buttons that test DevStatus == 2 stay inert until then.
-                            if (DevStatus != 2) {
-                                initShowLoad(2);
-                            }
-                            // Listening that was on before a reconnect restarts only once frames
-                            // arrive again, not when the reconnect is issued.
-                            if (resumeVoiceAfterHiddenLiveReconnect) {
-                                resumeVoiceAfterHiddenLiveReconnect = false;
-                                if (iv_ic_voice.isSelected() && deviceInfo != null && naxAudioUtil != null) {
-                                    naxAudioUtil.startPlay(deviceInfo);
-                                }
-                            }
-                        } else if (type == 12) {//已切换到回看
-                            recoveringLiveAfterPlaybackDisconnect = false;
-                            isMian = true;
-                            if (!isLivePageVisible) {
-                                playbackSwitchEventPendingWhileHidden = true;
-                            } else if (!pendingReconnectAfterHiddenLiveError) {
-                                launchPlaybackActivityIfReady();
-                            }
-                        }
-                    } catch (Exception e) {
-                    }
-                });
-            }
-
-            @Override
-            public void onProcess(int i, String s, String s1) {
-            }
-        });
+        syrerixSdkUtil.setDeviceMessageCallback(devId, new LiveListener(this, mediaGeneration));
         // The message callback is installed before the connection opens, so it is already in place
         // for the first status and frame messages.
         syrerixSdkUtil.openConnection(
@@ -2738,7 +2681,7 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
         // isMian false marks that the playback page now owns the device. The bitrate ticks, SD
         // polling and the AP-mode refresh button wait until the result callback sets it back.
         isMian = false;
-        Intent intent = new Intent(getActivity(), VideoPlaybackActivity.class);
+        Intent intent = new Intent(getActivity(), playbackPage());
         intent.putExtra("data", new Gson().toJson(deviceDataBean));
         intent.putExtra("deviceInfo", (Serializable) deviceInfo);
         intent.putExtra("apMode", apMode);
@@ -2923,6 +2866,73 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
         runOnUiThread(() -> {
             ll_recording_prompt.setVisibility(View.GONE);
             iv_recording_prompt.setVisibility(View.GONE);
+        });
+    }
+
+    // The SD-card playback page this live view opens.
+    Class<?> playbackPage() {
+        return VideoPlaybackActivity.class;
+    }
+
+    // Accessors for the stream listener (LiveListener) and the hold-to-talk listener of the dual view.
+    static boolean checkLiveMediaGenerationCurrent(UdpDeviceActivity a, int generation) { return a.isLiveMediaGenerationCurrent(generation); }
+    static boolean checkLiveMediaGenerationCurrentLocked(UdpDeviceActivity a, int generation) { return a.isLiveMediaGenerationCurrentLocked(generation); }
+    static Object getLiveMediaLifecycleLock(UdpDeviceActivity a) { return a.liveMediaLifecycleLock; }
+    static boolean runAudioTask(UdpDeviceActivity a, String name, Runnable task) { return a.executeAudioTask(name, task); }
+    static DeviceListBean.DeviceDataBean getDeviceSet(UdpDeviceActivity a) { return a.deviceSet; }
+    static void applyDeviceState(UdpDeviceActivity a, Map<String, Object> data) { a.initDeviceState(data); }
+    static void displayLightingLayout(UdpDeviceActivity a, @IdRes int id) { a.showLightingLayout(id); }
+    static void setSdDevStatus(UdpDeviceActivity a, Integer status) { a.sdDevStatus = status; }
+    static void applySdState(UdpDeviceActivity a) { a.initSdState(); }
+    static void showLoadState(UdpDeviceActivity a, int state) { a.initShowLoad(state); }
+    static int getRelinkCount(UdpDeviceActivity a) { return a.relinkCount; }
+    static void setRelinkCount(UdpDeviceActivity a, int count) { a.relinkCount = count; }
+    static void reloadLiveStream(UdpDeviceActivity a, boolean resetRelinkCount, String reason) { a.restartLiveStream(resetRelinkCount, reason); }
+    static void deferLiveReconnect(UdpDeviceActivity a, int code) { a.deferReconnectUntilResume(code); }
+    static void dropDeferredHiddenLiveError(UdpDeviceActivity a) { a.clearDeferredHiddenLiveError(); }
+    static void completePlaybackSwitch(UdpDeviceActivity a) { a.finishPlaybackSwitch(); }
+    static void tryLaunchPlaybackActivity(UdpDeviceActivity a) { a.launchPlaybackActivityIfReady(); }
+    static boolean isLivePageVisible(UdpDeviceActivity a) { return a.isLivePageVisible; }
+    static boolean isApMode(UdpDeviceActivity a) { return a.apMode; }
+    static boolean isMian(UdpDeviceActivity a) { return a.isMian; }
+    static boolean isSwitchingToPlayback(UdpDeviceActivity a) { return a.switchingToPlayback; }
+    static boolean isPlaybackActivityLaunching(UdpDeviceActivity a) { return a.playbackActivityLaunching; }
+    static boolean isPlaybackSwitchInvalidated(UdpDeviceActivity a) { return a.playbackSwitchInvalidated; }
+    static void setPlaybackSwitchInvalidated(UdpDeviceActivity a, boolean value) { a.playbackSwitchInvalidated = value; }
+    static void setPlaybackSwitchEventPendingWhileHidden(UdpDeviceActivity a, boolean value) { a.playbackSwitchEventPendingWhileHidden = value; }
+    static boolean isRecoveringLiveAfterPlaybackDisconnect(UdpDeviceActivity a) { return a.recoveringLiveAfterPlaybackDisconnect; }
+    static void setRecoveringLiveAfterPlaybackDisconnect(UdpDeviceActivity a, boolean value) { a.recoveringLiveAfterPlaybackDisconnect = value; }
+    static boolean isResumeVoiceAfterHiddenLiveReconnect(UdpDeviceActivity a) { return a.resumeVoiceAfterHiddenLiveReconnect; }
+    static void setResumeVoiceAfterHiddenLiveReconnect(UdpDeviceActivity a, boolean value) { a.resumeVoiceAfterHiddenLiveReconnect = value; }
+    static NaxAudioUtil getNaxAudioUtil(UdpDeviceActivity a) { return a.naxAudioUtil; }
+    static String getDevId(UdpDeviceActivity a) { return a.devId; }
+    static ImageView getIvIcVideo(UdpDeviceActivity a) { return a.iv_ic_video; }
+    static ImageView getIvIcVideoEnd(UdpDeviceActivity a) { return a.iv_ic_video_end; }
+    static LinearLayout getLlVideoRecode(UdpDeviceActivity a) { return a.ll_video_recode; }
+    static ImageView getIvIcFlipVertical(UdpDeviceActivity a) { return a.iv_ic_flip_vertical; }
+    static ImageView getIvIcVoice(UdpDeviceActivity a) { return a.iv_ic_voice; }
+    static ImageView getIvIcVoiceEnd(UdpDeviceActivity a) { return a.iv_ic_voice_end; }
+    static ImageView getIvStartMic(UdpDeviceActivity a) { return a.iv_start_mic; }
+    static ImageView getIvStartMicEnd(UdpDeviceActivity a) { return a.iv_start_mic_end; }
+    static int getUdpVoiceState(UdpDeviceActivity a) { return a.udp_voice_state; }
+    static void setUdpVoiceState(UdpDeviceActivity a, int state) { a.udp_voice_state = state; }
+    static void setVoiceState(UdpDeviceActivity a, int state) { a.voiceState = state; }
+
+    // Stops listening for a talk; forget also drops the wish to listen, so onResume does not restart it.
+    static void stopVoicePlaybackOf(UdpDeviceActivity a, boolean forget) {
+        if (forget) {
+            a.voiceState = 0;
+        }
+        a.executeAudioTask("stop_voice", () -> a.naxAudioUtil.stopPlay());
+    }
+
+    // Restarts listening after a talk when its icon is on.
+    static void resumeVoicePlaybackIfNeededOf(UdpDeviceActivity a, String reason) {
+        a.executeAudioTask(reason, () -> {
+            if (a.iv_ic_voice.isSelected() && a.deviceInfo != null) {
+                a.naxAudioUtil.setPhoneSpeakerOn(a);
+                a.naxAudioUtil.startPlay(a.deviceInfo);
+            }
         });
     }
 }
