@@ -258,14 +258,14 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
         // page.
         EventBus.getDefault().register(this);
         params = (SyrerixRequestBean) getIntent().getSerializableExtra(PARAMS);
-        // AP mode talks to the device directly at its fixed address; otherwise the server given in
+        // AP mode talks to the device directly at the AP gateway setting; otherwise the server given in
         // the request is used.
         if (!params.isApMode) {
             host = params.serverIp;
             port = params.serverPort;
         } else {
-            host = DEVICE_AP_HOST;
-            port = DEVICE_AP_PORT;
+            host = com.syrerix.rtc.SyrerixRtcEngine.apGatewayHost;
+            port = com.syrerix.rtc.SyrerixRtcEngine.apGatewayPort;
         }
         SyrerixDeviceManager.instance().setAlbumPath(context, params.path);
         SyrerixDeviceManager.instance().openConnection(params.devId);

@@ -2256,13 +2256,13 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
             LogUtil.w("UdpDeviceActivity", "skip begin with invalid lifecycle or device id");
             return;
         }
-        // AP direct mode skips the server lookup, connects to a fixed host and port, and calls
+        // AP direct mode skips the server lookup, connects to the AP gateway setting, and calls
         // start() at once.
         if (apMode) {//AP直连模式
             liveConfigGeneration++;
             dataBeanConfig = new DeviceLiveBean.DeviceDataBean();
-            dataBeanConfig.setHost("192.168.169.1");//默认地址
-            dataBeanConfig.setTcpPort(6123);
+            dataBeanConfig.setHost(com.syrerix.rtc.SyrerixRtcEngine.apGatewayHost);//默认地址
+            dataBeanConfig.setTcpPort(com.syrerix.rtc.SyrerixRtcEngine.apGatewayPort);
             start();
         } else {
             // Every begin() bumps liveConfigGeneration, including AP mode, which sends no request.
