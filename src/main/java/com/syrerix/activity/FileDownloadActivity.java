@@ -251,6 +251,11 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         syrerixSdkUtil.updateFactor(devId, 0.4f);
     }
 
+    @Override
+    public void initData() {
+        getSdcardMediaList(data);
+    }
+
     @SuppressLint("NonConstantResourceId")
     @Override
     public void onClick(View v, int viewId) {
