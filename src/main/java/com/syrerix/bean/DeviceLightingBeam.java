@@ -7,6 +7,12 @@ public class DeviceLightingBeam implements Serializable {
     private int type;
     private boolean selected;
 
+    public DeviceLightingBeam(String name, boolean selected, int type) {
+        this.name = name;
+        this.selected = selected;
+        this.type = type;
+    }
+
     public String getName() {
         return name;
     }

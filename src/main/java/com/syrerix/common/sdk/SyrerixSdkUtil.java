@@ -323,6 +323,14 @@ public class SyrerixSdkUtil {
         return 0;
     }
 
+    /**
+     * 注销设备
+     */
+    public void unregisterDevice(String devId) {
+        LogUtil.d(TAG, "native-unregisterDevice");
+        SyrerixRtcEngine.instance().unregisterDevice(devId);
+    }
+
 
     /**
      * 发送命令
