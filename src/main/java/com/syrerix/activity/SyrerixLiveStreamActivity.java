@@ -370,6 +370,8 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
             } else {
                 exitFullScreen();
             }
+        } else if (btnId == R.id.btn_setting) {
+            SyrerixDeviceSettingActivity.intentTo(this, REQUEST_CODE_DEVICE_SETTING);
         } else if (btnId == R.id.btn_share) {
             showShortToast(context.getString(R.string.living_developing));
         } else if (btnId == R.id.btn_full_screen) {
@@ -580,6 +582,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
         btnPtzSpeaker.setOnTouchListener(onSpeakerTouch);
         btnPtzCentral.setOnClickListener(this);
         btnPlaybackPtz.setOnClickListener(this);
+        findViewById(R.id.btn_setting).setOnClickListener(this);
     }
 
     private void showActionSheetDialog(Context context) {

@@ -47,6 +47,8 @@ public class RtspVideoView extends SurfaceView implements SurfaceHolder.Callback
     private volatile int positionMs;
     private volatile int durationMs;
     private volatile int bufferPercent;
+    /** 最后显示的一帧 (JPEG) */
+    protected volatile byte[] lastJpeg;
     private AudioTrack audioTrack;
 
     public RtspVideoView(Context context) {
@@ -221,6 +223,7 @@ public class RtspVideoView extends SurfaceView implements SurfaceHolder.Callback
                     if (!playbackRequested) clockStart += System.nanoTime() - before;
                 }
                 positionMs = (int) frameMs;
+                lastJpeg = chunk.data;
                 drawFrame(BitmapFactory.decodeByteArray(chunk.data, 0, chunk.data.length));
             }
             if (myGeneration == generation && durationMs == 0) durationMs = positionMs;
