@@ -2681,7 +2681,7 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
         // isMian false marks that the playback page now owns the device. The bitrate ticks, SD
         // polling and the AP-mode refresh button wait until the result callback sets it back.
         isMian = false;
-        Intent intent = new Intent(getActivity(), playbackPage());
+        Intent intent = new Intent(getActivity(), VideoPlaybackActivity.class);
         intent.putExtra("data", new Gson().toJson(deviceDataBean));
         intent.putExtra("deviceInfo", (Serializable) deviceInfo);
         intent.putExtra("apMode", apMode);
@@ -2867,11 +2867,6 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
             ll_recording_prompt.setVisibility(View.GONE);
             iv_recording_prompt.setVisibility(View.GONE);
         });
-    }
-
-    // The SD-card playback page this live view opens.
-    Class<?> playbackPage() {
-        return VideoPlaybackActivity.class;
     }
 
     // Accessors for the stream listener (LiveListener) and the hold-to-talk listener of the dual view.

@@ -3,8 +3,7 @@ package com.syrerix.activity;
 /**
  * Live view of a dual-lens camera (MainFragment and ApDeviceActivity open it for 62… devices when
  * the player shows several tracks; extras data and apMode as for UdpDeviceActivity). It is that
- * live view, with hold-to-talk through LongPressTouchListener and the SD-card recordings in
- * VideoPlaybackActivityDual.
+ * live view, with hold-to-talk through LongPressTouchListener.
  */
 public class UdpDeviceActivityDual extends UdpDeviceActivity {
 
@@ -14,10 +13,5 @@ public class UdpDeviceActivityDual extends UdpDeviceActivity {
         LongPressTouchListener talkListener = new LongPressTouchListener(this);
         getIvStartMic(this).setOnTouchListener(talkListener);
         getIvStartMicEnd(this).setOnTouchListener(talkListener);
-    }
-
-    @Override
-    Class<?> playbackPage() {
-        return VideoPlaybackActivityDual.class;
     }
 }
