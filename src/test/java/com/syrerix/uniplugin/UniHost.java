@@ -81,12 +81,16 @@ public class UniHost {
                     continue;
                 }
                 Class<?> cls = Class.forName(plugin.getString("class"));
-                if ("module".equals(plugin.getString("type"))) {
-                    UniModule module = (UniModule) cls.getConstructor().newInstance();
-                    module.mUniSDKInstance = instance;
-                    plugins.put(name, module);
-                } else {
-                    plugins.put(name, component(name, cls, attrs == null ? null : attrs.getJSONObject(name)));
+                try {
+                    if ("module".equals(plugin.getString("type"))) {
+                        UniModule module = (UniModule) cls.getConstructor().newInstance();
+                        module.mUniSDKInstance = instance;
+                        plugins.put(name, module);
+                    } else {
+                        plugins.put(name, component(name, cls, attrs == null ? null : attrs.getJSONObject(name)));
+                    }
+                } catch (Exception | LinkageError e) {
+                    print("error creating " + name + ": " + (e.getCause() != null ? e.getCause() : e));
                 }
             }
         }
@@ -226,14 +230,14 @@ public class UniHost {
         return future.get();
     }
 
-    /** Runs the main thread for up to ms, until a printed line starts with prefix (null: the whole time). */
-    public String waitFor(String prefix, long ms) throws InterruptedException {
+    /** Runs the main thread for up to ms, until a printed line holds part (null: the whole time). */
+    public String waitFor(String part, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idle();
             synchronized (lines) {
                 for (String line : lines) {
-                    if (prefix != null && line.startsWith(prefix)) {
+                    if (part != null && line.contains(part)) {
                         return line;
                     }
                 }
