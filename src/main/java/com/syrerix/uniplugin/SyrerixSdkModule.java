@@ -423,7 +423,7 @@ public class SyrerixSdkModule extends UniModule {
             }
             return;
         }
-        SyrerixRtcEngine.instance().sendDeviceMessage(message, devId);
+        SyrerixRtcEngine.instance().sendDeviceMessage(devId, message);
         if (null != callback) {
             JSONObject data = new JSONObject();
             JsonHelper.putResult(0, data, "code", "msg", "sendDeviceMessage");

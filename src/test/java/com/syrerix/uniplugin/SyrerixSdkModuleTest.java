@@ -1,0 +1,127 @@
+package com.syrerix.uniplugin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.CameraStandIn;
+
+/** SyrerixSdkModule's jobs against the stand-in camera, called as the host calls them. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SyrerixSdkModuleTest {
+    private static final String M = "SyrerixSdkModule.";
+    private final CameraStandIn camera = new CameraStandIn("cam01");
+    private UniHost host;
+    private int port;
+
+    @Before
+    public void setUp() throws Exception {
+        port = camera.start(0);
+        host = new UniHost(Robolectric.buildActivity(Activity.class).setup().get(), null);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.call(M + "closeConnection cam01");
+        host.call(M + "unregisterDevice cam01");
+        host.destroy();
+        camera.stop();
+    }
+
+    private void connect() throws Exception {
+        host.call(M + "registerDevice {\"devicesCode\":\"cam01\",\"isApMode\":true,\"deviceInfo\":{\"p2p\":0}}");
+        host.call(M + "setDeviceMessageCallback {\"devId\":\"cam01\"}");
+        host.call(M + "openConnection {\"devId\":\"cam01\",\"host\":\"127.0.0.1\",\"port\":" + port + "}");
+        long end = System.currentTimeMillis() + 5000;
+        while (camera.requests.stream().noneMatch(r -> r.optInt("code") == 4) && System.currentTimeMillis() < end) {
+            host.waitFor(null, 20);
+        }
+    }
+
+    private JSONObject setting(int code) throws InterruptedException {
+        for (int i = 0; i < 250; i++) {
+            for (JSONObject r : camera.requests) {
+                if (r.has("devTarget") && r.optInt("code") == code) {
+                    return r;
+                }
+            }
+            host.waitFor(null, 20);
+        }
+        return null;
+    }
+
+    @Test
+    public void discoveryByAddressAnswersTheCamerasInfo() throws Exception {
+        host.call(M + "startDiscovery {\"ip\":\"127.0.0.1\",\"port\":" + port + "}");
+        assertNotNull(host.waitFor("\"devId\":\"cam01\"", 5000));
+        host.call(M + "stopDiscovery");
+        assertNotNull(host.waitFor("stopDiscovery#0 {\"msg\":\"params invalid\",\"code\":-1}", 500));
+    }
+
+    @Test
+    public void broadcastListenerRegistersTwiceAndRestartsAfterUnregister() throws Exception {
+        host.call(M + "registerDeviceBroadcast");
+        host.call(M + "registerDeviceBroadcast");
+        for (int i = 0; i < 50 && host.waitFor("global DeviceBroadcastEvent", 100) == null; i++) {
+            camera.broadcast(11400);
+        }
+        assertNotNull(host.waitFor("global DeviceBroadcastEvent {\"devId\":\"cam01\"", 0));
+        host.call(M + "unregisterDeviceBroadcast");
+        host.lines.clear();
+        host.call(M + "registerDeviceBroadcast");
+        for (int i = 0; i < 50 && host.waitFor("global DeviceBroadcastEvent", 100) == null; i++) {
+            camera.broadcast(11400);
+        }
+        assertNotNull(host.waitFor("global DeviceBroadcastEvent", 0));
+        host.call(M + "unregisterDeviceBroadcast");
+    }
+
+    @Test
+    public void sessionStatusComesBackOnTheMessageChannel() throws Exception {
+        connect();
+        host.call(M + "getDeviceBattery {\"devId\":\"cam01\"}");
+        assertNotNull(host.waitFor("\"battery\":87", 5000));
+        host.call(M + "getDeviceSdcardStatus cam01");
+        assertNotNull(host.waitFor("\"sdStatus\":1", 5000));
+        host.call(M + "getDeviceBps {\"devId\":\"cam01\"}");
+        assertNotNull(host.waitFor("getDeviceBps#0 {\"bps\":", 0));
+    }
+
+    @Test
+    public void settingsCommandsReachTheCamera() throws Exception {
+        connect();
+        host.call(M + "setDeviceLedEI {\"devId\":\"cam01\",\"val\":1}");
+        assertEquals(1, setting(220).getInt("ledEI"));
+        host.call(M + "setDeviceApPwd {\"devId\":\"cam01\",\"pwd\":\"appass99\"}");
+        assertEquals("appass99", setting(221).getString("setApPwd"));
+        host.call(M + "sendDeviceMessage {\"devId\":\"cam01\",\"message\":\"{\\\"code\\\":230,\\\"devTarget\\\":\\\"cam01\\\"}\"}");
+        assertNotNull(setting(230));
+    }
+
+    @Test
+    public void apPasswordLengthAndMissingParametersAreRefused() throws Exception {
+        host.call(M + "setDeviceApPwd {\"devId\":\"cam01\",\"pwd\":\"1234567\"}");
+        host.call(M + "setDeviceApPwd {\"devId\":\"cam01\",\"pwd\":\"" + "x".repeat(37) + "\"}");
+        host.call(M + "registerDevice {\"devicesCode\":\"cam01\",\"isApMode\":false,\"deviceInfo\":{}}");
+        host.call(M + "registerDevice {\"devicesCode\":\"cam01\",\"isApMode\":true,\"deviceInfo\":null}");
+        host.call(M + "setDeviceMessageCallback {}");
+        assertTrue(host.lines.contains("callback SyrerixSdkModule.setDeviceApPwd#0 {\"msg\":\"password length less than 8\",\"code\":-2}"));
+        assertNotNull(host.waitFor("\"code\":-3", 0));
+        assertTrue(host.lines.contains("callback SyrerixSdkModule.registerDevice#0 {\"msg\":\"params invalid\",\"code\":-1}"));
+        assertTrue(host.lines.contains("callback SyrerixSdkModule.registerDevice#0 {\"msg\":\"params deviceInfo null\",\"code\":-1}"));
+        assertTrue(host.lines.contains("callback SyrerixSdkModule.setDeviceMessageCallback#0 {\"msg\":\"params invalid\",\"method\":-1}"));
+    }
+}
