@@ -43,6 +43,12 @@ public class UniPluginTest {
     }
 
     @Test
+    public void hookProxiesStartWithTheHost() {
+        assertTrue(host.lines.contains("hook com.syrerix.uniplugin.SyrerixSdkAppProxy onCreate"));
+        assertTrue(host.lines.contains("hook com.syrerix.uniplugin.NaxWebRTCAppProxy onCreate"));
+    }
+
+    @Test
     public void getIdentifierAnswersAnErrorWhereThePhoneHasNoOaid() throws Exception {
         host.call("SyrerixCommonModule.getIdentifier");
         assertTrue(host.waitFor("callback SyrerixCommonModule.getIdentifier#0", 1000).contains("\"code\":-1"));

@@ -1,0 +1,42 @@
+package com.syrerix.uniplugin;
+
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Activity;
+import android.app.Application;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import nax.nanortsp.CameraWebRtcPeer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** NaxWebRTCModule answers the camera's offer and reports the session's state, as the host calls it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class NaxWebRTCModuleTest {
+    @Test
+    public void answersTheCamerasOfferAndConnects() throws Exception {
+        CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
+        UniHost host = new UniHost(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        host.call("NaxWebRTCModule.bindOnAnswer {}");
+        host.call("NaxWebRTCModule.bindOnStateChange {}");
+        host.call("NaxWebRTCModule.createPeerConnection {\"idx\":0,\"iceServers\":[{\"uri\":\"stun:localhost:3478\"}]}");
+        JSONObject offer = new JSONObject();
+        offer.put("idx", 0);
+        offer.put("sdp", camera.createOffer());
+        host.call("NaxWebRTCModule.setRemoteDescription " + offer.toJSONString());
+        host.call("NaxWebRTCModule.createAnswer {\"idx\":0}");
+        String line = host.waitFor("callback NaxWebRTCModule.bindOnAnswer#0 keepAlive {\"data\"", 5000);
+        assertNotNull(line);
+        camera.setAnswer(JSON.parseObject(line.substring(line.indexOf('{'))).getString("data"));
+        assertNotNull(host.waitFor("bindOnStateChange#0 keepAlive {\"data\":\"CONNECTED\"}", 5000));
+        host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
+        host.destroy();
+    }
+}
