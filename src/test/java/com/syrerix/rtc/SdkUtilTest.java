@@ -1,0 +1,57 @@
+package com.syrerix.rtc;
+
+import static com.syrerix.rtc.CameraRig.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
+
+import com.syrerix.bean.MessageBackBean;
+import com.syrerix.common.sdk.INaxLiveListener;
+import com.syrerix.common.sdk.SyrerixSdkUtil;
+
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.CameraStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SdkUtilTest {
+    @Test
+    public void nativeScreensConnectAtTheApGatewayStreamAndSendCommands() throws Exception {
+        CameraStandIn camera = new CameraStandIn("cam09");
+        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
+        SyrerixRtcEngine.apGatewayPort = camera.start(0);
+        List<String> events = new CopyOnWriteArrayList<>();
+        SyrerixSdkUtil sdk = new SyrerixSdkUtil();
+        assertEquals(0, sdk.registerDevice(true, "depm", "pbmk", "cam09", "secret", SyrerixRtcEngine.apGatewayHost, Map.of("p2p", 0)));
+        sdk.setDeviceMessageCallback("cam09", new INaxLiveListener() {
+            @Override public void onDeviceAddress(MessageBackBean bean) { }
+            @Override public void onDeviceMessage(Map<String, Object> map, String devId) { events.add("message " + map.get("code")); }
+            @Override public void onDevicePlaybackChannelRegister() { }
+            @Override public void onDevicePlaybackPhotoData(int type, String shotTime, String paramType) { }
+            @Override public void onError(MessageBackBean bean) { events.add("error " + bean.getCode()); }
+            @Override public void onLiveStreamStart(MessageBackBean bean) { events.add("start"); }
+            @Override public void onLiveStreamStop(MessageBackBean bean) { events.add("stop"); }
+        });
+        sdk.openConnection("cam09", SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort, 5000, 1f);
+        await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+        sdk.setLiveStreamMode("cam09", SyrerixRtcEngine.LIVE_MEDIA_TYPE_AV);
+        await(() -> events.contains("start"));
+        sdk.setDeviceVideoGrade("cam09", 2);
+        await(() -> events.contains("message 201"));
+        assertEquals(2, camera.settings.get("speedGrade"));
+        assertEquals(0, sdk.sendDeviceMessage("cam09", "{\"code\":230,\"devTarget\":\"cam09\"}"));
+        await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 230));
+        assertTrue(sdk.getDeviceBps("cam09") > 0);
+        assertEquals(0, sdk.closeConnection("cam09"));
+        camera.stop();
+    }
+}
