@@ -15,6 +15,10 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
+import backend.BackendStandIn;
+import com.syrerix.base.DynamicBaseUrlInterceptor;
+import com.syrerix.rtc.SyrerixRtcEngine;
+
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -32,9 +36,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.CameraStandIn;
+
 /**
  * The start command (README): starts the app under Robolectric as Android would (the Application from
- * the manifest, then its launcher activity) and does the user's part. Steps come from -Dsteps
+ * the manifest, then its launcher activity), with the backend and camera stand-ins on loopback, and does
+ * the user's part. Steps come from -Dsteps
  * ("tap id; type id text; back; wait seconds", separated by ';' or new lines) or from the file
  * -DstepsFile. After each step it prints the current activity
  * and the texts on screen and saves target/screens/NN.png. Not a test: surefire runs it only when
@@ -49,6 +56,12 @@ public class AppRunner {
 
     @Test
     public void run() throws Exception {
+        // the stand-ins on loopback, and the settings that point the app at them
+        BackendStandIn backend = BackendStandIn.start(0);
+        System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, backend.url());
+        CameraStandIn camera = new CameraStandIn(System.getProperty("camera", "standin-cam"));
+        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
+        SyrerixRtcEngine.apGatewayPort = camera.start(0);
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -68,6 +81,8 @@ public class AppRunner {
             }
             report(line);
         }
+        camera.stop();
+        backend.stop();
     }
 
     private void step(String[] p) throws InterruptedException {
