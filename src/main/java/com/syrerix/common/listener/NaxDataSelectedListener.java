@@ -9,7 +9,7 @@ public interface NaxDataSelectedListener {
     /**
      * The month label was tapped. Optional.
      */
-    default void onMonthClick(int position) {
+    default void onMonthClick(int month) {
     }
 
     /**
