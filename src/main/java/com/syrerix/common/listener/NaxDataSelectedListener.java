@@ -5,13 +5,6 @@ package com.syrerix.common.listener;
  */
 public interface NaxDataSelectedListener {
     void onDateSelected(int yyyymmdd);
-    void onDateSelected(int position);
-
-    /**
-     * The month label was tapped. Optional.
-     */
-    default void onMonthClick(int position) {
-    }
 
     /**
      * The month label was tapped. Optional.
