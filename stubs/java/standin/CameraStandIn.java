@@ -51,6 +51,9 @@ public final class CameraStandIn {
     /** SD-card album: page id to picture names. */
     public final Map<Integer, List<String>> album = new ConcurrentHashMap<>();
     public int battery = 87;
+    /** The data points the camera's WebRTC side starts with; that side is made at each offer request (229). */
+    public final JSONObject webRtcData = new JSONObject();
+    public volatile nax.nanortsp.CameraWebRtcPeer webRtc;
 
     private ServerSocket server;
     private DatagramSocket relay;
@@ -96,6 +99,7 @@ public final class CameraStandIn {
     }
 
     public void stop() throws IOException {
+        if (webRtc != null) webRtc.close();
         running = false;
         streamer = null;
         for (Socket s : links) s.close();
@@ -193,6 +197,9 @@ public final class CameraStandIn {
                 if (reply != null) sendJson(out, json("code", 301, "target", deviceId, "content", reply));
                 break;
             }
+            case 230: // the app's WebRTC answer
+                if (webRtc != null) webRtc.setAnswer(req.getString("sdp"));
+                break;
             case 501: // AP hello answered by the app: accept it
                 sendJson(out, json("code", 501, "status", 200, "target", deviceId));
                 break;
@@ -232,6 +239,11 @@ public final class CameraStandIn {
             case 4: // time sync
             case 298:
                 return null;
+            case 229: // the WebRTC offer
+                if (webRtc != null) webRtc.close();
+                webRtc = new nax.nanortsp.CameraWebRtcPeer(webRtcData);
+                reply.put("sdp", webRtc.createOffer());
+                return reply;
             case 207: // format the SD card
                 recordings.clear();
                 album.clear();

@@ -1208,7 +1208,7 @@ public class MessageWebrtcActivity extends BaseActivity implements View.OnClickL
      */
     @Override
     public void initListener() {
-        findView(R.id.iv_back).setOnClickListener(this);
+        findViewById(R.id.iv_back).setOnClickListener(this);
         ivDownload.setOnClickListener(this);
         ivDevVoice.setOnClickListener(this);
         ivDevFullscreen.setOnClickListener(this);

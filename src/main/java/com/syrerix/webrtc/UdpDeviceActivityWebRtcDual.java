@@ -1,0 +1,28 @@
+package com.syrerix.webrtc;
+
+import android.content.Intent;
+
+import com.syrerix.common.view.CustomView;
+
+/**
+ * Live view of a dual-lens WebRTC camera (MainFragment and ApDeviceActivity open it; extras as for
+ * UdpDeviceActivityWebRtc). It is that live view, with its own hold-to-talk ($7) and motor pad ($8)
+ * listeners, and it opens the dual playback screen.
+ */
+public class UdpDeviceActivityWebRtcDual extends UdpDeviceActivityWebRtc {
+
+    @Override
+    public void initListener() {
+        super.initListener();
+        getTalkButton(this).setOnTouchListener(new UdpDeviceActivityWebRtcDual$7(this));
+        for (CustomView view : motorViews()) {
+            view.setOnTouchListener(new UdpDeviceActivityWebRtcDual$8(this, view));
+        }
+    }
+
+    @Override
+    protected Intent playbackIntent() {
+        return new Intent(this, VideoPlaybackWebRtcDualActivity.class)
+                .putExtra("data", getIntent().getStringExtra("data")).putExtra("trackId", trackId);
+    }
+}
