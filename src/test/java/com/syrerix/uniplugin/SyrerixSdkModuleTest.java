@@ -8,6 +8,9 @@ import android.app.Activity;
 import android.app.Application;
 
 import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -123,5 +126,20 @@ public class SyrerixSdkModuleTest {
         assertTrue(host.lines.contains("callback SyrerixSdkModule.registerDevice#0 {\"msg\":\"params invalid\",\"code\":-1}"));
         assertTrue(host.lines.contains("callback SyrerixSdkModule.registerDevice#0 {\"msg\":\"params deviceInfo null\",\"code\":-1}"));
         assertTrue(host.lines.contains("callback SyrerixSdkModule.setDeviceMessageCallback#0 {\"msg\":\"params invalid\",\"method\":-1}"));
+    }
+
+    @Test
+    public void sdcardRecordingIsListedAndDownloaded() throws Exception {
+        connect();
+        host.call("NaxMediaRecordModule.setDeviceMessageCallback {\"devId\":\"cam01\"}");
+        host.call(M + "getSdcardMediaDateList {\"devId\":\"cam01\"}");
+        assertNotNull(host.waitFor("\"dates\":[20240501]", 5000));
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        int size = camera.recordings.get(20240501).get("0930").length;
+        host.call("NaxMediaRecordModule.openMediaFileHandler {\"devId\":\"cam01\",\"path\":\"" + dir + "\",\"fileName\":\"202405010930\",\"fileSize\":" + size + ",\"isApMode\":true}");
+        host.call(M + "startSdcardMediaStream {\"devId\":\"cam01\",\"fileName\":\"202405010930\"}");
+        assertNotNull(host.waitFor("\"offset\":" + size, 5000));
+        host.call("NaxMediaRecordModule.closeMediaFileHandler {}");
+        assertTrue(new File(dir, "202405010930.avi").length() >= size);
     }
 }
