@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
 import org.junit.After;
@@ -72,6 +74,17 @@ public class UniPluginTest {
         activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
         assertTrue(host.waitFor("callback NaxCallModule.bindOnCallStateListener#0 keepAlive", 1000).contains("\"code\":1"));
+    }
+
+    @Test
+    public void audioRoutingSwitchesSpeakerAndEarpiece() throws Exception {
+        AudioManager audio = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
+        host.call("NaxAudioModule.setPhoneSpeakerOn");
+        assertTrue(audio.isSpeakerphoneOn());
+        host.call("NaxAudioModule.setPhoneSpeakerOff");
+        assertFalse(audio.isSpeakerphoneOn());
+        host.call("NaxAudioModule.setAudioPlayByEarPhone");
+        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
     }
 
     @Test
