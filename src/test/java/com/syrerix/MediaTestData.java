@@ -11,13 +11,20 @@ public final class MediaTestData {
     private MediaTestData() {
     }
 
-    /** A JPEG of one colour. */
+    /** A JPEG of the colour, with a white right half. */
     public static byte[] jpeg(int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
+        new android.graphics.Canvas(bitmap).drawRect(width / 2f, 0, width, height, white());
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
+    }
+
+    private static android.graphics.Paint white() {
+        android.graphics.Paint paint = new android.graphics.Paint();
+        paint.setColor(Color.WHITE);
+        return paint;
     }
 
     /** An AVI as the local recording writes it: frames at the given rate, 20 ms of silence per frame. */
@@ -33,6 +40,20 @@ public final class MediaTestData {
         }
         jni.closeAviOutputFile();
         return file;
+    }
+
+    /** The audio graph's settings as the plug-in passes them: 8000 Hz mono 16-bit G.711 both ways. */
+    public static java.util.Map<String, Object> audioArgs(boolean recordEnable, boolean playEnable) {
+        java.util.Map<String, Object> args = new java.util.HashMap<>();
+        for (String way : new String[]{"play", "send"}) {
+            args.put("audio_" + way + "_type", 1002);
+            args.put("audio_" + way + "_sample_rate", 8000);
+            args.put("audio_" + way + "_channel", 1);
+            args.put("audio_" + way + "_bits", 16);
+        }
+        args.put("is_audio_play_enable", recordEnable);
+        args.put("is_audio_send_enable", playEnable);
+        return args;
     }
 
     /** Waits for a condition that another thread makes true, running the main looper meanwhile. */

@@ -49,6 +49,11 @@ public class AdpAdsTest {
     @Before
     public void setUp() throws Exception {
         server = new AdServer(0, folder.getRoot());
+        // no way out of this machine: outside hosts (the SDK's country lookup) fail at once
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
         AdConfigHolder.serverUrl = server.url();
         // a new process: ADP has not started yet
         ADP.setGoogleInit(false);
@@ -62,6 +67,8 @@ public class AdpAdsTest {
     public void tearDown() {
         IncentiveAdUtil.Build().Destroy();
         server.stop();
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {

@@ -5,7 +5,6 @@ package com.syrerix.media.player;
  */
 public interface IMediaPlayer {
     int MEDIA_INFO_BUFFERING_START = 701;
-    int MEDIA_INFO_BUFFERING_END = 702;
 
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
