@@ -29,6 +29,8 @@ import com.syrerix.presenter.DevicePresenter;
 import com.syrerix.v720.R;
 
 import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -55,6 +57,7 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
     private DeviceLiveBean.DeviceDataBean dataBeanConfig;
     private Map<String, Object> deviceInfo;
     private NaxWebRTCView naxWebRTCView;
+    private RoiDialog roiDialog;
     protected String devId, trackId;
     private boolean apMode;
     private volatile String offerSdp;
@@ -304,7 +307,12 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
         JSONObject roi = reply.optJSONObject(ConfigType.Device_roi_info);
         if (roi != null) {
             DcMsgDataBean.RoiInfoBean info = new Gson().fromJson(roi.toString(), DcMsgDataBean.RoiInfoBean.class);
-            runOnUiThread(() -> new RoiDialog(this, info.getData(), true).show());
+            runOnUiThread(() -> {
+                if (roiDialog != null) roiDialog.dismiss();
+                roiDialog = new RoiDialog(this, info.getData(), false);
+                roiDialog.setOnClickListener(new RoiListener());
+                roiDialog.show();
+            });
         }
         JSONObject download = reply.optJSONObject(ConfigType.Device_file_download);
         if (download != null && download.has("mediaId")) {
@@ -338,6 +346,57 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
                 progress = 0;
             }
             EventBus.getDefault().post(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_F_DOWN_STATUS, code, progress, fileName));
+        }
+    }
+
+    /**
+     * Saved regions: adding one takes a snapshot (its cover, answered by event_device_webrtc_v_roi),
+     * a tap turns the camera to it, and in edit mode a region is renamed or deleted.
+     */
+    private class RoiListener implements RoiDialog.OnClickListener {
+        public void onRoiAddClick() {
+            if (naxWebRTCView != null) naxWebRTCView.ScreenShotFrame(devId, Utils.createFileName());
+        }
+
+        public void onRoiDataItemClick(int position, DcMsgDataBean.RoiInfoBean.RoiDataBean record, int type) {
+            if (type == 0) {
+                RtcData.ViewRoi(position);
+            } else if (type == 1) {
+                RtcData.DelRoi(position);
+                RtcData.GetRoiInfo();
+            } else {
+                showRoiNameDialog(record.getName(), position);
+            }
+        }
+    }
+
+    /** Names a new region (index -1) or renames a saved one. */
+    private void showRoiNameDialog(String name, int index) {
+        RoiAddDialog dialog = new RoiAddDialog(this, name, devId);
+        dialog.setListener(new RoiAddDialog.ITipDialogListener() {
+            public void clickCancel() {
+            }
+
+            public void clickRight(String newName) {
+                if (index < 0) {
+                    RtcData.AddRoi(newName);
+                } else {
+                    RtcData.EditRoiName(index, newName);
+                }
+                RtcData.GetRoiInfo();
+            }
+
+            public void clickMin(String newName) {
+            }
+        });
+        dialog.show();
+    }
+
+    @Override
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void EventBus(AnyEventType event) {
+        if (Config.EVENT_DEVICE_WEBSOCKET_V_ROI.equals(event.getCmd()) && event.getObj() != null) {
+            showRoiNameDialog(String.valueOf(event.getObj()), -1);
         }
     }
 
