@@ -1,6 +1,6 @@
 /*
  * Stand-in for haibin calendarview's CalendarLayout (com.haibin:calendarview, not served): the
- * frame around a CalendarView; this one only shows the month view.
+ * frame around a CalendarView; this one always shows the whole month (week mode is not drawn).
  */
 package com.haibin.calendarview;
 
@@ -15,6 +15,10 @@ public class CalendarLayout extends LinearLayout {
     }
 
     public void setModeOnlyMonthView() {
+        requestLayout();
+    }
+
+    public void setModeOnlyWeekView() {
         requestLayout();
     }
 }

@@ -85,6 +85,26 @@ public class CalendarView extends View {
         return month;
     }
 
+    public int getCurDay() {
+        return java.util.Calendar.getInstance().get(java.util.Calendar.DAY_OF_MONTH);
+    }
+
+    public Calendar getSelectedCalendar() {
+        return selected;
+    }
+
+    public void setSelectStartCalendar(Calendar calendar) {
+        if (calendar != null) {
+            selected = calendar;
+            invalidate();
+        }
+    }
+
+    public void scrollToCurrent(boolean smoothScroll) {
+        java.util.Calendar today = java.util.Calendar.getInstance();
+        scrollToCalendar(today.get(java.util.Calendar.YEAR), today.get(java.util.Calendar.MONTH) + 1, getCurDay());
+    }
+
     public void scrollToPre() {
         showMonth(month == 1 ? year - 1 : year, month == 1 ? 12 : month - 1);
     }

@@ -278,7 +278,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         helper.setTrailingLoadState(LoadState.None.INSTANCE);
         recyclerView.setAdapter(helper.getAdapter());
 
-        adapter.setOnAdapterItemClickListener(new MessageAdapter.OnAdapterItemClickListener<MessageRecordBean.RecordBean.RecordItemBean>() {
+        adapter.setOnAdapterItemClickListener(new MessageAdapter.OnAdapterItemClickListener() {
 
             @SuppressLint("NotifyDataSetChanged")
             @Override

@@ -29,6 +29,11 @@ public class TestGooglePayActivity extends BaseActivity implements SyrerixGoogle
     }
 
     @Override
+    public void initListener() {
+
+    }
+
+    @Override
     public void initView() {
         // The listeners are registered before the first query so that its results reach this
         // activity.
