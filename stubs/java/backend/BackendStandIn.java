@@ -4,7 +4,9 @@
  * real servers are not rebuilt. This one listens on loopback only, keeps in memory what the app
  * posts (users, devices, settings, alert records, orders, feedback, files) and answers in the
  * envelope BaseProtocol reads: {code, message, data}. A camera's own calls to the backend (bind,
- * online state, alerts) come in under dev/; each change is pushed to the owner's websocket as the
+ * online state, alerts) come in under dev/; a camera that binds with its port gets the app's
+ * settings forwarded to it (the P2P server's code 301) and its answer is what the app is told.
+ * Each change is pushed to the owner's websocket as the
  * message type WebSocketUtil turns into an EventBus event. Point the app at it with the system
  * property v720.server (DynamicBaseUrlInterceptor.SERVER_PROPERTY) set to url().
  */
@@ -38,7 +40,13 @@ import io.netty.handler.codec.http.multipart.InterfaceHttpData;
 import io.netty.handler.codec.http.websocketx.TextWebSocketFrame;
 import io.netty.handler.codec.http.websocketx.WebSocketServerProtocolHandler;
 
+import standin.CameraStandIn;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -302,9 +310,16 @@ public class BackendStandIn {
                     return envelope(500, "device offline", null);
                 }
                 JsonObject setting = JsonParser.parseString(r.q("json")).getAsJsonObject();
+                if (device.containsKey("cameraPort")) {
+                    // the camera takes the setting and answers with what it now holds
+                    setting = relay(device, setting);
+                    if (setting == null) {
+                        return envelope(500, "device offline", null);
+                    }
+                }
                 Map<String, Object> info = new LinkedHashMap<>();
                 for (String key : setting.keySet()) {
-                    if (!key.equals("code")) {
+                    if (!key.equals("code") && !key.equals("devTarget") && !key.equals("status")) {
                         info.put(key, setting.get(key).getAsString());
                     }
                 }
@@ -438,6 +453,9 @@ public class BackendStandIn {
                         "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
                 devices.put(code, device);
             }
+            if (!r.q("port").isEmpty()) {
+                device.put("cameraPort", Integer.parseInt(r.q("port")));
+            }
             addOwner(device, r.q("userId"));
             push(device, exists ? "wsDevicesBindExists" : "wsDevicesBind", map("devicesCode", code, "userId", r.q("userId")));
             return ok(device.get("id"));
@@ -463,6 +481,23 @@ public class BackendStandIn {
             push(device, "DoorBellImg", map("devicesCode", code, "img", r.q("img")));
         }
         return ok(alert.get("id"));
+    }
+
+    /** Forwards a setting to the device's camera on loopback as the P2P server does (code 301) and returns its answer (null: none). */
+    private JsonObject relay(Map<String, Object> device, JsonObject setting) {
+        JsonObject forward = new JsonObject();
+        forward.addProperty("code", 301);
+        forward.addProperty("target", (String) device.get("devicesCode"));
+        forward.add("content", setting);
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), (Integer) device.get("cameraPort"))) {
+            socket.setSoTimeout(3000);
+            socket.getOutputStream().write(CameraStandIn.Frame.encode(0, forward.toString().getBytes(StandardCharsets.UTF_8)));
+            CameraStandIn.Frame answer = CameraStandIn.Frame.read(new DataInputStream(socket.getInputStream()));
+            return answer == null ? null : JsonParser.parseString(new String(answer.payload, StandardCharsets.UTF_8))
+                    .getAsJsonObject().getAsJsonObject("content");
+        } catch (IOException e) {
+            return null;
+        }
     }
 
     /** Sends one websocket message to every socket of the device's owners. */

@@ -493,18 +493,18 @@ public final class CameraStandIn {
     }
 
     /** One protocol frame. */
-    static final class Frame {
-        int cmd;
-        byte[] payload;
+    public static final class Frame {
+        public int cmd;
+        public byte[] payload;
 
-        static byte[] encode(int cmd, byte[] payload) {
+        public static byte[] encode(int cmd, byte[] payload) {
             ByteBuffer b = ByteBuffer.allocate(20 + payload.length).order(ByteOrder.LITTLE_ENDIAN);
             b.putInt(payload.length).putShort((short) cmd).put((byte) 0).put((byte) 0)
                     .put("00000000".getBytes(StandardCharsets.US_ASCII)).putInt(0).put(payload);
             return b.array();
         }
 
-        static Frame read(DataInputStream in) throws IOException {
+        public static Frame read(DataInputStream in) throws IOException {
             byte[] head = new byte[20];
             try {
                 in.readFully(head);

@@ -41,6 +41,7 @@ import backend.BackendStandIn;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import standin.CameraStandIn;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -190,6 +191,29 @@ public class BackendJobsTest {
         reply(103);
         presenter.getDevicesListByType("api.vendor.example", token, "");
         assertEquals("Hall", ((DeviceListBean) reply(101)[1]).getData().get(0).getDevicesName());
+    }
+
+    @Test
+    public void relaysSettingsToTheCameraAndItsAnswerBack() throws Exception {
+        String token = register();
+        WebSocketUtil socket = new WebSocketUtil();
+        socket.initSocket("wss://api.example/app/api/webSocket?token=" + token);
+        await(() -> socket.status == 1 ? true : null);
+        CameraStandIn camera = new CameraStandIn("5b0002");
+        camera("bind", "devicesCode=5b0002&userId=" + userId() + "&port=" + camera.start(0));
+        DevicePresenter presenter = new DevicePresenter(view);
+        presenter.apiMqttSendSetting(token, "5b0002", "{\"code\":210,\"instLed\":1}");
+        assertEquals(200, ((CommonBean) reply(114)[1]).getCode());
+        assertEquals(1, camera.settings.get("instLed"));
+        WebSocketBean answer = (WebSocketBean) event("event_mqttUpdateDevInfo").getObj();
+        assertEquals("1", answer.getInstLed());
+        assertEquals("5b0002", answer.getDevicesCode());
+
+        // a camera that is gone leaves the setting unsent, and the app is told
+        camera.stop();
+        presenter.apiMqttSendSetting(token, "5b0002", "{\"code\":210,\"instLed\":0}");
+        assertEquals(500, reply(114)[2]);
+        socket.Cancel();
     }
 
     @Test
