@@ -20,9 +20,9 @@ import androidx.core.app.ActivityCompat;
 import com.syrerix.SyrerixJni;
 import com.syrerix.SyrerixSdk;
 import com.syrerix.SyrerixMediaRecorder;
-import com.syrerix.sdk.ISyrerixAudioData;
-import com.syrerix.sdk.SyrerixLog;
-import com.syrerix.sdk.SyrerixRtcEngine;
+import com.syrerix.SyrerixLog;
+import com.syrerix.rtc.ISyrerixAudioData;
+import com.syrerix.rtc.SyrerixRtcEngine;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -381,7 +381,7 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
         // so the track then gets its own session.
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, audioParams.audioPlaySampleRate, oChannelMode, oSampleFormat, 4 * bSize, AudioTrack.MODE_STREAM, sessionId);
         audioTrack.play();
-        SyrerixRtcEngine.instance().setAudioFrameListener(deviceId, audioFrameListener);
+        SyrerixRtcEngine.instance().setAudioPacketListener(deviceId, audioFrameListener);
     }
     /**
      * 设备音频数据回调，未播放时送入静音数据

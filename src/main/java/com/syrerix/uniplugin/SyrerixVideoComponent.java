@@ -13,9 +13,9 @@ import android.view.TextureView;
 import com.alibaba.fastjson.JSONObject;
 import com.syrerix.SyrerixJni;
 import com.syrerix.SyrerixMediaRecorder;
-import com.syrerix.sdk.INaxGSensorListener;
-import com.syrerix.sdk.ISyrerixVideoData;
-import com.syrerix.sdk.SyrerixRtcEngine;
+import com.syrerix.rtc.INaxGSensorListener;
+import com.syrerix.rtc.ISyrerixVideoData;
+import com.syrerix.rtc.SyrerixRtcEngine;
 
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -232,7 +232,7 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
         // as the only receiver of decoded frames.
         SyrerixJni.instance().removeAllJniMjpegCallbacks();
         SyrerixJni.instance().addJniMjpegCallback(uuid, this);
-        SyrerixRtcEngine.instance().setVideoFrameListener(devId, this);
+        SyrerixRtcEngine.instance().setVideoPacketListener(devId, this);
         if (callback != null) {
             JSONObject result = new JSONObject();
             result.put("code", 0);
@@ -284,7 +284,7 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
         }
         SyrerixRtcEngine.instance().setGSensorListener(devId, new INaxGSensorListener() {
             @Override
-            public void onAngleCallback(double gSensorAngle) {
+            public void onDataCallback(int gX, int gY, int gZ, double gSensorAngle) {
                 // The sensor callback can arrive off the UI thread, and view properties must be
                 // changed on the main looper.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
