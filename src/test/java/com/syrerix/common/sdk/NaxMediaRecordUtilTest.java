@@ -70,7 +70,8 @@ public class NaxMediaRecordUtilTest {
         assertEquals(0, transcoded.get());
         File mp4 = new File(tmp.getRoot(), "sd1.mp4");
         assertTrue(new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.US_ASCII).contains("avc1"));
-        assertFalse(new File(tmp.getRoot(), "sd1.avi").exists());
+        // the listener hears the result before the callback goes on to delete the AVI
+        assertTrue(MediaTestData.waitFor(() -> !new File(tmp.getRoot(), "sd1.avi").exists(), 10000));
     }
 
     @Test
