@@ -1,11 +1,21 @@
 package com.syrerix.net;
 
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.view.Surface;
+
 import com.alibaba.fastjson.JSONObject;
-import com.syrerix.ISyrerixAudioData;
 import com.syrerix.ISyrerixLiveListener;
 import com.syrerix.ISyrerixPlaybackListener;
-import com.syrerix.ISyrerixVideoData;
+import com.syrerix.SyrerixJni;
 import com.syrerix.SyrerixLog;
+import com.syrerix.audio.SyrerixAudioDecoder;
+import com.syrerix.audio.SyrerixAudioDecoderG711;
+import com.syrerix.bean.SyrerixRequestBean;
+import com.syrerix.product.SyrerixDevice;
+import com.syrerix.rtc.ISyrerixAudioData;
+import com.syrerix.rtc.ISyrerixVideoData;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
@@ -137,6 +147,136 @@ public abstract class SyrerixClient {
      */
     public int getRetransmissionMode() {
         return rMode;
+    }
+
+    protected boolean patrolling;
+    private SyrerixAudioDecoder audioDecoder;
+    private Handler aviRecordHandler;
+    private volatile byte[] lastJpgFrame;
+
+    /**
+     * Function 打开音频解码: 设备的G711音频解码后播放, 并送入本地录像
+     */
+    public void openAudioDecoder() {
+        audioDecoder = new SyrerixAudioDecoderG711();
+        audioDecoder.setClientReference(this);
+        audioDecoder.open();
+        setAudioFrameOutputListener(new ISyrerixAudioData() {
+            @Override
+            public void onAudioPcm(String deviceId, byte[] data) {
+                recordAudioData(data);
+            }
+
+            @Override
+            public void onAudioG711(String deviceId, byte[] data) {
+                audioDecoder.pushData(data);
+            }
+        });
+    }
+
+    public void closeAudioDecoder() {
+        setAudioFrameOutputListener(null);
+        if (null != audioDecoder) {
+            audioDecoder.close();
+            audioDecoder = null;
+        }
+    }
+
+    /**
+     * Function 打开视频解码并绑定渲染Surface: 设备的MJPEG帧送入解码器, 并保留最后一帧, 送入本地录像
+     */
+    public void openVideoDecoder(Context context, Surface surface, Integer width, Integer height) {
+        SyrerixJni.instance().nativeOpenLiveStreamVideoDecoder(width, height, 0);
+        SyrerixJni.instance().nativeBindRenderer(surface);
+        setVideoFrameOutputListener(new ISyrerixVideoData() {
+            @Override
+            public void onMjpegPacket(String deviceId, byte[] data) {
+                lastJpgFrame = data;
+                SyrerixJni.instance().nativePushLiveVideoData(data);
+                sendAviRecordData(SyrerixDevice.AVI_RECORD_MSG_VIDEO_DATA, data);
+            }
+        });
+    }
+
+    public void closeVideoDecoder() {
+        setVideoFrameOutputListener(null);
+        SyrerixJni.instance().nativeUnBindRenderer();
+        SyrerixJni.instance().nativeCloseLiveStreamVideoDecoder();
+    }
+
+    public byte[] getLastJpgFrameData() {
+        return lastJpgFrame;
+    }
+
+    public void setAviRecordHandler(Handler handler) {
+        aviRecordHandler = handler;
+    }
+
+    /**
+     * Function 解码后的PCM送入本地录像
+     */
+    public void recordAudioData(byte[] pcm) {
+        sendAviRecordData(SyrerixDevice.AVI_RECORD_MSG_AUDIO_DATA, pcm);
+    }
+
+    private void sendAviRecordData(int what, byte[] data) {
+        Handler handler = aviRecordHandler;
+        if (null != handler) {
+            handler.sendMessage(Message.obtain(handler, what, data));
+        }
+    }
+
+    /**
+     * Function 打开/关闭客户端连接资源 (AP客户端的通道在构造时已建立)
+     */
+    public void openConnection() {
+    }
+
+    public void closeConnection() {
+    }
+
+    public boolean isPatrolling() {
+        return patrolling;
+    }
+
+    public void startLiveStream(String devId) {
+        setStreamMode(devId, 3);
+    }
+
+    public void stopLiveStream(String devId) {
+        setStreamMode(devId, 0);
+    }
+
+    public void setStreamMode(String devId, int mode, int adjust) {
+        setStreamMode(devId, mode);
+    }
+
+    public void loadPlayback(SyrerixRequestBean reqBean) {
+        connectPlayback(reqBean.devId);
+    }
+
+    public void unloadPlayback(String devId) {
+        disconnectPlayback(devId);
+    }
+
+    public void getSdcardDateList(String devId) {
+        getSdcardMediaDateList(devId);
+    }
+
+    public void getSdcardDateFileNameList(int date, String devId) {
+        getSdcardMediaFileNameList(date, devId);
+    }
+
+    public void getSdcardAviFileInfo(int date, int hour, int minute, String devId) {
+        getSdcardMediaFileInfo(date, hour, minute, devId);
+    }
+
+    public void setDeviceSdcardAviFileStream(int date, int hour, int minute, String devId) {
+        setSdcardStartMediaStream(date, hour, minute, null, null, devId);
+    }
+
+    public void setSdcardStopAviFileStream(String devId) {
+        setSdcardStopMediaFileStream(0, 0, 0, devId);
     }
 
     /*****************************************************************************************************************
@@ -562,6 +702,9 @@ public abstract class SyrerixClient {
         private String domain;
         private String devId;
         private String devToken;
+        private Integer p2pType;
+        private Integer audioType;
+        private Integer videoType;
 
         public Builder(boolean isApMode) {
             this.isApMode = isApMode;
@@ -592,6 +735,21 @@ public abstract class SyrerixClient {
             return this;
         }
 
+        public Builder setAudioType(Integer type) {
+            audioType = type;
+            return this;
+        }
+
+        public Builder setVideoType(Integer type) {
+            videoType = type;
+            return this;
+        }
+
+        public Builder setP2pType(Integer p2p) {
+            p2pType = p2p;
+            return this;
+        }
+
         public Builder setDomain(String dn) {
             domain = dn;
             return this;
@@ -603,7 +761,7 @@ public abstract class SyrerixClient {
          */
         public SyrerixClient build() {
             //P2P协议类型
-            int p2p = deviceInfo.getIntValue("p2p");
+            int p2p = null != p2pType ? p2pType : deviceInfo.getIntValue("p2p");
             SyrerixClient client = null;
             // Non-AP mode maps p2p 0 to UDP and 1 to TCP. AP mode maps 0 to SyrerixClientAp and 1
             // to SyrerixClientApNew. Any other value gives null.

@@ -66,6 +66,10 @@ public class SyrerixClientAp extends SyrerixClient implements SyrerixApChannel.I
         apChannel.disconnect();
     }
 
+    public void reqConnect(String devId, String devToken) {
+        apChannel.reqConnect(devId, devToken);
+    }
+
     @Override
     public void connectPlayback(String devTarget) {
         apChannel.reqSdcardDateList(devTarget);

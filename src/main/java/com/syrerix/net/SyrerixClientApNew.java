@@ -150,6 +150,20 @@ public class SyrerixClientApNew extends SyrerixClient
         channel.reqInstLed(instLed);
     }
 
+    public void reqConnect(String devId, String devToken) {
+        channel.reqConnect(devId);
+    }
+
+    @Override
+    public void setRf433MStatus(String devId, int state) {
+        /* PP协议没有433M射频指令 */
+    }
+
+    @Override
+    public void setApPwd(String devId, String pwd) {
+        /* PP协议没有AP密码指令 */
+    }
+
     @Override
     public void setMotorState(String devId, int motorState) {
         channel.reqMotorState(motorState);
