@@ -16,7 +16,12 @@ import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
 import backend.BackendStandIn;
+import com.quaranor.server.PushServer;
 import com.syrerix.base.DynamicBaseUrlInterceptor;
+import com.syrerix.common.push.QuaraNorBridge;
+import com.syrerix.common.util.AdpAdInitUtil;
+import com.welnolor.sdk.AdConfigHolder;
+import com.welnolor.server.AdServer;
 import com.syrerix.rtc.SyrerixRtcEngine;
 
 import java.io.BufferedReader;
@@ -35,12 +40,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
 
 import standin.CameraStandIn;
 
 /**
  * The start command (README): starts the app under Robolectric as Android would (the Application from
- * the manifest, then its launcher activity), with the backend and camera stand-ins on loopback, and does
+ * the manifest, then its launcher activity), with the backend, camera, push and ad stand-ins on loopback, and does
  * the user's part. Steps come from -Dsteps
  * ("tap id; type id text; back; wait seconds", separated by ';' or new lines) or from the file
  * -DstepsFile. After each step it prints the current activity
@@ -49,6 +55,7 @@ import standin.CameraStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyApplication.LazyLoad.ON) // MyApp starts once the settings point at the stand-ins
 public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
@@ -62,6 +69,20 @@ public class AppRunner {
         CameraStandIn camera = new CameraStandIn(System.getProperty("camera", "standin-cam"));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
+        PushServer push = new PushServer(0);
+        QuaraNorBridge.serverUrl = push.url();
+        File adRoot = java.nio.file.Files.createTempDirectory("adserver").toFile();
+        AdServer ads = new AdServer(0, adRoot);
+        AdConfigHolder.serverUrl = ads.url();
+        // the ADX config bucket is the first label of the host, so the loopback address stays as it is
+        AdpAdInitUtil.adxEndpoint = ads.url();
+        AdpAdInitUtil.adxBucket = "127";
+        AdpAdInitUtil.adxPrefix = "adx";
+        // no way out of this machine: outside https hosts (the ad SDKs' look-ups) fail at once
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -83,6 +104,8 @@ public class AppRunner {
         }
         camera.stop();
         backend.stop();
+        push.stop();
+        ads.stop();
     }
 
     private void step(String[] p) throws InterruptedException {

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.widget.FrameLayout;
 
+import com.syrerix.common.util.AdpAdInfoUtil;
 import com.syrerix.common.util.AdpAdInitUtil;
 import com.syrerix.common.util.IncentiveAdUtil;
 import com.welnolor.sdk.dto.AdError;
@@ -38,7 +40,8 @@ public class AdpAdsTest {
     private static final String CONFIG = "{\"status\":\"0\",\"openLogs\":true,\"unity\":\"unity-game\",\"adUnits\":["
             + "{\"adUnitId\":\"ADP_REWARD_UNIT_ID\",\"type\":\"Reward\",\"enable\":true,\"countrys\":\"%s\",\"adSource\":"
             + "[{\"id\":\"g-reward\",\"source\":\"google\"},{\"id\":\"u-reward\",\"source\":\"unity\"}]},"
-            + "{\"adUnitId\":\"YOUR_ADP_UNIT_ID\",\"type\":\"Banner\",\"enable\":true,\"adSource\":[{\"id\":\"g-feed\",\"source\":\"google\"}]}]}";
+            + "{\"adUnitId\":\"YOUR_ADP_UNIT_ID\",\"type\":\"Banner\",\"enable\":true,\"adSource\":[{\"id\":\"g-feed\",\"source\":\"google\"}]},"
+            + "{\"adUnitId\":\"monitor\",\"type\":\"Banner\",\"enable\":true,\"adSource\":[{\"id\":\"g-info\",\"source\":\"google\"}]}]}";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -152,5 +155,15 @@ public class AdpAdsTest {
         }).loadAd();
         await(() -> !errors.isEmpty());
         assertEquals("No fill.", errors.get(0).getMessage());
+    }
+
+    @Test
+    public void messageListAdReportsNoFillAndLeavesItsSlotEmpty() throws Exception {
+        start("");
+        FrameLayout slot = new FrameLayout(activity);
+        AdpAdInfoUtil.Build().initNativeExpressAD(activity, "monitor", slot, 1, results::add);
+        await(() -> results.contains(2));
+        assertEquals(List.of(2), results);
+        assertEquals(0, slot.getChildCount());
     }
 }
