@@ -65,6 +65,9 @@ public class BackendStandIn {
     public final List<Map<String, Object>> orders = new ArrayList<>();
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    /** The help pages as the service's staff enter them: each app's FAQ menu, and the articles by id. */
+    public final Map<String, List<Map<String, Object>>> problemMenus = new LinkedHashMap<>();
+    public final Map<String, Map<String, Object>> problemCourses = new LinkedHashMap<>();
     /** every request, as "METHOD path", in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<Channel, String> sockets = new HashMap<>();
@@ -390,6 +393,11 @@ public class BackendStandIn {
                 } catch (java.io.IOException e) {
                     return envelope(500, e.getMessage(), null);
                 }
+            case "getMenuByLanguageName":
+                return ok(problemMenus.getOrDefault(r.q("app"), new ArrayList<>()));
+            case "getById":
+                Map<String, Object> course = problemCourses.get(r.q("id"));
+                return course == null ? envelope(500, "not found", null) : ok(course);
             case "sendFeedback":
                 Map<String, Object> item = gson.fromJson(r.body, Map.class);
                 item.put("userId", userId);
