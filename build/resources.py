@@ -42,7 +42,7 @@ def unpack_aars():
                             for c in jar.namelist():
                                 if not c.endswith("/") and not R_CLASS.search(c):
                                     jar.extract(c, classes)
-                    elif entry.startswith("res/") and not entry.endswith("/"):
+                    elif entry.startswith(("res/", "assets/")) and not entry.endswith("/"):
                         z.extract(entry, out)
                 os.makedirs(out, exist_ok=True)
                 mend_aar_res(os.path.join(out, "res"))
@@ -162,6 +162,9 @@ def main():
             cmd += ["-S", aar_res]
     if os.path.isdir(os.path.join(MAIN, "assets")):
         cmd += ["-A", os.path.join(MAIN, "assets")]
+    # the AARs' assets (ML Kit's barcode models) go into the app's, as a merged APK has them
+    for assets in sorted(glob.glob(os.path.join(TARGET, "aar-res", "*", "assets"))):
+        cmd += ["-A", assets]
     cmd += ["--extra-packages", ":".join(packages), "-I", FRAMEWORK,
             "-F", os.path.join(TARGET, "resources.ap_")]
     subprocess.run(cmd, check=True)

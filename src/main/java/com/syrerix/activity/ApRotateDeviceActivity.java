@@ -34,6 +34,7 @@ import com.syrerix.common.util.ToaskUtil;
 import com.syrerix.common.util.WifiStateUtil;
 import com.syrerix.common.view.RotateCircleView;
 import com.syrerix.dialog.TipHomeCommonDialog;
+import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 
 import java.util.Map;
@@ -720,7 +721,7 @@ public class ApRotateDeviceActivity extends BaseActivity {
         });
 
         // 디바이스 연결
-        syrerixSdkUtil.openConnection(devId, "192.168.169.1", 6123, 0, 0f);
+        syrerixSdkUtil.openConnection(devId, SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort, 0, 0f);
         // 오디오 열기
         naxAudioUtil.open(deviceInfo, devId, ApRotateDeviceActivity.this);
     }

@@ -154,7 +154,7 @@ public class CustomCaptureActivity extends CaptureActivity implements View.OnCli
             case R.id.ll_choose:
                 // Gallery access is gated on the camera permission check. Without it, a dialog is
                 // shown whose confirm button opens the gallery for tag 22.
-                if (!PermissionsUtil.checkCameraPermission(CustomCaptureActivity.this)) {
+                if (!PermissionsUtil.checkCameraPermission(CustomCaptureActivity.this, 1)) {
                     openPermission(22);
                 } else {
                     openGallery();

@@ -20,6 +20,7 @@ import com.syrerix.common.sdk.SyrerixSdkUtil;
 import com.syrerix.common.util.LogUtil;
 import com.syrerix.dialog.LoadingDialog;
 import com.syrerix.dialog.WifiNaxDialog;
+import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 
 import java.util.ArrayList;
@@ -121,7 +122,7 @@ public class WiFiDirectActivity extends BaseActivity implements View.OnClickList
                     if (!Config.getConnectWifiSsid(this).contains("Nax_")) {
                         return;
                     }
-                    ncSdk.startDiscovery("192.168.169.1", 6123);
+                    ncSdk.startDiscovery(SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort);
                 } else {
                     searchRotate();
                 }

@@ -20,6 +20,7 @@ import com.syrerix.common.sdk.NaxWiFiUtil;
 import com.syrerix.common.sdk.SyrerixSdkUtil;
 import com.syrerix.common.util.WifiStateUtil;
 import com.syrerix.dialog.LoadingDialog;
+import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -89,7 +90,7 @@ public class WiFiDirectConnectionActivity extends BaseActivity implements View.O
                         startConfigNet();
                         apDiscoveryHandler.removeCallbacks(apDiscoveryRetry);
                         apDiscoveryInFlight = true;
-                        ncSdk.startDiscovery("192.168.169.1",6123);
+                        ncSdk.startDiscovery(SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort);
                     }
                 }
         );
@@ -179,7 +180,7 @@ public class WiFiDirectConnectionActivity extends BaseActivity implements View.O
         }
         apDiscoveryInFlight = true;
         apDiscoverySsid = ssid == null ? "" : ssid;
-        ncSdk.startDiscovery("192.168.169.1",6123);
+        ncSdk.startDiscovery(SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort);
     }
 
     private void clearApDiscovery() {
