@@ -1,0 +1,138 @@
+package com.syrerix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.webkit.WebView;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrerix.base.DynamicBaseUrlInterceptor;
+import com.syrerix.bean.ExchangeItemBean;
+import com.syrerix.common.util.SharedPreUtil;
+import com.syrerix.v720.R;
+
+import java.util.Map;
+
+import backend.BackendStandIn;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The screens of a signed-in user with a bound device, against the backend stand-in: adding a device
+ * (the Wi-Fi the camera is to join, naming it once bound), the prize draw, points redemption and history.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BoundDeviceScreensTest {
+    private BackendStandIn server;
+
+    @Before
+    public void setUp() throws Exception {
+        server = BackendStandIn.start(0);
+        System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, server.url());
+        Application app = RuntimeEnvironment.getApplication();
+        // each test has its own Application; the app keeps the first one it was given
+        java.lang.reflect.Field context = SharedPreUtil.class.getDeclaredField("appContext");
+        context.setAccessible(true);
+        context.set(null, null);
+        SharedPreUtil.init(app);
+        post("app/api/ApiAppUser/register?phone=1301&pwd=123456&app=v720");
+        Map<String, Object> user = server.users.get("1301");
+        post("dev/bind?devicesCode=5c0001&devicesName=5c0001&userId=" + user.get("userId"));
+        SharedPreUtil.saveString(app, "tocket", (String) user.get("token"));
+    }
+
+    @After
+    public void tearDown() {
+        System.clearProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY);
+        server.stop();
+    }
+
+    private void post(String path) throws Exception {
+        new OkHttpClient().newCall(new Request.Builder().url(server.url() + "/" + path)
+                .post(RequestBody.create(new byte[0])).build()).execute().close();
+    }
+
+    @Test
+    public void chosenWifiComesBackThroughTheResetGuide() {
+        ResetDeviceActivity reset = Robolectric.buildActivity(ResetDeviceActivity.class).setup().get();
+        reset.findViewById(R.id.btn_immediate_exchange).performClick();
+        Intent started = shadowOf(reset).getNextStartedActivityForResult().intent;
+        assertEquals(NetworkSelectionActivity.class.getName(), started.getComponent().getClassName());
+
+        NetworkSelectionActivity selection = Robolectric.buildActivity(NetworkSelectionActivity.class, started).setup().get();
+        ((EditText) selection.findViewById(R.id.et_num2)).setText("HomeWiFi");
+        ((EditText) selection.findViewById(R.id.passwordEditText)).setText("secret12");
+        selection.findViewById(R.id.next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        assertEquals(100, shadowOf(selection).getResultCode());
+
+        shadowOf(reset).receiveResult(started, 100, shadowOf(selection).getResultIntent());
+        assertTrue(reset.isFinishing());
+        assertEquals(100, shadowOf(reset).getResultCode());
+        assertEquals("HomeWiFi", shadowOf(reset).getResultIntent().getStringExtra("s"));
+        assertEquals("secret12", shadowOf(reset).getResultIntent().getStringExtra("p"));
+    }
+
+    @Test
+    public void installGuideNamesTheBoundDevice() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallGuideActivity.class)
+                .putExtra("devId", "5c0001").putExtra("devName", "5c0001");
+        InstallGuideActivity activity = Robolectric.buildActivity(InstallGuideActivity.class, intent).setup().get();
+        activity.findViewById(R.id.office).performClick();
+        activity.findViewById(R.id.btn_finish).performClick();
+        ScanScreensTest.waitUntil(() -> "Office".equals(server.devices.get("5c0001").get("devicesName")));
+        assertEquals("Office", server.devices.get("5c0001").get("devicesName"));
+    }
+
+    @Test
+    public void prizeDrawPageTalksToTheAppThroughItsBridge() throws Exception {
+        ActiveWebViewActivity activity = Robolectric.buildActivity(ActiveWebViewActivity.class).setup().get();
+        WebView webView = activity.findViewById(R.id.webView);
+        assertEquals("file:///android_asset/prize_draw/index.html", shadowOf(webView).getLastLoadedUrl());
+        assertNotNull(activity.getAssets().open("prize_draw/index.html"));
+        Object bridge = shadowOf(webView).getJavascriptInterface("Android");
+        bridge.getClass().getMethod("setPid", String.class).invoke(bridge, "{\"pid\":\"cloud7\",\"count\":1}");
+        assertEquals("cloud7", SharedPreUtil.getString(activity, "pid", ""));
+        bridge.getClass().getMethod("receiveAward").invoke(bridge);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SelectDevicesPrizeDrawActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void redeemsPointsOntoTheChosenDevice() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectDevicesActivity.class)
+                .putExtra("ExchangeItemBean", new ExchangeItemBean("1", "Cloud", "7", "", 100, 1, ""));
+        SelectDevicesActivity activity = Robolectric.buildActivity(SelectDevicesActivity.class, intent).setup().windowFocusChanged(true).get();
+        RecyclerView list = activity.findViewById(R.id.recyclerView);
+        ScanScreensTest.waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ScanScreensTest.waitUntil(() -> server.requests.stream().anyMatch(r -> r.contains("usePoint")));
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("ApiAppUserPointsItem/usePoint")));
+    }
+
+    @Test
+    public void pointsHistoryIsFetched() throws Exception {
+        Robolectric.buildActivity(MyPointsActivity.class).setup();
+        ScanScreensTest.waitUntil(() -> server.requests.stream().anyMatch(r -> r.contains("PointsGains/search")));
+        assertTrue(server.requests.stream().anyMatch(r -> r.contains("ApiAppUserPointsGains/search")));
+    }
+}
