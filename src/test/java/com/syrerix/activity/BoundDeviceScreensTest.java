@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.webkit.WebView;
 import android.widget.EditText;
 
@@ -17,6 +19,7 @@ import com.syrerix.bean.ExchangeItemBean;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.v720.R;
 
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import backend.BackendStandIn;
@@ -49,7 +52,7 @@ public class BoundDeviceScreensTest {
         System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, server.url());
         Application app = RuntimeEnvironment.getApplication();
         // each test has its own Application; the app keeps the first one it was given
-        java.lang.reflect.Field context = SharedPreUtil.class.getDeclaredField("appContext");
+        Field context = SharedPreUtil.class.getDeclaredField("appContext");
         context.setAccessible(true);
         context.set(null, null);
         SharedPreUtil.init(app);
@@ -100,6 +103,30 @@ public class BoundDeviceScreensTest {
         activity.findViewById(R.id.btn_finish).performClick();
         ScanScreensTest.waitUntil(() -> "Office".equals(server.devices.get("5c0001").get("devicesName")));
         assertEquals("Office", server.devices.get("5c0001").get("devicesName"));
+    }
+
+    @Test
+    public void failedBindingOffersSupportInTheBrowser() {
+        // a browser on the phone
+        ComponentName browserApp = new ComponentName("org.browser", "org.browser.Main");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("https");
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browserApp);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browserApp, filter);
+        InstallGuideFalseActivity activity = Robolectric.buildActivity(InstallGuideFalseActivity.class).setup().get();
+        activity.findViewById(R.id.complete1).performClick();
+        Intent browser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, browser.getAction());
+        assertTrue(browser.getDataString().endsWith("/kf.html"));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void finishedInstallClosesTheGuide() {
+        InstallGuideFinishActivity activity = Robolectric.buildActivity(InstallGuideFinishActivity.class).setup().get();
+        activity.findViewById(R.id.complete).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
