@@ -327,6 +327,16 @@ public class BackendStandIn {
                 info.put("devicesCode", device.get("devicesCode"));
                 push(device, "mqttUpdateDevInfo", info);
                 return ok(null);
+            case "getDevCloudStorage":
+                return device == null ? envelope(500, "device not found", null) : ok(map("isOpen", paid(device) ? 1 : 0, "endTime", 0));
+            case "getDevServiceDays":
+                if (device == null) {
+                    return envelope(500, "device not found", null);
+                }
+                Map<String, Object> days = ok(0);
+                days.put("payType", "0");
+                days.put("cloudStorage", map("spaceTotal", "0", "endTime", 0, "isOpen", paid(device) ? 1 : 0));
+                return days;
             case "mqttIsOnline":
                 return ok(device == null ? "0" : device.get("isOnline"));
             case "mdfDevVersion":
@@ -345,6 +355,9 @@ public class BackendStandIn {
                 }
                 if (path.contains("ApiSysOrder")) {
                     return page(ordersOf(userId, r.body), r.body);
+                }
+                if (path.contains("ApiProductInfo")) {
+                    return page(productsOf(r.body), r.body);
                 }
                 return page(new ArrayList<>(), r.body);
             case "unifiedMessage":
@@ -450,7 +463,7 @@ public class BackendStandIn {
                 device = map("id", String.valueOf(devices.size() + 1), "devicesCode", code, "devicesName", r.q("devicesName"),
                         "devicesType", r.q("devicesType"), "isOnline", "1", "remark", r.q("remark"), "serverType", "udp",
                         "serverInfo", map("host", "127.0.0.1", "managePort", 0, "tcpPort", 0, "uid", code),
-                        "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
+                        "devicesManageId", r.q("userId"), "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
                 devices.put(code, device);
             }
             if (!r.q("port").isEmpty()) {
@@ -553,6 +566,38 @@ public class BackendStandIn {
         int to = Math.min(all.size(), from + pageSize);
         return ok(map("list", new ArrayList<>(all.subList(from, to)), "total", all.size(), "pageNum", pageNum,
                 "pageSize", pageSize, "hasNextPage", to < all.size(), "isLastPage", to >= all.size()));
+    }
+
+    /** The cloud packages on sale, 7 and 30 days of rolling storage, for each shop the app asks (android, google). */
+    private static List<Map<String, Object>> productsOf(JsonObject search) {
+        JsonObject condition = search.has("condition") && search.get("condition").isJsonObject() ? search.getAsJsonObject("condition") : new JsonObject();
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (String app : new String[]{"android", "google"}) {
+            for (int days : new int[]{7, 30}) {
+                Map<String, Object> product = map("id", app + days, "app", app, "productName", days + "天滚动存储", "shelfState", "1",
+                        "devicesType", "monitor2", "isSub", "0", "price", days == 7 ? 1.99 : 5.99, "origPrice", days == 7 ? 2.99 : 7.99,
+                        "productInfo", "{\"goodsID\":\"cloud" + days + "\",\"days\":" + days + ",\"month\":1}");
+                boolean match = true;
+                for (String key : new String[]{"app", "productName", "shelfState"}) {
+                    String wanted = condition.has(key) ? condition.get(key).getAsString() : "";
+                    match &= wanted.isEmpty() || wanted.equals(product.get(key));
+                }
+                if (match) {
+                    found.add(product);
+                }
+            }
+        }
+        return found;
+    }
+
+    /** Whether any order for the device is paid (states 1, 2, 6); none is here, as no payment is verified. */
+    private boolean paid(Map<String, Object> device) {
+        for (Map<String, Object> order : orders) {
+            if (order.get("devicesCode").equals(device.get("devicesCode")) && "1 2 6".contains((String) order.get("state"))) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private Map<String, Object> newOrder(String userId, String productId, String devicesCode, String way) {

@@ -143,6 +143,7 @@ public class CloudStorageActivity extends BaseActivity implements View.OnClickLi
     @SuppressLint("SetTextI18n")
     @Override
     public void initData() {
+        if (isFinishing()) return;
         tvDeviceName.setText(getString(R.string.NAX_text_45) + deviceBean.getDevicesName());
         tvDeviceId.setText(getString(R.string.NAX_text_46) + deviceBean.getDevicesCode());
 
@@ -171,6 +172,7 @@ public class CloudStorageActivity extends BaseActivity implements View.OnClickLi
     @Override
     public void initListener() {
         devicePresenter = new DevicePresenter(this);
+        if (isFinishing()) return;
 
         // The device manager may toggle the switch at once. Others get hasManage only from the
         // action 120 reply, and until then taps show the permission toast.
