@@ -15,6 +15,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.base.DynamicBaseUrlInterceptor;
+import com.syrerix.bean.DeviceBean;
 import com.syrerix.bean.ExchangeItemBean;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.v720.R;
@@ -92,6 +93,22 @@ public class BoundDeviceScreensTest {
         assertEquals(100, shadowOf(reset).getResultCode());
         assertEquals("HomeWiFi", shadowOf(reset).getResultIntent().getStringExtra("s"));
         assertEquals("secret12", shadowOf(reset).getResultIntent().getStringExtra("p"));
+    }
+
+    @Test
+    public void boundDeviceIsMovedToAnotherWifi() throws Exception {
+        DeviceBean device = new DeviceBean();
+        device.setDeviceId("5c0001");
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), NetworkChangeActivity.class).putExtra("deviceBean", device);
+        NetworkChangeActivity activity = Robolectric.buildActivity(NetworkChangeActivity.class, intent).setup().get();
+        ((EditText) activity.findViewById(R.id.et_num2)).setText("OfficeWiFi");
+        ((EditText) activity.findViewById(R.id.passwordEditText)).setText("secret34");
+        activity.findViewById(R.id.next).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        Map<?, ?> settings = (Map<?, ?>) server.devices.get("5c0001").get("settings");
+        ScanScreensTest.waitUntil(() -> "OfficeWiFi".equals(settings.get("s")));
+        assertEquals("OfficeWiFi", settings.get("s"));
+        assertEquals("secret34", settings.get("p"));
     }
 
     @Test
