@@ -192,7 +192,7 @@ public abstract class BaseActivity extends PermissionsActivity implements IUIOpe
             if (shouldShowForegroundSplash() && isAdpStateOn && activityCount == 0 && (lastTime != 0L) && ((System.currentTimeMillis() - lastTime) / 1000) >= 30) {
                 if (adMode != 1) {
                     SharedPreUtil.saveLong(this, "adModeUpdate", System.currentTimeMillis());
-                    Intent intent2 = new Intent();
+                    Intent intent2 = new Intent(this, SplashActivity.class);
                     intent2.putExtra("isFristActivity", "1");
                     startActivity(intent2);
                 }
