@@ -19,7 +19,7 @@ TARGET = os.path.abspath(sys.argv[1])
 MAIN = os.path.join(ROOT, "src", "main")
 PACKAGE = "com.syrerix.v720"
 # Packages whose R the code imports beside the app's own; aapt makes each from the same resources.
-EXTRA = ["com.syrerix.sdk", "com.welnolor.sdk", "com.welnolor.sdk.adx", "com.syrerix.circlespread"]
+EXTRA = ["com.syrerix.sdk", "com.welnolor.sdk", "com.welnolor.sdk.adx", "com.syrerix.circlespread", "sg.bigo.ads"]
 GIVEN_R = ["com/syrerix/v720", "com/welnolor/sdk/adx", "com/syrerix/circlespread"]
 FRAMEWORK = "/usr/share/android-framework-res/framework-res.apk"
 R_CLASS = re.compile(r"(^|/)R(\$[^/]*)?\.class$")
