@@ -262,8 +262,12 @@ public class BackendStandIn {
         String userId = user == null ? "" : (String) user.get("userId");
         Map<String, Object> device = devices.get(r.q("devicesCode"));
         switch (name) {
-            case "getRefreshDate":
-                return ok(publicUser(user));
+            case "getRefreshDate": {
+                // read as DeviceVersionBean: the feed ad's refresh period (minutes) comes with the user's record
+                Map<String, Object> data = publicUser(user);
+                data.put("refreshDateAndroid", "30");
+                return ok(data);
+            }
             case "reName":
                 user.put("userName", r.q("newName"));
                 return ok(null);

@@ -1,0 +1,103 @@
+package com.syrerix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+
+import backend.BackendStandIn;
+import com.quaranor.server.PushServer;
+import com.syrerix.base.DynamicBaseUrlInterceptor;
+import com.syrerix.common.push.QuaraNorBridge;
+import com.syrerix.common.util.AdpAdInitUtil;
+import com.syrerix.common.util.SharedPreUtil;
+import com.welnolor.sdk.AdConfigHolder;
+import com.welnolor.server.AdServer;
+
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+
+import java.io.File;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The servers the app's start reaches (backend, push, ads) on loopback, with the settings that point
+ * the app at them, as the start command sets them. A test class using it loads the application
+ * lazily, so that MyApp starts once these are set.
+ */
+public class StandIns extends ExternalResource {
+    public BackendStandIn backend;
+    private PushServer push;
+    private AdServer ads;
+
+    @Override
+    protected void before() throws Throwable {
+        // each test is a new process: the first MyApp of this JVM would otherwise stay SharedPreUtil's context
+        java.lang.reflect.Field appContext = SharedPreUtil.class.getDeclaredField("appContext");
+        appContext.setAccessible(true);
+        appContext.set(null, null);
+        backend = BackendStandIn.start(0);
+        System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, backend.url());
+        push = new PushServer(0);
+        QuaraNorBridge.serverUrl = push.url();
+        File adRoot = Files.createTempDirectory("adserver").toFile();
+        ads = new AdServer(0, adRoot);
+        AdConfigHolder.serverUrl = ads.url();
+        AdpAdInitUtil.adxEndpoint = ads.url();
+        AdpAdInitUtil.adxBucket = "127";
+        AdpAdInitUtil.adxPrefix = "adx";
+        // no way out of this machine: outside https hosts fail at once
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+    }
+
+    @Override
+    protected void after() {
+        backend.stop();
+        push.stop();
+        ads.stop();
+        System.clearProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY);
+        System.clearProperty("https.proxyHost");
+        System.clearProperty("https.proxyPort");
+    }
+
+    /** An account made on the backend and stored as SplashActivity stores it. */
+    public void signIn(Context context) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(backend.url()
+                + "/app/api/ApiAppUser/register?phone=13000000001&pwd=123456&app=v720").openConnection();
+        c.setRequestMethod("POST");
+        JSONObject data = new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getJSONObject("data");
+        SharedPreUtil.saveString(context, "userid", data.getString("userId"));
+        SharedPreUtil.saveString(context, "tocket", data.getString("token"));
+        SharedPreUtil.saveString(context, "phone", data.getString("phone"));
+        SharedPreUtil.saveBoolean(context, "isFirst", true);
+    }
+
+    /** The last intent the activity started for that screen, if any; the others (permission requests) are passed over. */
+    public static Intent started(Activity from, Class<?> screen) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found = next;
+        }
+        return found;
+    }
+
+    /** Runs the main looper, its clock in step with real time, until the condition holds (30 s at most). */
+    public static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue(condition.getAsBoolean());
+    }
+}

@@ -1,0 +1,49 @@
+package com.syrerix.uniplugin;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.app.Application;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import standin.CameraStandIn;
+
+/** SyrerixAVModule's session against the stand-in camera, called as the host calls it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class SyrerixAVModuleTest {
+    private static final String AV = "SyrerixAVModule.";
+    private final CameraStandIn camera = new CameraStandIn("5b01");
+    private UniHost host;
+
+    @Before
+    public void setUp() throws Exception {
+        int port = camera.start(0);
+        host = new UniHost(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        host.call(AV + "registerDevice {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\","
+                + "\"isApMode\":true,\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        host.call(AV + "stopStream 5b01");
+        host.call(AV + "unregisterDevice 5b01");
+        host.destroy();
+        camera.stop();
+    }
+
+    @Test
+    public void deviceOnlineOpensTheLiveStream() throws Exception {
+        host.call(AV + "startStream 5b01");
+        assertNotNull(host.waitFor("global liveConnectEvent {\"code\":100}", 5000));
+        assertTrue(camera.requests.stream().anyMatch(r -> r.optInt("code") == 3 && r.has("devTarget")));
+    }
+}
