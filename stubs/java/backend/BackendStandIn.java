@@ -73,6 +73,8 @@ public class BackendStandIn {
     public final List<Map<String, Object>> orders = new ArrayList<>();
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    /** How often the home screen's feed ad is refreshed, in ms (a setting of the service). */
+    public String feedAdRefreshMillis = "60000";
     /** The help pages as the service's staff enter them: each app's FAQ menu, and the articles by id. */
     public final Map<String, List<Map<String, Object>>> problemMenus = new LinkedHashMap<>();
     public final Map<String, Map<String, Object>> problemCourses = new LinkedHashMap<>();
@@ -263,7 +265,10 @@ public class BackendStandIn {
         Map<String, Object> device = devices.get(r.q("devicesCode"));
         switch (name) {
             case "getRefreshDate":
-                return ok(publicUser(user));
+                // the user's record with the service's refresh interval of the home screen's feed ad
+                Map<String, Object> userInfo = publicUser(user);
+                userInfo.put("refreshDateAndroid", feedAdRefreshMillis);
+                return ok(userInfo);
             case "reName":
                 user.put("userName", r.q("newName"));
                 return ok(null);
