@@ -1,0 +1,221 @@
+package com.syrerix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrerix.bean.AnyEventType;
+import com.syrerix.common.util.AESCbcUtils;
+import com.syrerix.common.util.SharedPreUtil;
+import com.syrerix.v720.R;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/** The system and help screens, each opened as the user reaches it, against the backend stand-in. */
+@RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
+public class SystemScreensTest {
+    @Rule
+    public StandIns standIns = new StandIns();
+    private Application app;
+    private final List<AnyEventType> events = new ArrayList<>();
+
+    @Subscribe
+    public void onEvent(AnyEventType event) {
+        events.add(event);
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        standIns.signIn(app);
+        EventBus.getDefault().register(this);
+    }
+
+    @After
+    public void tearDown() {
+        EventBus.getDefault().unregister(this);
+    }
+
+    /** The "More" tab of the home screen. */
+    private MainActivity more() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_item4).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** Taps a row and opens the screen it starts. */
+    @SuppressWarnings("unchecked")
+    private <T extends BaseActivity> ActivityController<T> open(android.app.Activity from, int row, Class<T> screen) {
+        from.findViewById(row).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = StandIns.started(from, screen);
+        ActivityController<T> controller = Robolectric.buildActivity(screen, started).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        return controller;
+    }
+
+    @Test
+    public void languageScreenTicksTheSavedLanguageAndAsksBeforeSwitching() {
+        LanguageSettingActivity screen = open(more(), R.id.rlSystemLanguage, LanguageSettingActivity.class).get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        assertEquals(15, list.getAdapter().getItemCount());
+        list.findViewHolderForAdapterPosition(4).itemView.performClick();
+        screen.findViewById(R.id.tvBarRight).performClick();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(String.valueOf(shadowOf(ask).getMessage()), shadowOf(ask).getMessage().toString().contains("English"));
+        // nothing is stored before the user confirms
+        assertEquals("system", SharedPreUtil.getString(app, "languageCode", "system"));
+    }
+
+    @Test
+    public void newDeviceDiscoverySwitchStoresItsStateAndTellsTheApp() {
+        FindNewDeviceManageActivity screen = open(more(), R.id.rlFindNewDevice, FindNewDeviceManageActivity.class).get();
+        screen.findViewById(R.id.mySwitch).performClick();
+        assertEquals("1", SharedPreUtil.getString(app, "bluetoothState", ""));
+        screen.findViewById(R.id.mySwitch).performClick();
+        assertEquals("0", SharedPreUtil.getString(app, "bluetoothState", ""));
+        assertEquals(2, events.stream().filter(e -> "event_adp_bluetooth_update".equals(e.getCmd())).count());
+    }
+
+    @Test
+    public void permissionScreenAsksForAMissingPermissionAndShowsItOnceGranted() {
+        SystemPowerActivity screen = open(more(), R.id.rlSystemPower, SystemPowerActivity.class).get();
+        TextView photo = screen.findViewById(R.id.tvPhoto);
+        assertEquals(screen.getString(R.string.indexDiscoverBlueGoAuthority), photo.getText().toString());
+        screen.findViewById(R.id.rlPhoto).performClick();
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
+        assertEquals(13, asked.requestCode);
+        assertEquals(List.of(Manifest.permission.CAMERA), List.of(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        screen.onRequestPermissionsResult(13, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(screen.getString(R.string.indexDiscoverBlueAuthority), photo.getText().toString());
+    }
+
+    @Test
+    public void agreementOpensInTheAppsWebPage() {
+        WebViewActivity page = open(more(), R.id.terms_and_conditions, WebViewActivity.class).get();
+        assertEquals(page.getString(R.string.userAgreement), ((TextView) page.findViewById(R.id.appname_title)).getText().toString());
+        WebView web = find((ViewGroup) page.findViewById(com.welnolor.sdk.R.id.container), WebView.class);
+        assertEquals(page.getIntent().getStringExtra(WebViewActivity.URL), shadowOf(web).getLastLoadedUrl());
+    }
+
+    private static <V extends View> V find(ViewGroup group, Class<V> type) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            View child = group.getChildAt(i);
+            if (type.isInstance(child)) return type.cast(child);
+            if (child instanceof ViewGroup) {
+                V found = find((ViewGroup) child, type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void helpListOpensAnArticleFromTheBackend() throws Exception {
+        Map<String, Object> article = Map.of("routerLink", "a1", "menuName", "Replay a clip");
+        standIns.backend.problemMenus.put("v720", List.of(Map.of("routerLink", "", "menuName", "Cloud storage", "children", List.of(article))));
+        standIns.backend.problemCourses.put("a1", Map.of("title", "Replay a clip", "content", "<p>Open the message list.</p>"));
+        ActivityController<HelpFeedbackActivity> help = Robolectric.buildActivity(HelpFeedbackActivity.class).setup();
+        help.windowFocusChanged(true);
+        RecyclerView menu = help.get().findViewById(R.id.rcv_help);
+        StandIns.await(() -> menu.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        menu.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.help_item).performClick();
+        ActivityController<HelpActivity> section = Robolectric.buildActivity(HelpActivity.class, StandIns.started(help.get(), HelpActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView items = section.get().findViewById(R.id.rcv_help);
+        items.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.help_item).performClick();
+        Intent opened = StandIns.started(section.get(), HelpDetailsActivity.class);
+        assertEquals("a1", opened.getStringExtra("id"));
+        ActivityController<HelpDetailsActivity> details = Robolectric.buildActivity(HelpDetailsActivity.class, opened).setup();
+        details.windowFocusChanged(true);
+        TextView title = details.get().findViewById(R.id.tv_problem_title);
+        StandIns.await(() -> "Replay a clip".contentEquals(title.getText()));
+    }
+
+    @Test
+    public void feedbackIsSentToTheBackendAndClosesTheForm() throws Exception {
+        HelpFeedbackActivity help = Robolectric.buildActivity(HelpFeedbackActivity.class).setup().get();
+        SubmitFeedbackActivity form = open(help, R.id.btn_to_submit_feedback, SubmitFeedbackActivity.class).get();
+        // an empty form is not sent
+        form.findViewById(R.id.btn_submit_feedback).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(form.getString(R.string.setTing_pleaseEnterYourFeedback), ShadowToast.getTextOfLatestToast());
+        ((EditText) form.findViewById(R.id.et_feedback_txt)).setText("The live view stops after a minute");
+        form.findViewById(R.id.btn_submit_feedback).performClick();
+        StandIns.await(form::isFinishing);
+        assertEquals(1, standIns.backend.feedback.size());
+        assertTrue(standIns.backend.feedback.get(0).toString().contains("The live view stops after a minute"));
+    }
+
+    private static Intent browserOpened(android.app.Activity from) {
+        Intent found = null;
+        for (Intent next; (next = shadowOf(from).getNextStartedActivity()) != null; ) {
+            if (Intent.ACTION_VIEW.equals(next.getAction())) found = next;
+        }
+        return found;
+    }
+
+    @Test
+    public void homeScreenShortcutOpensTheFeaturePageInTheBrowserWithTheSignedInUser() throws Exception {
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+        Intent shortcut = new Intent(app, FeatureH5Activity.class).setAction(Intent.ACTION_VIEW)
+                .putExtra("from_shortcut", true).putExtra("shortcut_id", "h5");
+        FeatureH5Activity trampoline = Robolectric.buildActivity(FeatureH5Activity.class, shortcut).setup().get();
+        StandIns.await(trampoline::isFinishing);
+        Intent opened = browserOpened(trampoline);
+        assertEquals(AESCbcUtils.encryptUserInfo(app), opened.getData().getQueryParameter("userInfo"));
+    }
+
+    @Test
+    public void featurePageWithoutASignedInUserOpensNothing() {
+        SharedPreUtil.saveString(app, "tocket", "");
+        FeatureH5Activity trampoline = Robolectric.buildActivity(FeatureH5Activity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(trampoline.isFinishing());
+        assertEquals(app.getString(R.string.NAX_text_479), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, browserOpened(trampoline));
+    }
+}
