@@ -1,0 +1,78 @@
+package com.syrerix.activity;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.chad.library.adapter4.viewholder.QuickViewHolder;
+import com.syrerix.common.config.Config;
+import com.syrerix.v720.R;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+// a phone's screen: on Robolectric's default 470dp the calendar and bars above the list leave it no height
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(qualifiers = "w360dp-h640dp")
+public class MessageScreensTest {
+    private ScreenRig rig;
+    @Rule
+    public final TemporaryFolder album = new TemporaryFolder();
+
+    @Before
+    public void start() throws Exception {
+        rig = new ScreenRig("5b0005", "{\"instLed\":\"0\"}");
+    }
+
+    @After
+    public void stop() throws Exception {
+        rig.stop();
+    }
+
+    @Test
+    public void theCamerasAlertsListAndOneOpensAndDownloads() throws Exception {
+        byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        rig.backend.files.put("alert.jpg", picture);
+        String content = "{\"thumbnailFileUrl\":\"" + rig.backend.url() + "/files/alert.jpg\"}";
+        rig.post("dev/alert?devicesCode=5b0005&alertType=1&title=Motion&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8));
+
+        // the device card's message button, as the home screen starts it
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class);
+        intent.putExtra("device", rig.device());
+        MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, intent).setup().windowFocusChanged(true).get();
+        RecyclerView list = messages.findViewById(R.id.recyclerView);
+        RecyclerView.ViewHolder first = rig.await(() -> {
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+            return holder instanceof QuickViewHolder ? holder : null;
+        });
+        first.itemView.performClick();
+        rig.await(() -> "1".equals(rig.backend.alerts.get(0).get("isRead")) ? true : null);
+
+        MessageDetailActivity detail = rig.follow(messages, MessageDetailActivity.class);
+        assertEquals("5b0005", detail.getIntent().getStringExtra("dev_id"));
+
+        // the download button saves the picture where the album keeps pictures
+        Config.CACHE_IMG_PATH = album.getRoot().getPath() + "/";
+        rig.tap(detail, R.id.iv_download);
+        File[] saved = rig.await(() -> {
+            File[] found = album.getRoot().listFiles();
+            return found != null && found.length == 1 && found[0].length() == picture.length ? found : null;
+        });
+        assertArrayEquals(picture, Files.readAllBytes(saved[0].toPath()));
+    }
+}
