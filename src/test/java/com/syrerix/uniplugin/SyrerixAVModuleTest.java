@@ -44,6 +44,14 @@ public class SyrerixAVModuleTest {
     public void deviceOnlineOpensTheLiveStream() throws Exception {
         host.call(AV + "startStream 5b01");
         assertNotNull(host.waitFor("global liveConnectEvent {\"code\":100}", 5000));
-        assertTrue(camera.requests.stream().anyMatch(r -> r.optInt("code") == 3 && r.has("devTarget")));
+        // the stream request goes out after the event, on the engine's thread
+        boolean asked = false;
+        for (int i = 0; i < 50 && !asked; i++) {
+            asked = camera.requests.stream().anyMatch(r -> r.optInt("code") == 3 && r.has("devTarget"));
+            if (!asked) {
+                Thread.sleep(100);
+            }
+        }
+        assertTrue(asked);
     }
 }
