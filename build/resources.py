@@ -51,12 +51,13 @@ def unpack_aars():
 
 
 def mend_aar_res(res):
-    """aapt 1 wants <item type="id"> for <id>, no format on a framework attr, ids made where they are named, and its framework (API 29) has no android:lStar."""
+    """aapt 1 wants <item type="id"> for <id>, no format on a framework attr, ids made where they are named, and its framework (API 29) has no android:lStar (androidx.core still reads its styleable index)."""
     for path in glob.glob(os.path.join(res, "*", "*.xml")):
         with open(path, encoding="utf-8") as f:
             text = f.read()
         new = re.sub(r'<id name="([^"]+)"\s*/>', r'<item type="id" name="\1"/>', text)
-        new = re.sub(r'\s*<attr name="android:lStar"\s*/>', "", new)
+        # the styleable keeps its index under the name androidx.core reads (ColorStateListItem_android_lStar)
+        new = re.sub(r'<attr name="android:lStar"\s*/>', '<attr name="android_lStar" format="float"/>', new)
         new = re.sub(r'\s*<item name="android:lStar">[^<]*</item>', "", new)
         new = re.sub(r'\s+android:lStar="[^"]*"', "", new)
         new = new.replace('"@id/', '"@+id/')

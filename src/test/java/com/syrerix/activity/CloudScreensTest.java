@@ -1,0 +1,63 @@
+package com.syrerix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+
+import com.syrerix.v720.R;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class CloudScreensTest {
+    private ScreenRig rig;
+
+    @Before
+    public void start() throws Exception {
+        rig = new ScreenRig("5b0004", "{\"instLed\":\"0\"}");
+    }
+
+    @After
+    public void stop() throws Exception {
+        rig.stop();
+    }
+
+    @Test
+    public void anOrderPlacedThroughPlayStaysUnpaidAndShowsSoInTheOrders() throws Exception {
+        SettingsActivity settings = rig.openSettings();
+        rig.tap(settings, R.id.rl_cloud_storage);
+        PurchaseCloudActivity purchase = rig.follow(settings, PurchaseCloudActivity.class);
+        rig.await(() -> rig.backend.requests.stream().anyMatch(r -> r.contains("ApiProductInfo/search")) ? true : null);
+        Thread.sleep(300);
+        rig.tap(purchase, R.id.iv_checkbox);
+        rig.tap(purchase, R.id.btn_payment);
+        Dialog payment = ShadowDialog.getLatestDialog();
+        payment.findViewById(R.id.ll_google_pay).performClick();
+        Map<String, Object> order = rig.await(() -> rig.backend.orders.isEmpty() ? null : rig.backend.orders.get(0));
+        assertEquals("5b0004", order.get("devicesCode"));
+
+        // no Play Store answers here: the order is never verified, and the orders screen says unpaid
+        Thread.sleep(500);
+        rig.await(() -> true);
+        assertEquals("0", order.get("state"));
+        rig.tap(purchase, R.id.iv_bar_right);
+        CloudOrderActivity orders = rig.follow(purchase, CloudOrderActivity.class);
+        String unpaid = orders.getString(R.string.NAX_text_143);
+        rig.await(() -> ScreenRig.shows(orders.getWindow().getDecorView(), unpaid) ? true : null);
+    }
+
+    @Test
+    public void theCloudStatusScreenClosesForNoDevice() {
+        CloudStorageActivity screen = Robolectric.buildActivity(CloudStorageActivity.class).setup().get();
+        assertTrue(screen.isFinishing());
+    }
+}
