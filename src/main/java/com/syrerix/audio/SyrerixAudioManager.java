@@ -21,6 +21,7 @@ import com.syrerix.SyrerixJni;
 import com.syrerix.SyrerixSdk;
 import com.syrerix.SyrerixMediaRecorder;
 import com.syrerix.SyrerixLog;
+import com.syrerix.net.SyrerixClient;
 import com.syrerix.rtc.ISyrerixAudioData;
 import com.syrerix.rtc.SyrerixRtcEngine;
 
@@ -60,6 +61,8 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
     /** 最近一次打开音频图的设备 */
     private String deviceId;
     private long noiseSuppressHandle;
+    /** 旧版设备的客户端(SyrerixDevice), 有它时送话经它发出 */
+    private SyrerixClient recordClient;
     private static final int NOISE_SUPPRESS_MAX_PROBABILITY = 90;
     /**
      * AudioTrack管理类
@@ -227,6 +230,10 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
         deletePlayer();
         pitchSemiTone = false;
         audioParams = null;
+    }
+
+    public void setRecordClient(SyrerixClient client) {
+        recordClient = client;
     }
 
     /**
@@ -447,7 +454,10 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
                     // Any record type other than 1000 or 1002 ends this thread.
                     break;
                 }
-                if (null != frame) {
+                SyrerixClient client = recordClient;
+                if (null != frame && null != client) {
+                    client.sendRecordData(frame, (short) (1002 == audioParams.audioRecordType ? 4 : 6));
+                } else if (null != frame) {
                     SyrerixRtcEngine.instance().sendLiveRecord(frame, deviceId, audioParams.audioRecordType);
                 }
             }

@@ -12,6 +12,7 @@ import com.syrerix.SyrerixJni;
 import com.syrerix.SyrerixLog;
 import com.syrerix.audio.SyrerixAudioDecoder;
 import com.syrerix.audio.SyrerixAudioDecoderG711;
+import com.syrerix.audio.SyrerixAudioManager;
 import com.syrerix.bean.SyrerixRequestBean;
 import com.syrerix.product.SyrerixDevice;
 import com.syrerix.rtc.ISyrerixAudioData;
@@ -155,12 +156,13 @@ public abstract class SyrerixClient {
     private volatile byte[] lastJpgFrame;
 
     /**
-     * Function 打开音频解码: 设备的G711音频解码后播放, 并送入本地录像
+     * Function 打开音频解码: 设备的G711音频解码后播放, 并送入本地录像; 手机送话经本客户端发往设备
      */
     public void openAudioDecoder() {
         audioDecoder = new SyrerixAudioDecoderG711();
         audioDecoder.setClientReference(this);
         audioDecoder.open();
+        SyrerixAudioManager.instance().setRecordClient(this);
         setAudioFrameOutputListener(new ISyrerixAudioData() {
             @Override
             public void onAudioPcm(String deviceId, byte[] data) {
@@ -176,6 +178,7 @@ public abstract class SyrerixClient {
 
     public void closeAudioDecoder() {
         setAudioFrameOutputListener(null);
+        SyrerixAudioManager.instance().setRecordClient(null);
         if (null != audioDecoder) {
             audioDecoder.close();
             audioDecoder = null;

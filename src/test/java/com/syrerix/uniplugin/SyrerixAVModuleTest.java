@@ -2,7 +2,9 @@ package com.syrerix.uniplugin;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 
@@ -27,7 +29,9 @@ public class SyrerixAVModuleTest {
     @Before
     public void setUp() throws Exception {
         int port = camera.start(0);
-        host = new UniHost(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host = new UniHost(activity, null);
         host.call(AV + "registerDevice {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\","
                 + "\"isApMode\":true,\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}");
     }
@@ -53,5 +57,17 @@ public class SyrerixAVModuleTest {
             }
         }
         assertTrue(asked);
+    }
+
+    @Test
+    public void intercomSendsThePhonesVoiceToTheApCamera() throws Exception {
+        host.call(AV + "startStream 5b01");
+        assertNotNull(host.waitFor("global liveConnectEvent", 5000));
+        host.call(AV + "userCancelSilent");
+        for (int i = 0; i < 250 && camera.talkbackBytes.get() == 0; i++) {
+            host.waitFor(null, 20);
+        }
+        host.call(AV + "userBeginSilent");
+        assertTrue(camera.talkbackBytes.get() > 0);
     }
 }
