@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class CameraStandIn {
     public final String deviceId;
@@ -45,7 +44,7 @@ public final class CameraStandIn {
     /** Every JSON request the app sent, in order (AP link, P2P forward and SD channel). */
     public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     /** Talkback bytes received from the app (cmd 4 G.711 and cmd 6 PCM). */
-    public final AtomicInteger talkbackBytes = new AtomicInteger();
+    public final ByteArrayOutputStream talkback = new ByteArrayOutputStream();
     /** SD-card recordings: date YYYYMMDD to "hhmm" to AVI bytes. */
     public final Map<Integer, TreeMap<String, byte[]>> recordings = new ConcurrentHashMap<>();
     /** SD-card album: page id to picture names. */
@@ -151,7 +150,7 @@ public final class CameraStandIn {
                         break;
                     case 4:
                     case 6:
-                        talkbackBytes.addAndGet(f.payload.length);
+                        talkback.write(f.payload, 0, f.payload.length);
                         break;
                     case 101:
                         send(out, 102, new byte[0]);

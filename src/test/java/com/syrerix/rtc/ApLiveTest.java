@@ -19,7 +19,7 @@ public class ApLiveTest {
         rig.engine.sendLiveRecord(new byte[160], DEV, SyrerixRtcEngine.AUDIO_FRAME_TYPE_G711);
         rig.engine.sendLiveRecord(new byte[320], DEV, SyrerixRtcEngine.AUDIO_FRAME_TYPE_PCM);
         rig.engine.sendLiveRecord(new byte[50], DEV, SyrerixRtcEngine.AUDIO_FRAME_TYPE_AAC);
-        await(() -> rig.camera.talkbackBytes.get() == 480);
+        await(() -> rig.camera.talkback.size() == 480);
 
         rig.engine.setDeviceLiveStreamMode(SyrerixRtcEngine.LIVE_MEDIA_TYPE_N, DEV);
         await(() -> rig.events.contains("stop " + DEV));

@@ -64,10 +64,10 @@ public class SyrerixAVModuleTest {
         host.call(AV + "startStream 5b01");
         assertNotNull(host.waitFor("global liveConnectEvent", 5000));
         host.call(AV + "userCancelSilent");
-        for (int i = 0; i < 250 && camera.talkbackBytes.get() == 0; i++) {
+        for (int i = 0; i < 250 && camera.talkback.size() == 0; i++) {
             host.waitFor(null, 20);
         }
         host.call(AV + "userBeginSilent");
-        assertTrue(camera.talkbackBytes.get() > 0);
+        assertTrue(camera.talkback.size() > 0);
     }
 }

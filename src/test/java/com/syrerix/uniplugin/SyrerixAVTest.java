@@ -65,12 +65,12 @@ public class SyrerixAVTest {
         audio.openAudioGraph(activity, "cam01", params());
         audio.startRecord();
         long end = System.currentTimeMillis() + 5000;
-        while (camera.talkbackBytes.get() == 0 && System.currentTimeMillis() < end) {
+        while (camera.talkback.size() == 0 && System.currentTimeMillis() < end) {
             host.waitFor(null, 20);
         }
         audio.stopRecord();
         audio.closeAudioGraph();
-        assertTrue(camera.talkbackBytes.get() > 0);
+        assertTrue(camera.talkback.size() > 0);
     }
 
     private static SyrerixAudioManager.NaxAudioParams params() {

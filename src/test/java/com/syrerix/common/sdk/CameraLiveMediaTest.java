@@ -5,6 +5,7 @@ import android.app.Application;
 import android.opengl.GLSurfaceView;
 
 import com.syrerix.MediaTestData;
+import com.syrerix.audio.G711Codec;
 import com.syrerix.media.NaxPlayer;
 import com.syrerix.rtc.SyrerixRtcEngine;
 
@@ -17,11 +18,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import standin.CameraStandIn;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -67,11 +70,15 @@ public class CameraLiveMediaTest {
     public void thePhonesMicrophoneReachesTheCameraWithTheVoiceChanged() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        int[] t = {0};
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking) {
-                for (int i = offsetInBytes; i < offsetInBytes + sizeInBytes; i++) {
-                    audioData[i] = (byte) (i * 7);
+                // an 800 Hz tone at 8000 Hz, 16-bit little-endian
+                for (int i = offsetInBytes; i + 1 < offsetInBytes + sizeInBytes; i += 2) {
+                    short v = (short) (8000 * Math.sin(2 * Math.PI * 800 * t[0]++ / 8000));
+                    audioData[i] = (byte) v;
+                    audioData[i + 1] = (byte) (v >> 8);
                 }
                 return sizeInBytes;
             }
@@ -80,11 +87,30 @@ public class CameraLiveMediaTest {
         Map<String, Object> args = MediaTestData.audioArgs(true, false);
         audio.open(args, DEV, app);
         Thread.sleep(200);
+        audio.startRecord(DEV);
+        double plain = crossingsPerSample(0);
+        audio.stopRecord();
+        Thread.sleep(300);
+        int mark = camera.talkback.size();
         audio.switchPitchSemiTones(true);
         audio.startRecord(DEV);
-        assertTrue(MediaTestData.waitFor(() -> camera.talkbackBytes.get() >= 640, 5000));
+        double pitched = crossingsPerSample(mark);
         audio.stopRecord();
         audio.close();
         ShadowAudioRecord.clearSource();
+        // the tone reaches the camera as sent, and a good third lower with the voice changed
+        assertEquals(0.2, plain, 0.01);
+        assertTrue(pitched < 0.8 * plain);
+    }
+
+    /** Sign changes per sample of the first 4000 G.711 bytes that the camera got from byte from on. */
+    private double crossingsPerSample(int from) throws InterruptedException {
+        assertTrue(MediaTestData.waitFor(() -> camera.talkback.size() >= from + 4000, 5000));
+        byte[] pcm = G711Codec.G711aDecoder(Arrays.copyOfRange(camera.talkback.toByteArray(), from, from + 4000), 0, 4000);
+        int crossings = 0;
+        for (int i = 2; i + 1 < pcm.length; i += 2) {
+            crossings += ((pcm[i + 1] < 0) != (pcm[i - 1] < 0)) ? 1 : 0;
+        }
+        return crossings / (pcm.length / 2.0);
     }
 }
