@@ -188,6 +188,8 @@ public class RtspVideoView extends SurfaceView implements SurfaceHolder.Callback
             durationMs = (int) (avi.totalFrames * avi.microSecPerFrame / 1000);
             post(myGeneration, () -> {
                 if (onPreparedListener != null) onPreparedListener.onPrepared(this);
+                // 开始缓冲帧: 页面据此收起加载框
+                if (onInfoListener != null) onInfoListener.onInfo(this, MEDIA_INFO_BUFFERING_START, 0);
             });
             long usPerFrame = avi.microSecPerFrame > 0 ? avi.microSecPerFrame : 66666;
             int frameIndex = 0;

@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.syrerix.MediaTestData;
 import com.syrerix.SyrerixVideoView;
+import com.syrerix.media.player.IMediaPlayer;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -36,12 +37,18 @@ public class RtspVideoViewTest {
         SyrerixVideoView view = new SyrerixVideoView(RuntimeEnvironment.getApplication());
         AtomicBoolean prepared = new AtomicBoolean();
         AtomicBoolean completed = new AtomicBoolean();
+        AtomicInteger info = new AtomicInteger();
         view.setOnPreparedListener(mp -> prepared.set(true));
+        view.setOnInfoListener((mp, what, extra) -> {
+            info.set(extra == 0 ? what : -1);
+            return true;
+        });
         view.setOnCompletionListener(mp -> completed.set(true));
         view.setVideoFd(new FileInputStream(avi));
 
         assertTrue(MediaTestData.waitFor(prepared::get, 5000));
         assertEquals(1000, view.getDuration());
+        assertEquals(IMediaPlayer.MEDIA_INFO_BUFFERING_START, info.get());
         // paused until start: no frame is shown
         Thread.sleep(100);
         assertEquals(0, view.getCurrentPosition());
