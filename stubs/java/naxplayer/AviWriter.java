@@ -1,6 +1,7 @@
 /*
  * Part of the stand-in for the native library libnaxplayer (see ShadowSyrerixJni): a plain AVI
- * writer, MJPEG video ('00dc') and PCM audio ('01wb'), headers written when it is closed.
+ * writer, MJPEG video ('00dc') and PCM audio ('01wb'), headers written when it is closed. The
+ * camera stand-in writes its SD-card recordings with it too.
  */
 package naxplayer;
 
@@ -11,7 +12,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 
-final class AviWriter {
+public final class AviWriter {
     /** RIFF + hdrl with avih and two strl, written again with the real values on close */
     private static final int HEADER_SIZE = 12 + 12 + 64 + (12 + 64 + 48) + (12 + 64 + 24) + 12;
 
@@ -21,11 +22,11 @@ final class AviWriter {
     private int videoFrames;
     private long audioBytes;
 
-    AviWriter(String path) {
+    public AviWriter(String path) {
         this.path = path;
     }
 
-    void add(String id, byte[] data) {
+    public void add(String id, byte[] data) {
         try {
             if (file == null) {
                 file = new RandomAccessFile(path, "rw");
@@ -44,7 +45,7 @@ final class AviWriter {
         }
     }
 
-    void close(int width, int height, int fps, int channels, int sampleRate, int bits) throws IOException {
+    public void close(int width, int height, int fps, int channels, int sampleRate, int bits) throws IOException {
         if (file == null) return;
         long moviEnd = file.getFilePointer();
         file.write(le("idx1", index.size()));

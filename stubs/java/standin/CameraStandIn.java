@@ -351,7 +351,7 @@ public final class CameraStandIn {
             case 416: { // the pictures of one page
                 List<String> page = album.get(req.getInt("albumPageId"));
                 sendJson(out, json("code", 417, "status", page == null ? 404 : 200, "target", target,
-                        "albumPageId", req.getInt("albumPageId"), "album", new JSONArray(page == null ? List.of() : page)));
+                        "albumPageId", req.getInt("albumPageId"), "albumJpegNum", page == null ? 0 : page.size()));
                 break;
             }
             case 418:
@@ -461,11 +461,22 @@ public final class CameraStandIn {
         return out;
     }
 
+    /** A recording: two seconds of 10 fps 8x8 MJPEG with 8 kHz 16-bit silence, starting at a grey level of its own. */
     private static byte[] avi(String hhmm) {
-        byte[] body = ("standin recording " + hhmm).getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer b = ByteBuffer.allocate(12 + body.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(4 + body.length).put("AVI ".getBytes(StandardCharsets.US_ASCII)).put(body);
-        return b.array();
+        try {
+            java.io.File file = java.io.File.createTempFile("standin", ".avi");
+            naxplayer.AviWriter writer = new naxplayer.AviWriter(file.getPath());
+            for (int i = 0; i < 20; i++) {
+                writer.add("00dc", jpeg(Integer.parseInt(hhmm) + i));
+                writer.add("01wb", new byte[1600]);
+            }
+            writer.close(8, 8, 10, 1, 8000, 16);
+            byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+            file.delete();
+            return data;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String forwardId() {

@@ -60,7 +60,7 @@ public class SdcardTest {
         assertEquals(3, info.get("albumJpegNum"));
 
         e.getDeviceSdcardAlbumPictures(DEV, 0);
-        assertEquals("[\"IMG_0001.jpg\",\"IMG_0002.jpg\"]", reply(rig, 417).get("album").toString());
+        assertEquals(2, reply(rig, 417).get("albumJpegNum"));
 
         e.delDeviceSdcardAlbumSinglePicture(DEV, 0, 1);
         assertEquals(200, reply(rig, 421).get("status"));

@@ -1,6 +1,7 @@
 package com.syrerix.uniplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -141,5 +142,25 @@ public class SyrerixSdkModuleTest {
         assertNotNull(host.waitFor("\"offset\":" + size, 5000));
         host.call("NaxMediaRecordModule.closeMediaFileHandler {}");
         assertTrue(new File(dir, "202405010930.avi").length() >= size);
+        host.call("NaxMediaRecordModule.transcodingMediaFile {\"path\":\"" + dir + "\",\"fileName\":\"202405010930\"}");
+        assertTrue(host.waitFor("transcodingMediaFile#0", 0).contains("\"code\":0"));
+        assertTrue(new File(dir, "202405010930.mp4").length() > 0);
+        assertFalse(new File(dir, "202405010930.avi").exists());
+    }
+
+    @Test
+    public void sdcardAlbumIsListedPagedAndCleared() throws Exception {
+        connect();
+        host.call("NaxMediaRecordModule.setDeviceMessageCallback {\"devId\":\"cam01\"}");
+        host.call(M + "getSdcardAlbumInfo {\"devId\":\"cam01\"}");
+        assertNotNull(host.waitFor("\"albumJpegNum\":3", 5000));
+        host.call(M + "getSdcardAlbumPictures {\"devId\":\"cam01\",\"albumPageId\":0,\"date\":\"20240501\"}");
+        assertTrue(host.waitFor("\"code\":417", 5000).contains("\"albumJpegNum\":2"));
+        host.call(M + "delSdcardAlbumSinglePicture {\"devId\":\"cam01\",\"pageId\":0,\"picId\":1}");
+        host.call(M + "delSdcardAlbumPagePictures {\"devId\":\"cam01\",\"pageId\":1}");
+        host.call(M + "setSdcardAlbumStopShow {\"devId\":\"cam01\"}");
+        assertNotNull(host.waitFor("\"code\":419", 5000));
+        assertEquals(java.util.List.of("IMG_0001.jpg"), camera.album.get(0));
+        assertFalse(camera.album.containsKey(1));
     }
 }
