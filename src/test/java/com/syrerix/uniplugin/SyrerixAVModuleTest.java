@@ -1,5 +1,6 @@
 package com.syrerix.uniplugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 
+import com.syrerix.activity.SyrerixLiveStreamActivity;
+import com.syrerix.bean.SyrerixRequestBean;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -15,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.CameraStandIn;
 
@@ -24,12 +29,13 @@ import standin.CameraStandIn;
 public class SyrerixAVModuleTest {
     private static final String AV = "SyrerixAVModule.";
     private final CameraStandIn camera = new CameraStandIn("5b01");
+    private Activity activity;
     private UniHost host;
 
     @Before
     public void setUp() throws Exception {
         int port = camera.start(0);
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host = new UniHost(activity, null);
         host.call(AV + "registerDevice {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\","
@@ -69,5 +75,14 @@ public class SyrerixAVModuleTest {
         }
         host.call(AV + "userBeginSilent");
         assertTrue(camera.talkback.size() > 0);
+    }
+
+    @Test
+    public void livestreamPageOpensTheNativeLiveScreenForItsResult() throws Exception {
+        host.call(AV + "gotoLivestreamPage {\"uid\":\"uid1\",\"devicesCode\":\"5b01\",\"isApMode\":true,\"avMode\":3}");
+        ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SyrerixLiveStreamActivity.class.getName(), page.intent.getComponent().getClassName());
+        assertEquals(1000, page.requestCode);
+        assertEquals("5b01", ((SyrerixRequestBean) page.intent.getSerializableExtra("params")).devId);
     }
 }
