@@ -10,7 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 
 import com.syrerix.activity.SyrerixLiveStreamActivity;
-import com.syrerix.bean.SyrerixRequestBean;
+import com.syrerix.rtc.SyrerixRtcEngine;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,11 +30,12 @@ public class SyrerixAVModuleTest {
     private static final String AV = "SyrerixAVModule.";
     private final CameraStandIn camera = new CameraStandIn("5b01");
     private Activity activity;
+    private int port;
     private UniHost host;
 
     @Before
     public void setUp() throws Exception {
-        int port = camera.start(0);
+        port = camera.start(0);
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host = new UniHost(activity, null);
@@ -78,11 +79,16 @@ public class SyrerixAVModuleTest {
     }
 
     @Test
-    public void livestreamPageOpensTheNativeLiveScreenForItsResult() throws Exception {
+    public void livestreamPageShowsTheCameraAndItsCloseReachesThePage() throws Exception {
         host.call(AV + "gotoLivestreamPage {\"uid\":\"uid1\",\"devicesCode\":\"5b01\",\"isApMode\":true,\"avMode\":3}");
         ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
-        assertEquals(SyrerixLiveStreamActivity.class.getName(), page.intent.getComponent().getClassName());
         assertEquals(1000, page.requestCode);
-        assertEquals("5b01", ((SyrerixRequestBean) page.intent.getSerializableExtra("params")).devId);
+        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
+        SyrerixRtcEngine.apGatewayPort = port;
+        SyrerixLiveStreamActivity live = Robolectric.buildActivity(SyrerixLiveStreamActivity.class, page.intent).setup().get();
+        assertNotNull(host.waitFor("global liveConnectEvent {\"code\":100}", 5000));
+        live.onBackPressed();
+        host.activityResult(page.requestCode, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
+        assertNotNull(host.waitFor("global SyrerixLiveClosed", 0));
     }
 }

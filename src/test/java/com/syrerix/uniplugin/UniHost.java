@@ -146,6 +146,15 @@ public class UniHost {
         jsThread.shutdown();
     }
 
+    /** The Activity's result goes to every module, as the host forwards it. */
+    public void activityResult(int requestCode, int resultCode, android.content.Intent data) {
+        for (Object plugin : plugins.values()) {
+            if (plugin instanceof UniModule) {
+                ((UniModule) plugin).onActivityResult(requestCode, resultCode, data);
+            }
+        }
+    }
+
     public void print(String line) {
         lines.add(line);
         System.out.println(line);
