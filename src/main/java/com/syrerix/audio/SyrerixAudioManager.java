@@ -593,6 +593,10 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
      * @param len
      */
     public void playWithData(byte[] data, int offset, int len) {
+        // 未开启放音(startPlay)时设备的声音不出声
+        if (!playing) {
+            return;
+        }
         if (null == audioTrack) {
             Log.d(TAG, "audio AudioTrack instance null");
             return;

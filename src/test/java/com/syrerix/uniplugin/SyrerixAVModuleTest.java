@@ -20,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CameraStandIn;
 
@@ -67,15 +70,29 @@ public class SyrerixAVModuleTest {
     }
 
     @Test
-    public void intercomSendsThePhonesVoiceToTheApCamera() throws Exception {
+    public void intercomCarriesVoiceBothWaysWithTheApCamera() throws Exception {
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            for (byte b : data) {
+                if (b != 0) {
+                    heard.incrementAndGet();
+                    return;
+                }
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
         host.call(AV + "startStream 5b01");
         assertNotNull(host.waitFor("global liveConnectEvent", 5000));
         host.call(AV + "userCancelSilent");
-        for (int i = 0; i < 250 && camera.talkback.size() == 0; i++) {
+        host.call(AV + "openGuestVoice");
+        for (int i = 0; i < 250 && (camera.talkback.size() == 0 || heard.get() == 0); i++) {
             host.waitFor(null, 20);
         }
         host.call(AV + "userBeginSilent");
+        host.call(AV + "muteGuestVoice");
+        ShadowAudioTrack.removeAudioDataListener(speaker);
         assertTrue(camera.talkback.size() > 0);
+        assertTrue(heard.get() > 0);
     }
 
     @Test
