@@ -277,6 +277,8 @@ public class BackendStandIn {
             case "setCID":
                 user.put(name, r.query.values().iterator().next().get(0));
                 return ok(null);
+            case "getPointInfo":
+                return ok(map("point", user.getOrDefault("point", 0), "totalPoints", user.getOrDefault("point", 0)));
             case "getDevicesListByType":
                 List<Object> list = new ArrayList<>();
                 for (Map<String, Object> d : devices.values()) {

@@ -1,7 +1,7 @@
 // Stand-in for the ad servers (not available here), bound to loopback only. For ADP it answers
 // GET /api/v1/adp/config?appId=… with the config put in `configs` for that app (404 when none) and
 // records each POST /api/v1/adp/log body in `events`. For ADX it is the config bucket: any other GET
-// is the file of that path under the root folder it is given.
+// is the file of that path under the root folder it is given. Every path asked is kept in `requests`.
 package com.welnolor.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -27,6 +27,8 @@ public class AdServer {
     private final File root;
     public final Map<String, String> configs = new ConcurrentHashMap<>();
     public final List<JSONObject> events = new CopyOnWriteArrayList<>();
+    /** the path of every request, in order */
+    public final List<String> requests = new CopyOnWriteArrayList<>();
 
     /** port 0 takes any free port */
     public AdServer(int port, File root) throws IOException {
@@ -46,6 +48,7 @@ public class AdServer {
 
     private void handle(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
+        requests.add(path);
         byte[] body = new byte[0];
         int code = 200;
         try {

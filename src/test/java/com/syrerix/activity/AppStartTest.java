@@ -8,10 +8,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.os.Bundle;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.firebase.messaging.RemoteMessage;
+import com.quaranor.sdk.QuaraNorClickActivity;
+import com.quaranor.sdk.vendor.fcm.QuaraNorFirebaseService;
+import com.syrerix.common.util.AdpAdInitUtil;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.dialog.AgreementDialog;
 import com.syrerix.fragment.AboutFragment;
@@ -19,6 +29,7 @@ import com.syrerix.fragment.AlbumFragment;
 import com.syrerix.fragment.MainFragment;
 import com.syrerix.fragment.WelfareFragment;
 import com.syrerix.v720.R;
+import com.welnolor.sdk.adx.internal.view.SplashAdActivity;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,20 +41,36 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
-/** The app's start as Android runs it: MyApp, the launcher's splash, the agreement, the home tabs. */
+/**
+ * The app's start as Android runs it: MyApp, the launcher's splash, the agreement, the home tabs;
+ * and the ads and push that the start joins, against the ad and push server stand-ins.
+ */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class AppStartTest {
     @Rule
     public StandIns standIns = new StandIns();
 
-    @Test
-    public void firstRunAgreesThenSignsInAnonymouslyAndOpensTheHomeTab() throws Exception {
+    /** The ad units the ad server's config gives the app: the welfare page's rewarded ad and the home screen's feed ad. */
+    private static final String ADP_CONFIG = "{\"status\":\"0\",\"openLogs\":true,\"unity\":\"unity-game\",\"adUnits\":["
+            + "{\"adUnitId\":\"ADP_REWARD_UNIT_ID\",\"type\":\"Reward\",\"enable\":true,\"adSource\":[{\"id\":\"g-reward\",\"source\":\"google\"},{\"id\":\"u-reward\",\"source\":\"unity\"}]},"
+            + "{\"adUnitId\":\"YOUR_ADP_UNIT_ID\",\"type\":\"Banner\",\"enable\":true,\"openLogs\":true,\"adSource\":[{\"id\":\"g-feed\",\"source\":\"google\"}]}]}";
+    private ActivityController<MainActivity> home;
+
+    /** The first run, as a user goes through it: the launcher's splash, the agreement, the home screen. */
+    private MainActivity firstRun() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        standIns.ads.configs.put(AdpAdInitUtil.ADP_APP_ID, ADP_CONFIG);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
         ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class, launch).setup();
@@ -60,14 +87,130 @@ public class AppStartTest {
         assertTrue(SharedPreUtil.getBoolean(app, "isFirst", false));
 
         // the splash ad finds none, so the app goes on to the home screen
-        Intent[] home = new Intent[1];
-        StandIns.await(() -> home[0] != null || (home[0] = StandIns.started(splash.get(), MainActivity.class)) != null);
+        Intent[] next = new Intent[1];
+        StandIns.await(() -> next[0] != null || (next[0] = StandIns.started(splash.get(), MainActivity.class)) != null);
         assertTrue(splash.get().isFinishing());
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, home[0]).setup().get();
+        splash.pause().stop().destroy();
+        home = Robolectric.buildActivity(MainActivity.class, next[0]).setup();
         shadowOf(Looper.getMainLooper()).idle();
+        return home.get();
+    }
+
+    @Test
+    public void firstRunAgreesThenSignsInAnonymouslyAndOpensTheHomeTab() throws Exception {
+        MainActivity main = firstRun();
         Fragment first = main.getSupportFragmentManager().findFragmentByTag("mainFragment");
         assertTrue(first instanceof MainFragment && first.isVisible());
         StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.endsWith("getDevicesListByType")));
+        // the agreement started ADP from the ad server's config, and the splash ad asked the ADX bucket
+        StandIns.await(() -> standIns.ads.events.stream().anyMatch(e -> "init".equals(e.optString("event")) && "0".equals(e.optString("code"))));
+        assertTrue(standIns.ads.requests.contains("/adx/app/ADX_APP_ID/ADX_SPLASH_PLACEMENT_ID/config.json"));
+    }
+
+    @Test
+    public void homeScreenAsksForItsFeedAdAndShowsNoneWhenNoneFills() throws Exception {
+        MainActivity main = firstRun();
+        // its network (Google's stand-in) has none, and the SDK reports that to the ad server
+        StandIns.await(() -> standIns.ads.events.stream().anyMatch(e -> "YOUR_ADP_UNIT_ID".equals(e.optString("adUnitId"))
+                && "error".equals(e.optString("event"))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, ((ViewGroup) main.findViewById(R.id.adContent)).getChildCount());
+    }
+
+    @Test
+    public void welfareSignInAsksForARewardedAdAndEndsItsWaitWhenNoneFills() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MainActivity main = firstRun();
+        Thread.sleep(2100); // the click debounce of the screens
+        main.findViewById(R.id.ll_item3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.endsWith("ApiAppUserPointsGains/search")));
+        Thread.sleep(2100);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.findViewById(R.id.ll_sign_in).performClick();
+        assertEquals(1, SharedPreUtil.getInt(app, "adMode", 0));
+        // each network of the unit is asked in turn, and none fills
+        Set<String> asked = new HashSet<>();
+        StandIns.await(() -> {
+            standIns.ads.events.stream().filter(e -> e.optString("event").toLowerCase().endsWith("request")).forEach(e -> asked.add(e.optString("type")));
+            return asked.contains("google") && asked.contains("unity");
+        });
+        StandIns.await(() -> SharedPreUtil.getInt(app, "adMode", 1) == 0);
+    }
+
+    /** FCM hands the app its token, as on a first install; one that comes while the start's own try runs is dropped. */
+    private String pushClientId() throws Exception {
+        QuaraNorFirebaseService service = Robolectric.buildService(QuaraNorFirebaseService.class).create().get();
+        StandIns.await(() -> {
+            service.onNewToken("fcm-token");
+            return standIns.push.clients.containsKey("fcm-token");
+        });
+        return standIns.push.clients.get("fcm-token");
+    }
+
+    @Test
+    public void pushRegistersAndItsClientIdIsUploadedToTheBackend() throws Exception {
+        firstRun();
+        String cid = pushClientId();
+        Map<String, Object> user = standIns.backend.users.values().iterator().next();
+        StandIns.await(() -> cid.equals(user.get("setCID")));
+    }
+
+    @Test
+    public void notificationShowsOnceAndItsClickBringsTheAppBack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        firstRun();
+        pushClientId();
+        // the user leaves the app; FCM hands the push server's message to the app's service, twice
+        home.pause().stop();
+        Bundle data = new Bundle();
+        data.putString("msg_id", "m_click1");
+        data.putString("title", "Motion");
+        data.putString("body", "Someone at the door");
+        data.putString("params", "{\"devicesCode\":\"CAM01\"}");
+        QuaraNorFirebaseService service = Robolectric.buildService(QuaraNorFirebaseService.class).create().get();
+        service.onMessageReceived(new RemoteMessage(data));
+        service.onMessageReceived(new RemoteMessage(data));
+        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+
+        shadowOf(app).clearNextStartedActivities();
+        Robolectric.buildActivity(QuaraNorClickActivity.class, shadowOf(shown.get(0).contentIntent).getSavedIntent()).create();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
+        assertEquals("CAM01", SharedPreUtil.getString(app, "notification_code", ""));
+        StandIns.await(() -> standIns.push.reports.stream().anyMatch(r -> "clicked".equals(r.optString("event"))));
+    }
+
+    @Test
+    public void laterStartShowsTheAdxSplashAdThenOpensTheHomeScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        firstRun();
+        home.pause().stop().destroy();
+        write("adx/app/ADX_APP_ID/ADX_SPLASH_PLACEMENT_ID/config.json",
+                "{\"i\":\"ADX_SPLASH_PLACEMENT_ID\",\"y\":\"Splash\",\"s\":\"0\",\"cs\":[{\"i\":\"c1\",\"u\":\"adv1\",\"s\":\"running\",\"r\":10,\"pr\":10}]}");
+        write("adx/campaign/c1.json", "{\"i\":\"c1\",\"u\":\"adv1\",\"s\":\"running\",\"r\":10,\"cr\":[{\"i\":\"cr1\",\"y\":\"Splash\","
+                + "\"lk\":\"https://example.com/\",\"ms\":[{\"i\":\"m1\",\"y\":\"image\",\"u\":\"" + standIns.ads.url() + "/img/ad.png\"}]}]}");
+        write("img/ad.png", "image bytes");
+        Thread.sleep(2100); // the SDK asks for one placement at most every 2 s
+
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        Intent[] ad = new Intent[1];
+        StandIns.await(() -> ad[0] != null || (ad[0] = StandIns.started(splash, SplashAdActivity.class)) != null);
+        Robolectric.buildActivity(SplashAdActivity.class, ad[0]).setup();
+        assertEquals(View.VISIBLE, splash.findViewById(R.id.tv_ad_gone).getVisibility());
+        // once the ad's countdown ends the app goes on
+        Intent[] next = new Intent[1];
+        StandIns.await(() -> next[0] != null || (next[0] = StandIns.started(splash, MainActivity.class)) != null);
+    }
+
+    private void write(String path, String text) throws Exception {
+        File file = new File(standIns.adRoot, path);
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
     }
 
     @Test

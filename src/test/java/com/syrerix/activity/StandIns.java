@@ -9,11 +9,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import backend.BackendStandIn;
+import com.quaranor.sdk.PushManager;
 import com.quaranor.server.PushServer;
 import com.syrerix.base.DynamicBaseUrlInterceptor;
 import com.syrerix.common.push.QuaraNorBridge;
 import com.syrerix.common.util.AdpAdInitUtil;
 import com.syrerix.common.util.SharedPreUtil;
+import com.welnolor.sdk.ADP;
 import com.welnolor.sdk.AdConfigHolder;
 import com.welnolor.server.AdServer;
 
@@ -35,8 +37,10 @@ import java.util.function.BooleanSupplier;
  */
 public class StandIns extends ExternalResource {
     public BackendStandIn backend;
-    private PushServer push;
-    private AdServer ads;
+    public PushServer push;
+    public AdServer ads;
+    /** the ad server's files: the ADX config bucket */
+    public File adRoot;
 
     @Override
     protected void before() throws Throwable {
@@ -44,11 +48,27 @@ public class StandIns extends ExternalResource {
         java.lang.reflect.Field appContext = SharedPreUtil.class.getDeclaredField("appContext");
         appContext.setAccessible(true);
         appContext.set(null, null);
+        // nor has ADP started in it
+        for (String flag : new String[] {"GOOGLE_INIT_BOOLEAN", "ISINITSUCCESS", "isCallBack", "isinitSdk"}) {
+            java.lang.reflect.Field started = ADP.class.getDeclaredField(flag);
+            started.setAccessible(true);
+            started.setBoolean(null, false);
+        }
+        // nor push, whose watcher then counts this application's screens
+        java.lang.reflect.Field pushStarted = PushManager.class.getDeclaredField("initialized");
+        pushStarted.setAccessible(true);
+        pushStarted.setBoolean(PushManager.getInstance(), false);
+        java.lang.reflect.Field watching = com.quaranor.sdk.internal.ForegroundWatcher.class.getDeclaredField("installed");
+        watching.setAccessible(true);
+        watching.setBoolean(null, false);
+        java.lang.reflect.Field screens = com.quaranor.sdk.internal.ForegroundWatcher.class.getDeclaredField("startedCount");
+        screens.setAccessible(true);
+        screens.setInt(null, 0);
         backend = BackendStandIn.start(0);
         System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, backend.url());
         push = new PushServer(0);
         QuaraNorBridge.serverUrl = push.url();
-        File adRoot = Files.createTempDirectory("adserver").toFile();
+        adRoot = Files.createTempDirectory("adserver").toFile();
         ads = new AdServer(0, adRoot);
         AdConfigHolder.serverUrl = ads.url();
         AdpAdInitUtil.adxEndpoint = ads.url();

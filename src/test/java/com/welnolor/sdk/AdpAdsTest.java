@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import com.syrerix.common.util.AdpAdInfoUtil;
 import com.syrerix.common.util.AdpAdInitUtil;
 import com.syrerix.common.util.IncentiveAdUtil;
-import com.welnolor.sdk.dto.AdError;
 import com.welnolor.server.AdServer;
 
 import org.json.JSONObject;
@@ -33,14 +32,13 @@ import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** ADP as MyApp starts it and the welfare page and device list use it, against the ad server stand-in. */
+/** ADP's rules as the welfare page and the message list use it, against the ad server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class AdpAdsTest {
     private static final String CONFIG = "{\"status\":\"0\",\"openLogs\":true,\"unity\":\"unity-game\",\"adUnits\":["
             + "{\"adUnitId\":\"ADP_REWARD_UNIT_ID\",\"type\":\"Reward\",\"enable\":true,\"countrys\":\"%s\",\"adSource\":"
             + "[{\"id\":\"g-reward\",\"source\":\"google\"},{\"id\":\"u-reward\",\"source\":\"unity\"}]},"
-            + "{\"adUnitId\":\"YOUR_ADP_UNIT_ID\",\"type\":\"Banner\",\"enable\":true,\"adSource\":[{\"id\":\"g-feed\",\"source\":\"google\"}]},"
             + "{\"adUnitId\":\"monitor\",\"type\":\"Banner\",\"enable\":true,\"adSource\":[{\"id\":\"g-info\",\"source\":\"google\"}]}]}";
 
     @Rule
@@ -99,62 +97,11 @@ public class AdpAdsTest {
     }
 
     @Test
-    public void startsFromTheServersConfigAndReportsIt() throws Exception {
-        start("");
-        await(() -> {
-            for (JSONObject event : server.events) {
-                if ("init".equals(event.optString("event")) && "0".equals(event.optString("code"))) {
-                    return true;
-                }
-            }
-            return false;
-        });
-    }
-
-    @Test
-    public void rewardedAdTriesEachNetworkOfItsUnitThenReportsFailure() throws Exception {
-        start("");
-        IncentiveAdUtil.Build().initAD(activity, results::add);
-        await(() -> results.contains(2));
-        await(() -> requested().contains("google") && requested().contains("unity"));
-    }
-
-    @Test
     public void rewardedAdOutsideItsCountriesAsksNoNetwork() throws Exception {
         start("JP");
         IncentiveAdUtil.Build().initAD(activity, results::add);
         await(() -> results.contains(2));
         assertTrue(requested().isEmpty());
-    }
-
-    @Test
-    public void feedAdReportsNoFillFromItsNetwork() throws Exception {
-        start("");
-        List<AdError> errors = new CopyOnWriteArrayList<>();
-        new ADPFeedAd(activity, "YOUR_ADP_UNIT_ID", new ADPFeedAd.AdViewListener() {
-            @Override
-            public void onAdLoaded(ADPFeedAdView adView) {
-            }
-
-            @Override
-            public void onAdClicked(ADPFeedAdView adView) {
-            }
-
-            @Override
-            public void onAdOpen(ADPFeedAdView adView) {
-            }
-
-            @Override
-            public void onAdClose(ADPFeedAdView adView) {
-            }
-
-            @Override
-            public void onAdFailed(AdError error) {
-                errors.add(error);
-            }
-        }).loadAd();
-        await(() -> !errors.isEmpty());
-        assertEquals("No fill.", errors.get(0).getMessage());
     }
 
     @Test

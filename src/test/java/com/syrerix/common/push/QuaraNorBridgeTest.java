@@ -6,23 +6,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Notification;
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.os.Bundle;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
-import com.google.firebase.messaging.RemoteMessage;
-import com.quaranor.sdk.QuaraNorClickActivity;
 import com.quaranor.sdk.vendor.fcm.QuaraNorFirebaseService;
 import com.quaranor.server.PushServer;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +27,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
-/** Push as MyApp starts it and MainActivity uploads its client id, against the push server stand-in. */
+/** The rules of handing a client id on for upload, against the push server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class QuaraNorBridgeTest {
@@ -96,36 +88,5 @@ public class QuaraNorBridgeTest {
         QuaraNorBridge.markClientIdUploadSucceeded(app, uploads.get(1).getBinding());
         QuaraNorBridge.dispatchPendingClientId(app);
         assertEquals(2, uploads.size());
-    }
-
-    @Test
-    public void messageIsShownOnceAndItsClickOpensTheApp() throws Exception {
-        Bundle data = new Bundle();
-        data.putString("msg_id", "m_click1");
-        data.putString("title", "Motion");
-        data.putString("body", "Someone at the door");
-        data.putString("params", "{\"devicesCode\":\"CAM01\"}");
-        QuaraNorFirebaseService service = Robolectric.buildService(QuaraNorFirebaseService.class).create().get();
-        await(() -> {
-            service.onNewToken("fcm-token-2");
-            return server.clients.containsKey("fcm-token-2");
-        });
-        service.onMessageReceived(new RemoteMessage(data));
-        service.onMessageReceived(new RemoteMessage(data));
-
-        NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        List<Notification> shown = shadowOf(manager).getAllNotifications();
-        assertEquals(1, shown.size());
-        Intent click = shadowOf(shown.get(0).contentIntent).getSavedIntent();
-
-        Robolectric.buildActivity(QuaraNorClickActivity.class, click).create();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertNotNull(opened);
-        assertEquals("com.syrerix.activity.SplashActivity", opened.getComponent().getClassName());
-        assertEquals("CAM01", app.getSharedPreferences("config", Context.MODE_PRIVATE).getString("notification_code", null));
-        await(() -> server.reports.size() >= 2);
-        JSONObject clicked = server.reports.get(server.reports.size() - 1);
-        assertEquals("clicked", clicked.getString("event"));
     }
 }
