@@ -125,7 +125,7 @@ public class AppStartTest {
         main.findViewById(R.id.ll_item3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.endsWith("ApiAppUserPointsGains/search")));
-        Thread.sleep(2100);
+        Thread.sleep(2100); // and again before the page's own button
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.ll_sign_in).performClick();
         assertEquals(1, SharedPreUtil.getInt(app, "adMode", 0));
