@@ -1,10 +1,16 @@
 package com.syrerix.uniplugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+
+import com.syrerix.activity.SyrerixLiveStreamActivity;
+import com.syrerix.bean.SyrerixRequestBean;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.CameraStandIn;
 
@@ -22,12 +29,15 @@ import standin.CameraStandIn;
 public class SyrerixAVModuleTest {
     private static final String AV = "SyrerixAVModule.";
     private final CameraStandIn camera = new CameraStandIn("5b01");
+    private Activity activity;
     private UniHost host;
 
     @Before
     public void setUp() throws Exception {
         int port = camera.start(0);
-        host = new UniHost(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host = new UniHost(activity, null);
         host.call(AV + "registerDevice {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\","
                 + "\"isApMode\":true,\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}");
     }
@@ -53,5 +63,26 @@ public class SyrerixAVModuleTest {
             }
         }
         assertTrue(asked);
+    }
+
+    @Test
+    public void intercomSendsThePhonesVoiceToTheApCamera() throws Exception {
+        host.call(AV + "startStream 5b01");
+        assertNotNull(host.waitFor("global liveConnectEvent", 5000));
+        host.call(AV + "userCancelSilent");
+        for (int i = 0; i < 250 && camera.talkback.size() == 0; i++) {
+            host.waitFor(null, 20);
+        }
+        host.call(AV + "userBeginSilent");
+        assertTrue(camera.talkback.size() > 0);
+    }
+
+    @Test
+    public void livestreamPageOpensTheNativeLiveScreenForItsResult() throws Exception {
+        host.call(AV + "gotoLivestreamPage {\"uid\":\"uid1\",\"devicesCode\":\"5b01\",\"isApMode\":true,\"avMode\":3}");
+        ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SyrerixLiveStreamActivity.class.getName(), page.intent.getComponent().getClassName());
+        assertEquals(1000, page.requestCode);
+        assertEquals("5b01", ((SyrerixRequestBean) page.intent.getSerializableExtra("params")).devId);
     }
 }
