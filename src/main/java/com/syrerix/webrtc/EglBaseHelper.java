@@ -8,8 +8,14 @@ public final class EglBaseHelper {
     private EglBaseHelper() {}
 
     // small opaque context placeholder
-    public static final class Context implements org.webrtc.EglBase.Context {
+    public static final class Context implements org.webrtc.EglBase14.Context {
         private Context() {}
+
+        /** Shares no context: each renderer that inits with it makes its own. */
+        @Override
+        public android.opengl.EGLContext getRawContext() {
+            return android.opengl.EGL14.EGL_NO_CONTEXT;
+        }
 
         @Override
         public long getNativeEglContext() {

@@ -1,6 +1,7 @@
 package com.syrerix.uniplugin;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -13,6 +14,7 @@ import com.syrerix.spinkit.SpinKitView;
 import com.syrerix.widget.CircleSpreadView;
 
 import org.junit.Test;
+import org.webrtc.SurfaceViewRenderer;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -40,6 +42,16 @@ public class UniComponentTest {
         UniHost host = new UniHost(activity, JSON.parseObject("{\"SyrerixSpinKit\":{\"params\":\"{}\"}}"));
         SpinKitView view = ((SyrerixSpinKit) host.plugins.get("SyrerixSpinKit")).getHostView();
         assertTrue(view.isIndeterminate());
+    }
+
+    @Test
+    public void webRtcComponentInitsItsRendererForTheCamerasTrack() throws Exception {
+        UniHost host = new UniHost(activity, JSON.parseObject(
+                "{\"NaxWebRTCComponent\":{\"devId\":\"08c0ffee\",\"trackId\":\"video0\",\"type\":\"0\",\"@rendererLoaded\":\"\"}}"));
+        assertFalse(String.join("\n", host.lines), host.lines.stream().anyMatch(l -> l.startsWith("error creating NaxWebRTCComponent")));
+        SurfaceViewRenderer view = ((NaxWebRTCComponent) host.plugins.get("NaxWebRTCComponent")).getHostView();
+        assertTrue(view.getKeepScreenOn());
+        host.destroy();
     }
 
     private static int circles(CircleSpreadView view) {
