@@ -252,6 +252,7 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
         bridge = null;
         connected = false;
         videoTrackAnnounced = false;
+        videoSource = 0; // a new session starts on the live source
         localAnswer = null;
         if (sessionThread != null) {
             sessionThread.interrupt();

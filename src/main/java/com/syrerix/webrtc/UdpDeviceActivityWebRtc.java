@@ -277,7 +277,8 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
      * replies go out as the events their screens subscribe to.
      */
     void handleDcMessage(JSONObject reply) throws Exception {
-        EventBus bus = EventBus.getDefault();
+        // posted from the main thread, after the start of a screen that asked (it subscribes once resumed)
+        java.util.function.Consumer<Object> bus = event -> runOnUiThread(() -> EventBus.getDefault().post(event));
         JSONArray dpList = reply.optJSONArray(ConfigType.Device_dp_list);
         if (dpList != null) {
             JSONArray keys = new JSONArray();
@@ -293,16 +294,16 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
             List<String> dates = new ArrayList<>();
             JSONArray axis = idx.optJSONArray("timeAxis");
             for (int i = 0; axis != null && i < axis.length(); i++) dates.add(axis.getString(i));
-            bus.post(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_DATA_LIST, idx.optBoolean("success", true) ? 0 : -1, dates));
+            bus.accept(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_DATA_LIST, idx.optBoolean("success", true) ? 0 : -1, dates));
         }
         JSONObject vList = reply.optJSONObject(ConfigType.Device_replay_vlist);
-        if (vList != null) bus.post(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_V_LIST, 0, vList.toString()));
+        if (vList != null) bus.accept(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_V_LIST, 0, vList.toString()));
         JSONObject time = reply.optJSONObject(ConfigType.Device_replay_time);
-        if (time != null) bus.post(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_V_TIME, 0, time.toString()));
+        if (time != null) bus.accept(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_V_TIME, 0, time.toString()));
         JSONObject replay = reply.optJSONObject(ConfigType.Device_replay);
-        if (replay != null) bus.post(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_V_REPLAY, 0, replay.toString()));
+        if (replay != null) bus.accept(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_V_REPLAY, 0, replay.toString()));
         if (reply.has(ConfigType.Device_replay_rate)) {
-            bus.post(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_V_RATE, 0, reply.optInt(ConfigType.Device_replay_rate)));
+            bus.accept(new AnyEventType(Config.EVENT_DEVICE_WEBRTC_V_RATE, 0, reply.optInt(ConfigType.Device_replay_rate)));
         }
         JSONObject roi = reply.optJSONObject(ConfigType.Device_roi_info);
         if (roi != null) {

@@ -1,9 +1,7 @@
 package com.syrerix.webrtc;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,14 +13,13 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.TextView;
 
-import com.syrerix.bean.AnyEventType;
+import com.syrerix.MediaTestData;
 import com.syrerix.common.config.Config;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,11 +36,9 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
@@ -71,7 +66,6 @@ public class UdpDeviceActivityWebRtcTest {
     }
 
     private static final String DEV = "08c0ffee";
-    private final BlockingQueue<AnyEventType> events = new LinkedBlockingQueue<>();
     private CameraStandIn camera;
     private ActivityController<UdpDeviceActivityWebRtc> controller;
 
@@ -80,20 +74,22 @@ public class UdpDeviceActivityWebRtcTest {
         camera = new CameraStandIn(DEV);
         camera.webRtcData.put("dp_list", new JSONArray()
                 .put(new JSONObject().put("motor_move", new JSONArray()))
-                .put(new JSONObject().put("file_download", new JSONArray())));
+                .put(new JSONObject().put("file_download", new JSONArray()))
+                .put(new JSONObject().put("play_src", new JSONArray()))
+                .put(new JSONObject().put("replay_idx", new JSONArray()))
+                .put(new JSONObject().put("replay_vlist", new JSONArray()))
+                .put(new JSONObject().put("replay", new JSONArray())));
+        // the card holds one recording, 2024-01-05 15:30
+        camera.webRtcData.put("replay_idx", new JSONObject().put("timeAxis", new JSONArray().put("20240105")));
+        camera.webRtcData.put("replay_vlist", new JSONObject().put("date", 20240105).put("success", true)
+                .put("dateHourLink", new JSONArray().put(new JSONObject().put("hour", 15).put("minSeg", 1L << 30).put("reminder", 0))));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
-        EventBus.getDefault().register(this);
     }
 
-    @Subscribe
-    public void onEvent(AnyEventType event) {
-        events.add(event);
-    }
 
     @After
     public void close() throws Exception {
-        EventBus.getDefault().unregister(this);
         if (controller != null) controller.pause().stop().destroy();
         camera.stop();
         RtcData.DPList = new JSONArray();
@@ -138,6 +134,24 @@ public class UdpDeviceActivityWebRtcTest {
         assertEquals("video0", playback.getStringExtra("trackId"));
     }
 
+    /** The playback button of the live view, as a user taps it: the screen that it starts. */
+    private VideoPlaybackWebRtcActivity openPlayback(UdpDeviceActivityWebRtc live) {
+        live.findViewById(R.id.ll_playback_active).performClick();
+        return Robolectric.buildActivity(VideoPlaybackWebRtcActivity.class, shadowOf(live).getNextStartedActivity())
+                .setup().get();
+    }
+
+    @Test
+    public void playbackListsTheCardsRecordingsAndPlaysTheNewest() throws Exception {
+        openPlayback(openLive());
+        await(() -> camera.webRtc.dataPoints().optInt("play_src", -1) == 2);
+        await(() -> camera.webRtc.dataPoints().optJSONObject("replay") != null);
+        JSONObject replay = camera.webRtc.dataPoints().getJSONObject("replay");
+        assertEquals(20240105, replay.getInt("date"));
+        assertEquals(15, replay.getInt("hour"));
+        assertEquals(30, replay.getInt("min"));
+    }
+
     @Test
     public void dataPointsFromTheDeviceLetTheMotorPadSend() throws Exception {
         UdpDeviceActivityWebRtc live = openLive();
@@ -150,22 +164,25 @@ public class UdpDeviceActivityWebRtcTest {
     }
 
     @Test
-    public void recordingDownloadsOverTheDataChannel() throws Exception {
-        openLive();
+    public void recordingChosenOnTheDownloadScreenArrivesAsMp4() throws Exception {
+        org.robolectric.shadows.ShadowLog.stream = System.out;
+        VideoPlaybackWebRtcActivity playback = openPlayback(openLive());
+        await(() -> camera.webRtc.dataPoints().optJSONObject("replay") != null);
+        Thread.sleep(2100); // the screens' click debounce runs on the wall clock
+        playback.findViewById(R.id.download_file).performClick();
+        FileDownloadWebRtcActivity download = Robolectric.buildActivity(FileDownloadWebRtcActivity.class,
+                shadowOf(playback).getNextStartedActivity()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        download.findViewById(R.id.ll_item_fd).performClick();
         new File(Config.DOWNLOAD_VIDEO_PATH).mkdirs();
-        File target = new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi");
-        RtcData.SetFileDownload("202401051530");
-        await(() -> target.exists());
+        download.findViewById(R.id.btn_download).performClick();
+        await(() -> camera.webRtc.dataPoints().optJSONObject("file_download") != null);
         int mediaId = camera.webRtc.dataPoints().getJSONObject("file_download").getInt("mediaId");
-        byte[] content = new byte[20000];
-        for (int i = 0; i < content.length; i++) content[i] = (byte) i;
-        camera.webRtc.sendFile(mediaId, content);
-        AnyEventType done;
-        do {
-            done = events.poll(5, TimeUnit.SECONDS);
-            assertNotNull(done);
-        } while (!(Config.EVENT_DEVICE_WEBRTC_F_DOWN_STATUS.equals(done.getCmd()) && done.getMsg_id() == 0));
-        assertEquals("202401051530", done.getObj());
-        assertArrayEquals(content, Files.readAllBytes(target.toPath()));
+        await(() -> new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
+        camera.webRtc.sendFile(mediaId, Files.readAllBytes(MediaTestData.avi(Files.createTempDirectory("sd").toFile(), 10, 10).toPath()));
+        File mp4 = new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.mp4");
+        TextView finished = download.findViewById(R.id.tv_download_progress);
+        await(() -> finished.getText().toString().endsWith("(1/1)"));
+        assertTrue(new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.US_ASCII).contains("ftyp"));
     }
 }
