@@ -3,7 +3,13 @@ package com.syrerix.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.syrerix.common.view.MySwitch;
+import com.syrerix.webrtc.HumanOsdSettingsActivity;
 import com.syrerix.v720.R;
 
 import org.junit.After;
@@ -11,6 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -18,7 +25,8 @@ public class SettingsScreensTest {
 
     @Before
     public void start() throws Exception {
-        rig = new ScreenRig("5b0003", "{\"instLed\":\"0\",\"ledEI\":\"0\",\"pirSysMode\":\"0\"}");
+        rig = new ScreenRig("5b0003", "{\"instLed\":\"0\",\"ledEI\":\"0\",\"pirSysMode\":\"0\",\"pirAlert\":\"0\",\"IrLed\":\"0\","
+                + "\"sdMoveMode\":\"0\",\"sdCapacity\":\"100\"}");
     }
 
     @After
@@ -67,5 +75,59 @@ public class SettingsScreensTest {
         ((android.widget.EditText) dialog.findViewById(R.id.device_name_input)).setText("Hall");
         dialog.findViewById(R.id.confirm_button).performClick();
         rig.await(() -> "Hall".equals(rig.backend.devices.get("5b0003").get("devicesName")) ? true : null);
+    }
+
+    /** Opens the screen of a settings row, as a tap on it does. */
+    private <T extends android.app.Activity> T open(int row, Class<T> screen) throws Exception {
+        SettingsActivity settings = rig.openSettings();
+        rig.tap(settings, row);
+        return rig.follow(settings, screen);
+    }
+
+    /** Picks an entry of the selection dialog that a row opened. */
+    private void choose(int index) throws Exception {
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        rig.await(() -> options.findViewHolderForAdapterPosition(index)).itemView.performClick();
+    }
+
+    @Test
+    public void theAlarmSwitchReachesTheCameraAndComesBackOnScreen() throws Exception {
+        AlarmSettingsActivity alarm = open(R.id.rl_police_settings, AlarmSettingsActivity.class);
+        MySwitch alarmSwitch = alarm.findViewById(R.id.switch_lighting);
+        assertFalse(alarmSwitch.isChecked());
+        rig.tap(alarm, R.id.switch_lighting);
+        rig.await(() -> alarmSwitch.isChecked() ? true : null);
+        assertEquals(1, rig.camera.settings.get("pirAlert"));
+    }
+
+    @Test
+    public void theInfraredLightReachesTheCameraAndComesBackOnScreen() throws Exception {
+        InfraredLightActivity light = open(R.id.rl_infrared_fill_light, InfraredLightActivity.class);
+        TextView state = light.findViewById(R.id.tv_infrared);
+        assertEquals(light.getString(R.string.close), state.getText().toString());
+        rig.tap(light, R.id.rl_infrared);
+        choose(0);
+        rig.await(() -> light.getString(R.string.open).contentEquals(state.getText()) ? true : null);
+        assertEquals(1, rig.camera.settings.get("IrLed"));
+    }
+
+    @Test
+    public void theRecordingModeReachesTheCameraAndComesBackOnScreen() throws Exception {
+        RecordingSettingsActivity recording = open(R.id.rl_recording_settings, RecordingSettingsActivity.class);
+        View detection = recording.findViewById(R.id.detection_recording);
+        assertEquals(View.GONE, detection.getVisibility());
+        rig.tap(recording, R.id.detection_recording_layout);
+        rig.await(() -> detection.getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(1, rig.camera.settings.get("sdMoveMode"));
+    }
+
+    @Test
+    public void theMotionDetectionOfTheHumanScreenReachesTheCameraAndComesBackOnScreen() throws Exception {
+        HumanOsdSettingsActivity human = open(R.id.rl_humanOsd, HumanOsdSettingsActivity.class);
+        MySwitch motion = human.findViewById(R.id.switch_motion_detection);
+        assertFalse(motion.isChecked());
+        rig.tap(human, R.id.switch_motion_detection);
+        rig.await(() -> motion.isChecked() ? true : null);
+        assertEquals(1, rig.camera.settings.get("pirAlert"));
     }
 }
