@@ -73,6 +73,8 @@ public class BackendStandIn {
     public final List<Map<String, Object>> orders = new ArrayList<>();
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>();
+    /** The camera firmware on offer, as the service's staff publish it (null: none). */
+    public String latestFirmware;
     /** How often the home screen's feed ad is refreshed, in ms (a setting of the service). */
     public String feedAdRefreshMillis = "60000";
     /** The help pages as the service's staff enter them: each app's FAQ menu, and the articles by id. */
@@ -347,11 +349,38 @@ public class BackendStandIn {
                 return days;
             case "mqttIsOnline":
                 return ok(device == null ? "0" : device.get("isOnline"));
+            case "getNewVersion":
+                if (device == null) {
+                    return envelope(500, "device not found", null);
+                }
+                return ok(map("update", latestFirmware != null && !latestFirmware.equals(device.get("version")), "versionId", latestFirmware));
+            case "getSettingList":
+                return device == null ? envelope(500, "device not found", null) : ok(device.get("alertSettings"));
+            case "modify":
+                for (Map<String, Object> d : devices.values()) {
+                    for (Map<String, Object> alertSetting : (List<Map<String, Object>>) d.get("alertSettings")) {
+                        if (alertSetting.get("id").equals(r.q("id"))) {
+                            alertSetting.put("alert", "1".equals(r.q("isAlert")));
+                            if (!r.q("settingParam").isEmpty()) {
+                                alertSetting.put("settingParam", r.q("settingParam"));
+                            }
+                            return ok(null);
+                        }
+                    }
+                }
+                return envelope(500, "setting not found", null);
             case "mdfDevVersion":
                 if (device == null) {
                     return envelope(500, "device not found", null);
                 }
                 device.put("version", r.q("versionId"));
+                // the camera, updated a moment later, reports its new firmware
+                Map<String, Object> updated = map("devicesCode", device.get("devicesCode"), "version", r.q("versionId"));
+                group.schedule(() -> {
+                    synchronized (BackendStandIn.this) {
+                        push(device, "mqttUpdateDevInfo", updated);
+                    }
+                }, 1, java.util.concurrent.TimeUnit.SECONDS);
                 push(device, "wsDevUpdateSuccess", map("devicesCode", device.get("devicesCode"), "version", r.q("versionId")));
                 return ok(null);
             case "getLiveViewCfg":
@@ -477,6 +506,12 @@ public class BackendStandIn {
                         "devicesType", r.q("devicesType"), "isOnline", "1", "remark", r.q("remark"), "serverType", "udp",
                         "serverInfo", map("host", "127.0.0.1", "managePort", 0, "tcpPort", 0, "uid", code),
                         "devicesManageId", r.q("userId"), "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
+                // the alert settings the service keeps for each camera, all off at first
+                List<Map<String, Object>> alertSettings = new ArrayList<>();
+                for (String type : new String[]{"app推送", "低电警报", "设置密码"}) {
+                    alertSettings.add(map("id", code + "-" + alertSettings.size(), "settingType", type, "alert", false));
+                }
+                device.put("alertSettings", alertSettings);
                 devices.put(code, device);
             }
             if (!r.q("port").isEmpty()) {

@@ -17,6 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrerix.base.DynamicBaseUrlInterceptor;
 import com.syrerix.bean.DeviceBean;
 import com.syrerix.bean.ExchangeItemBean;
+import com.syrerix.common.util.AdapterClickSafeHelper;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.v720.R;
 
@@ -57,6 +58,10 @@ public class BoundDeviceScreensTest {
         context.setAccessible(true);
         context.set(null, null);
         SharedPreUtil.init(app);
+        // so is the last item click, taken on an earlier test's clock
+        Field lastClick = AdapterClickSafeHelper.class.getDeclaredField("lastClickMs");
+        lastClick.setAccessible(true);
+        lastClick.set(null, 0L);
         post("app/api/ApiAppUser/register?phone=1301&pwd=123456&app=v720");
         Map<String, Object> user = server.users.get("1301");
         post("dev/bind?devicesCode=5c0001&devicesName=5c0001&userId=" + user.get("userId"));
@@ -158,6 +163,17 @@ public class BoundDeviceScreensTest {
         bridge.getClass().getMethod("receiveAward").invoke(bridge);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectDevicesPrizeDrawActivity.class.getName(), next.getComponent().getClassName());
+
+        // the prize goes onto a device of the user's (only ids of the "5c" kind take it)
+        server.devices.get("5c0001").put("id", "5c0001");
+        SelectDevicesPrizeDrawActivity choice = Robolectric.buildActivity(SelectDevicesPrizeDrawActivity.class, next).setup().windowFocusChanged(true).get();
+        RecyclerView list = choice.findViewById(R.id.recyclerView);
+        ScanScreensTest.waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ScanScreensTest.waitUntil(choice::isFinishing);
+        assertTrue(server.requests.stream().anyMatch(r -> r.endsWith("ApiActive/useActiveItem")));
+        assertEquals("", SharedPreUtil.getString(choice, "pid", ""));
     }
 
     @Test

@@ -2,13 +2,17 @@ package com.syrerix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.common.view.MySwitch;
+import com.syrerix.dialog.TipHomeCommonDialog;
 import com.syrerix.webrtc.HumanOsdSettingsActivity;
 import com.syrerix.v720.R;
 
@@ -17,7 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -129,5 +137,47 @@ public class SettingsScreensTest {
         rig.tap(human, R.id.switch_motion_detection);
         rig.await(() -> motion.isChecked() ? true : null);
         assertEquals(1, rig.camera.settings.get("pirAlert"));
+    }
+
+    @Test
+    public void theAppPushSwitchIsKeptByTheServiceAndComesBackOnScreen() throws Exception {
+        NotificationSettingsActivity push = open(R.id.rl_push_setting, NotificationSettingsActivity.class);
+        MySwitch appPush = push.findViewById(R.id.apppush_switch);
+        assertFalse(appPush.isChecked());
+        rig.tap(push, R.id.apppush_switch);
+        rig.await(() -> appPush.isChecked() ? true : null);
+        Map<?, ?> kept = ((List<Map<?, ?>>) rig.backend.devices.get("5b0003").get("alertSettings")).get(0);
+        assertEquals(true, kept.get("alert"));
+    }
+
+    @Test
+    public void aNewerFirmwareIsOfferedAndTheUpdateScreenShowsItDone() throws Exception {
+        rig.backend.latestFirmware = "2.0.1";
+        DeviceInfoActivity info = open(R.id.rl_device_manage, DeviceInfoActivity.class);
+        rig.tap(info, R.id.tv_device_update);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof TipHomeCommonDialog ? true : null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_home_common_right).performClick();
+        DeviceUpdateMdfActivity update = rig.follow(info, DeviceUpdateMdfActivity.class);
+        TextView state = update.findViewById(R.id.app_version_5);
+        rig.await(() -> update.getString(R.string.view_video_ap_62).contentEquals(state.getText()) ? true : null);
+        assertEquals("2.0.1", rig.backend.devices.get("5b0003").get("version"));
+    }
+
+    @Test
+    public void aDeletedDeviceLeavesTheUsersListAndTheAppGoesHome() throws Exception {
+        DeviceInfoActivity info = open(R.id.rl_device_manage, DeviceInfoActivity.class);
+        rig.tap(info, R.id.delete_device);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        rig.await(() -> ((List<?>) rig.backend.devices.get("5b0003").get("owners")).isEmpty() ? true : null);
+        assertEquals(0, rig.camera.settings.get("unbinding"));
+        rig.follow(info, MainActivity.class);
+    }
+
+    @Test
+    public void theShareScreenShowsTheDevicesShareCode() throws Exception {
+        ShareDeviceActivity share = open(R.id.rl_share_device, ShareDeviceActivity.class);
+        ImageView code = share.findViewById(R.id.iv_share_qrcode);
+        rig.await(() -> code.getDrawable() != null ? true : null);
+        assertTrue(rig.backend.requests.stream().anyMatch(r -> r.endsWith("getShareCode")));
     }
 }
