@@ -260,7 +260,8 @@ public class BackendStandIn {
             return ok(null);
         }
         Map<String, Object> user = byToken(r.token);
-        if (user == null && !path.contains("payApi/") && !path.contains("ApiCloudStorageServer")) {
+        // the batches sold without cloud storage are asked for before any sign-in
+        if (user == null && !path.contains("payApi/") && !path.contains("ApiCloudStorageServer") && !name.equals("getDoNotCloudBatch")) {
             return envelope(NOT_LOGGED_IN, "未登录或登录已过期", null);
         }
         String userId = user == null ? "" : (String) user.get("userId");
@@ -349,6 +350,8 @@ public class BackendStandIn {
                 return days;
             case "mqttIsOnline":
                 return ok(device == null ? "0" : device.get("isOnline"));
+            case "getDoNotCloudBatch":
+                return ok(new ArrayList<>());
             case "getNewVersion":
                 if (device == null) {
                     return envelope(500, "device not found", null);
@@ -518,7 +521,8 @@ public class BackendStandIn {
                 device.put("cameraPort", Integer.parseInt(r.q("port")));
             }
             addOwner(device, r.q("userId"));
-            push(device, exists ? "wsDevicesBindExists" : "wsDevicesBind", map("devicesCode", code, "userId", r.q("userId")));
+            push(device, exists ? "wsDevicesBindExists" : "wsDevicesBind", map("devicesCode", code, "userId", r.q("userId"),
+                    "devType", device.get("devicesType"), "data", map("devicesCode", code, "devicesName", device.get("devicesName"))));
             return ok(device.get("id"));
         }
         if (device == null) {

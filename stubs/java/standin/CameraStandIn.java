@@ -112,6 +112,20 @@ public final class CameraStandIn {
         return json("devId", deviceId, "p2p", 0, "ip", "127.0.0.1", "port", port(), "version", "standin-1");
     }
 
+    /**
+     * What the camera does with the Wi-Fi details the app writes to it over Bluetooth ({s, p, u}):
+     * it joins that network and binds itself to user u at the backend, with its port. Returns the SSID.
+     */
+    public String joinWifi(byte[] written, String backendUrl) throws Exception {
+        JSONObject credentials = new JSONObject(new String(written, StandardCharsets.UTF_8));
+        java.net.HttpURLConnection bind = (java.net.HttpURLConnection) new java.net.URL(backendUrl + "/dev/bind?devicesCode="
+                + deviceId + "&devicesType=monitor2&devicesName=" + deviceId + "&userId=" + credentials.getString("u")
+                + "&port=" + port()).openConnection();
+        bind.setRequestMethod("POST");
+        bind.getInputStream().close();
+        return credentials.getString("s");
+    }
+
     /** Sends one LAN broadcast datagram (the device's JSON description) to 127.0.0.1:port. */
     public void broadcast(int port) throws IOException {
         byte[] data = info().toString().getBytes(StandardCharsets.UTF_8);

@@ -5,6 +5,14 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -19,15 +27,18 @@ import com.syrerix.bean.DeviceBean;
 import com.syrerix.bean.ExchangeItemBean;
 import com.syrerix.common.util.AdapterClickSafeHelper;
 import com.syrerix.common.util.SharedPreUtil;
+import com.syrerix.common.util.WebSocketUtil;
 import com.syrerix.v720.R;
 
 import java.lang.reflect.Field;
 import java.util.Map;
+import java.util.UUID;
 
 import backend.BackendStandIn;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
+import standin.CameraStandIn;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +48,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -80,24 +92,63 @@ public class BoundDeviceScreensTest {
     }
 
     @Test
-    public void chosenWifiComesBackThroughTheResetGuide() {
-        ResetDeviceActivity reset = Robolectric.buildActivity(ResetDeviceActivity.class).setup().get();
+    public void aCameraFoundOverBluetoothJoinsTheChosenWifiAndBindsThenTheCloudPageOpens() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        SharedPreUtil.saveString(app, "userid", (String) server.users.get("1301").get("userId"));
+        WebSocketUtil socket = new WebSocketUtil();
+        socket.initSocket("wss://api.example/app/api/webSocket?token=" + server.users.get("1301").get("token"));
+        ScanScreensTest.waitUntil(() -> socket.status == 1);
+
+        // the home screen's add button, then "add device" and the reset guide
+        Intent intent = new Intent(app, SearchDevicesActivity.class).putExtra("searchType", 0);
+        SearchDevicesActivity search = Robolectric.buildActivity(SearchDevicesActivity.class, intent).setup().get();
+        search.findViewById(R.id.add_device_layout).performClick();
+        Intent typeIntent = shadowOf(search).getNextStartedActivityForResult().intent;
+        DeviceTypeSelectionActivity type = Robolectric.buildActivity(DeviceTypeSelectionActivity.class, typeIntent).setup().get();
+        type.findViewById(R.id.add_device_layout).performClick();
+        Intent resetIntent = shadowOf(type).getNextStartedActivityForResult().intent;
+        ResetDeviceActivity reset = Robolectric.buildActivity(ResetDeviceActivity.class, resetIntent).setup().get();
         reset.findViewById(R.id.btn_immediate_exchange).performClick();
         Intent started = shadowOf(reset).getNextStartedActivityForResult().intent;
-        assertEquals(NetworkSelectionActivity.class.getName(), started.getComponent().getClassName());
-
         NetworkSelectionActivity selection = Robolectric.buildActivity(NetworkSelectionActivity.class, started).setup().get();
         ((EditText) selection.findViewById(R.id.et_num2)).setText("HomeWiFi");
         ((EditText) selection.findViewById(R.id.passwordEditText)).setText("secret12");
         selection.findViewById(R.id.next).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        assertEquals(100, shadowOf(selection).getResultCode());
-
+        // the Wi-Fi chosen comes back with result 100 through each screen
         shadowOf(reset).receiveResult(started, 100, shadowOf(selection).getResultIntent());
-        assertTrue(reset.isFinishing());
         assertEquals(100, shadowOf(reset).getResultCode());
-        assertEquals("HomeWiFi", shadowOf(reset).getResultIntent().getStringExtra("s"));
-        assertEquals("secret12", shadowOf(reset).getResultIntent().getStringExtra("p"));
+        shadowOf(type).receiveResult(resetIntent, 100, shadowOf(reset).getResultIntent());
+        assertTrue(type.isFinishing());
+        shadowOf(search).receiveResult(typeIntent, 100, shadowOf(type).getResultIntent());
+
+        // the camera shows up in the Bluetooth scan, is written the Wi-Fi and binds itself to the user
+        BluetoothDevice device = ShadowBluetoothDevice.newInstance("02:00:00:00:5C:10");
+        shadowOf(device).setName("NAX_2cam");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).getSingleLeScanCallback().onLeScan(device, -40, new byte[0]);
+        shadowOf(Looper.getMainLooper()).idle();
+        BluetoothGatt gatt = shadowOf(device).getBluetoothGatts().get(0);
+        BluetoothGattService service = new BluetoothGattService(UUID.fromString("0000FFF9-0000-1000-8000-00805F9B34FB"), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        service.addCharacteristic(new BluetoothGattCharacteristic(UUID.fromString("0000fff8-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
+        shadowOf(gatt).addDiscoverableService(service);
+        shadowOf(gatt).notifyConnection(device.getAddress());
+        CameraStandIn camera = new CameraStandIn("5c0010");
+        camera.start(0);
+        assertEquals("HomeWiFi", camera.joinWifi(shadowOf(gatt).getLatestWrittenBytes(), server.url()));
+
+        // a cloud camera: the app offers its cloud storage
+        Intent[] cloud = new Intent[1];
+        ScanScreensTest.waitUntil(() -> (cloud[0] = StandIns.started(search, CloudDevSuccessfullyBoundActivity.class)) != null);
+        CloudDevSuccessfullyBoundActivity page = Robolectric.buildActivity(CloudDevSuccessfullyBoundActivity.class, cloud[0]).setup().get();
+        assertEquals("5c0010", page.getIntent().getStringExtra("devId"));
+        assertTrue(search.isFinishing());
+        socket.Cancel();
+        camera.stop();
     }
 
     @Test
