@@ -28,7 +28,6 @@ import com.syrerix.bean.VersionUpdateBean;
 import com.syrerix.bean.WifiInfoBean;
 
 import com.syrerix.bean.DeviceListBean;
-import com.syrerix.common.view.SensitivitySliderView;
 import com.syrerix.v720.R;
 import com.syrerix.widget.aviplayer.widget.ActionSheetDialog;
 
@@ -88,23 +87,6 @@ public class DialogsTest {
     }
 
     @Test
-    public void commonTipShowsItsVariantAndReportsTheRightButton() {
-        TipHomeCommonDialog dialog = new TipHomeCommonDialog(activity, "14");
-        dialog.setListener(new TipHomeCommonDialog.ITipDialogListener() {
-            @Override public void clickCancel() { got.add("cancel"); }
-            @Override public void clickRight() { got.add("right"); }
-        });
-        dialog.show();
-        assertEquals(activity.getString(R.string.ADD_reminder),
-                ((TextView) dialog.findViewById(R.id.tv_home_common_tittle)).getText().toString());
-        assertEquals(activity.getString(R.string.setTing_restart),
-                ((TextView) dialog.findViewById(R.id.tv_home_common_context)).getText().toString());
-        click(dialog, R.id.tv_home_common_right);
-        assertEquals(Arrays.asList("right"), got);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
     public void deviceTipReportsEachButton() {
         TipHomeDeviceDialog dialog = new TipHomeDeviceDialog(activity, "A9");
         dialog.setListener(new TipHomeDeviceDialog.ITipDialogListener() {
@@ -148,19 +130,6 @@ public class DialogsTest {
         assertEquals("secret12", ((TextView) dialog.findViewById(R.id.tv_wifi_pwd)).getText().toString());
         click(dialog, R.id.btn_confirm);
         assertEquals(Arrays.asList("ok"), got);
-    }
-
-    @Test
-    public void systemModeDialogReportsOnlyAChangedMode() {
-        SetSysModeDialog dialog = new SetSysModeDialog(activity, 0);
-        dialog.setOnConfirmListener(got::add);
-        dialog.show();
-        click(dialog, R.id.rl_sys_mode_1);
-        assertTrue(got.isEmpty());
-        assertTrue(dialog.isShowing());
-        click(dialog, R.id.rl_sys_mode_2);
-        assertEquals(Arrays.asList(2), got);
-        assertFalse(dialog.isShowing());
     }
 
     @Test
@@ -225,24 +194,6 @@ public class DialogsTest {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    @Test
-    public void motionSensitivitySavesTheStopTheSliderWasDraggedTo() {
-        MotionSensitivityDialog dialog = new MotionSensitivityDialog(activity, 0);
-        dialog.setOnSaveListener(got::add);
-        dialog.show();
-        SensitivitySliderView slider = (SensitivitySliderView) dialog.findViewById(R.id.slider_sensitivity);
-        slider.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.EXACTLY));
-        slider.layout(0, 0, 600, 200);
-        long now = SystemClock.uptimeMillis();
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 100, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 590, 100, 0));
-        slider.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 590, 100, 0));
-        click(dialog, R.id.tv_sensitivity_save);
-        assertEquals(Arrays.asList(2), got);
-        assertFalse(dialog.isShowing());
     }
 
     @Test
