@@ -78,6 +78,8 @@ public class BackendStandIn {
     /** The help pages as the service's staff enter them: each app's FAQ menu, and the articles by id. */
     public final Map<String, List<Map<String, Object>>> problemMenus = new LinkedHashMap<>();
     public final Map<String, Map<String, Object>> problemCourses = new LinkedHashMap<>();
+    /** The app's newest release as the service's staff enter it (isUpdate, platform, wgtUrl, pkgUrl, remark); none by default. */
+    public Map<String, Object> appRelease;
     /** every request, as "METHOD path", in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<Channel, String> sockets = new HashMap<>();
@@ -335,6 +337,8 @@ public class BackendStandIn {
                 info.put("devicesCode", device.get("devicesCode"));
                 push(device, "mqttUpdateDevInfo", info);
                 return ok(null);
+            case "getNewVersion":
+                return ok(path.contains("ApiAppVersion") ? appRelease : null);
             case "getDevCloudStorage":
                 return device == null ? envelope(500, "device not found", null) : ok(map("isOpen", paid(device) ? 1 : 0, "endTime", 0));
             case "getDevServiceDays":

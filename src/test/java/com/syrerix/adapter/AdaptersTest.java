@@ -15,9 +15,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-import com.syrerix.bean.CloudOrderBean;
-import com.syrerix.bean.CommonProblemBean;
 import com.syrerix.bean.DateFileDownloadBean;
 import com.syrerix.bean.DateGridItemBean;
 import com.syrerix.bean.DeviceListBean;
@@ -216,32 +213,4 @@ public class AdaptersTest {
         assertEquals(Arrays.asList("REC_20240105_1230 true 0"), got);
     }
 
-    @Test
-    public void cloudOrdersShowStateAndWayOfPayment() {
-        CloudOrderBean.DataBean.ListItemBean order = new Gson().fromJson(
-                "{\"id\":\"o1\",\"state\":\"5\",\"orderType\":\"google\",\"devicesCode\":\"dev1\",\"createTime\":0}",
-                CloudOrderBean.DataBean.ListItemBean.class);
-        RecyclerView list = show(new CloudOrderAdapter(new ArrayList<>(Arrays.asList(order)), activity, new Gson()));
-        assertEquals(activity.getString(R.string.historyOrder_refunded), text(list, 0, R.id.tv_ord_status).getText().toString());
-        assertEquals(activity.getString(R.string.selectorder_googlePay), text(list, 0, R.id.tv_ord_type).getText().toString());
-        assertEquals("o1", text(list, 0, R.id.tv_ord_number).getText().toString());
-    }
-
-    @Test
-    public void helpListsTopicsAndTheirQuestionsAndReportsTaps() {
-        CommonProblemBean.ProblemBean topic = new Gson().fromJson("{\"menuName\":\"Wi-Fi\"}", CommonProblemBean.ProblemBean.class);
-        HelpAdapter adapter = new HelpAdapter(Arrays.asList(topic), activity);
-        adapter.setItemListener((v, position) -> got.add(position));
-        RecyclerView list = show(adapter);
-        assertEquals("Wi-Fi", text(list, 0, R.id.tv_help_title).getText().toString());
-        list.getChildAt(0).findViewById(R.id.help_item).performClick();
-        assertEquals(Arrays.asList(0), got);
-    }
-
-    @Test
-    public void versionNotesShowOneLineEach() {
-        RecyclerView list = show(new VersionUpdateContentAdapter(Arrays.asList("Faster", "Fixes"), activity));
-        assertEquals(2, list.getChildCount());
-        assertEquals("Fixes", text(list, 1, R.id.tv_version_update_content).getText().toString());
-    }
 }

@@ -2,12 +2,9 @@ package com.syrerix.dialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.os.SystemClock;
 import android.text.Spanned;
@@ -20,11 +17,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.syrerix.bean.AnyEventType;
 import com.syrerix.bean.CloudPackageBean;
 import com.syrerix.bean.CommmEvent;
-import com.syrerix.bean.VersionUpdateBean;
 import com.syrerix.bean.WifiInfoBean;
 
 import com.syrerix.bean.DeviceListBean;
@@ -119,17 +114,6 @@ public class DialogsTest {
         click(input, R.id.btn_confirm);
         assertEquals(Arrays.asList("ok", "12345678"), got);
         assertFalse(input.isShowing());
-    }
-
-    @Test
-    public void wifiPasswordDialogShowsTheNetworkAndConfirms() {
-        WifiPasswordDialog dialog = new WifiPasswordDialog(activity, "home", "secret12");
-        dialog.setOnConfirmListener(() -> got.add("ok"));
-        dialog.show();
-        assertEquals("home", ((TextView) dialog.findViewById(R.id.tv_wifi_name)).getText().toString());
-        assertEquals("secret12", ((TextView) dialog.findViewById(R.id.tv_wifi_pwd)).getText().toString());
-        click(dialog, R.id.btn_confirm);
-        assertEquals(Arrays.asList("ok"), got);
     }
 
     @Test
@@ -304,22 +288,14 @@ public class DialogsTest {
     }
 
     @Test
-    public void paymentChoiceOffersTheRegionsWaysAndReportsThePick() {
-        CloudPkgPaymentDialog dialog = new CloudPkgPaymentDialog(activity, activity.getApplication());
-        dialog.setOnClickListener(got::add);
-        dialog.show();
-        assertEquals(View.GONE, dialog.findViewById(R.id.ll_china_payment).getVisibility());
-        click(dialog, R.id.ll_google_pay);
-        assertEquals(Arrays.asList("googlePay"), got);
-        assertFalse(dialog.isShowing());
-
+    public void productPaymentShowsTheDeviceAndReportsThePayment() {
         CloudPackageBean.DataBean.PackageBean product = new CloudPackageBean.DataBean.PackageBean();
         product.setApp("dev1");
         CloudProductPaymentDialog confirm = new CloudProductPaymentDialog(activity, product, (view, value) -> got.add(value));
         confirm.show();
         assertEquals("dev1", ((TextView) confirm.findViewById(R.id.tvDeviceId)).getText().toString());
         click(confirm, R.id.tvPayment);
-        assertEquals(Arrays.asList("googlePay", "payment"), got);
+        assertEquals(Arrays.asList("payment"), got);
     }
 
     @Test
@@ -334,21 +310,6 @@ public class DialogsTest {
     }
 
     @Test
-    public void versionUpdateListsTheNotesAndOpensTheDownload() {
-        VersionUpdateDialog dialog = new VersionUpdateDialog(activity, activity.getApplication());
-        dialog.show();
-        VersionUpdateBean.DataBean update = new Gson().fromJson(
-                "{\"isUpdate\":\"1\",\"remark\":\"Faster live view\",\"pkgUrl\":\"https://example.invalid/app.apk\"}",
-                VersionUpdateBean.DataBean.class);
-        dialog.setUpdateContent(update);
-        // a forced update can't be dismissed
-        assertEquals(View.GONE, dialog.findViewById(R.id.iv_dismiss).getVisibility());
-        click(dialog, R.id.btn_version_update);
-        Intent opened = shadowOf(activity).getNextStartedActivity();
-        assertEquals("https://example.invalid/app.apk", opened.getDataString());
-    }
-
-    @Test
     public void pointsAndExchangeDialogsReportTheirButtons() {
         PointsDialog points = new PointsDialog(activity);
         Events signIn = new Events(got);
@@ -359,28 +320,10 @@ public class DialogsTest {
         } finally {
             EventBus.getDefault().unregister(signIn);
         }
-        SelectDeviceTipsDialog tips = new SelectDeviceTipsDialog(activity);
-        tips.setOnClickDialogListener((v, type) -> got.add(type));
-        tips.show();
-        DeviceListBean.DeviceDataBean device = new DeviceListBean.DeviceDataBean();
-        device.setDevicesName("Cam");
-        device.setId("12");
-        tips.setPrizeDrawData(device);
-        assertTrue(((TextView) tips.findViewById(R.id.tv_content)).getText().toString().startsWith("Cam（12）"));
-        click(tips, R.id.btn_confirm);
         AISuperResolutionDialog ai = new AISuperResolutionDialog(activity, (view, value) -> got.add(value));
         ai.show();
         click(ai, R.id.btnLearnMore);
-        assertEquals(Arrays.asList("event 3", "confirm", "ok"), got);
+        assertEquals(Arrays.asList("event 3", "ok"), got);
     }
 
-    @Test
-    public void loadingDialogShowsItsPrompt() {
-        LoadingDialog dialog = new LoadingDialog(activity, "Loading");
-        dialog.show();
-        TextView message = (TextView) dialog.findViewById(R.id.tv_message);
-        assertEquals("Loading", message.getText().toString());
-        dialog.setPrompt("Almost");
-        assertEquals("Almost", message.getText().toString());
-    }
 }

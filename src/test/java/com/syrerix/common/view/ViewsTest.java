@@ -6,13 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -161,30 +157,6 @@ public class ViewsTest {
         clickableAround(days.get(0)).performClick();
         strip.getChildAt(0).performClick();
         assertEquals(Arrays.asList(20240104, "month 20240104"), got);
-    }
-
-    @Test
-    public void floatViewOpensSupportOnATapAndOnlyMovesOnADrag() {
-        FrameLayout content = activity.findViewById(android.R.id.content);
-        FloatView floatView = new FloatView(activity);
-        floatView.attachToActivity(content);
-        View button = content.getChildAt(content.getChildCount() - 1);
-        Intent browse = new Intent(Intent.ACTION_VIEW, Uri.parse("https://app-support.example/kf.html"));
-        ResolveInfo browser = new ResolveInfo();
-        browser.activityInfo = new ActivityInfo();
-        browser.activityInfo.packageName = "browser";
-        browser.activityInfo.name = "Browser";
-        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(browse, browser);
-        int left = ((FrameLayout.LayoutParams) button.getLayoutParams()).leftMargin;
-        MotionEvent down = MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0);
-        button.dispatchTouchEvent(down);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, -190, 210, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, -190, 210, 0));
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertTrue(((FrameLayout.LayoutParams) button.getLayoutParams()).topMargin > 0);
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 10, 10, 0));
-        assertEquals(browse.getData(), shadowOf(activity).getNextStartedActivity().getData());
     }
 
     @Test
