@@ -264,6 +264,9 @@ public class BackendStandIn {
             return envelope(NOT_LOGGED_IN, "未登录或登录已过期", null);
         }
         String userId = user == null ? "" : (String) user.get("userId");
+        if (path.equals("app/api/ApiAppVersion/getNewVersion")) {
+            return ok(appRelease);
+        }
         Map<String, Object> device = devices.get(r.q("devicesCode"));
         switch (name) {
             case "getRefreshDate":
@@ -337,8 +340,6 @@ public class BackendStandIn {
                 info.put("devicesCode", device.get("devicesCode"));
                 push(device, "mqttUpdateDevInfo", info);
                 return ok(null);
-            case "getNewVersion":
-                return ok(path.contains("ApiAppVersion") ? appRelease : null);
             case "getDevCloudStorage":
                 return device == null ? envelope(500, "device not found", null) : ok(map("isOpen", paid(device) ? 1 : 0, "endTime", 0));
             case "getDevServiceDays":
