@@ -80,6 +80,8 @@ public class BackendStandIn {
     /** The help pages as the service's staff enter them: each app's FAQ menu, and the articles by id. */
     public final Map<String, List<Map<String, Object>>> problemMenus = new LinkedHashMap<>();
     public final Map<String, Map<String, Object>> problemCourses = new LinkedHashMap<>();
+    /** The app's newest release as the service's staff enter it (isUpdate, platform, wgtUrl, pkgUrl, remark); none by default. */
+    public Map<String, Object> appRelease;
     /** every request, as "METHOD path", in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<Channel, String> sockets = new HashMap<>();
@@ -265,6 +267,9 @@ public class BackendStandIn {
             return envelope(NOT_LOGGED_IN, "未登录或登录已过期", null);
         }
         String userId = user == null ? "" : (String) user.get("userId");
+        if (path.equals("app/api/ApiAppVersion/getNewVersion")) {
+            return ok(appRelease);
+        }
         Map<String, Object> device = devices.get(r.q("devicesCode"));
         switch (name) {
             case "getRefreshDate":
