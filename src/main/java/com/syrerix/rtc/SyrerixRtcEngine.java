@@ -201,7 +201,14 @@ public class SyrerixRtcEngine {
         }
         LiveSession cacheEntry = deviceCaches.get(path);
         if (assertionsDisabled || cacheEntry != null) {
-            cacheEntry.stopStream();
+            // Drops the media still queued; the channels stay open.
+            if (cacheEntry instanceof app.p2p.P2pLiveClient) {
+                ((app.p2p.P2pLiveClient) cacheEntry).videoPackets.clear();
+                ((app.p2p.P2pLiveClient) cacheEntry).ackPackets.clear();
+            } else if (cacheEntry instanceof app.p2p.ApClient2) {
+                ((app.p2p.ApClient2) cacheEntry).frameQueue.clear();
+                ((app.p2p.ApClient2) cacheEntry).sdQueue.clear();
+            }
             return;
         }
         throw new AssertionError();
