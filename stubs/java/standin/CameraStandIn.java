@@ -36,7 +36,6 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 public final class CameraStandIn {
     public final String deviceId;
@@ -45,7 +44,7 @@ public final class CameraStandIn {
     /** Every JSON request the app sent, in order (AP link, P2P forward and SD channel). */
     public final List<JSONObject> requests = new CopyOnWriteArrayList<>();
     /** Talkback bytes received from the app (cmd 4 G.711 and cmd 6 PCM). */
-    public final AtomicInteger talkbackBytes = new AtomicInteger();
+    public final ByteArrayOutputStream talkback = new ByteArrayOutputStream();
     /** SD-card recordings: date YYYYMMDD to "hhmm" to AVI bytes. */
     public final Map<Integer, TreeMap<String, byte[]>> recordings = new ConcurrentHashMap<>();
     /** SD-card album: page id to picture names. */
@@ -112,6 +111,20 @@ public final class CameraStandIn {
         return json("devId", deviceId, "p2p", 0, "ip", "127.0.0.1", "port", port(), "version", "standin-1");
     }
 
+    /**
+     * What the camera does with the Wi-Fi details the app writes to it over Bluetooth ({s, p, u}):
+     * it joins that network and binds itself to user u at the backend, with its port. Returns the SSID.
+     */
+    public String joinWifi(byte[] written, String backendUrl) throws Exception {
+        JSONObject credentials = new JSONObject(new String(written, StandardCharsets.UTF_8));
+        java.net.HttpURLConnection bind = (java.net.HttpURLConnection) new java.net.URL(backendUrl + "/dev/bind?devicesCode="
+                + deviceId + "&devicesType=monitor2&devicesName=" + deviceId + "&userId=" + credentials.getString("u")
+                + "&port=" + port()).openConnection();
+        bind.setRequestMethod("POST");
+        bind.getInputStream().close();
+        return credentials.getString("s");
+    }
+
     /** Sends one LAN broadcast datagram (the device's JSON description) to 127.0.0.1:port. */
     public void broadcast(int port) throws IOException {
         byte[] data = info().toString().getBytes(StandardCharsets.UTF_8);
@@ -151,7 +164,7 @@ public final class CameraStandIn {
                         break;
                     case 4:
                     case 6:
-                        talkbackBytes.addAndGet(f.payload.length);
+                        talkback.write(f.payload, 0, f.payload.length);
                         break;
                     case 101:
                         send(out, 102, new byte[0]);
@@ -352,7 +365,7 @@ public final class CameraStandIn {
             case 416: { // the pictures of one page
                 List<String> page = album.get(req.getInt("albumPageId"));
                 sendJson(out, json("code", 417, "status", page == null ? 404 : 200, "target", target,
-                        "albumPageId", req.getInt("albumPageId"), "album", new JSONArray(page == null ? List.of() : page)));
+                        "albumPageId", req.getInt("albumPageId"), "albumJpegNum", page == null ? 0 : page.size()));
                 break;
             }
             case 418:
@@ -462,11 +475,22 @@ public final class CameraStandIn {
         return out;
     }
 
+    /** A recording: two seconds of 10 fps 8x8 MJPEG with 8 kHz 16-bit silence, starting at a grey level of its own. */
     private static byte[] avi(String hhmm) {
-        byte[] body = ("standin recording " + hhmm).getBytes(StandardCharsets.US_ASCII);
-        ByteBuffer b = ByteBuffer.allocate(12 + body.length).order(ByteOrder.LITTLE_ENDIAN);
-        b.put("RIFF".getBytes(StandardCharsets.US_ASCII)).putInt(4 + body.length).put("AVI ".getBytes(StandardCharsets.US_ASCII)).put(body);
-        return b.array();
+        try {
+            java.io.File file = java.io.File.createTempFile("standin", ".avi");
+            naxplayer.AviWriter writer = new naxplayer.AviWriter(file.getPath());
+            for (int i = 0; i < 20; i++) {
+                writer.add("00dc", jpeg(Integer.parseInt(hhmm) + i));
+                writer.add("01wb", new byte[1600]);
+            }
+            writer.close(8, 8, 10, 1, 8000, 16);
+            byte[] data = java.nio.file.Files.readAllBytes(file.toPath());
+            file.delete();
+            return data;
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private String forwardId() {

@@ -2,8 +2,18 @@ package com.syrerix.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.common.view.MySwitch;
+import com.syrerix.dialog.TipHomeCommonDialog;
+import com.syrerix.webrtc.HumanOsdSettingsActivity;
 import com.syrerix.v720.R;
 
 import org.junit.After;
@@ -11,6 +21,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -18,7 +33,8 @@ public class SettingsScreensTest {
 
     @Before
     public void start() throws Exception {
-        rig = new ScreenRig("5b0003", "{\"instLed\":\"0\",\"ledEI\":\"0\",\"pirSysMode\":\"0\"}");
+        rig = new ScreenRig("5b0003", "{\"instLed\":\"0\",\"ledEI\":\"0\",\"pirSysMode\":\"0\",\"pirAlert\":\"0\",\"IrLed\":\"0\","
+                + "\"sdMoveMode\":\"0\",\"sdCapacity\":\"100\"}");
     }
 
     @After
@@ -67,5 +83,101 @@ public class SettingsScreensTest {
         ((android.widget.EditText) dialog.findViewById(R.id.device_name_input)).setText("Hall");
         dialog.findViewById(R.id.confirm_button).performClick();
         rig.await(() -> "Hall".equals(rig.backend.devices.get("5b0003").get("devicesName")) ? true : null);
+    }
+
+    /** Opens the screen of a settings row, as a tap on it does. */
+    private <T extends android.app.Activity> T open(int row, Class<T> screen) throws Exception {
+        SettingsActivity settings = rig.openSettings();
+        rig.tap(settings, row);
+        return rig.follow(settings, screen);
+    }
+
+    /** Picks an entry of the selection dialog that a row opened. */
+    private void choose(int index) throws Exception {
+        RecyclerView options = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        rig.await(() -> options.findViewHolderForAdapterPosition(index)).itemView.performClick();
+    }
+
+    @Test
+    public void theAlarmSwitchReachesTheCameraAndComesBackOnScreen() throws Exception {
+        AlarmSettingsActivity alarm = open(R.id.rl_police_settings, AlarmSettingsActivity.class);
+        MySwitch alarmSwitch = alarm.findViewById(R.id.switch_lighting);
+        assertFalse(alarmSwitch.isChecked());
+        rig.tap(alarm, R.id.switch_lighting);
+        rig.await(() -> alarmSwitch.isChecked() ? true : null);
+        assertEquals(1, rig.camera.settings.get("pirAlert"));
+    }
+
+    @Test
+    public void theInfraredLightReachesTheCameraAndComesBackOnScreen() throws Exception {
+        InfraredLightActivity light = open(R.id.rl_infrared_fill_light, InfraredLightActivity.class);
+        TextView state = light.findViewById(R.id.tv_infrared);
+        assertEquals(light.getString(R.string.close), state.getText().toString());
+        rig.tap(light, R.id.rl_infrared);
+        choose(0);
+        rig.await(() -> light.getString(R.string.open).contentEquals(state.getText()) ? true : null);
+        assertEquals(1, rig.camera.settings.get("IrLed"));
+    }
+
+    @Test
+    public void theRecordingModeReachesTheCameraAndComesBackOnScreen() throws Exception {
+        RecordingSettingsActivity recording = open(R.id.rl_recording_settings, RecordingSettingsActivity.class);
+        View detection = recording.findViewById(R.id.detection_recording);
+        assertEquals(View.GONE, detection.getVisibility());
+        rig.tap(recording, R.id.detection_recording_layout);
+        rig.await(() -> detection.getVisibility() == View.VISIBLE ? true : null);
+        assertEquals(1, rig.camera.settings.get("sdMoveMode"));
+    }
+
+    @Test
+    public void theMotionDetectionOfTheHumanScreenReachesTheCameraAndComesBackOnScreen() throws Exception {
+        HumanOsdSettingsActivity human = open(R.id.rl_humanOsd, HumanOsdSettingsActivity.class);
+        MySwitch motion = human.findViewById(R.id.switch_motion_detection);
+        assertFalse(motion.isChecked());
+        rig.tap(human, R.id.switch_motion_detection);
+        rig.await(() -> motion.isChecked() ? true : null);
+        assertEquals(1, rig.camera.settings.get("pirAlert"));
+    }
+
+    @Test
+    public void theAppPushSwitchIsKeptByTheServiceAndComesBackOnScreen() throws Exception {
+        NotificationSettingsActivity push = open(R.id.rl_push_setting, NotificationSettingsActivity.class);
+        MySwitch appPush = push.findViewById(R.id.apppush_switch);
+        assertFalse(appPush.isChecked());
+        rig.tap(push, R.id.apppush_switch);
+        rig.await(() -> appPush.isChecked() ? true : null);
+        Map<?, ?> kept = ((List<Map<?, ?>>) rig.backend.devices.get("5b0003").get("alertSettings")).get(0);
+        assertEquals(true, kept.get("alert"));
+    }
+
+    @Test
+    public void aNewerFirmwareIsOfferedAndTheUpdateScreenShowsItDone() throws Exception {
+        rig.backend.latestFirmware = "2.0.1";
+        DeviceInfoActivity info = open(R.id.rl_device_manage, DeviceInfoActivity.class);
+        rig.tap(info, R.id.tv_device_update);
+        rig.await(() -> ShadowDialog.getLatestDialog() instanceof TipHomeCommonDialog ? true : null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_home_common_right).performClick();
+        DeviceUpdateMdfActivity update = rig.follow(info, DeviceUpdateMdfActivity.class);
+        TextView state = update.findViewById(R.id.app_version_5);
+        rig.await(() -> update.getString(R.string.view_video_ap_62).contentEquals(state.getText()) ? true : null);
+        assertEquals("2.0.1", rig.backend.devices.get("5b0003").get("version"));
+    }
+
+    @Test
+    public void aDeletedDeviceLeavesTheUsersListAndTheAppGoesHome() throws Exception {
+        DeviceInfoActivity info = open(R.id.rl_device_manage, DeviceInfoActivity.class);
+        rig.tap(info, R.id.delete_device);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        rig.await(() -> ((List<?>) rig.backend.devices.get("5b0003").get("owners")).isEmpty() ? true : null);
+        assertEquals(0, rig.camera.settings.get("unbinding"));
+        rig.follow(info, MainActivity.class);
+    }
+
+    @Test
+    public void theShareScreenShowsTheDevicesShareCode() throws Exception {
+        ShareDeviceActivity share = open(R.id.rl_share_device, ShareDeviceActivity.class);
+        ImageView code = share.findViewById(R.id.iv_share_qrcode);
+        rig.await(() -> code.getDrawable() != null ? true : null);
+        assertTrue(rig.backend.requests.stream().anyMatch(r -> r.endsWith("getShareCode")));
     }
 }
