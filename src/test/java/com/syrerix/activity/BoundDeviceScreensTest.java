@@ -74,6 +74,9 @@ public class BoundDeviceScreensTest {
         Field lastClick = AdapterClickSafeHelper.class.getDeclaredField("lastClickMs");
         lastClick.setAccessible(true);
         lastClick.set(null, 0L);
+        Field lastTimes = com.syrerix.common.config.Config.class.getDeclaredField("lastTimeMap");
+        lastTimes.setAccessible(true);
+        ((Map<?, ?>) lastTimes.get(null)).clear();
         post("app/api/ApiAppUser/register?phone=1301&pwd=123456&app=v720");
         Map<String, Object> user = server.users.get("1301");
         post("dev/bind?devicesCode=5c0001&devicesName=5c0001&userId=" + user.get("userId"));
