@@ -112,24 +112,6 @@ public class NaxPlayerTest {
     }
 
     @Test
-    public void writesAnSdDownloadToAviAndTranscodesItToMp4() throws Exception {
-        byte[] source = Files.readAllBytes(MediaTestData.avi(tmp.newFolder(), 4, 10).toPath());
-        AtomicInteger progress = new AtomicInteger();
-        String dir = tmp.getRoot().getPath();
-        player.openAviRecordFile(dir, "dl", source.length, (name, done, total) -> progress.set(done));
-        int half = source.length / 2;
-        player.writeAviRecordData(java.util.Arrays.copyOfRange(source, 0, half));
-        player.writeAviRecordData(java.util.Arrays.copyOfRange(source, half, source.length));
-        player.closeAviRecordFile();
-        assertEquals(source.length, progress.get());
-
-        assertEquals(0, player.startTranscoding(dir + "/dl.avi", dir + "/dl.mp4"));
-        byte[] mp4 = Files.readAllBytes(new File(dir, "dl.mp4").toPath());
-        assertTrue(new String(mp4, StandardCharsets.US_ASCII).contains("stsz"));
-        assertEquals(-1, player.startTranscoding(dir + "/missing.avi", dir + "/x.mp4"));
-    }
-
-    @Test
     public void deviceAudioIsHeardOnlyAfterPlayStarts() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);

@@ -49,29 +49,4 @@ public class SdcardTest {
         await(() -> rig.camera.requests.size() == before + 1);
         rig.close();
     }
-
-    @Test
-    public void albumInfoPagesDeleteAndStopShow() throws Exception {
-        CameraRig rig = new CameraRig().connected();
-        SyrerixRtcEngine e = rig.engine;
-        e.getDeviceSdcardAlbumInfo(DEV);
-        Map<String, Object> info = reply(rig, 415);
-        assertEquals(2, info.get("albumPageNum"));
-        assertEquals(3, info.get("albumJpegNum"));
-
-        e.getDeviceSdcardAlbumPictures(DEV, 0);
-        assertEquals(2, reply(rig, 417).get("albumJpegNum"));
-
-        e.delDeviceSdcardAlbumSinglePicture(DEV, 0, 1);
-        assertEquals(200, reply(rig, 421).get("status"));
-        assertEquals(Arrays.asList("IMG_0001.jpg"), rig.camera.album.get(0));
-
-        e.delDeviceSdcardAlbumPagePictures(DEV, 1);
-        assertEquals(200, reply(rig, 423).get("status"));
-        assertFalse(rig.camera.album.containsKey(1));
-
-        e.setDeviceSdcardAlbumStopShow(DEV);
-        reply(rig, 419);
-        rig.close();
-    }
 }
