@@ -15,13 +15,7 @@ import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
 import android.widget.TextView;
 
-import backend.BackendStandIn;
-import com.quaranor.server.PushServer;
-import com.syrerix.base.DynamicBaseUrlInterceptor;
-import com.syrerix.common.push.QuaraNorBridge;
-import com.syrerix.common.util.AdpAdInitUtil;
-import com.welnolor.sdk.AdConfigHolder;
-import com.welnolor.server.AdServer;
+import com.syrerix.activity.StandIns;
 import com.syrerix.rtc.SyrerixRtcEngine;
 
 import java.io.BufferedReader;
@@ -33,6 +27,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,29 +55,16 @@ public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private int shot;
+    /** the backend, push and ad servers on loopback, with the settings that point the app at them */
+    @Rule
+    public final StandIns standIns = new StandIns();
 
     @Test
     public void run() throws Exception {
-        // the stand-ins on loopback, and the settings that point the app at them
-        BackendStandIn backend = BackendStandIn.start(0);
-        System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, backend.url());
+        // the camera stand-in on loopback, and the setting that points the app at it (the servers: standIns)
         CameraStandIn camera = new CameraStandIn(System.getProperty("camera", "standin-cam"));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
-        PushServer push = new PushServer(0);
-        QuaraNorBridge.serverUrl = push.url();
-        File adRoot = java.nio.file.Files.createTempDirectory("adserver").toFile();
-        AdServer ads = new AdServer(0, adRoot);
-        AdConfigHolder.serverUrl = ads.url();
-        // the ADX config bucket is the first label of the host, so the loopback address stays as it is
-        AdpAdInitUtil.adxEndpoint = ads.url();
-        AdpAdInitUtil.adxBucket = "127";
-        AdpAdInitUtil.adxPrefix = "adx";
-        // no way out of this machine: outside https hosts (the ad SDKs' look-ups) fail at once
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);
@@ -103,9 +85,6 @@ public class AppRunner {
             report(line);
         }
         camera.stop();
-        backend.stop();
-        push.stop();
-        ads.stop();
     }
 
     private void step(String[] p) throws InterruptedException {
