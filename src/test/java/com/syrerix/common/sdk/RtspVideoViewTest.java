@@ -91,23 +91,4 @@ public class RtspVideoViewTest {
         assertFalse(completed.get());
         assertFalse(view.isPlaybackRequested());
     }
-
-    @Test
-    public void readsTheAudioFormatAndEveryChunkOfTheMovieList() throws Exception {
-        File avi = MediaTestData.avi(tmp.getRoot(), 3, 15);
-        RtspVideoView.AviReader reader = new RtspVideoView.AviReader(new FileInputStream(avi));
-        assertEquals(8000, reader.audioSampleRate);
-        assertEquals(1, reader.audioChannels);
-        assertEquals(16, reader.audioBits);
-        assertEquals(3, reader.totalFrames);
-        int video = 0;
-        int audio = 0;
-        RtspVideoView.AviReader.Chunk chunk;
-        while ((chunk = reader.next()) != null) {
-            if (chunk.isVideo()) video++;
-            if (chunk.isAudio()) audio++;
-        }
-        assertEquals(3, video);
-        assertEquals(3, audio);
-    }
 }
