@@ -132,8 +132,8 @@ public class CommonProtocol extends BaseProtocol {
         super.execute(super.getHttpService().getDoNotCloudBatch(token), callback, 373, DoNotCloudBatchBean.class);
     }
 
-    public void getLiveViewCfg(BaseProtocol.OnHttpCallback callback, String token, String host,String userId,String deviceId){
-        super.execute(super.getHttpService().getLiveViewCfg(token,host,userId,deviceId), callback, 105, DeviceLiveBean.class);
+    public void getLiveViewCfg(BaseProtocol.OnHttpCallback callback, String token, String userId,String deviceId,String name){
+        super.execute(super.getHttpService().getLiveViewCfg(token,userId,deviceId,name), callback, 105, DeviceLiveBean.class);
     }
 
     public void getMenuByLanguageName(BaseProtocol.OnHttpCallback callback, String token, String languageName,String userId){
@@ -174,8 +174,8 @@ public class CommonProtocol extends BaseProtocol {
         super.execute(super.getHttpService().getDevServiceDays(token,deviceId), callback, 227, DevServiceDaysBean.class);
     }
 
-    public void getDevCloudStorage(BaseProtocol.OnHttpCallback callback, String host,String deviceId){
-        super.execute(super.getHttpService().getDevCloudStorage(host,deviceId), callback, 203, CloudStorageBean.class);
+    public void getDevCloudStorage(BaseProtocol.OnHttpCallback callback, String token,String deviceId){
+        super.execute(super.getHttpService().getDevCloudStorage(token,deviceId), callback, 203, CloudStorageBean.class);
     }
 
     public void getDevSerList(BaseProtocol.OnHttpCallback callback, String token,String userId){
@@ -235,10 +235,10 @@ public class CommonProtocol extends BaseProtocol {
     }
 
     /**
-     * All values travel as strings. Numbers must be converted by the caller.
+     * All four image values travel as strings. Numbers must be converted by the caller.
      */
-    public void settingModify(BaseProtocol.OnHttpCallback callback, String token,String id,String deviceId,String isEnable,String isAlert,String settingQuency,String settingUnit,String settingParam){
-        super.execute(super.getHttpService().settingModify(token,id,deviceId,isEnable,isAlert,settingQuency,settingUnit,settingParam), callback, 109, CommonBean.class);
+    public void settingModify(BaseProtocol.OnHttpCallback callback, String token,String userId,String deviceId,String name,String bright,String contrast,String saturability,String sharpness){
+        super.execute(super.getHttpService().settingModify(token,userId,deviceId,name,bright,contrast,saturability,sharpness), callback, 109, CommonBean.class);
     }
 
     public void getSettingList(BaseProtocol.OnHttpCallback callback, String token,String deviceId){
@@ -299,8 +299,8 @@ public class CommonProtocol extends BaseProtocol {
         super.execute(super.getHttpService().getDeviceByCode(token,code), callback, 104, DeviceSettingDataBean.class);
     }
 
-    public void getDevicesListByType(BaseProtocol.OnHttpCallback callback, String host,String token,String deviceType){
-        super.execute(super.getHttpService().getDevicesListByType(host,token,deviceType), callback, 101, DeviceListBean.class);
+    public void getDevicesListByType(BaseProtocol.OnHttpCallback callback, String token,String deviceType,String userId){
+        super.execute(super.getHttpService().getDevicesListByType(token,deviceType,userId), callback, 101, DeviceListBean.class);
     }
 
     public void reName(BaseProtocol.OnHttpCallback callback, String token,String name){
