@@ -27,7 +27,8 @@ public class DateFileDownloadBean implements Serializable {
         private String fileName;
         private int num;
         private boolean selected;
-        private boolean clickable;
+        // a file can be picked until a download takes it
+        private boolean clickable = true;
 
         public String getFileName() {
             return fileName;

@@ -1,6 +1,8 @@
 package com.syrerix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,7 +16,9 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.MediaTestData;
+import com.syrerix.common.config.Config;
 import com.syrerix.common.sdk.SyrerixSdkUtil;
+import com.syrerix.dialog.DownloadPictureDialog;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -50,6 +55,9 @@ public class PlaybackScreensTest {
         sdk.registerDevice(true, "uid", null, DEV, null, null, new HashMap<>(java.util.Map.of("p2p", 0)));
         sdk.openConnection(DEV, SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort, 0, 0);
         await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+        // the camera's recordings: 4 s of video and sound each
+        byte[] recording = Files.readAllBytes(MediaTestData.avi(Files.createTempDirectory("sd").toFile(), 40, 10).toPath());
+        camera.recordings.get(20240501).replaceAll((hhmm, old) -> recording);
     }
 
     @After
@@ -58,11 +66,14 @@ public class PlaybackScreensTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        fail("timed out");
     }
 
     /** The live view's playback entry starts the screen with the device and the AP mode. */
@@ -75,9 +86,6 @@ public class PlaybackScreensTest {
 
     @Test
     public void listsPlaysAndSeeksARecording() throws Exception {
-        File dir = Files.createTempDirectory("sd").toFile();
-        byte[] recording = Files.readAllBytes(MediaTestData.avi(dir, 40, 10).toPath());
-        camera.recordings.get(20240501).replaceAll((hhmm, old) -> recording);
         VideoPlaybackActivity playback = openPlayback();
         RecyclerView list = playback.findViewById(R.id.recyclerView);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
@@ -99,5 +107,31 @@ public class PlaybackScreensTest {
         await(() -> "202405010930".contentEquals(playing.getText()));
         assertTrue(camera.requests.stream().anyMatch(r -> r.optInt("code") == 406 && r.optInt("hours") == 9 && r.optInt("minute") == 30));
         await(() -> progress.getProgress() > 0 && progress.getProgress() < 100);
+    }
+
+    @Test
+    public void downloadsARecordingToTheAlbum() throws Exception {
+        VideoPlaybackActivity playback = openPlayback();
+        RecyclerView recordings = playback.findViewById(R.id.recyclerView);
+        await(() -> recordings.getAdapter() != null && recordings.getAdapter().getItemCount() == 2);
+        TextView playing = playback.findViewById(R.id.tv_select_time);
+        await(() -> "202405011405".contentEquals(playing.getText()));
+        // the screens take a tap 2 s after the last one at the earliest (the wall clock)
+        Thread.sleep(2100);
+        playback.findViewById(R.id.download_file).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = StandIns.started(playback, FileDownloadActivity.class)) != null);
+
+        FileDownloadActivity download = Robolectric.buildActivity(FileDownloadActivity.class, next[0]).setup().get();
+        RecyclerView hours = download.findViewById(R.id.recyclerView);
+        await(() -> hours.getAdapter() != null && hours.getAdapter().getItemCount() == 2 && hours.getChildCount() > 0);
+        // the 14:00 - 14:59 row's one recording
+        RecyclerView twoOClock = hours.getChildAt(0).findViewById(R.id.recyclerView);
+        twoOClock.getChildAt(0).findViewById(R.id.ll_item_fd).performClick();
+        download.findViewById(R.id.btn_download).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof DownloadPictureDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_download_picture_start).performClick();
+        File saved = new File(Config.DOWNLOAD_VIDEO_PATH, "202405011405.mp4");
+        await(() -> saved.length() > 0);
     }
 }
