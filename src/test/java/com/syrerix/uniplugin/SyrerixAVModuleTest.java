@@ -1,10 +1,19 @@
 package com.syrerix.uniplugin;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+
+import com.syrerix.activity.SyrerixLiveStreamActivity;
+import com.syrerix.rtc.SyrerixRtcEngine;
+import com.syrerix.sdk.R;
+
+import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -13,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 
 import standin.CameraStandIn;
 
@@ -23,13 +33,17 @@ public class SyrerixAVModuleTest {
     private static final String AV = "SyrerixAVModule.";
     private final CameraStandIn camera = new CameraStandIn("5b01");
     private UniHost host;
+    private Activity page;
+    private String registration;
 
     @Before
     public void setUp() throws Exception {
         int port = camera.start(0);
-        host = new UniHost(Robolectric.buildActivity(Activity.class).setup().get(), null);
-        host.call(AV + "registerDevice {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\","
-                + "\"isApMode\":true,\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}");
+        page = Robolectric.buildActivity(Activity.class).setup().get();
+        host = new UniHost(page, null);
+        registration = "{\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\","
+                + "\"isApMode\":true,\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}";
+        host.call(AV + "registerDevice " + registration);
     }
 
     @After
@@ -53,5 +67,24 @@ public class SyrerixAVModuleTest {
             }
         }
         assertTrue(asked);
+    }
+
+    @Test
+    public void livePageClosesWithTheResultTheScriptHears() throws Exception {
+        // the camera in AP mode, where the live page looks for it
+        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
+        SyrerixRtcEngine.apGatewayPort = camera.port();
+        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host.call(AV + "gotoLivestreamPage " + registration);
+        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
+        assertEquals(SyrerixLiveStreamActivity.class.getName(), started.intent.getComponent().getClassName());
+
+        SyrerixLiveStreamActivity live = Robolectric.buildActivity(SyrerixLiveStreamActivity.class, started.intent).setup().get();
+        live.findViewById(R.id.btn_back).performClick();
+        assertTrue(live.isFinishing());
+        // the host hands the page's result to its modules
+        ((UniModule) host.plugins.get("SyrerixAVModule")).onActivityResult(started.requestCode,
+                shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
+        assertNotNull(host.waitFor("global SyrerixLiveClosed {\"code\":\"close\"}", 2000));
     }
 }
