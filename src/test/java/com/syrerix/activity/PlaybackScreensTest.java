@@ -24,11 +24,14 @@ import com.syrerix.v720.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,12 +44,18 @@ import standin.CameraStandIn;
 
 /** SD-card playback and download of an AP-mode camera, the stand-in, as the live view leaves its link. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlaybackScreensTest {
+    @Rule
+    public StandIns standIns = new StandIns();
     private static final String DEV = "5b0007";
     private CameraStandIn camera;
 
     @Before
     public void connect() throws Exception {
+        standIns.signIn(RuntimeEnvironment.getApplication());
+        // the download folder, as the home screen sets it at the app's start
+        Config.DOWNLOAD_VIDEO_PATH = new File(Config.getAppPicturesDirectory(RuntimeEnvironment.getApplication()), "downloadVideo") + "/";
         camera = new CameraStandIn(DEV);
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
@@ -111,6 +120,7 @@ public class PlaybackScreensTest {
 
     @Test
     public void downloadsARecordingToTheAlbum() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         VideoPlaybackActivity playback = openPlayback();
         RecyclerView recordings = playback.findViewById(R.id.recyclerView);
         await(() -> recordings.getAdapter() != null && recordings.getAdapter().getItemCount() == 2);
@@ -133,5 +143,22 @@ public class PlaybackScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_download_picture_start).performClick();
         File saved = new File(Config.DOWNLOAD_VIDEO_PATH, "202405011405.mp4");
         await(() -> saved.length() > 0);
+
+        // the progress page, once done, leads to the album, whose videos list the download
+        Thread.sleep(2100);
+        download.findViewById(R.id.tv_download_progress).performClick();
+        Intent[] progress = new Intent[1];
+        await(() -> (progress[0] = StandIns.started(download, FileDownloadProgressActivity.class)) != null);
+        FileDownloadProgressActivity done = Robolectric.buildActivity(FileDownloadProgressActivity.class, progress[0]).setup().get();
+        done.findViewById(R.id.tv_go_album).performClick();
+        Intent album = StandIns.started(done, MainActivity.class);
+        assertEquals(1, album.getIntExtra("tab", 0));
+        home.newIntent(album);
+        await(() -> home.get().findViewById(R.id.videoTable) != null);
+        home.get().findViewById(R.id.videoTable).performClick();
+        await(() -> {
+            RecyclerView videos = home.get().findViewById(R.id.recyclerViewVideo);
+            return videos != null && videos.getAdapter() != null && videos.getAdapter().getItemCount() == 1;
+        });
     }
 }
