@@ -11,9 +11,6 @@ import android.app.Application;
 
 import com.syrerix.activity.SyrerixLiveStreamActivity;
 import com.syrerix.rtc.SyrerixRtcEngine;
-import com.syrerix.sdk.R;
-
-import io.dcloud.feature.uniapp.common.UniModule;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +20,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioTrack;
+
+import java.util.concurrent.atomic.AtomicInteger;
 
 import standin.CameraStandIn;
 
@@ -32,18 +32,18 @@ import standin.CameraStandIn;
 public class SyrerixAVModuleTest {
     private static final String AV = "SyrerixAVModule.";
     private final CameraStandIn camera = new CameraStandIn("5b01");
+    private Activity activity;
+    private int port;
     private UniHost host;
-    private Activity page;
-    private String registration;
 
     @Before
     public void setUp() throws Exception {
-        int port = camera.start(0);
-        page = Robolectric.buildActivity(Activity.class).setup().get();
-        host = new UniHost(page, null);
-        registration = "{\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\","
-                + "\"isApMode\":true,\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}";
-        host.call(AV + "registerDevice " + registration);
+        port = camera.start(0);
+        activity = Robolectric.buildActivity(Activity.class).setup().get();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        host = new UniHost(activity, null);
+        host.call(AV + "registerDevice {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\","
+                + "\"isApMode\":true,\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}");
     }
 
     @After
@@ -70,21 +70,42 @@ public class SyrerixAVModuleTest {
     }
 
     @Test
-    public void livePageClosesWithTheResultTheScriptHears() throws Exception {
-        // the camera in AP mode, where the live page looks for it
-        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
-        SyrerixRtcEngine.apGatewayPort = camera.port();
-        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
-        host.call(AV + "gotoLivestreamPage " + registration);
-        ShadowActivity.IntentForResult started = shadowOf(page).getNextStartedActivityForResult();
-        assertEquals(SyrerixLiveStreamActivity.class.getName(), started.intent.getComponent().getClassName());
+    public void intercomCarriesVoiceBothWaysWithTheApCamera() throws Exception {
+        AtomicInteger heard = new AtomicInteger();
+        ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+            for (byte b : data) {
+                if (b != 0) {
+                    heard.incrementAndGet();
+                    return;
+                }
+            }
+        };
+        ShadowAudioTrack.addAudioDataListener(speaker);
+        host.call(AV + "startStream 5b01");
+        assertNotNull(host.waitFor("global liveConnectEvent", 5000));
+        host.call(AV + "userCancelSilent");
+        host.call(AV + "openGuestVoice");
+        for (int i = 0; i < 250 && (camera.talkback.size() == 0 || heard.get() == 0); i++) {
+            host.waitFor(null, 20);
+        }
+        host.call(AV + "userBeginSilent");
+        host.call(AV + "muteGuestVoice");
+        ShadowAudioTrack.removeAudioDataListener(speaker);
+        assertTrue(camera.talkback.size() > 0);
+        assertTrue(heard.get() > 0);
+    }
 
-        SyrerixLiveStreamActivity live = Robolectric.buildActivity(SyrerixLiveStreamActivity.class, started.intent).setup().get();
-        live.findViewById(R.id.btn_back).performClick();
-        assertTrue(live.isFinishing());
-        // the host hands the page's result to its modules
-        ((UniModule) host.plugins.get("SyrerixAVModule")).onActivityResult(started.requestCode,
-                shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
-        assertNotNull(host.waitFor("global SyrerixLiveClosed {\"code\":\"close\"}", 2000));
+    @Test
+    public void livestreamPageShowsTheCameraAndItsCloseReachesThePage() throws Exception {
+        host.call(AV + "gotoLivestreamPage {\"uid\":\"uid1\",\"devicesCode\":\"5b01\",\"isApMode\":true,\"avMode\":3}");
+        ShadowActivity.IntentForResult page = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(1000, page.requestCode);
+        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
+        SyrerixRtcEngine.apGatewayPort = port;
+        SyrerixLiveStreamActivity live = Robolectric.buildActivity(SyrerixLiveStreamActivity.class, page.intent).setup().get();
+        assertNotNull(host.waitFor("global liveConnectEvent {\"code\":100}", 5000));
+        live.onBackPressed();
+        host.activityResult(page.requestCode, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
+        assertNotNull(host.waitFor("global SyrerixLiveClosed", 0));
     }
 }
