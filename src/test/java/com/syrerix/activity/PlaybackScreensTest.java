@@ -38,6 +38,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
@@ -61,7 +62,7 @@ public class PlaybackScreensTest {
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
         // what the live view's start() does in AP mode
         SyrerixSdkUtil sdk = new SyrerixSdkUtil();
-        sdk.registerDevice(true, "uid", null, DEV, null, null, new HashMap<>(java.util.Map.of("p2p", 0)));
+        sdk.registerDevice(true, "uid", null, DEV, null, null, new HashMap<>(Map.of("p2p", 0)));
         sdk.openConnection(DEV, SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort, 0, 0);
         await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
         // the camera's recordings: 4 s of video and sound each
