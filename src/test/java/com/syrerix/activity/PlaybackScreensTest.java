@@ -1,6 +1,8 @@
 package com.syrerix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -14,42 +16,58 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.MediaTestData;
+import com.syrerix.common.config.Config;
 import com.syrerix.common.sdk.SyrerixSdkUtil;
+import com.syrerix.dialog.DownloadPictureDialog;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
 
 /** SD-card playback and download of an AP-mode camera, the stand-in, as the live view leaves its link. */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public class PlaybackScreensTest {
+    @Rule
+    public StandIns standIns = new StandIns();
     private static final String DEV = "5b0007";
     private CameraStandIn camera;
 
     @Before
     public void connect() throws Exception {
+        standIns.signIn(RuntimeEnvironment.getApplication());
+        // the download folder, as the home screen sets it at the app's start
+        Config.DOWNLOAD_VIDEO_PATH = new File(Config.getAppPicturesDirectory(RuntimeEnvironment.getApplication()), "downloadVideo") + "/";
         camera = new CameraStandIn(DEV);
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
         // what the live view's start() does in AP mode
         SyrerixSdkUtil sdk = new SyrerixSdkUtil();
-        sdk.registerDevice(true, "uid", null, DEV, null, null, new HashMap<>(java.util.Map.of("p2p", 0)));
+        sdk.registerDevice(true, "uid", null, DEV, null, null, new HashMap<>(Map.of("p2p", 0)));
         sdk.openConnection(DEV, SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort, 0, 0);
         await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+        // the camera's recordings: 4 s of video and sound each
+        byte[] recording = Files.readAllBytes(MediaTestData.avi(Files.createTempDirectory("sd").toFile(), 40, 10).toPath());
+        camera.recordings.get(20240501).replaceAll((hhmm, old) -> recording);
     }
 
     @After
@@ -58,11 +76,14 @@ public class PlaybackScreensTest {
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 1000; i++) {
+            if (condition.getAsBoolean()) {
+                return;
+            }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }
-        assertTrue("timed out", condition.getAsBoolean());
+        fail("timed out");
     }
 
     /** The live view's playback entry starts the screen with the device and the AP mode. */
@@ -75,9 +96,6 @@ public class PlaybackScreensTest {
 
     @Test
     public void listsPlaysAndSeeksARecording() throws Exception {
-        File dir = Files.createTempDirectory("sd").toFile();
-        byte[] recording = Files.readAllBytes(MediaTestData.avi(dir, 40, 10).toPath());
-        camera.recordings.get(20240501).replaceAll((hhmm, old) -> recording);
         VideoPlaybackActivity playback = openPlayback();
         RecyclerView list = playback.findViewById(R.id.recyclerView);
         await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
@@ -99,5 +117,49 @@ public class PlaybackScreensTest {
         await(() -> "202405010930".contentEquals(playing.getText()));
         assertTrue(camera.requests.stream().anyMatch(r -> r.optInt("code") == 406 && r.optInt("hours") == 9 && r.optInt("minute") == 30));
         await(() -> progress.getProgress() > 0 && progress.getProgress() < 100);
+    }
+
+    @Test
+    public void downloadsARecordingToTheAlbum() throws Exception {
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        VideoPlaybackActivity playback = openPlayback();
+        RecyclerView recordings = playback.findViewById(R.id.recyclerView);
+        await(() -> recordings.getAdapter() != null && recordings.getAdapter().getItemCount() == 2);
+        TextView playing = playback.findViewById(R.id.tv_select_time);
+        await(() -> "202405011405".contentEquals(playing.getText()));
+        // the screens take a tap 2 s after the last one at the earliest (the wall clock)
+        Thread.sleep(2100);
+        playback.findViewById(R.id.download_file).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = StandIns.started(playback, FileDownloadActivity.class)) != null);
+
+        FileDownloadActivity download = Robolectric.buildActivity(FileDownloadActivity.class, next[0]).setup().get();
+        RecyclerView hours = download.findViewById(R.id.recyclerView);
+        await(() -> hours.getAdapter() != null && hours.getAdapter().getItemCount() == 2 && hours.getChildCount() > 0);
+        // the 14:00 - 14:59 row's one recording
+        RecyclerView twoOClock = hours.getChildAt(0).findViewById(R.id.recyclerView);
+        twoOClock.getChildAt(0).findViewById(R.id.ll_item_fd).performClick();
+        download.findViewById(R.id.btn_download).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof DownloadPictureDialog);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_download_picture_start).performClick();
+        File saved = new File(Config.DOWNLOAD_VIDEO_PATH, "202405011405.mp4");
+        await(() -> saved.length() > 0);
+
+        // the progress page, once done, leads to the album, whose videos list the download
+        Thread.sleep(2100);
+        download.findViewById(R.id.tv_download_progress).performClick();
+        Intent[] progress = new Intent[1];
+        await(() -> (progress[0] = StandIns.started(download, FileDownloadProgressActivity.class)) != null);
+        FileDownloadProgressActivity done = Robolectric.buildActivity(FileDownloadProgressActivity.class, progress[0]).setup().get();
+        done.findViewById(R.id.tv_go_album).performClick();
+        Intent album = StandIns.started(done, MainActivity.class);
+        assertEquals(1, album.getIntExtra("tab", 0));
+        home.newIntent(album);
+        await(() -> home.get().findViewById(R.id.videoTable) != null);
+        home.get().findViewById(R.id.videoTable).performClick();
+        await(() -> {
+            RecyclerView videos = home.get().findViewById(R.id.recyclerViewVideo);
+            return videos != null && videos.getAdapter() != null && videos.getAdapter().getItemCount() == 1;
+        });
     }
 }
