@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -12,7 +13,9 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Bundle;
+import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -24,6 +27,7 @@ import com.quaranor.sdk.vendor.fcm.QuaraNorFirebaseService;
 import com.syrerix.common.util.AdpAdInitUtil;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.dialog.AgreementDialog;
+import com.syrerix.dialog.TipHomePermissionDialog;
 import com.syrerix.fragment.AboutFragment;
 import com.syrerix.fragment.AlbumFragment;
 import com.syrerix.fragment.MainFragment;
@@ -136,6 +140,28 @@ public class AppStartTest {
             return asked.contains("google") && asked.contains("unity");
         });
         StandIns.await(() -> SharedPreUtil.getInt(app, "adMode", 1) == 0);
+    }
+
+    @Test
+    public void homeScreenOffersBluetoothAndLocationOnceAndAsksForWhatIsMissing() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        standIns.signIn(app);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(sheet), sheet instanceof TipHomePermissionDialog);
+        // the Bluetooth row explains, then asks for the permissions to scan and connect
+        sheet.findViewById(R.id.tv_home_device_found_1).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_home_common_right).performClick();
+        assertEquals(List.of(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT),
+                List.of(shadowOf(main).getLastRequestedPermission().requestedPermissions));
+        // the location row, with location off, opens the phone's location settings
+        sheet.findViewById(R.id.tv_home_device_found_4).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_home_common_right).performClick();
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(main).getNextStartedActivityForResult().intent.getAction());
+        // the next home screen doesn't offer it again
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof TipHomePermissionDialog).count());
     }
 
     /** FCM hands the app its token, as on a first install; one that comes while the start's own try runs is dropped. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 
+import com.syrerix.bean.DeviceListBean;
 import com.syrerix.v720.R;
 
 import java.util.Map;
@@ -29,6 +30,18 @@ public class CloudScreensTest {
     @After
     public void stop() throws Exception {
         rig.stop();
+    }
+
+    @Test
+    public void theHomeCardShowsTheCameraOnlineAndItsCloudButtonOpensThePurchasePage() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        String online = home.getString(R.string.index_InternetOnline);
+        rig.await(() -> ScreenRig.shows(home.getWindow().getDecorView(), "Door")
+                && ScreenRig.shows(home.getWindow().getDecorView(), online) ? true : null);
+        // the camera has no cloud service yet, so its cloud button offers one
+        rig.tap(home, R.id.index_bottom_tab);
+        PurchaseCloudActivity purchase = rig.follow(home, PurchaseCloudActivity.class);
+        assertEquals("5b0004", ((DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
     }
 
     @Test

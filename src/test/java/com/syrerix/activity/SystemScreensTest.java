@@ -91,7 +91,7 @@ public class SystemScreensTest {
     }
 
     @Test
-    public void languageScreenTicksTheSavedLanguageAndAsksBeforeSwitching() {
+    public void languageScreenTicksTheSavedLanguageAsksBeforeSwitchingThenRestartsInTheChosenOne() {
         LanguageSettingActivity screen = open(more(), R.id.rlSystemLanguage, LanguageSettingActivity.class).get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertEquals(15, list.getAdapter().getItemCount());
@@ -101,6 +101,30 @@ public class SystemScreensTest {
         assertTrue(String.valueOf(shadowOf(ask).getMessage()), shadowOf(ask).getMessage().toString().contains("English"));
         // nothing is stored before the user confirms
         assertEquals("system", SharedPreUtil.getString(app, "languageCode", "system"));
+
+        // confirmed, the app starts again from its launcher, whose screens take the chosen language
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        screen.findViewById(R.id.tvBarRight).performClick();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the restart ends the process");
+            }
+        });
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent restart = StandIns.started(screen, SplashActivity.class);
+        assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).create().get();
+        assertEquals("de", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
