@@ -11,6 +11,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ShortcutManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
@@ -225,8 +226,9 @@ public class SystemScreensTest {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        Intent shortcut = new Intent(app, FeatureH5Activity.class).setAction(Intent.ACTION_VIEW)
-                .putExtra("from_shortcut", true).putExtra("shortcut_id", "h5");
+        // the More tab's row pins the shortcut on the launcher, which starts its intent
+        more().findViewById(R.id.rlShortcut).performClick();
+        Intent shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
         FeatureH5Activity trampoline = Robolectric.buildActivity(FeatureH5Activity.class, shortcut).setup().get();
         StandIns.await(trampoline::isFinishing);
         Intent opened = browserOpened(trampoline);
