@@ -70,6 +70,8 @@ public class BackendStandIn {
     public final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
     /** alert records, newest last */
     public final List<Map<String, Object>> alerts = new ArrayList<>();
+    /** Cloud recordings that cameras uploaded: devicesCode, uuid, mp4FileName, mp4FileUrl, uploadTime and videoLong (ms). */
+    public final List<Map<String, Object>> cloudVideos = new ArrayList<>();
     public final List<Map<String, Object>> orders = new ArrayList<>();
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>();
@@ -357,7 +359,23 @@ public class BackendStandIn {
             case "getLiveViewCfg":
             case "getA9VideoConf":
                 return device == null ? envelope(500, "device not found", null) : ok(device.get("serverInfo"));
+            case "getViewDate":
+                // the days with cloud recordings of the device, as yyyy-MM-dd
+                java.util.Set<String> viewDays = new java.util.TreeSet<>();
+                for (Map<String, Object> video : cloudVideos) {
+                    if (video.get("devicesCode").equals(r.q("devicesCode"))) {
+                        viewDays.add(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date((Long) video.get("uploadTime"))));
+                    }
+                }
+                List<Map<String, Object>> dayList = new ArrayList<>();
+                for (String day : viewDays) {
+                    dayList.add(map("days", day));
+                }
+                return ok(dayList);
             case "search":
+                if (path.contains("ApiVideoFile")) {
+                    return page(cloudVideosOf(r.body), r.body);
+                }
                 if (path.contains("ApiAlertRecord")) {
                     return page(alertsOf(userId, r.body), r.body);
                 }
@@ -549,6 +567,21 @@ public class BackendStandIn {
             long time = (Long) a.get("createTime");
             if (a.get("userId").equals(userId) && (code.isEmpty() || code.equals(a.get("devicesCode"))) && time >= start && time <= end) {
                 found.add(a);
+            }
+        }
+        return found;
+    }
+
+    private List<Map<String, Object>> cloudVideosOf(JsonObject search) {
+        JsonObject condition = search.has("condition") && search.get("condition").isJsonObject() ? search.getAsJsonObject("condition") : new JsonObject();
+        String code = condition.has("devicesCode") ? condition.get("devicesCode").getAsString() : "";
+        long start = search.has("startDate") ? search.get("startDate").getAsLong() : 0;
+        long end = search.has("endDate") && search.get("endDate").getAsLong() > 0 ? search.get("endDate").getAsLong() : Long.MAX_VALUE;
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> video : cloudVideos) {
+            long time = (Long) video.get("uploadTime");
+            if (code.equals(video.get("devicesCode")) && time >= start && time <= end) {
+                found.add(video);
             }
         }
         return found;

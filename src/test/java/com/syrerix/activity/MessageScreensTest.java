@@ -2,6 +2,7 @@ package com.syrerix.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -10,11 +11,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.chad.library.adapter4.viewholder.QuickViewHolder;
 import com.syrerix.common.config.Config;
 import com.syrerix.v720.R;
+import com.syrerix.webrtc.MessageWebrtcActivity;
 
 import java.io.File;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -74,5 +77,20 @@ public class MessageScreensTest {
             return found != null && found.length == 1 && found[0].length() == picture.length ? found : null;
         });
         assertArrayEquals(picture, Files.readAllBytes(saved[0].toPath()));
+    }
+
+    @Test
+    public void theCamerasCloudRecordingsPlayNewestOfTheNewestDay() throws Exception {
+        long dayMs = 24L * 3600 * 1000, yesterday = System.currentTimeMillis() - dayMs;
+        for (long t : new long[]{yesterday - dayMs, yesterday - 60000, yesterday}) {
+            rig.backend.files.put("cloud" + t + ".mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+            rig.backend.cloudVideos.add(Map.of("devicesCode", "5b0005", "uuid", "v" + t, "uploadTime", t, "videoLong", 60000,
+                    "mp4FileName", "cloud" + t + ".mp4", "mp4FileUrl", rig.backend.url() + "/files/cloud" + t + ".mp4"));
+        }
+        // the device card's cloud button, as the home screen starts it for a device with cloud service
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageWebrtcActivity.class).putExtra("device", rig.device());
+        Robolectric.buildActivity(MessageWebrtcActivity.class, intent).setup().windowFocusChanged(true);
+        rig.await(() -> rig.backend.requests.contains("GET files/cloud" + yesterday + ".mp4") ? true : null);
+        assertFalse(rig.backend.requests.stream().anyMatch(r -> r.startsWith("GET files/") && !r.endsWith(yesterday + ".mp4")));
     }
 }
