@@ -15,6 +15,8 @@ import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.syrerix.MediaTestData;
 import com.syrerix.common.config.Config;
 import com.syrerix.rtc.SyrerixRtcEngine;
@@ -31,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.android.controller.ActivityController;
 
@@ -78,7 +81,11 @@ public class UdpDeviceActivityWebRtcTest {
                 .put(new JSONObject().put("play_src", new JSONArray()))
                 .put(new JSONObject().put("replay_idx", new JSONArray()))
                 .put(new JSONObject().put("replay_vlist", new JSONArray()))
-                .put(new JSONObject().put("replay", new JSONArray())));
+                .put(new JSONObject().put("replay", new JSONArray()))
+                .put(new JSONObject().put("roi_info", new JSONArray()))
+                .put(new JSONObject().put("roi_add", new JSONArray())));
+        camera.webRtcData.put("roi_info", new JSONObject().put("success", true)
+                .put("data", new JSONArray().put(new JSONObject().put("name", "Door").put("hor", 1).put("ver", 2))));
         // the card holds one recording, 2024-01-05 15:30
         camera.webRtcData.put("replay_idx", new JSONObject().put("timeAxis", new JSONArray().put("20240105")));
         camera.webRtcData.put("replay_vlist", new JSONObject().put("date", 20240105).put("success", true)
@@ -115,9 +122,8 @@ public class UdpDeviceActivityWebRtcTest {
         return controller.get();
     }
 
-    @Test
-    public void liveViewAnswersTheCameraOfferAndShowsVideo() throws Exception {
-        UdpDeviceActivityWebRtc live = openLive();
+    /** The camera sends key frames until the live view shows its video. */
+    private void showVideo(UdpDeviceActivityWebRtc live) throws Exception {
         byte[] keyFrame = {0, 0, 0, 1, 0x65, 1, 2, 3};
         await(() -> {
             try {
@@ -128,10 +134,32 @@ public class UdpDeviceActivityWebRtcTest {
             shadowOf(Looper.getMainLooper()).idle();
             return live.findViewById(R.id.tv_play_load).getVisibility() == View.GONE;
         });
+    }
+
+    @Test
+    public void liveViewAnswersTheCameraOfferAndShowsVideo() throws Exception {
+        UdpDeviceActivityWebRtc live = openLive();
+        showVideo(live);
         live.findViewById(R.id.ll_playback_active).performClick();
         Intent playback = shadowOf(live).getNextStartedActivity();
         assertEquals(VideoPlaybackWebRtcActivity.class.getName(), playback.getComponent().getClassName());
         assertEquals("video0", playback.getStringExtra("trackId"));
+    }
+
+    @Test
+    public void regionAddedFromTheLiveViewTakesItsSnapshotAndReachesTheCamera() throws Exception {
+        UdpDeviceActivityWebRtc live = openLive();
+        showVideo(live);
+        live.findViewById(R.id.iv_roi).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof RoiDialog);
+        RecyclerView regions = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        await(() -> regions.getChildCount() == 2);
+        regions.getChildAt(1).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof RoiAddDialog);
+        String name = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_roi_name)).getText().toString();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_roi_right).performClick();
+        await(() -> camera.webRtc.dataPoints().optJSONObject("roi_add") != null);
+        assertEquals(name, camera.webRtc.dataPoints().getJSONObject("roi_add").getString("name"));
     }
 
     /** The playback button of the live view, as a user taps it: the screen that it starts. */
