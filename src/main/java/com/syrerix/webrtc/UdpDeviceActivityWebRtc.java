@@ -115,6 +115,8 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
         findViewById(R.id.iv_device_back).setOnClickListener(this);
         findViewById(R.id.ll_playback_active).setOnClickListener(this);
         findViewById(R.id.iv_roi).setOnClickListener(this);
+        findViewById(R.id.iv_ic_camera).setOnClickListener(this);
+        findViewById(R.id.iv_ic_video).setOnClickListener(this);
         iv_ic_voice.setOnClickListener(this);
         rl_mic.setOnTouchListener(new UdpDeviceActivityWebRtc$4(this));
         for (CustomView view : motorViews()) {
@@ -415,11 +417,37 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
             startActivity(playbackIntent());
         } else if (id == R.id.iv_roi) {
             RtcData.GetRoiInfo();
+        } else if (id == R.id.iv_ic_camera && naxWebRTCView != null) {//截屏
+            naxWebRTCView.takeScreenShotFrame(devId, Config.CACHE_IMG_PATH, new FileListener(R.string.view_video_shot_s));
+        } else if (id == R.id.iv_ic_video && naxWebRTCView != null) {//录制
+            view.setSelected(!view.isSelected());
+            if (view.isSelected()) {
+                naxWebRTCView.startRecordMediaFile(devId, Config.VideoSavePath, new FileListener(R.string.NAX_text_430));
+            } else {
+                naxWebRTCView.stopRecordMediaFile(devId);
+            }
         } else if (id == R.id.iv_ic_voice) {//扬声器
             boolean on = !iv_ic_voice.isSelected();
             iv_ic_voice.setSelected(on);
             iv_ic_voice_end.setSelected(on);
             rtcClient.setAudioIOStatus(false, on);
+        }
+    }
+
+    /** Tells where a screenshot or recording was saved, or that it failed. */
+    private class FileListener implements com.syrerix.common.listener.NaxFileToolsListener {
+        private final int savedText;
+
+        FileListener(int savedText) {
+            this.savedText = savedText;
+        }
+
+        public void onNaxFileSuccess(Object file) {
+            runOnUiThread(() -> ToaskUtil.show(UdpDeviceActivityWebRtc.this, getString(savedText)));
+        }
+
+        public void onNaxFileFailure(Object reason) {
+            runOnUiThread(() -> ToaskUtil.show(UdpDeviceActivityWebRtc.this, String.valueOf(reason)));
         }
     }
 

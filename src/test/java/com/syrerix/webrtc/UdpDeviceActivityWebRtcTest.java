@@ -2,10 +2,12 @@ package com.syrerix.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -160,6 +162,27 @@ public class UdpDeviceActivityWebRtcTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_roi_right).performClick();
         await(() -> camera.webRtc.dataPoints().optJSONObject("roi_add") != null);
         assertEquals(name, camera.webRtc.dataPoints().getJSONObject("roi_add").getString("name"));
+    }
+
+    @Test
+    public void screenshotAndRecordingOfTheViewAreSaved() throws Exception {
+        UdpDeviceActivityWebRtc live = openLive();
+        showVideo(live);
+        live.findViewById(R.id.iv_ic_camera).performClick();
+        File[] shots = new File[1];
+        await(() -> (shots[0] = newest(Config.CACHE_IMG_PATH, ".jpg")) != null && shots[0].length() > 0);
+        assertNotNull(BitmapFactory.decodeFile(shots[0].getPath()));
+        live.findViewById(R.id.iv_ic_video).performClick();
+        byte[] keyFrame = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0, 0, 0, 1, 0x65, 1, 2, 3};
+        for (int i = 0; i < 5; i++) camera.webRtc.sendVideo(keyFrame, true, (i + 1) * 40_000L);
+        await(() -> newest(Config.VideoSavePath, ".mp4") != null && newest(Config.VideoSavePath, ".mp4").length() > 0);
+        live.findViewById(R.id.iv_ic_video).performClick();
+        assertTrue(newest(Config.VideoSavePath, ".mp4").length() > 0);
+    }
+
+    private static File newest(String dir, String suffix) {
+        File[] found = new File(dir).listFiles((d, name) -> name.endsWith(suffix));
+        return found == null || found.length == 0 ? null : found[0];
     }
 
     /** The playback button of the live view, as a user taps it: the screen that it starts. */
