@@ -1181,6 +1181,7 @@ public class RtcData {
             if (!GetAuth("motor_position")) return;
 
             JSONObject body = new JSONObject();
+            body.put("idx", idx);  // 区域的索引
 
             JSONObject object = new JSONObject();
             object.put("type", 202);

@@ -85,9 +85,11 @@ public class UdpDeviceActivityWebRtcTest {
                 .put(new JSONObject().put("replay_vlist", new JSONArray()))
                 .put(new JSONObject().put("replay", new JSONArray()))
                 .put(new JSONObject().put("roi_info", new JSONArray()))
-                .put(new JSONObject().put("roi_add", new JSONArray())));
+                .put(new JSONObject().put("roi_add", new JSONArray()))
+                .put(new JSONObject().put("motor_position", new JSONArray())));
         camera.webRtcData.put("roi_info", new JSONObject().put("success", true)
-                .put("data", new JSONArray().put(new JSONObject().put("name", "Door").put("hor", 1).put("ver", 2))));
+                .put("data", new JSONArray().put(new JSONObject().put("name", "Door").put("hor", 1).put("ver", 2))
+                        .put(new JSONObject().put("name", "Gate").put("hor", 3).put("ver", 4))));
         // the card holds one recording, 2024-01-05 15:30
         camera.webRtcData.put("replay_idx", new JSONObject().put("timeAxis", new JSONArray().put("20240105")));
         camera.webRtcData.put("replay_vlist", new JSONObject().put("date", 20240105).put("success", true)
@@ -149,14 +151,17 @@ public class UdpDeviceActivityWebRtcTest {
     }
 
     @Test
-    public void regionAddedFromTheLiveViewTakesItsSnapshotAndReachesTheCamera() throws Exception {
+    public void savedRegionTurnsTheCameraAndANewOneTakesASnapshotOfTheView() throws Exception {
         UdpDeviceActivityWebRtc live = openLive();
         showVideo(live);
         live.findViewById(R.id.iv_roi).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof RoiDialog);
         RecyclerView regions = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
-        await(() -> regions.getChildCount() == 2);
-        regions.getChildAt(1).performClick();
+        await(() -> regions.getChildCount() == 3);
+        regions.getChildAt(1).findViewById(R.id.iv_roi_img).performClick();
+        await(() -> camera.webRtc.dataPoints().optJSONObject("motor_position") != null);
+        assertEquals(1, camera.webRtc.dataPoints().getJSONObject("motor_position").getInt("idx"));
+        regions.getChildAt(2).performClick();
         await(() -> ShadowDialog.getLatestDialog() instanceof RoiAddDialog);
         String name = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_roi_name)).getText().toString();
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_roi_right).performClick();
