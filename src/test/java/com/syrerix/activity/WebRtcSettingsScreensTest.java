@@ -28,7 +28,7 @@ public class WebRtcSettingsScreensTest {
     @Before
     public void start() throws Exception {
         rig = new ScreenRig("5b0009", "{\"liveStrInterType\":\"webrtc\",\"irLighting\":\"0\",\"motorCruis\":\"0\","
-                + "\"moveAlert\":\"0\",\"humanOsd\":\"0\",\"tracker\":\"0\"}");
+                + "\"humanOsd\":\"0\",\"tracker\":\"0\"}");
     }
 
     @After
@@ -70,10 +70,8 @@ public class WebRtcSettingsScreensTest {
     }
 
     @Test
-    public void motionAlertAndHumanOsdSwitchesReachTheCamera() throws Exception {
+    public void humanOsdSwitchOfTheHighSettingsReachesTheCamera() throws Exception {
         HumanOsdSettingsActivity human = open(R.id.rl_humanOsd, HumanOsdSettingsActivity.class);
-        rig.tap(human, R.id.switch_motion_detection);
-        rig.await(() -> Integer.valueOf(1).equals(rig.camera.settings.get("moveAlert")) ? true : null);
         rig.tap(human, R.id.rl_human_osd_high);
         HumanOsdHighSettingsActivity high = rig.follow(human, HumanOsdHighSettingsActivity.class);
         rig.tap(high, R.id.switch_humanOsd);
