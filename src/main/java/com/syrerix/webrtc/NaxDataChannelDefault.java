@@ -30,6 +30,10 @@ public class NaxDataChannelDefault implements DataChannel.Observer, NaxProtoPars
         return protoParser.registerMediaFile(path, suffixBit);
     }
 
+    public boolean cancelMediaFile(Integer mediaId) {
+        return protoParser.cancelMediaFile(mediaId);
+    }
+
 
     public interface Callback {
         void onDataChannelStateChange(DataChannel.State state);

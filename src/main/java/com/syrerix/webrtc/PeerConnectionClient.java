@@ -300,6 +300,12 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
         return channel != null && mediaId != null && channel.createLocalMediaFile(path, mediaId);
     }
 
+    /** Stops receiving a media file; its partial file is removed. */
+    public boolean cancelMediaFileTransfer(Integer mediaId) {
+        NaxDataChannelDefault channel = dataChannel;
+        return channel != null && channel.cancelMediaFile(mediaId);
+    }
+
     public long getTotalReceivedBytes() {
         return totalReceivedBytes;
     }

@@ -219,26 +219,36 @@ public class UdpDeviceActivityWebRtcTest {
         await(() -> camera.webRtc.dataPoints().optInt("motor_move", -1) == 0);
     }
 
-    @Test
-    public void recordingChosenOnTheDownloadScreenArrivesAsMp4() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    /** From the live view to the download screen, where the card's recording is chosen; the camera is asked for it. */
+    private ActivityController<FileDownloadWebRtcActivity> startDownload() throws Exception {
         VideoPlaybackWebRtcActivity playback = openPlayback(openLive());
         await(() -> camera.webRtc.dataPoints().optJSONObject("replay") != null);
         Thread.sleep(2100); // the screens' click debounce runs on the wall clock
         playback.findViewById(R.id.download_file).performClick();
-        FileDownloadWebRtcActivity download = Robolectric.buildActivity(FileDownloadWebRtcActivity.class,
-                shadowOf(playback).getNextStartedActivity()).setup().get();
+        ActivityController<FileDownloadWebRtcActivity> download = Robolectric.buildActivity(FileDownloadWebRtcActivity.class,
+                shadowOf(playback).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        download.findViewById(R.id.ll_item_fd).performClick();
+        download.get().findViewById(R.id.ll_item_fd).performClick();
         new File(Config.DOWNLOAD_VIDEO_PATH).mkdirs();
-        download.findViewById(R.id.btn_download).performClick();
-        await(() -> camera.webRtc.dataPoints().optJSONObject("file_download") != null);
-        int mediaId = camera.webRtc.dataPoints().getJSONObject("file_download").getInt("mediaId");
+        download.get().findViewById(R.id.btn_download).performClick();
         await(() -> new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
+        return download;
+    }
+
+    @Test
+    public void recordingChosenOnTheDownloadScreenArrivesAsMp4() throws Exception {
+        FileDownloadWebRtcActivity download = startDownload().get();
+        int mediaId = camera.webRtc.dataPoints().getJSONObject("file_download").getInt("mediaId");
         camera.webRtc.sendFile(mediaId, Files.readAllBytes(MediaTestData.avi(Files.createTempDirectory("sd").toFile(), 10, 10).toPath()));
         File mp4 = new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.mp4");
         TextView finished = download.findViewById(R.id.tv_download_progress);
         await(() -> finished.getText().toString().endsWith("(1/1)"));
         assertTrue(new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.US_ASCII).contains("ftyp"));
+    }
+
+    @Test
+    public void leavingTheDownloadScreenCancelsTheTransferAndDropsThePartialFile() throws Exception {
+        startDownload().pause().stop().destroy();
+        await(() -> !new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
     }
 }
