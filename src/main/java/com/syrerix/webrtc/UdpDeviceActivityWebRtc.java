@@ -322,6 +322,7 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
             String fileName = Utils.getFileName(download.optString("date"), download.optString("hour"), download.optString("min"));
             RtcData.DownFileMediaId = download.getInt("mediaId");
             RtcData.DownFilePath = Config.DOWNLOAD_VIDEO_PATH + fileName + ".avi";
+            new java.io.File(Config.DOWNLOAD_VIDEO_PATH).mkdirs(); // nothing else makes it on a new install
             rtcClient.getMediaFile(RtcData.DownFilePath, RtcData.DownFileMediaId, new FileDownListener(fileName));
         }
     }

@@ -229,7 +229,6 @@ public class UdpDeviceActivityWebRtcTest {
                 shadowOf(playback).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
         download.get().findViewById(R.id.ll_item_fd).performClick();
-        new File(Config.DOWNLOAD_VIDEO_PATH).mkdirs();
         download.get().findViewById(R.id.btn_download).performClick();
         await(() -> new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
         return download;
