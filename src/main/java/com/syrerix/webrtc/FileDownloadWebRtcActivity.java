@@ -302,7 +302,6 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
             for (int i = 0; i < nameList.size(); i++) {
                 DateFileDownloadBean.FileDownloadBean fileDownloadBean = new DateFileDownloadBean.FileDownloadBean();
                 fileDownloadBean.setFileName(integerListEntry.getValue().get(i));
-                fileDownloadBean.setClickable(true); // until it is committed to the download queue
                 fileNames.add(fileDownloadBean);
             }
             dateFileDownloadBean.setFileList(fileNames);
