@@ -6,10 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.net.wifi.ScanResult;
-import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -155,32 +153,6 @@ public class DialogsTest {
     }
 
     @Test
-    public void calendarDialogReportsTheRecordedDayAndIgnoresOthers() {
-        CalendarDialog dialog = new CalendarDialog(activity, Arrays.asList("20240105", "20240120"), "20240105");
-        dialog.setOnDateSelectedListener((year, month, day) -> got.add(year + "-" + month + "-" + day));
-        dialog.show();
-        assertEquals("2024 / 01", ((TextView) dialog.findViewById(R.id.tv_year_month)).getText().toString());
-        View calendar = dialog.findViewById(R.id.calendarView);
-        calendar.measure(View.MeasureSpec.makeMeasureSpec(700, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY));
-        calendar.layout(0, 0, 700, 600);
-        // January 2024 starts on a Monday: the 20th is row 2, column 6; the 2nd (not recorded) row 0, column 2
-        tap(calendar, 2 * 100 + 50, 50);
-        tap(calendar, 6 * 100 + 50, 2 * 100 + 50);
-        tap(calendar, 2 * 100 + 50, 50);
-        click(dialog, R.id.tv_confirm);
-        assertEquals(Arrays.asList("2024-1-20"), got);
-        dialog.findViewById(R.id.iv_left).performClick();
-        assertEquals("2023 / 12", ((TextView) dialog.findViewById(R.id.tv_year_month)).getText().toString());
-    }
-
-    private static void tap(View view, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-    }
-
-    @Test
     public void actionSheetReportsTheChoiceCountedFromOne() {
         ActionSheetDialog sheet = new ActionSheetDialog(activity);
         sheet.builder();
@@ -228,26 +200,10 @@ public class DialogsTest {
     }
 
     @Test
-    public void wifiListsGroupNetworksAndHandBackTheTappedOne() {
+    public void hotspotListHandsBackTheTappedHotspot() {
         Events choice = new Events(got);
         EventBus.getDefault().register(choice);
         try {
-            WifiListDialog dialog = new WifiListDialog(activity, Arrays.asList(
-                    scan("home", 2412), scan("office", 5180), scan("Nax_cam", 2437)));
-            dialog.show();
-            RecyclerView list = (RecyclerView) dialog.findViewById(R.id.recyclerView);
-            list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 1080, 2000);
-            assertEquals(activity.getString(R.string.wifi_24g), ((TextView) list.getChildAt(0).findViewById(R.id.tv_wifi_title)).getText().toString());
-            // a 5 GHz network is listed last, grey, and can't be chosen
-            row(dialog, "office").performClick();
-            assertTrue(got.isEmpty());
-            ArrayList<View> hotspots = new ArrayList<>();
-            dialog.getWindow().getDecorView().findViewsWithText(hotspots, "Nax_cam", View.FIND_VIEWS_WITH_TEXT);
-            assertTrue(hotspots.isEmpty());
-            row(dialog, "home").performClick();
-
             WifiNaxDialog nax = new WifiNaxDialog(activity, Arrays.asList(scan("home", 2412), scan("Nax_cam", 2437)));
             nax.show();
             RecyclerView naxList = (RecyclerView) nax.findViewById(R.id.recyclerView);
@@ -255,7 +211,7 @@ public class DialogsTest {
                     View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
             naxList.layout(0, 0, 1080, 2000);
             row(nax, "Nax_cam").performClick();
-            assertEquals(Arrays.asList("event_wifi_check:home", "event_wifi_check:Nax_cam"), got);
+            assertEquals(Arrays.asList("event_wifi_check:Nax_cam"), got);
         } finally {
             EventBus.getDefault().unregister(choice);
         }

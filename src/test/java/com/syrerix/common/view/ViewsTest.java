@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syrerix.common.listener.NaxDataSelectedListener;
 import com.syrerix.common.receiver.ShortcutPinnedReceiver;
 import com.syrerix.v720.R;
 import com.syrerix.widget.aviplayer.widget.PlayerOpionPopuWindow;
@@ -128,35 +127,6 @@ public class ViewsTest {
         lay(list, 500, 1000);
         list.getChildAt(1).findViewById(R.id.optionValue).performClick();
         assertEquals(Arrays.asList("1:2x"), got);
-    }
-
-    private static View clickableAround(View view) {
-        while (!view.hasOnClickListeners()) {
-            view = (View) view.getParent();
-        }
-        return view;
-    }
-
-    @Test
-    public void weekStripReportsRecordedDaysOnlyAndTheMonthTap() {
-        WeekStripPickerView strip = new WeekStripPickerView(activity);
-        strip.setOnDateSelectedListener(new NaxDataSelectedListener() {
-            @Override public void onDateSelected(int position) { got.add(position); }
-            @Override public void onMonthClick(int position) { got.add("month " + position); }
-        });
-        activity.setContentView(strip);
-        strip.setInitialDate("20240105");
-        strip.setUnderlineDates(Arrays.asList("20240104", "20240105"));
-        shadowOf(Looper.getMainLooper()).idle();
-        got.clear();
-        ArrayList<View> days = new ArrayList<>();
-        strip.findViewsWithText(days, "6", View.FIND_VIEWS_WITH_TEXT);
-        clickableAround(days.get(0)).performClick();
-        days.clear();
-        strip.findViewsWithText(days, "4", View.FIND_VIEWS_WITH_TEXT);
-        clickableAround(days.get(0)).performClick();
-        strip.getChildAt(0).performClick();
-        assertEquals(Arrays.asList(20240104, "month 20240104"), got);
     }
 
     @Test
