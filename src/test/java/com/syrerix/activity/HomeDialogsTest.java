@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
@@ -19,6 +20,9 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrerix.bean.DeviceListBean;
+import com.syrerix.common.db.MyDbHelper;
+import com.syrerix.dialog.TipApCommonDialog;
 import com.syrerix.dialog.VersionUpdateDialog;
 import com.syrerix.v720.R;
 
@@ -30,11 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Map;
 
-/** What the home screen opens over itself: the app update notice and the support button. */
+/** What the home screen opens over itself: the app update notice, the support button, an AP camera's card dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HomeDialogsTest {
@@ -97,5 +102,30 @@ public class HomeDialogsTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(browse.getData(), browsed(main));
+    }
+
+    @Test
+    public void anApCamerasEditButtonShowsItsTypeAndItsConfirmOffersTheRemoval() throws Exception {
+        // a camera added in AP mode, as the add flow keeps it on the phone
+        DeviceListBean.DeviceDataBean camera = new DeviceListBean.DeviceDataBean();
+        camera.setDevicesCode("A70001");
+        camera.setDevicesType("A7");
+        camera.setDevicesName("Porch");
+        camera.setDeleteFlag("5");
+        MyDbHelper.insertOrUpdateIpc(camera);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        View[] edit = new View[1];
+        StandIns.await(() -> (edit[0] = main.findViewById(R.id.iv_ap_edit)) != null && edit[0].isShown());
+        edit[0].performClick();
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(tip), tip instanceof TipApCommonDialog);
+        assertEquals(main.getString(R.string.index_deviceType) + "A7",
+                ((TextView) tip.findViewById(R.id.tv_ap_common_context_1)).getText().toString());
+        tip.findViewById(R.id.btn_confirm).performClick();
+        AlertDialog remove = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.setTing_confirmRemove), shadowOf(remove).getMessage().toString());
+        remove.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(MyDbHelper.getLanIpcList("5"));
     }
 }

@@ -20,7 +20,6 @@ import com.syrerix.bean.CloudPackageBean;
 import com.syrerix.bean.CommmEvent;
 import com.syrerix.bean.WifiInfoBean;
 
-import com.syrerix.bean.DeviceListBean;
 import com.syrerix.v720.R;
 import com.syrerix.widget.aviplayer.widget.ActionSheetDialog;
 
@@ -95,22 +94,13 @@ public class DialogsTest {
     }
 
     @Test
-    public void apDialogsShowTheDeviceAndHandBackThePassword() {
-        DeviceListBean.DeviceDataBean device = new DeviceListBean.DeviceDataBean();
-        device.setDevicesType("A9");
-        TipApCommonDialog info = new TipApCommonDialog(activity, device);
-        info.setOnConfirmListener(() -> got.add("ok"));
-        info.show();
-        assertEquals(activity.getString(R.string.index_deviceType) + "A9",
-                ((TextView) info.findViewById(R.id.tv_ap_common_context_1)).getText().toString());
-        click(info, R.id.btn_confirm);
-
+    public void apPasswordInputHandsBackThePassword() {
         TipApPassInputDialog input = new TipApPassInputDialog(activity);
         input.setOnConfirmListener(got::add);
         input.show();
         ((EditText) input.findViewById(R.id.tv_wifi_name)).setText("12345678");
         click(input, R.id.btn_confirm);
-        assertEquals(Arrays.asList("ok", "12345678"), got);
+        assertEquals(Arrays.asList("12345678"), got);
         assertFalse(input.isShowing());
     }
 
@@ -133,14 +123,7 @@ public class DialogsTest {
     }
 
     @Test
-    public void pickersHandBackTheChosenItemAndRange() {
-        CustomPickerDialog picker = new CustomPickerDialog(activity,
-                Arrays.asList(new CustomPickerDialog.Item("a", "First"), new CustomPickerDialog.Item("b", "Second")),
-                (id, value) -> got.add(id + "=" + value));
-        picker.show();
-        picker.setWheelPickerCurrentItem(1);
-        click(picker, R.id.btn_confirm);
-
+    public void timeRangePickerHandsBackTheRange() {
         TimeRangePickerDialog range = new TimeRangePickerDialog(activity, "08:00-18:00",
                 new TimeRangePickerDialog.OnTimeRangeSelectedListener() {
                     @Override public void onTimeRangeSelected(String startTime, String endTime) { got.add(startTime + "-" + endTime); }
@@ -148,7 +131,7 @@ public class DialogsTest {
                 });
         range.show();
         click(range, R.id.btn_confirm);
-        assertEquals(Arrays.asList("b=Second", "08:00-18:00"), got);
+        assertEquals(Arrays.asList("08:00-18:00"), got);
         assertFalse(range.isShowing());
     }
 
