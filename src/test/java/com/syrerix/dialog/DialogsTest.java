@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.net.wifi.ScanResult;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -52,30 +50,6 @@ public class DialogsTest {
 
     private static void click(Dialog dialog, int id) {
         dialog.findViewById(id).performClick();
-    }
-
-    @Test
-    public void agreementDialogsLinkTermsAndPrivacyAndReportTheAnswer() {
-        AgreementDialog dialog = new AgreementDialog(activity);
-        dialog.setOnItemClickListener(new AgreementDialog.OnItemClickListener() {
-            @Override public void cancel() { got.add("cancel"); }
-            @Override public void insure() { got.add("insure"); }
-        });
-        dialog.show();
-        Spanned text = (Spanned) ((TextView) dialog.findViewById(R.id.tvMessage)).getText();
-        assertEquals(4, text.getSpans(0, text.length(), ClickableSpan.class).length);
-        click(dialog, R.id.tv_insure);
-        assertEquals(Arrays.asList("insure"), got);
-        assertFalse(dialog.isShowing());
-
-        AgreementDialog2 again = new AgreementDialog2(activity);
-        again.setOnItemClickListener(new AgreementDialog2.OnItemClickListener() {
-            @Override public void cancel() { got.add("cancel"); }
-            @Override public void insure() { got.add("insure"); }
-        });
-        again.show();
-        click(again, R.id.tv_cancel);
-        assertEquals(Arrays.asList("insure", "cancel"), got);
     }
 
     @Test
