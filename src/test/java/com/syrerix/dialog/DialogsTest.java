@@ -19,7 +19,6 @@ import com.syrerix.bean.CommmEvent;
 import com.syrerix.bean.WifiInfoBean;
 
 import com.syrerix.v720.R;
-import com.syrerix.widget.aviplayer.widget.ActionSheetDialog;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -107,21 +105,6 @@ public class DialogsTest {
         click(range, R.id.btn_confirm);
         assertEquals(Arrays.asList("08:00-18:00"), got);
         assertFalse(range.isShowing());
-    }
-
-    @Test
-    public void actionSheetReportsTheChoiceCountedFromOne() {
-        ActionSheetDialog sheet = new ActionSheetDialog(activity);
-        sheet.builder();
-        sheet.addSheetItem("VGA", ActionSheetDialog.SheetItemColor.Blue, got::add);
-        sheet.addSheetItem("HD", ActionSheetDialog.SheetItemColor.Blue, got::add);
-        sheet.show();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ArrayList<View> rows = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(rows, "HD", View.FIND_VIEWS_WITH_TEXT);
-        rows.get(0).performClick();
-        assertEquals(Arrays.asList(2), got);
-        assertFalse(dialog.isShowing());
     }
 
     /** What the screens' EventBus subscribers would receive. */

@@ -1,0 +1,76 @@
+package com.syrerix.activity;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.syrerix.rtc.SyrerixRtcEngine;
+import com.syrerix.uniplugin.UniHost;
+import com.syrerix.v720.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import standin.CameraStandIn;
+
+/** The plug-in's live page, as the uni-app opens it: its quality sheet hands the picked grade to the camera. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LiveStreamDialogsTest {
+    private final CameraStandIn camera = new CameraStandIn("5b02");
+    private UniHost host;
+
+    @After
+    public void tearDown() throws Exception {
+        host.destroy();
+        camera.stop();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    @Test
+    public void theQualitySheetSendsThePickedGrade() throws Exception {
+        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
+        SyrerixRtcEngine.apGatewayPort = camera.start(0);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        Activity page = Robolectric.buildActivity(Activity.class).setup().get();
+        host = new UniHost(page, null);
+        host.call("SyrerixAVModule.gotoLivestreamPage {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b02\",\"tarPwd\":\"d\",\"isApMode\":true}");
+        Intent started = shadowOf(page).getNextStartedActivity();
+        SyrerixLiveStreamActivity live = Robolectric.buildActivity(SyrerixLiveStreamActivity.class, started).setup().get();
+        // the page connects to the camera once it may record sound
+        await(() -> !camera.requests.isEmpty());
+        live.findViewById(R.id.btn_hd).performClick();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(sheet), sheet.isShowing());
+        String[] levels = live.getResources().getStringArray(R.array.video_level);
+        ArrayList<View> rows = new ArrayList<>();
+        sheet.getWindow().getDecorView().findViewsWithText(rows, levels[1], View.FIND_VIEWS_WITH_TEXT);
+        rows.get(0).performClick();
+        // the sheet counts from 1, the camera's grades from 0
+        await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 201 && r.optInt("speedGrade", -1) == 1));
+    }
+}
