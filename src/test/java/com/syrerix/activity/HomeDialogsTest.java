@@ -5,16 +5,22 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -23,6 +29,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.db.MyDbHelper;
 import com.syrerix.dialog.TipApCommonDialog;
+import com.syrerix.dialog.TipApPassInputDialog;
+import com.syrerix.dialog.WifiNaxDialog;
 import com.syrerix.dialog.VersionUpdateDialog;
 import com.syrerix.v720.R;
 
@@ -36,7 +44,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
 /** What the home screen opens over itself: the app update notice, the support button, an AP camera's card dialogs. */
@@ -127,5 +139,52 @@ public class HomeDialogsTest {
         remove.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(MyDbHelper.getLanIpcList("5"));
+    }
+
+    private static ScanResult hotspot(String ssid) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = "02:00:00:00:00:0" + ssid.length();
+        result.frequency = 2437;
+        result.capabilities = "[WPA2-PSK-CCMP]";
+        return result;
+    }
+
+    @Test
+    public void anApCameraOutOfReachListsTheHotspotsAndJoinsThePickedOneWithItsPassword() throws Exception {
+        DeviceListBean.DeviceDataBean camera = new DeviceListBean.DeviceDataBean();
+        camera.setDevicesCode("A70001");
+        camera.setDevicesType("A7");
+        camera.setDeleteFlag("5");
+        MyDbHelper.insertOrUpdateIpc(camera);
+        // a phone that has been up a while (the joins are spaced by the time since boot)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(hotspot("Nax_A70001"), hotspot("home"), hotspot("Nax_A70009")));
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        View[] open = new View[1];
+        StandIns.await(() -> (open[0] = main.findViewById(R.id.ap_device_text)) != null && open[0].isShown());
+        open[0].performClick();
+        // the phone's scan ends
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof WifiNaxDialog);
+        Dialog list = ShadowDialog.getLatestDialog();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        ArrayList<View> found = new ArrayList<>();
+        list.getWindow().getDecorView().findViewsWithText(found, "Nax_A70009", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog password = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(password), password instanceof TipApPassInputDialog && password.isShowing());
+        ((EditText) password.findViewById(R.id.tv_wifi_name)).setText("12345678");
+        password.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"Nax_A70009\"", joined.SSID);
+        assertEquals("\"12345678\"", joined.preSharedKey);
     }
 }

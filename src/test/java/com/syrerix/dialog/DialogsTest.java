@@ -5,18 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.net.wifi.ScanResult;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
-import com.syrerix.bean.AnyEventType;
 import com.syrerix.bean.CloudPackageBean;
 import com.syrerix.bean.CommmEvent;
-import com.syrerix.bean.WifiInfoBean;
 
 import com.syrerix.v720.R;
 
@@ -66,17 +61,6 @@ public class DialogsTest {
     }
 
     @Test
-    public void apPasswordInputHandsBackThePassword() {
-        TipApPassInputDialog input = new TipApPassInputDialog(activity);
-        input.setOnConfirmListener(got::add);
-        input.show();
-        ((EditText) input.findViewById(R.id.tv_wifi_name)).setText("12345678");
-        click(input, R.id.btn_confirm);
-        assertEquals(Arrays.asList("12345678"), got);
-        assertFalse(input.isShowing());
-    }
-
-    @Test
     public void downloadPictureDialogReportsTheTickedPicturesAndNeedsOne() {
         DownloadPictureDialog dialog = new DownloadPictureDialog(activity, "t", "1", "up", "low", "2", 2, true);
         dialog.setListener((download, downloadLow) -> got.add(download + "/" + downloadLow));
@@ -116,44 +100,8 @@ public class DialogsTest {
         }
 
         @Subscribe
-        public void onEvent(AnyEventType event) {
-            got.add(event.getCmd() + ":" + ((WifiInfoBean) event.getObj()).getWifiName());
-        }
-
-        @Subscribe
         public void onEvent(CommmEvent event) {
             got.add("event " + event.getType());
-        }
-    }
-
-    private static ScanResult scan(String ssid, int frequency) {
-        ScanResult result = new ScanResult();
-        result.SSID = ssid;
-        result.frequency = frequency;
-        return result;
-    }
-
-    private static TextView row(Dialog dialog, String text) {
-        ArrayList<View> rows = new ArrayList<>();
-        dialog.getWindow().getDecorView().findViewsWithText(rows, text, View.FIND_VIEWS_WITH_TEXT);
-        return (TextView) rows.get(0);
-    }
-
-    @Test
-    public void hotspotListHandsBackTheTappedHotspot() {
-        Events choice = new Events(got);
-        EventBus.getDefault().register(choice);
-        try {
-            WifiNaxDialog nax = new WifiNaxDialog(activity, Arrays.asList(scan("home", 2412), scan("Nax_cam", 2437)));
-            nax.show();
-            RecyclerView naxList = (RecyclerView) nax.findViewById(R.id.recyclerView);
-            naxList.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-            naxList.layout(0, 0, 1080, 2000);
-            row(nax, "Nax_cam").performClick();
-            assertEquals(Arrays.asList("event_wifi_check:Nax_cam"), got);
-        } finally {
-            EventBus.getDefault().unregister(choice);
         }
     }
 
