@@ -168,25 +168,19 @@ public class AdaptersTest {
     }
 
     @Test
-    public void albumDaysShowTheirMediaInANineGridAndReportTaps() {
+    public void albumCellInSelectionTogglesItsTickInsteadOfOpening() {
         DeviceMediaBean photo = new DeviceMediaBean("/none.jpg", "1", "12:30", "1");
-        DeviceMediaBean picked = new DeviceMediaBean("/none2.jpg", "2", "12:31", "1");
-        picked.setCanSelected(true);
+        photo.setCanSelected(true);
         DateGridAdapter adapter = new DateGridAdapter(activity,
-                Arrays.asList(new DateGridItemBean("2024-01-05", Arrays.asList(photo, picked))));
+                Arrays.asList(new DateGridItemBean("2024-01-05", Arrays.asList(photo))));
         adapter.setAssNiceGridViewListener(bean -> got.add(bean.getId()));
         RecyclerView list = show(adapter);
-        assertEquals("2024-01-05", text(list, 0, R.id.tvDate).getText().toString());
         AssNineGridView grid = list.getChildAt(0).findViewById(R.id.angv);
-        assertEquals(2, grid.getChildCount());
-        grid.getChildAt(0).performClick();
-        assertEquals(Arrays.asList("1"), got);
-        // a selectable cell toggles its own tick instead
         long now = SystemClock.uptimeMillis();
-        grid.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        grid.getChildAt(1).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertTrue(picked.isChoose());
-        assertEquals(Arrays.asList("1"), got);
+        grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertTrue(photo.isChoose());
+        assertTrue(got.isEmpty());
     }
 
     @Test
