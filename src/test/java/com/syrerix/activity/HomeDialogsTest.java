@@ -73,17 +73,24 @@ public class HomeDialogsTest {
         return null;
     }
 
+    /** The dialog of that kind once the screen shows it, its list laid out on a phone's width. */
+    private static Dialog shownWithItsList(Class<? extends Dialog> type) throws InterruptedException {
+        StandIns.await(() -> type.isInstance(ShadowDialog.getLatestDialog()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView rows = dialog.findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        return dialog;
+    }
+
     @Test
     public void aNewReleaseShowsItsNotesAndItsButtonOpensTheDownload() throws Exception {
         standIns.backend.appRelease = Map.of("isUpdate", "1", "platform", "android", "wgtUrl", "store",
                 "remark", "Faster live view", "pkgUrl", "https://example.invalid/app.apk");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof VersionUpdateDialog);
-        Dialog update = ShadowDialog.getLatestDialog();
+        Dialog update = shownWithItsList(VersionUpdateDialog.class);
         RecyclerView notes = update.findViewById(R.id.recyclerView);
-        notes.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        notes.layout(0, 0, 1000, 1000);
         assertEquals(1, notes.getChildCount());
         assertEquals("Faster live view", ((TextView) notes.getChildAt(0).findViewById(R.id.tv_version_update_content)).getText().toString());
         // a forced update can't be dismissed
@@ -116,19 +123,24 @@ public class HomeDialogsTest {
         assertEquals(browse.getData(), browsed(main));
     }
 
-    @Test
-    public void anApCamerasEditButtonShowsItsTypeAndItsConfirmOffersTheRemoval() throws Exception {
-        // a camera added in AP mode, as the add flow keeps it on the phone
+    /** The home screen with a camera added in AP mode, as the add flow keeps it on the phone; the card's view once shown. */
+    private static View apCameraCard(MainActivity[] main, int id) throws InterruptedException {
         DeviceListBean.DeviceDataBean camera = new DeviceListBean.DeviceDataBean();
         camera.setDevicesCode("A70001");
         camera.setDevicesType("A7");
-        camera.setDevicesName("Porch");
         camera.setDeleteFlag("5");
         MyDbHelper.insertOrUpdateIpc(camera);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        View[] edit = new View[1];
-        StandIns.await(() -> (edit[0] = main.findViewById(R.id.iv_ap_edit)) != null && edit[0].isShown());
-        edit[0].performClick();
+        main[0] = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        View[] view = new View[1];
+        StandIns.await(() -> (view[0] = main[0].findViewById(id)) != null && view[0].isShown());
+        return view[0];
+    }
+
+    @Test
+    public void anApCamerasEditButtonShowsItsTypeAndItsConfirmOffersTheRemoval() throws Exception {
+        MainActivity[] home = new MainActivity[1];
+        apCameraCard(home, R.id.iv_ap_edit).performClick();
+        MainActivity main = home[0];
         Dialog tip = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(tip), tip instanceof TipApCommonDialog);
         assertEquals(main.getString(R.string.index_deviceType) + "A7",
@@ -152,28 +164,15 @@ public class HomeDialogsTest {
 
     @Test
     public void anApCameraOutOfReachListsTheHotspotsAndJoinsThePickedOneWithItsPassword() throws Exception {
-        DeviceListBean.DeviceDataBean camera = new DeviceListBean.DeviceDataBean();
-        camera.setDevicesCode("A70001");
-        camera.setDevicesType("A7");
-        camera.setDeleteFlag("5");
-        MyDbHelper.insertOrUpdateIpc(camera);
         // a phone that has been up a while (the joins are spaced by the time since boot)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(hotspot("Nax_A70001"), hotspot("home"), hotspot("Nax_A70009")));
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        View[] open = new View[1];
-        StandIns.await(() -> (open[0] = main.findViewById(R.id.ap_device_text)) != null && open[0].isShown());
-        open[0].performClick();
+        apCameraCard(new MainActivity[1], R.id.ap_device_text).performClick();
         // the phone's scan ends
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof WifiNaxDialog);
-        Dialog list = ShadowDialog.getLatestDialog();
-        RecyclerView rows = list.findViewById(R.id.recyclerView);
-        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-        rows.layout(0, 0, 1080, 2000);
+        Dialog list = shownWithItsList(WifiNaxDialog.class);
         ArrayList<View> found = new ArrayList<>();
         list.getWindow().getDecorView().findViewsWithText(found, "Nax_A70009", View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
