@@ -191,6 +191,7 @@ public class AdaptersTest {
         DateFileDownloadBean.FileDownloadBean done = new DateFileDownloadBean.FileDownloadBean();
         done.setFileName("REC_20240105_1245");
         done.setNum(101);
+        done.setClickable(false);
         DateFileDownloadBean hour = new DateFileDownloadBean();
         hour.setTime("20240105_1200");
         hour.setFileList(Arrays.asList(file, done));
