@@ -51,6 +51,8 @@ public final class CameraStandIn {
     /** SD-card album: page id to picture names. */
     public final Map<Integer, List<String>> album = new ConcurrentHashMap<>();
     public int battery = 87;
+    /** The model it reports (a model with "S8" in it is a rotating lens). */
+    public String model = "A9";
     /** The data points the camera's WebRTC side starts with; that side is made at each offer request (229). */
     public final JSONObject webRtcData = new JSONObject();
     public volatile nax.nanortsp.CameraWebRtcPeer webRtc;
@@ -109,7 +111,8 @@ public final class CameraStandIn {
 
     /** The device's description, as its discovery reply and its LAN broadcast carry it. */
     public JSONObject info() {
-        return json("devId", deviceId, "p2p", 0, "ip", "127.0.0.1", "port", port(), "version", "standin-1");
+        return json("devId", deviceId, "p2p", 0, "ip", "127.0.0.1", "port", port(), "version", "standin-1",
+                "devModel", model, "devName", deviceId, "battery", battery);
     }
 
     /**

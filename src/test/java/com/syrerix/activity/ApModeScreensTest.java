@@ -1,11 +1,24 @@
 package com.syrerix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 
 import com.syrerix.rtc.SyrerixRtcEngine;
+import com.syrerix.v720.R;
+
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
+import org.json.JSONObject;
 
 import org.junit.After;
 import org.junit.Before;
@@ -15,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.CameraStandIn;
 
@@ -48,5 +62,31 @@ public class ApModeScreensTest {
         Robolectric.buildActivity(ApRotateDeviceActivity.class, intent).setup();
         ScanScreensTest.waitUntil(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
         assertTrue(camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+    }
+
+    @Test
+    public void aCameraHotspotIsJoinedAndFoundThenItsCardOpensTheLiveView() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        ScanResult hotspot = new ScanResult();
+        hotspot.SSID = "Nax_5E0001";
+        hotspot.BSSID = "02:00:00:00:5e:01";
+        hotspot.capabilities = "[ESS]";
+        shadowOf(wifi).setScanResults(List.of(hotspot));
+        // a phone that has been up a while (the app spaces out its Wi-Fi connects)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // the phone's Wi-Fi: the scan ends, and the joined network is the camera's hotspot
+        WiFiDirectActivity direct = Robolectric.buildActivity(WiFiDirectActivity.class).setup().get();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Nax_5E0001".getBytes(StandardCharsets.UTF_8)).build());
+        Intent[] card = new Intent[1];
+        StandIns.await(() -> card[0] != null || (card[0] = StandIns.started(direct, ApDeviceActivity.class)) != null);
+
+        ApDeviceActivity device = Robolectric.buildActivity(ApDeviceActivity.class, card[0]).setup().get();
+        device.findViewById(R.id.bt_start).performClick();
+        Intent live = StandIns.started(device, UdpDeviceActivity.class);
+        assertTrue(live.getBooleanExtra("apMode", false));
+        assertEquals("5E0001", new JSONObject(live.getStringExtra("data")).getString("devicesCode"));
     }
 }
