@@ -1,12 +1,19 @@
 package com.syrerix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrerix.common.view.MySwitch;
 
 import com.syrerix.v720.R;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -53,6 +60,33 @@ public class CloudScreensTest {
         CloudOrderActivity orders = rig.follow(purchase, CloudOrderActivity.class);
         String unpaid = orders.getString(R.string.NAX_text_143);
         rig.await(() -> ScreenRig.shows(orders.getWindow().getDecorView(), unpaid) ? true : null);
+
+        // and so does the order's own page
+        RecyclerView list = orders.findViewById(R.id.recyclerView);
+        rig.await(() -> list.findViewHolderForAdapterPosition(0)).itemView.performClick();
+        CloudOrderDetailsActivity details = rig.follow(orders, CloudOrderDetailsActivity.class);
+        rig.await(() -> ScreenRig.shows(details.getWindow().getDecorView(), unpaid) ? true : null);
+    }
+
+    @Test
+    public void thePaidCloudServicesRecordingSwitchReachesTheCameraAndComesBackOnScreen() throws Exception {
+        // only a test may mark a purchase paid
+        Map<String, Object> paid = new HashMap<>();
+        paid.put("id", "1");
+        paid.put("userId", rig.backend.users.get("1301").get("userId"));
+        paid.put("devicesCode", "5b0004");
+        paid.put("state", "2");
+        rig.backend.orders.add(paid);
+        SettingsActivity settings = rig.openSettings();
+        TextView status = settings.findViewById(R.id.tv_cloud_storage_status);
+        rig.await(() -> settings.getString(R.string.deviceInfo_haveOpened).contentEquals(status.getText()) ? true : null);
+        rig.tap(settings, R.id.rl_cloud_storage);
+        CloudStorageActivity cloud = rig.follow(settings, CloudStorageActivity.class);
+        MySwitch recording = cloud.findViewById(R.id.swt1);
+        assertFalse(recording.isChecked());
+        rig.tap(cloud, R.id.swt1);
+        rig.await(() -> recording.isChecked() ? true : null);
+        assertEquals(1, rig.camera.settings.get("cloudStorageReco"));
     }
 
     @Test
