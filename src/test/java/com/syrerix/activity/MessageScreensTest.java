@@ -2,6 +2,7 @@ package com.syrerix.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Intent;
 
@@ -44,14 +45,9 @@ public class MessageScreensTest {
         rig.stop();
     }
 
-    @Test
-    public void theCamerasAlertsListAndOneOpensAndDownloads() throws Exception {
-        byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
-        rig.backend.files.put("alert.jpg", picture);
-        String content = "{\"thumbnailFileUrl\":\"" + rig.backend.url() + "/files/alert.jpg\"}";
+    /** Posts a camera alert with that content and opens it as a user does: the device card's message button, then the alert. */
+    private MessageDetailActivity openAlert(String content) throws Exception {
         rig.post("dev/alert?devicesCode=5b0005&alertType=1&title=Motion&content=" + URLEncoder.encode(content, StandardCharsets.UTF_8));
-
-        // the device card's message button, as the home screen starts it
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageActivity.class);
         intent.putExtra("device", rig.device());
         MessageActivity messages = Robolectric.buildActivity(MessageActivity.class, intent).setup().windowFocusChanged(true).get();
@@ -62,8 +58,14 @@ public class MessageScreensTest {
         });
         first.itemView.performClick();
         rig.await(() -> "1".equals(rig.backend.alerts.get(0).get("isRead")) ? true : null);
+        return rig.follow(messages, MessageDetailActivity.class);
+    }
 
-        MessageDetailActivity detail = rig.follow(messages, MessageDetailActivity.class);
+    @Test
+    public void theCamerasAlertsListAndOneOpensAndDownloads() throws Exception {
+        byte[] picture = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3, (byte) 0xFF, (byte) 0xD9};
+        rig.backend.files.put("alert.jpg", picture);
+        MessageDetailActivity detail = openAlert("{\"thumbnailFileUrl\":\"" + rig.backend.url() + "/files/alert.jpg\"}");
         assertEquals("5b0005", detail.getIntent().getStringExtra("dev_id"));
 
         // the download button saves the picture where the album keeps pictures
@@ -74,5 +76,16 @@ public class MessageScreensTest {
             return found != null && found.length == 1 && found[0].length() == picture.length ? found : null;
         });
         assertArrayEquals(picture, Files.readAllBytes(saved[0].toPath()));
+    }
+
+    @Test
+    public void aVideoAlertOpensInTheFullScreenPreview() throws Exception {
+        String video = rig.backend.url() + "/files/alert.mp4";
+        rig.backend.files.put("alert.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        MessageDetailActivity detail = openAlert("{\"mp4FileUrl\":\"" + video + "\"}");
+        rig.tap(detail, R.id.iv_landscape);
+        MessageVideoPreviewActivity preview = rig.follow(detail, MessageVideoPreviewActivity.class);
+        assertEquals(video, preview.getIntent().getStringExtra("fileUrl"));
+        assertFalse(preview.isFinishing());
     }
 }

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrerix.bean.AnyEventType;
 import com.syrerix.common.util.AESCbcUtils;
 import com.syrerix.common.util.SharedPreUtil;
+import com.syrerix.common.view.MySwitch;
 import com.syrerix.v720.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -217,5 +218,15 @@ public class SystemScreensTest {
         assertTrue(trampoline.isFinishing());
         assertEquals(app.getString(R.string.NAX_text_479), ShadowToast.getTextOfLatestToast());
         assertEquals(null, browserOpened(trampoline));
+    }
+
+    @Test
+    public void personalisedRecommendationsAreSwitchedFromTheMoreTab() {
+        PersonalizationManageActivity screen = open(more(), R.id.rlSystemSuggest, PersonalizationManageActivity.class).get();
+        MySwitch recommend = screen.findViewById(R.id.mySwitch);
+        boolean before = recommend.isChecked();
+        screen.findViewById(R.id.mySwitch).performClick();
+        assertEquals(!before, recommend.isChecked());
+        assertEquals(before ? "0" : "1", SharedPreUtil.getString(app, "PersonalRecommend", ""));
     }
 }
