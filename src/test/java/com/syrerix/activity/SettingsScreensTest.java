@@ -180,4 +180,15 @@ public class SettingsScreensTest {
         rig.await(() -> code.getDrawable() != null ? true : null);
         assertTrue(rig.backend.requests.stream().anyMatch(r -> r.endsWith("getShareCode")));
     }
+
+    @Test
+    public void theSystemModeReachesTheCameraAndComesBackOnScreen() throws Exception {
+        SettingsActivity settings = rig.openSettings();
+        TextView mode = settings.findViewById(R.id.tv_sys_mode_status);
+        assertEquals(settings.getString(R.string.deviceInfo_powerSupply), mode.getText().toString());
+        rig.tap(settings, R.id.rl_sys_mode);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_sys_mode_2).performClick();
+        rig.await(() -> settings.getString(R.string.deviceInfo_lowPowerLongConnect).contentEquals(mode.getText()) ? true : null);
+        assertEquals(2, rig.camera.settings.get("pirSysMode"));
+    }
 }
