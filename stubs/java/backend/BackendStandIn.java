@@ -350,6 +350,20 @@ public class BackendStandIn {
                 return days;
             case "mqttIsOnline":
                 return ok(device == null ? "0" : device.get("isOnline"));
+            case "getPointInfo":
+                return ok(map("point", user.getOrDefault("points", 0), "totalPoints", user.getOrDefault("totalPoints", 0)));
+            case "signIn":
+                // a daily check-in earns 10 points
+                user.put("points", (Integer) user.getOrDefault("points", 0) + 10);
+                user.put("totalPoints", (Integer) user.getOrDefault("totalPoints", 0) + 10);
+                return ok(null);
+            case "getActiveInfo":
+                // the prize draw: 7 days of cloud storage, to be claimed up to 3 times
+                return ok(map("pid", "cloud7", "asset", 7, "count", user.getOrDefault("claims", 0), "maxCount", 3,
+                        "activeTime", System.currentTimeMillis(), "his", new ArrayList<>()));
+            case "useActiveItem":
+                user.put("claims", (Integer) user.getOrDefault("claims", 0) + 1);
+                return ok(null);
             case "getDoNotCloudBatch":
                 return ok(new ArrayList<>());
             case "getNewVersion":

@@ -229,4 +229,18 @@ public class SystemScreensTest {
         assertEquals(!before, recommend.isChecked());
         assertEquals(before ? "0" : "1", SharedPreUtil.getString(app, "PersonalRecommend", ""));
     }
+
+    @Test
+    public void theWelfareTabOpensThePrizeDrawAndThePoints() throws Exception {
+        // a user who has played the draw once: its page left the draw's id
+        SharedPreUtil.saveString(app, "pid", "cloud7");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_item3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView draw = main.findViewById(R.id.btnPrizeDraw);
+        StandIns.await(() -> main.getString(R.string.NAX_text_335).contentEquals(draw.getText()));
+        ActivityController<ActiveWebViewActivity> game = open(main, R.id.btnPrizeDraw, ActiveWebViewActivity.class);
+        assertTrue(game.get().getIntent().getBooleanExtra("play", false));
+        open(main, R.id.tv_points, MyPointsActivity.class);
+    }
 }
