@@ -357,13 +357,6 @@ public class BackendStandIn {
                 return days;
             case "mqttIsOnline":
                 return ok(device == null ? "0" : device.get("isOnline"));
-            case "getPointInfo":
-                return ok(map("point", user.getOrDefault("points", 0), "totalPoints", user.getOrDefault("totalPoints", 0)));
-            case "signIn":
-                // a daily check-in earns 10 points
-                user.put("points", (Integer) user.getOrDefault("points", 0) + 10);
-                user.put("totalPoints", (Integer) user.getOrDefault("totalPoints", 0) + 10);
-                return ok(null);
             case "getActiveInfo":
                 // the prize draw: 7 days of cloud storage, to be claimed up to 3 times
                 return ok(map("pid", "cloud7", "asset", 7, "count", user.getOrDefault("claims", 0), "maxCount", 3,
