@@ -68,6 +68,8 @@ public class SettingsScreensTest {
         rig.follow(settings, NotificationSettingsActivity.class);
         rig.tap(settings, R.id.rl_share_device);
         rig.follow(settings, ShareDeviceActivity.class);
+        rig.tap(settings, R.id.ll_network_switch);
+        rig.follow(settings, NetworkChangeActivity.class);
         // no cloud service is paid for, so the cloud row offers the purchase
         rig.tap(settings, R.id.rl_cloud_storage);
         rig.follow(settings, PurchaseCloudActivity.class);
