@@ -68,6 +68,8 @@ public class SettingsScreensTest {
         rig.follow(settings, NotificationSettingsActivity.class);
         rig.tap(settings, R.id.rl_share_device);
         rig.follow(settings, ShareDeviceActivity.class);
+        rig.tap(settings, R.id.ll_network_switch);
+        rig.follow(settings, NetworkChangeActivity.class);
         // no cloud service is paid for, so the cloud row offers the purchase
         rig.tap(settings, R.id.rl_cloud_storage);
         rig.follow(settings, PurchaseCloudActivity.class);
@@ -179,5 +181,16 @@ public class SettingsScreensTest {
         ImageView code = share.findViewById(R.id.iv_share_qrcode);
         rig.await(() -> code.getDrawable() != null ? true : null);
         assertTrue(rig.backend.requests.stream().anyMatch(r -> r.endsWith("getShareCode")));
+    }
+
+    @Test
+    public void theSystemModeReachesTheCameraAndComesBackOnScreen() throws Exception {
+        SettingsActivity settings = rig.openSettings();
+        TextView mode = settings.findViewById(R.id.tv_sys_mode_status);
+        assertEquals(settings.getString(R.string.deviceInfo_powerSupply), mode.getText().toString());
+        rig.tap(settings, R.id.rl_sys_mode);
+        ShadowDialog.getLatestDialog().findViewById(R.id.rl_sys_mode_2).performClick();
+        rig.await(() -> settings.getString(R.string.deviceInfo_lowPowerLongConnect).contentEquals(mode.getText()) ? true : null);
+        assertEquals(2, rig.camera.settings.get("pirSysMode"));
     }
 }
