@@ -473,14 +473,17 @@ public class BackendStandIn {
         if (name.equals("bind")) {
             boolean exists = device != null && ((List<?>) device.get("owners")).contains(r.q("userId"));
             if (device == null) {
-                device = map("id", String.valueOf(devices.size() + 1), "devicesCode", code, "devicesName", r.q("devicesName"),
+                device = map("id", code, "devicesCode", code, "devicesName", r.q("devicesName"),
                         "devicesType", r.q("devicesType"), "isOnline", "1", "remark", r.q("remark"), "serverType", "udp",
-                        "serverInfo", map("host", "127.0.0.1", "managePort", 0, "tcpPort", 0, "uid", code),
+                        "serverInfo", map("host", "127.0.0.1", "managePort", 0, "tcpPort", 0, "uid", code,
+                                "pwd", UUID.randomUUID().toString(), "tarPwd", UUID.randomUUID().toString(), "domain", "127.0.0.1"),
                         "devicesManageId", r.q("userId"), "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
                 devices.put(code, device);
             }
             if (!r.q("port").isEmpty()) {
                 device.put("cameraPort", Integer.parseInt(r.q("port")));
+                // the camera stand-in is also its P2P server: the live config points there
+                ((Map<String, Object>) device.get("serverInfo")).put("tcpPort", device.get("cameraPort"));
             }
             addOwner(device, r.q("userId"));
             push(device, exists ? "wsDevicesBindExists" : "wsDevicesBind", map("devicesCode", code, "userId", r.q("userId")));

@@ -182,6 +182,9 @@ public final class CameraStandIn {
                 String ip = InetAddress.getLoopbackAddress().getHostAddress();
                 sendJson(out, json("code", 13, "status", 200, "devIp", ip, "devPort", port(), "devNatIp", ip, "devNatPort", port()));
                 break;
+            case 52: // P2P server: the app reached the device, which is online
+                sendJson(out, json("code", 53, "target", deviceId, "status", 1));
+                break;
             case 30: // P2P server: relay through the server
                 sendJson(out, json("code", 31, "status", 200, "forwardId", forwardId()));
                 break;
@@ -236,7 +239,9 @@ public final class CameraStandIn {
             case 3: // audio, video, or both
                 startStream(out, code, p2p);
                 return reply;
-            case 4: // time sync
+            case 4: // time sync: the camera answers with its state
+                for (Map.Entry<String, Object> setting : settings.entrySet()) reply.put(setting.getKey(), setting.getValue());
+                return reply;
             case 298:
                 return null;
             case 229: // the WebRTC offer
@@ -249,7 +254,7 @@ public final class CameraStandIn {
                 album.clear();
                 return reply;
             case 218: // SD card status
-                reply.put("sdStatus", 1).put("total", 30000).put("free", 29000 - recordings.size());
+                reply.put("sdDevStatus", 1).put("total", 30000).put("free", 29000 - recordings.size());
                 return reply;
             case 223: // battery
                 reply.put("battery", battery);
@@ -408,6 +413,10 @@ public final class CameraStandIn {
                 DatagramPacket p = new DatagramPacket(buf, buf.length);
                 relay.receive(p);
                 Frame f = Frame.read(new DataInputStream(new java.io.ByteArrayInputStream(p.getData(), 0, p.getLength())));
+                if (f != null && (f.cmd == 4 || f.cmd == 6)) { // talkback to the camera
+                    talkbackBytes.addAndGet(f.payload.length);
+                    continue;
+                }
                 if (f == null || f.cmd != 0 || f.payload.length == 0) continue;
                 JSONObject req = new JSONObject(new String(f.payload, StandardCharsets.UTF_8));
                 requests.add(req);
@@ -437,8 +446,11 @@ public final class CameraStandIn {
     static byte[] jpeg(int frame) {
         try {
             java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(8, 8, java.awt.image.BufferedImage.TYPE_INT_RGB);
-            int grey = (frame * 16) & 0xff;
-            for (int y = 0; y < 8; y++) for (int x = 0; x < 8; x++) img.setRGB(x, y, grey << 16 | grey << 8 | grey);
+            // a picture, not a flat colour: a grey ramp that moves with each frame
+            for (int y = 0; y < 8; y++) for (int x = 0; x < 8; x++) {
+                int grey = (frame * 16 + x * 24 + y * 4) & 0xff;
+                img.setRGB(x, y, grey << 16 | grey << 8 | grey);
+            }
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             javax.imageio.ImageIO.write(img, "jpg", bos);
             return bos.toByteArray();

@@ -59,9 +59,10 @@ public class ApSettingsTest {
         CameraRig rig = new CameraRig().connected();
         rig.engine.getDeviceBattery(DEV);
         rig.engine.getDeviceSdcardStatus(DEV);
-        await(() -> rig.messages.size() >= 2);
-        assertEquals(87, rig.messages.get(0).get("battery"));
-        assertEquals(1, rig.messages.get(1).get("sdStatus"));
+        // the camera's state, its answer to the time sync of the handshake, comes first
+        await(() -> rig.messages.size() >= 3);
+        assertEquals(87, rig.messages.get(1).get("battery"));
+        assertEquals(1, rig.messages.get(2).get("sdDevStatus"));
 
         rig.engine.setDeviceSdcardFormat(DEV);
         await(() -> rig.camera.recordings.isEmpty());

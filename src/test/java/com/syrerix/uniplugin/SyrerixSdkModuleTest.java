@@ -98,7 +98,7 @@ public class SyrerixSdkModuleTest {
         host.call(M + "getDeviceBattery {\"devId\":\"cam01\"}");
         assertNotNull(host.waitFor("\"battery\":87", 5000));
         host.call(M + "getDeviceSdcardStatus cam01");
-        assertNotNull(host.waitFor("\"sdStatus\":1", 5000));
+        assertNotNull(host.waitFor("\"sdDevStatus\":1", 5000));
         host.call(M + "getDeviceBps {\"devId\":\"cam01\"}");
         assertNotNull(host.waitFor("getDeviceBps#0 {\"bps\":", 0));
     }
