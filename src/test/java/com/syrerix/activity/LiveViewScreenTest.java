@@ -68,6 +68,28 @@ public class LiveViewScreenTest {
     }
 
     @Test
+    public void aBrokenLinkIsReconnectedAndThePictureComesBack() throws Exception {
+        UdpDeviceActivity screen = openLive();
+        // the link to the P2P server is reset, as a dropped network does
+        @SuppressWarnings("unchecked")
+        java.util.List<java.net.Socket> links = (java.util.List<java.net.Socket>) field(rig.camera, "links");
+        for (java.net.Socket link : links) {
+            link.setSoLinger(true, 0);
+            link.close();
+        }
+        rig.await(() -> rig.camera.requests.stream().filter(r -> r.optInt("code") == 100).count() == 2 ? true : null);
+        rig.await(() -> rig.camera.requests.stream().filter(r -> r.optInt("code") == 3).count() == 2 ? true : null);
+        rig.await(() -> screen.findViewById(R.id.ll_play_load).getVisibility() == View.GONE ? true : null);
+        assertEquals(View.GONE, screen.findViewById(R.id.ll_play_error).getVisibility());
+    }
+
+    private static Object field(Object owner, String name) throws ReflectiveOperationException {
+        java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
+    }
+
+    @Test
     public void holdToTalkReachesTheCamera() throws Exception {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
