@@ -427,7 +427,7 @@ public final class CameraStandIn {
                 relay.receive(p);
                 Frame f = Frame.read(new DataInputStream(new java.io.ByteArrayInputStream(p.getData(), 0, p.getLength())));
                 if (f != null && (f.cmd == 4 || f.cmd == 6)) { // talkback to the camera
-                    talkbackBytes.addAndGet(f.payload.length);
+                    talkback.write(f.payload, 0, f.payload.length);
                     continue;
                 }
                 if (f == null || f.cmd != 0 || f.payload.length == 0) continue;

@@ -111,7 +111,7 @@ public class LiveViewScreenTest {
         View talk = screen.findViewById(R.id.iv_start_mic);
         long t = SystemClock.uptimeMillis();
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        rig.await(() -> rig.camera.talkbackBytes.get() >= 640 ? true : null);
+        rig.await(() -> rig.camera.talkback.size() >= 640 ? true : null);
         talk.dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
         ShadowAudioRecord.clearSource();
     }
