@@ -70,6 +70,8 @@ public class BackendStandIn {
     public final Map<String, Map<String, Object>> devices = new LinkedHashMap<>();
     /** alert records, newest last */
     public final List<Map<String, Object>> alerts = new ArrayList<>();
+    /** Cloud recordings that cameras uploaded: devicesCode, uuid, mp4FileName, mp4FileUrl, uploadTime and videoLong (ms). */
+    public final List<Map<String, Object>> cloudVideos = new ArrayList<>();
     public final List<Map<String, Object>> orders = new ArrayList<>();
     public final List<Map<String, Object>> feedback = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>();
@@ -357,6 +359,13 @@ public class BackendStandIn {
                 return days;
             case "mqttIsOnline":
                 return ok(device == null ? "0" : device.get("isOnline"));
+            case "getActiveInfo":
+                // the prize draw: 7 days of cloud storage, to be claimed up to 3 times
+                return ok(map("pid", "cloud7", "asset", 7, "count", user.getOrDefault("claims", 0), "maxCount", 3,
+                        "activeTime", System.currentTimeMillis(), "his", new ArrayList<>()));
+            case "useActiveItem":
+                user.put("claims", (Integer) user.getOrDefault("claims", 0) + 1);
+                return ok(null);
             case "getDoNotCloudBatch":
                 return ok(new ArrayList<>());
             case "getNewVersion":
@@ -396,7 +405,23 @@ public class BackendStandIn {
             case "getLiveViewCfg":
             case "getA9VideoConf":
                 return device == null ? envelope(500, "device not found", null) : ok(device.get("serverInfo"));
+            case "getViewDate":
+                // the days with cloud recordings of the device, as yyyy-MM-dd
+                java.util.Set<String> viewDays = new java.util.TreeSet<>();
+                for (Map<String, Object> video : cloudVideos) {
+                    if (video.get("devicesCode").equals(r.q("devicesCode"))) {
+                        viewDays.add(new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date((Long) video.get("uploadTime"))));
+                    }
+                }
+                List<Map<String, Object>> dayList = new ArrayList<>();
+                for (String day : viewDays) {
+                    dayList.add(map("days", day));
+                }
+                return ok(dayList);
             case "search":
+                if (path.contains("ApiVideoFile")) {
+                    return page(cloudVideosOf(r.body), r.body);
+                }
                 if (path.contains("ApiAlertRecord")) {
                     return page(alertsOf(userId, r.body), r.body);
                 }
@@ -512,9 +537,10 @@ public class BackendStandIn {
         if (name.equals("bind")) {
             boolean exists = device != null && ((List<?>) device.get("owners")).contains(r.q("userId"));
             if (device == null) {
-                device = map("id", String.valueOf(devices.size() + 1), "devicesCode", code, "devicesName", r.q("devicesName"),
+                device = map("id", code, "devicesCode", code, "devicesName", r.q("devicesName"),
                         "devicesType", r.q("devicesType"), "isOnline", "1", "remark", r.q("remark"), "serverType", "udp",
-                        "serverInfo", map("host", "127.0.0.1", "managePort", 0, "tcpPort", 0, "uid", code),
+                        "serverInfo", map("host", "127.0.0.1", "managePort", 0, "tcpPort", 0, "uid", code,
+                                "pwd", UUID.randomUUID().toString(), "tarPwd", UUID.randomUUID().toString(), "domain", "127.0.0.1"),
                         "devicesManageId", r.q("userId"), "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
                 // the alert settings the service keeps for each camera, all off at first
                 List<Map<String, Object>> alertSettings = new ArrayList<>();
@@ -526,6 +552,8 @@ public class BackendStandIn {
             }
             if (!r.q("port").isEmpty()) {
                 device.put("cameraPort", Integer.parseInt(r.q("port")));
+                // the camera stand-in is also its P2P server: the live config points there
+                ((Map<String, Object>) device.get("serverInfo")).put("tcpPort", device.get("cameraPort"));
             }
             addOwner(device, r.q("userId"));
             push(device, exists ? "wsDevicesBindExists" : "wsDevicesBind", map("devicesCode", code, "userId", r.q("userId"),
@@ -595,6 +623,21 @@ public class BackendStandIn {
             long time = (Long) a.get("createTime");
             if (a.get("userId").equals(userId) && (code.isEmpty() || code.equals(a.get("devicesCode"))) && time >= start && time <= end) {
                 found.add(a);
+            }
+        }
+        return found;
+    }
+
+    private List<Map<String, Object>> cloudVideosOf(JsonObject search) {
+        JsonObject condition = search.has("condition") && search.get("condition").isJsonObject() ? search.getAsJsonObject("condition") : new JsonObject();
+        String code = condition.has("devicesCode") ? condition.get("devicesCode").getAsString() : "";
+        long start = search.has("startDate") ? search.get("startDate").getAsLong() : 0;
+        long end = search.has("endDate") && search.get("endDate").getAsLong() > 0 ? search.get("endDate").getAsLong() : Long.MAX_VALUE;
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (Map<String, Object> video : cloudVideos) {
+            long time = (Long) video.get("uploadTime");
+            if (code.equals(video.get("devicesCode")) && time >= start && time <= end) {
+                found.add(video);
             }
         }
         return found;

@@ -5,20 +5,32 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrerix.bean.DeviceListBean;
+import com.syrerix.common.db.MyDbHelper;
+import com.syrerix.dialog.TipApCommonDialog;
+import com.syrerix.dialog.TipApPassInputDialog;
+import com.syrerix.dialog.WifiNaxDialog;
 import com.syrerix.dialog.VersionUpdateDialog;
 import com.syrerix.v720.R;
 
@@ -30,11 +42,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Map;
 
-/** What the home screen opens over itself: the app update notice and the support button. */
+/** What the home screen opens over itself: the app update notice, the support button, an AP camera's card dialogs. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HomeDialogsTest {
@@ -56,17 +73,24 @@ public class HomeDialogsTest {
         return null;
     }
 
+    /** The dialog of that kind once the screen shows it, its list laid out on a phone's width. */
+    private static Dialog shownWithItsList(Class<? extends Dialog> type) throws InterruptedException {
+        StandIns.await(() -> type.isInstance(ShadowDialog.getLatestDialog()));
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        RecyclerView rows = dialog.findViewById(R.id.recyclerView);
+        rows.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        rows.layout(0, 0, 1080, 2000);
+        return dialog;
+    }
+
     @Test
     public void aNewReleaseShowsItsNotesAndItsButtonOpensTheDownload() throws Exception {
         standIns.backend.appRelease = Map.of("isUpdate", "1", "platform", "android", "wgtUrl", "store",
                 "remark", "Faster live view", "pkgUrl", "https://example.invalid/app.apk");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof VersionUpdateDialog);
-        Dialog update = ShadowDialog.getLatestDialog();
+        Dialog update = shownWithItsList(VersionUpdateDialog.class);
         RecyclerView notes = update.findViewById(R.id.recyclerView);
-        notes.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY));
-        notes.layout(0, 0, 1000, 1000);
         assertEquals(1, notes.getChildCount());
         assertEquals("Faster live view", ((TextView) notes.getChildAt(0).findViewById(R.id.tv_version_update_content)).getText().toString());
         // a forced update can't be dismissed
@@ -97,5 +121,69 @@ public class HomeDialogsTest {
         button.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_DOWN, 10, 10, 0));
         button.dispatchTouchEvent(MotionEvent.obtain(0, 40, MotionEvent.ACTION_UP, 10, 10, 0));
         assertEquals(browse.getData(), browsed(main));
+    }
+
+    /** The home screen with a camera added in AP mode, as the add flow keeps it on the phone; the card's view once shown. */
+    private static View apCameraCard(MainActivity[] main, int id) throws InterruptedException {
+        DeviceListBean.DeviceDataBean camera = new DeviceListBean.DeviceDataBean();
+        camera.setDevicesCode("A70001");
+        camera.setDevicesType("A7");
+        camera.setDeleteFlag("5");
+        MyDbHelper.insertOrUpdateIpc(camera);
+        main[0] = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        View[] view = new View[1];
+        StandIns.await(() -> (view[0] = main[0].findViewById(id)) != null && view[0].isShown());
+        return view[0];
+    }
+
+    @Test
+    public void anApCamerasEditButtonShowsItsTypeAndItsConfirmOffersTheRemoval() throws Exception {
+        MainActivity[] home = new MainActivity[1];
+        apCameraCard(home, R.id.iv_ap_edit).performClick();
+        MainActivity main = home[0];
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(tip), tip instanceof TipApCommonDialog);
+        assertEquals(main.getString(R.string.index_deviceType) + "A7",
+                ((TextView) tip.findViewById(R.id.tv_ap_common_context_1)).getText().toString());
+        tip.findViewById(R.id.btn_confirm).performClick();
+        AlertDialog remove = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(main.getString(R.string.setTing_confirmRemove), shadowOf(remove).getMessage().toString());
+        remove.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(MyDbHelper.getLanIpcList("5"));
+    }
+
+    private static ScanResult hotspot(String ssid) {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = "02:00:00:00:00:0" + ssid.length();
+        result.frequency = 2437;
+        result.capabilities = "[WPA2-PSK-CCMP]";
+        return result;
+    }
+
+    @Test
+    public void anApCameraOutOfReachListsTheHotspotsAndJoinsThePickedOneWithItsPassword() throws Exception {
+        // a phone that has been up a while (the joins are spaced by the time since boot)
+        ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(hotspot("Nax_A70001"), hotspot("home"), hotspot("Nax_A70009")));
+        apCameraCard(new MainActivity[1], R.id.ap_device_text).performClick();
+        // the phone's scan ends
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        Dialog list = shownWithItsList(WifiNaxDialog.class);
+        ArrayList<View> found = new ArrayList<>();
+        list.getWindow().getDecorView().findViewsWithText(found, "Nax_A70009", View.FIND_VIEWS_WITH_TEXT);
+        found.get(0).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog password = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(password), password instanceof TipApPassInputDialog && password.isShowing());
+        ((EditText) password.findViewById(R.id.tv_wifi_name)).setText("12345678");
+        password.findViewById(R.id.btn_confirm).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
+        assertEquals("\"Nax_A70009\"", joined.SSID);
+        assertEquals("\"12345678\"", joined.preSharedKey);
     }
 }

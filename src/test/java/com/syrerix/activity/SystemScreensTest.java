@@ -25,6 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrerix.bean.AnyEventType;
 import com.syrerix.common.util.AESCbcUtils;
 import com.syrerix.common.util.SharedPreUtil;
+import com.syrerix.common.view.MySwitch;
 import com.syrerix.v720.R;
 
 import org.greenrobot.eventbus.EventBus;
@@ -243,5 +244,29 @@ public class SystemScreensTest {
         assertTrue(trampoline.isFinishing());
         assertEquals(app.getString(R.string.NAX_text_479), ShadowToast.getTextOfLatestToast());
         assertEquals(null, browserOpened(trampoline));
+    }
+
+    @Test
+    public void personalisedRecommendationsAreSwitchedFromTheMoreTab() {
+        PersonalizationManageActivity screen = open(more(), R.id.rlSystemSuggest, PersonalizationManageActivity.class).get();
+        MySwitch recommend = screen.findViewById(R.id.mySwitch);
+        boolean before = recommend.isChecked();
+        screen.findViewById(R.id.mySwitch).performClick();
+        assertEquals(!before, recommend.isChecked());
+        assertEquals(before ? "0" : "1", SharedPreUtil.getString(app, "PersonalRecommend", ""));
+    }
+
+    @Test
+    public void theWelfareTabOpensThePrizeDrawAndThePoints() throws Exception {
+        // a user who has played the draw once: its page left the draw's id
+        SharedPreUtil.saveString(app, "pid", "cloud7");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.ll_item3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        TextView draw = main.findViewById(R.id.btnPrizeDraw);
+        StandIns.await(() -> main.getString(R.string.NAX_text_335).contentEquals(draw.getText()));
+        ActivityController<ActiveWebViewActivity> game = open(main, R.id.btnPrizeDraw, ActiveWebViewActivity.class);
+        assertTrue(game.get().getIntent().getBooleanExtra("play", false));
+        open(main, R.id.tv_points, MyPointsActivity.class);
     }
 }

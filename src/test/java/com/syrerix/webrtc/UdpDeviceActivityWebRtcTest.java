@@ -2,10 +2,12 @@ package com.syrerix.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -14,6 +16,8 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.MediaTestData;
 import com.syrerix.common.config.Config;
@@ -31,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.android.controller.ActivityController;
 
@@ -78,7 +83,13 @@ public class UdpDeviceActivityWebRtcTest {
                 .put(new JSONObject().put("play_src", new JSONArray()))
                 .put(new JSONObject().put("replay_idx", new JSONArray()))
                 .put(new JSONObject().put("replay_vlist", new JSONArray()))
-                .put(new JSONObject().put("replay", new JSONArray())));
+                .put(new JSONObject().put("replay", new JSONArray()))
+                .put(new JSONObject().put("roi_info", new JSONArray()))
+                .put(new JSONObject().put("roi_add", new JSONArray()))
+                .put(new JSONObject().put("motor_position", new JSONArray())));
+        camera.webRtcData.put("roi_info", new JSONObject().put("success", true)
+                .put("data", new JSONArray().put(new JSONObject().put("name", "Door").put("hor", 1).put("ver", 2))
+                        .put(new JSONObject().put("name", "Gate").put("hor", 3).put("ver", 4))));
         // the card holds one recording, 2024-01-05 15:30
         camera.webRtcData.put("replay_idx", new JSONObject().put("timeAxis", new JSONArray().put("20240105")));
         camera.webRtcData.put("replay_vlist", new JSONObject().put("date", 20240105).put("success", true)
@@ -115,9 +126,8 @@ public class UdpDeviceActivityWebRtcTest {
         return controller.get();
     }
 
-    @Test
-    public void liveViewAnswersTheCameraOfferAndShowsVideo() throws Exception {
-        UdpDeviceActivityWebRtc live = openLive();
+    /** The camera sends key frames until the live view shows its video. */
+    private void showVideo(UdpDeviceActivityWebRtc live) throws Exception {
         byte[] keyFrame = {0, 0, 0, 1, 0x65, 1, 2, 3};
         await(() -> {
             try {
@@ -128,10 +138,56 @@ public class UdpDeviceActivityWebRtcTest {
             shadowOf(Looper.getMainLooper()).idle();
             return live.findViewById(R.id.tv_play_load).getVisibility() == View.GONE;
         });
+    }
+
+    @Test
+    public void liveViewAnswersTheCameraOfferAndShowsVideo() throws Exception {
+        UdpDeviceActivityWebRtc live = openLive();
+        showVideo(live);
         live.findViewById(R.id.ll_playback_active).performClick();
         Intent playback = shadowOf(live).getNextStartedActivity();
         assertEquals(VideoPlaybackWebRtcActivity.class.getName(), playback.getComponent().getClassName());
         assertEquals("video0", playback.getStringExtra("trackId"));
+    }
+
+    @Test
+    public void savedRegionTurnsTheCameraAndANewOneTakesASnapshotOfTheView() throws Exception {
+        UdpDeviceActivityWebRtc live = openLive();
+        showVideo(live);
+        live.findViewById(R.id.iv_roi).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof RoiDialog);
+        RecyclerView regions = ShadowDialog.getLatestDialog().findViewById(R.id.recyclerView);
+        await(() -> regions.getChildCount() == 3);
+        regions.getChildAt(1).findViewById(R.id.iv_roi_img).performClick();
+        await(() -> camera.webRtc.dataPoints().optJSONObject("motor_position") != null);
+        assertEquals(1, camera.webRtc.dataPoints().getJSONObject("motor_position").getInt("idx"));
+        regions.getChildAt(2).performClick();
+        await(() -> ShadowDialog.getLatestDialog() instanceof RoiAddDialog);
+        String name = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_roi_name)).getText().toString();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_roi_right).performClick();
+        await(() -> camera.webRtc.dataPoints().optJSONObject("roi_add") != null);
+        assertEquals(name, camera.webRtc.dataPoints().getJSONObject("roi_add").getString("name"));
+    }
+
+    @Test
+    public void screenshotAndRecordingOfTheViewAreSaved() throws Exception {
+        UdpDeviceActivityWebRtc live = openLive();
+        showVideo(live);
+        live.findViewById(R.id.iv_ic_camera).performClick();
+        File[] shots = new File[1];
+        await(() -> (shots[0] = newest(Config.CACHE_IMG_PATH, ".jpg")) != null && shots[0].length() > 0);
+        assertNotNull(BitmapFactory.decodeFile(shots[0].getPath()));
+        live.findViewById(R.id.iv_ic_video).performClick();
+        byte[] keyFrame = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0, 0, 0, 1, 0x65, 1, 2, 3};
+        for (int i = 0; i < 5; i++) camera.webRtc.sendVideo(keyFrame, true, (i + 1) * 40_000L);
+        await(() -> newest(Config.VideoSavePath, ".mp4") != null && newest(Config.VideoSavePath, ".mp4").length() > 0);
+        live.findViewById(R.id.iv_ic_video).performClick();
+        assertTrue(newest(Config.VideoSavePath, ".mp4").length() > 0);
+    }
+
+    private static File newest(String dir, String suffix) {
+        File[] found = new File(dir).listFiles((d, name) -> name.endsWith(suffix));
+        return found == null || found.length == 0 ? null : found[0];
     }
 
     /** The playback button of the live view, as a user taps it: the screen that it starts. */
@@ -163,26 +219,35 @@ public class UdpDeviceActivityWebRtcTest {
         await(() -> camera.webRtc.dataPoints().optInt("motor_move", -1) == 0);
     }
 
-    @Test
-    public void recordingChosenOnTheDownloadScreenArrivesAsMp4() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
+    /** From the live view to the download screen, where the card's recording is chosen; the camera is asked for it. */
+    private ActivityController<FileDownloadWebRtcActivity> startDownload() throws Exception {
         VideoPlaybackWebRtcActivity playback = openPlayback(openLive());
         await(() -> camera.webRtc.dataPoints().optJSONObject("replay") != null);
         Thread.sleep(2100); // the screens' click debounce runs on the wall clock
         playback.findViewById(R.id.download_file).performClick();
-        FileDownloadWebRtcActivity download = Robolectric.buildActivity(FileDownloadWebRtcActivity.class,
-                shadowOf(playback).getNextStartedActivity()).setup().get();
+        ActivityController<FileDownloadWebRtcActivity> download = Robolectric.buildActivity(FileDownloadWebRtcActivity.class,
+                shadowOf(playback).getNextStartedActivity()).setup();
         shadowOf(Looper.getMainLooper()).idle();
-        download.findViewById(R.id.ll_item_fd).performClick();
-        new File(Config.DOWNLOAD_VIDEO_PATH).mkdirs();
-        download.findViewById(R.id.btn_download).performClick();
-        await(() -> camera.webRtc.dataPoints().optJSONObject("file_download") != null);
-        int mediaId = camera.webRtc.dataPoints().getJSONObject("file_download").getInt("mediaId");
+        download.get().findViewById(R.id.ll_item_fd).performClick();
+        download.get().findViewById(R.id.btn_download).performClick();
         await(() -> new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
+        return download;
+    }
+
+    @Test
+    public void recordingChosenOnTheDownloadScreenArrivesAsMp4() throws Exception {
+        FileDownloadWebRtcActivity download = startDownload().get();
+        int mediaId = camera.webRtc.dataPoints().getJSONObject("file_download").getInt("mediaId");
         camera.webRtc.sendFile(mediaId, Files.readAllBytes(MediaTestData.avi(Files.createTempDirectory("sd").toFile(), 10, 10).toPath()));
         File mp4 = new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.mp4");
         TextView finished = download.findViewById(R.id.tv_download_progress);
         await(() -> finished.getText().toString().endsWith("(1/1)"));
         assertTrue(new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.US_ASCII).contains("ftyp"));
+    }
+
+    @Test
+    public void leavingTheDownloadScreenCancelsTheTransferAndDropsThePartialFile() throws Exception {
+        startDownload().pause().stop().destroy();
+        await(() -> !new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
     }
 }
