@@ -224,6 +224,8 @@ public class AppStartTest {
 
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
+        // the account made on the first run signs in again
+        StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.endsWith("ApiAppUser/login")));
         Intent[] ad = new Intent[1];
         StandIns.await(() -> ad[0] != null || (ad[0] = StandIns.started(splash, SplashAdActivity.class)) != null);
         Robolectric.buildActivity(SplashAdActivity.class, ad[0]).setup();

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -47,8 +48,8 @@ public class CloudScreensTest {
                 && ScreenRig.shows(home.getWindow().getDecorView(), online) ? true : null);
         // the camera has no cloud service yet, so its cloud button offers one
         rig.tap(home, R.id.index_bottom_tab);
-        PurchaseCloudActivity purchase = rig.follow(home, PurchaseCloudActivity.class);
-        assertEquals("5b0004", ((DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
+        Intent purchase = rig.await(() -> StandIns.started(home, PurchaseCloudActivity.class));
+        assertEquals("5b0004", ((DeviceListBean.DeviceDataBean) purchase.getSerializableExtra("device")).getDevicesCode());
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -34,6 +35,7 @@ import com.syrerix.dialog.WifiNaxDialog;
 import com.syrerix.dialog.VersionUpdateDialog;
 import com.syrerix.v720.R;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -46,6 +48,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -134,6 +137,19 @@ public class HomeDialogsTest {
         View[] view = new View[1];
         StandIns.await(() -> (view[0] = main[0].findViewById(id)) != null && view[0].isShown());
         return view[0];
+    }
+
+    @Test
+    public void anApCamerasCardOpensItsLiveViewWhileThePhoneIsOnItsHotspot() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.RECORD_AUDIO);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Nax_A70001".getBytes(StandardCharsets.UTF_8)).build());
+        MainActivity[] home = new MainActivity[1];
+        apCameraCard(home, R.id.ap_device_text).performClick();
+        Intent live = StandIns.started(home[0], UdpDeviceActivity.class);
+        assertTrue(live.getBooleanExtra("apMode", false));
+        assertEquals("A70001", new JSONObject(live.getStringExtra("data")).getString("devicesCode"));
     }
 
     @Test
