@@ -235,6 +235,22 @@ public class AppStartTest {
         StandIns.await(() -> next[0] != null || (next[0] = StandIns.started(splash, MainActivity.class)) != null);
     }
 
+    @Test
+    public void comingBackAfterHalfAMinuteShowsTheSplashThenReturnsToTheScreenLeft() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        firstRun();
+        home.pause().stop();
+        // the screens of earlier tests in this process stay started; the user's app has this one alone
+        BaseActivity.activityCount = 0;
+        SharedPreUtil.saveLong(app, "adModeUpdate", System.currentTimeMillis() - 31_000);
+        home.restart().resume();
+        Intent back = StandIns.started(home.get(), SplashActivity.class);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, back).setup().get();
+        // no ad fills, and the splash closes onto the home screen rather than opening another
+        StandIns.await(splash::isFinishing);
+        assertEquals(null, StandIns.started(splash, MainActivity.class));
+    }
+
     private void write(String path, String text) throws Exception {
         File file = new File(standIns.adRoot, path);
         file.getParentFile().mkdirs();

@@ -227,8 +227,10 @@ public class SystemScreensTest {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        // the More tab's row pins the shortcut on the launcher, which starts its intent
-        more().findViewById(R.id.rlShortcut).performClick();
+        // the More tab, under the app's version, has the row that pins the shortcut on the launcher, which starts its intent
+        MainActivity main = more();
+        assertEquals(app.getString(R.string.version) + "1.0", ((TextView) main.findViewById(R.id.appversion)).getText().toString());
+        main.findViewById(R.id.rlShortcut).performClick();
         Intent shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
         FeatureH5Activity trampoline = Robolectric.buildActivity(FeatureH5Activity.class, shortcut).setup().get();
         StandIns.await(trampoline::isFinishing);
