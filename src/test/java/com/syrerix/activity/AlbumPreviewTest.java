@@ -79,4 +79,29 @@ public class AlbumPreviewTest {
         assertEquals(Activity.RESULT_OK, shadowOf(preview).getResultCode());
         assertFalse(snapshot.exists());
     }
+
+    @Test
+    public void recordingOpensInThePlayer() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        standIns.signIn(app);
+        // a recording as the live view saves it, in the folder the home screen sets once a process
+        File videos = new File(Config.getAppPicturesDirectory(app), "video");
+        videos.mkdirs();
+        File recording = new File(videos, "20261216103000.mp4");
+        Files.write(recording.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        Config.VideoSavePath = videos.getPath() + "/";
+
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        home.get().findViewById(R.id.ll_item2).performClick();
+        StandIns.await(() -> home.get().findViewById(R.id.videoTable) != null);
+        home.get().findViewById(R.id.videoTable).performClick();
+        StandIns.await(() -> grid(home.get().findViewById(R.id.recyclerViewVideo)) != null
+                && grid(home.get().findViewById(R.id.recyclerViewVideo)).getChildCount() == 1);
+        grid(home.get().findViewById(R.id.recyclerViewVideo)).getChildAt(0).performClick();
+        Intent open = StandIns.started(home.get(), MediaPreviewActivity.class);
+        assertEquals(recording.getPath(), open.getStringExtra("url"));
+        MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, open).setup().get();
+        assertEquals(View.VISIBLE, preview.findViewById(R.id.media_preview_video).getVisibility());
+        assertEquals(View.GONE, preview.findViewById(R.id.media_preview_photo).getVisibility());
+    }
 }
