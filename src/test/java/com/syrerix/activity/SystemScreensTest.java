@@ -18,6 +18,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -206,7 +207,11 @@ public class SystemScreensTest {
         assertEquals(form.getString(R.string.setTing_pleaseEnterYourFeedback), ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.et_feedback_txt)).setText("The live view stops after a minute");
         form.findViewById(R.id.btn_submit_feedback).performClick();
+        // the loading popup covers the form until the backend answers
+        PopupWindow loading = shadowOf(app).getLatestPopupWindow();
+        assertTrue(loading.isShowing());
         StandIns.await(form::isFinishing);
+        assertFalse(loading.isShowing());
         assertEquals(1, standIns.backend.feedback.size());
         assertTrue(standIns.backend.feedback.get(0).toString().contains("The live view stops after a minute"));
     }
