@@ -48,17 +48,22 @@ public class AlbumPreviewTest {
         return null;
     }
 
-    @Test
-    public void snapshotOpensInThePreviewAndIsDeletedFromThere() throws Exception {
+    /** A signed-in user's file as the live view saves it, in a folder of the app's pictures folder. */
+    private File saved(String folder, String name, byte[] content) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         standIns.signIn(app);
-        // a snapshot as the live view saves it, in the app's pictures folder
-        File images = new File(Config.getAppPicturesDirectory(app), "images");
-        images.mkdirs();
-        File snapshot = new File(images, "20261216103000.jpg");
-        Files.write(snapshot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        File dir = new File(Config.getAppPicturesDirectory(app), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), content);
+        return file;
+    }
+
+    @Test
+    public void snapshotOpensInThePreviewAndIsDeletedFromThere() throws Exception {
+        File snapshot = saved("images", "20261216103000.jpg", new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         // the home screen sets this path once a process; tests share one process, so it is set here as it would be
-        Config.CACHE_IMG_PATH = images.getPath() + "/";
+        Config.CACHE_IMG_PATH = snapshot.getParent() + "/";
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         home.get().findViewById(R.id.ll_item2).performClick();
@@ -82,14 +87,8 @@ public class AlbumPreviewTest {
 
     @Test
     public void recordingOpensInThePlayer() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        standIns.signIn(app);
-        // a recording as the live view saves it, in the folder the home screen sets once a process
-        File videos = new File(Config.getAppPicturesDirectory(app), "video");
-        videos.mkdirs();
-        File recording = new File(videos, "20261216103000.mp4");
-        Files.write(recording.toPath(), new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
-        Config.VideoSavePath = videos.getPath() + "/";
+        File recording = saved("video", "20261216103000.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        Config.VideoSavePath = recording.getParent() + "/";
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         home.get().findViewById(R.id.ll_item2).performClick();
