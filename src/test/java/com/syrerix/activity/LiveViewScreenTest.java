@@ -6,21 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.syrerix.common.config.Config;
-import com.syrerix.media.NaxPlayer;
 import com.syrerix.v720.R;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -46,17 +43,8 @@ public class LiveViewScreenTest {
         rig.stop();
     }
 
-    /** Taps the device's card on the home screen and opens the live view it starts, once the picture shows. */
     private UdpDeviceActivity openLive() throws Exception {
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
-        View card = rig.await(() -> {
-            View found = home.findViewById(R.id.deviceListitemCenter);
-            return found != null && found.isShown() ? found : null;
-        });
-        card.performClick();
-        Intent intent = rig.await(() -> StandIns.started(home, UdpDeviceActivity.class));
-        live = Robolectric.buildActivity(UdpDeviceActivity.class, intent).setup().windowFocusChanged(true);
-        rig.await(() -> NaxPlayer.getInstance().getVideoFrame(0).width > 0 ? true : null);
+        live = rig.openLive();
         return live.get();
     }
 

@@ -17,7 +17,9 @@ import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.config.Config;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.common.util.WebSocketUtil;
+import com.syrerix.media.NaxPlayer;
 import com.syrerix.presenter.DevicePresenter;
+import com.syrerix.v720.R;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -31,6 +33,7 @@ import standin.CameraStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * The backend and camera stand-ins on loopback, a user that the backend registered and whose token
@@ -101,6 +104,20 @@ final class ScreenRig {
         Thread.sleep(300);
         await(() -> true);
         return settings;
+    }
+
+    /** Taps the device's card on the home screen and opens the live view it starts, once the picture shows. */
+    ActivityController<UdpDeviceActivity> openLive() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        View card = await(() -> {
+            View found = home.findViewById(R.id.deviceListitemCenter);
+            return found != null && found.isShown() ? found : null;
+        });
+        card.performClick();
+        Intent intent = await(() -> StandIns.started(home, UdpDeviceActivity.class));
+        ActivityController<UdpDeviceActivity> live = Robolectric.buildActivity(UdpDeviceActivity.class, intent).setup().windowFocusChanged(true);
+        await(() -> NaxPlayer.getInstance().getVideoFrame(0).width > 0 ? true : null);
+        return live;
     }
 
     /** Opens the screen that a tap on the given screen started, as Android would: its window gains focus. */

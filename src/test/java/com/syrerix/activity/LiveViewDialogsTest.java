@@ -1,0 +1,111 @@
+package com.syrerix.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.syrerix.common.util.SharedPreUtil;
+import com.syrerix.v720.R;
+
+import java.util.Map;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** The dialogs of the live view, each opened from its control and handing its choice back to the screen. */
+@RunWith(RobolectricTestRunner.class)
+public class LiveViewDialogsTest {
+    private ScreenRig rig;
+    private ActivityController<UdpDeviceActivity> live;
+
+    /** The rig's camera, bound as the given type, its live view opened from the home screen's device card. */
+    private UdpDeviceActivity openLive(String devicesType) throws Exception {
+        rig.backend.devices.get("5b0007").put("devicesType", devicesType);
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        live = rig.openLive();
+        return live.get();
+    }
+
+    @After
+    public void stop() throws Exception {
+        if (live != null) live.pause().stop().destroy();
+        if (rig != null) rig.stop();
+    }
+
+    private static String toastText() {
+        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_text)).getText().toString();
+    }
+
+    @Test
+    public void theApPasswordReachesTheCameraOnceItIs8To16CharactersAndMatches() throws Exception {
+        rig = new ScreenRig("5b0007", "{}");
+        UdpDeviceActivity screen = openLive("KH04");
+        rig.tap(screen, R.id.ll_ap_pass);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        EditText first = dialog.findViewById(R.id.tv_wifi_pwd);
+        EditText second = dialog.findViewById(R.id.tv_wifi_name);
+        first.setText("short");
+        second.setText("short");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(screen.getString(R.string.NAX_text_214), toastText());
+        first.setText("password1");
+        second.setText("password2");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(screen.getString(R.string.NAX_text_217), toastText());
+        assertTrue(dialog.isShowing());
+        second.setText("password1");
+        dialog.findViewById(R.id.btn_confirm).performClick();
+        assertFalse(dialog.isShowing());
+        assertEquals("password1", rig.await(() -> rig.camera.settings.get("setApPwd")));
+    }
+
+    @Test
+    public void anAiResolutionRowWithoutTheServiceOffersItsPurchase() throws Exception {
+        // a 640x360 camera whose super-resolution check passed on an earlier visit (the screen keeps that answer)
+        rig = new ScreenRig("5b0007", "{\"camPixelX\":640,\"camPixelY\":360}");
+        SharedPreUtil.saveBoolean(RuntimeEnvironment.getApplication(), "aiSuperServerDevMODE5b0007", true);
+        UdpDeviceActivity screen = openLive("monitor2");
+        rig.await(() -> rig.backend.requests.stream().anyMatch(r -> r.contains("getDevSer")) ? true : null);
+        rig.tap(screen, R.id.iv_ic_stream_zh);
+        RecyclerView rows = screen.findViewById(R.id.rlv_lighting);
+        rig.await(() -> rows.findViewHolderForAdapterPosition(2)).itemView.performClick();
+        Dialog offer = ShadowDialog.getLatestDialog();
+        offer.findViewById(R.id.btnLearnMore).performClick();
+        PurchaseSuperResolutionActivity purchase = rig.follow(screen, PurchaseSuperResolutionActivity.class);
+        assertEquals("5b0007", ((com.syrerix.bean.DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
+    }
+
+    @Test
+    public void theOfferedCloudPackageIsTheOneOrdered() throws Exception {
+        rig = new ScreenRig("5b0007", "{}");
+        UdpDeviceActivity screen = openLive("monitor2");
+        rig.await(() -> screen.findViewById(R.id.rl_play_cloud_pay).isShown() ? true : null);
+        rig.tap(screen, R.id.rl_play_cloud_pay);
+        PurchaseCloudActivity purchase = rig.follow(screen, PurchaseCloudActivity.class);
+        Dialog product = ShadowDialog.getLatestDialog();
+        assertEquals("5b0007", ((TextView) product.findViewById(R.id.tvDeviceId)).getText().toString());
+        product.findViewById(R.id.tvPayment).performClick();
+        // the cloud agreement comes first, then the ways to pay
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ll_google_pay).performClick();
+        Map<String, Object> order = rig.await(() -> rig.backend.orders.isEmpty() ? null : rig.backend.orders.get(0));
+        assertEquals("google7", order.get("productId"));
+        assertEquals("5b0007", order.get("devicesCode"));
+        assertFalse(product.isShowing());
+    }
+}
