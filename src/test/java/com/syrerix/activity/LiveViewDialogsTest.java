@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.v720.R;
 
@@ -87,7 +91,7 @@ public class LiveViewDialogsTest {
         Dialog offer = ShadowDialog.getLatestDialog();
         offer.findViewById(R.id.btnLearnMore).performClick();
         PurchaseSuperResolutionActivity purchase = rig.follow(screen, PurchaseSuperResolutionActivity.class);
-        assertEquals("5b0007", ((com.syrerix.bean.DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
+        assertEquals("5b0007", ((DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
     }
 
     @Test
@@ -107,5 +111,54 @@ public class LiveViewDialogsTest {
         assertEquals("google7", order.get("productId"));
         assertEquals("5b0007", order.get("devicesCode"));
         assertFalse(product.isShowing());
+    }
+
+    @Test
+    public void theApResetAsksFirstThenFormatsTheCamerasCard() throws Exception {
+        rig = new ScreenRig("5b0007", "{}");
+        UdpDeviceActivity screen = openLive("KH04");
+        rig.tap(screen, R.id.ll_ap_reset);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_home_common_right).performClick();
+        rig.await(() -> rig.camera.requests.stream().anyMatch(r -> r.optInt("code") == 207) ? true : null);
+    }
+
+    @Test
+    public void theLightingPanelSendsThePickedInfraredMode() throws Exception {
+        rig = new ScreenRig("5b0007", "{}");
+        UdpDeviceActivity screen = openLive("monitor2");
+        rig.tap(screen, R.id.iv_ir);
+        RecyclerView rows = screen.findViewById(R.id.rlv_lighting);
+        // the camera reports its infrared off: "open" is the row to pick
+        rig.await(() -> rows.findViewHolderForAdapterPosition(0)).itemView.performClick();
+        assertEquals(1, rig.await(() -> rig.camera.settings.get("IrLed")));
+    }
+
+    @Test
+    public void inFullScreenTheQualityChoiceSendsThePickedStream() throws Exception {
+        rig = new ScreenRig("5b0007", "{}");
+        UdpDeviceActivity screen = openLive("monitor2");
+        rig.tap(screen, R.id.iv_ic_fullscreen);
+        // the phone turns: the screen comes back in landscape
+        RuntimeEnvironment.setQualifiers("+land");
+        UdpDeviceActivity turned = live.configurationChange().get();
+        rig.tap(turned, R.id.iv_ic_stream_zh_end);
+        Dialog choice = ShadowDialog.getLatestDialog();
+        assertTrue(choice.isShowing());
+        RecyclerView rows = choice.findViewById(R.id.recyclerView);
+        rig.await(() -> rows.findViewHolderForAdapterPosition(0)).itemView.performClick();
+        assertFalse(choice.isShowing());
+        assertEquals(1, rig.await(() -> rig.camera.settings.get("speedGrade")));
+    }
+
+    @Test
+    public void holdingAPanButtonTurnsTheCamera() throws Exception {
+        rig = new ScreenRig("5b0007", "{}");
+        UdpDeviceActivity screen = openLive("monitor2");
+        rig.tap(screen, R.id.iv_central);
+        View up = screen.findViewById(R.id.btn_central_up);
+        long t = SystemClock.uptimeMillis();
+        up.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        assertEquals(3, rig.await(() -> rig.camera.settings.get("motorState")));
+        up.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 1, 1, 0));
     }
 }
