@@ -37,8 +37,9 @@ public class LiveViewDialogsTest {
     private ScreenRig rig;
     private ActivityController<UdpDeviceActivity> live;
 
-    /** The rig's camera, bound as the given type, its live view opened from the home screen's device card. */
+    /** The rig's camera (a plain one unless the test made it), bound as the given type, its live view opened from the home screen's device card. */
     private UdpDeviceActivity openLive(String devicesType) throws Exception {
+        if (rig == null) rig = new ScreenRig("5b0007", "{}");
         rig.backend.devices.get("5b0007").put("devicesType", devicesType);
         shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         live = rig.openLive();
@@ -51,13 +52,17 @@ public class LiveViewDialogsTest {
         if (rig != null) rig.stop();
     }
 
+    /** Taps a list's row once the list has laid it out. */
+    private void pick(RecyclerView rows, int position) throws InterruptedException {
+        rig.await(() -> rows.findViewHolderForAdapterPosition(position)).itemView.performClick();
+    }
+
     private static String toastText() {
         return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_text)).getText().toString();
     }
 
     @Test
     public void theApPasswordReachesTheCameraOnceItIs8To16CharactersAndMatches() throws Exception {
-        rig = new ScreenRig("5b0007", "{}");
         UdpDeviceActivity screen = openLive("KH04");
         rig.tap(screen, R.id.ll_ap_pass);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -87,7 +92,7 @@ public class LiveViewDialogsTest {
         rig.await(() -> rig.backend.requests.stream().anyMatch(r -> r.contains("getDevSer")) ? true : null);
         rig.tap(screen, R.id.iv_ic_stream_zh);
         RecyclerView rows = screen.findViewById(R.id.rlv_lighting);
-        rig.await(() -> rows.findViewHolderForAdapterPosition(2)).itemView.performClick();
+        pick(rows, 2);
         Dialog offer = ShadowDialog.getLatestDialog();
         offer.findViewById(R.id.btnLearnMore).performClick();
         PurchaseSuperResolutionActivity purchase = rig.follow(screen, PurchaseSuperResolutionActivity.class);
@@ -96,7 +101,6 @@ public class LiveViewDialogsTest {
 
     @Test
     public void theOfferedCloudPackageIsTheOneOrdered() throws Exception {
-        rig = new ScreenRig("5b0007", "{}");
         UdpDeviceActivity screen = openLive("monitor2");
         rig.await(() -> screen.findViewById(R.id.rl_play_cloud_pay).isShown() ? true : null);
         rig.tap(screen, R.id.rl_play_cloud_pay);
@@ -115,7 +119,6 @@ public class LiveViewDialogsTest {
 
     @Test
     public void theApResetAsksFirstThenFormatsTheCamerasCard() throws Exception {
-        rig = new ScreenRig("5b0007", "{}");
         UdpDeviceActivity screen = openLive("KH04");
         rig.tap(screen, R.id.ll_ap_reset);
         ShadowDialog.getLatestDialog().findViewById(R.id.tv_home_common_right).performClick();
@@ -124,18 +127,16 @@ public class LiveViewDialogsTest {
 
     @Test
     public void theLightingPanelSendsThePickedInfraredMode() throws Exception {
-        rig = new ScreenRig("5b0007", "{}");
         UdpDeviceActivity screen = openLive("monitor2");
         rig.tap(screen, R.id.iv_ir);
         RecyclerView rows = screen.findViewById(R.id.rlv_lighting);
         // the camera reports its infrared off: "open" is the row to pick
-        rig.await(() -> rows.findViewHolderForAdapterPosition(0)).itemView.performClick();
+        pick(rows, 0);
         assertEquals(1, rig.await(() -> rig.camera.settings.get("IrLed")));
     }
 
     @Test
     public void inFullScreenTheQualityChoiceSendsThePickedStream() throws Exception {
-        rig = new ScreenRig("5b0007", "{}");
         UdpDeviceActivity screen = openLive("monitor2");
         rig.tap(screen, R.id.iv_ic_fullscreen);
         // the phone turns: the screen comes back in landscape
@@ -145,14 +146,13 @@ public class LiveViewDialogsTest {
         Dialog choice = ShadowDialog.getLatestDialog();
         assertTrue(choice.isShowing());
         RecyclerView rows = choice.findViewById(R.id.recyclerView);
-        rig.await(() -> rows.findViewHolderForAdapterPosition(0)).itemView.performClick();
+        pick(rows, 0);
         assertFalse(choice.isShowing());
         assertEquals(1, rig.await(() -> rig.camera.settings.get("speedGrade")));
     }
 
     @Test
     public void holdingAPanButtonTurnsTheCamera() throws Exception {
-        rig = new ScreenRig("5b0007", "{}");
         UdpDeviceActivity screen = openLive("monitor2");
         rig.tap(screen, R.id.iv_central);
         View up = screen.findViewById(R.id.btn_central_up);
