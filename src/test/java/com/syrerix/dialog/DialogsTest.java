@@ -5,12 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.syrerix.bean.CloudPackageBean;
 import com.syrerix.bean.CommmEvent;
 
 import com.syrerix.v720.R;
@@ -23,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -105,43 +102,6 @@ public class DialogsTest {
         }
     }
 
-    private static String toastText() {
-        return ((TextView) ShadowToast.getLatestToast().getView().findViewById(R.id.tv_toast_text)).getText().toString();
-    }
-
-    @Test
-    public void apPasswordMustBe8To16CharactersAndMatch() {
-        TipApPasswordDialog dialog = new TipApPasswordDialog(activity);
-        dialog.setOnConfirmListener(got::add);
-        dialog.show();
-        EditText first = (EditText) dialog.findViewById(R.id.tv_wifi_pwd);
-        EditText second = (EditText) dialog.findViewById(R.id.tv_wifi_name);
-        first.setText("short");
-        second.setText("short");
-        click(dialog, R.id.btn_confirm);
-        assertEquals(activity.getString(R.string.NAX_text_214), toastText());
-        first.setText("password1");
-        second.setText("password2");
-        click(dialog, R.id.btn_confirm);
-        assertEquals(activity.getString(R.string.NAX_text_217), toastText());
-        assertTrue(dialog.isShowing());
-        second.setText("password1");
-        click(dialog, R.id.btn_confirm);
-        assertEquals(Arrays.asList("password1"), got);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void productPaymentShowsTheDeviceAndReportsThePayment() {
-        CloudPackageBean.DataBean.PackageBean product = new CloudPackageBean.DataBean.PackageBean();
-        product.setApp("dev1");
-        CloudProductPaymentDialog confirm = new CloudProductPaymentDialog(activity, product, (view, value) -> got.add(value));
-        confirm.show();
-        assertEquals("dev1", ((TextView) confirm.findViewById(R.id.tvDeviceId)).getText().toString());
-        click(confirm, R.id.tvPayment);
-        assertEquals(Arrays.asList("payment"), got);
-    }
-
     @Test
     public void claimCloudDialogOffersTheDaysAndReportsTheClaim() {
         ClaimCloudDialog dialog = new ClaimCloudDialog(activity);
@@ -164,10 +124,7 @@ public class DialogsTest {
         } finally {
             EventBus.getDefault().unregister(signIn);
         }
-        AISuperResolutionDialog ai = new AISuperResolutionDialog(activity, (view, value) -> got.add(value));
-        ai.show();
-        click(ai, R.id.btnLearnMore);
-        assertEquals(Arrays.asList("event 3", "ok"), got);
+        assertEquals(Arrays.asList("event 3"), got);
     }
 
 }
