@@ -628,6 +628,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
         if (wifiStateUtil != null) {
             onWifiSnapshot(wifiStateUtil.getSnapshot());
         }
+        showActivePopup();
     }
 
     @Override

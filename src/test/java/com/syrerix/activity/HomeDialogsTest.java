@@ -1,6 +1,8 @@
 package com.syrerix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +11,8 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -28,7 +32,11 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.db.MyDbHelper;
+import com.syrerix.common.util.SharedPreUtil;
+import com.syrerix.dialog.ClaimCloudDialog;
+import com.syrerix.dialog.PointsDialog;
 import com.syrerix.dialog.TipApCommonDialog;
+import com.syrerix.dialog.TipHomeDeviceDialog;
 import com.syrerix.dialog.TipApPassInputDialog;
 import com.syrerix.dialog.WifiNaxDialog;
 import com.syrerix.dialog.VersionUpdateDialog;
@@ -185,5 +193,74 @@ public class HomeDialogsTest {
         WifiConfiguration joined = wifi.getConfiguredNetworks().get(0);
         assertEquals("\"Nax_A70009\"", joined.SSID);
         assertEquals("\"12345678\"", joined.preSharedKey);
+    }
+
+    @Test
+    public void exchangingWithTooFewPointsOffersTheSignInAndItsButtonStartsIt() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        Thread.sleep(2100); // the click debounce of the screens
+        main.findViewById(R.id.ll_item3).performClick();
+        // the new user's points (none) and check-ins are in
+        StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.endsWith("ApiAppUserPointsGains/search")));
+        shadowOf(Looper.getMainLooper()).idle();
+        View welfare = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.syrerix.fragment.WelfareFragment).findFirst().get().getView();
+        RecyclerView offers = welfare.findViewById(R.id.recyclerView);
+        offers.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+        offers.layout(0, 0, 1080, 2000);
+        ArrayList<Object> adModes = new ArrayList<>();
+        android.content.SharedPreferences.OnSharedPreferenceChangeListener watch = (prefs, key) -> {
+            if ("adMode".equals(key)) adModes.add(prefs.getAll().get(key));
+        };
+        app.getSharedPreferences("config", Context.MODE_PRIVATE).registerOnSharedPreferenceChangeListener(watch);
+        offers.getChildAt(0).findViewById(R.id.btn_immediate_exchange).performClick();
+        Dialog points = ShadowDialog.getLatestDialog();
+        assertTrue(String.valueOf(points), points instanceof PointsDialog && points.isShowing());
+        points.findViewById(R.id.ll_immediate_sign_in).performClick();
+        assertFalse(points.isShowing());
+        // the sign-in's rewarded ad is asked for (adMode 1), and its wait ends when none fills (0)
+        assertEquals(Arrays.asList(1, 0), adModes);
+    }
+
+    @Test
+    public void aDeviceFoundNearbyIsOfferedAndItsButtonOpensTheDirectLink() throws Exception {
+        for (String permission : new String[] {Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION}) {
+            shadowOf(app).grantPermissions(permission);
+        }
+        // as the sign-in leaves it: the nearby-device prompt is on
+        SharedPreUtil.saveString(app, "bluetoothState", "1");
+        BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+        shadowOf(adapter).setEnabled(true);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        StandIns.await(() -> !shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        BluetoothDevice camera = adapter.getRemoteDevice("02:00:00:00:00:A9");
+        shadowOf(camera).setName("A9_1234");
+        shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(camera, -40, new byte[0]);
+        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof TipHomeDeviceDialog);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        tip.findViewById(R.id.tv_home_device_show_left).performClick();
+        assertFalse(tip.isShowing());
+        assertNotNull(StandIns.started(main, WiFiDirectActivity.class));
+    }
+
+    @Test
+    public void aUserWhoBoundACameraYesterdayIsOfferedTheFreeCloudAndItsClaimAsksForTheAd() throws Exception {
+        // as the home screen leaves it once the user's camera is listed
+        SharedPreUtil.saveString(app, "SP_ACTIVE_CLAIM_STATUS", "{\"isNotInterestedOne\":false,\"notInterestedTimeOne\":0,"
+                + "\"isNotInterestedTow\":false,\"notInterestedTimeTow\":0,\"isBindDevice\":true,\"bindDeviceTime\":"
+                + (System.currentTimeMillis() - 24 * 3600 * 1000L) + ",\"activateTime\":0,\"claimTime\":0}");
+        // the app's first home screen of this run (the statics of an earlier test's run reset)
+        com.syrerix.common.config.Config.isFirstRunApp = true;
+        com.syrerix.common.config.Config.runAppClickActiveCount = 0;
+        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof ClaimCloudDialog);
+        Dialog claim = ShadowDialog.getLatestDialog();
+        assertTrue(claim.isShowing());
+        claim.findViewById(R.id.btnClickToClaim).performClick();
+        assertFalse(claim.isShowing());
+        assertEquals(1, SharedPreUtil.getInt(app, "adMode", 0));
+        StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.contains("lotteryClick")));
     }
 }

@@ -11,11 +11,13 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
+import com.contrarywind.view.WheelView;
 import com.syrerix.common.view.SensitivitySliderView;
 import com.syrerix.dialog.CustomPickerDialog;
 import com.syrerix.dialog.MotionSensitivityDialog;
 import com.syrerix.dialog.PasswordDialog;
 import com.syrerix.dialog.SetSysModeDialog;
+import com.syrerix.dialog.TimeRangePickerDialog;
 import com.syrerix.dialog.TipHomeCommonDialog;
 import com.syrerix.v720.R;
 
@@ -127,5 +129,24 @@ public class SettingsDialogsTest {
         assertFalse(dialog.isShowing());
         rig.await(() -> rig.camera.settings.get("modelDeteSens"));
         assertEquals(2, rig.camera.settings.get("modelDeteSens"));
+    }
+
+    @Test
+    public void quietHoursPickerSendsTheChosenRangeAndTheScreenShowsIt() throws Exception {
+        SettingsActivity settings = rig.openSettings();
+        rig.tap(settings, R.id.rl_push_setting);
+        NotificationSettingsActivity push = rig.follow(settings, NotificationSettingsActivity.class);
+        // the quiet hours row shows once the app's push is on
+        rig.tap(push, R.id.apppush_switch);
+        rig.await(() -> push.findViewById(R.id.rl_do_not_disturb_period).isShown() ? true : null);
+        rig.tap(push, R.id.rl_do_not_disturb_period);
+        TimeRangePickerDialog picker = opened(TimeRangePickerDialog.class);
+        // it opens on the default range, 00:00 to 06:00; the user turns the start to 22:00
+        assertEquals(6, ((WheelView) picker.findViewById(R.id.rightWheelPicker)).getCurrentItem());
+        ((WheelView) picker.findViewById(R.id.leftWheelPicker)).setCurrentItem(22);
+        picker.findViewById(R.id.btn_confirm).performClick();
+        assertFalse(picker.isShowing());
+        TextView period = push.findViewById(R.id.tv_do_not_disturb_period);
+        rig.await(() -> "22:00-06:00".contentEquals(period.getText()) ? true : null);
     }
 }

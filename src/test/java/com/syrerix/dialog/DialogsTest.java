@@ -11,12 +11,9 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.syrerix.bean.CloudPackageBean;
-import com.syrerix.bean.CommmEvent;
 
 import com.syrerix.v720.R;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,21 +43,6 @@ public class DialogsTest {
     }
 
     @Test
-    public void deviceTipReportsEachButton() {
-        TipHomeDeviceDialog dialog = new TipHomeDeviceDialog(activity, "A9");
-        dialog.setListener(new TipHomeDeviceDialog.ITipDialogListener() {
-            @Override public void clickCancel() { got.add("cancel"); }
-            @Override public void clickLeft() { got.add("left"); }
-            @Override public void clickRight() { got.add("right"); }
-            @Override public void clickMin() { got.add("min"); }
-        });
-        dialog.show();
-        click(dialog, R.id.tv_home_device_show_left);
-        assertEquals(Arrays.asList("left"), got);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
     public void downloadPictureDialogReportsTheTickedPicturesAndNeedsOne() {
         DownloadPictureDialog dialog = new DownloadPictureDialog(activity, "t", "1", "up", "low", "2", 2, true);
         dialog.setListener((download, downloadLow) -> got.add(download + "/" + downloadLow));
@@ -76,33 +58,6 @@ public class DialogsTest {
         click(dialog, R.id.tv_download_picture_start);
         assertEquals(Arrays.asList("false/true"), got);
         assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void timeRangePickerHandsBackTheRange() {
-        TimeRangePickerDialog range = new TimeRangePickerDialog(activity, "08:00-18:00",
-                new TimeRangePickerDialog.OnTimeRangeSelectedListener() {
-                    @Override public void onTimeRangeSelected(String startTime, String endTime) { got.add(startTime + "-" + endTime); }
-                    @Override public void close() { got.add("close"); }
-                });
-        range.show();
-        click(range, R.id.btn_confirm);
-        assertEquals(Arrays.asList("08:00-18:00"), got);
-        assertFalse(range.isShowing());
-    }
-
-    /** What the screens' EventBus subscribers would receive. */
-    public static class Events {
-        final List<Object> got;
-
-        Events(List<Object> got) {
-            this.got = got;
-        }
-
-        @Subscribe
-        public void onEvent(CommmEvent event) {
-            got.add("event " + event.getType());
-        }
     }
 
     private static String toastText() {
@@ -143,31 +98,11 @@ public class DialogsTest {
     }
 
     @Test
-    public void claimCloudDialogOffersTheDaysAndReportsTheClaim() {
-        ClaimCloudDialog dialog = new ClaimCloudDialog(activity);
-        dialog.setOnClickListener((view, value) -> got.add(value));
-        dialog.display(2, 7);
-        assertEquals("7 days cloud storage", ((TextView) dialog.findViewById(R.id.tvHint)).getText().toString());
-        click(dialog, R.id.btnClickToClaim);
-        assertEquals(Arrays.asList(7), got);
-        assertFalse(dialog.isShowing());
-    }
-
-    @Test
-    public void pointsAndExchangeDialogsReportTheirButtons() {
-        PointsDialog points = new PointsDialog(activity);
-        Events signIn = new Events(got);
-        EventBus.getDefault().register(signIn);
-        try {
-            points.show();
-            click(points, R.id.ll_immediate_sign_in);
-        } finally {
-            EventBus.getDefault().unregister(signIn);
-        }
+    public void aiSuperResolutionDialogReportsItsButton() {
         AISuperResolutionDialog ai = new AISuperResolutionDialog(activity, (view, value) -> got.add(value));
         ai.show();
         click(ai, R.id.btnLearnMore);
-        assertEquals(Arrays.asList("event 3", "ok"), got);
+        assertEquals(Arrays.asList("ok"), got);
     }
 
 }

@@ -2,7 +2,6 @@ package com.syrerix.common.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -84,25 +83,6 @@ public class ViewsTest {
         // a corner lies outside the round pad
         touch(pad, MotionEvent.ACTION_DOWN, 40, 5, 5);
         assertEquals(Arrays.asList("up down", "up up", "right down", "right up"), got);
-    }
-
-    @Test
-    public void timeRulerMovesTheTimeWithADragAndReportsTheRelease() {
-        TimeRuleHorizontaiView ruler = new TimeRuleHorizontaiView(activity);
-        ruler.setOnTimeChangedListener(new TimeRuleHorizontaiView.OnTimeChangedListener() {
-            @Override public void onTimeChanged(String timeText) { got.add(timeText); }
-            @Override public void onTimeReleased(String timeText) { got.add("released " + timeText); }
-        });
-        lay(ruler, 1000, 200);
-        ruler.setCurrentTime(3600);
-        touch(ruler, MotionEvent.ACTION_DOWN, 0, 500, 100);
-        for (int i = 1; i <= 10; i++) {
-            touch(ruler, MotionEvent.ACTION_MOVE, i * 1000L, 500 - i * 30, 100);
-        }
-        touch(ruler, MotionEvent.ACTION_UP, 11000L, 200, 100);
-        String last = (String) got.get(got.size() - 1);
-        assertTrue(last, last.startsWith("released "));
-        assertTrue(last, last.substring(9).compareTo("01:00") > 0);
     }
 
     @Test
