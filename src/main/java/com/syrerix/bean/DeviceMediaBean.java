@@ -8,7 +8,6 @@ public class DeviceMediaBean implements Serializable {
     private String id;
     private String times;
     private String type;
-    private String date;
     private String base64IMG;
     private transient Bitmap bitmap;
     private boolean choose;
@@ -49,8 +48,9 @@ public class DeviceMediaBean implements Serializable {
         return type;
     }
 
+    /** The album sorts a day's media by this: the date and time that the file name gives. */
     public String getDate() {
-        return date;
+        return times;
     }
 
     public String getBase64IMG() {

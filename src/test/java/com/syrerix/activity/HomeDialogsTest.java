@@ -24,13 +24,16 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrerix.adapter.AssNineGridView;
 import com.syrerix.bean.DeviceListBean;
+import com.syrerix.common.config.Config;
 import com.syrerix.common.db.MyDbHelper;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.dialog.ClaimCloudDialog;
@@ -54,6 +57,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSystemClock;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -252,8 +257,8 @@ public class HomeDialogsTest {
                 + "\"isNotInterestedTow\":false,\"notInterestedTimeTow\":0,\"isBindDevice\":true,\"bindDeviceTime\":"
                 + (System.currentTimeMillis() - 24 * 3600 * 1000L) + ",\"activateTime\":0,\"claimTime\":0}");
         // the app's first home screen of this run (the statics of an earlier test's run reset)
-        com.syrerix.common.config.Config.isFirstRunApp = true;
-        com.syrerix.common.config.Config.runAppClickActiveCount = 0;
+        Config.isFirstRunApp = true;
+        Config.runAppClickActiveCount = 0;
         Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
         StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof ClaimCloudDialog);
         Dialog claim = ShadowDialog.getLatestDialog();
@@ -262,5 +267,48 @@ public class HomeDialogsTest {
         assertFalse(claim.isShowing());
         assertEquals(1, SharedPreUtil.getInt(app, "adMode", 0));
         StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.contains("lotteryClick")));
+    }
+
+    @Test
+    public void inTheAlbumsSelectionATapTicksASnapshotAndTheDeleteRemovesOnlyThatOne() throws Exception {
+        // two snapshots as the live view saves them, in the app's pictures folder
+        File images = new File(Config.getAppPicturesDirectory(app), "images");
+        images.mkdirs();
+        File older = new File(images, "20261216103000.jpg");
+        File newer = new File(images, "20261216110000.jpg");
+        for (File snapshot : new File[] {older, newer}) {
+            Files.write(snapshot.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        }
+        // the home screen sets this path once a process; tests share one process, so it is set here as it would be
+        Config.CACHE_IMG_PATH = images.getPath() + "/";
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        main.findViewById(R.id.ll_item2).performClick();
+        StandIns.await(() -> {
+            AssNineGridView grid = findGrid(main.getWindow().getDecorView());
+            return grid != null && grid.getChildCount() == 2;
+        });
+        Thread.sleep(2100); // the click debounce of the screens
+        main.findViewById(R.id.chooseAlbum).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        View first = findGrid(main.getWindow().getDecorView()).getChildAt(0);
+        first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        first.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
+        assertNull(StandIns.started(main, MediaPreviewActivity.class));
+        Thread.sleep(2100);
+        main.findViewById(R.id.deleteButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(newer.exists());
+        assertTrue(older.exists());
+    }
+
+    private static AssNineGridView findGrid(View view) {
+        if (view instanceof AssNineGridView) return (AssNineGridView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                AssNineGridView found = findGrid(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 }

@@ -129,4 +129,17 @@ public class PlaybackPickersTest {
         dialog.findViewById(R.id.tv_confirm).performClick();
         await(() -> shows("20240430"));
     }
+
+    @Test
+    public void aRecordingOfTheListShowsItsTimeAndATapPlaysIt() throws Exception {
+        RecyclerView list = playback.findViewById(R.id.recyclerView);
+        ArrayList<View> rows = new ArrayList<>();
+        await(() -> {
+            list.findViewsWithText(rows, "2024/05/01\n09:30", View.FIND_VIEWS_WITH_TEXT);
+            return !rows.isEmpty();
+        });
+        rows.get(0).performClick();
+        TextView playing = playback.findViewById(R.id.tv_select_time);
+        await(() -> "202405010930".contentEquals(playing.getText()));
+    }
 }

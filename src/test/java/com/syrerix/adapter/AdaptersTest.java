@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -16,10 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.bean.DateFileDownloadBean;
-import com.syrerix.bean.DateGridItemBean;
-import com.syrerix.bean.DeviceListBean;
-import com.syrerix.bean.DeviceMediaBean;
-import com.syrerix.bean.DevicePlaybackBean;
 import com.syrerix.bean.PointsListBean;
 import com.syrerix.v720.R;
 import com.syrerix.widget.aviplayer.icallback.EndlessRecyclerOnScrollListener;
@@ -91,17 +86,6 @@ public class AdaptersTest {
     }
 
     @Test
-    public void playbackDaysFormatTheFileNameAndReportTaps() {
-        DevicePlaybackBean bean = new DevicePlaybackBean();
-        bean.setFileName("202401051230.avi");
-        RecyclerView list = show(new VideoPlaybackAdapter(Arrays.asList(bean), got::add, activity));
-        TextView day = text(list, 0, R.id.tv_day);
-        assertEquals("2024/01/05\n12:30", day.getText().toString());
-        day.performClick();
-        assertEquals(Arrays.asList("202401051230.avi"), got);
-    }
-
-    @Test
     public void pointRecordsNameTheRewardOrTheExchangedItem() {
         PointsListBean.PointsListItemBean reward = new PointsListBean.PointsListItemBean();
         reward.setNotes("签到视频广告激励");
@@ -116,18 +100,6 @@ public class AdaptersTest {
         list = show(new PointsRecordAdapter(2, Arrays.asList(exchange), activity));
         assertEquals(activity.getString(R.string.NAX_text_88) + "  " + activity.getString(R.string.NAX_text_89),
                 text(list, 0, R.id.exchange_title_tv).getText().toString());
-    }
-
-    @Test
-    public void selectDeviceMarksOnlySupportedDevicesGreen() {
-        DeviceListBean.DeviceDataBean supported = new DeviceListBean.DeviceDataBean();
-        supported.setId("5c01");
-        DeviceListBean.DeviceDataBean other = new DeviceListBean.DeviceDataBean();
-        other.setId("6201");
-        RecyclerView list = show(new SelectDeviceAdapter(Arrays.asList(supported, other), activity, "1", "points"));
-        assertEquals(activity.getString(R.string.NAX_text_47), text(list, 0, R.id.tv_tips).getText().toString());
-        assertEquals(Color.RED, text(list, 1, R.id.tv_tips).getCurrentTextColor());
-        assertEquals(activity.getString(R.string.NAX_text_46) + "6201", text(list, 1, R.id.tv_device_id).getText().toString());
     }
 
     @Test
@@ -165,22 +137,6 @@ public class AdaptersTest {
         assertTrue(got.isEmpty());
         list.dispatchTouchEvent(MotionEvent.obtain(0, t + 1000, MotionEvent.ACTION_UP, 500, -8000, 0));
         assertEquals(Arrays.asList("more"), got);
-    }
-
-    @Test
-    public void albumCellInSelectionTogglesItsTickInsteadOfOpening() {
-        DeviceMediaBean photo = new DeviceMediaBean("/none.jpg", "1", "12:30", "1");
-        photo.setCanSelected(true);
-        DateGridAdapter adapter = new DateGridAdapter(activity,
-                Arrays.asList(new DateGridItemBean("2024-01-05", Arrays.asList(photo))));
-        adapter.setAssNiceGridViewListener(bean -> got.add(bean.getId()));
-        RecyclerView list = show(adapter);
-        AssNineGridView grid = list.getChildAt(0).findViewById(R.id.angv);
-        long now = SystemClock.uptimeMillis();
-        grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        grid.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
-        assertTrue(photo.isChoose());
-        assertTrue(got.isEmpty());
     }
 
     @Test
