@@ -24,7 +24,6 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -64,7 +63,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
-/** What the home screen opens over itself: the app update notice, the support button, an AP camera's card dialogs. */
+/** What the home screen opens over itself: the app update notice, the support button, an AP camera's card dialogs, the nearby-device and free-cloud offers; the welfare tab's points notice and the album's selection. */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyApplication.LazyLoad.ON)
 public class HomeDialogsTest {
@@ -284,13 +283,13 @@ public class HomeDialogsTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         main.findViewById(R.id.ll_item2).performClick();
         StandIns.await(() -> {
-            AssNineGridView grid = findGrid(main.getWindow().getDecorView());
+            AssNineGridView grid = main.findViewById(R.id.angv);
             return grid != null && grid.getChildCount() == 2;
         });
         Thread.sleep(2100); // the click debounce of the screens
         main.findViewById(R.id.chooseAlbum).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        View first = findGrid(main.getWindow().getDecorView()).getChildAt(0);
+        View first = ((AssNineGridView) main.findViewById(R.id.angv)).getChildAt(0);
         first.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
         first.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, 1, 1, 0));
         assertNull(StandIns.started(main, MediaPreviewActivity.class));
@@ -299,16 +298,5 @@ public class HomeDialogsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(newer.exists());
         assertTrue(older.exists());
-    }
-
-    private static AssNineGridView findGrid(View view) {
-        if (view instanceof AssNineGridView) return (AssNineGridView) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                AssNineGridView found = findGrid(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
     }
 }
