@@ -3,17 +3,21 @@ package com.syrerix.webrtc;
 import android.app.Application;
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.util.Log;
 import android.view.Surface;
 
 import org.webrtc.DataChannel;
+import org.webrtc.JavaI420Buffer;
 import org.webrtc.PeerConnection;
 import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsCollectorCallback;
 import org.webrtc.RTCStatsReport;
 import org.webrtc.SdpObserver;
 import org.webrtc.SessionDescription;
+import org.webrtc.VideoFrame;
+import org.webrtc.VideoSink;
 import org.webrtc.VideoTrack;
 
 import java.nio.ByteBuffer;
@@ -23,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The one WebRTC session of the app: answers a camera's offer through the nano-rtsp native stack
@@ -87,6 +92,7 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
     private final Map<String, INaxRtcPlayoutData> playoutCallbacks = new ConcurrentHashMap<>();
     private final Map<String, INaxRtcVideoAccessUnitData> videoAccessUnitCallbacks = new ConcurrentHashMap<>();
     private final Map<String, VideoOutput> videoOutputs = new HashMap<>();
+    private final RemoteVideoTrack remoteVideoTrack = new RemoteVideoTrack();
 
     private Context appContext;
     private volatile NanoRtspNativeBridge bridge;
@@ -107,9 +113,10 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
     private String videoAccessUnitOwner;
     private String videoSurfaceOwner;
 
-    /** One bound render surface and the decoder that draws into it. */
+    /** One bound render surface, or a sink of decoded frames, and the decoder that draws into it. */
     private static final class VideoOutput {
         Surface surface;
+        VideoSink sink;
         int order;
         int cropTop;
         int cropHeight;
@@ -331,9 +338,9 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
         return true;
     }
 
-    /** The nano-rtsp stack decodes video itself; it has no org.webrtc track to hand out. */
+    /** The camera's video as an org.webrtc track: its sinks get the frames decoded from the video channel. */
     public VideoTrack getRemoteVideoTrack(String trackId) {
-        return null;
+        return trackId == null ? null : remoteVideoTrack;
     }
 
     //region callbacks
@@ -585,10 +592,12 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
     private void decode(VideoOutput output, String mime, boolean isKeyFrame, long timestampUs, byte[] accessUnit) {
         try {
             if (output.decoder == null || !mime.equals(output.mime)) {
-                if (!isKeyFrame || output.surface == null || !output.surface.isValid()) return;
+                if (!isKeyFrame || output.sink == null && (output.surface == null || !output.surface.isValid())) return;
                 releaseDecoder(output);
                 MediaCodec decoder = MediaCodec.createDecoderByType(mime);
-                decoder.configure(MediaFormat.createVideoFormat(mime, 1280, 720), output.surface, null, 0);
+                MediaFormat format = MediaFormat.createVideoFormat(mime, 1280, 720);
+                if (output.sink != null) format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
+                decoder.configure(format, output.surface, null, 0);
                 decoder.start();
                 output.decoder = decoder;
                 output.mime = mime;
@@ -603,12 +612,35 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int outIndex;
             while ((outIndex = output.decoder.dequeueOutputBuffer(info, 0)) >= 0) {
-                output.decoder.releaseOutputBuffer(outIndex, true);
+                if (output.sink != null) output.sink.onFrame(i420Frame(output.decoder, outIndex, info));
+                output.decoder.releaseOutputBuffer(outIndex, output.sink == null);
             }
         } catch (Exception e) {
             Log.w(TAG, "video decode failed: " + e.getMessage());
             releaseDecoder(output);
         }
+    }
+
+    /** A picture decoded into an output buffer, in the planar YUV that the sink's decoder is asked for. */
+    private static VideoFrame i420Frame(MediaCodec decoder, int index, MediaCodec.BufferInfo info) {
+        MediaFormat format = decoder.getOutputFormat();
+        int width = format.getInteger(MediaFormat.KEY_WIDTH), height = format.getInteger(MediaFormat.KEY_HEIGHT);
+        int stride = format.containsKey(MediaFormat.KEY_STRIDE) ? format.getInteger(MediaFormat.KEY_STRIDE) : width;
+        int sliceHeight = format.containsKey(MediaFormat.KEY_SLICE_HEIGHT) ? format.getInteger(MediaFormat.KEY_SLICE_HEIGHT) : height;
+        ByteBuffer out = decoder.getOutputBuffer(index);
+        out.limit(info.offset + info.size);
+        out.position(info.offset);
+        ByteBuffer[] planes = {ByteBuffer.allocateDirect(stride * sliceHeight),
+                ByteBuffer.allocateDirect(stride / 2 * sliceHeight / 2), ByteBuffer.allocateDirect(stride / 2 * sliceHeight / 2)};
+        for (ByteBuffer plane : planes) {
+            ByteBuffer part = out.slice();
+            if (part.remaining() > plane.capacity()) part.limit(plane.capacity());
+            out.position(out.position() + part.remaining());
+            plane.put(part);
+            plane.rewind();
+        }
+        return new VideoFrame(JavaI420Buffer.wrap(width, height, planes[0], stride, planes[1], stride / 2, planes[2], stride / 2, null),
+                0, info.presentationTimeUs * 1000);
     }
 
     private void releaseDecoder(VideoOutput output) {
@@ -619,6 +651,37 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
         } catch (Exception ignored) {
         }
         output.decoder = null;
+    }
+
+    /** The video channel as an org.webrtc track, without libwebrtc's native part: one decoder output for all its sinks. */
+    private final class RemoteVideoTrack extends VideoTrack implements VideoSink {
+        private static final String OUTPUT_KEY = "remoteVideoTrack";
+        private final CopyOnWriteArrayList<VideoSink> sinks = new CopyOnWriteArrayList<>();
+
+        RemoteVideoTrack() {
+            super(1L); // MediaStreamTrack refuses 0; none of the track's native methods is called
+        }
+
+        @Override
+        public void addSink(VideoSink sink) {
+            if (!sinks.addIfAbsent(sink) || sinks.size() > 1) return;
+            VideoOutput output = new VideoOutput();
+            output.sink = this;
+            synchronized (videoOutputs) {
+                videoOutputs.put(OUTPUT_KEY, output);
+            }
+            requestVideoKeyframe();
+        }
+
+        @Override
+        public void removeSink(VideoSink sink) {
+            if (sinks.remove(sink) && sinks.isEmpty()) unbindVideoSurface(OUTPUT_KEY);
+        }
+
+        @Override
+        public void onFrame(VideoFrame frame) {
+            for (VideoSink sink : sinks) sink.onFrame(frame); // the frame owns no native memory to release
+        }
     }
 
     /** The command channel as an org.webrtc DataChannel, carried by the native session. */

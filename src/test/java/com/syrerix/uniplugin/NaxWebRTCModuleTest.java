@@ -24,6 +24,13 @@ public class NaxWebRTCModuleTest {
     public void answersTheCamerasOfferAndConnects() throws Exception {
         CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
         UniHost host = new UniHost(Robolectric.buildActivity(Activity.class).setup().get(), null);
+        connect(host, camera);
+        host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
+        host.destroy();
+    }
+
+    /** The page's part of the call: the camera's offer in, the app's answer back, until the session connects. */
+    static void connect(UniHost host, CameraWebRtcPeer camera) throws Exception {
         host.call("NaxWebRTCModule.bindOnAnswer {}");
         host.call("NaxWebRTCModule.bindOnStateChange {}");
         host.call("NaxWebRTCModule.createPeerConnection {\"idx\":0,\"iceServers\":[{\"uri\":\"stun:localhost:3478\"}]}");
@@ -36,7 +43,5 @@ public class NaxWebRTCModuleTest {
         assertNotNull(line);
         camera.setAnswer(JSON.parseObject(line.substring(line.indexOf('{'))).getString("data"));
         assertNotNull(host.waitFor("bindOnStateChange#0 keepAlive {\"data\":\"CONNECTED\"}", 5000));
-        host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
-        host.destroy();
     }
 }

@@ -8,10 +8,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.os.SystemClock;
+import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.syrerix.spinkit.SpinKitView;
 import com.syrerix.widget.CircleSpreadView;
+
+import nax.nanortsp.CameraWebRtcPeer;
 
 import org.junit.Test;
 import org.webrtc.SurfaceViewRenderer;
@@ -45,13 +49,28 @@ public class UniComponentTest {
     }
 
     @Test
-    public void webRtcComponentInitsItsRendererForTheCamerasTrack() throws Exception {
+    public void webRtcComponentRendersTheCamerasVideo() throws Exception {
+        CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
         UniHost host = new UniHost(activity, JSON.parseObject(
                 "{\"NaxWebRTCComponent\":{\"devId\":\"08c0ffee\",\"trackId\":\"video0\",\"type\":\"0\",\"@rendererLoaded\":\"\"}}"));
         assertFalse(String.join("\n", host.lines), host.lines.stream().anyMatch(l -> l.startsWith("error creating NaxWebRTCComponent")));
         SurfaceViewRenderer view = ((NaxWebRTCComponent) host.plugins.get("NaxWebRTCComponent")).getHostView();
         assertTrue(view.getKeepScreenOn());
+        activity.setContentView(view);
+        NaxWebRTCModuleTest.connect(host, camera);
+        // once the camera's 1280x720 frames reach the renderer, it keeps their shape: 316 wide in a 1000x100 box
+        int width, box = View.MeasureSpec.AT_MOST;
+        long end = System.currentTimeMillis() + 5000;
+        do {
+            camera.sendVideo(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}, true, SystemClock.uptimeMillis() * 1000);
+            host.waitFor(null, 20);
+            view.measure(View.MeasureSpec.makeMeasureSpec(1000, box), View.MeasureSpec.makeMeasureSpec(100, box));
+            width = view.getMeasuredWidth();
+        } while (width == 1000 && System.currentTimeMillis() < end);
+        assertEquals(316, width);
+        host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
         host.destroy();
+        camera.close();
     }
 
     private static int circles(CircleSpreadView view) {
