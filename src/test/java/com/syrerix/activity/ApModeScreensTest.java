@@ -11,6 +11,7 @@ import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 
+import com.syrerix.media.NaxPlayer;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 
@@ -56,16 +57,19 @@ public class ApModeScreensTest {
     }
 
     @Test
-    public void rotatingCameraLiveViewOpensTheStream() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ApRotateDeviceActivity.class)
-                .putExtra("data", "{\"devId\":\"5E0001\",\"devName\":\"Ear cam\",\"devModel\":\"S8\",\"battery\":\"85\"}");
-        Robolectric.buildActivity(ApRotateDeviceActivity.class, intent).setup();
-        ScanScreensTest.waitUntil(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
-        assertTrue(camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+    public void aRotatingCameraFoundAtItsHotspotOpensItsLiveView() throws Exception {
+        camera.model = "S8";
+        Robolectric.buildActivity(ApRotateDeviceActivity.class, joinHotspot(ApRotateDeviceActivity.class)).setup();
+        StandIns.await(() -> streamed() && NaxPlayer.getInstance().getVideoFrame(0).width > 0);
     }
 
-    @Test
-    public void aCameraHotspotIsJoinedAndFoundThenItsCardOpensTheLiveView() throws Exception {
+    /** Whether the camera was asked for its live audio and video. */
+    private boolean streamed() {
+        return camera.requests.stream().anyMatch(r -> r.has("devTarget") && r.optInt("code") == 3);
+    }
+
+    /** The phone joins the camera's hotspot from the Wi-Fi direct screen, which opens the camera's screen. */
+    private Intent joinHotspot(Class<?> screen) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         WifiManager wifi = app.getSystemService(WifiManager.class);
@@ -81,12 +85,19 @@ public class ApModeScreensTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Nax_5E0001".getBytes(StandardCharsets.UTF_8)).build());
         Intent[] card = new Intent[1];
-        StandIns.await(() -> card[0] != null || (card[0] = StandIns.started(direct, ApDeviceActivity.class)) != null);
+        StandIns.await(() -> card[0] != null || (card[0] = StandIns.started(direct, screen)) != null);
+        return card[0];
+    }
 
-        ApDeviceActivity device = Robolectric.buildActivity(ApDeviceActivity.class, card[0]).setup().get();
+    @Test
+    public void aCameraHotspotIsJoinedAndFoundThenItsCardOpensTheLiveView() throws Exception {
+        ApDeviceActivity device = Robolectric.buildActivity(ApDeviceActivity.class, joinHotspot(ApDeviceActivity.class)).setup().get();
         device.findViewById(R.id.bt_start).performClick();
         Intent live = StandIns.started(device, UdpDeviceActivity.class);
         assertTrue(live.getBooleanExtra("apMode", false));
         assertEquals("5E0001", new JSONObject(live.getStringExtra("data")).getString("devicesCode"));
+        UdpDeviceActivity screen = Robolectric.buildActivity(UdpDeviceActivity.class, live).setup().windowFocusChanged(true).get();
+        StandIns.await(() -> streamed() && NaxPlayer.getInstance().getVideoFrame(0).width > 0
+                && screen.findViewById(R.id.ll_play_load).getVisibility() == android.view.View.GONE);
     }
 }
