@@ -24,10 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.base.DynamicBaseUrlInterceptor;
 import com.syrerix.bean.DeviceBean;
-import com.syrerix.bean.ExchangeItemBean;
 import com.syrerix.common.util.AdapterClickSafeHelper;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.common.util.WebSocketUtil;
+import com.syrerix.fragment.WelfareFragment;
 import com.syrerix.v720.R;
 
 import java.lang.reflect.Field;
@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,9 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = Application.class)
 public class BoundDeviceScreensTest {
     private BackendStandIn server;
+    private WebSocketUtil socket;
+    private CameraStandIn camera;
+    private ActivityController<SearchDevicesActivity> searchScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -84,7 +88,11 @@ public class BoundDeviceScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (socket != null) socket.Cancel();
+        if (camera != null) camera.stop();
+        // the search screen has finished: Android ends it
+        if (searchScreen != null) searchScreen.pause().stop().destroy();
         System.clearProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY);
         server.stop();
     }
@@ -94,21 +102,22 @@ public class BoundDeviceScreensTest {
                 .post(RequestBody.create(new byte[0])).build()).execute().close();
     }
 
-    @Test
-    public void aCameraFoundOverBluetoothJoinsTheChosenWifiAndBindsThenTheCloudPageOpens() throws Exception {
+    /** The add-device screens up to the camera that, found over Bluetooth, joins the Wi-Fi chosen and binds itself. */
+    private SearchDevicesActivity addCamera(String devId) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SharedPreUtil.saveString(app, "userid", (String) server.users.get("1301").get("userId"));
-        WebSocketUtil socket = new WebSocketUtil();
+        socket = new WebSocketUtil();
         socket.initSocket("wss://api.example/app/api/webSocket?token=" + server.users.get("1301").get("token"));
         ScanScreensTest.waitUntil(() -> socket.status == 1);
 
         // the home screen's add button, then "add device" and the reset guide
         Intent intent = new Intent(app, SearchDevicesActivity.class).putExtra("searchType", 0);
-        SearchDevicesActivity search = Robolectric.buildActivity(SearchDevicesActivity.class, intent).setup().get();
+        searchScreen = Robolectric.buildActivity(SearchDevicesActivity.class, intent).setup();
+        SearchDevicesActivity search = searchScreen.get();
         search.findViewById(R.id.add_device_layout).performClick();
         Intent typeIntent = shadowOf(search).getNextStartedActivityForResult().intent;
         DeviceTypeSelectionActivity type = Robolectric.buildActivity(DeviceTypeSelectionActivity.class, typeIntent).setup().get();
@@ -140,18 +149,21 @@ public class BoundDeviceScreensTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
-        CameraStandIn camera = new CameraStandIn("5c0010");
+        camera = new CameraStandIn(devId);
         camera.start(0);
         assertEquals("HomeWiFi", camera.joinWifi(shadowOf(gatt).getLatestWrittenBytes(), server.url()));
+        return search;
+    }
 
+    @Test
+    public void aCameraFoundOverBluetoothJoinsTheChosenWifiAndBindsThenTheCloudPageOpens() throws Exception {
+        SearchDevicesActivity search = addCamera("5c0010");
         // a cloud camera: the app offers its cloud storage
         Intent[] cloud = new Intent[1];
         ScanScreensTest.waitUntil(() -> (cloud[0] = StandIns.started(search, CloudDevSuccessfullyBoundActivity.class)) != null);
         CloudDevSuccessfullyBoundActivity page = Robolectric.buildActivity(CloudDevSuccessfullyBoundActivity.class, cloud[0]).setup().get();
         assertEquals("5c0010", page.getIntent().getStringExtra("devId"));
         assertTrue(search.isFinishing());
-        socket.Cancel();
-        camera.stop();
     }
 
     @Test
@@ -172,13 +184,15 @@ public class BoundDeviceScreensTest {
 
     @Test
     public void installGuideNamesTheBoundDevice() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallGuideActivity.class)
-                .putExtra("devId", "5c0001").putExtra("devName", "5c0001");
-        InstallGuideActivity activity = Robolectric.buildActivity(InstallGuideActivity.class, intent).setup().get();
+        // a camera of the "62" kind has no cloud offer: the install guide follows its binding
+        SearchDevicesActivity search = addCamera("620010");
+        Intent[] guide = new Intent[1];
+        ScanScreensTest.waitUntil(() -> (guide[0] = StandIns.started(search, InstallGuideActivity.class)) != null);
+        InstallGuideActivity activity = Robolectric.buildActivity(InstallGuideActivity.class, guide[0]).setup().get();
         activity.findViewById(R.id.office).performClick();
         activity.findViewById(R.id.btn_finish).performClick();
-        ScanScreensTest.waitUntil(() -> "Office".equals(server.devices.get("5c0001").get("devicesName")));
-        assertEquals("Office", server.devices.get("5c0001").get("devicesName"));
+        ScanScreensTest.waitUntil(() -> "Office".equals(server.devices.get("620010").get("devicesName")));
+        assertEquals("Office", server.devices.get("620010").get("devicesName"));
     }
 
     @Test
@@ -232,8 +246,18 @@ public class BoundDeviceScreensTest {
 
     @Test
     public void redeemsPointsOntoTheChosenDevice() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectDevicesActivity.class)
-                .putExtra("ExchangeItemBean", new ExchangeItemBean("1", "Cloud", "7", "", 100, 1, ""));
+        // a user with points picks the message-record reward on the home screen's welfare tab
+        server.users.get("1301").put("point", 100);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        home.findViewById(R.id.ll_item3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View welfare = home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WelfareFragment).findFirst().get().getView();
+        welfare.findViewById(R.id.tv_message_record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rewards = welfare.findViewById(R.id.recyclerView);
+        rewards.getChildAt(0).findViewById(R.id.btn_immediate_exchange).performClick();
+        Intent intent = StandIns.started(home, SelectDevicesActivity.class);
         SelectDevicesActivity activity = Robolectric.buildActivity(SelectDevicesActivity.class, intent).setup().windowFocusChanged(true).get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         ScanScreensTest.waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
