@@ -190,9 +190,14 @@ public class BoundDeviceScreensTest {
         ScanScreensTest.waitUntil(() -> (guide[0] = StandIns.started(search, InstallGuideActivity.class)) != null);
         InstallGuideActivity activity = Robolectric.buildActivity(InstallGuideActivity.class, guide[0]).setup().get();
         activity.findViewById(R.id.office).performClick();
-        activity.findViewById(R.id.btn_finish).performClick();
+        activity.findViewById(R.id.btn_immediate_exchange).performClick();
         ScanScreensTest.waitUntil(() -> "Office".equals(server.devices.get("620010").get("devicesName")));
         assertEquals("Office", server.devices.get("620010").get("devicesName"));
+        // the guide's last page closes
+        InstallGuideFinishActivity finished = Robolectric.buildActivity(InstallGuideFinishActivity.class,
+                StandIns.started(activity, InstallGuideFinishActivity.class)).setup().get();
+        finished.findViewById(R.id.complete).performClick();
+        assertTrue(finished.isFinishing());
     }
 
     @Test
@@ -209,13 +214,6 @@ public class BoundDeviceScreensTest {
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString().endsWith("/kf.html"));
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
-    public void finishedInstallClosesTheGuide() {
-        InstallGuideFinishActivity activity = Robolectric.buildActivity(InstallGuideFinishActivity.class).setup().get();
-        activity.findViewById(R.id.complete).performClick();
         assertTrue(activity.isFinishing());
     }
 
@@ -249,10 +247,7 @@ public class BoundDeviceScreensTest {
         // a user with points picks the message-record reward on the home screen's welfare tab
         server.users.get("1301").put("point", 100);
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        home.findViewById(R.id.ll_item3).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.view.View welfare = home.getSupportFragmentManager().getFragments().stream()
-                .filter(f -> f instanceof WelfareFragment).findFirst().get().getView();
+        android.view.View welfare = openWelfare(home);
         welfare.findViewById(R.id.tv_message_record).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rewards = welfare.findViewById(R.id.recyclerView);
@@ -267,9 +262,19 @@ public class BoundDeviceScreensTest {
         assertTrue(server.requests.stream().anyMatch(r -> r.contains("ApiAppUserPointsItem/usePoint")));
     }
 
+    /** The home screen's welfare tab. */
+    private static android.view.View openWelfare(MainActivity home) {
+        home.findViewById(R.id.ll_item3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WelfareFragment).findFirst().get().getView();
+    }
+
     @Test
     public void pointsHistoryIsFetched() throws Exception {
-        Robolectric.buildActivity(MyPointsActivity.class).setup();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openWelfare(home).findViewById(R.id.tv_points).performClick();
+        Robolectric.buildActivity(MyPointsActivity.class, StandIns.started(home, MyPointsActivity.class)).setup();
         ScanScreensTest.waitUntil(() -> server.requests.stream().anyMatch(r -> r.contains("PointsGains/search")));
         assertTrue(server.requests.stream().anyMatch(r -> r.contains("ApiAppUserPointsGains/search")));
     }
