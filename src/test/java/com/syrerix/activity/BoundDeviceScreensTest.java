@@ -114,9 +114,14 @@ public class BoundDeviceScreensTest {
         socket.initSocket("wss://api.example/app/api/webSocket?token=" + server.users.get("1301").get("token"));
         ScanScreensTest.waitUntil(() -> socket.status == 1);
 
-        // the home screen's add button, then "add device" and the reset guide
-        Intent intent = new Intent(app, SearchDevicesActivity.class).putExtra("searchType", 0);
-        searchScreen = Robolectric.buildActivity(SearchDevicesActivity.class, intent).setup();
+        // the home screen's menu, "add device", then "add device" and the reset guide
+        ActivityController<MainActivity> homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = homeScreen.get();
+        home.findViewById(R.id.menu_option).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_add_device).performClick();
+        // the home screen goes to the background
+        homeScreen.pause().stop();
+        searchScreen = Robolectric.buildActivity(SearchDevicesActivity.class, StandIns.started(home, SearchDevicesActivity.class)).setup();
         SearchDevicesActivity search = searchScreen.get();
         search.findViewById(R.id.add_device_layout).performClick();
         Intent typeIntent = shadowOf(search).getNextStartedActivityForResult().intent;
