@@ -63,6 +63,7 @@ public class BoundDeviceScreensTest {
     private WebSocketUtil socket;
     private CameraStandIn camera;
     private ActivityController<SearchDevicesActivity> searchScreen;
+    private byte[] written;
 
     @Before
     public void setUp() throws Exception {
@@ -102,8 +103,8 @@ public class BoundDeviceScreensTest {
                 .post(RequestBody.create(new byte[0])).build()).execute().close();
     }
 
-    /** The add-device screens up to the camera that, found over Bluetooth, joins the Wi-Fi chosen and binds itself. */
-    private SearchDevicesActivity addCamera(String devId) throws Exception {
+    /** The add-device screens, from the home screen's menu, up to the Wi-Fi chosen written to a camera found over Bluetooth. */
+    private SearchDevicesActivity writeWifiToCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -154,9 +155,16 @@ public class BoundDeviceScreensTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
+        written = shadowOf(gatt).getLatestWrittenBytes();
+        return search;
+    }
+
+    /** The camera, written the Wi-Fi chosen, joins it and binds itself to the user. */
+    private SearchDevicesActivity addCamera(String devId) throws Exception {
+        SearchDevicesActivity search = writeWifiToCamera();
         camera = new CameraStandIn(devId);
         camera.start(0);
-        assertEquals("HomeWiFi", camera.joinWifi(shadowOf(gatt).getLatestWrittenBytes(), server.url()));
+        assertEquals("HomeWiFi", camera.joinWifi(written, server.url()));
         return search;
     }
 
@@ -206,7 +214,7 @@ public class BoundDeviceScreensTest {
     }
 
     @Test
-    public void failedBindingOffersSupportInTheBrowser() {
+    public void failedBindingOffersSupportInTheBrowser() throws Exception {
         // a browser on the phone
         ComponentName browserApp = new ComponentName("org.browser", "org.browser.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -214,7 +222,16 @@ public class BoundDeviceScreensTest {
         filter.addDataScheme("https");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browserApp);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browserApp, filter);
-        InstallGuideFalseActivity activity = Robolectric.buildActivity(InstallGuideFalseActivity.class).setup().get();
+        // a camera that never binds: the search gives up when the user's device list has not grown
+        SearchDevicesActivity search = writeWifiToCamera();
+        // the home screen has counted the user's devices
+        ScanScreensTest.waitUntil(() -> SharedPreUtil.getInt(search, "DeviceListSize", 0) == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(35));
+        Intent[] failed = new Intent[1];
+        ScanScreensTest.waitUntil(() -> (failed[0] = StandIns.started(search, InstallGuideFalseActivity.class)) != null);
+        InstallGuideFalseActivity activity = Robolectric.buildActivity(InstallGuideFalseActivity.class, failed[0]).setup().get();
+        // a tap a while after the page opened (taps are spaced 2 s of the wall clock apart)
+        Thread.sleep(2100);
         activity.findViewById(R.id.complete1).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
