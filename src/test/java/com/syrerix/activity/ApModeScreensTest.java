@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.location.LocationManager;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemClock;
 
@@ -40,6 +43,7 @@ public class ApModeScreensTest {
     private final CameraStandIn camera = new CameraStandIn("5E0001");
     private String host;
     private int port;
+    private ScreenRig rig;
 
     @Before
     public void setUp() throws Exception {
@@ -52,6 +56,7 @@ public class ApModeScreensTest {
     @After
     public void tearDown() throws Exception {
         camera.stop();
+        if (rig != null) rig.stop();
         SyrerixRtcEngine.apGatewayHost = host;
         SyrerixRtcEngine.apGatewayPort = port;
     }
@@ -68,10 +73,13 @@ public class ApModeScreensTest {
         return camera.requests.stream().anyMatch(r -> r.has("devTarget") && r.optInt("code") == 3);
     }
 
-    /** The phone joins the camera's hotspot from the Wi-Fi direct screen, which opens the camera's screen. */
+    /** From the home screen's menu to the Wi-Fi direct screen, where the phone joins the camera's hotspot and the camera's screen opens. */
     private Intent joinHotspot(Class<?> screen) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WifiManager wifi = app.getSystemService(WifiManager.class);
         ScanResult hotspot = new ScanResult();
         hotspot.SSID = "Nax_5E0001";
@@ -80,8 +88,20 @@ public class ApModeScreensTest {
         shadowOf(wifi).setScanResults(List.of(hotspot));
         // a phone that has been up a while (the app spaces out its Wi-Fi connects)
         ShadowSystemClock.advanceBy(Duration.ofMinutes(1));
+        // the home screen's menu, "add device", then the hotspot camera's type
+        rig = new ScreenRig("5c0001", "{}");
+        ActivityController<MainActivity> homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = homeScreen.get();
+        home.findViewById(R.id.menu_option).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_add_device).performClick();
+        homeScreen.pause().stop();
+        SearchDevicesActivity search = rig.follow(home, SearchDevicesActivity.class);
+        rig.tap(search, R.id.add_device_layout);
+        DeviceTypeSelectionActivity type = Robolectric.buildActivity(DeviceTypeSelectionActivity.class,
+                shadowOf(search).getNextStartedActivityForResult().intent).setup().get();
+        rig.tap(type, R.id.ear_picking);
+        WiFiDirectActivity direct = rig.follow(type, WiFiDirectActivity.class);
         // the phone's Wi-Fi: the scan ends, and the joined network is the camera's hotspot
-        WiFiDirectActivity direct = Robolectric.buildActivity(WiFiDirectActivity.class).setup().get();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Nax_5E0001".getBytes(StandardCharsets.UTF_8)).build());
         Intent[] card = new Intent[1];
