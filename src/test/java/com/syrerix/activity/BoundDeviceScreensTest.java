@@ -75,6 +75,8 @@ public class BoundDeviceScreensTest {
         context.setAccessible(true);
         context.set(null, null);
         SharedPreUtil.init(app);
+        // as the app's start does
+        com.syrerix.common.view.Global.init(app);
         // so is the last item click, taken on an earlier test's clock
         Field lastClick = AdapterClickSafeHelper.class.getDeclaredField("lastClickMs");
         lastClick.setAccessible(true);
@@ -241,13 +243,20 @@ public class BoundDeviceScreensTest {
 
     @Test
     public void prizeDrawPageTalksToTheAppThroughItsBridge() throws Exception {
-        ActiveWebViewActivity activity = Robolectric.buildActivity(ActiveWebViewActivity.class).setup().get();
+        // a user who has played the draw once (its page left the draw's id) taps the welfare tab's prize draw
+        SharedPreUtil.saveString(RuntimeEnvironment.getApplication(), "pid", "cloud7");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.widget.TextView draw = openWelfare(home).findViewById(R.id.btnPrizeDraw);
+        StandIns.await(() -> home.getString(R.string.NAX_text_335).contentEquals(draw.getText()));
+        draw.performClick();
+        ActiveWebViewActivity activity = Robolectric.buildActivity(ActiveWebViewActivity.class,
+                StandIns.started(home, ActiveWebViewActivity.class)).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals("file:///android_asset/prize_draw/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(activity.getAssets().open("prize_draw/index.html"));
         Object bridge = shadowOf(webView).getJavascriptInterface("Android");
-        bridge.getClass().getMethod("setPid", String.class).invoke(bridge, "{\"pid\":\"cloud7\",\"count\":1}");
-        assertEquals("cloud7", SharedPreUtil.getString(activity, "pid", ""));
+        bridge.getClass().getMethod("setPid", String.class).invoke(bridge, "{\"pid\":\"cloud30\",\"count\":1}");
+        assertEquals("cloud30", SharedPreUtil.getString(activity, "pid", ""));
         bridge.getClass().getMethod("receiveAward").invoke(bridge);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectDevicesPrizeDrawActivity.class.getName(), next.getComponent().getClassName());
