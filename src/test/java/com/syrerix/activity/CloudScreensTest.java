@@ -5,12 +5,14 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.common.view.MySwitch;
 
+import com.syrerix.bean.DeviceListBean;
 import com.syrerix.v720.R;
 
 import java.util.HashMap;
@@ -36,6 +38,18 @@ public class CloudScreensTest {
     @After
     public void stop() throws Exception {
         rig.stop();
+    }
+
+    @Test
+    public void theHomeCardShowsTheCameraOnlineAndItsCloudButtonOpensThePurchasePage() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        String online = home.getString(R.string.index_InternetOnline);
+        rig.await(() -> ScreenRig.shows(home.getWindow().getDecorView(), "Door")
+                && ScreenRig.shows(home.getWindow().getDecorView(), online) ? true : null);
+        // the camera has no cloud service yet, so its cloud button offers one
+        rig.tap(home, R.id.index_bottom_tab);
+        Intent purchase = rig.await(() -> StandIns.started(home, PurchaseCloudActivity.class));
+        assertEquals("5b0004", ((DeviceListBean.DeviceDataBean) purchase.getSerializableExtra("device")).getDevicesCode());
     }
 
     @Test

@@ -11,12 +11,14 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ShortcutManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -92,7 +94,7 @@ public class SystemScreensTest {
     }
 
     @Test
-    public void languageScreenTicksTheSavedLanguageAndAsksBeforeSwitching() {
+    public void languageScreenTicksTheSavedLanguageAsksBeforeSwitchingThenRestartsInTheChosenOne() {
         LanguageSettingActivity screen = open(more(), R.id.rlSystemLanguage, LanguageSettingActivity.class).get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         assertEquals(15, list.getAdapter().getItemCount());
@@ -102,6 +104,30 @@ public class SystemScreensTest {
         assertTrue(String.valueOf(shadowOf(ask).getMessage()), shadowOf(ask).getMessage().toString().contains("English"));
         // nothing is stored before the user confirms
         assertEquals("system", SharedPreUtil.getString(app, "languageCode", "system"));
+
+        // confirmed, the app starts again from its launcher, whose screens take the chosen language
+        list.findViewHolderForAdapterPosition(3).itemView.performClick();
+        screen.findViewById(R.id.tvBarRight).performClick();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("the restart ends the process");
+            }
+        });
+        try {
+            ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            System.setSecurityManager(null);
+        }
+        Intent restart = StandIns.started(screen, SplashActivity.class);
+        assertTrue(restart.hasCategory(Intent.CATEGORY_LAUNCHER));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, restart).create().get();
+        assertEquals("de", splash.getResources().getConfiguration().getLocales().get(0).getLanguage());
     }
 
     @Test
@@ -181,7 +207,11 @@ public class SystemScreensTest {
         assertEquals(form.getString(R.string.setTing_pleaseEnterYourFeedback), ShadowToast.getTextOfLatestToast());
         ((EditText) form.findViewById(R.id.et_feedback_txt)).setText("The live view stops after a minute");
         form.findViewById(R.id.btn_submit_feedback).performClick();
+        // the loading popup covers the form until the backend answers
+        PopupWindow loading = shadowOf(app).getLatestPopupWindow();
+        assertTrue(loading.isShowing());
         StandIns.await(form::isFinishing);
+        assertFalse(loading.isShowing());
         assertEquals(1, standIns.backend.feedback.size());
         assertTrue(standIns.backend.feedback.get(0).toString().contains("The live view stops after a minute"));
     }
@@ -202,8 +232,11 @@ public class SystemScreensTest {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        Intent shortcut = new Intent(app, FeatureH5Activity.class).setAction(Intent.ACTION_VIEW)
-                .putExtra("from_shortcut", true).putExtra("shortcut_id", "h5");
+        // the More tab, under the app's version, has the row that pins the shortcut on the launcher, which starts its intent
+        MainActivity main = more();
+        assertEquals(app.getString(R.string.version) + "1.0", ((TextView) main.findViewById(R.id.appversion)).getText().toString());
+        main.findViewById(R.id.rlShortcut).performClick();
+        Intent shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
         FeatureH5Activity trampoline = Robolectric.buildActivity(FeatureH5Activity.class, shortcut).setup().get();
         StandIns.await(trampoline::isFinishing);
         Intent opened = browserOpened(trampoline);
