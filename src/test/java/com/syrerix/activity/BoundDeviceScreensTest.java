@@ -24,10 +24,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.base.DynamicBaseUrlInterceptor;
 import com.syrerix.bean.DeviceBean;
-import com.syrerix.bean.ExchangeItemBean;
 import com.syrerix.common.util.AdapterClickSafeHelper;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.common.util.WebSocketUtil;
+import com.syrerix.fragment.WelfareFragment;
 import com.syrerix.v720.R;
 
 import java.lang.reflect.Field;
@@ -47,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowDialog;
@@ -59,6 +60,10 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(application = Application.class)
 public class BoundDeviceScreensTest {
     private BackendStandIn server;
+    private WebSocketUtil socket;
+    private CameraStandIn camera;
+    private ActivityController<SearchDevicesActivity> searchScreen;
+    private byte[] written;
 
     @Before
     public void setUp() throws Exception {
@@ -70,6 +75,8 @@ public class BoundDeviceScreensTest {
         context.setAccessible(true);
         context.set(null, null);
         SharedPreUtil.init(app);
+        // as the app's start does
+        com.syrerix.common.view.Global.init(app);
         // so is the last item click, taken on an earlier test's clock
         Field lastClick = AdapterClickSafeHelper.class.getDeclaredField("lastClickMs");
         lastClick.setAccessible(true);
@@ -84,7 +91,11 @@ public class BoundDeviceScreensTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        if (socket != null) socket.Cancel();
+        if (camera != null) camera.stop();
+        // the search screen has finished: Android ends it
+        if (searchScreen != null) searchScreen.pause().stop().destroy();
         System.clearProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY);
         server.stop();
     }
@@ -94,21 +105,27 @@ public class BoundDeviceScreensTest {
                 .post(RequestBody.create(new byte[0])).build()).execute().close();
     }
 
-    @Test
-    public void aCameraFoundOverBluetoothJoinsTheChosenWifiAndBindsThenTheCloudPageOpens() throws Exception {
+    /** The add-device screens, from the home screen's menu, up to the Wi-Fi chosen written to a camera found over Bluetooth. */
+    private SearchDevicesActivity writeWifiToCamera() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         SharedPreUtil.saveString(app, "userid", (String) server.users.get("1301").get("userId"));
-        WebSocketUtil socket = new WebSocketUtil();
+        socket = new WebSocketUtil();
         socket.initSocket("wss://api.example/app/api/webSocket?token=" + server.users.get("1301").get("token"));
         ScanScreensTest.waitUntil(() -> socket.status == 1);
 
-        // the home screen's add button, then "add device" and the reset guide
-        Intent intent = new Intent(app, SearchDevicesActivity.class).putExtra("searchType", 0);
-        SearchDevicesActivity search = Robolectric.buildActivity(SearchDevicesActivity.class, intent).setup().get();
+        // the home screen's menu, "add device", then "add device" and the reset guide
+        ActivityController<MainActivity> homeScreen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity home = homeScreen.get();
+        home.findViewById(R.id.menu_option).performClick();
+        shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.rl_add_device).performClick();
+        // the home screen goes to the background
+        homeScreen.pause().stop();
+        searchScreen = Robolectric.buildActivity(SearchDevicesActivity.class, StandIns.started(home, SearchDevicesActivity.class)).setup();
+        SearchDevicesActivity search = searchScreen.get();
         search.findViewById(R.id.add_device_layout).performClick();
         Intent typeIntent = shadowOf(search).getNextStartedActivityForResult().intent;
         DeviceTypeSelectionActivity type = Robolectric.buildActivity(DeviceTypeSelectionActivity.class, typeIntent).setup().get();
@@ -140,18 +157,28 @@ public class BoundDeviceScreensTest {
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE));
         shadowOf(gatt).addDiscoverableService(service);
         shadowOf(gatt).notifyConnection(device.getAddress());
-        CameraStandIn camera = new CameraStandIn("5c0010");
-        camera.start(0);
-        assertEquals("HomeWiFi", camera.joinWifi(shadowOf(gatt).getLatestWrittenBytes(), server.url()));
+        written = shadowOf(gatt).getLatestWrittenBytes();
+        return search;
+    }
 
+    /** The camera, written the Wi-Fi chosen, joins it and binds itself to the user. */
+    private SearchDevicesActivity addCamera(String devId) throws Exception {
+        SearchDevicesActivity search = writeWifiToCamera();
+        camera = new CameraStandIn(devId);
+        camera.start(0);
+        assertEquals("HomeWiFi", camera.joinWifi(written, server.url()));
+        return search;
+    }
+
+    @Test
+    public void aCameraFoundOverBluetoothJoinsTheChosenWifiAndBindsThenTheCloudPageOpens() throws Exception {
+        SearchDevicesActivity search = addCamera("5c0010");
         // a cloud camera: the app offers its cloud storage
         Intent[] cloud = new Intent[1];
         ScanScreensTest.waitUntil(() -> (cloud[0] = StandIns.started(search, CloudDevSuccessfullyBoundActivity.class)) != null);
         CloudDevSuccessfullyBoundActivity page = Robolectric.buildActivity(CloudDevSuccessfullyBoundActivity.class, cloud[0]).setup().get();
         assertEquals("5c0010", page.getIntent().getStringExtra("devId"));
         assertTrue(search.isFinishing());
-        socket.Cancel();
-        camera.stop();
     }
 
     @Test
@@ -172,17 +199,24 @@ public class BoundDeviceScreensTest {
 
     @Test
     public void installGuideNamesTheBoundDevice() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), InstallGuideActivity.class)
-                .putExtra("devId", "5c0001").putExtra("devName", "5c0001");
-        InstallGuideActivity activity = Robolectric.buildActivity(InstallGuideActivity.class, intent).setup().get();
+        // a camera of the "62" kind has no cloud offer: the install guide follows its binding
+        SearchDevicesActivity search = addCamera("620010");
+        Intent[] guide = new Intent[1];
+        ScanScreensTest.waitUntil(() -> (guide[0] = StandIns.started(search, InstallGuideActivity.class)) != null);
+        InstallGuideActivity activity = Robolectric.buildActivity(InstallGuideActivity.class, guide[0]).setup().get();
         activity.findViewById(R.id.office).performClick();
-        activity.findViewById(R.id.btn_finish).performClick();
-        ScanScreensTest.waitUntil(() -> "Office".equals(server.devices.get("5c0001").get("devicesName")));
-        assertEquals("Office", server.devices.get("5c0001").get("devicesName"));
+        activity.findViewById(R.id.btn_immediate_exchange).performClick();
+        ScanScreensTest.waitUntil(() -> "Office".equals(server.devices.get("620010").get("devicesName")));
+        assertEquals("Office", server.devices.get("620010").get("devicesName"));
+        // the guide's last page closes
+        InstallGuideFinishActivity finished = Robolectric.buildActivity(InstallGuideFinishActivity.class,
+                StandIns.started(activity, InstallGuideFinishActivity.class)).setup().get();
+        finished.findViewById(R.id.complete).performClick();
+        assertTrue(finished.isFinishing());
     }
 
     @Test
-    public void failedBindingOffersSupportInTheBrowser() {
+    public void failedBindingOffersSupportInTheBrowser() throws Exception {
         // a browser on the phone
         ComponentName browserApp = new ComponentName("org.browser", "org.browser.Main");
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
@@ -190,7 +224,16 @@ public class BoundDeviceScreensTest {
         filter.addDataScheme("https");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browserApp);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browserApp, filter);
-        InstallGuideFalseActivity activity = Robolectric.buildActivity(InstallGuideFalseActivity.class).setup().get();
+        // a camera that never binds: the search gives up when the user's device list has not grown
+        SearchDevicesActivity search = writeWifiToCamera();
+        // the home screen has counted the user's devices
+        ScanScreensTest.waitUntil(() -> SharedPreUtil.getInt(search, "DeviceListSize", 0) == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(35));
+        Intent[] failed = new Intent[1];
+        ScanScreensTest.waitUntil(() -> (failed[0] = StandIns.started(search, InstallGuideFalseActivity.class)) != null);
+        InstallGuideFalseActivity activity = Robolectric.buildActivity(InstallGuideFalseActivity.class, failed[0]).setup().get();
+        // a tap a while after the page opened (taps are spaced 2 s of the wall clock apart)
+        Thread.sleep(2100);
         activity.findViewById(R.id.complete1).performClick();
         Intent browser = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
@@ -199,21 +242,21 @@ public class BoundDeviceScreensTest {
     }
 
     @Test
-    public void finishedInstallClosesTheGuide() {
-        InstallGuideFinishActivity activity = Robolectric.buildActivity(InstallGuideFinishActivity.class).setup().get();
-        activity.findViewById(R.id.complete).performClick();
-        assertTrue(activity.isFinishing());
-    }
-
-    @Test
     public void prizeDrawPageTalksToTheAppThroughItsBridge() throws Exception {
-        ActiveWebViewActivity activity = Robolectric.buildActivity(ActiveWebViewActivity.class).setup().get();
+        // a user who has played the draw once (its page left the draw's id) taps the welfare tab's prize draw
+        SharedPreUtil.saveString(RuntimeEnvironment.getApplication(), "pid", "cloud7");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.widget.TextView draw = openWelfare(home).findViewById(R.id.btnPrizeDraw);
+        StandIns.await(() -> home.getString(R.string.NAX_text_335).contentEquals(draw.getText()));
+        draw.performClick();
+        ActiveWebViewActivity activity = Robolectric.buildActivity(ActiveWebViewActivity.class,
+                StandIns.started(home, ActiveWebViewActivity.class)).setup().get();
         WebView webView = activity.findViewById(R.id.webView);
         assertEquals("file:///android_asset/prize_draw/index.html", shadowOf(webView).getLastLoadedUrl());
         assertNotNull(activity.getAssets().open("prize_draw/index.html"));
         Object bridge = shadowOf(webView).getJavascriptInterface("Android");
-        bridge.getClass().getMethod("setPid", String.class).invoke(bridge, "{\"pid\":\"cloud7\",\"count\":1}");
-        assertEquals("cloud7", SharedPreUtil.getString(activity, "pid", ""));
+        bridge.getClass().getMethod("setPid", String.class).invoke(bridge, "{\"pid\":\"cloud30\",\"count\":1}");
+        assertEquals("cloud30", SharedPreUtil.getString(activity, "pid", ""));
         bridge.getClass().getMethod("receiveAward").invoke(bridge);
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(SelectDevicesPrizeDrawActivity.class.getName(), next.getComponent().getClassName());
@@ -232,8 +275,15 @@ public class BoundDeviceScreensTest {
 
     @Test
     public void redeemsPointsOntoTheChosenDevice() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SelectDevicesActivity.class)
-                .putExtra("ExchangeItemBean", new ExchangeItemBean("1", "Cloud", "7", "", 100, 1, ""));
+        // a user with points picks the message-record reward on the home screen's welfare tab
+        server.users.get("1301").put("point", 100);
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        android.view.View welfare = openWelfare(home);
+        welfare.findViewById(R.id.tv_message_record).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView rewards = welfare.findViewById(R.id.recyclerView);
+        rewards.getChildAt(0).findViewById(R.id.btn_immediate_exchange).performClick();
+        Intent intent = StandIns.started(home, SelectDevicesActivity.class);
         SelectDevicesActivity activity = Robolectric.buildActivity(SelectDevicesActivity.class, intent).setup().windowFocusChanged(true).get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         ScanScreensTest.waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
@@ -243,9 +293,19 @@ public class BoundDeviceScreensTest {
         assertTrue(server.requests.stream().anyMatch(r -> r.contains("ApiAppUserPointsItem/usePoint")));
     }
 
+    /** The home screen's welfare tab. */
+    private static android.view.View openWelfare(MainActivity home) {
+        home.findViewById(R.id.ll_item3).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return home.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WelfareFragment).findFirst().get().getView();
+    }
+
     @Test
     public void pointsHistoryIsFetched() throws Exception {
-        Robolectric.buildActivity(MyPointsActivity.class).setup();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        openWelfare(home).findViewById(R.id.tv_points).performClick();
+        Robolectric.buildActivity(MyPointsActivity.class, StandIns.started(home, MyPointsActivity.class)).setup();
         ScanScreensTest.waitUntil(() -> server.requests.stream().anyMatch(r -> r.contains("PointsGains/search")));
         assertTrue(server.requests.stream().anyMatch(r -> r.contains("ApiAppUserPointsGains/search")));
     }
