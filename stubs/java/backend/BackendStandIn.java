@@ -357,6 +357,15 @@ public class BackendStandIn {
                 days.put("payType", "0");
                 days.put("cloudStorage", map("spaceTotal", "0", "endTime", 0, "isOpen", paid(device) ? 1 : 0));
                 return days;
+            case "getDevSer":
+                // the AI super-resolution service: the end time that a paid order for the device carries, none otherwise
+                for (Map<String, Object> order : orders) {
+                    if (device != null && order.get("devicesCode").equals(device.get("devicesCode"))
+                            && "1 2 6".contains((String) order.get("state")) && order.get("endTime") != null) {
+                        return ok(map("endTime", order.get("endTime")));
+                    }
+                }
+                return ok(null);
             case "mqttIsOnline":
                 return ok(device == null ? "0" : device.get("isOnline"));
             case "getActiveInfo":

@@ -11,6 +11,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrerix.bean.DeviceListBean;
+import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.common.view.MySwitch;
 import com.syrerix.dialog.TipHomeCommonDialog;
 import com.syrerix.webrtc.HumanOsdSettingsActivity;
@@ -21,9 +23,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -192,5 +196,37 @@ public class SettingsScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.rl_sys_mode_2).performClick();
         rig.await(() -> settings.getString(R.string.deviceInfo_lowPowerLongConnect).contentEquals(mode.getText()) ? true : null);
         assertEquals(2, rig.camera.settings.get("pirSysMode"));
+    }
+
+    @Test
+    public void theAiResolutionRowOffersThePurchaseAndAPaidServiceShowsItsOrder() throws Exception {
+        // a 640x360 camera whose super-resolution check passed on an earlier visit (the screen keeps that answer)
+        Map<String, Object> device = rig.backend.devices.get("5b0003");
+        device.put("remark", ((String) device.get("remark")).replace("{", "{\"camPixelX\":640,\"camPixelY\":360,"));
+        SharedPreUtil.saveBoolean(RuntimeEnvironment.getApplication(), "aiSuperServerDevMODE5b0003", true);
+        SettingsActivity settings = rig.openSettings();
+        TextView status = settings.findViewById(R.id.tv_AiSuperServer_status);
+        rig.await(() -> settings.getString(R.string.deviceInfo_notOpened).contentEquals(status.getText()) ? true : null);
+        rig.tap(settings, R.id.rl_AiSuperServer);
+        PurchaseSuperResolutionActivity purchase = rig.follow(settings, PurchaseSuperResolutionActivity.class);
+        assertEquals("5b0003", ((DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
+
+        // only a test may mark a purchase paid
+        Map<String, Object> paid = new HashMap<>();
+        paid.put("id", "1");
+        paid.put("userId", rig.backend.users.get("1301").get("userId"));
+        paid.put("devicesCode", "5b0003");
+        paid.put("state", "2");
+        paid.put("productName", "AI super resolution");
+        paid.put("orderType", "googlePay");
+        paid.put("endTime", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        rig.backend.orders.add(paid);
+        SettingsActivity again = rig.openSettings();
+        TextView opened = again.findViewById(R.id.tv_AiSuperServer_status);
+        rig.await(() -> again.getString(R.string.deviceInfo_haveOpened).contentEquals(opened.getText()) ? true : null);
+        rig.tap(again, R.id.rl_AiSuperServer);
+        AirOrderDetailsActivity details = rig.follow(again, AirOrderDetailsActivity.class);
+        rig.await(() -> ScreenRig.shows(details.getWindow().getDecorView(), "AI super resolution") ? true : null);
+        assertEquals(details.getString(R.string.deviceInfo_haveOpened), ((TextView) details.findViewById(R.id.tv_ord_status)).getText().toString());
     }
 }
