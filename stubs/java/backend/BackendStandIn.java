@@ -360,8 +360,7 @@ public class BackendStandIn {
             case "getDevSer":
                 // the AI super-resolution service: the end time that a paid order for the device carries, none otherwise
                 for (Map<String, Object> order : orders) {
-                    if (device != null && order.get("devicesCode").equals(device.get("devicesCode"))
-                            && "1 2 6".contains((String) order.get("state")) && order.get("endTime") != null) {
+                    if (device != null && paidFor(order, device) && order.get("endTime") != null) {
                         return ok(map("endTime", order.get("endTime")));
                     }
                 }
@@ -409,7 +408,7 @@ public class BackendStandIn {
                         push(device, "mqttUpdateDevInfo", updated);
                     }
                 }, 1, java.util.concurrent.TimeUnit.SECONDS);
-                push(device, "wsDevUpdateSuccess", map("devicesCode", device.get("devicesCode"), "version", r.q("versionId")));
+                push(device, "wsDevUpdateSuccess", updated);
                 return ok(null);
             case "getLiveViewCfg":
             case "getA9VideoConf":
@@ -704,11 +703,16 @@ public class BackendStandIn {
     /** Whether any order for the device is paid (states 1, 2, 6); none is here, as no payment is verified. */
     private boolean paid(Map<String, Object> device) {
         for (Map<String, Object> order : orders) {
-            if (order.get("devicesCode").equals(device.get("devicesCode")) && "1 2 6".contains((String) order.get("state"))) {
+            if (paidFor(order, device)) {
                 return true;
             }
         }
         return false;
+    }
+
+    /** An order is paid once its state is 1, 2 or 6. */
+    private static boolean paidFor(Map<String, Object> order, Map<String, Object> device) {
+        return order.get("devicesCode").equals(device.get("devicesCode")) && "1 2 6".contains((String) order.get("state"));
     }
 
     private Map<String, Object> newOrder(String userId, String productId, String devicesCode, String way) {

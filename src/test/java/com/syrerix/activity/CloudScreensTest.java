@@ -15,7 +15,6 @@ import com.syrerix.common.view.MySwitch;
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.v720.R;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.After;
@@ -84,13 +83,7 @@ public class CloudScreensTest {
 
     @Test
     public void thePaidCloudServicesRecordingSwitchReachesTheCameraAndComesBackOnScreen() throws Exception {
-        // only a test may mark a purchase paid
-        Map<String, Object> paid = new HashMap<>();
-        paid.put("id", "1");
-        paid.put("userId", rig.backend.users.get("1301").get("userId"));
-        paid.put("devicesCode", "5b0004");
-        paid.put("state", "2");
-        rig.backend.orders.add(paid);
+        rig.paidOrder("5b0004");
         SettingsActivity settings = rig.openSettings();
         TextView status = settings.findViewById(R.id.tv_cloud_storage_status);
         rig.await(() -> settings.getString(R.string.deviceInfo_haveOpened).contentEquals(status.getText()) ? true : null);

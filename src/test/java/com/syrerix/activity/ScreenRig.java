@@ -96,6 +96,17 @@ final class ScreenRig {
     }
 
     /** The device card's settings button, as the home screen starts it, once the device's remark is in. */
+    /** Marks a purchase for the device paid, as only a test may: the order the backend then keeps. */
+    java.util.Map<String, Object> paidOrder(String devicesCode) {
+        java.util.Map<String, Object> paid = new java.util.HashMap<>();
+        paid.put("id", "1");
+        paid.put("userId", backend.users.get("1301").get("userId"));
+        paid.put("devicesCode", devicesCode);
+        paid.put("state", "2");
+        backend.orders.add(paid);
+        return paid;
+    }
+
     SettingsActivity openSettings() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class);
         intent.putExtra("deviceBean", device());

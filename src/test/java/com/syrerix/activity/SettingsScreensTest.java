@@ -27,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -211,16 +210,10 @@ public class SettingsScreensTest {
         PurchaseSuperResolutionActivity purchase = rig.follow(settings, PurchaseSuperResolutionActivity.class);
         assertEquals("5b0003", ((DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
 
-        // only a test may mark a purchase paid
-        Map<String, Object> paid = new HashMap<>();
-        paid.put("id", "1");
-        paid.put("userId", rig.backend.users.get("1301").get("userId"));
-        paid.put("devicesCode", "5b0003");
-        paid.put("state", "2");
+        Map<String, Object> paid = rig.paidOrder("5b0003");
         paid.put("productName", "AI super resolution");
         paid.put("orderType", "googlePay");
         paid.put("endTime", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
-        rig.backend.orders.add(paid);
         SettingsActivity again = rig.openSettings();
         TextView opened = again.findViewById(R.id.tv_AiSuperServer_status);
         rig.await(() -> again.getString(R.string.deviceInfo_haveOpened).contentEquals(opened.getText()) ? true : null);
