@@ -74,6 +74,8 @@ public class BackendStandIn {
     public final List<Map<String, Object>> cloudVideos = new ArrayList<>();
     public final List<Map<String, Object>> orders = new ArrayList<>();
     public final List<Map<String, Object>> feedback = new ArrayList<>();
+    /** Each user's points ledger, newest last: userId, createTime and either point + notes (earned) or itemId + devId (exchanged). */
+    public final List<Map<String, Object>> points = new ArrayList<>();
     public final Map<String, byte[]> files = new HashMap<>();
     /** The camera firmware on offer, as the service's staff publish it (null: none). */
     public String latestFirmware;
@@ -287,6 +289,15 @@ public class BackendStandIn {
             case "setCID":
                 user.put(name, r.query.values().iterator().next().get(0));
                 return ok(null);
+            case "usePoint":
+                // every item of the welfare page costs 50 points
+                int balance = ((Number) user.getOrDefault("point", 0)).intValue();
+                if (balance < 50) {
+                    return envelope(500, "积分不足", null);
+                }
+                user.put("point", balance - 50);
+                points.add(map("userId", userId, "createTime", System.currentTimeMillis(), "itemId", r.q("itemId"), "devId", r.q("devId")));
+                return ok(null);
             case "getPointInfo":
                 return ok(map("point", user.getOrDefault("point", 0), "totalPoints", user.getOrDefault("point", 0)));
             case "getDevicesListByType":
@@ -438,6 +449,9 @@ public class BackendStandIn {
                 }
                 if (path.contains("ApiProductInfo")) {
                     return page(productsOf(r.body), r.body);
+                }
+                if (path.contains("ApiAppUserPoints")) {
+                    return page(pointsOf(userId, path.contains("PointsGains"), r.body), r.body);
                 }
                 return page(new ArrayList<>(), r.body);
             case "unifiedMessage":
@@ -631,6 +645,21 @@ public class BackendStandIn {
             long time = (Long) a.get("createTime");
             if (a.get("userId").equals(userId) && (code.isEmpty() || code.equals(a.get("devicesCode"))) && time >= start && time <= end) {
                 found.add(a);
+            }
+        }
+        return found;
+    }
+
+    /** The user's earned or exchanged points between the search's dates, newest first. */
+    private List<Map<String, Object>> pointsOf(String userId, boolean earned, JsonObject search) {
+        long start = search.has("startDate") ? search.get("startDate").getAsLong() : 0;
+        long end = search.has("endDate") && search.get("endDate").getAsLong() > 0 ? search.get("endDate").getAsLong() : Long.MAX_VALUE;
+        List<Map<String, Object>> found = new ArrayList<>();
+        for (int i = points.size() - 1; i >= 0; i--) {
+            Map<String, Object> entry = points.get(i);
+            long time = (Long) entry.get("createTime");
+            if (entry.get("userId").equals(userId) && entry.containsKey("notes") == earned && time >= start && time <= end) {
+                found.add(entry);
             }
         }
         return found;

@@ -18,7 +18,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.webkit.WebView;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -289,8 +291,10 @@ public class BoundDeviceScreensTest {
         ScanScreensTest.waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         list.getChildAt(0).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        ScanScreensTest.waitUntil(() -> server.requests.stream().anyMatch(r -> r.contains("usePoint")));
-        assertTrue(server.requests.stream().anyMatch(r -> r.contains("ApiAppUserPointsItem/usePoint")));
+        // the item's 50 points are taken and the exchange is kept in the points history
+        ScanScreensTest.waitUntil(() -> !server.points.isEmpty());
+        assertEquals(50, server.users.get("1301").get("point"));
+        assertEquals("1", server.points.get(0).get("itemId"));
     }
 
     /** The home screen's welfare tab. */
@@ -302,11 +306,30 @@ public class BoundDeviceScreensTest {
     }
 
     @Test
-    public void pointsHistoryIsFetched() throws Exception {
+    public void pointsHistoryShowsEarnedAndExchangedPoints() throws Exception {
+        String userId = (String) server.users.get("1301").get("userId");
+        server.points.add(Map.of("userId", userId, "createTime", System.currentTimeMillis() - 1000, "point", 10, "notes", "签到视频广告激励"));
+        server.points.add(Map.of("userId", userId, "createTime", System.currentTimeMillis(), "itemId", "2", "devId", "5c0001"));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         openWelfare(home).findViewById(R.id.tv_points).performClick();
-        Robolectric.buildActivity(MyPointsActivity.class, StandIns.started(home, MyPointsActivity.class)).setup();
-        ScanScreensTest.waitUntil(() -> server.requests.stream().anyMatch(r -> r.contains("PointsGains/search")));
-        assertTrue(server.requests.stream().anyMatch(r -> r.contains("ApiAppUserPointsGains/search")));
+        MyPointsActivity history = Robolectric.buildActivity(MyPointsActivity.class, StandIns.started(home, MyPointsActivity.class)).setup().get();
+        // each day's records under its date: the sign-in reward first, then the exchange on its own tab
+        TextView earned = row(history, R.id.points_text);
+        assertEquals("+10", earned.getText().toString());
+        assertEquals(history.getString(R.string.NAX_text_284), row(history, R.id.title_text).getText().toString());
+        history.findViewById(R.id.exchange_record_tv).performClick();
+        TextView exchanged = row(history, R.id.exchange_title_tv);
+        assertEquals(history.getString(R.string.NAX_text_81) + "  3" + history.getString(R.string.day), exchanged.getText().toString());
+    }
+
+    /** The first record of the history's first day, once the list shows it. */
+    private static TextView row(MyPointsActivity history, int id) throws Exception {
+        RecyclerView days = history.findViewById(R.id.recyclerView);
+        ScanScreensTest.waitUntil(() -> {
+            days.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+            days.layout(0, 0, 1080, 2000);
+            return days.getChildCount() > 0 && days.getChildAt(0).findViewById(id) != null;
+        });
+        return days.getChildAt(0).findViewById(id);
     }
 }

@@ -15,7 +15,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.bean.DateFileDownloadBean;
-import com.syrerix.bean.PointsListBean;
 import com.syrerix.v720.R;
 import com.syrerix.widget.aviplayer.icallback.EndlessRecyclerOnScrollListener;
 
@@ -83,23 +82,6 @@ public class AdaptersTest {
         assertNull(text(list, 1, R.id.item_setting_name).getCompoundDrawables()[2]);
         text(list, 1, R.id.item_setting_name).performClick();
         assertEquals(Arrays.asList("1:On"), got);
-    }
-
-    @Test
-    public void pointRecordsNameTheRewardOrTheExchangedItem() {
-        PointsListBean.PointsListItemBean reward = new PointsListBean.PointsListItemBean();
-        reward.setNotes("签到视频广告激励");
-        reward.setPoints(5);
-        RecyclerView list = show(new PointsRecordAdapter(1, Arrays.asList(reward), activity));
-        assertEquals(activity.getString(R.string.NAX_text_284), text(list, 0, R.id.title_text).getText().toString());
-        assertEquals("+5", text(list, 0, R.id.points_text).getText().toString());
-
-        PointsListBean.PointsListItemBean exchange = new PointsListBean.PointsListItemBean();
-        exchange.setItemId("1");
-        exchange.setCreateTime("2024-01-05");
-        list = show(new PointsRecordAdapter(2, Arrays.asList(exchange), activity));
-        assertEquals(activity.getString(R.string.NAX_text_88) + "  " + activity.getString(R.string.NAX_text_89),
-                text(list, 0, R.id.exchange_title_tv).getText().toString());
     }
 
     @Test
