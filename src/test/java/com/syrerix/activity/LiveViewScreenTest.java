@@ -105,6 +105,24 @@ public class LiveViewScreenTest {
     }
 
     @Test
+    public void theFullScreenPadTurnsTheCameraTheWayItIsPressed() throws Exception {
+        // a camera with a motor
+        rig.camera.settings.put("motorStatus", 0);
+        UdpDeviceActivity screen = openLive();
+        rig.await(() -> screen.findViewById(R.id.rl_central).getVisibility() == View.VISIBLE ? true : null);
+        rig.tap(screen, R.id.iv_ic_fullscreen);
+        View pad = screen.findViewById(R.id.rl_ptz_bar);
+        assertEquals(View.VISIBLE, pad.getVisibility());
+        pad.measure(View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(300, View.MeasureSpec.EXACTLY));
+        pad.layout(0, 0, 300, 300);
+        // a press in the pad's upper sector, not on the up button itself
+        long t = SystemClock.uptimeMillis();
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 140, 100, 0));
+        rig.await(() -> rig.camera.requests.stream().anyMatch(r -> r.optInt("code") == 212 && r.optInt("motorState") == 3) ? true : null);
+        pad.dispatchTouchEvent(MotionEvent.obtain(t, t + 500, MotionEvent.ACTION_UP, 140, 100, 0));
+    }
+
+    @Test
     public void aScreenshotIsSavedToTheAlbum() throws Exception {
         UdpDeviceActivity screen = openLive();
         rig.tap(screen, R.id.iv_ic_camera);
