@@ -1,13 +1,17 @@
 package com.syrerix.net;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.rtc.ISyrerixAudioData;
 import com.syrerix.rtc.ISyrerixLiveListener;
+import com.syrerix.rtc.ISyrerixPlaybackListener;
 import com.syrerix.rtc.SyrerixRtcEngine;
 
 import org.greenrobot.eventbus.EventBus;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -104,6 +108,68 @@ public class SyrerixClientUdp extends SyrerixClient {
             public void onError(int code) {
                 if (null != liveOutputListener) {
                     liveOutputListener.onError(code);
+                }
+            }
+        });
+        engine().setPlaybackListener(dId, new ISyrerixPlaybackListener() {
+            @Override
+            public void onDevicePlaybackMediaStreamData(String id, byte[] data, short channel) {
+                if (null != playbackOutputListener) {
+                    playbackOutputListener.onMediaStreamData(id, data, 0, data.length);
+                }
+            }
+
+            @Override
+            public void onDevicePlaybackFileNameList(String date, List<String> list) {
+                if (null != playbackOutputListener) {
+                    playbackOutputListener.onFileNameList(date, list);
+                }
+            }
+
+            @Override
+            public void onDevicePlaybackMessage(Map<String, Object> map, String id) {
+                if (null == playbackOutputListener) {
+                    return;
+                }
+                // The SD channel's 4xx replies, as the AP client reads them
+                JSONObject json = new JSONObject(map);
+                boolean ok = 200 == json.getIntValue("status");
+                switch (json.getIntValue("code")) {
+                    case 401:
+                        if (ok) {
+                            playbackOutputListener.onDateList(JSON.parseArray(String.valueOf(map.get("dates")), String.class));
+                        } else {
+                            playbackOutputListener.onError(1);
+                        }
+                        break;
+                    case 405:
+                        if (ok) {
+                            playbackOutputListener.onAviInfo(json.getInteger("fileSize"), json.getString("fileName"));
+                        } else {
+                            playbackOutputListener.onError(3);
+                        }
+                        break;
+                    case 407:
+                        playbackOutputListener.onMediaStreamStart("");
+                        break;
+                    case 409:
+                        playbackOutputListener.onMediaStreamStop("");
+                        break;
+                    case 411:
+                        playbackOutputListener.onMediaStreamFinish(json.getInteger("fileSize"), json.getString("fileName"));
+                        break;
+                    case 413:
+                        playbackOutputListener.onMediaFileDelete(json.getInteger("status"));
+                        break;
+                    default:
+                        break;
+                }
+            }
+
+            @Override
+            public void onDevicePlaybackError(int code) {
+                if (null != playbackOutputListener) {
+                    playbackOutputListener.onError(code);
                 }
             }
         });

@@ -7,6 +7,9 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.Surface;
 
+import com.alibaba.fastjson.JSONObject;
+import com.syrerix.ISyrerixLiveListener;
+import com.syrerix.ISyrerixPlaybackListener;
 import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.SyrerixJni;
 import com.syrerix.SyrerixLog;
@@ -14,6 +17,8 @@ import com.syrerix.SyrerixUtils;
 import com.syrerix.audio.SyrerixAudioManager;
 import com.syrerix.bean.SyrerixDeviceBaseInfoBean;
 import com.syrerix.bean.SyrerixRequestBean;
+import com.syrerix.bean.SyrerixSdcardAviInfoBean;
+import com.syrerix.bean.SyrerixXmlConfigBean;
 import com.syrerix.event.SyrerixAviDataEvent;
 import com.syrerix.event.SyrerixClientApEvent;
 import com.syrerix.event.SyrerixClientUdpEvent;
@@ -27,7 +32,9 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
 
 import org.greenrobot.eventbus.EventBus;
@@ -129,6 +136,7 @@ public class SyrerixDevice {
                 .setAudioType(dev.deviceInfo.audioSendType)
                 .setVideoType(dev.deviceInfo.videoSendType)
                 .build();
+        dev.client.setLiveOutputListener(dev.liveOutputListener);
         dev.client.openAudioDecoder();
 
         return dev;
@@ -229,6 +237,8 @@ public class SyrerixDevice {
     }
 
     public void loadPlayback(SyrerixRequestBean reqBean) {
+        // unloadPlayback clears the client's playback listener, so each load hands it on again.
+        client.setPlaybackOutputListener(playbackOutputListener);
         client.loadPlayback(reqBean);
     }
 
@@ -335,6 +345,151 @@ public class SyrerixDevice {
     public boolean isPatrolling() {
         return client.isPatrolling();
     }
+
+    private static void postDeviceEvent(int code, Object obj) {
+        SyrerixDeviceEvent event = new SyrerixDeviceEvent();
+        event.code = code;
+        event.obj = obj;
+        EventBus.getDefault().post(event);
+    }
+
+    private static SyrerixSdcardAviInfoBean aviInfo(Integer fileSize, String fileName) {
+        SyrerixSdcardAviInfoBean bean = new SyrerixSdcardAviInfoBean();
+        bean.fileSize = null == fileSize ? 0 : fileSize;
+        bean.fileName = fileName;
+        return bean;
+    }
+
+    // 设备回传: 直播流状态与设置应答转为设备事件
+    private final ISyrerixLiveListener liveOutputListener = new ISyrerixLiveListener() {
+        @Override
+        public void onDeviceAddress(String url) {
+        }
+
+        @Override
+        public void onDeviceMessage(JSONObject json, String name) {
+            switch (json.getIntValue("code")) {
+                case 4:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_BASE_INFO, json.toJavaObject(SyrerixDeviceBaseInfoBean.class));
+                    break;
+                case 201:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_SPEED_GRADE, json.getInteger("speedGrade"));
+                    break;
+                case 202:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_IR_LED, json.getInteger("IrLed"));
+                    break;
+                case 203:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_MOVE_MODE, json.getInteger("sdMoveMode"));
+                    break;
+                case 204:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_SET_WIFI, json.getString("s"));
+                    break;
+                case 205:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_MOVE_ALERT, json.getInteger("moveAlert"));
+                    break;
+                case 206:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_MOVE_GRADE, json.getInteger("moveGrade"));
+                    break;
+                case 210:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_INST_LED, json.getInteger("instLed"));
+                    break;
+                case 216:
+                    postDeviceEvent(SyrerixDeviceEvent.CODE_VIDEO_FLIP, json.getInteger("mirrorFlip"));
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        @Override
+        public void onLiveStreamStop(String name) {
+            postDeviceEvent(SyrerixDeviceEvent.CODE_STREAM_STOP, name);
+        }
+
+        @Override
+        public void onLiveStreamStart(String name) {
+            postDeviceEvent(SyrerixDeviceEvent.CODE_STREAM_START, name);
+        }
+
+        @Override
+        public void onDevicePlaybackPhotoData(String jpgBase64, String filename) {
+        }
+
+        @Override
+        public void onDevicePlaybackChannelRegister() {
+        }
+
+        @Override
+        public void onError(int code) {
+        }
+    };
+
+    // SD卡回放: 日期、文件名、AVI信息与文件流转为设备事件, 流数据转为AVI数据事件
+    private final ISyrerixPlaybackListener playbackOutputListener = new ISyrerixPlaybackListener() {
+        @Override
+        public void onDateList(List<String> dates) {
+            postDeviceEvent(SyrerixDeviceEvent.CODE_SD_DATE_LIST, dates);
+        }
+
+        @Override
+        public void onFileNameList(String date, List<String> fileNames) {
+            SyrerixXmlConfigBean bean = new SyrerixXmlConfigBean();
+            bean.date = null == date ? 0 : Integer.parseInt(date);
+            bean.list = fileNames;
+            postDeviceEvent(SyrerixDeviceEvent.CODE_SD_FILE_NAME_LIST, bean);
+        }
+
+        @Override
+        public void onAviInfo(Integer fileSize, String fileName) {
+            postDeviceEvent(SyrerixDeviceEvent.CODE_SD_AVI_INFO, aviInfo(fileSize, fileName));
+        }
+
+        @Override
+        public void onMediaInfo(String fileName, int durationS, Integer totalFrames, Integer videoFps, Integer audioFrameSize) {
+        }
+
+        @Override
+        public void onMediaStreamOffsetChange(Integer playTime, String fileName) {
+        }
+
+        @Override
+        public void onMediaStreamStart(String fileName) {
+            postDeviceEvent(SyrerixDeviceEvent.CODE_SD_AVI_STREAM_START, devId);
+        }
+
+        @Override
+        public void onMediaStreamStop(String fileName) {
+            postDeviceEvent(SyrerixDeviceEvent.CODE_SD_AVI_STREAM_STOP, devId);
+        }
+
+        @Override
+        public void onMediaStreamPause(String fileName) {
+        }
+
+        @Override
+        public void onMediaStreamResume(String fileName) {
+        }
+
+        @Override
+        public void onMediaStreamFinish(Integer fileSize, String fileName) {
+            postDeviceEvent(SyrerixDeviceEvent.CODE_SD_AVI_STREAM_FINISH, aviInfo(fileSize, fileName));
+        }
+
+        @Override
+        public void onMediaStreamData(String dID, byte[] data, int offset, int length) {
+            SyrerixAviDataEvent event = new SyrerixAviDataEvent();
+            event.data = Arrays.copyOfRange(data, offset, offset + length);
+            EventBus.getDefault().post(event);
+        }
+
+        @Override
+        public void onMediaFileDelete(Integer status) {
+        }
+
+        @Override
+        public void onError(int code) {
+        }
+    };
 
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onUdpClientEvent(SyrerixClientUdpEvent event) {

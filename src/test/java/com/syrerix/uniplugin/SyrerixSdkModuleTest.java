@@ -99,7 +99,9 @@ public class SyrerixSdkModuleTest {
         host.call(M + "getDeviceBattery {\"devId\":\"cam01\"}");
         assertNotNull(host.waitFor("\"battery\":87", 5000));
         host.call(M + "getDeviceSdcardStatus cam01");
-        assertNotNull(host.waitFor("\"sdDevStatus\":1", 5000));
+        // the camera's state of the handshake tells it too: its own answer is looked for
+        String sdcard = host.waitFor("\"code\":218", 5000);
+        assertTrue(sdcard, sdcard.contains("\"sdDevStatus\":1"));
         host.call(M + "getDeviceBps {\"devId\":\"cam01\"}");
         assertNotNull(host.waitFor("getDeviceBps#0 {\"bps\":", 0));
     }

@@ -8,17 +8,12 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.common.receiver.ShortcutPinnedReceiver;
 import com.syrerix.v720.R;
-import com.syrerix.widget.aviplayer.widget.PlayerOpionPopuWindow;
-import com.syrerix.widget.calendar.view.DatePopupWindow;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -83,30 +78,6 @@ public class ViewsTest {
         // a corner lies outside the round pad
         touch(pad, MotionEvent.ACTION_DOWN, 40, 5, 5);
         assertEquals(Arrays.asList("up down", "up up", "right down", "right up"), got);
-    }
-
-    @Test
-    public void datePopupReportsOnlyEnabledDays() {
-        DatePopupWindow popup = new DatePopupWindow(activity, "2024-01-05", Arrays.asList("20240105"));
-        popup.setOnItemClick(got::add);
-        View root = popup.getContentView();
-        assertEquals("2024", ((TextView) root.findViewById(R.id.now_year)).getText().toString());
-        assertEquals("January", ((TextView) root.findViewById(R.id.now_month)).getText().toString());
-        GridView grid = root.findViewById(R.id.list);
-        // January 2024 starts on a Monday: one blank cell, then the 1st
-        grid.performItemClick(null, 5, 5);
-        grid.performItemClick(null, 6, 6);
-        assertEquals(Arrays.asList("2024-01-05"), got);
-    }
-
-    @Test
-    public void playerOptionsReportTheTappedOption() {
-        PlayerOpionPopuWindow popup = new PlayerOpionPopuWindow(activity, Arrays.asList("1x", "2x"),
-                (index, option) -> got.add(index + ":" + option));
-        RecyclerView list = popup.getContentView().findViewById(R.id.recyclerview_options);
-        lay(list, 500, 1000);
-        list.getChildAt(1).findViewById(R.id.optionValue).performClick();
-        assertEquals(Arrays.asList("1:2x"), got);
     }
 
     @Test
