@@ -232,10 +232,12 @@ public class SystemScreensTest {
         web.addCategory(Intent.CATEGORY_DEFAULT);
         web.addDataScheme("https");
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
-        // the More tab, under the app's version, has the row that pins the shortcut on the launcher, which starts its intent
+        // the More tab, under the app's version, has the row that pins the shortcut on the launcher, which confirms the pin and starts its intent
         MainActivity main = more();
         assertEquals(app.getString(R.string.version) + "1.0", ((TextView) main.findViewById(R.id.appversion)).getText().toString());
         main.findViewById(R.id.rlShortcut).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(app.getString(R.string.NAX_text_475), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         Intent shortcut = app.getSystemService(ShortcutManager.class).getPinnedShortcuts().get(0).getIntent();
         FeatureH5Activity trampoline = Robolectric.buildActivity(FeatureH5Activity.class, shortcut).setup().get();
         StandIns.await(trampoline::isFinishing);
