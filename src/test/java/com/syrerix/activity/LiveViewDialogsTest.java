@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.util.SharedPreUtil;
+import com.syrerix.common.view.AiSuperDotAnimationLayout;
 import com.syrerix.v720.R;
 
 import java.util.Map;
@@ -97,6 +98,20 @@ public class LiveViewDialogsTest {
         offer.findViewById(R.id.btnLearnMore).performClick();
         PurchaseSuperResolutionActivity purchase = rig.follow(screen, PurchaseSuperResolutionActivity.class);
         assertEquals("5b0007", ((DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
+    }
+
+    @Test
+    public void anAiResolutionRowWithTheServiceRunsItsAnimationOverThePicture() throws Exception {
+        rig = new ScreenRig("5b0007", "{\"camPixelX\":640,\"camPixelY\":360}");
+        SharedPreUtil.saveBoolean(RuntimeEnvironment.getApplication(), "aiSuperServerDevMODE5b0007", true);
+        rig.paidOrder("5b0007").put("endTime", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
+        UdpDeviceActivity screen = openLive("monitor2");
+        rig.await(() -> SharedPreUtil.getString(screen, "aiSuperServerDevEndTimeSp5b0007", "").isEmpty() ? null : true);
+        rig.tap(screen, R.id.iv_ic_stream_zh);
+        pick(screen.findViewById(R.id.rlv_lighting), 2);
+        AiSuperDotAnimationLayout dots = screen.findViewById(R.id.aiSuperDotAnimationLayout);
+        assertEquals(View.VISIBLE, dots.getVisibility());
+        assertEquals(View.VISIBLE, dots.findViewById(R.id.ivMagicWand).getVisibility());
     }
 
     @Test
