@@ -351,7 +351,7 @@ public class BackendStandIn {
                 Map<String, Object> info = new LinkedHashMap<>();
                 for (String key : setting.keySet()) {
                     if (!key.equals("code") && !key.equals("devTarget") && !key.equals("status")) {
-                        info.put(key, setting.get(key).getAsString());
+                        info.put(key, setting.get(key).isJsonPrimitive() ? setting.get(key).getAsString() : setting.get(key));
                     }
                 }
                 ((Map<String, Object>) device.get("settings")).putAll(info);

@@ -3,11 +3,14 @@ package com.syrerix.activity;
 import static org.junit.Assert.assertEquals;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.syrerix.v720.R;
+import com.syrerix.webrtc.HighSettingWebRtcActivity;
 import com.syrerix.webrtc.HumanOsdHighSettingsActivity;
 import com.syrerix.webrtc.HumanOsdSettingsActivity;
 import com.syrerix.webrtc.IrLightWebRtcActivity;
@@ -28,7 +31,8 @@ public class WebRtcSettingsScreensTest {
     @Before
     public void start() throws Exception {
         rig = new ScreenRig("5b0009", "{\"liveStrInterType\":\"webrtc\",\"irLighting\":\"0\",\"motorCruis\":\"0\","
-                + "\"humanOsd\":\"0\",\"tracker\":\"0\"}");
+                + "\"humanOsd\":\"0\",\"tracker\":\"0\",\"setSpkVol\":\"50\",\"setTimeZone\":\"GMT+08:00\","
+                + "\"alerTimeSlot\":[\"0\",\"2359\"]}");
     }
 
     @After
@@ -42,9 +46,9 @@ public class WebRtcSettingsScreensTest {
         return rig.follow(settings, screen);
     }
 
-    /** Picks the option of that text in the selection dialog that the screen shows. */
-    private static void choose(CharSequence text) {
-        ViewGroup options = ShadowDialog.getLatestDialog().findViewById(R.id.option_container);
+    /** Picks the option of that text in the options (by id) of the dialog that the screen shows. */
+    private static void choose(int container, CharSequence text) {
+        ViewGroup options = ShadowDialog.getLatestDialog().findViewById(container);
         for (int i = 0; i < options.getChildCount(); i++) {
             View option = options.getChildAt(i);
             if (option instanceof TextView && text.toString().contentEquals(((TextView) option).getText())) option.performClick();
@@ -55,7 +59,7 @@ public class WebRtcSettingsScreensTest {
     public void irLightModeChosenOnItsScreenReachesTheCameraAndShows() throws Exception {
         IrLightWebRtcActivity screen = open(R.id.rl_infrared_fill_light, IrLightWebRtcActivity.class);
         rig.tap(screen, R.id.rl_infrared);
-        choose(screen.getString(R.string.native_irled));
+        choose(R.id.option_container, screen.getString(R.string.native_irled));
         TextView mode = screen.findViewById(R.id.tv_infrared);
         rig.await(() -> screen.getString(R.string.native_irled).contentEquals(mode.getText()) ? true : null);
         assertEquals(1, rig.camera.settings.get("irLighting"));
@@ -65,7 +69,7 @@ public class WebRtcSettingsScreensTest {
     public void cruiseChosenOnTheMotorScreenReachesTheCamera() throws Exception {
         MotorWebRtcActivity screen = open(R.id.rl_motor, MotorWebRtcActivity.class);
         rig.tap(screen, R.id.rl_motor_switch);
-        choose(screen.getString(R.string.NAX_text_507));
+        choose(R.id.option_container, screen.getString(R.string.NAX_text_507));
         rig.await(() -> Integer.valueOf(1).equals(rig.camera.settings.get("motorCruis")) ? true : null);
     }
 
@@ -76,5 +80,45 @@ public class WebRtcSettingsScreensTest {
         HumanOsdHighSettingsActivity high = rig.follow(human, HumanOsdHighSettingsActivity.class);
         rig.tap(high, R.id.switch_humanOsd);
         rig.await(() -> Integer.valueOf(1).equals(rig.camera.settings.get("humanOsd")) ? true : null);
+    }
+
+    @Test
+    public void highSettingsOpenWithTheCamerasVolumeAndTimeZone() throws Exception {
+        HighSettingWebRtcActivity screen = open(R.id.rl_high_setting, HighSettingWebRtcActivity.class);
+        assertEquals("50%", ((TextView) screen.findViewById(R.id.tv_setSpkVol)).getText().toString());
+        assertEquals("GMT+08:00", ((TextView) screen.findViewById(R.id.tv_time_zone)).getText().toString());
+    }
+
+    @Test
+    public void volumeSavedInItsDialogReachesTheCameraAndShows() throws Exception {
+        HighSettingWebRtcActivity screen = open(R.id.rl_high_setting, HighSettingWebRtcActivity.class);
+        rig.tap(screen, R.id.rl_setSpkVol);
+        ((SeekBar) ShadowDialog.getLatestDialog().findViewById(R.id.sb_device_volume)).setProgress(70);
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_volume_save).performClick();
+        TextView volume = screen.findViewById(R.id.tv_setSpkVol);
+        rig.await(() -> "70%".contentEquals(volume.getText()) ? true : null);
+        assertEquals(70, rig.camera.settings.get("setSpkVol"));
+    }
+
+    @Test
+    public void timeZoneChosenInItsDialogReachesTheCameraAndShows() throws Exception {
+        HighSettingWebRtcActivity screen = open(R.id.rl_high_setting, HighSettingWebRtcActivity.class);
+        rig.tap(screen, R.id.rl_time_zone);
+        choose(R.id.timezone_option_container, "GMT+05:45");
+        TextView zone = screen.findViewById(R.id.tv_time_zone);
+        rig.await(() -> "GMT+05:45".contentEquals(zone.getText()) ? true : null);
+        assertEquals("GMT+05:45", rig.camera.settings.get("setTimeZone"));
+    }
+
+    @Test
+    public void alarmTimeSlotConfirmedInItsDialogReachesTheCameraAndShows() throws Exception {
+        HumanOsdSettingsActivity human = open(R.id.rl_humanOsd, HumanOsdSettingsActivity.class);
+        rig.tap(human, R.id.rl_alarm_period);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        dialog.findViewById(R.id.ll_alarm_slot_options).findViewWithTag("daytime").performClick();
+        dialog.findViewById(R.id.tv_alarm_slot_done).performClick();
+        TextView period = human.findViewById(R.id.tv_alarm_period);
+        rig.await(() -> human.getString(R.string.NAX_text_514).contentEquals(period.getText()) ? true : null);
+        assertEquals("[800,2000]", rig.camera.settings.get("alerTimeSlot").toString());
     }
 }
