@@ -1,5 +1,6 @@
 package com.syrerix.activity;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 
 import com.syrerix.rtc.SyrerixRtcEngine;
@@ -30,7 +32,7 @@ import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
 
-/** The plug-in's live page, as the uni-app opens it: its quality sheet hands the picked grade to the camera. */
+/** The plug-in's live page, as the uni-app opens it: its quality sheet hands the picked grade to the camera, and a tap on the picture slides its bars. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LiveStreamDialogsTest {
@@ -51,8 +53,8 @@ public class LiveStreamDialogsTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    @Test
-    public void theQualitySheetSendsThePickedGrade() throws Exception {
+    /** The live page as the uni-app opens it for the camera in AP mode, once it is connected. */
+    private SyrerixLiveStreamActivity openLive() throws Exception {
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
@@ -63,6 +65,29 @@ public class LiveStreamDialogsTest {
         SyrerixLiveStreamActivity live = Robolectric.buildActivity(SyrerixLiveStreamActivity.class, started).setup().get();
         // the page connects to the camera once it may record sound
         await(() -> !camera.requests.isEmpty());
+        return live;
+    }
+
+    @Test
+    public void tappingThePictureSlidesTheBarsAwayAndTheNextTapBack() throws Exception {
+        SyrerixLiveStreamActivity live = openLive();
+        View top = live.findViewById(R.id.layout_top);
+        View bottom = live.findViewById(R.id.layout_bottom);
+        top.layout(0, 0, 1080, 100);
+        bottom.layout(0, 1800, 1080, 1900);
+        View picture = live.findViewById(R.id.video_view);
+        picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(-100f, top.getTranslationY(), 0);
+        assertEquals(100f, bottom.getTranslationY(), 0);
+        picture.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0f, top.getTranslationY(), 0);
+    }
+
+    @Test
+    public void theQualitySheetSendsThePickedGrade() throws Exception {
+        SyrerixLiveStreamActivity live = openLive();
         live.findViewById(R.id.btn_hd).performClick();
         Dialog sheet = ShadowDialog.getLatestDialog();
         assertTrue(String.valueOf(sheet), sheet.isShowing());
