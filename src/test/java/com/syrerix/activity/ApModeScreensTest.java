@@ -5,14 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.provider.Settings;
 
+import com.syrerix.common.util.WifiStateUtil;
+import com.syrerix.dialog.LoadingDialog;
 import com.syrerix.media.NaxPlayer;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
@@ -32,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import standin.CameraStandIn;
@@ -75,6 +84,18 @@ public class ApModeScreensTest {
 
     /** From the home screen's menu to the Wi-Fi direct screen, where the phone joins the camera's hotspot and the camera's screen opens. */
     private Intent joinHotspot(Class<?> screen) throws Exception {
+        WiFiDirectActivity direct = openWiFiDirect("Nax_5E0001");
+        // the phone's Wi-Fi: the scan ends, and the joined network is the camera's hotspot
+        Application app = RuntimeEnvironment.getApplication();
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(new WifiInfo.Builder().setSsid("Nax_5E0001".getBytes(StandardCharsets.UTF_8)).build());
+        Intent[] card = new Intent[1];
+        StandIns.await(() -> card[0] != null || (card[0] = StandIns.started(direct, screen)) != null);
+        return card[0];
+    }
+
+    /** From the home screen's menu to the Wi-Fi direct screen, its scan seeing the one network named. */
+    private WiFiDirectActivity openWiFiDirect(String seen) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
@@ -82,7 +103,7 @@ public class ApModeScreensTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         WifiManager wifi = app.getSystemService(WifiManager.class);
         ScanResult hotspot = new ScanResult();
-        hotspot.SSID = "Nax_5E0001";
+        hotspot.SSID = seen;
         hotspot.BSSID = "02:00:00:00:5e:01";
         hotspot.capabilities = "[ESS]";
         shadowOf(wifi).setScanResults(List.of(hotspot));
@@ -100,13 +121,38 @@ public class ApModeScreensTest {
         DeviceTypeSelectionActivity type = Robolectric.buildActivity(DeviceTypeSelectionActivity.class,
                 shadowOf(search).getNextStartedActivityForResult().intent).setup().get();
         rig.tap(type, R.id.ear_picking);
-        WiFiDirectActivity direct = rig.follow(type, WiFiDirectActivity.class);
-        // the phone's Wi-Fi: the scan ends, and the joined network is the camera's hotspot
+        return rig.follow(type, WiFiDirectActivity.class);
+    }
+
+    @Test
+    public void withNoCameraHotspotInTheScanTheManualPageSendsTheUserToWifiSettingsThenFindsTheCamera() throws Exception {
+        WiFiDirectActivity direct = openWiFiDirect("Home");
+        Application app = RuntimeEnvironment.getApplication();
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Nax_5E0001".getBytes(StandardCharsets.UTF_8)).build());
-        Intent[] card = new Intent[1];
-        StandIns.await(() -> card[0] != null || (card[0] = StandIns.started(direct, screen)) != null);
-        return card[0];
+        Intent[] next = new Intent[1];
+        StandIns.await(() -> next[0] != null || (next[0] = StandIns.started(direct, WiFiDirectConnectionActivity.class)) != null);
+        ActivityController<WiFiDirectConnectionActivity> page = Robolectric.buildActivity(WiFiDirectConnectionActivity.class, next[0]).setup();
+        WiFiDirectConnectionActivity manual = page.get();
+        rig.tap(manual, R.id.btn_go_connect);
+        Intent settings = shadowOf(manual).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, settings.getAction());
+        // in the phone's Wi-Fi settings the user joins the camera's hotspot, and the system reports the network
+        page.pause();
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(new WifiInfo.Builder().setSsid("Nax_5E0001".getBytes(StandardCharsets.UTF_8)).build());
+        Network network = ShadowNetwork.newInstance(1);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(app.getSystemService(ConnectivityManager.class)).getNetworkCallbacks()) {
+            callback.onAvailable(network);
+        }
+        StandIns.await(() -> WifiStateUtil.latestSnapshot() != null && WifiStateUtil.latestSnapshot().nax);
+        // back from the settings
+        shadowOf(manual).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        page.resume();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading instanceof LoadingDialog && loading.isShowing());
+        Intent[] device = new Intent[1];
+        StandIns.await(() -> device[0] != null || (device[0] = StandIns.started(manual, ApDeviceActivity.class)) != null);
+        assertEquals("5E0001", new JSONObject(device[0].getStringExtra("data")).getString("devId"));
+        assertTrue(!loading.isShowing() && manual.isFinishing());
     }
 
     @Test
