@@ -143,7 +143,7 @@ public class WiFiDirectActivity extends BaseActivity implements View.OnClickList
                 break;
             case "event_device_found":
 
-                if (type.code == 0) {
+                if (type.msg_id == 0) {
                     // 成功连上设备wifi再获取到设备信息
                     if (progressDialog != null) {
                         progressDialog.dismiss();

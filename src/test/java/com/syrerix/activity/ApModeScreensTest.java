@@ -125,6 +125,12 @@ public class ApModeScreensTest {
     }
 
     @Test
+    public void aCameraHotspotWhoseCameraDoesNotAnswerFallsBackToTheManualPage() throws Exception {
+        camera.stop();
+        joinHotspot(WiFiDirectConnectionActivity.class);
+    }
+
+    @Test
     public void withNoCameraHotspotInTheScanTheManualPageSendsTheUserToWifiSettingsThenFindsTheCamera() throws Exception {
         WiFiDirectActivity direct = openWiFiDirect("Home");
         Application app = RuntimeEnvironment.getApplication();
