@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.uniplugin.UniHost;
@@ -60,7 +61,7 @@ public class LiveStreamDialogsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         Activity page = Robolectric.buildActivity(Activity.class).setup().get();
         host = new UniHost(page, null);
-        host.call("SyrerixAVModule.gotoLivestreamPage {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b02\",\"tarPwd\":\"d\",\"isApMode\":true}");
+        host.call("SyrerixAVModule.gotoLivestreamPage {\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b02\",\"tarPwd\":\"d\",\"isApMode\":true,\"devicesName\":\"Porch\",\"devicesType\":\"A9\",\"isBindUser\":1}");
         Intent started = shadowOf(page).getNextStartedActivity();
         SyrerixLiveStreamActivity live = Robolectric.buildActivity(SyrerixLiveStreamActivity.class, started).setup().get();
         // the page connects to the camera once it may record sound
@@ -97,5 +98,32 @@ public class LiveStreamDialogsTest {
         rows.get(0).performClick();
         // the sheet counts from 1, the camera's grades from 0
         await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 201 && r.optInt("speedGrade", -1) == 1));
+    }
+
+    /** The settings screen the settings control opens, once it has stopped the stream and read the camera's state. */
+    private SyrerixDeviceSettingActivity openSettings(SyrerixLiveStreamActivity live) throws Exception {
+        await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 3));
+        long stateReads = camera.requests.stream().filter(r -> r.optInt("code") == 4).count();
+        live.findViewById(R.id.btn_setting).performClick();
+        SyrerixDeviceSettingActivity settings = Robolectric.buildActivity(SyrerixDeviceSettingActivity.class,
+                shadowOf(live).getNextStartedActivity()).setup().get();
+        await(() -> camera.requests.stream().filter(r -> r.optInt("code") == 4).count() > stateReads);
+        await(() -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
+        return settings;
+    }
+
+    @Test
+    public void theSettingsScreenOpensAndItsInfoPageShowsTheCamerasInfo() throws Exception {
+        SyrerixDeviceSettingActivity settings = openSettings(openLive());
+        // in AP mode the network row names the camera's own network
+        String[] networks = settings.getResources().getStringArray(R.array.network_type);
+        assertEquals(networks[1], ((TextView) settings.findViewById(R.id.network_set)).getText().toString());
+        settings.findViewById(R.id.device_info).performClick();
+        SyrerixDeviceSettingInfoActivity info = Robolectric.buildActivity(SyrerixDeviceSettingInfoActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        assertEquals("Porch", ((TextView) info.findViewById(R.id.custom_device_name)).getText().toString());
+        assertEquals("A9", ((TextView) info.findViewById(R.id.custom_device_model)).getText().toString());
+        assertEquals("5b02", ((TextView) info.findViewById(R.id.custom_device_serial)).getText().toString());
+        assertEquals(camera.info().getString("version"), ((TextView) info.findViewById(R.id.custom_device_firmware_version)).getText().toString());
     }
 }
