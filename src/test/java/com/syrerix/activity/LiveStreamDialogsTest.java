@@ -8,12 +8,23 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.ExpandableListView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+
+import com.jaredrummler.materialspinner.MaterialSpinner;
+import com.syrerix.SyrerixDeviceManager;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.uniplugin.UniHost;
 import com.syrerix.v720.R;
@@ -29,11 +40,12 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
 
-/** The plug-in's live page, as the uni-app opens it: its quality sheet hands the picked grade to the camera, and a tap on the picture slides its bars. */
+/** The plug-in's live page, as the uni-app opens it: its quality sheet hands the picked grade to the camera, a tap on the picture slides its bars, and its settings control opens the device settings. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
 public class LiveStreamDialogsTest {
@@ -44,6 +56,9 @@ public class LiveStreamDialogsTest {
     public void tearDown() throws Exception {
         host.destroy();
         camera.stop();
+        // the camera's last answers land on the main thread now, not in the next test's
+        long settled = System.currentTimeMillis() + 300;
+        await(() -> System.currentTimeMillis() > settled);
     }
 
     private static void await(BooleanSupplier condition) throws InterruptedException {
@@ -125,5 +140,48 @@ public class LiveStreamDialogsTest {
         assertEquals("A9", ((TextView) info.findViewById(R.id.custom_device_model)).getText().toString());
         assertEquals("5b02", ((TextView) info.findViewById(R.id.custom_device_serial)).getText().toString());
         assertEquals(camera.info().getString("version"), ((TextView) info.findViewById(R.id.custom_device_firmware_version)).getText().toString());
+    }
+
+    @Test
+    public void theNetworkPageSendsTheChosenWifiAndOnTheCamerasAnswerClosesTheLink() throws Exception {
+        SyrerixDeviceSettingActivity settings = openSettings(openLive());
+        settings.findViewById(R.id.network_set).performClick();
+        SyrerixDeviceSettingNetworkActivity network = Robolectric.buildActivity(SyrerixDeviceSettingNetworkActivity.class,
+                shadowOf(settings).getNextStartedActivity()).setup().get();
+        ExpandableListView groups = network.findViewById(R.id.list_view);
+        shadowOf(Looper.getMainLooper()).idle();
+        // the camera is in AP mode: the user picks the Wi-Fi group instead
+        groups.performItemClick(groups.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ScanResult office = new ScanResult();
+        office.SSID = "Office";
+        ScanResult home = new ScanResult();
+        home.SSID = "HomeNet";
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(List.of(office, home));
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MaterialSpinner spinner = (MaterialSpinner) groups.getChildAt(1).findViewById(R.id.spinner);
+        spinner.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 5, 5, 0));
+        await(() -> spinner.getPopupWindow().isShowing());
+        ListView rows = spinner.getListView();
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            if ("HomeNet".equals(rows.getAdapter().getItem(i))) rows.performItemClick(null, i, i);
+        }
+        // the Wi-Fi group's rows: the network, then the password
+        ((EditText) groups.getChildAt(2).findViewById(R.id.edit_text)).setText("secret1");
+        network.findViewById(R.id.btn_save).performClick();
+        await(() -> "HomeNet".equals(camera.settings.get("s")));
+        assertEquals("secret1", camera.settings.get("p"));
+        assertEquals("uid1", camera.settings.get("u"));
+        // on the camera's answer the page marks it restarting and tells the user the network has switched
+        await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 299));
+        assertEquals("HomeNet", SyrerixDeviceManager.instance().getDeviceWiFiName("5b02"));
+        AlertDialog alert = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(alert.isShowing());
+        assertEquals(network.getString(R.string.dlg_network_switched), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(i -> "receiver_action_finish_b".equals(i.getAction())));
     }
 }
