@@ -40,15 +40,15 @@ import org.robolectric.android.controller.ActivityController;
  * the app holds (as SplashActivity leaves it), the app's websocket (as MainActivity opens it) and a
  * camera that bound itself to that user with its port.
  */
-final class ScreenRig {
+public final class ScreenRig {
     final BackendStandIn backend;
-    final CameraStandIn camera;
+    public final CameraStandIn camera;
     final String devicesCode;
     final String token;
     private final WebSocketUtil socket = new WebSocketUtil();
     private DeviceListBean.DeviceDataBean device;
 
-    ScreenRig(String devicesCode, String remark) throws Exception {
+    public ScreenRig(String devicesCode, String remark) throws Exception {
         this.devicesCode = devicesCode;
         backend = BackendStandIn.start(0);
         System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, backend.url());
@@ -119,20 +119,25 @@ final class ScreenRig {
 
     /** Taps the device's card on the home screen and opens the live view it starts, once the picture shows. */
     ActivityController<UdpDeviceActivity> openLive() throws Exception {
+        ActivityController<UdpDeviceActivity> live = openFromCard(UdpDeviceActivity.class);
+        await(() -> NaxPlayer.getInstance().getVideoFrame(0).width > 0 ? true : null);
+        return live;
+    }
+
+    /** Taps the device's card on the home screen and opens the live screen it starts for the camera. */
+    public <T extends Activity> ActivityController<T> openFromCard(Class<T> screen) throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         View card = await(() -> {
             View found = home.findViewById(R.id.deviceListitemCenter);
             return found != null && found.isShown() ? found : null;
         });
         card.performClick();
-        Intent intent = await(() -> StandIns.started(home, UdpDeviceActivity.class));
-        ActivityController<UdpDeviceActivity> live = Robolectric.buildActivity(UdpDeviceActivity.class, intent).setup().windowFocusChanged(true);
-        await(() -> NaxPlayer.getInstance().getVideoFrame(0).width > 0 ? true : null);
-        return live;
+        Intent intent = await(() -> StandIns.started(home, screen));
+        return Robolectric.buildActivity(screen, intent).setup().windowFocusChanged(true);
     }
 
     /** Opens the screen that a tap on the given screen started, as Android would: its window gains focus. */
-    <T extends Activity> T follow(Activity from, Class<T> expected) {
+    public <T extends Activity> T follow(Activity from, Class<T> expected) {
         Intent next = shadowOf(from).getNextStartedActivity();
         // a permission prompt the screen asked for is no screen start
         while (next != null && next.getComponent() == null) {
@@ -179,7 +184,7 @@ final class ScreenRig {
         return false;
     }
 
-    void stop() throws Exception {
+    public void stop() throws Exception {
         socket.Cancel();
         camera.stop();
         backend.stop();

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.MediaTestData;
+import com.syrerix.activity.ScreenRig;
 import com.syrerix.common.config.Config;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
@@ -48,7 +49,10 @@ import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
 
-/** The WebRTC live view against the stand-in camera in AP mode: offer and answer over the device stack, then the data channel. */
+/**
+ * The WebRTC live view against the stand-in camera in AP mode: offer and answer over the device stack, then the data channel.
+ * The live view of a camera with a second lens is opened from its card on the home screen, against the backend stand-in too.
+ */
 @RunWith(RobolectricTestRunner.class)
 @org.robolectric.annotation.Config(shadows = UdpDeviceActivityWebRtcTest.ShadowSurfaceViewHolder.class)
 public class UdpDeviceActivityWebRtcTest {
@@ -72,11 +76,18 @@ public class UdpDeviceActivityWebRtcTest {
 
     private static final String DEV = "08c0ffee";
     private CameraStandIn camera;
-    private ActivityController<UdpDeviceActivityWebRtc> controller;
+    private ActivityController<? extends UdpDeviceActivityWebRtc> controller;
+    private ScreenRig rig;
 
     @Before
     public void startCamera() throws Exception {
-        camera = new CameraStandIn(DEV);
+        camera = withRecording(new CameraStandIn(DEV));
+        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
+        SyrerixRtcEngine.apGatewayPort = camera.start(0);
+    }
+
+    /** The camera's data points, its regions and its card's recording. */
+    private static CameraStandIn withRecording(CameraStandIn camera) throws Exception {
         camera.webRtcData.put("dp_list", new JSONArray()
                 .put(new JSONObject().put("motor_move", new JSONArray()))
                 .put(new JSONObject().put("file_download", new JSONArray()))
@@ -94,8 +105,7 @@ public class UdpDeviceActivityWebRtcTest {
         camera.webRtcData.put("replay_idx", new JSONObject().put("timeAxis", new JSONArray().put("20240105")));
         camera.webRtcData.put("replay_vlist", new JSONObject().put("date", 20240105).put("success", true)
                 .put("dateHourLink", new JSONArray().put(new JSONObject().put("hour", 15).put("minSeg", 1L << 30).put("reminder", 0))));
-        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
-        SyrerixRtcEngine.apGatewayPort = camera.start(0);
+        return camera;
     }
 
 
@@ -103,6 +113,7 @@ public class UdpDeviceActivityWebRtcTest {
     public void close() throws Exception {
         if (controller != null) controller.pause().stop().destroy();
         camera.stop();
+        if (rig != null) rig.stop();
         RtcData.DPList = new JSONArray();
     }
 
@@ -200,6 +211,11 @@ public class UdpDeviceActivityWebRtcTest {
     @Test
     public void playbackListsTheCardsRecordingsAndPlaysTheNewest() throws Exception {
         openPlayback(openLive());
+        awaitReplayOfTheRecording();
+    }
+
+    /** The playback screen switches the camera to its card and asks for the newest recording. */
+    private void awaitReplayOfTheRecording() throws Exception {
         await(() -> camera.webRtc.dataPoints().optInt("play_src", -1) == 2);
         await(() -> camera.webRtc.dataPoints().optJSONObject("replay") != null);
         JSONObject replay = camera.webRtc.dataPoints().getJSONObject("replay");
@@ -249,5 +265,32 @@ public class UdpDeviceActivityWebRtcTest {
     public void leavingTheDownloadScreenCancelsTheTransferAndDropsThePartialFile() throws Exception {
         startDownload().pause().stop().destroy();
         await(() -> !new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
+    }
+
+    /**
+     * Taps the card of a camera with a second lens on the home screen: the dual live view opens and answers its offer.
+     * Each test's camera has its own code: the device stack keeps a camera's registration once its screen is left.
+     */
+    private UdpDeviceActivityWebRtcDual openDualLive(String devicesCode) throws Exception {
+        camera.stop();
+        rig = new ScreenRig(devicesCode, "{\"liveStrInterType\":\"webrtc\",\"viseCam\":\"200\"}");
+        camera = withRecording(rig.camera);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        controller = rig.openFromCard(UdpDeviceActivityWebRtcDual.class);
+        await(() -> RtcData.GetAuth("motor_move"));
+        return (UdpDeviceActivityWebRtcDual) controller.get();
+    }
+
+    @Test
+    public void dualLiveViewOpensFromTheCardAndShowsThePicture() throws Exception {
+        showVideo(openDualLive("5b0012"));
+    }
+
+    @Test
+    public void dualPlaybackOpensFromTheDualLiveViewAndPlaysTheCardsRecording() throws Exception {
+        UdpDeviceActivityWebRtcDual live = openDualLive("5b0013");
+        live.findViewById(R.id.ll_playback_active).performClick();
+        rig.follow(live, VideoPlaybackWebRtcDualActivity.class);
+        awaitReplayOfTheRecording();
     }
 }
