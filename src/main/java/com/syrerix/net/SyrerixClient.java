@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.Surface;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syrerix.ISyrerixLiveListener;
 import com.syrerix.ISyrerixPlaybackListener;
@@ -23,6 +24,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -108,6 +110,76 @@ public abstract class SyrerixClient {
 
     public void setPlaybackOutputListener(ISyrerixPlaybackListener listener) {
         playbackOutputListener = listener;
+    }
+
+    /** The SD channel's 4xx replies (dates, AVI info, stream start/stop/finish, delete), for the AP and the UDP client alike. */
+    protected void processSdcardReply(JSONObject json) {
+        switch (json.getInteger("code")) {
+            case 401:
+                // 获取SD卡中所有存在日期的列表
+                Integer status3 = json.getInteger("status");
+                if (200 == status3) {
+                    // Dates are de-duplicated keeping the device's order, so ["A","B","A"] becomes
+                    // ["A","B"]. The entry 20180101 is always removed before the list is reported.
+                    List<String> dateList = JSON.parseArray(json.getJSONArray("dates").toJSONString(), String.class);
+                    Set<String> dateSet = new LinkedHashSet<>(dateList);
+                    dateSet.remove("20180101");
+                    List<String> result = new ArrayList<>(dateSet);
+                    if (playbackOutputListener != null) {
+                        playbackOutputListener.onDateList(result);
+                    }
+                } else {
+                    /* 获取所有日期失败 */
+                    SyrerixLog.e(TAG, "SD\uff1a\u83b7\u53d6\u6240\u6709\u65e5\u671f\u5931\u8d25");
+                    if (playbackOutputListener != null) {
+                        playbackOutputListener.onError(1);
+                    }
+                }
+                break;
+            case 405:
+                Integer status4 = json.getInteger("status");
+                if (200 == status4) {
+                    if (playbackOutputListener != null) {
+                        String fileName = json.getString("fileName");
+                        Integer fileLength = json.getInteger("fileSize");
+                        playbackOutputListener.onAviInfo(fileLength, fileName);
+                    }
+                } else {
+                    /* 获取AVI文件失败 */
+                    SyrerixLog.e(TAG, "\u83b7\u53d6AVI\u6587\u4ef6\u5931\u8d25");
+                    if (playbackOutputListener != null) {
+                        playbackOutputListener.onError(3);
+                    }
+                }
+                break;
+            case 409:
+                // 停止发送AVI视频流
+                if (playbackOutputListener != null) {
+                    playbackOutputListener.onMediaStreamStop("");
+                }
+                break;
+            case 407:
+                // 开始播放SD卡数据流
+                if (playbackOutputListener != null) {
+                    playbackOutputListener.onMediaStreamStart("");
+                }
+                break;
+            case 411:
+                // file status - send finished
+                if (playbackOutputListener != null) {
+                    String fileName = json.getString("fileName");
+                    Integer fileSize = json.getInteger("fileSize");
+                    playbackOutputListener.onMediaStreamFinish(fileSize, fileName);
+                }
+                break;
+            case 413:
+                if (playbackOutputListener != null) {
+                    playbackOutputListener.onMediaFileDelete(json.getInteger("status"));
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     /**

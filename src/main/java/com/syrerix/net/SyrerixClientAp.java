@@ -694,41 +694,12 @@ public class SyrerixClientAp extends SyrerixClient implements SyrerixApChannel.I
                 processContent(info);
                 break;
             case 401:
-                // 获取SD卡中所有存在日期的列表
-                Integer status3 = json.getInteger("status");
-                if (200 == status3) {
-                    // Dates are de-duplicated keeping the device's order, so ["A","B","A"] becomes
-                    // ["A","B"]. The entry 20180101 is always removed before the list is reported.
-                    List<String> dateList = JSON.parseArray(json.getJSONArray("dates").toJSONString(), String.class);
-                    Set<String> dateSet = new LinkedHashSet<>(dateList);
-                    dateSet.remove("20180101");
-                    List<String> result = new ArrayList<>(dateSet);
-                    if (playbackOutputListener != null) {
-                        playbackOutputListener.onDateList(result);
-                    }
-                } else {
-                    /* 获取所有日期失败 */
-                    SyrerixLog.e(TAG, "SD\uff1a\u83b7\u53d6\u6240\u6709\u65e5\u671f\u5931\u8d25");
-                    if (playbackOutputListener != null) {
-                        playbackOutputListener.onError(1);
-                    }
-                }
-                break;
             case 405:
-                Integer status4 = json.getInteger("status");
-                if (200 == status4) {
-                    if (playbackOutputListener != null) {
-                        String fileName = json.getString("fileName");
-                        Integer fileLength = json.getInteger("fileSize");
-                        playbackOutputListener.onAviInfo(fileLength, fileName);
-                    }
-                } else {
-                    /* 获取AVI文件失败 */
-                    SyrerixLog.e(TAG, "\u83b7\u53d6AVI\u6587\u4ef6\u5931\u8d25");
-                    if (playbackOutputListener != null) {
-                        playbackOutputListener.onError(3);
-                    }
-                }
+            case 407:
+            case 409:
+            case 411:
+            case 413:
+                processSdcardReply(json);
                 break;
             case 403:
                 // 请求指定SD卡上指定日期的录像详细信息
@@ -746,31 +717,6 @@ public class SyrerixClientAp extends SyrerixClient implements SyrerixApChannel.I
                     if (playbackOutputListener != null) {
                         playbackOutputListener.onError(2);
                     }
-                }
-                break;
-            case 409:
-                // 停止发送AVI视频流
-                if (playbackOutputListener != null) {
-                    playbackOutputListener.onMediaStreamStop("");
-                }
-                break;
-            case 407:
-                // 开始播放SD卡数据流
-                if (playbackOutputListener != null) {
-                    playbackOutputListener.onMediaStreamStart("");
-                }
-                break;
-            case 411:
-                // file status - send finished
-                if (playbackOutputListener != null) {
-                    String fileName = json.getString("fileName");
-                    Integer fileSize = json.getInteger("fileSize");
-                    playbackOutputListener.onMediaStreamFinish(fileSize, fileName);
-                }
-                break;
-            case 413:
-                if (playbackOutputListener != null) {
-                    playbackOutputListener.onMediaFileDelete(json.getInteger("status"));
                 }
                 break;
             default:

@@ -1,6 +1,5 @@
 package com.syrerix.net;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.syrerix.event.SyrerixDeviceEvent;
 import com.syrerix.rtc.ISyrerixAudioData;
@@ -128,42 +127,8 @@ public class SyrerixClientUdp extends SyrerixClient {
 
             @Override
             public void onDevicePlaybackMessage(Map<String, Object> map, String id) {
-                if (null == playbackOutputListener) {
-                    return;
-                }
-                // The SD channel's 4xx replies, as the AP client reads them
-                JSONObject json = new JSONObject(map);
-                boolean ok = 200 == json.getIntValue("status");
-                switch (json.getIntValue("code")) {
-                    case 401:
-                        if (ok) {
-                            playbackOutputListener.onDateList(JSON.parseArray(String.valueOf(map.get("dates")), String.class));
-                        } else {
-                            playbackOutputListener.onError(1);
-                        }
-                        break;
-                    case 405:
-                        if (ok) {
-                            playbackOutputListener.onAviInfo(json.getInteger("fileSize"), json.getString("fileName"));
-                        } else {
-                            playbackOutputListener.onError(3);
-                        }
-                        break;
-                    case 407:
-                        playbackOutputListener.onMediaStreamStart("");
-                        break;
-                    case 409:
-                        playbackOutputListener.onMediaStreamStop("");
-                        break;
-                    case 411:
-                        playbackOutputListener.onMediaStreamFinish(json.getInteger("fileSize"), json.getString("fileName"));
-                        break;
-                    case 413:
-                        playbackOutputListener.onMediaFileDelete(json.getInteger("status"));
-                        break;
-                    default:
-                        break;
-                }
+                // the engine's map holds org.json values: read its JSON text, as the AP client reads the camera's
+                processSdcardReply(JSONObject.parseObject(new org.json.JSONObject(map).toString()));
             }
 
             @Override
