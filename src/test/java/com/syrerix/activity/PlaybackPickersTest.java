@@ -13,10 +13,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.syrerix.common.sdk.SyrerixSdkUtil;
 import com.syrerix.common.view.WeekStripPickerView;
 import com.syrerix.dialog.CalendarDialog;
-import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
 
 import org.junit.After;
@@ -28,12 +26,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 
 import standin.CameraStandIn;
 
@@ -48,19 +42,14 @@ public class PlaybackPickersTest {
     public void open() throws Exception {
         camera = new CameraStandIn(DEV);
         camera.recordings.put(20240430, new TreeMap<>(camera.recordings.get(20240501)));
-        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
-        SyrerixRtcEngine.apGatewayPort = camera.start(0);
         // the link that the live view leaves open in AP mode
-        SyrerixSdkUtil sdk = new SyrerixSdkUtil();
-        sdk.registerDevice(true, "uid", null, DEV, null, null, new HashMap<>(Map.of("p2p", 0)));
-        sdk.openConnection(DEV, SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort, 0, 0);
-        await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+        PlaybackScreensTest.linkInApMode(camera, DEV);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VideoPlaybackActivity.class)
                 .putExtra("data", "{\"id\":\"" + DEV + "\",\"devicesCode\":\"" + DEV + "\",\"devicesName\":\"Hall\"}")
                 .putExtra("apMode", true);
         playback = Robolectric.buildActivity(VideoPlaybackActivity.class, intent).setup().get();
         RecyclerView list = playback.findViewById(R.id.recyclerView);
-        await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        PlaybackScreensTest.await(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         // a user's tap comes after the screen's click debounce (wall clock)
         Thread.sleep(2100);
     }
@@ -70,14 +59,6 @@ public class PlaybackPickersTest {
         camera.stop();
         // the day load's debounce (1 s of the wall clock) would drop the next test's first load
         Thread.sleep(1100);
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue("timed out", condition.getAsBoolean());
     }
 
     /** The screen shows the day it now loads. */
@@ -102,7 +83,7 @@ public class PlaybackPickersTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shows("20240501"));
         day(strip, "30").performClick();
-        await(() -> shows("20240430"));
+        PlaybackScreensTest.await(() -> shows("20240430"));
     }
 
     private static void tap(View view, float x, float y) {
@@ -127,19 +108,19 @@ public class PlaybackPickersTest {
         tap(calendar, 250, 450);
         tap(calendar, 250, 50);
         dialog.findViewById(R.id.tv_confirm).performClick();
-        await(() -> shows("20240430"));
+        PlaybackScreensTest.await(() -> shows("20240430"));
     }
 
     @Test
     public void aRecordingOfTheListShowsItsTimeAndATapPlaysIt() throws Exception {
         RecyclerView list = playback.findViewById(R.id.recyclerView);
         ArrayList<View> rows = new ArrayList<>();
-        await(() -> {
+        PlaybackScreensTest.await(() -> {
             list.findViewsWithText(rows, "2024/05/01\n09:30", View.FIND_VIEWS_WITH_TEXT);
             return !rows.isEmpty();
         });
         rows.get(0).performClick();
         TextView playing = playback.findViewById(R.id.tv_select_time);
-        await(() -> "202405010930".contentEquals(playing.getText()));
+        PlaybackScreensTest.await(() -> "202405010930".contentEquals(playing.getText()));
     }
 }

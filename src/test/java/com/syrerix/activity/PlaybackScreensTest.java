@@ -58,13 +58,7 @@ public class PlaybackScreensTest {
         // the download folder, as the home screen sets it at the app's start
         Config.DOWNLOAD_VIDEO_PATH = new File(Config.getAppPicturesDirectory(RuntimeEnvironment.getApplication()), "downloadVideo") + "/";
         camera = new CameraStandIn(DEV);
-        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
-        SyrerixRtcEngine.apGatewayPort = camera.start(0);
-        // what the live view's start() does in AP mode
-        SyrerixSdkUtil sdk = new SyrerixSdkUtil();
-        sdk.registerDevice(true, "uid", null, DEV, null, null, new HashMap<>(Map.of("p2p", 0)));
-        sdk.openConnection(DEV, SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort, 0, 0);
-        await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+        linkInApMode(camera, DEV);
         // the camera's recordings: 4 s of video and sound each
         byte[] recording = Files.readAllBytes(MediaTestData.avi(Files.createTempDirectory("sd").toFile(), 40, 10).toPath());
         camera.recordings.get(20240501).replaceAll((hhmm, old) -> recording);
@@ -75,7 +69,17 @@ public class PlaybackScreensTest {
         camera.stop();
     }
 
-    private static void await(BooleanSupplier condition) throws InterruptedException {
+    /** Starts the camera and opens the link to it, as the live view's start() does in AP mode. */
+    static void linkInApMode(CameraStandIn camera, String dev) throws Exception {
+        SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
+        SyrerixRtcEngine.apGatewayPort = camera.start(0);
+        SyrerixSdkUtil sdk = new SyrerixSdkUtil();
+        sdk.registerDevice(true, "uid", null, dev, null, null, new HashMap<>(Map.of("p2p", 0)));
+        sdk.openConnection(dev, SyrerixRtcEngine.apGatewayHost, SyrerixRtcEngine.apGatewayPort, 0, 0);
+        await(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+    }
+
+    static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             if (condition.getAsBoolean()) {
                 return;
