@@ -4,16 +4,43 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.Process;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.service.notification.StatusBarNotification;
+import android.view.Gravity;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.widget.AdapterView;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.activity.StandIns;
 import com.syrerix.rtc.SyrerixRtcEngine;
@@ -23,9 +50,13 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -34,30 +65,60 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import standin.CameraStandIn;
 
 /**
  * The start command (README): starts the app under Robolectric as Android would (the Application from
  * the manifest, then its launcher activity), with the backend, camera, push and ad stand-ins on loopback, and does
- * the user's part. Steps come from -Dsteps
- * ("tap id; type id text; back; wait seconds", separated by ';' or new lines) or from the file
- * -DstepsFile. After each step it prints the current activity
+ * the phone's and the user's part. Steps come from -Dsteps (separated by ';' or new lines; the README lists them)
+ * or from the file -DstepsFile. After each step it prints the current activity
  * and the texts on screen and saves target/screens/NN.png. Not a test: surefire runs it only when
  * named with -Dtest=AppRunner.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LazyApplication(LazyApplication.LazyLoad.ON) // MyApp starts once the settings point at the stand-ins
+@Config(shadows = AppRunner.ProcessEnd.class)
 public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
-    private int shot;
+    /** the screens started outside the app (system dialogs, settings), each with the screen that started it */
+    private final List<Intent> outside = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> outsideFrom = new ArrayList<>();
+    private final List<ScanResult> scanned = new ArrayList<>();
+    private final Set<String> notified = new HashSet<>();
+    private Network joined;
+    private int shot, toasts;
     /** the backend, push and ad servers on loopback, with the settings that point the app at them */
     @Rule
     public final StandIns standIns = new StandIns();
+
+    /** Android's killProcess on the app's own process: here it ends the process's run, and the host starts a new one. */
+    @Implements(Process.class)
+    public static class ProcessEnd extends ShadowProcess {
+        @Implementation
+        protected static void killProcess(int pid) {
+            if (pid == Process.myPid()) throw new ProcessEnded();
+        }
+    }
+
+    /** An Error, so that the app's own catch (Exception) lets it through, as nothing runs on in a killed process. */
+    static class ProcessEnded extends Error {
+    }
 
     @Test
     public void run() throws Exception {
@@ -65,10 +126,16 @@ public class AppRunner {
         CameraStandIn camera = new CameraStandIn(System.getProperty("camera", "standin-cam"));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
-        Application app = RuntimeEnvironment.getApplication();
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        open(launch);
-        settle(1);
+        // the phone's own screens that the app starts: Bluetooth's switch dialog, the location and Wi-Fi settings
+        PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+        for (String action : new String[] {BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_LOCATION_SOURCE_SETTINGS, Settings.ACTION_WIFI_SETTINGS}) {
+            ComponentName screen = new ComponentName("com.android.settings", action);
+            shadowOf(packages).addActivityIfNotPresent(screen);
+            IntentFilter filter = new IntentFilter(action);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            shadowOf(packages).addIntentFilterForActivity(screen, filter);
+        }
+        launch();
         report("start");
         String steps = System.getProperty("steps", "");
         String file = System.getProperty("stepsFile");
@@ -76,9 +143,13 @@ public class AppRunner {
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
-            String[] p = line.split("\\s+", 3);
+            String[] p = line.split("\\s+", 2);
             try {
-                step(p);
+                step(p[0], p.length > 1 ? p[1] : "");
+            } catch (ProcessEnded e) {
+                System.out.println("the app ended its process; Android starts it again for the screen it started");
+                newProcess();
+                settle(1);
             } catch (RuntimeException e) {
                 System.out.println("step failed: " + line + ": " + e);
             }
@@ -87,19 +158,47 @@ public class AppRunner {
         camera.stop();
     }
 
-    private void step(String[] p) throws InterruptedException {
-        switch (p[0]) {
-            case "tap": view(p[1]).performClick(); settle(1); break;
-            case "type": ((TextView) view(p[1])).setText(p.length > 2 ? p[2] : ""); settle(0); break;
+    private void step(String name, String args) throws Exception {
+        String[] a = args.split("\\s+");
+        switch (name) {
+            case "tap": click(find(args)); settle(1); break;
+            case "row": row(a.length > 1 ? view(a[0]) : null, Integer.parseInt(a[a.length - 1])); settle(1); break;
+            case "hold": touch(find(args.substring(0, args.lastIndexOf(' '))), Double.parseDouble(a[a.length - 1]), 0, 0); break;
+            case "drag": touch(find(args.replaceAll("(\\s+-?\\d+){2}$", "")), 0.5,
+                    Float.parseFloat(a[a.length - 2]), Float.parseFloat(a[a.length - 1])); break;
+            case "type":
+                String[] t = args.split("\\s+", 2);
+                ((TextView) view(t[0])).setText(t.length > 1 ? t[1] : "");
+                settle(0);
+                break;
             case "back":
-                View root = top();
-                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-                root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                if (!outside.isEmpty()) {
+                    answer(Activity.RESULT_CANCELED, null);
+                } else {
+                    View root = top();
+                    root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                    root.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+                }
                 settle(1);
                 break;
-            case "wait": settle(Double.parseDouble(p[1])); break;
-            default: throw new IllegalArgumentException("steps are tap, type, back, wait");
+            case "allow": system(true); settle(1); break;
+            case "deny": system(false); settle(1); break;
+            case "wifi": wifi(args); settle(1); break;
+            case "notification": notification(); settle(1); break;
+            case "restart":
+                newProcess();
+                launch();
+                break;
+            case "wait": settle(Double.parseDouble(args)); break;
+            default: throw new IllegalArgumentException("steps are tap, row, hold, drag, type, back, allow, deny, wifi, notification, restart, wait");
         }
+    }
+
+    /** The launcher from the manifest, as a tap on the app's icon starts it. */
+    private void launch() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        settle(1);
     }
 
     /** Runs the main looper for that long, in real time too (the app's threads and servers answer meanwhile). */
@@ -108,6 +207,11 @@ public class AppRunner {
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             follow();
+            List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
+            for (; toasts < shown.size(); toasts++) {
+                Object text = ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text");
+                System.out.println("toast: " + (text != null ? text : textsOf(shown.get(toasts).getView(), false)));
+            }
             Thread.sleep(seconds > 0 ? 100 : 0);
         } while (System.currentTimeMillis() < end);
     }
@@ -122,35 +226,61 @@ public class AppRunner {
             if (!a.isFinishing()) continue;
             stack.remove(i);
             boolean wasTop = i == stack.size();
-            c.pause().stop().destroy();
-            if (wasTop && !stack.isEmpty()) {
-                Activity below = stack.get(stack.size() - 1).get();
-                try {
-                    shadowOf(below).receiveResult(intents.remove(i), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-                } catch (RuntimeException notForResult) {
-                    // started without a request code
-                }
-                stack.get(stack.size() - 1).restart().resume();
+            cover(c, true);
+            c.destroy();
+            if (wasTop && !stack.isEmpty() && outside.isEmpty()) {
+                uncover(stack.get(stack.size() - 1), intents.remove(i), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
             } else {
                 intents.remove(i);
             }
         }
     }
 
+    /** Another screen covers this one: it loses focus and pauses, and stops unless the other is a dialog. */
+    private static void cover(ActivityController<? extends Activity> c, boolean stop) {
+        if (ReflectionHelpers.<Boolean>getField(c.get(), "mResumed")) c.windowFocusChanged(false).pause();
+        if (stop && !ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) c.stop();
+    }
+
+    /** The screen is on top again: it starts, gets the result of what it started for one, resumes and gets focus. */
+    private static void uncover(ActivityController<? extends Activity> c, Intent request, int code, Intent data) {
+        if (ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) c.restart();
+        result(c, request, code, data);
+        if (!ReflectionHelpers.<Boolean>getField(c.get(), "mResumed")) c.resume();
+        c.windowFocusChanged(true);
+    }
+
+    private static void result(ActivityController<? extends Activity> to, Intent request, int code, Intent data) {
+        try {
+            shadowOf(to.get()).receiveResult(request, code, data);
+        } catch (RuntimeException notForResult) {
+            // started without a request code
+        }
+    }
+
     @SuppressWarnings("unchecked")
     private void open(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
-        if (intent.getComponent() == null && intent.resolveActivity(app.getPackageManager()) == null) {
-            System.out.println("started outside the app: " + intent);
-            return;
-        }
-        Class<? extends Activity> cls;
+        Class<? extends Activity> cls = null;
         try {
-            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
-                    : intent.resolveActivity(app.getPackageManager()).getClassName();
-            cls = (Class<? extends Activity>) Class.forName(name);
+            if (intent.getComponent() != null || intent.resolveActivity(app.getPackageManager()) != null) {
+                String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                        : intent.resolveActivity(app.getPackageManager()).getClassName();
+                cls = (Class<? extends Activity>) Class.forName(name);
+            }
         } catch (ClassNotFoundException e) {
+            // another app's screen
+        }
+        if (cls == null) {
+            // a system dialog or another app's screen covers the app until the user answers it or goes back
             System.out.println("started outside the app: " + intent);
+            if (stack.isEmpty()) return;
+            ActivityController<? extends Activity> from = stack.get(stack.size() - 1);
+            // a system dialog only pauses the screen under it; another app's screen stops it
+            cover(from, !PackageManager.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())
+                    && !BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction()));
+            outside.add(intent);
+            outsideFrom.add(from);
             return;
         }
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
@@ -167,9 +297,136 @@ public class AppRunner {
                 break;
             }
         }
-        if (!stack.isEmpty()) stack.get(stack.size() - 1).pause().stop();
-        stack.add(Robolectric.buildActivity(cls, intent).setup());
+        if (!stack.isEmpty()) cover(stack.get(stack.size() - 1), true);
+        stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
         intents.add(intent);
+    }
+
+    /**
+     * The user's answer to the last system dialog: a permission request (granting or refusing what was asked),
+     * the request to turn Bluetooth on, or the location settings (location goes on).
+     */
+    private void system(boolean allow) {
+        if (outside.isEmpty()) throw new IllegalStateException("no system dialog open");
+        Intent asked = outside.get(outside.size() - 1);
+        Application app = RuntimeEnvironment.getApplication();
+        if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(asked.getAction())) {
+            String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (allow) shadowOf(app).grantPermissions(names);
+            else shadowOf(app).denyPermissions(names);
+            int[] results = new int[names.length];
+            Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            answer(Activity.RESULT_OK, new Intent(PackageManager.ACTION_REQUEST_PERMISSIONS)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        } else if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(asked.getAction())) {
+            if (allow) shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+            answer(allow ? Activity.RESULT_OK : Activity.RESULT_CANCELED, null);
+        } else if (Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(asked.getAction())) {
+            LocationManager location = app.getSystemService(LocationManager.class);
+            if (allow) {
+                shadowOf(location).setLocationEnabled(true);
+                shadowOf(location).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+                shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+            }
+            answer(Activity.RESULT_CANCELED, null);
+        } else {
+            throw new IllegalStateException("not a system dialog: " + asked + " (back returns from it)");
+        }
+    }
+
+    /** Closes the last screen outside the app and hands its result to the screen that started it. */
+    private void answer(int code, Intent data) {
+        Intent asked = outside.remove(outside.size() - 1);
+        ActivityController<? extends Activity> from = outsideFrom.remove(outsideFrom.size() - 1);
+        if (outside.isEmpty() && from == stack.get(stack.size() - 1)) {
+            uncover(from, asked, code, data);
+        } else {
+            result(from, asked, code, data);
+        }
+    }
+
+    /** The phone joins that Wi-Fi network, seen in the scan results, as its connection and the system's broadcasts report it. */
+    private void wifi(String ssid) {
+        Application app = RuntimeEnvironment.getApplication();
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ScanResult seen = new ScanResult();
+        seen.SSID = ssid;
+        seen.BSSID = String.format("02:00:00:00:%02x:01", scanned.size() + 1);
+        seen.capabilities = "[WPA2-PSK-CCMP][ESS]";
+        seen.frequency = 2437;
+        seen.level = -45;
+        scanned.removeIf(r -> r.SSID.equals(ssid));
+        scanned.add(seen);
+        shadowOf(wifi).setScanResults(new ArrayList<>(scanned));
+        WifiInfo info = new WifiInfo.Builder().setSsid(ssid.getBytes(StandardCharsets.UTF_8)).setBssid(seen.BSSID)
+                .setNetworkId(scanned.size()).build();
+        shadowOf(wifi).setConnectionInfo(info);
+        if (joined != null) {
+            for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onLost(joined);
+            shadowOf(connectivity).removeNetwork(joined);
+        }
+        joined = ShadowNetwork.newInstance(100 + scanned.size());
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        shadowOf(connectivity).addNetwork(joined, connected);
+        shadowOf(connectivity).setActiveNetworkInfo(connected);
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).setTransportInfo(info);
+        shadowOf(connectivity).setNetworkCapabilities(joined, capabilities);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION).putExtra(WifiManager.EXTRA_RESULTS_UPDATED, true));
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) {
+            callback.onAvailable(joined);
+            callback.onCapabilitiesChanged(joined, capabilities);
+        }
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO, connected));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION).putExtra(ConnectivityManager.EXTRA_NETWORK_INFO, connected));
+    }
+
+    /** A tap on the latest notification shown: its content intent is sent as the system sends it. */
+    private void notification() throws Exception {
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        StatusBarNotification latest = null;
+        for (StatusBarNotification n : shadowOf(manager).getActiveNotifications()) {
+            if (latest == null || n.getPostTime() >= latest.getPostTime()) latest = n;
+        }
+        if (latest == null || latest.getNotification().contentIntent == null) throw new IllegalStateException("no notification to tap");
+        latest.getNotification().contentIntent.send();
+        if ((latest.getNotification().flags & Notification.FLAG_AUTO_CANCEL) != 0) manager.cancel(latest.getTag(), latest.getId());
+    }
+
+    /**
+     * Android's part when the app's process ends: its screens go with it, its receivers and Application too, and
+     * the next start is a new process, a new Application over the same data (preferences, files, databases).
+     */
+    private void newProcess() throws Exception {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            cover(stack.get(i), true);
+            stack.get(i).destroy();
+        }
+        stack.clear();
+        intents.clear();
+        outside.clear();
+        outsideFrom.clear();
+        Application old = RuntimeEnvironment.getApplication();
+        for (ShadowApplication.Wrapper r : shadowOf(old).getRegisteredReceivers()) {
+            try {
+                old.getPackageManager().getReceiverInfo(new ComponentName(old, r.broadcastReceiver.getClass()), 0);
+            } catch (PackageManager.NameNotFoundException registeredAtRun) {
+                r.context.unregisterReceiver(r.broadcastReceiver);
+            }
+        }
+        StandIns.newProcess();
+        Application fresh = old.getClass().getDeclaredConstructor().newInstance();
+        Context base = old.getBaseContext();
+        ReflectionHelpers.callInstanceMethod(base, "setOuterContext", ClassParameter.from(Context.class, fresh));
+        ReflectionHelpers.callInstanceMethod(Application.class, fresh, "attach", ClassParameter.from(Context.class, base));
+        ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", fresh);
+        ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", fresh);
+        RuntimeEnvironment.application = fresh;
+        fresh.onCreate();
     }
 
     /** The windows on screen: the top activity's and those it opened (dialogs, popups), bottom first. */
@@ -182,6 +439,8 @@ public class AppRunner {
             Object owner = ((WindowManager.LayoutParams) root.getLayoutParams()).token;
             if (root.isShown() && (owner == token || owner == window)) shown.add(root);
         }
+        // the activity's own window is below the dialogs that it showed before it was added
+        if (shown.remove(top.getWindow().getDecorView())) shown.add(0, top.getWindow().getDecorView());
         return shown;
     }
 
@@ -203,19 +462,142 @@ public class AppRunner {
         throw new IllegalArgumentException("no view on screen with id " + idName);
     }
 
+    /** The view with that id name, else the one that shows that text (the whole text first, then a part), topmost windows first. */
+    private View find(String target) {
+        try {
+            return view(target);
+        } catch (IllegalArgumentException noId) {
+            List<View> roots = windows();
+            for (boolean whole : new boolean[] {true, false}) {
+                for (int i = roots.size() - 1; i >= 0; i--) {
+                    View v = withText(roots.get(i), target, whole);
+                    if (v != null) return v;
+                }
+            }
+            throw new IllegalArgumentException("no view on screen with id or text " + target);
+        }
+    }
+
+    private static View withText(View v, String text, boolean whole) {
+        if (!v.isShown()) return null;
+        if (v instanceof TextView) {
+            String shown = ((TextView) v).getText().toString().trim();
+            if (whole ? shown.equals(text) : shown.contains(text)) return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text, whole);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A tap: it reaches the view, or the nearest one around it that takes taps, or the list that the row is in. */
+    private static void click(View v) {
+        for (View at = v; ; ) {
+            ViewParent parent = at.getParent();
+            if (parent instanceof AdapterView && !at.hasOnClickListeners()) {
+                AdapterView<?> list = (AdapterView<?>) parent;
+                int position = list.getPositionForView(at);
+                list.performItemClick(at, position, list.getItemIdAtPosition(position));
+                return;
+            }
+            if (at.isClickable() || at.hasOnClickListeners() || !(parent instanceof View)) {
+                at.performClick();
+                return;
+            }
+            at = (View) parent;
+        }
+    }
+
+    /** Taps row n of that list, or of the first list on screen (topmost window first), scrolled into view. */
+    private void row(View list, int n) throws InterruptedException {
+        if (list == null) {
+            List<View> roots = windows();
+            for (int i = roots.size() - 1; i >= 0 && list == null; i--) list = firstList(roots.get(i));
+            if (list == null) throw new IllegalStateException("no list on screen");
+        }
+        if (list instanceof RecyclerView) {
+            ((RecyclerView) list).scrollToPosition(n);
+            settle(0);
+            RecyclerView.ViewHolder row = ((RecyclerView) list).findViewHolderForAdapterPosition(n);
+            if (row == null) throw new IllegalArgumentException("no row " + n);
+            click(row.itemView);
+        } else {
+            AdapterView<?> rows = (AdapterView<?>) list;
+            rows.setSelection(n);
+            settle(0);
+            rows.performItemClick(rows.getChildAt(n - rows.getFirstVisiblePosition()), n, rows.getItemIdAtPosition(n));
+        }
+    }
+
+    private static View firstList(View v) {
+        if (!v.isShown()) return null;
+        if (v instanceof RecyclerView || v instanceof AdapterView) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = firstList(((ViewGroup) v).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** A finger on the view's middle: held that long, moved by (dx, dy) pixels on the way, then lifted. */
+    private void touch(View v, double seconds, float dx, float dy) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        send(v, down, MotionEvent.ACTION_DOWN, at, x, y);
+        if (dx == 0 && dy == 0) {
+            settle(seconds);
+        } else {
+            for (int i = 1; i <= 10; i++) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+                send(v, down, MotionEvent.ACTION_MOVE, at, x + dx * i / 10, y + dy * i / 10);
+            }
+        }
+        send(v, down, MotionEvent.ACTION_UP, at, x + dx, y + dy);
+        settle(1);
+    }
+
+    private static void send(View v, long down, int action, int[] at, float x, float y) {
+        MotionEvent event = MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, at[0] + x, at[1] + y, 0);
+        event.offsetLocation(-at[0], -at[1]);
+        v.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
     private void report(String step) throws Exception {
         System.out.println("== " + step);
         System.out.println("activity: " + (stack.isEmpty() ? "none" : stack.get(stack.size() - 1).get().getClass().getName()));
+        for (Intent o : outside) {
+            String[] asked = o.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            System.out.println("outside the app: " + (o.getAction() != null ? o.getAction() : o) + (asked != null ? " " + Arrays.toString(asked) : ""));
+        }
+        NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        for (StatusBarNotification n : shadowOf(manager).getActiveNotifications()) {
+            if (notified.add(n.getKey() + n.getPostTime())) {
+                System.out.println("notification: " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TITLE)
+                        + " / " + n.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
+            }
+        }
         List<View> roots = windows();
-        for (View root : roots) texts(root);
+        for (View root : roots) System.out.print(textsOf(root, true));
         if (roots.isEmpty()) return;
         View base = roots.get(0);
         int w = Math.max(1, base.getWidth()), h = Math.max(1, base.getHeight());
         Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         for (View root : roots) {
+            WindowManager.LayoutParams lp = (WindowManager.LayoutParams) root.getLayoutParams();
+            Rect place = new Rect();
+            Gravity.apply(lp.gravity, root.getWidth(), root.getHeight(), new Rect(0, 0, w, h), lp.x, lp.y, place);
+            if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor((int) (lp.dimAmount * 255) << 24);
             canvas.save();
-            canvas.translate((w - root.getWidth()) / 2f, (h - root.getHeight()) / 2f);
+            canvas.translate(place.left, place.top);
             root.draw(canvas);
             canvas.restore();
         }
@@ -228,13 +610,16 @@ public class AppRunner {
         System.out.println("screen: " + png.getPath());
     }
 
-    private void texts(View v) {
-        if (!v.isShown()) return;
+    /** The texts under v (only those shown, or all of them: a toast's view is in no window here). */
+    private static String textsOf(View v, boolean shownOnly) {
+        StringBuilder out = new StringBuilder();
+        if (v == null || shownOnly && !v.isShown()) return "";
         if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            System.out.println("  " + ((TextView) v).getText());
+            out.append("  ").append(((TextView) v).getText()).append('\n');
         }
         if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i));
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) out.append(textsOf(((ViewGroup) v).getChildAt(i), shownOnly));
         }
+        return out.toString();
     }
 }

@@ -44,6 +44,26 @@ public class StandIns extends ExternalResource {
 
     @Override
     protected void before() throws Throwable {
+        newProcess();
+        backend = BackendStandIn.start(0);
+        System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, backend.url());
+        push = new PushServer(0);
+        QuaraNorBridge.serverUrl = push.url();
+        adRoot = Files.createTempDirectory("adserver").toFile();
+        ads = new AdServer(0, adRoot);
+        AdConfigHolder.serverUrl = ads.url();
+        AdpAdInitUtil.adxEndpoint = ads.url();
+        AdpAdInitUtil.adxBucket = "127";
+        AdpAdInitUtil.adxPrefix = "adx";
+        // no way out of this machine: outside https hosts fail at once
+        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
+            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        System.setProperty("https.proxyHost", "127.0.0.1");
+    }
+
+    /** Clears what the app keeps in static fields for one process, as a new process starts without it. */
+    public static void newProcess() throws ReflectiveOperationException {
         // each test is a new process: the first MyApp of this JVM would otherwise stay SharedPreUtil's context
         java.lang.reflect.Field appContext = SharedPreUtil.class.getDeclaredField("appContext");
         appContext.setAccessible(true);
@@ -64,21 +84,6 @@ public class StandIns extends ExternalResource {
         java.lang.reflect.Field screens = com.quaranor.sdk.internal.ForegroundWatcher.class.getDeclaredField("startedCount");
         screens.setAccessible(true);
         screens.setInt(null, 0);
-        backend = BackendStandIn.start(0);
-        System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, backend.url());
-        push = new PushServer(0);
-        QuaraNorBridge.serverUrl = push.url();
-        adRoot = Files.createTempDirectory("adserver").toFile();
-        ads = new AdServer(0, adRoot);
-        AdConfigHolder.serverUrl = ads.url();
-        AdpAdInitUtil.adxEndpoint = ads.url();
-        AdpAdInitUtil.adxBucket = "127";
-        AdpAdInitUtil.adxPrefix = "adx";
-        // no way out of this machine: outside https hosts fail at once
-        try (java.net.ServerSocket closed = new java.net.ServerSocket(0)) {
-            System.setProperty("https.proxyPort", String.valueOf(closed.getLocalPort()));
-        }
-        System.setProperty("https.proxyHost", "127.0.0.1");
     }
 
     @Override
