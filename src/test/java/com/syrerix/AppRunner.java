@@ -297,9 +297,12 @@ public class AppRunner {
                 break;
             }
         }
-        if (!stack.isEmpty()) cover(stack.get(stack.size() - 1), true);
+        // as Android orders it: the screen below pauses, the new one opens, then the one below stops
+        ActivityController<? extends Activity> below = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+        if (below != null) cover(below, false);
         stack.add(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
         intents.add(intent);
+        if (below != null) cover(below, true);
     }
 
     /**
