@@ -210,7 +210,7 @@ public class AppRunner {
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; toasts < shown.size(); toasts++) {
                 Object text = ReflectionHelpers.getField(Shadow.extract(shown.get(toasts)), "text");
-                System.out.println("toast: " + (text != null ? text : textsOf(shown.get(toasts).getView(), false)));
+                System.out.println("toast: " + (text != null ? text : textsOf(shown.get(toasts).getView(), false).trim()));
             }
             Thread.sleep(seconds > 0 ? 100 : 0);
         } while (System.currentTimeMillis() < end);
