@@ -160,6 +160,9 @@ public class AppRunner {
 
     private void step(String name, String args) throws Exception {
         String[] a = args.split("\\s+");
+        if (!outside.isEmpty() && Set.of("tap", "row", "hold", "drag", "type").contains(name)) {
+            throw new IllegalStateException("a screen outside the app covers it: allow, deny or back first");
+        }
         switch (name) {
             case "tap": click(find(args)); settle(1); break;
             case "row": row(a.length > 1 ? view(a[0]) : null, Integer.parseInt(a[a.length - 1])); settle(1); break;
