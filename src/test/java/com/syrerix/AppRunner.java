@@ -231,10 +231,12 @@ public class AppRunner {
             boolean wasTop = i == stack.size();
             cover(c, true);
             c.destroy();
-            if (wasTop && !stack.isEmpty() && outside.isEmpty()) {
-                uncover(stack.get(stack.size() - 1), intents.remove(i), shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
-            } else {
-                intents.remove(i);
+            Intent request = intents.remove(i);
+            if (wasTop && !stack.isEmpty()) {
+                ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+                result(below, request, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+                // under a system dialog or another app's screen it stays covered
+                if (outside.isEmpty()) uncover(below);
             }
         }
     }
@@ -245,15 +247,16 @@ public class AppRunner {
         if (stop && !ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) c.stop();
     }
 
-    /** The screen is on top again: it starts, gets the result of what it started for one, resumes and gets focus. */
-    private static void uncover(ActivityController<? extends Activity> c, Intent request, int code, Intent data) {
+    /** The screen is on top again: it starts, resumes and gets focus. */
+    private static void uncover(ActivityController<? extends Activity> c) {
         if (ReflectionHelpers.<Boolean>getField(c.get(), "mStopped")) c.restart();
-        result(c, request, code, data);
         if (!ReflectionHelpers.<Boolean>getField(c.get(), "mResumed")) c.resume();
         c.windowFocusChanged(true);
     }
 
+    /** The result of what the screen started for one; Android hands it over before the screen resumes. */
     private static void result(ActivityController<? extends Activity> to, Intent request, int code, Intent data) {
+        if (ReflectionHelpers.<Boolean>getField(to.get(), "mStopped")) to.restart();
         try {
             shadowOf(to.get()).receiveResult(request, code, data);
         } catch (RuntimeException notForResult) {
@@ -345,11 +348,8 @@ public class AppRunner {
     private void answer(int code, Intent data) {
         Intent asked = outside.remove(outside.size() - 1);
         ActivityController<? extends Activity> from = outsideFrom.remove(outsideFrom.size() - 1);
-        if (outside.isEmpty() && from == stack.get(stack.size() - 1)) {
-            uncover(from, asked, code, data);
-        } else {
-            result(from, asked, code, data);
-        }
+        if (!from.get().isDestroyed()) result(from, asked, code, data);
+        if (outside.isEmpty() && !stack.isEmpty()) uncover(stack.get(stack.size() - 1));
     }
 
     /** The phone joins that Wi-Fi network, seen in the scan results, as its connection and the system's broadcasts report it. */
@@ -406,6 +406,8 @@ public class AppRunner {
     /**
      * Android's part when the app's process ends: its screens go with it, its receivers and Application too, and
      * the next start is a new process, a new Application over the same data (preferences, files, databases).
+     * The JVM lives on here, so the screens are closed (onDestroy) to let go of what they hold: their EventBus
+     * registrations, connections and players.
      */
     private void newProcess() throws Exception {
         for (int i = stack.size() - 1; i >= 0; i--) {
