@@ -23,6 +23,7 @@ import android.net.NetworkInfo;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -43,13 +44,16 @@ import android.widget.Toast;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.activity.StandIns;
+import com.syrerix.media.NaxPlayer;
 import com.syrerix.rtc.SyrerixRtcEngine;
+import com.syrerix.video.NaxVideoFrame;
 
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.StringReader;
+import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -608,6 +612,7 @@ public class AppRunner {
             canvas.translate(place.left, place.top);
             root.draw(canvas);
             canvas.restore();
+            if (root == base) video(root, canvas);
         }
         File dir = new File("target/screens");
         dir.mkdirs();
@@ -616,6 +621,22 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getPath());
+    }
+
+    /** The camera's picture where the screen shows it: the GPU's part, drawing the player's latest frame (RGBA) on its GL surfaces. */
+    private static void video(View v, Canvas canvas) {
+        NaxVideoFrame frame = NaxPlayer.getInstance().getVideoFrame(0);
+        if (!v.isShown() || frame == null || frame.width <= 0 || frame.data == null || frame.data.length < frame.width * frame.height * 4) return;
+        if (v instanceof GLSurfaceView) {
+            Bitmap picture = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
+            picture.copyPixelsFromBuffer(ByteBuffer.wrap(frame.data, 0, frame.width * frame.height * 4));
+            int[] at = new int[2];
+            v.getLocationInWindow(at);
+            canvas.drawBitmap(picture, null, new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()), null);
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) video(((ViewGroup) v).getChildAt(i), canvas);
+        }
     }
 
     /** The texts under v (only those shown, or all of them: a toast's view is in no window here). */
