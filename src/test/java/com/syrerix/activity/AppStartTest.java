@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import com.google.firebase.messaging.RemoteMessage;
 import com.quaranor.sdk.QuaraNorClickActivity;
 import com.quaranor.sdk.vendor.fcm.QuaraNorFirebaseService;
+import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.util.AdpAdInitUtil;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.dialog.AgreementDialog;
@@ -183,7 +184,7 @@ public class AppStartTest {
     }
 
     @Test
-    public void notificationShowsOnceAndItsClickBringsTheAppBack() throws Exception {
+    public void notificationShowsOnceAndItsClickBringsTheAppBackOnTheCamerasMessages() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         firstRun();
         pushClientId();
@@ -204,9 +205,11 @@ public class AppStartTest {
         shadowOf(app).clearNextStartedActivities();
         Robolectric.buildActivity(QuaraNorClickActivity.class, shadowOf(shown.get(0).contentIntent).getSavedIntent()).create();
         shadowOf(Looper.getMainLooper()).idle();
-        Intent opened = shadowOf(app).getNextStartedActivity();
-        assertEquals(SplashActivity.class.getName(), opened.getComponent().getClassName());
-        assertEquals("CAM01", SharedPreUtil.getString(app, "notification_code", ""));
+        // newest first: the camera's messages over the app's start
+        Intent messages = shadowOf(app).getNextStartedActivity();
+        assertEquals(MessageActivity.class.getName(), messages.getComponent().getClassName());
+        assertEquals("CAM01", ((DeviceListBean.DeviceDataBean) messages.getSerializableExtra("device")).getDevicesCode());
+        assertEquals(SplashActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         StandIns.await(() -> standIns.push.reports.stream().anyMatch(r -> "clicked".equals(r.optString("event"))));
     }
 

@@ -2,12 +2,15 @@ package com.syrerix.common.push;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.TextUtils;
 import android.util.Log;
 
 import com.quaranor.sdk.PushEventListener;
 import com.quaranor.sdk.PushManager;
+import com.syrerix.activity.MessageActivity;
+import com.syrerix.bean.DeviceListBean;
 
 import org.greenrobot.eventbus.EventBus;
 
@@ -78,13 +81,17 @@ public class QuaraNorBridge implements PushEventListener {
         dispatchPendingClientId(appContext);
     }
 
-    /** The SDK has already brought the app up; a device alarm also names the device for the message screen. */
+    /** The SDK has already brought the app up; a device alarm opens that device's message screen, as GeTui's alarm notification does. */
     @Override
     public void onNotificationClicked(String targetPage, Map<String, ?> params) {
         Object devicesCode = params.get("devicesCode");
         if (devicesCode != null) {
             appContext.getSharedPreferences("config", Context.MODE_PRIVATE).edit()
                     .putString("notification_code", devicesCode.toString()).apply();
+            DeviceListBean.DeviceDataBean device = new DeviceListBean.DeviceDataBean();
+            device.setDevicesCode(devicesCode.toString());
+            appContext.startActivity(new Intent(appContext, MessageActivity.class).putExtra("device", device)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
     }
 
