@@ -235,6 +235,7 @@ public class SystemScreensTest {
         // the More tab, under the app's version, has the row that pins the shortcut on the launcher, which confirms the pin and starts its intent
         MainActivity main = more();
         assertEquals(app.getString(R.string.version) + "1.0", ((TextView) main.findViewById(R.id.appversion)).getText().toString());
+        assertFalse(main.findViewById(R.id.llUserInfo).isShown());
         main.findViewById(R.id.rlShortcut).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.NAX_text_475), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
