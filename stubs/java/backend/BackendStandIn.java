@@ -349,11 +349,16 @@ public class BackendStandIn {
                     }
                 }
                 Map<String, Object> info = new LinkedHashMap<>();
+                // the device's state, as the camera reported it, takes each setting it now holds
+                String kept = (String) device.get("remark");
+                JsonObject state = kept == null || kept.isEmpty() ? new JsonObject() : JsonParser.parseString(kept).getAsJsonObject();
                 for (String key : setting.keySet()) {
                     if (!key.equals("code") && !key.equals("devTarget") && !key.equals("status")) {
                         info.put(key, setting.get(key).isJsonPrimitive() ? setting.get(key).getAsString() : setting.get(key));
+                        state.add(key, setting.get(key));
                     }
                 }
+                device.put("remark", state.toString());
                 ((Map<String, Object>) device.get("settings")).putAll(info);
                 info.put("devicesCode", device.get("devicesCode"));
                 push(device, "mqttUpdateDevInfo", info);
@@ -576,6 +581,18 @@ public class BackendStandIn {
                 device.put("cameraPort", Integer.parseInt(r.q("port")));
                 // the camera stand-in is also its P2P server: the live config points there
                 ((Map<String, Object>) device.get("serverInfo")).put("tcpPort", device.get("cameraPort"));
+                if (r.q("remark").isEmpty()) {
+                    // a camera that binds without its state is asked for it: it answers the time sync (code 4) with its state
+                    JsonObject ask = new JsonObject();
+                    ask.addProperty("code", 4);
+                    JsonObject state = relay(device, ask);
+                    if (state != null) {
+                        for (String key : new String[]{"code", "devTarget", "status"}) {
+                            state.remove(key);
+                        }
+                        device.put("remark", state.toString());
+                    }
+                }
             }
             addOwner(device, r.q("userId"));
             push(device, exists ? "wsDevicesBindExists" : "wsDevicesBind", map("devicesCode", code, "userId", r.q("userId"),

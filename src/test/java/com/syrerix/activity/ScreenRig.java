@@ -48,11 +48,15 @@ public final class ScreenRig {
     private final WebSocketUtil socket = new WebSocketUtil();
     private DeviceListBean.DeviceDataBean device;
 
-    public ScreenRig(String devicesCode, String remark) throws Exception {
+    /** remark: the state sent with the bind ("" for none, as a camera binds itself); cameraState: name, value pairs the camera holds. */
+    public ScreenRig(String devicesCode, String remark, Object... cameraState) throws Exception {
         this.devicesCode = devicesCode;
         backend = BackendStandIn.start(0);
         System.setProperty(DynamicBaseUrlInterceptor.SERVER_PROPERTY, backend.url());
         camera = new CameraStandIn(devicesCode);
+        for (int i = 0; i < cameraState.length; i += 2) {
+            camera.settings.put((String) cameraState[i], cameraState[i + 1]);
+        }
         int port = camera.start(0);
         post("app/api/ApiAppUser/register?phone=1301&pwd=123456&app=v720");
         token = (String) backend.users.get("1301").get("token");

@@ -114,6 +114,18 @@ public class SettingsScreensTest {
     }
 
     @Test
+    public void aCameraThatBoundItselfShowsItsStateAndAChangedSettingAfterReopening() throws Exception {
+        // a camera binds itself with no remark: the backend keeps the state the camera answers with, and each setting it takes
+        rig.stop();
+        rig = new ScreenRig("5b0011", "", "pirAlert", 0);
+        AlarmSettingsActivity alarm = open(R.id.rl_police_settings, AlarmSettingsActivity.class);
+        rig.tap(alarm, R.id.switch_lighting);
+        rig.await(() -> ((MySwitch) alarm.findViewById(R.id.switch_lighting)).isChecked() ? true : null);
+        AlarmSettingsActivity reopened = open(R.id.rl_police_settings, AlarmSettingsActivity.class);
+        assertTrue(((MySwitch) reopened.findViewById(R.id.switch_lighting)).isChecked());
+    }
+
+    @Test
     public void theInfraredLightReachesTheCameraAndComesBackOnScreen() throws Exception {
         InfraredLightActivity light = open(R.id.rl_infrared_fill_light, InfraredLightActivity.class);
         TextView state = light.findViewById(R.id.tv_infrared);
