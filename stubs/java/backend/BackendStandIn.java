@@ -724,15 +724,18 @@ public class BackendStandIn {
                 "pageSize", pageSize, "hasNextPage", to < all.size(), "isLastPage", to >= all.size()));
     }
 
-    /** The cloud packages on sale, 7 and 30 days of rolling storage, for each shop the app asks (android, google). */
+    /** The packages on sale for each shop the app asks, 7 and 30 days each: rolling cloud storage (android, google) and AI super-resolution (aihd_android, aihd_google). */
     private static List<Map<String, Object>> productsOf(JsonObject search) {
         JsonObject condition = search.has("condition") && search.get("condition").isJsonObject() ? search.getAsJsonObject("condition") : new JsonObject();
         List<Map<String, Object>> found = new ArrayList<>();
-        for (String app : new String[]{"android", "google"}) {
+        for (String app : new String[]{"android", "google", "aihd_android", "aihd_google"}) {
+            boolean ai = app.startsWith("aihd");
             for (int days : new int[]{7, 30}) {
-                Map<String, Object> product = map("id", app + days, "app", app, "productName", days + "天滚动存储", "shelfState", "1",
+                Map<String, Object> product = map("id", app + days, "app", app, "productName", days + (ai ? "天AI超分" : "天滚动存储"), "shelfState", "1",
                         "devicesType", "monitor2", "isSub", "0", "price", days == 7 ? 1.99 : 5.99, "origPrice", days == 7 ? 2.99 : 7.99,
-                        "productInfo", "{\"goodsID\":\"cloud" + days + "\",\"days\":" + days + ",\"month\":1}");
+                        "productInfo", "{\"goodsID\":\"" + (ai ? "aihd" : "cloud") + days + "\",\"days\":" + days + ",\"month\":1}",
+                        "language", "{\"productNameEn\":{\"name\":\"" + days + " days\",\"titleText\":\"" + days + "-day " + (ai ? "AI super resolution" : "rolling cloud storage")
+                                + "\",\"days\":" + days + ",\"desc\":\"" + (ai ? "AI super resolution" : "Cloud storage") + "\"}}");
                 boolean match = true;
                 for (String key : new String[]{"app", "productName", "shelfState"}) {
                     String wanted = condition.has(key) ? condition.get(key).getAsString() : "";

@@ -3,8 +3,8 @@
  * the tree. A Robolectric shadow (registered in robolectric.properties) takes the place of each
  * native method the app calls and does the plain work: MJPEG frames decoded to RGBA and handed
  * back, PCM handed back, MP4 written while muxing, AVI transcoded to MP4, the named FIFO made, the
- * voice pitch moved. No AI super-resolution (it needs a model and an Arm NPU): those calls keep
- * Robolectric's default answer, false and null, so frames go out unenhanced.
+ * voice pitch moved. AI super-resolution answers as a phone that can run it; with no model here, its
+ * enhanced frame is the frame enlarged three times (each pixel a 3x3 block), the size the app takes it to be.
  */
 package naxplayer;
 
@@ -162,5 +162,22 @@ public class ShadowNaxPlayer {
     @Implementation
     protected byte[] pullSoundTouchData(long handle) {
         return NativeMedia.pullPitchShifter(handle);
+    }
+
+    @Implementation
+    protected boolean nativeAiSr(int width, int height, int type, int streamType, String modelPath, String btPath) {
+        return true;
+    }
+
+    @Implementation
+    protected byte[] nativeAiSrData(int width, int height, byte[] data, int modelType, int streamType, String modelPath,
+                                    String libPath, boolean reload) {
+        byte[] enlarged = new byte[width * height * 36];
+        for (int y = 0; y < height * 3; y++) {
+            for (int x = 0; x < width * 3; x++) {
+                System.arraycopy(data, ((y / 3) * width + x / 3) * 4, enlarged, (y * width * 3 + x) * 4, 4);
+            }
+        }
+        return enlarged;
     }
 }

@@ -65,6 +65,8 @@ public class AppRunner {
         CameraStandIn camera = new CameraStandIn(System.getProperty("camera", "standin-cam"));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
+        // the phone: a 64-bit Arm one, which runs the player's AI super-resolution
+        org.robolectric.shadows.ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a", "armeabi-v7a", "armeabi"});
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launch);

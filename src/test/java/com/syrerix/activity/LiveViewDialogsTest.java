@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.common.view.AiSuperDotAnimationLayout;
+import com.syrerix.media.NaxPlayer;
 import com.syrerix.v720.R;
 
 import java.util.Map;
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -101,9 +103,10 @@ public class LiveViewDialogsTest {
     }
 
     @Test
-    public void anAiResolutionRowWithTheServiceRunsItsAnimationOverThePicture() throws Exception {
+    public void anAiResolutionRowWithTheServiceRunsItsAnimationOverTheEnlargedPicture() throws Exception {
         rig = new ScreenRig("5b0007", "{\"camPixelX\":640,\"camPixelY\":360}");
-        SharedPreUtil.saveBoolean(RuntimeEnvironment.getApplication(), "aiSuperServerDevMODE5b0007", true);
+        // a 64-bit Arm phone, where the player's super-resolution check passes
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
         rig.paidOrder("5b0007").put("endTime", System.currentTimeMillis() + 30L * 24 * 3600 * 1000);
         UdpDeviceActivity screen = openLive("monitor2");
         rig.await(() -> SharedPreUtil.getString(screen, "aiSuperServerDevEndTimeSp5b0007", "").isEmpty() ? null : true);
@@ -112,6 +115,8 @@ public class LiveViewDialogsTest {
         AiSuperDotAnimationLayout dots = screen.findViewById(R.id.aiSuperDotAnimationLayout);
         assertEquals(View.VISIBLE, dots.getVisibility());
         assertEquals(View.VISIBLE, dots.findViewById(R.id.ivMagicWand).getVisibility());
+        // the camera's 8x8 picture comes out of super-resolution three times as large
+        rig.await(() -> NaxPlayer.getInstance().getVideoFrame(0).width == 24 ? true : null);
     }
 
     @Test
