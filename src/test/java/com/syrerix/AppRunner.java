@@ -130,6 +130,8 @@ public class AppRunner {
         CameraStandIn camera = new CameraStandIn(System.getProperty("camera", "standin-cam"));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
+        // the phone: a 64-bit Arm one, which runs the player's AI super-resolution
+        org.robolectric.shadows.ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a", "armeabi-v7a", "armeabi"});
         // the phone's own screens that the app starts: Bluetooth's switch dialog, the location and Wi-Fi settings
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
         for (String action : new String[] {BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_LOCATION_SOURCE_SETTINGS, Settings.ACTION_WIFI_SETTINGS}) {
