@@ -233,10 +233,8 @@ public class SyrerixGoogleModule extends UniModule {
 
                 @Override
                 public void onBillingSetupFinished(BillingResult billingResult) {
-                    retryCount = 0;
-
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-
+                        retryCount = 0;
                         querySkuDetailsAsync(productId, productType);
                     }
                 }

@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -63,7 +64,12 @@ public class UniPluginTest {
         assertTrue(host.waitFor("callback BillingClientModule.startConnection#0", 2000).contains("\"responseCode\":3"));
         assertEquals(false, host.call("BillingClientModule.isReady"));
         host.call("SyrerixGoogleModule.pay {\"productId\":\"vip\",\"productType\":\"subs\"}");
+        host.call("SyrerixGoogleModule.pay {\"productId\":\"vip\",\"productType\":\"subs\"}");
         assertNull(host.waitFor("callback SyrerixGoogleModule.pay", 500));
+        // the reconnection gives up after its retries: no more attempts come
+        int attempts = ShadowLog.getLogsForTag("BillingClient").size();
+        host.waitFor(null, 300);
+        assertEquals(attempts, ShadowLog.getLogsForTag("BillingClient").size());
     }
 
     @Test
