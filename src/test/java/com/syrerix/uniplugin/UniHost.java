@@ -45,9 +45,13 @@ public class UniHost {
     public final Map<String, Object> plugins = new LinkedHashMap<>();
     private final ExecutorService jsThread = Executors.newSingleThreadExecutor();
     private final UniSDKInstance instance;
+    private final Activity activity;
+    private final JSONObject attrs;
 
     /** attrs: component name to its tag's attributes; an "@name" attribute binds event name. */
     public UniHost(Activity activity, JSONObject attrs) throws Exception {
+        this.activity = activity;
+        this.attrs = attrs;
         instance = new UniSDKInstance(activity) {
             @Override
             public void fireGlobalEventCallback(String eventName, Map<String, Object> params) {
@@ -134,6 +138,15 @@ public class UniHost {
         return component;
     }
 
+    /** The page renders a component's tag (again), as once the data it shows is there: a new component on the page. */
+    public void show(String name) throws Exception {
+        UniComponent<?> old = (UniComponent<?>) plugins.get(name);
+        old.destroy();
+        UniComponent<?> component = component(name, old.getClass(), attrs == null ? null : attrs.getJSONObject(name));
+        plugins.put(name, component);
+        activity.setContentView(component.getHostView());
+    }
+
     /** The page closes: destroyable modules and components are destroyed. */
     public void destroy() {
         for (Object plugin : plugins.values()) {
@@ -153,6 +166,44 @@ public class UniHost {
                 ((UniModule) plugin).onActivityResult(requestCode, resultCode, data);
             }
         }
+    }
+
+    /** The user's answer to a permission request goes to every module, as the host forwards it. */
+    public void permissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        for (Object plugin : plugins.values()) {
+            if (plugin instanceof UniModule) {
+                ((UniModule) plugin).onRequestPermissionsResult(requestCode, permissions, grantResults);
+            }
+        }
+    }
+
+    /** The value of key in the newest printed callback or event that holds text and key, as JSON (null: none). */
+    public String value(String key, String text) {
+        synchronized (lines) {
+            for (int i = lines.size() - 1; i >= 0; i--) {
+                String line = lines.get(i);
+                int start = line.replace('[', '{').indexOf('{');
+                Object found = start < 0 || !line.matches("(callback|global|event|return) .*") || !line.contains(text) ? null : find(JSON.parse(line.substring(start)), key);
+                if (found != null) {
+                    return JSON.toJSONString(found);
+                }
+            }
+        }
+        return null;
+    }
+
+    private static Object find(Object json, String key) {
+        if (json instanceof JSONObject && ((JSONObject) json).containsKey(key)) {
+            return ((JSONObject) json).get(key);
+        }
+        Iterable<?> children = json instanceof JSONObject ? ((JSONObject) json).values() : json instanceof JSONArray ? (JSONArray) json : List.of();
+        for (Object child : children) {
+            Object found = find(child, key);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     public void print(String line) {
@@ -239,11 +290,17 @@ public class UniHost {
         return future.get();
     }
 
-    /** Runs the main thread for up to ms, until a printed line holds part (null: the whole time). */
+    /**
+     * Runs the main thread for up to ms, until a printed line holds part (null: the whole time). Its clock
+     * moves in step with real time, so delayed tasks run when they are due.
+     */
     public String waitFor(String part, long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
+        long last = System.currentTimeMillis();
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last));
+            last = now;
             synchronized (lines) {
                 for (String line : lines) {
                     if (part != null && line.contains(part)) {
