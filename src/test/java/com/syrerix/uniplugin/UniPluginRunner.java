@@ -242,7 +242,7 @@ public class UniPluginRunner {
         return (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     }
 
-    /** The phone's microphone hears the file's bytes in a loop (none: silence). */
+    /** The phone's microphone hears the file's bytes in a loop, at the recorder's rate (none: silence). */
     private static void hear(String file) throws Exception {
         if (file == null) {
             return;
@@ -253,6 +253,7 @@ public class UniPluginRunner {
 
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                java.util.concurrent.locks.LockSupport.parkNanos(size * 1_000_000_000L / (2L * record.getSampleRate() * record.getChannelCount()));
                 for (int i = 0; i < size; i++, at = (at + 1) % voice.length) {
                     buffer[offset + i] = voice[at];
                 }
