@@ -244,10 +244,7 @@ public class UniPluginRunner {
 
     /** The phone's microphone hears the file's bytes in a loop, at the recorder's rate (none: silence). */
     private static void hear(String file) throws Exception {
-        if (file == null) {
-            return;
-        }
-        byte[] voice = Files.readAllBytes(Paths.get(file));
+        byte[] voice = file == null ? new byte[2] : Files.readAllBytes(Paths.get(file));
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             private int at;
 
