@@ -70,23 +70,7 @@ public class UniPluginRunner {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         host = new UniHost(activity, JSON.parseObject(System.getProperty("attrs", "{}")));
         host.print("camera " + camera.deviceId + " on 127.0.0.1:" + port);
-        Thread picture = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                try {
-                    nax.nanortsp.CameraWebRtcPeer peer = camera.webRtc;
-                    if (peer != null) {
-                        peer.sendVideo(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}, true, System.nanoTime() / 1000);
-                    }
-                    Thread.sleep(40);
-                } catch (java.io.IOException e) {
-                    // no answer yet
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "camera-webrtc-picture");
-        picture.setDaemon(true);
-        picture.start();
+        Thread picture = streamPicture();
         for (String step : System.getProperty("calls", "").split(";\\s*(?=[A-Za-z])")) {
             try {
                 step(bind(step.trim().replace("$port", port)));
@@ -100,6 +84,28 @@ public class UniPluginRunner {
         picture.interrupt();
         host.destroy();
         camera.stop();
+    }
+
+    /** The camera streams its picture to the WebRTC session it offered, once the answer is in. */
+    private Thread streamPicture() {
+        Thread picture = new Thread(() -> {
+            while (!Thread.interrupted()) {
+                try {
+                    Thread.sleep(40);
+                    nax.nanortsp.CameraWebRtcPeer peer = camera.webRtc;
+                    if (peer != null) {
+                        peer.sendVideo(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}, true, System.nanoTime() / 1000);
+                    }
+                } catch (java.io.IOException e) {
+                    // no answer yet
+                } catch (InterruptedException e) {
+                    return;
+                }
+            }
+        }, "camera-webrtc-picture");
+        picture.setDaemon(true);
+        picture.start();
+        return picture;
     }
 
     private void step(String step) throws Exception {
