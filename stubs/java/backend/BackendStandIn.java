@@ -298,6 +298,11 @@ public class BackendStandIn {
                 user.put("point", balance - 50);
                 points.add(map("userId", userId, "createTime", System.currentTimeMillis(), "itemId", r.q("itemId"), "devId", r.q("devId")));
                 return ok(null);
+            case "uniAdNotify":
+                // the sign-in's rewarded ad was watched: the sign-in's 10 points
+                user.put("point", ((Number) user.getOrDefault("point", 0)).intValue() + 10);
+                points.add(map("userId", userId, "createTime", System.currentTimeMillis(), "point", 10, "notes", "签到视频广告激励"));
+                return ok(null);
             case "getPointInfo":
                 return ok(map("point", user.getOrDefault("point", 0), "totalPoints", user.getOrDefault("point", 0)));
             case "getDevicesListByType":
@@ -364,7 +369,14 @@ public class BackendStandIn {
                 if (device == null) {
                     return envelope(500, "device not found", null);
                 }
-                Map<String, Object> days = ok(0);
+                // the days of records that the device's service keeps: its paid package's (7 or 30), 3 without one
+                int serviceDays = 3;
+                for (Map<String, Object> order : orders) {
+                    if (paidFor(order, device) && order.get("productId") != null) {
+                        serviceDays = Integer.parseInt(((String) order.get("productId")).replaceAll("\\D", ""));
+                    }
+                }
+                Map<String, Object> days = ok(serviceDays);
                 days.put("payType", "0");
                 days.put("cloudStorage", map("spaceTotal", "0", "endTime", 0, "isOpen", paid(device) ? 1 : 0));
                 return days;

@@ -133,6 +133,8 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         tvMessageRecordTV = findView(R.id.tv_message_record);
         RecyclerView recyclerView = findView(R.id.recyclerView);
         tvMyPoints = findView(R.id.points);
+        // The points query is sent before the page's view exists and may answer first.
+        if (pointInfoBean != null) tvMyPoints.setText("" + pointInfoBean.getData().point);
         llSignIn = findView(R.id.ll_sign_in);
         findView(R.id.tv_all).setOnClickListener(this);
         findView(R.id.tv_cloud_storage).setOnClickListener(this);

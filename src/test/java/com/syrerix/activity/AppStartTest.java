@@ -18,6 +18,7 @@ import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -50,10 +51,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The app's start as Android runs it: MyApp, the launcher's splash, the agreement, the home tabs;
@@ -122,24 +121,26 @@ public class AppStartTest {
     }
 
     @Test
-    public void welfareSignInAsksForARewardedAdAndEndsItsWaitWhenNoneFills() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
+    public void welfareSignInShowsTheRewardedAdAndThePageShowsThePointsItEarned() throws Exception {
         MainActivity main = firstRun();
         Thread.sleep(2100); // the click debounce of the screens
         main.findViewById(R.id.ll_item3).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        TextView points = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof WelfareFragment).findFirst().get().getView().findViewById(R.id.points);
+        // the new user's points show on the page's first visit
+        StandIns.await(() -> "0.0".contentEquals(points.getText()));
         StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.endsWith("ApiAppUserPointsGains/search")));
         Thread.sleep(2100); // and again before the page's own button
         shadowOf(Looper.getMainLooper()).idle();
         main.findViewById(R.id.ll_sign_in).performClick();
-        assertEquals(1, SharedPreUtil.getInt(app, "adMode", 0));
-        // each network of the unit is asked in turn, and none fills
-        Set<String> asked = new HashSet<>();
-        StandIns.await(() -> {
-            standIns.ads.events.stream().filter(e -> e.optString("event").toLowerCase().endsWith("request")).forEach(e -> asked.add(e.optString("type")));
-            return asked.contains("google") && asked.contains("unity");
-        });
-        StandIns.await(() -> SharedPreUtil.getInt(app, "adMode", 1) == 0);
+        // the unit's first network fills, its ad shows and reports the reward, which the backend credits
+        StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.endsWith("ApiAppUserPoints/uniAdNotify")));
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        // once the user closes the ad, the page shows the sign-in's points
+        ad.onBackPressed();
+        StandIns.await(() -> "10.0".contentEquals(points.getText()));
     }
 
     @Test

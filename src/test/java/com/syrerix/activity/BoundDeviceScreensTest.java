@@ -279,9 +279,32 @@ public class BoundDeviceScreensTest {
     public void redeemsPointsOntoTheChosenDevice() throws Exception {
         // a user with points picks the message-record reward on the home screen's welfare tab
         server.users.get("1301").put("point", 100);
+        chooseDeviceFor(R.id.tv_message_record);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        // the item's 50 points are taken and the exchange is kept in the points history
+        ScanScreensTest.waitUntil(() -> !server.points.isEmpty());
+        assertEquals(50, server.users.get("1301").get("point"));
+        assertEquals("1", server.points.get(0).get("itemId"));
+    }
+
+    @Test
+    public void cloudStorageRewardGoesOntoADeviceOnTheThreeDaysItKeepsWithoutAPaidPackage() throws Exception {
+        server.users.get("1301").put("point", 100);
+        server.devices.get("5c0001").put("devicesType", "monitor2"); // a camera with cloud storage
+        chooseDeviceFor(R.id.tv_cloud_storage);
+        // the device's service days are asked first, and 3 lets the exchange be confirmed
+        ScanScreensTest.waitUntil(() -> ShadowDialog.getLatestDialog() instanceof com.syrerix.dialog.SelectDeviceTipsDialog
+                && ShadowDialog.getLatestDialog().isShowing());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        ScanScreensTest.waitUntil(() -> !server.points.isEmpty());
+        assertEquals("2", server.points.get(0).get("itemId"));
+    }
+
+    /** Picks the first reward of that tab of the welfare page, and the bound device in the list it opens. */
+    private void chooseDeviceFor(int tab) throws Exception {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         android.view.View welfare = openWelfare(home);
-        welfare.findViewById(R.id.tv_message_record).performClick();
+        welfare.findViewById(tab).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         RecyclerView rewards = welfare.findViewById(R.id.recyclerView);
         rewards.getChildAt(0).findViewById(R.id.btn_immediate_exchange).performClick();
@@ -290,11 +313,6 @@ public class BoundDeviceScreensTest {
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         ScanScreensTest.waitUntil(() -> list.getAdapter().getItemCount() > 0 && list.getChildCount() > 0);
         list.getChildAt(0).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
-        // the item's 50 points are taken and the exchange is kept in the points history
-        ScanScreensTest.waitUntil(() -> !server.points.isEmpty());
-        assertEquals(50, server.users.get("1301").get("point"));
-        assertEquals("1", server.points.get(0).get("itemId"));
     }
 
     /** The home screen's welfare tab. */

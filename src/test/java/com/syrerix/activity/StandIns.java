@@ -54,6 +54,14 @@ public class StandIns extends ExternalResource {
             started.setAccessible(true);
             started.setBoolean(null, false);
         }
+        // nor has its splash started
+        java.lang.reflect.Field splashTime = com.syrerix.common.config.Config.class.getDeclaredField("mSplashTime");
+        splashTime.setAccessible(true);
+        splashTime.setLong(null, 0);
+        // nor has it asked any ad network for an ad
+        java.lang.reflect.Field asked = standin.PlaceholderAd.class.getDeclaredField("firstAsked");
+        asked.setAccessible(true);
+        asked.set(null, null);
         // nor push, whose watcher then counts this application's screens
         java.lang.reflect.Field pushStarted = PushManager.class.getDeclaredField("initialized");
         pushStarted.setAccessible(true);
