@@ -65,7 +65,7 @@ public class AppStartTest {
     public StandIns standIns = new StandIns();
 
     /** The ad units the ad server's config gives the app: the welfare page's rewarded ad and the home screen's feed ad. */
-    private static final String ADP_CONFIG = "{\"status\":\"0\",\"openLogs\":true,\"unity\":\"unity-game\",\"adUnits\":["
+    static final String ADP_CONFIG = "{\"status\":\"0\",\"openLogs\":true,\"unity\":\"unity-game\",\"adUnits\":["
             + "{\"adUnitId\":\"ADP_REWARD_UNIT_ID\",\"type\":\"Reward\",\"enable\":true,\"adSource\":[{\"id\":\"g-reward\",\"source\":\"google\"},{\"id\":\"u-reward\",\"source\":\"unity\"}]},"
             + "{\"adUnitId\":\"YOUR_ADP_UNIT_ID\",\"type\":\"Banner\",\"enable\":true,\"openLogs\":true,\"adSource\":[{\"id\":\"g-feed\",\"source\":\"google\"}]}]}";
     private ActivityController<MainActivity> home;
@@ -136,10 +136,8 @@ public class AppStartTest {
         main.findViewById(R.id.ll_sign_in).performClick();
         // the unit's first network fills, its ad shows and reports the reward, which the backend credits
         StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.endsWith("ApiAppUserPoints/uniAdNotify")));
-        Dialog ad = ShadowDialog.getLatestDialog();
-        assertTrue(ad.isShowing());
         // once the user closes the ad, the page shows the sign-in's points
-        ad.onBackPressed();
+        StandIns.shownAd().onBackPressed();
         StandIns.await(() -> "10.0".contentEquals(points.getText()));
     }
 

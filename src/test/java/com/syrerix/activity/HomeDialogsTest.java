@@ -33,8 +33,10 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.adapter.AssNineGridView;
 import com.syrerix.bean.DeviceListBean;
+import com.syrerix.base.MyApp;
 import com.syrerix.common.config.Config;
 import com.syrerix.common.db.MyDbHelper;
+import com.syrerix.common.util.AdpAdInitUtil;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.dialog.ClaimCloudDialog;
 import com.syrerix.dialog.PointsDialog;
@@ -44,6 +46,7 @@ import com.syrerix.dialog.TipApPassInputDialog;
 import com.syrerix.dialog.WifiNaxDialog;
 import com.syrerix.dialog.VersionUpdateDialog;
 import com.syrerix.v720.R;
+import com.welnolor.sdk.ADP;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -266,15 +269,18 @@ public class HomeDialogsTest {
     }
 
     @Test
-    public void aUserWhoBoundACameraYesterdayIsOfferedTheFreeCloudAndItsClaimAsksForTheAd() throws Exception {
+    public void aUserWhoBoundACameraYesterdayIsOfferedTheFreeCloudAndItsClaimShowsTheAdThenThePrizeDraw() throws Exception {
         // as the home screen leaves it once the user's camera is listed
         SharedPreUtil.saveString(app, "SP_ACTIVE_CLAIM_STATUS", "{\"isNotInterestedOne\":false,\"notInterestedTimeOne\":0,"
                 + "\"isNotInterestedTow\":false,\"notInterestedTimeTow\":0,\"isBindDevice\":true,\"bindDeviceTime\":"
                 + (System.currentTimeMillis() - 24 * 3600 * 1000L) + ",\"activateTime\":0,\"claimTime\":0}");
-        // the app's first home screen of this run (the statics of an earlier test's run reset)
+        // the app's first home screen of this run (the statics of an earlier test's run reset), with ADP started as a later start does
         Config.isFirstRunApp = true;
         Config.runAppClickActiveCount = 0;
-        Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true);
+        standIns.ads.configs.put(AdpAdInitUtil.ADP_APP_ID, AppStartTest.ADP_CONFIG);
+        MyApp.initAdp(app);
+        StandIns.await(ADP::isInitSuccess);
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
         StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof ClaimCloudDialog);
         Dialog claim = ShadowDialog.getLatestDialog();
         assertTrue(claim.isShowing());
@@ -282,6 +288,10 @@ public class HomeDialogsTest {
         assertFalse(claim.isShowing());
         assertEquals(1, SharedPreUtil.getInt(app, "adMode", 0));
         StandIns.await(() -> standIns.backend.requests.stream().anyMatch(r -> r.contains("lotteryClick")));
+        // the rewarded ad shows; once the user closes it, the prize draw page opens
+        StandIns.shownAd().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNotNull(StandIns.started(main, ActiveWebViewActivity.class));
     }
 
     @Test

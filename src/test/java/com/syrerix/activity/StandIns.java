@@ -120,6 +120,14 @@ public class StandIns extends ExternalResource {
         return found;
     }
 
+    /** The ad network stand-in's placeholder ad, once a rewarded ad shows it. */
+    public static android.app.Dialog shownAd() throws InterruptedException {
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.content) instanceof android.view.ViewGroup content
+                && content.getChildAt(0) instanceof android.widget.TextView ad && "Ad".contentEquals(ad.getText()));
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
+    }
+
     /** Runs the main looper, its clock in step with real time, until the condition holds (30 s at most). */
     public static void await(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
