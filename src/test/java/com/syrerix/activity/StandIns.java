@@ -74,6 +74,14 @@ public class StandIns extends ExternalResource {
             started.setAccessible(true);
             started.setBoolean(null, false);
         }
+        // nor has its splash started
+        java.lang.reflect.Field splashTime = com.syrerix.common.config.Config.class.getDeclaredField("mSplashTime");
+        splashTime.setAccessible(true);
+        splashTime.setLong(null, 0);
+        // nor has it asked any ad network for an ad
+        java.lang.reflect.Field asked = standin.PlaceholderAd.class.getDeclaredField("firstAsked");
+        asked.setAccessible(true);
+        asked.set(null, null);
         // nor push, whose watcher then counts this application's screens
         java.lang.reflect.Field pushStarted = PushManager.class.getDeclaredField("initialized");
         pushStarted.setAccessible(true);
@@ -115,6 +123,14 @@ public class StandIns extends ExternalResource {
             if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName())) found = next;
         }
         return found;
+    }
+
+    /** The ad network stand-in's placeholder ad, once a rewarded ad shows it. */
+    public static android.app.Dialog shownAd() throws InterruptedException {
+        await(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()
+                && org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.content) instanceof android.view.ViewGroup content
+                && content.getChildAt(0) instanceof android.widget.TextView ad && "Ad".contentEquals(ad.getText()));
+        return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
     /** Runs the main looper, its clock in step with real time, until the condition holds (30 s at most). */
