@@ -377,7 +377,7 @@ public class BackendStandIn {
                 }
                 return ok(null);
             case "mqttIsOnline":
-                return ok(device == null ? "0" : device.get("isOnline"));
+                return envelope(200, r.q("devicesCode"), device == null ? "0" : device.get("isOnline"));
             case "getActiveInfo":
                 // the prize draw: 7 days of cloud storage, to be claimed up to 3 times
                 return ok(map("pid", "cloud7", "asset", 7, "count", user.getOrDefault("claims", 0), "maxCount", 3,
@@ -559,18 +559,7 @@ public class BackendStandIn {
         if (name.equals("bind")) {
             boolean exists = device != null && ((List<?>) device.get("owners")).contains(r.q("userId"));
             if (device == null) {
-                device = map("id", code, "devicesCode", code, "devicesName", r.q("devicesName"),
-                        "devicesType", r.q("devicesType"), "isOnline", "1", "remark", r.q("remark"), "serverType", "udp",
-                        "serverInfo", map("host", "127.0.0.1", "managePort", 0, "tcpPort", 0, "uid", code,
-                                "pwd", UUID.randomUUID().toString(), "tarPwd", UUID.randomUUID().toString(), "domain", "127.0.0.1"),
-                        "devicesManageId", r.q("userId"), "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
-                // the alert settings the service keeps for each camera, all off at first
-                List<Map<String, Object>> alertSettings = new ArrayList<>();
-                for (String type : new String[]{"app推送", "低电警报", "设置密码"}) {
-                    alertSettings.add(map("id", code + "-" + alertSettings.size(), "settingType", type, "alert", false));
-                }
-                device.put("alertSettings", alertSettings);
-                devices.put(code, device);
+                device = newDevice(code, r.q("devicesName"), r.q("devicesType"), r.q("remark"), r.q("userId"));
             }
             if (!r.q("port").isEmpty()) {
                 device.put("cameraPort", Integer.parseInt(r.q("port")));
@@ -587,12 +576,23 @@ public class BackendStandIn {
         }
         if (name.equals("status")) {
             device.put("isOnline", r.q("status"));
-            push(device, "mqttUpdateDevStatus", map("devicesCode", code, "status", Integer.parseInt(r.q("status"))));
+            push(device, "mqttUpdateDevStatus", map("device", code, "status", Integer.parseInt(r.q("status"))));
             return ok(null);
+        }
+        String content = r.q("content");
+        if (!r.uploads.isEmpty()) {
+            // the camera's snapshot: the record's thumbnail
+            try {
+                String fileName = UUID.randomUUID() + "_" + r.uploads.get(0).getFilename();
+                files.put(fileName, r.uploads.get(0).get());
+                content = gson.toJson(map("thumbnailFileUrl", url() + "/files/" + fileName));
+            } catch (IOException e) {
+                return envelope(500, e.getMessage(), null);
+            }
         }
         Map<String, Object> alert = map("id", String.valueOf(alerts.size() + 1), "uuid", UUID.randomUUID().toString(),
                 "devicesCode", code, "alertType", r.q("alertType"), "recordType", r.q("recordType"), "title", r.q("title"),
-                "content", r.q("content"), "isRead", "0", "createTime", System.currentTimeMillis());
+                "content", content, "isRead", "0", "createTime", System.currentTimeMillis());
         for (Object owner : (List<?>) device.get("owners")) {
             Map<String, Object> copy = new LinkedHashMap<>(alert);
             copy.put("userId", owner);
@@ -603,6 +603,47 @@ public class BackendStandIn {
             push(device, "DoorBellImg", map("devicesCode", code, "img", r.q("img")));
         }
         return ok(alert.get("id"));
+    }
+
+    /** A device as a camera's first bind makes it, with the alert settings the service keeps for it. */
+    private Map<String, Object> newDevice(String code, String name, String type, String remark, String userId) {
+        Map<String, Object> device = map("id", code, "devicesCode", code, "devicesName", name,
+                "devicesType", type, "isOnline", "1", "remark", remark, "serverType", "udp",
+                // its manage server, which answers api/isOnline, is this one
+                "serverInfo", map("host", "127.0.0.1", "managePort", ((InetSocketAddress) serverChannel.localAddress()).getPort(), "tcpPort", 0, "uid", code,
+                        "pwd", UUID.randomUUID().toString(), "tarPwd", UUID.randomUUID().toString(), "domain", "127.0.0.1"),
+                "devicesManageId", userId, "bindTime", String.valueOf(System.currentTimeMillis()), "settings", new LinkedHashMap<>(), "owners", new ArrayList<>());
+        // the alert settings the service keeps for each camera, all off at first
+        List<Map<String, Object>> alertSettings = new ArrayList<>();
+        for (String alertType : new String[]{"app推送", "低电警报", "设置密码"}) {
+            alertSettings.add(map("id", code + "-" + alertSettings.size(), "settingType", alertType, "alert", false));
+        }
+        device.put("alertSettings", alertSettings);
+        devices.put(code, device);
+        return device;
+    }
+
+    /**
+     * Starts with what staff and other users entered (the run's data file): "helpMenus" (each app's FAQ
+     * menu), "helpArticles" (by id), "appRelease", "cameraFirmware", and "users", each with its phone, pwd,
+     * userName and "devices" (devicesCode, devicesName, devicesType and the shareCode its owner made).
+     */
+    public synchronized void load(JsonObject data) {
+        Map<String, Object> all = gson.fromJson(data, Map.class);
+        if (all.containsKey("helpMenus")) problemMenus.putAll((Map<String, List<Map<String, Object>>>) all.get("helpMenus"));
+        if (all.containsKey("helpArticles")) problemCourses.putAll((Map<String, Map<String, Object>>) all.get("helpArticles"));
+        if (all.containsKey("appRelease")) appRelease = (Map<String, Object>) all.get("appRelease");
+        if (all.containsKey("cameraFirmware")) latestFirmware = (String) all.get("cameraFirmware");
+        for (Map<String, Object> entered : (List<Map<String, Object>>) all.getOrDefault("users", new ArrayList<>())) {
+            String userId = UUID.randomUUID().toString();
+            users.put((String) entered.get("phone"), map("userId", userId, "token", UUID.randomUUID().toString(), "phone", entered.get("phone"),
+                    "pwd", entered.get("pwd"), "userName", entered.get("userName"), "app", "v720"));
+            for (Map<String, Object> d : (List<Map<String, Object>>) entered.getOrDefault("devices", new ArrayList<>())) {
+                String code = (String) d.get("devicesCode");
+                addOwner(newDevice(code, (String) d.get("devicesName"), (String) d.get("devicesType"), "", userId), userId);
+                if (d.containsKey("shareCode")) shareCodes.put((String) d.get("shareCode"), code);
+            }
+        }
     }
 
     /** Forwards a setting to the device's camera on loopback as the P2P server does (code 301) and returns its answer (null: none). */

@@ -52,6 +52,8 @@ public final class CameraStandIn {
     public int battery = 87;
     /** The model it reports (a model with "S8" in it is a rotating lens). */
     public String model = "A9";
+    /** Whether it streams its live view over WebRTC, as it tells the backend when it binds. */
+    public boolean webRtcLive;
     /** The data points the camera's WebRTC side starts with; that side is made at each offer request (229). */
     public final JSONObject webRtcData = new JSONObject();
     public volatile nax.nanortsp.CameraWebRtcPeer webRtc;
@@ -122,10 +124,52 @@ public final class CameraStandIn {
         JSONObject credentials = new JSONObject(new String(written, StandardCharsets.UTF_8));
         java.net.HttpURLConnection bind = (java.net.HttpURLConnection) new java.net.URL(backendUrl + "/dev/bind?devicesCode="
                 + deviceId + "&devicesType=monitor2&devicesName=" + deviceId + "&userId=" + credentials.getString("u")
-                + "&port=" + port()).openConnection();
+                + "&port=" + port() + (webRtcLive ? "&remark=" + java.net.URLEncoder.encode("{\"liveStrInterType\":\"webrtc\"}", "UTF-8") : ""))
+                .openConnection();
         bind.setRequestMethod("POST");
         bind.getInputStream().close();
         return credentials.getString("s");
+    }
+
+    /** Reports a motion alert to the backend, as the camera does, with its snapshot as the uploaded file. */
+    public void alert(String backendUrl) throws IOException {
+        okhttp3.RequestBody snapshot = okhttp3.RequestBody.create(jpeg((int) (System.currentTimeMillis() / 40)), okhttp3.MediaType.get("image/jpeg"));
+        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "snapshot.jpg", snapshot).build();
+        report(backendUrl + "/dev/alert?devicesCode=" + deviceId + "&recordType=alert&alertType=1&title=Motion", body);
+    }
+
+    /** Reports to the backend that it went offline or came back online. */
+    public void reportOnline(String backendUrl, boolean online) throws IOException {
+        report(backendUrl + "/dev/status?devicesCode=" + deviceId + "&status=" + (online ? 1 : 0), okhttp3.RequestBody.create(new byte[0]));
+    }
+
+    private static void report(String url, okhttp3.RequestBody body) throws IOException {
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).post(body).build()).execute().close();
+    }
+
+    /**
+     * Puts what a folder holds on its SD card instead: recordings as yyyyMMdd/hhmm.avi, and album
+     * pictures as album/N/*.jpg, one folder for each album page N.
+     */
+    public void loadSdcard(java.io.File folder) throws IOException {
+        recordings.clear();
+        album.clear();
+        java.io.File[] days = folder.listFiles((dir, name) -> name.matches("\\d{8}"));
+        for (java.io.File day : days == null ? new java.io.File[0] : days) {
+            TreeMap<String, byte[]> files = new TreeMap<>();
+            for (java.io.File avi : day.listFiles((dir, name) -> name.matches("\\d{4}\\.avi"))) {
+                files.put(avi.getName().substring(0, 4), java.nio.file.Files.readAllBytes(avi.toPath()));
+            }
+            recordings.put(Integer.parseInt(day.getName()), files);
+        }
+        java.io.File[] pages = new java.io.File(folder, "album").listFiles((dir, name) -> name.matches("\\d+"));
+        for (java.io.File page : pages == null ? new java.io.File[0] : pages) {
+            List<String> pictures = new ArrayList<>();
+            for (java.io.File jpg : page.listFiles((dir, name) -> name.toLowerCase().endsWith(".jpg"))) pictures.add(jpg.getName());
+            Collections.sort(pictures);
+            album.put(Integer.parseInt(page.getName()), pictures);
+        }
     }
 
     /** Sends one LAN broadcast datagram (the device's JSON description) to 127.0.0.1:port. */

@@ -1,6 +1,8 @@
 // Stand-in for the QuaraNor push server (not available here): binds loopback only and answers the
 // SDK's three calls. register gives each push token its client id (kept when the device sends it
-// back); receipt and event are recorded. Every call needs the QuaraNorSdkKey header.
+// back); receipt and event are recorded. Every call needs the QuaraNorSdkKey header. send() is the
+// service's side (the backend asking it to push): the message gets its id and waits in the outbox for
+// FCM to take it to the phone with that push token.
 package com.quaranor.server;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -26,6 +28,9 @@ public class PushServer {
     /** bodies of the receipt and event calls, in order, each with its "path" */
     public final List<JSONObject> reports = new CopyOnWriteArrayList<>();
 
+    /** messages on their way to FCM: each the push token and the message data */
+    public final List<Map.Entry<String, JSONObject>> outbox = new CopyOnWriteArrayList<>();
+
     /** port 0 takes any free port */
     public PushServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -39,6 +44,18 @@ public class PushServer {
 
     public void stop() {
         server.stop(0);
+    }
+
+    /** Sends the message data to the client id's phone; returns the message's id, or null for a client id it doesn't know. */
+    public String send(String cid, JSONObject data) throws org.json.JSONException {
+        for (Map.Entry<String, String> client : clients.entrySet()) {
+            if (client.getValue().equals(cid)) {
+                String msgId = "m_" + UUID.randomUUID().toString().replace("-", "").substring(0, 16);
+                outbox.add(Map.entry(client.getKey(), new JSONObject(data.toString()).put("msg_id", msgId)));
+                return msgId;
+            }
+        }
+        return null;
     }
 
     private void handle(HttpExchange exchange) throws IOException {
