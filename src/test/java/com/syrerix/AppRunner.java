@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 
@@ -50,11 +51,14 @@ import standin.CameraStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = ShadowPlayServices.class) // the phone has Google Play services
 @LazyApplication(LazyApplication.LazyLoad.ON) // MyApp starts once the settings point at the stand-ins
 public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     private int shot;
+    /** the run's camera, FCM and the stand-ins' data */
+    private RunDevices devices;
     /** the backend, push and ad servers on loopback, with the settings that point the app at them */
     @Rule
     public final StandIns standIns = new StandIns();
@@ -62,7 +66,8 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         // the camera stand-in on loopback, and the setting that points the app at it (the servers: standIns)
-        CameraStandIn camera = new CameraStandIn(System.getProperty("camera", "standin-cam"));
+        devices = new RunDevices(standIns);
+        CameraStandIn camera = devices.camera;
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
         Application app = RuntimeEnvironment.getApplication();
@@ -79,7 +84,7 @@ public class AppRunner {
             String[] p = line.split("\\s+", 3);
             try {
                 step(p);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("step failed: " + line + ": " + e);
             }
             report(line);
@@ -87,7 +92,11 @@ public class AppRunner {
         camera.stop();
     }
 
-    private void step(String[] p) throws InterruptedException {
+    private void step(String[] p) throws Exception {
+        if (devices.step(p)) {
+            settle(1);
+            return;
+        }
         switch (p[0]) {
             case "tap": view(p[1]).performClick(); settle(1); break;
             case "type": ((TextView) view(p[1])).setText(p.length > 2 ? p[2] : ""); settle(0); break;
@@ -98,15 +107,16 @@ public class AppRunner {
                 settle(1);
                 break;
             case "wait": settle(Double.parseDouble(p[1])); break;
-            default: throw new IllegalArgumentException("steps are tap, type, back, wait");
+            default: throw new IllegalArgumentException("steps are tap, type, back, wait, alert, offline, online, push");
         }
     }
 
     /** Runs the main looper for that long, in real time too (the app's threads and servers answer meanwhile). */
-    private void settle(double seconds) throws InterruptedException {
+    private void settle(double seconds) throws Exception {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            devices.tick();
             follow();
             Thread.sleep(seconds > 0 ? 100 : 0);
         } while (System.currentTimeMillis() < end);
