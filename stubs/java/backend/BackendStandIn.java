@@ -377,7 +377,8 @@ public class BackendStandIn {
                 }
                 return ok(null);
             case "mqttIsOnline":
-                return envelope(200, r.q("devicesCode"), device == null ? "0" : device.get("isOnline"));
+                // the app reads whose state it is from the message, and any data as online
+                return envelope(200, r.q("devicesCode"), device != null && "1".equals(device.get("isOnline")) ? "1" : null);
             case "getActiveInfo":
                 // the prize draw: 7 days of cloud storage, to be claimed up to 3 times
                 return ok(map("pid", "cloud7", "asset", 7, "count", user.getOrDefault("claims", 0), "maxCount", 3,
