@@ -124,7 +124,7 @@ public final class CameraStandIn {
         JSONObject credentials = new JSONObject(new String(written, StandardCharsets.UTF_8));
         java.net.HttpURLConnection bind = (java.net.HttpURLConnection) new java.net.URL(backendUrl + "/dev/bind?devicesCode="
                 + deviceId + "&devicesType=monitor2&devicesName=" + deviceId + "&userId=" + credentials.getString("u")
-                + "&port=" + port() + (webRtcLive ? "&remark=" + java.net.URLEncoder.encode("{\"liveStrInterType\":\"webrtc\"}", "UTF-8") : ""))
+                + "&port=" + port() + "&remark=" + java.net.URLEncoder.encode(webRtcLive ? "{\"liveStrInterType\":\"webrtc\"}" : "{}", "UTF-8"))
                 .openConnection();
         bind.setRequestMethod("POST");
         bind.getInputStream().close();
@@ -309,6 +309,7 @@ public final class CameraStandIn {
                 if (webRtc != null) webRtc.close();
                 webRtc = new nax.nanortsp.CameraWebRtcPeer(webRtcData);
                 reply.put("sdp", webRtc.createOffer());
+                if (webRtcLive) streamWebRtc(webRtc);
                 return reply;
             case 207: // format the SD card
                 recordings.clear();
@@ -345,6 +346,41 @@ public final class CameraStandIn {
         t.setDaemon(true);
         streamer = t;
         t.start();
+    }
+
+    /**
+     * A camera that streams over WebRTC sends its picture (10 fps H.264, made by Debian's ffmpeg from a
+     * test pattern) to the app once the app's answer has given it the way there.
+     */
+    private void streamWebRtc(nax.nanortsp.CameraWebRtcPeer peer) {
+        daemon("camera-webrtc", () -> {
+            try {
+                Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x180:rate=10",
+                        "-frames:v", "20", "-c:v", "libx264", "-g", "10", "-x264-params", "aud=1", "-f", "h264", "-").start();
+                byte[] stream = ffmpeg.getInputStream().readAllBytes();
+                // one access unit from each access unit delimiter (00 00 00 01 09) to the next
+                List<byte[]> units = new ArrayList<>();
+                for (int at = 0, next; at < stream.length; at = next) {
+                    for (next = at + 5; next + 4 < stream.length && !(stream[next] == 0 && stream[next + 1] == 0 && stream[next + 2] == 0
+                            && stream[next + 3] == 1 && (stream[next + 4] & 0x1f) == 9); next++) { }
+                    if (next + 4 >= stream.length) next = stream.length;
+                    units.add(java.util.Arrays.copyOfRange(stream, at, next));
+                }
+                for (int frame = 0; running && webRtc == peer; frame++) {
+                    byte[] unit = units.get(frame % units.size());
+                    boolean key = false;
+                    for (int i = 0; i + 4 < unit.length; i++) key |= unit[i] == 0 && unit[i + 1] == 0 && unit[i + 2] == 1 && (unit[i + 3] & 0x1f) == 5;
+                    try {
+                        peer.sendVideo(unit, key, frame * 100_000L);
+                    } catch (IOException notYetConnected) {
+                        // no answer yet
+                    }
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // no ffmpeg, or the camera stopped
+            }
+        });
     }
 
     /** Live media goes on the AP link, or in P2P mode as UDP datagrams to the app's media socket. */
