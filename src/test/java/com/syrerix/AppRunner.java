@@ -51,7 +51,8 @@ import standin.CameraStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = ShadowPlayServices.class) // the phone has Google Play services
+// the phone has Google Play services, and its surface views get their surfaces
+@Config(shadows = {ShadowPlayServices.class, ShadowPhoneSurfaces.Plain.class, ShadowPhoneSurfaces.OpenGl.class})
 @LazyApplication(LazyApplication.LazyLoad.ON) // MyApp starts once the settings point at the stand-ins
 public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();

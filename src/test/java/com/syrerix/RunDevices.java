@@ -128,12 +128,15 @@ final class RunDevices {
                 // as the backend does for an alarm: to the client id that each of the camera's owners uploaded
                 Map<String, Object> device = standIns.backend.devices.get(camera.deviceId);
                 String text = p.length > 1 ? String.join(" ", java.util.Arrays.copyOfRange(p, 1, p.length)) : "";
+                boolean sent = false;
                 for (Map<String, Object> user : standIns.backend.users.values()) {
                     if (device == null || !((List<?>) device.get("owners")).contains(user.get("userId")) || user.get("setCID") == null) continue;
-                    String sent = standIns.push.send((String) user.get("setCID"), new JSONObject().put("push_type", "ALARM")
+                    String msgId = standIns.push.send((String) user.get("setCID"), new JSONObject().put("push_type", "ALARM")
                             .put("title", device.get("devicesName")).put("body", text).put("params", new JSONObject().put("devicesCode", camera.deviceId).toString()));
-                    System.out.println("push " + sent + " to " + user.get("setCID"));
+                    System.out.println("push " + msgId + " to " + user.get("setCID"));
+                    sent = true;
                 }
+                if (!sent) System.out.println("push: no owner of the camera has uploaded a client id");
                 return true;
             default: return false;
         }
