@@ -52,6 +52,14 @@ public class CloudScreensTest {
     }
 
     @Test
+    public void theHomeCardShowsTheCamerasOfflineReport() throws Exception {
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        rig.await(() -> ScreenRig.shows(home.getWindow().getDecorView(), home.getString(R.string.index_InternetOnline)) ? true : null);
+        rig.post("dev/status?devicesCode=5b0004&status=0");
+        rig.await(() -> ScreenRig.shows(home.getWindow().getDecorView(), home.getString(R.string.index_devOffline)) ? true : null);
+    }
+
+    @Test
     public void anOrderPlacedThroughPlayStaysUnpaidAndShowsSoInTheOrders() throws Exception {
         SettingsActivity settings = rig.openSettings();
         rig.tap(settings, R.id.rl_cloud_storage);
