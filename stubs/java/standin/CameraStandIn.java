@@ -6,7 +6,8 @@
  * code 501 handshake, 502-wrapped settings, the 4xx SD-card album and recording requests, live
  * JPEG / G.711 / G-sensor frames, talkback), sends the UDP 11400-style LAN broadcast to a given
  * port, and acts as the P2P server: TCP signalling plus a UDP relay on the same port, with the
- * camera answering the relay probe itself.
+ * camera answering the relay probe itself. Toward the backend it does what a camera does: it binds
+ * itself to the user whose Wi-Fi it was written, and reports motion alerts and its online state.
  */
 package standin;
 
@@ -366,7 +367,7 @@ public final class CameraStandIn {
                     if (next + 4 >= stream.length) next = stream.length;
                     units.add(java.util.Arrays.copyOfRange(stream, at, next));
                 }
-                for (int frame = 0; running && webRtc == peer; frame++) {
+                for (int frame = 0; running && webRtc == peer && !units.isEmpty(); frame++) {
                     byte[] unit = units.get(frame % units.size());
                     boolean key = false;
                     for (int i = 0; i + 4 < unit.length; i++) key |= unit[i] == 0 && unit[i + 1] == 0 && unit[i + 2] == 1 && (unit[i + 3] & 0x1f) == 5;
