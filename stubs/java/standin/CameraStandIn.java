@@ -6,7 +6,8 @@
  * code 501 handshake, 502-wrapped settings, the 4xx SD-card album and recording requests, live
  * JPEG / G.711 / G-sensor frames, talkback), sends the UDP 11400-style LAN broadcast to a given
  * port, and acts as the P2P server: TCP signalling plus a UDP relay on the same port, with the
- * camera answering the relay probe itself.
+ * camera answering the relay probe itself. Toward the backend it does what a camera does: it binds
+ * itself to the user whose Wi-Fi it was written, and reports motion alerts and its online state.
  */
 package standin;
 
@@ -52,6 +53,8 @@ public final class CameraStandIn {
     public int battery = 87;
     /** The model it reports (a model with "S8" in it is a rotating lens). */
     public String model = "A9";
+    /** Whether it streams its live view over WebRTC, as it tells the backend when it binds. */
+    public boolean webRtcLive;
     /** The data points the camera's WebRTC side starts with; that side is made at each offer request (229). */
     public final JSONObject webRtcData = new JSONObject();
     public volatile nax.nanortsp.CameraWebRtcPeer webRtc;
@@ -122,10 +125,52 @@ public final class CameraStandIn {
         JSONObject credentials = new JSONObject(new String(written, StandardCharsets.UTF_8));
         java.net.HttpURLConnection bind = (java.net.HttpURLConnection) new java.net.URL(backendUrl + "/dev/bind?devicesCode="
                 + deviceId + "&devicesType=monitor2&devicesName=" + deviceId + "&userId=" + credentials.getString("u")
-                + "&port=" + port()).openConnection();
+                + "&port=" + port() + "&remark=" + java.net.URLEncoder.encode(webRtcLive ? "{\"liveStrInterType\":\"webrtc\"}" : "{}", "UTF-8"))
+                .openConnection();
         bind.setRequestMethod("POST");
         bind.getInputStream().close();
         return credentials.getString("s");
+    }
+
+    /** Reports a motion alert to the backend, as the camera does, with its snapshot as the uploaded file. */
+    public void alert(String backendUrl) throws IOException {
+        okhttp3.RequestBody snapshot = okhttp3.RequestBody.create(jpeg((int) (System.currentTimeMillis() / 40)), okhttp3.MediaType.get("image/jpeg"));
+        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "snapshot.jpg", snapshot).build();
+        report(backendUrl + "/dev/alert?devicesCode=" + deviceId + "&recordType=alert&alertType=1&title=Motion", body);
+    }
+
+    /** Reports to the backend that it went offline or came back online. */
+    public void reportOnline(String backendUrl, boolean online) throws IOException {
+        report(backendUrl + "/dev/status?devicesCode=" + deviceId + "&status=" + (online ? 1 : 0), okhttp3.RequestBody.create(new byte[0]));
+    }
+
+    private static void report(String url, okhttp3.RequestBody body) throws IOException {
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).post(body).build()).execute().close();
+    }
+
+    /**
+     * Puts what a folder holds on its SD card instead: recordings as yyyyMMdd/hhmm.avi, and album
+     * pictures as album/N/*.jpg, one folder for each album page N.
+     */
+    public void loadSdcard(java.io.File folder) throws IOException {
+        recordings.clear();
+        album.clear();
+        java.io.File[] days = folder.listFiles((dir, name) -> name.matches("\\d{8}"));
+        for (java.io.File day : days == null ? new java.io.File[0] : days) {
+            TreeMap<String, byte[]> files = new TreeMap<>();
+            for (java.io.File avi : day.listFiles((dir, name) -> name.matches("\\d{4}\\.avi"))) {
+                files.put(avi.getName().substring(0, 4), java.nio.file.Files.readAllBytes(avi.toPath()));
+            }
+            recordings.put(Integer.parseInt(day.getName()), files);
+        }
+        java.io.File[] pages = new java.io.File(folder, "album").listFiles((dir, name) -> name.matches("\\d+"));
+        for (java.io.File page : pages == null ? new java.io.File[0] : pages) {
+            List<String> pictures = new ArrayList<>();
+            for (java.io.File jpg : page.listFiles((dir, name) -> name.toLowerCase().endsWith(".jpg"))) pictures.add(jpg.getName());
+            Collections.sort(pictures);
+            album.put(Integer.parseInt(page.getName()), pictures);
+        }
     }
 
     /** Sends one LAN broadcast datagram (the device's JSON description) to 127.0.0.1:port. */
@@ -265,6 +310,7 @@ public final class CameraStandIn {
                 if (webRtc != null) webRtc.close();
                 webRtc = new nax.nanortsp.CameraWebRtcPeer(webRtcData);
                 reply.put("sdp", webRtc.createOffer());
+                if (webRtcLive) streamWebRtc(webRtc);
                 return reply;
             case 207: // format the SD card
                 recordings.clear();
@@ -301,6 +347,41 @@ public final class CameraStandIn {
         t.setDaemon(true);
         streamer = t;
         t.start();
+    }
+
+    /**
+     * A camera that streams over WebRTC sends its picture (10 fps H.264, made by Debian's ffmpeg from a
+     * test pattern) to the app once the app's answer has given it the way there.
+     */
+    private void streamWebRtc(nax.nanortsp.CameraWebRtcPeer peer) {
+        daemon("camera-webrtc", () -> {
+            try {
+                Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x180:rate=10",
+                        "-frames:v", "20", "-c:v", "libx264", "-g", "10", "-x264-params", "aud=1", "-f", "h264", "-").start();
+                byte[] stream = ffmpeg.getInputStream().readAllBytes();
+                // one access unit from each access unit delimiter (00 00 00 01 09) to the next
+                List<byte[]> units = new ArrayList<>();
+                for (int at = 0, next; at < stream.length; at = next) {
+                    for (next = at + 5; next + 4 < stream.length && !(stream[next] == 0 && stream[next + 1] == 0 && stream[next + 2] == 0
+                            && stream[next + 3] == 1 && (stream[next + 4] & 0x1f) == 9); next++) { }
+                    if (next + 4 >= stream.length) next = stream.length;
+                    units.add(java.util.Arrays.copyOfRange(stream, at, next));
+                }
+                for (int frame = 0; running && webRtc == peer && !units.isEmpty(); frame++) {
+                    byte[] unit = units.get(frame % units.size());
+                    boolean key = false;
+                    for (int i = 0; i + 4 < unit.length; i++) key |= unit[i] == 0 && unit[i + 1] == 0 && unit[i + 2] == 1 && (unit[i + 3] & 0x1f) == 5;
+                    try {
+                        peer.sendVideo(unit, key, frame * 100_000L);
+                    } catch (IOException notYetConnected) {
+                        // no answer yet
+                    }
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // no ffmpeg, or the camera stopped
+            }
+        });
     }
 
     /** Live media goes on the AP link, or in P2P mode as UDP datagrams to the app's media socket. */

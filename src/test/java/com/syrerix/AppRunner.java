@@ -95,8 +95,9 @@ import standin.CameraStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+// the phone has Google Play services, and its surface views get their surfaces
+@Config(shadows = {ShadowPlayServices.class, ShadowPhoneSurfaces.Plain.class, ShadowPhoneSurfaces.OpenGl.class, AppRunner.ProcessEnd.class})
 @LazyApplication(LazyApplication.LazyLoad.ON) // MyApp starts once the settings point at the stand-ins
-@Config(shadows = AppRunner.ProcessEnd.class)
 public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
@@ -107,6 +108,8 @@ public class AppRunner {
     private final Set<String> notified = new HashSet<>();
     private Network joined;
     private int shot, toasts;
+    /** the run's camera, FCM and the stand-ins' data */
+    private RunDevices devices;
     /** the backend, push and ad servers on loopback, with the settings that point the app at them */
     @Rule
     public final StandIns standIns = new StandIns();
@@ -127,7 +130,8 @@ public class AppRunner {
     @Test
     public void run() throws Exception {
         // the camera stand-in on loopback, and the setting that points the app at it (the servers: standIns)
-        CameraStandIn camera = new CameraStandIn(System.getProperty("camera", "standin-cam"));
+        devices = new RunDevices(standIns);
+        CameraStandIn camera = devices.camera;
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
         // the phone: a 64-bit Arm one, which runs the player's AI super-resolution
@@ -156,7 +160,7 @@ public class AppRunner {
                 System.out.println("the app ended its process; Android starts it again for the screen it started");
                 newProcess();
                 settle(1);
-            } catch (RuntimeException e) {
+            } catch (Exception e) {
                 System.out.println("step failed: " + line + ": " + e);
             }
             report(line);
@@ -168,6 +172,10 @@ public class AppRunner {
         String[] a = args.split("\\s+");
         if (!outside.isEmpty() && Set.of("tap", "row", "hold", "drag", "type").contains(name)) {
             throw new IllegalStateException("a screen outside the app covers it: allow, deny or back first");
+        }
+        if (devices.step(new String[] {name, args})) {
+            settle(1);
+            return;
         }
         switch (name) {
             case "tap": click(find(args)); settle(1); break;
@@ -199,7 +207,7 @@ public class AppRunner {
                 launch();
                 break;
             case "wait": settle(Double.parseDouble(args)); break;
-            default: throw new IllegalArgumentException("steps are tap, row, hold, drag, type, back, allow, deny, wifi, notification, restart, wait");
+            default: throw new IllegalArgumentException("steps are tap, row, hold, drag, type, back, allow, deny, wifi, notification, restart, wait, alert, offline, online, push");
         }
     }
 
@@ -211,10 +219,11 @@ public class AppRunner {
     }
 
     /** Runs the main looper for that long, in real time too (the app's threads and servers answer meanwhile). */
-    private void settle(double seconds) throws InterruptedException {
+    private void settle(double seconds) throws Exception {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            devices.tick();
             follow();
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; toasts < shown.size(); toasts++) {
