@@ -212,7 +212,7 @@ public class AppRunner {
     }
 
     /** The launcher from the manifest, as a tap on the app's icon starts it. */
-    private void launch() throws InterruptedException {
+    private void launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
         settle(1);
@@ -535,7 +535,7 @@ public class AppRunner {
     }
 
     /** Taps row n of that list, or of the first list on screen (topmost window first), scrolled into view. */
-    private void row(View list, int n) throws InterruptedException {
+    private void row(View list, int n) throws Exception {
         if (list == null) {
             List<View> roots = windows();
             for (int i = roots.size() - 1; i >= 0 && list == null; i--) list = firstList(roots.get(i));
@@ -568,7 +568,7 @@ public class AppRunner {
     }
 
     /** A finger on the view's middle: held that long, moved by (dx, dy) pixels on the way, then lifted. */
-    private void touch(View v, double seconds, float dx, float dy) throws InterruptedException {
+    private void touch(View v, double seconds, float dx, float dy) throws Exception {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
