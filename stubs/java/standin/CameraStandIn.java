@@ -53,7 +53,7 @@ public final class CameraStandIn {
     public int battery = 87;
     /** The model it reports (a model with "S8" in it is a rotating lens). */
     public String model = "A9";
-    /** Whether it streams its live view over WebRTC, as it tells the backend when it binds. */
+    /** Whether it streams its live view over WebRTC, as its state tells the backend. */
     public boolean webRtcLive;
     /** The data points the camera's WebRTC side starts with; that side is made at each offer request (229). */
     public final JSONObject webRtcData = new JSONObject();
@@ -125,7 +125,7 @@ public final class CameraStandIn {
         JSONObject credentials = new JSONObject(new String(written, StandardCharsets.UTF_8));
         java.net.HttpURLConnection bind = (java.net.HttpURLConnection) new java.net.URL(backendUrl + "/dev/bind?devicesCode="
                 + deviceId + "&devicesType=monitor2&devicesName=" + deviceId + "&userId=" + credentials.getString("u")
-                + "&port=" + port() + "&remark=" + java.net.URLEncoder.encode(webRtcLive ? "{\"liveStrInterType\":\"webrtc\"}" : "{}", "UTF-8"))
+                + "&port=" + port())
                 .openConnection();
         bind.setRequestMethod("POST");
         bind.getInputStream().close();
@@ -303,6 +303,7 @@ public final class CameraStandIn {
             case 4: // time sync: the camera answers with its state, its SD card's and firmware version as well
                 for (Map.Entry<String, Object> setting : settings.entrySet()) reply.put(setting.getKey(), setting.getValue());
                 reply.put("sdDevStatus", 1).put("version", info().get("version"));
+                if (webRtcLive) reply.put("liveStrInterType", "webrtc");
                 return reply;
             case 298:
                 return null;

@@ -65,6 +65,10 @@ final class RunDevices {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(
                 new File(System.getProperty("standin.data", "stubs/standin-data.json")).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         standIns.backend.load(data.getAsJsonObject("backend"));
+        // the settings the run's camera holds, which it reports as its state
+        for (Map.Entry<String, com.google.gson.JsonElement> setting : data.getAsJsonObject("camera").entrySet()) {
+            camera.settings.put(setting.getKey(), setting.getValue().getAsString());
+        }
         for (Map.Entry<String, com.google.gson.JsonElement> config : data.getAsJsonObject("adpConfigs").entrySet()) {
             standIns.ads.configs.put(config.getKey(), config.getValue().toString());
         }
