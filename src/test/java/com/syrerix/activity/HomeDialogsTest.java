@@ -274,9 +274,7 @@ public class HomeDialogsTest {
         SharedPreUtil.saveString(app, "SP_ACTIVE_CLAIM_STATUS", "{\"isNotInterestedOne\":false,\"notInterestedTimeOne\":0,"
                 + "\"isNotInterestedTow\":false,\"notInterestedTimeTow\":0,\"isBindDevice\":true,\"bindDeviceTime\":"
                 + (System.currentTimeMillis() - 24 * 3600 * 1000L) + ",\"activateTime\":0,\"claimTime\":0}");
-        // the app's first home screen of this run (the statics of an earlier test's run reset), with ADP started as a later start does
-        Config.isFirstRunApp = true;
-        Config.runAppClickActiveCount = 0;
+        // the app's first home screen of this run, with ADP started as a later start does
         standIns.ads.configs.put(AdpAdInitUtil.ADP_APP_ID, AppStartTest.ADP_CONFIG);
         MyApp.initAdp(app);
         StandIns.await(ADP::isInitSuccess);

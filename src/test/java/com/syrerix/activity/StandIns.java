@@ -58,6 +58,9 @@ public class StandIns extends ExternalResource {
         java.lang.reflect.Field splashTime = com.syrerix.common.config.Config.class.getDeclaredField("mSplashTime");
         splashTime.setAccessible(true);
         splashTime.setLong(null, 0);
+        // nor has its home screen offered the claim popup of this run
+        com.syrerix.common.config.Config.isFirstRunApp = true;
+        com.syrerix.common.config.Config.runAppClickActiveCount = 0;
         // nor has it asked any ad network for an ad
         java.lang.reflect.Field asked = standin.PlaceholderAd.class.getDeclaredField("firstAsked");
         asked.setAccessible(true);
