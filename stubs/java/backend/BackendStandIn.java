@@ -354,16 +354,13 @@ public class BackendStandIn {
                     }
                 }
                 Map<String, Object> info = new LinkedHashMap<>();
-                // the device's state, as the camera reported it, takes each setting it now holds
-                String kept = (String) device.get("remark");
-                JsonObject state = kept == null || kept.isEmpty() ? new JsonObject() : JsonParser.parseString(kept).getAsJsonObject();
                 for (String key : setting.keySet()) {
                     if (!key.equals("code") && !key.equals("devTarget") && !key.equals("status")) {
                         info.put(key, setting.get(key).isJsonPrimitive() ? setting.get(key).getAsString() : setting.get(key));
-                        state.add(key, setting.get(key));
                     }
                 }
-                device.put("remark", state.toString());
+                // the device's state, as the camera reported it, takes each setting it now holds
+                keepState(device, setting);
                 ((Map<String, Object>) device.get("settings")).putAll(info);
                 info.put("devicesCode", device.get("devicesCode"));
                 push(device, "mqttUpdateDevInfo", info);
@@ -589,10 +586,7 @@ public class BackendStandIn {
                     ask.addProperty("code", 4);
                     JsonObject state = relay(device, ask);
                     if (state != null) {
-                        for (String key : new String[]{"code", "devTarget", "status"}) {
-                            state.remove(key);
-                        }
-                        device.put("remark", state.toString());
+                        keepState(device, state);
                     }
                 }
             }
@@ -674,6 +668,18 @@ public class BackendStandIn {
                 if (d.containsKey("shareCode")) shareCodes.put((String) d.get("shareCode"), code);
             }
         }
+    }
+
+    /** Takes what the camera answered (less the answer's code, target and status) into the device's state, its remark. */
+    private static void keepState(Map<String, Object> device, JsonObject answer) {
+        String kept = (String) device.get("remark");
+        JsonObject state = kept == null || kept.isEmpty() ? new JsonObject() : JsonParser.parseString(kept).getAsJsonObject();
+        for (String key : answer.keySet()) {
+            if (!key.equals("code") && !key.equals("devTarget") && !key.equals("status")) {
+                state.add(key, answer.get(key));
+            }
+        }
+        device.put("remark", state.toString());
     }
 
     /** Forwards a setting to the device's camera on loopback as the P2P server does (code 301) and returns its answer (null: none). */
