@@ -37,12 +37,13 @@ import java.util.Map;
 import java.util.UUID;
 
 import standin.CameraStandIn;
+import standin.PlayStoreStandIn;
 
 /**
  * What is around the phone in a run of the start command: the run's camera, set from system properties
  * (-Dcamera id, -Dcamera.model, -Dcamera.webrtc, -Dcamera.sdcard folder), which advertises over Bluetooth until it
  * is written a Wi-Fi over GATT, then joins it and binds itself at the backend; FCM, which takes the push
- * server's messages to the app's messaging service; and the data that staff and other users entered,
+ * server's messages to the app's messaging service; the Play Store's billing service; and the data that staff and other users entered,
  * from the data file -Dstandin.data (stubs/standin-data.json). AppRunner calls tick() as time passes.
  */
 final class RunDevices {
@@ -72,6 +73,10 @@ final class RunDevices {
         for (Map.Entry<String, com.google.gson.JsonElement> config : data.getAsJsonObject("adpConfigs").entrySet()) {
             standIns.ads.configs.put(config.getKey(), config.getValue().toString());
         }
+        // the phone's Play Store, whose billing service sells the products that the app's developer entered
+        PlayStoreStandIn playStore = new PlayStoreStandIn();
+        for (com.google.gson.JsonElement product : data.getAsJsonArray("play")) playStore.add(product.toString());
+        StandIns.installPlayStore(playStore);
     }
 
     /** What the camera and FCM do meanwhile. */

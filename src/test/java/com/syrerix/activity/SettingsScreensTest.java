@@ -11,7 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.android.billingclient.api.ProductDetails;
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.view.MySwitch;
 import com.syrerix.dialog.TipHomeCommonDialog;
@@ -27,10 +26,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Constructor;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+
+import standin.PlayStoreStandIn;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest {
@@ -217,24 +216,19 @@ public class SettingsScreensTest {
         Map<String, Object> device = rig.backend.devices.get("5b0003");
         device.put("remark", ((String) device.get("remark")).replace("{", "{\"camPixelX\":640,\"camPixelY\":360,"));
         ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a"});
+        // the phone's Play Store prices the backend's AI packages, as the developer entered them
+        PlayStoreStandIn playStore = new PlayStoreStandIn();
+        for (String id : new String[] {"aihd7", "aihd30"}) {
+            playStore.add("{\"productId\":\"" + id + "\",\"type\":\"inapp\",\"title\":\"AI\",\"skuDetailsToken\":\"t\","
+                    + "\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":1990000,\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"$1.99\"}}");
+        }
+        StandIns.installPlayStore(playStore);
         SettingsActivity settings = rig.openSettings();
         TextView status = settings.findViewById(R.id.tv_AiSuperServer_status);
         rig.await(() -> settings.getString(R.string.deviceInfo_notOpened).contentEquals(status.getText()) ? true : null);
         rig.tap(settings, R.id.rl_AiSuperServer);
         PurchaseSuperResolutionActivity purchase = rig.follow(settings, PurchaseSuperResolutionActivity.class);
         assertEquals("5b0003", ((DeviceListBean.DeviceDataBean) purchase.getIntent().getSerializableExtra("device")).getDevicesCode());
-        // the screen lists the backend's AI packages that Play prices; this phone has no Play, so a test gives Play's answer
-        rig.await(() -> rig.backend.requests.stream().anyMatch(r -> r.contains("ApiProductInfo/search")) ? true : null);
-        Thread.sleep(300);
-        rig.await(() -> true);
-        List<ProductDetails> play = new ArrayList<>();
-        Constructor<ProductDetails> priced = ProductDetails.class.getDeclaredConstructor(String.class);
-        priced.setAccessible(true);
-        for (String id : new String[] {"aihd7", "aihd30"}) {
-            play.add(priced.newInstance("{\"productId\":\"" + id + "\",\"type\":\"inapp\",\"title\":\"AI\",\"name\":\"AI\",\"description\":\"\","
-                    + "\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":1990000,\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"$1.99\"}}"));
-        }
-        purchase.onGoogleProductUpdated(368, play);
         RecyclerView packages = purchase.findViewById(R.id.recyclerView);
         rig.await(() -> packages.getAdapter().getItemCount() == 2 ? true : null);
         rig.tap(purchase, R.id.llAiSuperPay);
@@ -242,9 +236,8 @@ public class SettingsScreensTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.ll_google_pay).performClick();
         Map<String, Object> order = rig.await(() -> rig.backend.orders.isEmpty() ? null : rig.backend.orders.get(0));
         assertEquals("aihd_google7", order.get("productId"));
-        // Play can't take the payment here: the order stays unpaid
-        Thread.sleep(500);
-        rig.await(() -> true);
+        // the Play Store takes no payment: the payment fails and the order stays unpaid
+        rig.await(() -> purchase.getString(R.string.NAX_text_147).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) ? true : null);
         assertEquals("0", order.get("state"));
 
         Map<String, Object> paid = rig.paidOrder("5b0003");

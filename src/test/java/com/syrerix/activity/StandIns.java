@@ -4,8 +4,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import backend.BackendStandIn;
@@ -29,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import standin.PlayStoreStandIn;
 
 /**
  * The servers the app's start reaches (backend, push, ads) on loopback, with the settings that point
@@ -117,6 +121,16 @@ public class StandIns extends ExternalResource {
         SharedPreUtil.saveString(context, "tocket", data.getString("token"));
         SharedPreUtil.saveString(context, "phone", data.getString("phone"));
         SharedPreUtil.saveBoolean(context, "isFirst", true);
+    }
+
+    /** The phone's Play Store with that billing service, which the served billing library finds and binds. */
+    public static void installPlayStore(PlayStoreStandIn playStore) {
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        ComponentName billing = new ComponentName(PlayStoreStandIn.PACKAGE, PlayStoreStandIn.PACKAGE + ".billing.InAppBillingService");
+        shadowOf(app.getPackageManager()).addServiceIfNotPresent(billing);
+        shadowOf(app.getPackageManager()).addIntentFilterForService(billing, new IntentFilter(PlayStoreStandIn.ACTION));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PlayStoreStandIn.ACTION).setPackage(PlayStoreStandIn.PACKAGE).setComponent(billing), billing, playStore);
     }
 
     /** The last intent the activity started for that screen, if any; the others (permission requests) are passed over. */
