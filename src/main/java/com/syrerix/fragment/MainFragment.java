@@ -531,10 +531,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                     feedAdView = null;
                     isAdView =false;
                 });
-            }else {
-                if (tipHomeDeviceDialog != null && tipHomeDeviceDialog.isShowing()) {
-                    return;
-                }
+            }else if (tipHomeDeviceDialog == null || !tipHomeDeviceDialog.isShowing()) {
                 if (type ==0){
                     initNativeExpressAD();
                 }

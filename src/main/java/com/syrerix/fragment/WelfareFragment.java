@@ -178,6 +178,7 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         });
         btnPrizeDraw = findView(R.id.btnPrizeDraw);
         rlvPrizeDrawPlan = findView(R.id.rlvPrizeDrawPlan);
+        if (pointsGainsSearchBean != null) getPointsGainsSearchCheckTimeout(pointsGainsSearchBean);
     }
 
     @Override
@@ -381,7 +382,8 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         switch (requestType) {
             case 256: //点赞、签到查询
                 pointsGainsSearchBean = (PointsGainsSearchBean) msg.obj;
-                getPointsGainsSearchCheckTimeout(pointsGainsSearchBean);
+                // Sent before the page's view exists, it may answer first; initView shows it then.
+                if (checkInItemLL != null) getPointsGainsSearchCheckTimeout(pointsGainsSearchBean);
                 break;
             case 257://积分查询
                 pointInfoBean = (PointInfoBean) msg.obj;

@@ -310,6 +310,10 @@ public class ADPRewarded extends AdLogBase{
 
                     rewardLogs(context, adUnitId, "unity", "3", currentSource);
                 }
+                // The show completes when the ad closes, completed or skipped.
+                if (adViewListener != null) {
+                    adViewListener.onAdClose();
+                }
             }
         });
     }

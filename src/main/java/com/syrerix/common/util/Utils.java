@@ -33,11 +33,12 @@ public class Utils {
     }
 
     /**
-     * Start of the day in a yy-MM-dd or yyyy-MM-dd text (anything after the day is ignored); 0 if
-     * the text is no date.
+     * The time in a yyyy-MM-dd HH:mm:ss(.SSS) text, else the start of the day in a yy-MM-dd or
+     * yyyy-MM-dd text; 0 if the text is no date.
      */
     public static long formatDateToTimestamp(String date) {
-        return parse(date, "yy-MM-dd");
+        long time = formatDatesToTimestamp(date);
+        return time != 0 ? time : parse(date, "yy-MM-dd");
     }
 
     /**
