@@ -140,6 +140,18 @@ public class AppStartTest {
         // once the user closes the ad, the page shows the sign-in's points
         StandIns.shownAd().onBackPressed();
         StandIns.await(() -> "10.0".contentEquals(points.getText()));
+        // opened again, the page reads the day's sign-ins back: the first day is done
+        long searches = standIns.backend.requests.stream().filter(r -> r.endsWith("ApiAppUserPointsGains/search")).count();
+        Thread.sleep(2100);
+        main.findViewById(R.id.ll_item1).performClick();
+        Thread.sleep(2100);
+        main.findViewById(R.id.ll_item3).performClick();
+        StandIns.await(() -> standIns.backend.requests.stream().filter(r -> r.endsWith("ApiAppUserPointsGains/search")).count() > searches);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        ViewGroup days = points.getRootView().findViewById(R.id.check_in_items);
+        TextView firstDay = (TextView) ((ViewGroup) ((ViewGroup) days.getChildAt(0)).getChildAt(0)).getChildAt(0);
+        assertEquals(main.getColor(R.color.SkyBlue), firstDay.getCurrentTextColor());
     }
 
     @Test

@@ -263,6 +263,11 @@ public class HomeDialogsTest {
         shadowOf(adapter).getLeScanCallbacks().iterator().next().onLeScan(camera, -40, new byte[0]);
         StandIns.await(() -> ShadowDialog.getLatestDialog() instanceof TipHomeDeviceDialog);
         Dialog tip = ShadowDialog.getLatestDialog();
+        // a camera that binds itself to the user meanwhile is listed under the prompt once its bound page closes
+        new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(standIns.backend.url() + "/dev/bind?devicesCode=5c0031&devicesType=monitor2"
+                + "&devicesName=Porch&userId=" + SharedPreUtil.getString(app, "userid", "")).post(okhttp3.RequestBody.create(new byte[0])).build()).execute().close();
+        org.greenrobot.eventbus.EventBus.getDefault().post(new com.syrerix.bean.AnyEventType(Config.EVENT_DEVICE_UPDATE, 0, ""));
+        StandIns.await(() -> ScreenRig.shows(main.getWindow().getDecorView(), "Porch"));
         tip.findViewById(R.id.tv_home_device_show_left).performClick();
         assertFalse(tip.isShowing());
         assertNotNull(StandIns.started(main, WiFiDirectActivity.class));

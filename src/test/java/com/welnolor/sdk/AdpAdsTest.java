@@ -105,6 +105,19 @@ public class AdpAdsTest {
     }
 
     @Test
+    public void aUnityRewardedAdReportsItsCloseOnceTheUserClosesIt() throws Exception {
+        // the rotation's turn is the unit's second source, Unity, and it fills
+        new com.welnolor.sdk.util.IPSharedPreferencesUtil(activity).putString("rewarded_index", "1");
+        java.lang.reflect.Field asked = standin.PlaceholderAd.class.getDeclaredField("firstAsked");
+        asked.setAccessible(true);
+        asked.set(null, null);
+        start("");
+        IncentiveAdUtil.Build().initAD(activity, results::add);
+        com.syrerix.activity.StandIns.shownAd().onBackPressed();
+        await(() -> results.contains(4));
+    }
+
+    @Test
     public void messageListAdReportsNoFillAndLeavesItsSlotEmpty() throws Exception {
         start("");
         FrameLayout slot = new FrameLayout(activity);
