@@ -28,7 +28,7 @@ public class PlayStoreStandIn extends Binder {
     private static final int IS_SUPPORTED = 1, PURCHASES = 4, BUY = 8, IS_SUPPORTED_EXTRA = 10, PURCHASES_EXTRA = 11, DETAILS = 901;
 
     /** productId → the product as Play's details give it: productId, type (inapp or subs), title, name, description and its offer details */
-    public final Map<String, JSONObject> products = new LinkedHashMap<>();
+    private final Map<String, JSONObject> products = new LinkedHashMap<>();
 
     /** Adds a product from the Play Console's data, in Play's product details format. */
     public void add(String details) throws JSONException {
@@ -55,10 +55,10 @@ public class PlayStoreStandIn extends Binder {
                 data.readInt();
                 data.readString();
                 String type = data.readString();
-                Bundle asked = data.readInt() != 0 ? Bundle.CREATOR.createFromParcel(data) : new Bundle();
+                data.readInt(); // the bundle follows
+                Bundle asked = Bundle.CREATOR.createFromParcel(data);
                 ArrayList<String> details = new ArrayList<>();
-                ArrayList<String> ids = asked.getStringArrayList("ITEM_ID_LIST");
-                for (String id : ids != null ? ids : new ArrayList<String>()) {
+                for (String id : asked.getStringArrayList("ITEM_ID_LIST")) {
                     JSONObject product = products.get(id);
                     if (product != null && product.optString("type").equals(type)) {
                         details.add(product.toString());
