@@ -85,10 +85,7 @@ public class StandIns extends ExternalResource {
         // nor has its home screen offered the claim popup of this run
         com.syrerix.common.config.Config.isFirstRunApp = true;
         com.syrerix.common.config.Config.runAppClickActiveCount = 0;
-        // nor has it asked any ad network for an ad
-        java.lang.reflect.Field asked = standin.PlaceholderAd.class.getDeclaredField("firstAsked");
-        asked.setAccessible(true);
-        asked.set(null, null);
+        noAdAsked();
         // nor push, whose watcher then counts this application's screens
         java.lang.reflect.Field pushStarted = PushManager.class.getDeclaredField("initialized");
         pushStarted.setAccessible(true);
@@ -121,6 +118,13 @@ public class StandIns extends ExternalResource {
         SharedPreUtil.saveString(context, "tocket", data.getString("token"));
         SharedPreUtil.saveString(context, "phone", data.getString("phone"));
         SharedPreUtil.saveBoolean(context, "isFirst", true);
+    }
+
+    /** No ad network has been asked for a rewarded ad yet, as in a new process: the next one asked fills. */
+    public static void noAdAsked() throws ReflectiveOperationException {
+        java.lang.reflect.Field asked = standin.PlaceholderAd.class.getDeclaredField("firstAsked");
+        asked.setAccessible(true);
+        asked.set(null, null);
     }
 
     /** The phone's Play Store with that billing service, which the served billing library finds and binds. */

@@ -108,9 +108,7 @@ public class AdpAdsTest {
     public void aUnityRewardedAdReportsItsCloseOnceTheUserClosesIt() throws Exception {
         // the rotation's turn is the unit's second source, Unity, and it fills
         new com.welnolor.sdk.util.IPSharedPreferencesUtil(activity).putString("rewarded_index", "1");
-        java.lang.reflect.Field asked = standin.PlaceholderAd.class.getDeclaredField("firstAsked");
-        asked.setAccessible(true);
-        asked.set(null, null);
+        com.syrerix.activity.StandIns.noAdAsked();
         start("");
         IncentiveAdUtil.Build().initAD(activity, results::add);
         com.syrerix.activity.StandIns.shownAd().onBackPressed();
