@@ -314,16 +314,18 @@ public class SyrerixGoogleModule extends UniModule {
     void launchBillingFlow(ProductDetails details) {
         Log.w(TAG, "Google  pay---" + "666666666666666" + details);
         List<ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = details.getSubscriptionOfferDetails();
+        BillingFlowParams.ProductDetailsParams.Builder productDetailsParams = BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(details);
+        // a one-time product (inapp) has no subscription offers, and so no offer token
+        if (subscriptionOfferDetails != null) {
+            productDetailsParams.setOfferToken(subscriptionOfferDetails.get(0).getOfferToken());
+            Log.w(TAG, "Google  pay---" + "777777777777777777" + subscriptionOfferDetails.get(0).getOfferToken());
+        }
 
         ImmutableList<BillingFlowParams.ProductDetailsParams> productDetailsParamsList =
                 ImmutableList.of(
-                        BillingFlowParams.ProductDetailsParams.newBuilder()
-                                .setProductDetails(details)
-                                .setOfferToken(subscriptionOfferDetails.get(0).getOfferToken()
-                                )
-                                .build()
+                        productDetailsParams.build()
                 );
-        Log.w(TAG, "Google  pay---" + "777777777777777777" + subscriptionOfferDetails.get(0).getOfferToken());
         BillingResult billingResult = mBillingclient.launchBillingFlow((Activity) context, BillingFlowParams.newBuilder().setProductDetailsParamsList(productDetailsParamsList).build());
         int code = billingResult.getResponseCode();
         if (code != BillingClient.BillingResponseCode.OK) {

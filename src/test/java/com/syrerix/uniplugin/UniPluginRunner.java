@@ -13,6 +13,7 @@ import android.telephony.TelephonyManager;
 import android.util.Pair;
 
 import com.alibaba.fastjson.JSON;
+import com.syrerix.activity.StandIns;
 import com.syrerix.rtc.SyrerixRtcEngine;
 
 import org.junit.Test;
@@ -26,6 +27,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -35,6 +37,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import standin.CameraStandIn;
+import standin.PlayStoreStandIn;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +59,6 @@ public class UniPluginRunner {
     private CameraStandIn camera;
     private ActivityController<? extends Activity> page;
     private int pageRequest;
-    private Pair<Integer, Boolean> joined;
 
     @Test
     public void run() throws Exception {
@@ -66,6 +68,13 @@ public class UniPluginRunner {
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.port();
         hear(System.getProperty("voice"));
+        // the phone's Play Store, whose billing service sells the products that the app's developer entered
+        PlayStoreStandIn playStore = new PlayStoreStandIn();
+        for (Object product : JSON.parseObject(new String(Files.readAllBytes(Paths.get(System.getProperty("standin.data", "stubs/standin-data.json"))),
+                StandardCharsets.UTF_8)).getJSONArray("play")) {
+            playStore.add(JSON.toJSONString(product));
+        }
+        StandIns.installPlayStore(playStore);
         AtomicLong played = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         host = new UniHost(activity, JSON.parseObject(System.getProperty("attrs", "{}")));
@@ -207,7 +216,7 @@ public class UniPluginRunner {
         }
     }
 
-    /** What the phone does after a step: opens the page a module started, joins the network it enabled. */
+    /** What the phone does after a step: opens the page a module started, joins the network it enabled, leaves the joined network once it is forgotten. */
     private void phone() throws Exception {
         ShadowActivity.IntentForResult started;
         while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null && started.intent.getComponent() != null) {
@@ -220,18 +229,23 @@ public class UniPluginRunner {
             host.print("page " + cls.getSimpleName() + " opened");
         }
         Pair<Integer, Boolean> enabled = shadowOf(wifi()).getLastEnabledNetwork();
-        if (enabled != null && !enabled.equals(joined)) {
-            joined = enabled;
+        if (enabled != null && enabled.first != wifi().getConnectionInfo().getNetworkId()) {
             for (WifiConfiguration network : wifi().getConfiguredNetworks()) {
                 if (network.networkId == enabled.first) {
                     WifiInfo info = ShadowWifiInfo.newInstance();
-                    shadowOf(info).setSSID(network.SSID);
+                    shadowOf(info).setSSID(network.SSID.replace("\"", ""));
                     shadowOf(info).setNetworkId(network.networkId);
                     shadowOf(info).setFrequency(2437);
                     shadowOf(wifi()).setConnectionInfo(info);
                     host.print("phone joined " + network.SSID);
                 }
             }
+        }
+        // as on Android, removing the joined network's configuration leaves that network
+        WifiInfo current = wifi().getConnectionInfo();
+        if (current.getNetworkId() != -1 && wifi().getConfiguredNetworks().stream().noneMatch(n -> n.networkId == current.getNetworkId())) {
+            shadowOf(wifi()).setConnectionInfo(ShadowWifiInfo.newInstance());
+            host.print("phone left " + current.getSSID());
         }
     }
 

@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
 
+import com.syrerix.activity.StandIns;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,8 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
+
+import standin.PlayStoreStandIn;
 
 /** Each job of the plug-in, called as the host calls it. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +74,17 @@ public class UniPluginTest {
         int attempts = ShadowLog.getLogsForTag("BillingClient").size();
         host.waitFor(null, 300);
         assertEquals(attempts, ShadowLog.getLogsForTag("BillingClient").size());
+    }
+
+    @Test
+    public void payForAOneTimeProductEndsUnpaidWithAnAnswerToThePage() throws Exception {
+        PlayStoreStandIn playStore = new PlayStoreStandIn();
+        playStore.add("{\"productId\":\"cloud7\",\"type\":\"inapp\",\"title\":\"Cloud\",\"skuDetailsToken\":\"t\","
+                + "\"oneTimePurchaseOfferDetails\":{\"priceAmountMicros\":1990000,\"priceCurrencyCode\":\"USD\",\"formattedPrice\":\"$1.99\"}}");
+        StandIns.installPlayStore(playStore);
+        host.call("SyrerixGoogleModule.pay {\"productId\":\"cloud7\",\"productType\":\"inapp\"}");
+        // the Play Store takes no payment
+        assertTrue(host.waitFor("callback SyrerixGoogleModule.pay#0", 10000).contains("\"code\":3"));
     }
 
     @Test
