@@ -366,7 +366,7 @@ public class BackendStandIn {
                 push(device, "mqttUpdateDevInfo", info);
                 return ok(null);
             case "getDevCloudStorage":
-                return device == null ? envelope(500, "device not found", null) : ok(map("isOpen", paid(device) ? 1 : 0, "endTime", 0));
+                return device == null ? envelope(500, "device not found", null) : ok(map("isOpen", paid(device) || prized(device) ? 1 : 0, "endTime", device.getOrDefault("prizeEnd", 0L)));
             case "getDevServiceDays":
                 if (device == null) {
                     return envelope(500, "device not found", null);
@@ -380,7 +380,7 @@ public class BackendStandIn {
                 }
                 Map<String, Object> days = ok(serviceDays);
                 days.put("payType", "0");
-                days.put("cloudStorage", map("spaceTotal", "0", "endTime", 0, "isOpen", paid(device) ? 1 : 0));
+                days.put("cloudStorage", map("spaceTotal", "0", "endTime", device.getOrDefault("prizeEnd", 0L), "isOpen", paid(device) || prized(device) ? 1 : 0));
                 return days;
             case "getDevSer":
                 // the AI super-resolution service: the end time that a paid order for the device carries, none otherwise
@@ -398,7 +398,25 @@ public class BackendStandIn {
                 return ok(map("pid", "cloud7", "asset", 7, "count", user.getOrDefault("claims", 0), "maxCount", 3,
                         "activeTime", System.currentTimeMillis(), "his", new ArrayList<>()));
             case "useActiveItem":
+                // the drawn prize onto the chosen device of the user's: cloudN opens its cloud storage for N more days, pointsN gives the user N points
+                java.util.regex.Matcher prize = java.util.regex.Pattern.compile("(cloud|points)(\\d+)").matcher(r.q("pid"));
+                if (!prize.matches()) {
+                    return envelope(1000, "no prize drawn", null);
+                }
+                if ((Integer) user.getOrDefault("claims", 0) >= 3) {
+                    return envelope(1600, "the prize has been claimed", null);
+                }
+                if (device == null || !((List<?>) device.get("owners")).contains(userId)) {
+                    return envelope(1004, "not the user's device", null);
+                }
                 user.put("claims", (Integer) user.getOrDefault("claims", 0) + 1);
+                int amount = Integer.parseInt(prize.group(2));
+                if (prize.group(1).equals("points")) {
+                    user.put("point", ((Number) user.getOrDefault("point", 0)).intValue() + amount);
+                    points.add(map("userId", userId, "createTime", System.currentTimeMillis(), "point", amount, "notes", "抽奖奖品"));
+                } else {
+                    device.put("prizeEnd", Math.max(System.currentTimeMillis(), (Long) device.getOrDefault("prizeEnd", 0L)) + amount * 86_400_000L);
+                }
                 return ok(null);
             case "getDoNotCloudBatch":
                 return ok(new ArrayList<>());
@@ -817,6 +835,11 @@ public class BackendStandIn {
             }
         }
         return false;
+    }
+
+    /** Whether a prize of the draw keeps the device's cloud storage open. */
+    private static boolean prized(Map<String, Object> device) {
+        return (Long) device.getOrDefault("prizeEnd", 0L) > System.currentTimeMillis();
     }
 
     /** An order is paid once its state is 1, 2 or 6. */

@@ -207,7 +207,7 @@ public class AppRunner {
                 launch();
                 break;
             case "wait": settle(Double.parseDouble(args)); break;
-            default: throw new IllegalArgumentException("steps are tap, row, hold, drag, type, back, allow, deny, wifi, notification, restart, wait, alert, offline, online, push");
+            default: throw new IllegalArgumentException("steps are tap, row, hold, drag, type, back, allow, deny, wifi, notification, restart, wait, alert, offline, online, push, page");
         }
     }
 
@@ -223,7 +223,7 @@ public class AppRunner {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            devices.tick();
+            devices.tick(stack.isEmpty() ? null : stack.get(stack.size() - 1).get());
             follow();
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; toasts < shown.size(); toasts++) {
@@ -449,6 +449,7 @@ public class AppRunner {
         ReflectionHelpers.setField(ReflectionHelpers.getField(base, "mPackageInfo"), "mApplication", fresh);
         ReflectionHelpers.setField(RuntimeEnvironment.getActivityThread(), "mInitialApplication", fresh);
         RuntimeEnvironment.application = fresh;
+        toasts = 0; // the new application's toasts
         fresh.onCreate();
     }
 
@@ -598,7 +599,8 @@ public class AppRunner {
         System.out.println("activity: " + (stack.isEmpty() ? "none" : stack.get(stack.size() - 1).get().getClass().getName()));
         for (Intent o : outside) {
             String[] asked = o.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-            System.out.println("outside the app: " + (o.getAction() != null ? o.getAction() : o) + (asked != null ? " " + Arrays.toString(asked) : ""));
+            System.out.println("outside the app: " + (o.getAction() != null ? o.getAction() : o) + (o.getData() != null ? " " + o.getData() : "")
+                    + (asked != null ? " " + Arrays.toString(asked) : ""));
         }
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         for (StatusBarNotification n : shadowOf(manager).getActiveNotifications()) {

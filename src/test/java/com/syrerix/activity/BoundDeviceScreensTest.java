@@ -273,6 +273,10 @@ public class BoundDeviceScreensTest {
         ScanScreensTest.waitUntil(choice::isFinishing);
         assertTrue(server.requests.stream().anyMatch(r -> r.endsWith("ApiActive/useActiveItem")));
         assertEquals("", SharedPreUtil.getString(choice, "pid", ""));
+        // the drawn 30 days of cloud storage are the device's: the service reports its cloud storage open
+        String cloud = new OkHttpClient().newCall(new Request.Builder().url(server.url()
+                + "/app/api/ApiCloudStorageServer/getDevCloudStorage?devicesCode=5c0001").build()).execute().body().string();
+        assertTrue(cloud, cloud.contains("\"isOpen\":1"));
     }
 
     @Test
