@@ -1,6 +1,6 @@
 /*
  * Stand-in for haibin calendarview's CalendarLayout (com.haibin:calendarview, not served): the
- * frame around a CalendarView; this one always shows the whole month (week mode is not drawn).
+ * frame around a CalendarView, which shows the whole month or only the selected day's week.
  */
 package com.haibin.calendarview;
 
@@ -15,10 +15,16 @@ public class CalendarLayout extends LinearLayout {
     }
 
     public void setModeOnlyMonthView() {
-        requestLayout();
+        showWeeks(6);
     }
 
     public void setModeOnlyWeekView() {
-        requestLayout();
+        showWeeks(1);
+    }
+
+    private void showWeeks(int weeks) {
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof CalendarView) ((CalendarView) getChildAt(i)).showWeeks(weeks);
+        }
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for haibin calendarview's CalendarView (com.haibin:calendarview, not served): draws one
- * month as a 7 x 6 day grid with the marked days coloured, pages between months and reports taps on
- * a day through the listeners (an intercepted day is not selected).
+ * month as a 7 x 6 day grid, or only the selected day's week (CalendarLayout's week mode), with the
+ * marked days coloured, pages between months and reports taps on a day through the listeners (an
+ * intercepted day is not selected).
  */
 package com.haibin.calendarview;
 
@@ -22,6 +23,8 @@ public class CalendarView extends View {
     private int year;
     private int month;
     private Calendar selected;
+    /** the weeks shown: the month's six, or one, the selected day's (today's until one is) */
+    private int weeks = 6;
     private OnCalendarSelectListener selectListener;
     private OnYearChangeListener yearListener;
     private OnMonthChangeListener monthListener;
@@ -115,7 +118,7 @@ public class CalendarView extends View {
 
     public void scrollToCalendar(int year, int month, int day) {
         showMonth(year, month);
-        pick(day, false);
+        pick(year, month, day, false);
     }
 
     private void showMonth(int newYear, int newMonth) {
@@ -138,12 +141,29 @@ public class CalendarView extends View {
         return c;
     }
 
-    private String key(int day) {
+    void showWeeks(int weeks) {
+        this.weeks = weeks;
+        requestLayout();
+        invalidate();
+    }
+
+    /** The day in grid cell n, or null where the month's grid shows none (the days of the months around it). */
+    private java.util.Calendar cell(int n) {
+        java.util.Calendar c = first();
+        if (weeks == 1) {
+            c = java.util.Calendar.getInstance();
+            if (selected != null) c.set(selected.getYear(), selected.getMonth() - 1, selected.getDay());
+        }
+        c.add(java.util.Calendar.DAY_OF_MONTH, n + 1 - c.get(java.util.Calendar.DAY_OF_WEEK));
+        return weeks == 1 || c.get(java.util.Calendar.MONTH) + 1 == month ? c : null;
+    }
+
+    private static String key(int year, int month, int day) {
         return year + (month < 10 ? "0" : "") + month + (day < 10 ? "0" : "") + day;
     }
 
-    private void pick(int day, boolean isClick) {
-        Calendar calendar = schemes.get(key(day));
+    private void pick(int year, int month, int day, boolean isClick) {
+        Calendar calendar = schemes.get(key(year, month, day));
         if (calendar == null) {
             calendar = new Calendar();
             calendar.setYear(year);
@@ -164,21 +184,20 @@ public class CalendarView extends View {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int width = getDefaultSize(getSuggestedMinimumWidth(), widthMeasureSpec);
-        setMeasuredDimension(width, resolveSize((int) (paint.getTextSize() * 3 * 6), heightMeasureSpec));
+        setMeasuredDimension(width, resolveSize((int) (paint.getTextSize() * 3 * weeks), heightMeasureSpec));
     }
 
     @Override
     protected void onDraw(Canvas canvas) {
-        java.util.Calendar c = first();
-        int offset = c.get(java.util.Calendar.DAY_OF_WEEK) - 1;
-        int days = c.getActualMaximum(java.util.Calendar.DAY_OF_MONTH);
-        float cellW = getWidth() / 7f, cellH = getHeight() / 6f;
-        for (int day = 1; day <= days; day++) {
-            int cell = offset + day - 1;
+        float cellW = getWidth() / 7f, cellH = getHeight() / (float) weeks;
+        for (int cell = 0; cell < weeks * 7; cell++) {
+            java.util.Calendar c = cell(cell);
+            if (c == null) continue;
+            int day = c.get(java.util.Calendar.DAY_OF_MONTH);
             float x = (cell % 7 + 0.5f) * cellW, y = (cell / 7 + 0.5f) * cellH;
-            Calendar mark = schemes.get(key(day));
-            boolean isSelected = selected != null && selected.getYear() == year
-                    && selected.getMonth() == month && selected.getDay() == day;
+            String key = key(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1, day);
+            Calendar mark = schemes.get(key);
+            boolean isSelected = selected != null && selected.toString().equals(key);
             if (mark != null || isSelected) {
                 paint.setColor(isSelected ? Color.BLUE : mark.getSchemeColor());
                 canvas.drawCircle(x, y, Math.min(cellW, cellH) * 0.4f, paint);
@@ -191,10 +210,9 @@ public class CalendarView extends View {
     @Override
     public boolean onTouchEvent(MotionEvent event) {
         if (event.getAction() == MotionEvent.ACTION_UP && getWidth() > 0 && getHeight() > 0) {
-            int cell = (int) (event.getY() / (getHeight() / 6f)) * 7 + (int) (event.getX() / (getWidth() / 7f));
-            int day = cell - (first().get(java.util.Calendar.DAY_OF_WEEK) - 1) + 1;
-            if (day >= 1 && day <= first().getActualMaximum(java.util.Calendar.DAY_OF_MONTH)) {
-                pick(day, true);
+            java.util.Calendar c = cell((int) (event.getY() / (getHeight() / (float) weeks)) * 7 + (int) (event.getX() / (getWidth() / 7f)));
+            if (c != null) {
+                pick(c.get(java.util.Calendar.YEAR), c.get(java.util.Calendar.MONTH) + 1, c.get(java.util.Calendar.DAY_OF_MONTH), true);
             }
         }
         return true;
