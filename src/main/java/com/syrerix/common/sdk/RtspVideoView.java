@@ -124,7 +124,7 @@ public class RtspVideoView extends SurfaceView implements SurfaceHolder.Callback
         return playbackRequested;
     }
 
-    /** 不再读取旧流, 画面保留到新流的第一帧 */
+    /** 不再显示旧流 (其余数据读出丢弃), 画面保留到新流的第一帧 */
     public void prepareForStreamSwitch() {
         generation++;
     }
@@ -238,6 +238,16 @@ public class RtspVideoView extends SurfaceView implements SurfaceHolder.Callback
             });
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
+        } finally {
+            // 切走的旧流仍读到结束或关闭, 写入方 (回放数据线程) 才不会阻塞在满的 FIFO 上
+            byte[] skipped = new byte[8192];
+            try {
+                while (myGeneration != generation && input.read(skipped) >= 0) {
+                    // 丢弃
+                }
+            } catch (IOException closed) {
+                // 新流的 reset 关闭了它
+            }
         }
     }
 

@@ -25,6 +25,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,6 +74,27 @@ public class NaxMediaView2Test {
             progressed |= event.msg_id == 104 && ((MessageBackBean) event.obj).getCode() >= 1000;
         }
         assertTrue(progressed);
+        media.releasePlayer();
+    }
+
+    /** A switch to another recording while one plays: the rest of the old stream still goes through the FIFO. */
+    @Test
+    public void aStreamSwitchDoesNotHoldTheFeeder() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] recording = Files.readAllBytes(MediaTestData.avi(tmp.getRoot(), 600, 20).toPath());
+        NaxMediaView2 media = new NaxMediaView2(app, new RtspVideoView(app));
+        media.reset((short) 1, true);
+        Thread feeder = new Thread(() -> {
+            try (FileOutputStream fifo = new FileOutputStream(new File(app.getApplicationInfo().dataDir, "fifo_avi"))) {
+                fifo.write(recording);
+            } catch (java.io.IOException closed) {
+                // the FIFO was closed under it
+            }
+        });
+        feeder.start();
+        media.prepareForStreamSwitch();
+        feeder.join(5000);
+        assertFalse(feeder.isAlive());
         media.releasePlayer();
     }
 }
