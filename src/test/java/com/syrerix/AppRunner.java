@@ -51,10 +51,10 @@ import com.syrerix.video.NaxVideoFrame;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.FileReader;
 import java.io.StringReader;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -95,8 +95,8 @@ import standin.CameraStandIn;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-// the phone has Google Play services, and its surface views get their surfaces
-@Config(shadows = {ShadowPlayServices.class, ShadowPhoneSurfaces.Plain.class, ShadowPhoneSurfaces.OpenGl.class, AppRunner.ProcessEnd.class})
+// a phone's screen; the phone has Google Play services, and its surface views get their surfaces
+@Config(qualifiers = "w360dp-h640dp", shadows = {ShadowPlayServices.class, ShadowPhoneSurfaces.Plain.class, ShadowPhoneSurfaces.OpenGl.class, AppRunner.ProcessEnd.class})
 @LazyApplication(LazyApplication.LazyLoad.ON) // MyApp starts once the settings point at the stand-ins
 public class AppRunner {
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
@@ -149,7 +149,8 @@ public class AppRunner {
         report("start");
         String steps = System.getProperty("steps", "");
         String file = System.getProperty("stepsFile");
-        BufferedReader in = new BufferedReader(file != null ? new FileReader(file) : new StringReader(steps.replace(';', '\n')));
+        if (file != null) steps = new String(Files.readAllBytes(new File(file).toPath()), StandardCharsets.UTF_8);
+        BufferedReader in = new BufferedReader(new StringReader(steps.replace(';', '\n')));
         for (String line; (line = in.readLine()) != null; ) {
             line = line.trim();
             if (line.isEmpty()) continue;
@@ -170,7 +171,7 @@ public class AppRunner {
 
     private void step(String name, String args) throws Exception {
         String[] a = args.split("\\s+");
-        if (!outside.isEmpty() && Set.of("tap", "row", "hold", "drag", "type").contains(name)) {
+        if (!outside.isEmpty() && Set.of("tap", "row", "at", "hold", "drag", "type").contains(name)) {
             throw new IllegalStateException("a screen outside the app covers it: allow, deny or back first");
         }
         if (devices.step(new String[] {name, args})) {
@@ -180,9 +181,17 @@ public class AppRunner {
         switch (name) {
             case "tap": click(find(args)); settle(1); break;
             case "row": row(a.length > 1 ? view(a[0]) : null, Integer.parseInt(a[a.length - 1])); settle(1); break;
-            case "hold": touch(find(args.substring(0, args.lastIndexOf(' '))), Double.parseDouble(a[a.length - 1]), 0, 0); break;
-            case "drag": touch(find(args.replaceAll("(\\s+-?\\d+){2}$", "")), 0.5,
+            case "hold": touch(find(args.substring(0, args.lastIndexOf(' '))), null, Double.parseDouble(a[a.length - 1]), 0, 0); break;
+            case "drag": touch(find(args.replaceAll("(\\s+-?\\d+){2}$", "")), null, 0,
                     Float.parseFloat(a[a.length - 2]), Float.parseFloat(a[a.length - 1])); break;
+            case "at":
+                // a grid's cell n (its child view n), or the point x y in the view's pixels
+                View in = find(args.replaceAll("(\\s+\\d+){1,2}$", ""));
+                boolean cell = !args.matches(".*\\s\\d+\\s+\\d+");
+                View c = cell ? ((ViewGroup) in).getChildAt(Integer.parseInt(a[a.length - 1])) : null;
+                touch(in, cell ? new float[] {c.getLeft() + c.getWidth() / 2f, c.getTop() + c.getHeight() / 2f}
+                        : new float[] {Float.parseFloat(a[a.length - 2]), Float.parseFloat(a[a.length - 1])}, 0, 0, 0);
+                break;
             case "type":
                 String[] t = args.split("\\s+", 2);
                 ((TextView) view(t[0])).setText(t.length > 1 ? t[1] : "");
@@ -207,7 +216,7 @@ public class AppRunner {
                 launch();
                 break;
             case "wait": settle(Double.parseDouble(args)); break;
-            default: throw new IllegalArgumentException("steps are tap, row, hold, drag, type, back, allow, deny, wifi, notification, restart, wait, alert, offline, online, push");
+            default: throw new IllegalArgumentException("steps are tap, row, at, hold, drag, type, back, allow, deny, wifi, notification, restart, wait, alert, offline, online, push");
         }
     }
 
@@ -307,14 +316,20 @@ public class AppRunner {
         if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             for (int i = stack.size() - 1; i >= 0; i--) {
                 if (stack.get(i).get().getClass() != cls) continue;
-                while (stack.size() > i + 1) stack.get(stack.size() - 1).get().finish();
-                follow();
-                if ((intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+                // the screens above it finish and close, without coming to the top on the way; so does
+                // the screen itself, unless it is to take the intent as a new one (SINGLE_TOP)
+                boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0;
+                for (int j = stack.size() - 1; j >= (singleTop ? i + 1 : i); j--) {
+                    stack.get(j).get().finish();
+                    cover(stack.get(j), true);
+                    stack.remove(j).destroy();
+                    intents.remove(j);
+                }
+                if (singleTop) {
                     stack.get(i).newIntent(intent);
+                    uncover(stack.get(i));
                     return;
                 }
-                stack.get(i).get().finish();
-                follow();
                 break;
             }
         }
@@ -567,21 +582,23 @@ public class AppRunner {
         return null;
     }
 
-    /** A finger on the view's middle: held that long, moved by (dx, dy) pixels on the way, then lifted. */
-    private void touch(View v, double seconds, float dx, float dy) throws Exception {
+    /**
+     * A finger on that point of the view (its middle if none): held that long, or moved by (dx, dy) pixels at a
+     * finger's pace, a frame's move at a time, then rested on (a quarter second of frames at the same point); then lifted.
+     */
+    private void touch(View v, float[] point, double seconds, float dx, float dy) throws Exception {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        float x = point != null ? point[0] : v.getWidth() / 2f, y = point != null ? point[1] : v.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         send(v, down, MotionEvent.ACTION_DOWN, at, x, y);
-        if (dx == 0 && dy == 0) {
-            settle(seconds);
-        } else {
-            for (int i = 1; i <= 10; i++) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-                send(v, down, MotionEvent.ACTION_MOVE, at, x + dx * i / 10, y + dy * i / 10);
-            }
+        int moves = (int) Math.ceil(Math.hypot(dx, dy) / 8); // about 500 pixels a second
+        for (int i = 1; i <= (moves > 0 ? moves + 15 : 0); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+            int done = Math.min(i, moves);
+            send(v, down, MotionEvent.ACTION_MOVE, at, x + dx * done / moves, y + dy * done / moves);
         }
+        settle(moves > 0 ? 0 : seconds);
         send(v, down, MotionEvent.ACTION_UP, at, x + dx, y + dy);
         settle(1);
     }
