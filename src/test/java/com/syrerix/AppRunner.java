@@ -32,6 +32,7 @@ import android.service.notification.StatusBarNotification;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewParent;
@@ -47,6 +48,8 @@ import com.syrerix.activity.StandIns;
 import com.syrerix.media.NaxPlayer;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.video.NaxVideoFrame;
+
+import gpu.ShadowEglRenderer;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -634,13 +637,20 @@ public class AppRunner {
         System.out.println("screen: " + png.getPath());
     }
 
-    /** The camera's picture where the screen shows it: the GPU's part, drawing the player's latest frame (RGBA) on its GL surfaces. */
+    /**
+     * The camera's picture where the screen shows it: the GPU's part, drawing the player's latest frame (RGBA) on its GL
+     * surfaces, and the picture last drawn on a surface view's surface (the WebRTC video).
+     */
     private static void video(View v, Canvas canvas) {
+        if (!v.isShown()) return;
         NaxVideoFrame frame = NaxPlayer.getInstance().getVideoFrame(0);
-        if (!v.isShown() || frame == null || frame.width <= 0 || frame.data == null || frame.data.length < frame.width * frame.height * 4) return;
-        if (v instanceof GLSurfaceView) {
-            Bitmap picture = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
+        Bitmap picture = v instanceof SurfaceView ? ShadowEglRenderer.picture(((SurfaceView) v).getHolder().getSurface()) : null;
+        if (picture == null && v instanceof GLSurfaceView && frame != null && frame.width > 0 && frame.data != null
+                && frame.data.length >= frame.width * frame.height * 4) {
+            picture = Bitmap.createBitmap(frame.width, frame.height, Bitmap.Config.ARGB_8888);
             picture.copyPixelsFromBuffer(ByteBuffer.wrap(frame.data, 0, frame.width * frame.height * 4));
+        }
+        if (picture != null) {
             int[] at = new int[2];
             v.getLocationInWindow(at);
             canvas.drawBitmap(picture, null, new Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight()), null);

@@ -42,6 +42,39 @@ public final class MediaTestData {
         return file;
     }
 
+    /** Debian's ffmpeg's test picture as a camera streams it: 320x180 H.264 at 10 fps, a key frame a second, one access unit each. */
+    public static java.util.List<byte[]> h264(int frames) throws java.io.IOException {
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x180:rate=10",
+                "-frames:v", String.valueOf(frames), "-c:v", "libx264", "-g", "10", "-x264-params", "aud=1", "-f", "h264", "-").start();
+        byte[] stream = ffmpeg.getInputStream().readAllBytes();
+        java.util.List<byte[]> units = new java.util.ArrayList<>();
+        for (int at = 0, next; at < stream.length; at = next) { // each from its delimiter, 00 00 00 01 09
+            for (next = at + 5; next + 4 < stream.length
+                    && !(stream[next] == 0 && stream[next + 1] == 0 && stream[next + 2] == 0 && stream[next + 3] == 1 && stream[next + 4] == 9); next++) {
+            }
+            if (next + 4 >= stream.length) next = stream.length;
+            units.add(java.util.Arrays.copyOfRange(stream, at, next));
+        }
+        return units;
+    }
+
+    /** What ffprobe finds in a file: its streams' codecs and its container's formats. */
+    public static String probe(File file) throws Exception {
+        Process ffprobe = new ProcessBuilder("ffprobe", "-v", "error", "-show_entries", "stream=codec_name:format=format_name",
+                "-of", "csv=p=0", file.getPath()).start();
+        return new String(ffprobe.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.US_ASCII);
+    }
+
+    /** How many colours (in steps of 32) a picture file has: the camera's test picture has its bars, a blank one one. */
+    public static int colours(File picture) throws java.io.IOException {
+        java.awt.image.BufferedImage image = javax.imageio.ImageIO.read(picture);
+        java.util.Set<Integer> seen = new java.util.HashSet<>();
+        for (int y = 0; y < image.getHeight(); y += 4) {
+            for (int x = 0; x < image.getWidth(); x += 4) seen.add(image.getRGB(x, y) & 0xe0e0e0);
+        }
+        return seen.size();
+    }
+
     /** The audio graph's settings as the plug-in passes them: 8000 Hz mono 16-bit G.711 both ways. */
     public static java.util.Map<String, Object> audioArgs(boolean recordEnable, boolean playEnable) {
         java.util.Map<String, Object> args = new java.util.HashMap<>();

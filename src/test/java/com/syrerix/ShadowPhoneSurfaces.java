@@ -1,5 +1,7 @@
 package com.syrerix;
 
+import android.graphics.PixelFormat;
+import android.media.ImageReader;
 import android.opengl.GLSurfaceView;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -9,14 +11,18 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** The phone's surface views, for the start command: each holder has its surface, as on a phone. */
+/**
+ * The phone's surface views, for the start command: each holder has its surface (an image reader's, which is valid in
+ * both graphics modes), and tells its callbacks so once the view is in a window, as on a phone.
+ */
 public final class ShadowPhoneSurfaces {
     private ShadowPhoneSurfaces() {
     }
 
     @Implements(SurfaceView.class)
     public static class Plain extends ShadowSurfaceView {
-        private final Surface surface = new Surface();
+        private final ImageReader reader = ImageReader.newInstance(1, 1, PixelFormat.RGBA_8888, 1);
+        private final Surface surface = reader.getSurface();
         private final FakeSurfaceHolder holder = new FakeSurfaceHolder() {
             @Override
             public Surface getSurface() {
@@ -28,6 +34,14 @@ public final class ShadowPhoneSurfaces {
         @Override
         protected SurfaceHolder getHolder() {
             return holder;
+        }
+
+        @Implementation
+        @Override
+        protected void onAttachedToWindow() {
+            for (SurfaceHolder.Callback callback : new java.util.ArrayList<>(holder.getCallbacks())) {
+                if (!(callback instanceof GLSurfaceView)) callback.surfaceCreated(holder); // its GL thread doesn't run here
+            }
         }
     }
 

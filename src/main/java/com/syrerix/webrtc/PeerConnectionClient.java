@@ -612,7 +612,7 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             int outIndex;
             while ((outIndex = output.decoder.dequeueOutputBuffer(info, 0)) >= 0) {
-                if (output.sink != null) output.sink.onFrame(i420Frame(output.decoder, outIndex, info));
+                if (output.sink != null && info.size > 0) output.sink.onFrame(i420Frame(output.decoder, outIndex, info));
                 output.decoder.releaseOutputBuffer(outIndex, output.sink == null);
             }
         } catch (Exception e) {

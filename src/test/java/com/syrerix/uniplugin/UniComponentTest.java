@@ -2,16 +2,18 @@ package com.syrerix.uniplugin;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.os.SystemClock;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
+import com.syrerix.MediaTestData;
+import com.syrerix.ShadowPhoneSurfaces;
 import com.syrerix.spinkit.SpinKitView;
 import com.syrerix.widget.CircleSpreadView;
 
@@ -24,9 +26,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** The plug-in's components, as a page creates and drives them. */
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.List;
+
+/** The plug-in's components, as a page creates and drives them, on a phone whose surface views have their surfaces. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = {ShadowPhoneSurfaces.Plain.class, ShadowPhoneSurfaces.OpenGl.class})
 public class UniComponentTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
@@ -49,28 +56,70 @@ public class UniComponentTest {
     }
 
     @Test
-    public void webRtcComponentRendersTheCamerasVideo() throws Exception {
+    public void webRtcComponentRendersTheCamerasVideoAndTakesItsPicture() throws Exception {
         CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
-        UniHost host = new UniHost(activity, JSON.parseObject(
-                "{\"NaxWebRTCComponent\":{\"devId\":\"08c0ffee\",\"trackId\":\"video0\",\"type\":\"0\",\"@rendererLoaded\":\"\"}}"));
-        assertFalse(String.join("\n", host.lines), host.lines.stream().anyMatch(l -> l.startsWith("error creating NaxWebRTCComponent")));
+        UniHost host = showWebRtcComponent(camera);
         SurfaceViewRenderer view = ((NaxWebRTCComponent) host.plugins.get("NaxWebRTCComponent")).getHostView();
         assertTrue(view.getKeepScreenOn());
-        activity.setContentView(view);
-        NaxWebRTCModuleTest.connect(host, camera);
-        // once the camera's 1280x720 frames reach the renderer, it keeps their shape: 316 wide in a 1000x100 box
-        int width, box = View.MeasureSpec.AT_MOST;
-        long end = System.currentTimeMillis() + 5000;
-        do {
-            camera.sendVideo(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}, true, SystemClock.uptimeMillis() * 1000);
-            host.waitFor(null, 20);
-            view.measure(View.MeasureSpec.makeMeasureSpec(1000, box), View.MeasureSpec.makeMeasureSpec(100, box));
-            width = view.getMeasuredWidth();
-        } while (width == 1000 && System.currentTimeMillis() < end);
-        assertEquals(316, width);
+        Thread streaming = stream(camera);
+        // once the camera's frames reach the renderer (1280x720 from the phone's decoder), it keeps their shape: 316 wide in a 1000x100 box
+        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 10000));
+        int box = View.MeasureSpec.AT_MOST;
+        view.measure(View.MeasureSpec.makeMeasureSpec(1000, box), View.MeasureSpec.makeMeasureSpec(100, box));
+        assertEquals(316, view.getMeasuredWidth());
+        File shot = new File(Files.createTempDirectory("shot").toFile(), "shot.jpg");
+        host.call("NaxWebRTCComponent.takeLastScreenShotFrame {\"devId\":\"08c0ffee\",\"path\":\"" + shot + "\"}");
+        assertNotNull(host.waitFor("takeLastScreenShotFrame#0 {\"msg\":\"\",\"code\":0}", 5000));
+        assertTrue(MediaTestData.colours(shot) > 4);
+        streaming.interrupt();
         host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
         host.destroy();
         camera.close();
+    }
+
+    @Test
+    public void webRtcComponentRecordsTheCamerasVideoAsMp4() throws Exception {
+        CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
+        UniHost host = showWebRtcComponent(camera);
+        Thread streaming = stream(camera);
+        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 10000));
+        File mp4 = new File(Files.createTempDirectory("rec").toFile(), "rec.mp4");
+        host.call("NaxWebRTCComponent.startRecordMediaFile {\"devId\":\"08c0ffee\",\"path\":\"" + mp4 + "\"}");
+        host.waitFor(null, 2000);
+        host.call("NaxWebRTCComponent.stopRecordMediaFile {\"devId\":\"08c0ffee\"}");
+        String probed = MediaTestData.probe(mp4);
+        assertTrue(probed, probed.contains("h264") && probed.contains("mp4"));
+        streaming.interrupt();
+        host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
+        host.destroy();
+        camera.close();
+    }
+
+    /** The page shows the component for the camera's track, with its rendererLoaded event bound, once the session is up. */
+    private UniHost showWebRtcComponent(CameraWebRtcPeer camera) throws Exception {
+        UniHost host = new UniHost(activity, JSON.parseObject(
+                "{\"NaxWebRTCComponent\":{\"devId\":\"08c0ffee\",\"trackId\":\"video0\",\"type\":\"0\",\"@rendererLoaded\":\"\"}}"));
+        assertFalse(String.join("\n", host.lines), host.lines.stream().anyMatch(l -> l.startsWith("error creating NaxWebRTCComponent")));
+        activity.setContentView(((NaxWebRTCComponent) host.plugins.get("NaxWebRTCComponent")).getHostView());
+        NaxWebRTCModuleTest.connect(host, camera);
+        return host;
+    }
+
+    /** The camera sends its H.264 picture at 10 fps until interrupted. */
+    private static Thread stream(CameraWebRtcPeer camera) throws Exception {
+        List<byte[]> units = MediaTestData.h264(20);
+        Thread streaming = new Thread(() -> {
+            try {
+                for (int i = 0; !Thread.interrupted(); i++) {
+                    camera.sendVideo(units.get(i % units.size()), i % 10 == 0, i * 100_000L);
+                    Thread.sleep(100);
+                }
+            } catch (IOException | InterruptedException e) {
+                // stopped
+            }
+        });
+        streaming.start();
+        return streaming;
     }
 
     private static int circles(CircleSpreadView view) {

@@ -49,7 +49,7 @@ import static org.robolectric.Shadows.shadowOf;
  * text in it) that holds it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = {com.syrerix.ShadowPhoneSurfaces.Plain.class, com.syrerix.ShadowPhoneSurfaces.OpenGl.class})
 public class UniPluginRunner {
     private Activity activity;
     private UniHost host;

@@ -2,12 +2,10 @@ package com.syrerix.webrtc;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.BitmapFactory;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -41,7 +39,6 @@ import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -86,8 +83,9 @@ public class UdpDeviceActivityWebRtcTest {
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
     }
 
-    /** The camera's data points, its regions and its card's recording. */
+    /** The camera's data points, its regions and its card's recording; it sends its H.264 picture once it has the answer. */
     private static CameraStandIn withRecording(CameraStandIn camera) throws Exception {
+        camera.webRtcLive = true;
         camera.webRtcData.put("dp_list", new JSONArray()
                 .put(new JSONObject().put("motor_move", new JSONArray()))
                 .put(new JSONObject().put("file_download", new JSONArray()))
@@ -137,18 +135,10 @@ public class UdpDeviceActivityWebRtcTest {
         return controller.get();
     }
 
-    /** The camera sends key frames until the live view shows its video. */
+    /** The camera's video shows in the live view: the phone's decoder has drawn its picture. */
     private void showVideo(UdpDeviceActivityWebRtc live) throws Exception {
-        byte[] keyFrame = {0, 0, 0, 1, 0x65, 1, 2, 3};
-        await(() -> {
-            try {
-                camera.webRtc.sendVideo(keyFrame, true, SystemClock.uptimeMillis() * 1000);
-            } catch (IOException e) {
-                return false;
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            return live.findViewById(R.id.tv_play_load).getVisibility() == View.GONE;
-        });
+        await(() -> live.findViewById(R.id.tv_play_load).getVisibility() == View.GONE
+                && gpu.ShadowEglRenderer.picture(((SurfaceView) live.findViewById(R.id.nax_ap)).getHolder().getSurface()) != null);
     }
 
     @Test
@@ -185,15 +175,15 @@ public class UdpDeviceActivityWebRtcTest {
         UdpDeviceActivityWebRtc live = openLive();
         showVideo(live);
         live.findViewById(R.id.iv_ic_camera).performClick();
-        File[] shots = new File[1];
-        await(() -> (shots[0] = newest(Config.CACHE_IMG_PATH, ".jpg")) != null && shots[0].length() > 0);
-        assertNotNull(BitmapFactory.decodeFile(shots[0].getPath()));
+        await(() -> newest(Config.CACHE_IMG_PATH, ".jpg") != null);
+        assertTrue(MediaTestData.colours(newest(Config.CACHE_IMG_PATH, ".jpg")) > 4);
         live.findViewById(R.id.iv_ic_video).performClick();
-        byte[] keyFrame = {0, 0, 0, 1, 0x67, 0x42, 0, 0x1e, 0, 0, 0, 1, 0x68, (byte) 0xce, 0, 0, 0, 1, 0x65, 1, 2, 3};
-        for (int i = 0; i < 5; i++) camera.webRtc.sendVideo(keyFrame, true, (i + 1) * 40_000L);
-        await(() -> newest(Config.VideoSavePath, ".mp4") != null && newest(Config.VideoSavePath, ".mp4").length() > 0);
+        Thread.sleep(2000);
         live.findViewById(R.id.iv_ic_video).performClick();
-        assertTrue(newest(Config.VideoSavePath, ".mp4").length() > 0);
+        await(() -> live.getString(R.string.NAX_text_430).equals(((TextView) org.robolectric.shadows.ShadowToast.getLatestToast().getView()
+                .findViewById(R.id.tv_toast_text)).getText().toString()));
+        String probed = MediaTestData.probe(newest(Config.VideoSavePath, ".mp4"));
+        assertTrue(probed, probed.contains("h264") && probed.contains("mp4"));
     }
 
     private static File newest(String dir, String suffix) {
