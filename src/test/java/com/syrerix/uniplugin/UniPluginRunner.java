@@ -62,6 +62,7 @@ public class UniPluginRunner {
     public void run() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         camera = new CameraStandIn(System.getProperty("camera", "cam01"));
+        camera.webRtcLive = true; // it streams its H.264 picture to the WebRTC session it offered, once the answer is in
         String port = String.valueOf(camera.start(Integer.parseInt(System.getProperty("port", "0"))));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.port();
@@ -70,7 +71,6 @@ public class UniPluginRunner {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         host = new UniHost(activity, JSON.parseObject(System.getProperty("attrs", "{}")));
         host.print("camera " + camera.deviceId + " on 127.0.0.1:" + port);
-        Thread picture = streamPicture();
         for (String step : System.getProperty("calls", "").split(";\\s*(?=[A-Za-z])")) {
             try {
                 step(bind(step.trim().replace("$port", port)));
@@ -81,31 +81,8 @@ public class UniPluginRunner {
         }
         host.waitFor(null, Long.parseLong(System.getProperty("wait", "2000")));
         host.print("camera received " + camera.talkback.size() + " bytes of talkback; the phone played " + played + " bytes");
-        picture.interrupt();
         host.destroy();
         camera.stop();
-    }
-
-    /** The camera streams its picture to the WebRTC session it offered, once the answer is in. */
-    private Thread streamPicture() {
-        Thread picture = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                try {
-                    Thread.sleep(40);
-                    nax.nanortsp.CameraWebRtcPeer peer = camera.webRtc;
-                    if (peer != null) {
-                        peer.sendVideo(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}, true, System.nanoTime() / 1000);
-                    }
-                } catch (java.io.IOException e) {
-                    // no answer yet
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "camera-webrtc-picture");
-        picture.setDaemon(true);
-        picture.start();
-        return picture;
     }
 
     private void step(String step) throws Exception {
