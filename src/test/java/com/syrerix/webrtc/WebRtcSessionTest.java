@@ -126,6 +126,17 @@ public class WebRtcSessionTest {
         client.removePlayoutDataCallback("t");
     }
 
+    @Test
+    public void anAccessUnitThePhoneCannotDecodeGivesTheTracksSinksNoFrame() throws Exception {
+        connect(camera.createOffer());
+        BlockingQueue<org.webrtc.VideoFrame> frames = new LinkedBlockingQueue<>();
+        org.webrtc.VideoSink sink = frames::add;
+        PeerConnectionClient.instance().getRemoteVideoTrack("video0").addSink(sink);
+        for (int i = 0; i < 5; i++) camera.sendVideo(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}, true, i * 100_000L);
+        org.junit.Assert.assertNull(frames.poll(2, TimeUnit.SECONDS));
+        PeerConnectionClient.instance().getRemoteVideoTrack("video0").removeSink(sink);
+    }
+
     @After
     public void close() {
         if (util != null) util.destroy();
