@@ -52,7 +52,7 @@ import static org.robolectric.Shadows.shadowOf;
  * text in it) that holds it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
+@Config(application = Application.class, shadows = {com.syrerix.ShadowPhoneSurfaces.Plain.class, com.syrerix.ShadowPhoneSurfaces.OpenGl.class})
 public class UniPluginRunner {
     private Activity activity;
     private UniHost host;
@@ -64,6 +64,7 @@ public class UniPluginRunner {
     public void run() throws Exception {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         camera = new CameraStandIn(System.getProperty("camera", "cam01"));
+        camera.webRtcLive = true; // it streams its H.264 picture to the WebRTC session it offered, once the answer is in
         String port = String.valueOf(camera.start(Integer.parseInt(System.getProperty("port", "0"))));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.port();
@@ -79,7 +80,6 @@ public class UniPluginRunner {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         host = new UniHost(activity, JSON.parseObject(System.getProperty("attrs", "{}")));
         host.print("camera " + camera.deviceId + " on 127.0.0.1:" + port);
-        Thread picture = streamPicture();
         for (String step : System.getProperty("calls", "").split(";\\s*(?=[A-Za-z])")) {
             try {
                 step(bind(step.trim().replace("$port", port)));
@@ -90,31 +90,8 @@ public class UniPluginRunner {
         }
         host.waitFor(null, Long.parseLong(System.getProperty("wait", "2000")));
         host.print("camera received " + camera.talkback.size() + " bytes of talkback; the phone played " + played + " bytes");
-        picture.interrupt();
         host.destroy();
         camera.stop();
-    }
-
-    /** The camera streams its picture to the WebRTC session it offered, once the answer is in. */
-    private Thread streamPicture() {
-        Thread picture = new Thread(() -> {
-            while (!Thread.interrupted()) {
-                try {
-                    Thread.sleep(40);
-                    nax.nanortsp.CameraWebRtcPeer peer = camera.webRtc;
-                    if (peer != null) {
-                        peer.sendVideo(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}, true, System.nanoTime() / 1000);
-                    }
-                } catch (java.io.IOException e) {
-                    // no answer yet
-                } catch (InterruptedException e) {
-                    return;
-                }
-            }
-        }, "camera-webrtc-picture");
-        picture.setDaemon(true);
-        picture.start();
-        return picture;
     }
 
     private void step(String step) throws Exception {
