@@ -650,7 +650,7 @@ public class BackendStandIn {
     /**
      * Starts with what staff and other users entered (the run's data file): "helpMenus" (each app's FAQ
      * menu), "helpArticles" (by id), "appRelease", "cameraFirmware", and "users", each with its phone, pwd,
-     * userName and "devices" (devicesCode, devicesName, devicesType and the shareCode its owner made).
+     * userName and "devices" (devicesCode, devicesName, devicesType, the shareCode its owner made and the battery it last reported).
      */
     public synchronized void load(JsonObject data) {
         Map<String, Object> all = gson.fromJson(data, Map.class);
@@ -664,7 +664,11 @@ public class BackendStandIn {
                     "pwd", entered.get("pwd"), "userName", entered.get("userName"), "app", "v720"));
             for (Map<String, Object> d : (List<Map<String, Object>>) entered.getOrDefault("devices", new ArrayList<>())) {
                 String code = (String) d.get("devicesCode");
-                addOwner(newDevice(code, (String) d.get("devicesName"), (String) d.get("devicesType"), "", userId), userId);
+                Map<String, Object> device = newDevice(code, (String) d.get("devicesName"), (String) d.get("devicesType"), "", userId);
+                // no camera runs behind it here: offline, with the battery it last reported
+                device.put("isOnline", "0");
+                device.put("battery", ((Number) d.getOrDefault("battery", 0)).intValue());
+                addOwner(device, userId);
                 if (d.containsKey("shareCode")) shareCodes.put((String) d.get("shareCode"), code);
             }
         }
@@ -680,6 +684,7 @@ public class BackendStandIn {
             }
         }
         device.put("remark", state.toString());
+        if (answer.has("battery")) device.put("battery", answer.get("battery").getAsInt());
     }
 
     /** Forwards a setting to the device's camera on loopback as the P2P server does (code 301) and returns its answer (null: none). */

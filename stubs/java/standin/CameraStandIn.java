@@ -300,9 +300,9 @@ public final class CameraStandIn {
             case 3: // audio, video, or both
                 startStream(out, code, p2p);
                 return reply;
-            case 4: // time sync: the camera answers with its state, its SD card's and firmware version as well
+            case 4: // time sync: the camera answers with its state, its SD card's and firmware version and its battery as well
                 for (Map.Entry<String, Object> setting : settings.entrySet()) reply.put(setting.getKey(), setting.getValue());
-                reply.put("sdDevStatus", 1).put("version", info().get("version"));
+                reply.put("sdDevStatus", 1).put("version", info().get("version")).put("battery", battery);
                 if (webRtcLive) reply.put("liveStrInterType", "webrtc");
                 return reply;
             case 298:

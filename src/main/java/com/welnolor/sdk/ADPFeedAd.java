@@ -19,7 +19,12 @@ public class ADPFeedAd {
         this.listener = listener;
     }
 
+    /** May be called from any thread: the ad's view is made and loaded on the activity's main thread. */
     public void loadAd() {
+        activity.runOnUiThread(this::load);
+    }
+
+    private void load() {
         ADPBannerView bannerView = new ADPBannerView(activity);
         final ADPFeedAdView feedView = new ADPFeedAdView(activity, bannerView);
         bannerView.setAdUnitId(adUnitId);

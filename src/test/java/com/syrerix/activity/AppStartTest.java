@@ -37,6 +37,10 @@ import com.syrerix.fragment.WelfareFragment;
 import com.syrerix.v720.R;
 import com.welnolor.sdk.adx.internal.view.SplashAdActivity;
 
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -119,6 +123,25 @@ public class AppStartTest {
                 && "error".equals(e.optString("event"))));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, ((ViewGroup) main.findViewById(R.id.adContent)).getChildCount());
+    }
+
+    @Test
+    public void theListComingAgainAfterTheFeedAdsNoFillShowsTheNewestBoundCameraFirstWithItsState() throws Exception {
+        MainActivity main = firstRun();
+        StandIns.await(() -> standIns.ads.events.stream().anyMatch(e -> "YOUR_ADP_UNIT_ID".equals(e.optString("adUnitId"))
+                && "error".equals(e.optString("event"))));
+        MainFragment cards = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("mainFragment");
+        StandIns.await(() -> cards.getDeviceDataList() != null);
+        // two cameras bind themselves to the user, one after the other; the home list is asked again
+        Object userId = standIns.backend.users.values().iterator().next().get("userId");
+        for (String code : new String[]{"5b0021", "5b0022"}) {
+            Thread.sleep(10);
+            new OkHttpClient().newCall(new Request.Builder().url(standIns.backend.url() + "/dev/bind?devicesType=monitor2&devicesName=Cam&devicesCode="
+                    + code + "&userId=" + userId).post(RequestBody.create(new byte[0])).build()).execute().close();
+        }
+        cards.upData();
+        StandIns.await(() -> cards.getDeviceDataList().size() == 2 && "5b0022".equals(cards.getDeviceDataList().get(0).getDevicesCode())
+                && "1".equals(cards.getDeviceDataList().get(0).getDevicesStates()));
     }
 
     @Test

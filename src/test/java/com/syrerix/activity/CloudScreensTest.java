@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+import androidx.viewpager.widget.ViewPager;
 
 import com.syrerix.common.view.MySwitch;
 
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.v720.R;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.After;
@@ -24,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CloudScreensTest {
@@ -57,6 +68,48 @@ public class CloudScreensTest {
         rig.await(() -> ScreenRig.shows(home.getWindow().getDecorView(), home.getString(R.string.index_InternetOnline)) ? true : null);
         rig.post("dev/status?devicesCode=5b0004&status=0");
         rig.await(() -> ScreenRig.shows(home.getWindow().getDecorView(), home.getString(R.string.index_devOffline)) ? true : null);
+    }
+
+    @Test
+    public void theHomeCardIsDrawnWithTheBatteryTheCameraReportsAndAPullAsksForTheListAgain() throws Exception {
+        // a camera that binds itself reports its state, its battery with it
+        rig.stop();
+        rig = new ScreenRig("5b0012", "");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        View screen = home.getWindow().getDecorView();
+        rig.await(() -> ScreenRig.shows(screen, rig.camera.battery + "%") ? true : null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        assertTrue(home.findViewById(R.id.deviceListitemCenter).getHeight() > 0);
+        // a camera on the network shows no AP panel
+        assertFalse(ScreenRig.shows(screen, "AP device"));
+
+        long asked = rig.backend.requests.stream().filter(r -> r.contains("getDevicesListByType")).count();
+        SwipeRefreshLayout refresh = home.findViewById(R.id.swipeRefreshLayout);
+        long t = SystemClock.uptimeMillis();
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        for (int y = 120; y <= 500; y += 40) {
+            refresh.dispatchTouchEvent(MotionEvent.obtain(t, t += 20, MotionEvent.ACTION_MOVE, 100, y, 0));
+        }
+        refresh.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 500, 0));
+        assertTrue(refresh.isRefreshing());
+        // the spinner's animation ends, which starts the refresh (Robolectric runs the animation but tells the view nothing)
+        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(refresh, "mCircleView"), "onAnimationEnd");
+        rig.await(() -> rig.backend.requests.stream().filter(r -> r.contains("getDevicesListByType")).count() > asked
+                && !refresh.isRefreshing() ? true : null);
+    }
+
+    @Test
+    public void turnedToTheSecondCardTheHomeScreenAsksItsCamerasStateAndStaysOnIt() throws Exception {
+        // a second camera, bound after the first, that has since gone offline: its card comes first
+        rig.post("dev/bind?devicesCode=5b0013&devicesType=monitor2&devicesName=Porch&userId=" + rig.backend.users.get("1301").get("userId"));
+        rig.post("dev/status?devicesCode=5b0013&status=0");
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().windowFocusChanged(true).get();
+        View screen = home.getWindow().getDecorView();
+        rig.await(() -> ScreenRig.shows(screen, home.getString(R.string.index_devOffline)) ? true : null);
+        ViewGroup cards = home.findViewById(R.id.deviceListVP);
+        ((ViewPager) cards.getChildAt(0)).setCurrentItem(1);
+        rig.await(() -> ScreenRig.shows(screen, home.getString(R.string.index_InternetOnline)) ? true : null);
+        assertEquals(1, ((ViewPager) cards.getChildAt(0)).getCurrentItem());
     }
 
     @Test

@@ -89,9 +89,12 @@ public class BannerViewPager extends FrameLayout {
 
     public BannerViewPager finishConfig() {
         adapter.setmRoundCorners(roundCorners);
+        // a list laid out again stays on the page shown
+        int current = viewPager == null ? 0 : viewPager.getCurrentItem();
         viewPager = new ViewPager(getContext());
         viewPager.setPadding(pageMarginLeft, 0, pageMarginRight, 0);
         viewPager.setAdapter(adapter);
+        viewPager.setCurrentItem(current < list.size() ? current : 0, false);
         addView(viewPager, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         points = new LinearLayout(getContext());
         int dot = (int) (6 * getResources().getDisplayMetrics().density);
@@ -103,7 +106,7 @@ public class BannerViewPager extends FrameLayout {
         }
         addView(points, new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT,
                 Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL));
-        markPoint(0);
+        markPoint(viewPager.getCurrentItem());
         if (delay > 0) {
             handler.postDelayed(turn, delay);
         }
