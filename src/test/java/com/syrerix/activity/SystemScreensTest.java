@@ -14,6 +14,8 @@ import android.content.IntentFilter;
 import android.content.pm.ShortcutManager;
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -44,6 +46,7 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -195,6 +198,27 @@ public class SystemScreensTest {
         details.windowFocusChanged(true);
         TextView title = details.get().findViewById(R.id.tv_problem_title);
         StandIns.await(() -> "Replay a clip".contentEquals(title.getText()));
+    }
+
+    @Test
+    public void aTapOnTheCloudHelpsSecondRowTitleOpensItsArticle() throws Exception {
+        // the cloud pages ask for their own help: a list of articles
+        standIns.backend.problemMenus.put("云储常见问题", List.of(Map.of("routerLink", "c1", "menuName", "How long are clips kept?"),
+                Map.of("routerLink", "c2", "menuName", "Can a plan move to another camera?")));
+        ActivityController<HelpFeedbackActivity> help = Robolectric.buildActivity(HelpFeedbackActivity.class,
+                new Intent(app, HelpFeedbackActivity.class).putExtra("app", "云储常见问题")).setup();
+        help.windowFocusChanged(true);
+        RecyclerView menu = help.get().findViewById(R.id.rcv_help);
+        StandIns.await(() -> menu.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View title = menu.findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.tv_help_title);
+        int[] at = new int[2];
+        title.getLocationInWindow(at);
+        long t = SystemClock.uptimeMillis();
+        title.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] + 5, at[1] + 5, 0));
+        title.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, at[0] + 5, at[1] + 5, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("c2", StandIns.started(help.get(), HelpDetailsActivity.class).getStringExtra("id"));
     }
 
     @Test
