@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
@@ -25,6 +26,7 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -115,6 +117,18 @@ public class HomeDialogsTest {
         assertEquals(View.GONE, update.findViewById(R.id.iv_dismiss).getVisibility());
         update.findViewById(R.id.btn_version_update).performClick();
         assertEquals("https://example.invalid/app.apk", String.valueOf(browsed(main)));
+    }
+
+    @Test
+    public void theDialogsOverTheHomeScreenDrawTheirTextOnTheirOwnBackground() throws Exception {
+        standIns.backend.appRelease = Map.of("isUpdate", "1", "platform", "android", "wgtUrl", "store",
+                "remark", "Faster live view", "pkgUrl", "https://example.invalid/app.apk");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        shownWithItsList(VersionUpdateDialog.class);
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View layout = ((ViewGroup) dialog.findViewById(android.R.id.content)).getChildAt(0);
+            assertTrue(String.valueOf(dialog), layout.getBackground() instanceof ColorDrawable && ((ColorDrawable) layout.getBackground()).getAlpha() == 255);
+        }
     }
 
     @Test
