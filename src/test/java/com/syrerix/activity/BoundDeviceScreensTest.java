@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.base.DynamicBaseUrlInterceptor;
 import com.syrerix.bean.DeviceBean;
-import com.syrerix.common.util.AdapterClickSafeHelper;
 import com.syrerix.common.util.SharedPreUtil;
 import com.syrerix.common.util.WebSocketUtil;
 import com.syrerix.fragment.WelfareFragment;
@@ -79,13 +78,7 @@ public class BoundDeviceScreensTest {
         SharedPreUtil.init(app);
         // as the app's start does
         com.syrerix.common.view.Global.init(app);
-        // so is the last item click, taken on an earlier test's clock
-        Field lastClick = AdapterClickSafeHelper.class.getDeclaredField("lastClickMs");
-        lastClick.setAccessible(true);
-        lastClick.set(null, 0L);
-        Field lastTimes = com.syrerix.common.config.Config.class.getDeclaredField("lastTimeMap");
-        lastTimes.setAccessible(true);
-        ((Map<?, ?>) lastTimes.get(null)).clear();
+        StandIns.noClickYet();
         post("app/api/ApiAppUser/register?phone=1301&pwd=123456&app=v720");
         Map<String, Object> user = server.users.get("1301");
         post("dev/bind?devicesCode=5c0001&devicesName=5c0001&userId=" + user.get("userId"));

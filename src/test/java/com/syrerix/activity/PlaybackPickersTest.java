@@ -40,6 +40,7 @@ public class PlaybackPickersTest {
 
     @Before
     public void open() throws Exception {
+        StandIns.noClickYet();
         camera = new CameraStandIn(DEV);
         camera.recordings.put(20240430, new TreeMap<>(camera.recordings.get(20240501)));
         // the link that the live view leaves open in AP mode
@@ -57,8 +58,6 @@ public class PlaybackPickersTest {
     @After
     public void close() throws Exception {
         camera.stop();
-        // the day load's debounce (1 s of the wall clock) would drop the next test's first load
-        Thread.sleep(1100);
     }
 
     /** The screen shows the day it now loads. */

@@ -66,6 +66,7 @@ public final class ScreenRig {
         java.lang.reflect.Field context = SharedPreUtil.class.getDeclaredField("appContext");
         context.setAccessible(true);
         context.set(null, null);
+        StandIns.noClickYet();
         SharedPreUtil.init(app);
         SharedPreUtil.saveString(app, Config.TOCKET, token);
         SharedPreUtil.saveString(app, Config.USERID, userId);
@@ -123,6 +124,8 @@ public final class ScreenRig {
 
     /** Taps the device's card on the home screen and opens the live view it starts, once the picture shows. */
     ActivityController<UdpDeviceActivity> openLive() throws Exception {
+        // the player is one for the process: the picture of a test before is none of this one
+        NaxPlayer.getInstance().resetVideoTrackState();
         ActivityController<UdpDeviceActivity> live = openFromCard(UdpDeviceActivity.class);
         await(() -> NaxPlayer.getInstance().getVideoFrame(0).width > 0 ? true : null);
         return live;

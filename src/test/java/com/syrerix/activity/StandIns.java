@@ -85,6 +85,7 @@ public class StandIns extends ExternalResource {
         // nor has its home screen offered the claim popup of this run
         com.syrerix.common.config.Config.isFirstRunApp = true;
         com.syrerix.common.config.Config.runAppClickActiveCount = 0;
+        noClickYet();
         noAdAsked();
         // nor push, whose watcher then counts this application's screens
         java.lang.reflect.Field pushStarted = PushManager.class.getDeclaredField("initialized");
@@ -118,6 +119,18 @@ public class StandIns extends ExternalResource {
         SharedPreUtil.saveString(context, "tocket", data.getString("token"));
         SharedPreUtil.saveString(context, "phone", data.getString("phone"));
         SharedPreUtil.saveBoolean(context, "isFirst", true);
+    }
+
+    /**
+     * No screen has taken a click yet, as in a new process: each click debounce lets the first one through. The
+     * last click of a test before would otherwise drop the next test's first (Robolectric's clock, which one of them
+     * reads, even starts again with each test).
+     */
+    public static void noClickYet() throws ReflectiveOperationException {
+        com.syrerix.common.config.Config.clear();
+        java.lang.reflect.Field adapterClick = com.syrerix.common.util.AdapterClickSafeHelper.class.getDeclaredField("lastClickMs");
+        adapterClick.setAccessible(true);
+        adapterClick.setLong(null, 0);
     }
 
     /** No ad network has been asked for a rewarded ad yet, as in a new process: the next one asked fills. */

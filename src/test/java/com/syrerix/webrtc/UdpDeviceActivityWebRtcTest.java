@@ -21,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.MediaTestData;
 import com.syrerix.activity.ScreenRig;
+import com.syrerix.activity.StandIns;
 import com.syrerix.common.config.Config;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
@@ -81,6 +82,7 @@ public class UdpDeviceActivityWebRtcTest {
 
     @Before
     public void startCamera() throws Exception {
+        StandIns.noClickYet();
         camera = withRecording(new CameraStandIn(DEV));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
