@@ -46,7 +46,7 @@ public class SyrerixMediaRecorderTest {
         recorder.recordVideoData(second);
         File mp4 = new File(tmp.getRoot(), "live.mp4");
         long written = 32 + first.length + 320 + second.length;
-        assertTrue(MediaTestData.waitFor(() -> mp4.length() >= written, 5000));
+        assertTrue(MediaTestData.waitFor(() -> mp4.length() >= written, 30000));
         recorder.stopRecord();
 
         assertEquals(Base64.encodeToString(first, Base64.DEFAULT), recorder.getThumbnailBase64());

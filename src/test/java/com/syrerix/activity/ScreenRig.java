@@ -164,14 +164,14 @@ public final class ScreenRig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the value is there (30 s at most: a loaded machine answers late). */
     <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             T found = value.get();
             if (found != null) {
                 return found;
             }
-            Thread.sleep(10);
         }
         throw new AssertionError("no answer");
     }

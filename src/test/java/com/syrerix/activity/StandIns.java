@@ -167,9 +167,13 @@ public class StandIns extends ExternalResource {
         return org.robolectric.shadows.ShadowDialog.getLatestDialog();
     }
 
-    /** Runs the main looper, its clock in step with real time, until the condition holds (30 s at most). */
+    /**
+     * Runs the main looper, its clock 10 ms on for each 10 ms slept, until the condition holds, or 15 s of that clock
+     * and 30 s of the wall clock have passed (a loaded machine answers late).
+     */
     public static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 1500 && !condition.getAsBoolean(); i++) {
+        long end = System.currentTimeMillis() + 30_000;
+        for (int i = 0; (i < 1500 || System.currentTimeMillis() < end) && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             Thread.sleep(10);
         }

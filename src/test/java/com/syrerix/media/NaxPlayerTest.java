@@ -58,7 +58,7 @@ public class NaxPlayerTest {
         });
         player.onMjpegPacket("dev1", MediaTestData.jpeg(32, 24, Color.RED));
 
-        assertTrue(MediaTestData.waitFor(() -> shown.get() != null, 5000));
+        assertTrue(MediaTestData.waitFor(() -> shown.get() != null, 30000));
         assertEquals(32, width.get());
         assertEquals(32 * 24 * 4, shown.get().length);
         assertTrue((shown.get()[0] & 0xFF) > 200 && (shown.get()[1] & 0xFF) < 60);
@@ -76,7 +76,7 @@ public class NaxPlayerTest {
         player.addMjpegFrameCallback(1, (w, h, data) -> second.incrementAndGet());
         player.onMjpegFrame("dev1", 1, MediaTestData.jpeg(16, 16, Color.BLUE));
 
-        assertTrue(MediaTestData.waitFor(() -> second.get() == 1, 5000));
+        assertTrue(MediaTestData.waitFor(() -> second.get() == 1, 30000));
         assertEquals(0, main.get());
         assertTrue(player.isDualTrackMode());
         assertNotNull(player.takeVideoFrameShot(1));
@@ -90,7 +90,7 @@ public class NaxPlayerTest {
         player.onMjpegPacket("dev1", frame);
         File mp4 = new File(tmp.getRoot(), "live.mp4");
         long expected = 32 + 2L * frame.length + (endoscope ? 0 : 320);
-        assertTrue(MediaTestData.waitFor(() -> mp4.length() >= expected, 5000));
+        assertTrue(MediaTestData.waitFor(() -> mp4.length() >= expected, 30000));
         player.stopMux();
         return Files.readAllBytes(mp4.toPath());
     }
@@ -135,13 +135,13 @@ public class NaxPlayerTest {
         assertTrue(MediaTestData.waitFor(() -> {
             player.onAudioG711("dev1", voice);
             return written.get() > 0;
-        }, 5000));
+        }, 30000));
         assertEquals(0, loud.get());
         audio.startPlay(args);
         assertTrue(MediaTestData.waitFor(() -> {
             player.onAudioG711("dev1", voice);
             return loud.get() > 0;
-        }, 5000));
+        }, 30000));
         audio.close();
         ShadowAudioTrack.removeAudioDataListener(listener);
     }

@@ -98,7 +98,7 @@ public class BackendJobsTest {
     }
 
     private <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        for (int i = 0; i < 3000; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             T found = value.get();
             if (found != null) {

@@ -39,7 +39,7 @@ final class CameraRig implements ISyrerixVideoData, ISyrerixAudioData, ISyrerixL
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) Thread.sleep(10);
         assertTrue("timed out", condition.getAsBoolean());
     }

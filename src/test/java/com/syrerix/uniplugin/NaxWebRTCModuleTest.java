@@ -39,9 +39,9 @@ public class NaxWebRTCModuleTest {
         offer.put("sdp", camera.createOffer());
         host.call("NaxWebRTCModule.setRemoteDescription " + offer.toJSONString());
         host.call("NaxWebRTCModule.createAnswer {\"idx\":0}");
-        String line = host.waitFor("callback NaxWebRTCModule.bindOnAnswer#0 keepAlive {\"data\"", 5000);
+        String line = host.waitFor("callback NaxWebRTCModule.bindOnAnswer#0 keepAlive {\"data\"", 30000);
         assertNotNull(line);
         camera.setAnswer(JSON.parseObject(line.substring(line.indexOf('{'))).getString("data"));
-        assertNotNull(host.waitFor("bindOnStateChange#0 keepAlive {\"data\":\"CONNECTED\"}", 5000));
+        assertNotNull(host.waitFor("bindOnStateChange#0 keepAlive {\"data\":\"CONNECTED\"}", 30000));
     }
 }

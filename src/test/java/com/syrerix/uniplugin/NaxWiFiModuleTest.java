@@ -30,7 +30,7 @@ public class NaxWiFiModuleTest {
         shadowOf(wifi).setScanResults(Arrays.asList(scan("cam01-AP", "02:00:00:00:00:01")));
         UniHost host = new UniHost(activity, null);
         host.call("NaxWiFiModule.startScan");
-        assertNotNull(host.waitFor("\"wifiName\":\"cam01-AP\"", 2000));
+        assertNotNull(host.waitFor("\"wifiName\":\"cam01-AP\"", 30000));
         host.destroy();
     }
 

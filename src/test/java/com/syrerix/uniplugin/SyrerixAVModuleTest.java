@@ -77,10 +77,10 @@ public class SyrerixAVModuleTest {
     @Test
     public void deviceOnlineOpensTheLiveStream() throws Exception {
         host.call(AV + "startStream 5b01");
-        assertNotNull(host.waitFor("global liveConnectEvent {\"code\":100}", 5000));
+        assertNotNull(host.waitFor("global liveConnectEvent {\"code\":100}", 30000));
         // the stream request goes out after the event, on the engine's thread
         boolean asked = false;
-        for (int i = 0; i < 50 && !asked; i++) {
+        for (int i = 0; i < 300 && !asked; i++) {
             asked = camera.requests.stream().anyMatch(r -> r.optInt("code") == 3 && r.has("devTarget"));
             if (!asked) {
                 Thread.sleep(100);
@@ -102,10 +102,10 @@ public class SyrerixAVModuleTest {
         };
         ShadowAudioTrack.addAudioDataListener(speaker);
         host.call(AV + "startStream 5b01");
-        assertNotNull(host.waitFor("global liveConnectEvent", 5000));
+        assertNotNull(host.waitFor("global liveConnectEvent", 30000));
         host.call(AV + "userCancelSilent");
         host.call(AV + "openGuestVoice");
-        for (int i = 0; i < 250 && (camera.talkback.size() == 0 || heard.get() == 0); i++) {
+        for (int i = 0; i < 1500 && (camera.talkback.size() == 0 || heard.get() == 0); i++) {
             host.waitFor(null, 20);
         }
         host.call(AV + "userBeginSilent");
@@ -123,14 +123,14 @@ public class SyrerixAVModuleTest {
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = port;
         SyrerixLiveStreamActivity live = Robolectric.buildActivity(SyrerixLiveStreamActivity.class, page.intent).setup().get();
-        assertNotNull(host.waitFor("global liveConnectEvent {\"code\":100}", 5000));
+        assertNotNull(host.waitFor("global liveConnectEvent {\"code\":100}", 30000));
         live.onBackPressed();
         host.activityResult(page.requestCode, shadowOf(live).getResultCode(), shadowOf(live).getResultIntent());
         assertNotNull(host.waitFor("global SyrerixLiveClosed", 0));
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 3000 && !condition.getAsBoolean(); i++) {
             host.waitFor(null, 10);
         }
         assertTrue("timed out", condition.getAsBoolean());

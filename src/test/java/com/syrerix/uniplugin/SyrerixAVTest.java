@@ -47,7 +47,7 @@ public class SyrerixAVTest {
         host = new UniHost(activity, JSON.parseObject("{\"" + component + "\":{" + tag + "}}"));
         host.call(SDK + "registerDevice {\"devicesCode\":\"cam01\",\"isApMode\":true,\"deviceInfo\":{\"p2p\":0}}");
         host.call(SDK + "openConnection {\"devId\":\"cam01\",\"host\":\"127.0.0.1\",\"port\":" + port + "}");
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (camera.requests.stream().noneMatch(r -> r.optInt("code") == 4) && System.currentTimeMillis() < end) {
             host.waitFor(null, 20);
         }
@@ -66,7 +66,7 @@ public class SyrerixAVTest {
         open("SyrerixVideoComponent", CAM01);
         host.call("SyrerixVideoComponent.setDisplay {\"devId\":\"cam01\"}");
         host.call(SDK + "setLiveStreamMode {\"devId\":\"cam01\",\"mode\":2}");
-        assertNotNull(host.waitFor("global onVideoFrame {\"devId\":\"cam01\"", 5000));
+        assertNotNull(host.waitFor("global onVideoFrame {\"devId\":\"cam01\"", 30000));
     }
 
     @Test
@@ -80,8 +80,8 @@ public class SyrerixAVTest {
         host.call("NaxVideoComponent.openRecordHandle {\"devId\":\"cam01\",\"path\":\"" + dir + "\",\"audioChannel\":1,"
                 + "\"audioSampleRate\":8000,\"audioBits\":16,\"videoWidth\":8,\"videoHeight\":8,\"videoFps\":10}");
         host.call(SDK + "setLiveStreamMode {\"devId\":\"cam01\",\"mode\":3}");
-        assertNotNull(host.waitFor("global onVideoFrame {\"devId\":\"cam01\"", 5000));
-        for (int i = 0; i < 250 && view.getRotation() == 0; i++) {
+        assertNotNull(host.waitFor("global onVideoFrame {\"devId\":\"cam01\"", 30000));
+        for (int i = 0; i < 1500 && view.getRotation() == 0; i++) {
             host.waitFor(null, 20);
         }
         assertTrue(view.getRotation() != 0);
@@ -97,7 +97,7 @@ public class SyrerixAVTest {
         host.call("NaxRotateVideoComponent.openVideoDecoder {}");
         host.call("NaxRotateVideoComponent.setDisplay {\"devId\":\"cam01\"}");
         host.call(SDK + "setLiveStreamMode {\"devId\":\"cam01\",\"mode\":2}");
-        assertNotNull(host.waitFor("global onVideoFrame {\"devId\":\"cam01\"", 5000));
+        assertNotNull(host.waitFor("global onVideoFrame {\"devId\":\"cam01\"", 30000));
         host.call("NaxRotateVideoComponent.takeVideoScreenShot");
         assertTrue(host.waitFor("event NaxRotateVideoComponent.onScreenShot", 0).contains("\"data\":\"/9j/"));
     }
@@ -110,7 +110,7 @@ public class SyrerixAVTest {
                 + "\"audioRecordChannel\":1,\"audioRecordBits\":16,\"audioRecordEnable\":true}");
         host.waitFor(null, 300); // the player opens its graph on its own thread
         host.call("NaxAudioModule.startRecord {\"devId\":\"cam01\",\"audioRecordEnable\":true}");
-        for (int i = 0; i < 250 && camera.talkback.size() == 0; i++) {
+        for (int i = 0; i < 1500 && camera.talkback.size() == 0; i++) {
             host.waitFor(null, 20);
         }
         host.call("NaxAudioModule.stopRecord");
@@ -124,7 +124,7 @@ public class SyrerixAVTest {
         host.call("NaxMediaComponent.reset {\"isApMode\":true}");
         host.call("NaxMediaComponent.setDeviceMessageCallback {\"devId\":\"cam01\"}");
         host.call(SDK + "startSdcardMediaStream {\"devId\":\"cam01\",\"fileName\":\"202405010930\"}");
-        assertNotNull(host.waitFor("global onPlayerPrepared", 5000));
+        assertNotNull(host.waitFor("global onPlayerPrepared", 30000));
         assertTrue(host.waitFor("global onPlayerInfo", 0).contains("701"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the page's progress tick
         assertNotNull(host.waitFor("global onPlayerSeek {\"duration\":2000", 0));

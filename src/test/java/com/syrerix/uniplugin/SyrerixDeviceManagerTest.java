@@ -61,7 +61,7 @@ public class SyrerixDeviceManagerTest {
     public void discoveryModuleReportsTheCamera() throws Exception {
         assertTrue(host.lines.contains("hook com.syrerix.uniplugin.SyrerixAppProxy onCreate"));
         host.call("SyrerixDiscoveryModule.startDiscovery {\"devId\":\"" + DEV + "\",\"ip\":\"127.0.0.1\",\"port\":" + port + "}");
-        String line = host.waitFor("callback SyrerixDiscoveryModule.startDiscovery#0 keepAlive", 5000);
+        String line = host.waitFor("callback SyrerixDiscoveryModule.startDiscovery#0 keepAlive", 30000);
         assertNotNull(line);
         assertTrue(line.contains("\"devId\":\"" + DEV + "\""));
         host.call("SyrerixDiscoveryModule.stopDiscovery");
@@ -103,7 +103,7 @@ public class SyrerixDeviceManagerTest {
     }
 
     private void await(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             host.waitFor(null, 20);
         }

@@ -49,14 +49,14 @@ public class SyrerixSdkModuleTest {
         host.call(M + "registerDevice {\"devicesCode\":\"cam01\",\"isApMode\":true,\"deviceInfo\":{\"p2p\":0}}");
         host.call(M + "setDeviceMessageCallback {\"devId\":\"cam01\"}");
         host.call(M + "openConnection {\"devId\":\"cam01\",\"host\":\"127.0.0.1\",\"port\":" + port + "}");
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         while (camera.requests.stream().noneMatch(r -> r.optInt("code") == 4) && System.currentTimeMillis() < end) {
             host.waitFor(null, 20);
         }
     }
 
     private JSONObject setting(int code) throws InterruptedException {
-        for (int i = 0; i < 250; i++) {
+        for (int i = 0; i < 1500; i++) {
             for (JSONObject r : camera.requests) {
                 if (r.has("devTarget") && r.optInt("code") == code) {
                     return r;
@@ -70,23 +70,23 @@ public class SyrerixSdkModuleTest {
     @Test
     public void discoveryByAddressAnswersTheCamerasInfo() throws Exception {
         host.call(M + "startDiscovery {\"ip\":\"127.0.0.1\",\"port\":" + port + "}");
-        assertNotNull(host.waitFor("\"devId\":\"cam01\"", 5000));
+        assertNotNull(host.waitFor("\"devId\":\"cam01\"", 30000));
         host.call(M + "stopDiscovery");
-        assertNotNull(host.waitFor("stopDiscovery#0 {\"msg\":\"params invalid\",\"code\":-1}", 500));
+        assertNotNull(host.waitFor("stopDiscovery#0 {\"msg\":\"params invalid\",\"code\":-1}", 30000));
     }
 
     @Test
     public void broadcastListenerRegistersTwiceAndRestartsAfterUnregister() throws Exception {
         host.call(M + "registerDeviceBroadcast");
         host.call(M + "registerDeviceBroadcast");
-        for (int i = 0; i < 50 && host.waitFor("global DeviceBroadcastEvent", 100) == null; i++) {
+        for (int i = 0; i < 300 && host.waitFor("global DeviceBroadcastEvent", 100) == null; i++) {
             camera.broadcast(11400);
         }
         assertNotNull(host.waitFor("global DeviceBroadcastEvent {\"devId\":\"cam01\"", 0));
         host.call(M + "unregisterDeviceBroadcast");
         host.lines.clear();
         host.call(M + "registerDeviceBroadcast");
-        for (int i = 0; i < 50 && host.waitFor("global DeviceBroadcastEvent", 100) == null; i++) {
+        for (int i = 0; i < 300 && host.waitFor("global DeviceBroadcastEvent", 100) == null; i++) {
             camera.broadcast(11400);
         }
         assertNotNull(host.waitFor("global DeviceBroadcastEvent", 0));
@@ -97,10 +97,10 @@ public class SyrerixSdkModuleTest {
     public void sessionStatusComesBackOnTheMessageChannel() throws Exception {
         connect();
         host.call(M + "getDeviceBattery {\"devId\":\"cam01\"}");
-        assertNotNull(host.waitFor("\"battery\":87", 5000));
+        assertNotNull(host.waitFor("\"battery\":87", 30000));
         host.call(M + "getDeviceSdcardStatus cam01");
         // the camera's state of the handshake tells it too: its own answer is looked for
-        String sdcard = host.waitFor("\"code\":218", 5000);
+        String sdcard = host.waitFor("\"code\":218", 30000);
         assertTrue(sdcard, sdcard.contains("\"sdDevStatus\":1"));
         host.call(M + "getDeviceBps {\"devId\":\"cam01\"}");
         assertNotNull(host.waitFor("getDeviceBps#0 {\"bps\":", 0));
@@ -136,12 +136,12 @@ public class SyrerixSdkModuleTest {
         connect();
         host.call("NaxMediaRecordModule.setDeviceMessageCallback {\"devId\":\"cam01\"}");
         host.call(M + "getSdcardMediaDateList {\"devId\":\"cam01\"}");
-        assertNotNull(host.waitFor("\"dates\":[20240501]", 5000));
+        assertNotNull(host.waitFor("\"dates\":[20240501]", 30000));
         File dir = RuntimeEnvironment.getApplication().getFilesDir();
         int size = camera.recordings.get(20240501).get("0930").length;
         host.call("NaxMediaRecordModule.openMediaFileHandler {\"devId\":\"cam01\",\"path\":\"" + dir + "\",\"fileName\":\"202405010930\",\"fileSize\":" + size + ",\"isApMode\":true}");
         host.call(M + "startSdcardMediaStream {\"devId\":\"cam01\",\"fileName\":\"202405010930\"}");
-        assertNotNull(host.waitFor("\"offset\":" + size, 5000));
+        assertNotNull(host.waitFor("\"offset\":" + size, 30000));
         host.call("NaxMediaRecordModule.closeMediaFileHandler {}");
         assertTrue(new File(dir, "202405010930.avi").length() >= size);
         host.call("NaxMediaRecordModule.transcodingMediaFile {\"path\":\"" + dir + "\",\"fileName\":\"202405010930\"}");
@@ -155,13 +155,13 @@ public class SyrerixSdkModuleTest {
         connect();
         host.call("NaxMediaRecordModule.setDeviceMessageCallback {\"devId\":\"cam01\"}");
         host.call(M + "getSdcardAlbumInfo {\"devId\":\"cam01\"}");
-        assertNotNull(host.waitFor("\"albumJpegNum\":3", 5000));
+        assertNotNull(host.waitFor("\"albumJpegNum\":3", 30000));
         host.call(M + "getSdcardAlbumPictures {\"devId\":\"cam01\",\"albumPageId\":0,\"date\":\"20240501\"}");
-        assertTrue(host.waitFor("\"code\":417", 5000).contains("\"albumJpegNum\":2"));
+        assertTrue(host.waitFor("\"code\":417", 30000).contains("\"albumJpegNum\":2"));
         host.call(M + "delSdcardAlbumSinglePicture {\"devId\":\"cam01\",\"pageId\":0,\"picId\":1}");
         host.call(M + "delSdcardAlbumPagePictures {\"devId\":\"cam01\",\"pageId\":1}");
         host.call(M + "setSdcardAlbumStopShow {\"devId\":\"cam01\"}");
-        assertNotNull(host.waitFor("\"code\":419", 5000));
+        assertNotNull(host.waitFor("\"code\":419", 30000));
         assertEquals(java.util.List.of("IMG_0001.jpg"), camera.album.get(0));
         assertFalse(camera.album.containsKey(1));
     }

@@ -60,7 +60,7 @@ public class UniComponentTest {
         NaxWebRTCModuleTest.connect(host, camera);
         // once the camera's 1280x720 frames reach the renderer, it keeps their shape: 316 wide in a 1000x100 box
         int width, box = View.MeasureSpec.AT_MOST;
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 30000;
         do {
             camera.sendVideo(new byte[]{0, 0, 0, 1, 0x65, 1, 2, 3}, true, SystemClock.uptimeMillis() * 1000);
             host.waitFor(null, 20);

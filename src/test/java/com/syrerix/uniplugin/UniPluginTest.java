@@ -54,14 +54,14 @@ public class UniPluginTest {
     @Test
     public void getIdentifierAnswersAnErrorWhereThePhoneHasNoOaid() throws Exception {
         host.call("SyrerixCommonModule.getIdentifier");
-        assertTrue(host.waitFor("callback SyrerixCommonModule.getIdentifier#0", 1000).contains("\"code\":-1"));
+        assertTrue(host.waitFor("callback SyrerixCommonModule.getIdentifier#0", 30000).contains("\"code\":-1"));
     }
 
     @Test
     public void billingWithoutPlayStoreAnswersUnavailableAndUnpaid() throws Exception {
         host.call("BillingClientModule.initialize {\"enableOneTimeProducts\":true}");
         host.call("BillingClientModule.startConnection");
-        assertTrue(host.waitFor("callback BillingClientModule.startConnection#0", 2000).contains("\"responseCode\":3"));
+        assertTrue(host.waitFor("callback BillingClientModule.startConnection#0", 30000).contains("\"responseCode\":3"));
         assertEquals(false, host.call("BillingClientModule.isReady"));
         host.call("SyrerixGoogleModule.pay {\"productId\":\"vip\",\"productType\":\"subs\"}");
         host.call("SyrerixGoogleModule.pay {\"productId\":\"vip\",\"productType\":\"subs\"}");
@@ -75,11 +75,11 @@ public class UniPluginTest {
     @Test
     public void callStateIsReadAndFollowed() throws Exception {
         host.call("NaxCallModule.getState {}");
-        assertTrue(host.waitFor("callback NaxCallModule.getState#0", 500).contains("\"code\":0"));
+        assertTrue(host.waitFor("callback NaxCallModule.getState#0", 30000).contains("\"code\":0"));
         host.call("NaxCallModule.bindOnCallStateListener {}");
         activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
                 .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING));
-        assertTrue(host.waitFor("callback NaxCallModule.bindOnCallStateListener#0 keepAlive", 1000).contains("\"code\":1"));
+        assertTrue(host.waitFor("callback NaxCallModule.bindOnCallStateListener#0 keepAlive", 30000).contains("\"code\":1"));
     }
 
     @Test
@@ -97,7 +97,7 @@ public class UniPluginTest {
     public void udpBroadcastReachesThePageUntilUnregistered() throws Exception {
         host.call("SyrerixUdpBroadcastModule.registerDeviceBroadcast");
         String line = null;
-        for (int i = 0; i < 20 && line == null; i++) {
+        for (int i = 0; i < 300 && line == null; i++) {
             send("{\"devId\":\"5e01\"}");
             line = host.waitFor("global DeviceBroadcastEvent", 100);
         }

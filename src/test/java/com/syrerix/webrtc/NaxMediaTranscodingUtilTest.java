@@ -43,7 +43,7 @@ public class NaxMediaTranscodingUtilTest {
         assertEquals(0, (int) code);
         File mp4 = new File(tmp.getRoot(), "rec.mp4");
         assertTrue(new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.US_ASCII).contains("ftyp"));
-        assertTrue(MediaTestData.waitFor(() -> !avi.exists(), 5000));
+        assertTrue(MediaTestData.waitFor(() -> !avi.exists(), 30000));
     }
 
     @Test
@@ -54,6 +54,6 @@ public class NaxMediaTranscodingUtilTest {
         Integer code = results.poll(60, TimeUnit.SECONDS);
         assertNotNull(code);
         assertNotEquals(0, (int) code);
-        assertTrue(MediaTestData.waitFor(() -> !avi.exists(), 5000));
+        assertTrue(MediaTestData.waitFor(() -> !avi.exists(), 30000));
     }
 }

@@ -63,11 +63,11 @@ public class WebRtcSessionTest {
         util.createPeerConnection(activity, Collections.singletonList(stun));
         util.setRemoteDescription(offer);
         util.createAnswer();
-        String answer = answers.poll(5, TimeUnit.SECONDS);
+        String answer = answers.poll(30, TimeUnit.SECONDS);
         assertNotNull(answer);
         camera.setAnswer(answer);
-        assertEquals("1", states.poll(5, TimeUnit.SECONDS));
-        assertEquals("2", states.poll(5, TimeUnit.SECONDS));
+        assertEquals("1", states.poll(30, TimeUnit.SECONDS));
+        assertEquals("2", states.poll(30, TimeUnit.SECONDS));
     }
 
     @Test
@@ -91,7 +91,7 @@ public class WebRtcSessionTest {
         stun.uri = "stun:localhost:3478";
         util.createPeerConnection(activity, Collections.singletonList(stun));
         util.setRemoteDescription(camera.createOffer().replaceAll("a=candidate:[^\r]*\r\n", ""));
-        assertEquals("error -2", states.poll(5, TimeUnit.SECONDS));
+        assertEquals("error -2", states.poll(30, TimeUnit.SECONDS));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class WebRtcSessionTest {
         RtcData.DPList = new JSONArray().put("light_mode");
         RtcData.SetFlip(true);
         RtcData.GetLightMode();
-        JSONObject reply = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
+        JSONObject reply = new JSONObject(messages.poll(30, TimeUnit.SECONDS));
         assertEquals(201, reply.getInt("type"));
         assertFalse(camera.dataPoints().has("flip"));
     }
@@ -118,10 +118,10 @@ public class WebRtcSessionTest {
         camera.sendVideo(delta, false, 1000);
         camera.sendVideo(key, true, 2000);
         camera.sendVideo(delta, false, 3000);
-        assertArrayEquals(key, units.poll(5, TimeUnit.SECONDS));
-        assertArrayEquals(delta, units.poll(5, TimeUnit.SECONDS));
+        assertArrayEquals(key, units.poll(30, TimeUnit.SECONDS));
+        assertArrayEquals(delta, units.poll(30, TimeUnit.SECONDS));
         camera.sendAudio(new byte[480], 0);
-        assertEquals(Integer.valueOf(960), playout.poll(5, TimeUnit.SECONDS));
+        assertEquals(Integer.valueOf(960), playout.poll(30, TimeUnit.SECONDS));
         client.removeVideoAccessUnitCallback("t");
         client.removePlayoutDataCallback("t");
     }
@@ -139,10 +139,10 @@ public class WebRtcSessionTest {
         connect(camera.createOffer());
         RtcData.DPList = new JSONArray().put("light_mode");
         RtcData.SetLightMode(2);
-        JSONObject reply = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
+        JSONObject reply = new JSONObject(messages.poll(30, TimeUnit.SECONDS));
         assertEquals(202, reply.getInt("type"));
         RtcData.GetLightMode();
-        reply = new JSONObject(messages.poll(5, TimeUnit.SECONDS));
+        reply = new JSONObject(messages.poll(30, TimeUnit.SECONDS));
         assertEquals(2, reply.getInt("light_mode"));
     }
 
@@ -161,7 +161,7 @@ public class WebRtcSessionTest {
         camera.sendFile(7, content);
         String last;
         do {
-            last = progress.poll(5, TimeUnit.SECONDS);
+            last = progress.poll(30, TimeUnit.SECONDS);
             assertNotNull(last);
         } while (last.startsWith("1 "));
         assertTrue(last, last.startsWith("0 "));

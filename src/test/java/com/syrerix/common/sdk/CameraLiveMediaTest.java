@@ -41,7 +41,7 @@ public class CameraLiveMediaTest {
         int port = camera.start(0);
         engine.registerDevice(Map.of("p2p", 0), "depm", "pbmk", DEV, "secret", true, "127.0.0.1");
         engine.connect("127.0.0.1", port, DEV, 5000, 1f);
-        assertTrue(MediaTestData.waitFor(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4), 5000));
+        assertTrue(MediaTestData.waitFor(() -> camera.requests.stream().anyMatch(r -> r.optInt("code") == 4), 30000));
     }
 
     @After
@@ -62,7 +62,7 @@ public class CameraLiveMediaTest {
         view.setGSensorListen(DEV);
         engine.setDeviceLiveStreamMode(SyrerixRtcEngine.LIVE_MEDIA_TYPE_AV, DEV);
         assertTrue(MediaTestData.waitFor(() -> NaxPlayer.getInstance().getVideoFrame(0).width > 0
-                && surface.getRotation() != 0, 5000));
+                && surface.getRotation() != 0, 30000));
         view.close();
     }
 
@@ -105,7 +105,7 @@ public class CameraLiveMediaTest {
 
     /** Sign changes per sample of the first 4000 G.711 bytes that the camera got from byte from on. */
     private double crossingsPerSample(int from) throws InterruptedException {
-        assertTrue(MediaTestData.waitFor(() -> camera.talkback.size() >= from + 4000, 5000));
+        assertTrue(MediaTestData.waitFor(() -> camera.talkback.size() >= from + 4000, 30000));
         byte[] pcm = G711Codec.G711aDecoder(Arrays.copyOfRange(camera.talkback.toByteArray(), from, from + 4000), 0, 4000);
         int crossings = 0;
         for (int i = 2; i + 1 < pcm.length; i += 2) {

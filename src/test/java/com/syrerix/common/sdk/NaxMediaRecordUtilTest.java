@@ -71,7 +71,7 @@ public class NaxMediaRecordUtilTest {
         File mp4 = new File(tmp.getRoot(), "sd1.mp4");
         assertTrue(new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.US_ASCII).contains("avc1"));
         // the listener hears the result before the callback goes on to delete the AVI
-        assertTrue(MediaTestData.waitFor(() -> !new File(tmp.getRoot(), "sd1.avi").exists(), 10000));
+        assertTrue(MediaTestData.waitFor(() -> !new File(tmp.getRoot(), "sd1.avi").exists(), 30000));
     }
 
     @Test

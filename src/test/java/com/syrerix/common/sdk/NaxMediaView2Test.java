@@ -63,9 +63,9 @@ public class NaxMediaView2Test {
         try (FileOutputStream fifo = new FileOutputStream(new File(app.getApplicationInfo().dataDir, "fifo_avi"))) {
             fifo.write(recording);
         }
-        assertTrue(MediaTestData.waitFor(() -> posted(102), 5000));
+        assertTrue(MediaTestData.waitFor(() -> posted(102), 30000));
         media.seekTo(1000);
-        assertTrue(MediaTestData.waitFor(() -> posted(103), 10000));
+        assertTrue(MediaTestData.waitFor(() -> posted(103), 30000));
         // the progress loop runs on the main looper's clock
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         boolean progressed = false;

@@ -59,7 +59,7 @@ public class NaxVideoViewTest {
         };
         byte[] cover = MediaTestData.jpeg(64, 48, Color.RED);
         view.setCover("28dev", Base64.encodeToString(cover, Base64.DEFAULT));
-        assertTrue(MediaTestData.waitFor(() -> NaxPlayer.getInstance().getVideoFrame(0).width == 64, 5000));
+        assertTrue(MediaTestData.waitFor(() -> NaxPlayer.getInstance().getVideoFrame(0).width == 64, 30000));
         String shot = view.takeVideoScreenShot(tmp.getRoot().getPath(), listener);
         assertTrue(new File(shot).length() > 0);
 

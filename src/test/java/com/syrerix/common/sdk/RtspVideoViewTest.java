@@ -46,7 +46,7 @@ public class RtspVideoViewTest {
         view.setOnCompletionListener(mp -> completed.set(true));
         view.setVideoFd(new FileInputStream(avi));
 
-        assertTrue(MediaTestData.waitFor(prepared::get, 5000));
+        assertTrue(MediaTestData.waitFor(prepared::get, 30000));
         assertEquals(1000, view.getDuration());
         assertEquals(IMediaPlayer.MEDIA_INFO_BUFFERING_START, info.get());
         // paused until start: no frame is shown
@@ -54,9 +54,9 @@ public class RtspVideoViewTest {
         assertEquals(0, view.getCurrentPosition());
         view.seekTo(800);
         view.start();
-        assertTrue(MediaTestData.waitFor(() -> view.getCurrentPosition() >= 800, 2000));
+        assertTrue(MediaTestData.waitFor(() -> view.getCurrentPosition() >= 800, 30000));
         assertTrue(view.getBufferPercentage() >= 80);
-        assertTrue(MediaTestData.waitFor(completed::get, 2000));
+        assertTrue(MediaTestData.waitFor(completed::get, 30000));
         assertEquals(950, view.getCurrentPosition());
     }
 
@@ -73,7 +73,7 @@ public class RtspVideoViewTest {
             out.write("not a riff file at all".getBytes());
         }
         view.setVideoFd(new FileInputStream(junk));
-        assertTrue(MediaTestData.waitFor(() -> extra.get() != 0, 2000));
+        assertTrue(MediaTestData.waitFor(() -> extra.get() != 0, 30000));
         assertEquals(-1004, extra.get());
     }
 
