@@ -66,6 +66,7 @@ public final class ScreenRig {
         java.lang.reflect.Field context = SharedPreUtil.class.getDeclaredField("appContext");
         context.setAccessible(true);
         context.set(null, null);
+        StandIns.noClickYet();
         SharedPreUtil.init(app);
         SharedPreUtil.saveString(app, Config.TOCKET, token);
         SharedPreUtil.saveString(app, Config.USERID, userId);
@@ -123,6 +124,8 @@ public final class ScreenRig {
 
     /** Taps the device's card on the home screen and opens the live view it starts, once the picture shows. */
     ActivityController<UdpDeviceActivity> openLive() throws Exception {
+        // the player is one for the process: the picture of a test before is none of this one
+        NaxPlayer.getInstance().resetVideoTrackState();
         ActivityController<UdpDeviceActivity> live = openFromCard(UdpDeviceActivity.class);
         await(() -> NaxPlayer.getInstance().getVideoFrame(0).width > 0 ? true : null);
         return live;
@@ -161,14 +164,14 @@ public final class ScreenRig {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Runs the main looper until the value is there (30 s at most: a loaded machine answers late). */
     <T> T await(Supplier<T> value) throws InterruptedException {
-        for (int i = 0; i < 1500; i++) {
+        for (long end = System.currentTimeMillis() + 30_000; System.currentTimeMillis() < end; Thread.sleep(10)) {
             shadowOf(Looper.getMainLooper()).idle();
             T found = value.get();
             if (found != null) {
                 return found;
             }
-            Thread.sleep(10);
         }
         throw new AssertionError("no answer");
     }

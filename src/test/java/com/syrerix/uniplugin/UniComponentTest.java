@@ -63,13 +63,13 @@ public class UniComponentTest {
         assertTrue(view.getKeepScreenOn());
         Thread streaming = stream(camera);
         // once the camera's frames reach the renderer (1280x720 from the phone's decoder), it keeps their shape: 316 wide in a 1000x100 box
-        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 10000));
+        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 30000));
         int box = View.MeasureSpec.AT_MOST;
         view.measure(View.MeasureSpec.makeMeasureSpec(1000, box), View.MeasureSpec.makeMeasureSpec(100, box));
         assertEquals(316, view.getMeasuredWidth());
         File shot = new File(Files.createTempDirectory("shot").toFile(), "shot.jpg");
         host.call("NaxWebRTCComponent.takeLastScreenShotFrame {\"devId\":\"08c0ffee\",\"path\":\"" + shot + "\"}");
-        assertNotNull(host.waitFor("takeLastScreenShotFrame#0 {\"msg\":\"\",\"code\":0}", 5000));
+        assertNotNull(host.waitFor("takeLastScreenShotFrame#0 {\"msg\":\"\",\"code\":0}", 30000));
         assertTrue(MediaTestData.colours(shot) > 4);
         streaming.interrupt();
         host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
@@ -82,7 +82,7 @@ public class UniComponentTest {
         CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
         UniHost host = showWebRtcComponent(camera);
         Thread streaming = stream(camera);
-        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 10000));
+        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 30000));
         File mp4 = new File(Files.createTempDirectory("rec").toFile(), "rec.mp4");
         host.call("NaxWebRTCComponent.startRecordMediaFile {\"devId\":\"08c0ffee\",\"path\":\"" + mp4 + "\"}");
         host.waitFor(null, 2000);

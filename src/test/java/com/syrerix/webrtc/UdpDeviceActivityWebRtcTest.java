@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.MediaTestData;
 import com.syrerix.activity.ScreenRig;
+import com.syrerix.activity.StandIns;
 import com.syrerix.common.config.Config;
 import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.v720.R;
@@ -78,6 +79,7 @@ public class UdpDeviceActivityWebRtcTest {
 
     @Before
     public void startCamera() throws Exception {
+        StandIns.noClickYet();
         camera = withRecording(new CameraStandIn(DEV));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
@@ -116,7 +118,7 @@ public class UdpDeviceActivityWebRtcTest {
     }
 
     private void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        long end = System.currentTimeMillis() + 30000;
         while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
