@@ -304,7 +304,12 @@ public class BackendStandIn {
                 points.add(map("userId", userId, "createTime", System.currentTimeMillis(), "point", 10, "notes", "签到视频广告激励"));
                 return ok(null);
             case "getPointInfo":
-                return ok(map("point", user.getOrDefault("point", 0), "totalPoints", user.getOrDefault("point", 0)));
+                // the balance, and all the points the user has earned
+                int earned = 0;
+                for (Map<String, Object> entry : pointsOf(userId, true, new JsonObject())) {
+                    earned += ((Number) entry.get("point")).intValue();
+                }
+                return ok(map("point", user.getOrDefault("point", 0), "totalPoints", earned));
             case "getDevicesListByType":
                 List<Object> list = new ArrayList<>();
                 for (Map<String, Object> d : devices.values()) {
@@ -427,10 +432,13 @@ public class BackendStandIn {
                     return envelope(500, "device not found", null);
                 }
                 device.put("version", r.q("versionId"));
-                // the camera, updated a moment later, reports its new firmware
+                // the camera, updated a moment later, reports its new firmware, which its state then holds
                 Map<String, Object> updated = map("devicesCode", device.get("devicesCode"), "version", r.q("versionId"));
+                JsonObject firmware = new JsonObject();
+                firmware.addProperty("version", r.q("versionId"));
                 group.schedule(() -> {
                     synchronized (BackendStandIn.this) {
+                        keepState(device, firmware);
                         push(device, "mqttUpdateDevInfo", updated);
                     }
                 }, 1, java.util.concurrent.TimeUnit.SECONDS);
@@ -824,9 +832,20 @@ public class BackendStandIn {
         return order.get("devicesCode").equals(device.get("devicesCode")) && "1 2 6".contains((String) order.get("state"));
     }
 
+    /** An unpaid order of the product, with its name, languages, price and Play product as the shop sells it. */
     private Map<String, Object> newOrder(String userId, String productId, String devicesCode, String way) {
         Map<String, Object> order = map("id", String.valueOf(System.nanoTime()), "userId", userId, "productId", productId,
                 "devicesCode", devicesCode, "state", "0", "orderType", way, "createTime", System.currentTimeMillis());
+        for (Map<String, Object> product : productsOf(new JsonObject())) {
+            if (product.get("id").equals(productId)) {
+                for (String key : new String[]{"productName", "language", "productInfo", "isSub"}) {
+                    order.put(key, product.get(key));
+                }
+                // the shop's prices are in US dollars
+                order.put("orderAmount", String.valueOf(product.get("price")));
+                order.put("orderAmountUsd", String.valueOf(product.get("price")));
+            }
+        }
         orders.add(order);
         return order;
     }

@@ -119,10 +119,12 @@ public final class CameraStandIn {
 
     /**
      * What the camera does with the Wi-Fi details the app writes to it over Bluetooth ({s, p, u}):
-     * it joins that network and binds itself to user u at the backend, with its port. Returns the SSID.
+     * it joins that network, which its state then names, and binds itself to user u at the backend,
+     * with its port. Returns the SSID.
      */
     public String joinWifi(byte[] written, String backendUrl) throws Exception {
         JSONObject credentials = new JSONObject(new String(written, StandardCharsets.UTF_8));
+        settings.put("wifiName", credentials.getString("s"));
         java.net.HttpURLConnection bind = (java.net.HttpURLConnection) new java.net.URL(backendUrl + "/dev/bind?devicesCode="
                 + deviceId + "&devicesType=monitor2&devicesName=" + deviceId + "&userId=" + credentials.getString("u")
                 + "&port=" + port())
@@ -322,6 +324,10 @@ public final class CameraStandIn {
                 return reply;
             case 223: // battery
                 reply.put("battery", battery);
+                return reply;
+            case 204: // Wi-Fi: it joins network s and reports that network's name, which its state then holds
+                settings.put("wifiName", content.getString("s"));
+                reply.put("wifiName", content.getString("s"));
                 return reply;
             default:
                 return reply;

@@ -329,8 +329,12 @@ public class BoundDeviceScreensTest {
         server.points.add(Map.of("userId", userId, "createTime", System.currentTimeMillis() - 1000, "point", 10, "notes", "签到视频广告激励"));
         server.points.add(Map.of("userId", userId, "createTime", System.currentTimeMillis(), "itemId", "2", "devId", "5c0001"));
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        openWelfare(home).findViewById(R.id.tv_points).performClick();
+        android.view.View welfare = openWelfare(home);
+        // once the page shows the balance (none left), the history opens with the total earned
+        ScanScreensTest.waitUntil(() -> !"Points".contentEquals(((TextView) welfare.findViewById(R.id.points)).getText()));
+        welfare.findViewById(R.id.tv_points).performClick();
         MyPointsActivity history = Robolectric.buildActivity(MyPointsActivity.class, StandIns.started(home, MyPointsActivity.class)).setup().get();
+        assertEquals("10", ((TextView) history.findViewById(R.id.total_points)).getText().toString());
         // each day's records under its date: the sign-in reward first, then the exchange on its own tab
         TextView earned = row(history, R.id.points_text);
         assertEquals("+10", earned.getText().toString());

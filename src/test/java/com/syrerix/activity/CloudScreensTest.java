@@ -83,8 +83,12 @@ public class CloudScreensTest {
         rig.await(() -> ScreenRig.shows(orders.getWindow().getDecorView(), unpaid) ? true : null);
 
         // and so does the order's own page
+        // with the package's price and name
         RecyclerView list = orders.findViewById(R.id.recyclerView);
-        rig.await(() -> list.findViewHolderForAdapterPosition(0)).itemView.performClick();
+        android.view.View row = rig.await(() -> list.findViewHolderForAdapterPosition(0)).itemView;
+        assertEquals("1.99", ((TextView) row.findViewById(R.id.tv_ord_amount)).getText().toString());
+        assertEquals("7 days", ((TextView) row.findViewById(R.id.tv_ord_pkg)).getText().toString());
+        row.performClick();
         CloudOrderDetailsActivity details = rig.follow(orders, CloudOrderDetailsActivity.class);
         rig.await(() -> ScreenRig.shows(details.getWindow().getDecorView(), unpaid) ? true : null);
     }

@@ -179,6 +179,21 @@ public class SettingsScreensTest {
         TextView state = update.findViewById(R.id.app_version_5);
         rig.await(() -> update.getString(R.string.view_video_ap_62).contentEquals(state.getText()) ? true : null);
         assertEquals("2.0.1", rig.backend.devices.get("5b0003").get("version"));
+        // the camera's state now holds the new firmware, which the info screen shows
+        DeviceInfoActivity reopened = open(R.id.rl_device_manage, DeviceInfoActivity.class);
+        assertEquals("2.0.1", ((TextView) reopened.findViewById(R.id.tv_device_update)).getText().toString());
+    }
+
+    @Test
+    public void theCameraJoinsAnotherWifiAndTheScreenClosesOnItsReport() throws Exception {
+        NetworkChangeActivity change = open(R.id.ll_network_switch, NetworkChangeActivity.class);
+        ((android.widget.EditText) change.findViewById(R.id.et_num2)).setText("OfficeNet");
+        ((android.widget.EditText) change.findViewById(R.id.passwordEditText)).setText("office99");
+        rig.tap(change, R.id.next);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_confirm).performClick();
+        rig.await(() -> change.isFinishing() ? true : null);
+        assertEquals(change.getString(R.string.setTing_setSuccess), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        assertEquals("OfficeNet", rig.camera.settings.get("wifiName"));
     }
 
     @Test
