@@ -527,7 +527,9 @@ public class BackendStandIn {
             case "getAliPayInfo":
             case "getPayPalInfo":
             case "lakalaCreateOrder":
-                return ok(payment(name, newOrder(userId, r.q("productId"), r.q("devicesCode"), name)));
+                // the order keeps its way of payment as the order list reads it
+                String way = Map.of("createGoogleOrder", "googlePlay", "getWxPayInfo", "微信", "getAliPayInfo", "支付宝").getOrDefault(name, name);
+                return ok(payment(name, newOrder(userId, r.q("productId"), r.q("devicesCode"), way)));
             case "reGetWxPayInfo":
             case "reGetAlPayInfo":
             case "reGetPayPalInfo":

@@ -141,6 +141,8 @@ public class CloudScreensTest {
         android.view.View row = rig.await(() -> list.findViewHolderForAdapterPosition(0)).itemView;
         assertEquals("1.99", ((TextView) row.findViewById(R.id.tv_ord_amount)).getText().toString());
         assertEquals("7 days", ((TextView) row.findViewById(R.id.tv_ord_pkg)).getText().toString());
+        assertEquals(orders.getString(R.string.selectorder_googlePay), ((TextView) row.findViewById(R.id.tv_ord_type)).getText().toString());
+        assertEquals(android.view.View.VISIBLE, row.findViewById(R.id.btn_ord_operate).getVisibility());
         row.performClick();
         CloudOrderDetailsActivity details = rig.follow(orders, CloudOrderDetailsActivity.class);
         rig.await(() -> ScreenRig.shows(details.getWindow().getDecorView(), unpaid) ? true : null);
