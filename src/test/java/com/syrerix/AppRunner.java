@@ -83,6 +83,7 @@ import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
@@ -111,6 +112,8 @@ public class AppRunner {
     private final Set<String> notified = new HashSet<>();
     private Network joined;
     private int shot, toasts;
+    /** what the phone's display shows of a window between the screenshots */
+    private Bitmap display;
     /** the run's camera, FCM and the stand-ins' data */
     private RunDevices devices;
     /** the backend, push and ad servers on loopback, with the settings that point the app at them */
@@ -139,6 +142,8 @@ public class AppRunner {
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
         // the phone: a 64-bit Arm one, which runs the player's AI super-resolution
         org.robolectric.shadows.ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a", "armeabi-v7a", "armeabi"});
+        // as on a phone, a view's animation moves on as its window is drawn, and ends there (settle draws the frames)
+        ShadowView.setUseRealViewAnimations(true);
         // the phone's own screens that the app starts: Bluetooth's switch dialog, the location and Wi-Fi settings
         PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
         for (String action : new String[] {BluetoothAdapter.ACTION_REQUEST_ENABLE, Settings.ACTION_LOCATION_SOURCE_SETTINGS, Settings.ACTION_WIFI_SETTINGS}) {
@@ -235,6 +240,14 @@ public class AppRunner {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            // the phone's frame: the windows that asked to be drawn are drawn
+            for (View root : windows()) {
+                if (!root.isDirty()) continue;
+                if (display == null || display.getWidth() != root.getWidth() || display.getHeight() != root.getHeight()) {
+                    display = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+                }
+                draw(root, new Canvas(display));
+            }
             devices.tick(stack.isEmpty() ? null : stack.get(stack.size() - 1).get());
             follow();
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
@@ -643,7 +656,7 @@ public class AppRunner {
             if ((lp.flags & WindowManager.LayoutParams.FLAG_DIM_BEHIND) != 0) canvas.drawColor((int) (lp.dimAmount * 255) << 24);
             canvas.save();
             canvas.translate(place.left, place.top);
-            root.draw(canvas);
+            draw(root, canvas);
             canvas.restore();
             if (root == base) video(root, canvas);
         }
@@ -654,6 +667,12 @@ public class AppRunner {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("screen: " + png.getPath());
+    }
+
+    /** Draws the window at the time it is now (the time its views' animations take their step at). */
+    private static void draw(View root, Canvas canvas) {
+        ReflectionHelpers.callInstanceMethod(Shadow.extract(root), "setDrawingTime", ClassParameter.from(long.class, SystemClock.uptimeMillis()));
+        root.draw(canvas);
     }
 
     /**
