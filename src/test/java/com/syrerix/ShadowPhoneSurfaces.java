@@ -1,6 +1,7 @@
 package com.syrerix;
 
 import android.graphics.PixelFormat;
+import android.graphics.Rect;
 import android.media.ImageReader;
 import android.opengl.GLSurfaceView;
 import android.view.Surface;
@@ -13,7 +14,7 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The phone's surface views, for the start command: each holder has its surface (an image reader's, which is valid in
- * both graphics modes), and tells its callbacks so once the view is in a window, as on a phone.
+ * both graphics modes) framed by the view, and tells its callbacks so once the view is in a window, as on a phone.
  */
 public final class ShadowPhoneSurfaces {
     private ShadowPhoneSurfaces() {
@@ -27,6 +28,11 @@ public final class ShadowPhoneSurfaces {
             @Override
             public Surface getSurface() {
                 return surface;
+            }
+
+            @Override
+            public Rect getSurfaceFrame() {
+                return new Rect(0, 0, realView.getWidth(), realView.getHeight());
             }
         };
 
