@@ -510,9 +510,10 @@ public class AppRunner {
         Application app = RuntimeEnvironment.getApplication();
         int id = app.getResources().getIdentifier(idName, "id", app.getPackageName()); if (id == 0) id = app.getResources().getIdentifier(idName, "id", "android");
         List<View> roots = windows();
+        int shown = id; // a hidden copy (a hidden tab's list) may come first in the tree
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = id == 0 ? null : roots.get(i).findViewById(id);
-            if (v != null && v.isShown()) return v;
+            View v = id == 0 ? null : roots.get(i).findViewByPredicate(at -> at.getId() == shown && at.isShown());
+            if (v != null) return v;
         }
         throw new IllegalArgumentException("no view on screen with id " + idName);
     }
