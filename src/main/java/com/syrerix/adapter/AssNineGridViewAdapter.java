@@ -1,8 +1,10 @@
 package com.syrerix.adapter;
 
+import android.app.Activity;
 import android.content.Context;
 
 import com.syrerix.bean.DeviceMediaBean;
+import com.syrerix.presenter.GetVideoThumbnailTask;
 
 import java.util.List;
 
@@ -24,6 +26,11 @@ public class AssNineGridViewAdapter {
 
     /** A cell for one item, which the grid's image loader then fills. */
     protected AssNineGridViewWrapper generateImageView(DeviceMediaBean bean) {
-        return new AssNineGridViewWrapper(context, null, bean);
+        AssNineGridViewWrapper cell = new AssNineGridViewWrapper(context, null, bean);
+        // a video's cell shows its cover, else its first picture
+        if ("2".equals(bean.getType()) && bean.getBitmap() == null && context instanceof Activity) {
+            new GetVideoThumbnailTask(bean, bean.getSrc(), cell, null, (Activity) context).execute();
+        }
+        return cell;
     }
 }

@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.syrerix.adapter.AssNineGridView;
 import com.syrerix.common.config.Config;
@@ -27,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 
@@ -75,6 +78,7 @@ public class AlbumPreviewTest {
 
         MediaPreviewActivity preview = Robolectric.buildActivity(MediaPreviewActivity.class, open).setup().get();
         assertEquals(View.VISIBLE, preview.findViewById(R.id.media_preview_photo).getVisibility());
+        assertFalse(preview.findViewById(R.id.playerView).isShown()); // no video player over the picture
         preview.findViewById(R.id.select_del).performClick();
         // the confirm label sits on the dialog's negative button
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
@@ -86,9 +90,16 @@ public class AlbumPreviewTest {
     }
 
     @Test
-    public void recordingOpensInThePlayer() throws Exception {
+    public void recordingShowsItsCoverAndOpensInThePlayer() throws Exception {
         File recording = saved("video", "20261216103000.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
         Config.VideoSavePath = recording.getParent() + "/";
+        // the cover the live view wrote beside it
+        ByteArrayOutputStream cover = new ByteArrayOutputStream();
+        Bitmap.createBitmap(32, 18, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, cover);
+        File covers = new File(recording.getParentFile().getParentFile(), "VideoThumbnailPath");
+        covers.mkdirs();
+        Files.write(new File(covers, "20261216103000.jpg").toPath(), cover.toByteArray());
+        Config.VideoThumbnailPath = covers.getPath() + "/";
 
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         home.get().findViewById(R.id.ll_item2).performClick();
@@ -96,6 +107,7 @@ public class AlbumPreviewTest {
         home.get().findViewById(R.id.videoTable).performClick();
         StandIns.await(() -> grid(home.get().findViewById(R.id.recyclerViewVideo)) != null
                 && grid(home.get().findViewById(R.id.recyclerViewVideo)).getChildCount() == 1);
+        StandIns.await(() -> ((ImageView) grid(home.get().findViewById(R.id.recyclerViewVideo)).getChildAt(0)).getDrawable() != null);
         grid(home.get().findViewById(R.id.recyclerViewVideo)).getChildAt(0).performClick();
         Intent open = StandIns.started(home.get(), MediaPreviewActivity.class);
         assertEquals(recording.getPath(), open.getStringExtra("url"));
