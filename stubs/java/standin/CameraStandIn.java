@@ -364,7 +364,7 @@ public final class CameraStandIn {
         daemon("camera-webrtc", () -> {
             try {
                 Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x180:rate=10",
-                        "-frames:v", "20", "-c:v", "libx264", "-g", "10", "-x264-params", "aud=1", "-f", "h264", "-").start();
+                        "-frames:v", "20", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "10", "-x264-params", "aud=1", "-f", "h264", "-").start();
                 byte[] stream = ffmpeg.getInputStream().readAllBytes();
                 // one access unit from each access unit delimiter (00 00 00 01 09) to the next
                 List<byte[]> units = new ArrayList<>();
