@@ -426,7 +426,9 @@ public final class CameraStandIn {
                 byte[] file = recording(req);
                 if (file == null) sendJson(out, json("code", 405, "status", 404, "target", target));
                 else sendJson(out, json("code", 405, "status", 200, "target", target, "fileName", name(req),
-                        "fileSize", file.length, "date", req.getInt("date"), "hours", req.getInt("hours"), "minute", req.getInt("minute")));
+                        "fileSize", file.length, "date", req.getInt("date"), "hours", req.getInt("hours"), "minute", req.getInt("minute"))
+                        // through the P2P server it offers to stream over UDP
+                        .put("udpPlayBack", req.has("forwardId") && appUdp != null ? 1 : null));
                 break;
             }
             case 406: { // stream the file as cmd 7 chunks, then report it finished
@@ -436,10 +438,19 @@ public final class CameraStandIn {
                     break;
                 }
                 sendJson(out, json("code", 407, "status", 200, "target", target));
-                for (int off = 0; off < file.length; off += 4096) {
-                    byte[] chunk = new byte[Math.min(4096, file.length - off)];
+                boolean udp = req.has("udpPlayback") && appUdp != null;
+                int size = udp ? 1024 : 4096;
+                for (int off = 0; off < file.length; off += size) {
+                    byte[] chunk = new byte[Math.min(size, file.length - off)];
                     System.arraycopy(file, off, chunk, 0, chunk.length);
-                    send(out, 7, chunk);
+                    if (!udp) {
+                        send(out, 7, chunk);
+                        continue;
+                    }
+                    // a datagram the app reads whole: the app's sequence and the chunk's number lead it
+                    ByteBuffer tagged = ByteBuffer.allocate(4 + chunk.length).order(ByteOrder.LITTLE_ENDIAN);
+                    tagged.putShort((short) req.optInt("udpPlayBackSeq", -1)).putShort((short) (off / size)).put(chunk);
+                    media(out, true, 7, tagged.array());
                 }
                 sendJson(out, json("code", 411, "status", 200, "target", target, "fileName", name(req), "fileSize", file.length));
                 break;

@@ -54,4 +54,26 @@ public class SdkUtilTest {
         assertEquals(0, sdk.closeConnection("cam09"));
         camera.stop();
     }
+
+    @Test
+    public void overP2pARecordingStreamsWithTheSequenceTheAppAskedFor() throws Exception {
+        CameraRig rig = new CameraRig();
+        int port = rig.camera.start(0);
+        rig.engine.registerDevice(Map.of("p2p", 0), "depm", "pbmk", CameraRig.DEV, "secret", false, "127.0.0.1");
+        rig.engine.setPlaybackListener(CameraRig.DEV, rig);
+        rig.engine.connect("127.0.0.1", port, CameraRig.DEV, 5000, 1f);
+        await(() -> rig.camera.requests.stream().anyMatch(r -> r.optInt("code") == 4));
+        rig.engine.setPlaybackFromLive(CameraRig.DEV);
+        await(() -> rig.camera.requests.stream().anyMatch(r -> r.optInt("code") == 36));
+        rig.engine.connectPlayback(CameraRig.DEV);
+        await(() -> rig.camera.requests.stream().anyMatch(r -> r.optInt("code") == 110));
+
+        rig.engine.getDeviceSdcardMediaFileInfo(CameraRig.DEV, "202405010930");
+        await(() -> rig.playback.stream().anyMatch(m -> Integer.valueOf(405).equals(m.get("code"))));
+        Map<String, Object> info = rig.playback.stream().filter(m -> Integer.valueOf(405).equals(m.get("code"))).findFirst().get();
+        rig.engine.startDeviceSdcardMediaStream(CameraRig.DEV, "202405010930", (Integer) info.get("udpPlayBack"), 0);
+        await(() -> rig.streamBytes.get() == (Integer) info.get("fileSize"));
+        assertEquals(0, rig.streamSeq);
+        rig.close();
+    }
 }
