@@ -1,5 +1,7 @@
 package com.syrerix;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.media.ImageReader;
@@ -8,13 +10,16 @@ import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
+import gpu.ShadowEglRenderer;
+
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
  * The phone's surface views, for the start command: each holder has its surface (an image reader's, which is valid in
- * both graphics modes) framed by the view, and tells its callbacks so once the view is in a window, as on a phone.
+ * both graphics modes) framed by the view, whose canvas draws the picture on it (a playback's frames), and tells its
+ * callbacks so once the view is in a window, as on a phone.
  */
 public final class ShadowPhoneSurfaces {
     private ShadowPhoneSurfaces() {
@@ -34,7 +39,19 @@ public final class ShadowPhoneSurfaces {
             public Rect getSurfaceFrame() {
                 return new Rect(0, 0, realView.getWidth(), realView.getHeight());
             }
+
+            @Override
+            public Canvas lockCanvas() {
+                drawing = Bitmap.createBitmap(Math.max(1, realView.getWidth()), Math.max(1, realView.getHeight()), Bitmap.Config.ARGB_8888);
+                return new Canvas(drawing);
+            }
+
+            @Override
+            public void unlockCanvasAndPost(Canvas canvas) {
+                ShadowEglRenderer.draw(surface, drawing);
+            }
         };
+        private volatile Bitmap drawing;
 
         @Implementation
         @Override
