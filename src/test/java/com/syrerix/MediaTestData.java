@@ -99,4 +99,12 @@ public final class MediaTestData {
         }
         return true;
     }
+
+    /** Waits until the player's own thread has run the tasks handed to it so far (it opens the audio graph there). */
+    public static void waitForPlayerTasks() throws Exception {
+        java.lang.reflect.Field tasks = com.syrerix.media.NaxPlayer.class.getDeclaredField("playerTaskExecutor");
+        tasks.setAccessible(true);
+        ((java.util.concurrent.ExecutorService) tasks.get(com.syrerix.media.NaxPlayer.getInstance()))
+                .submit(() -> { }).get(30, java.util.concurrent.TimeUnit.SECONDS);
+    }
 }

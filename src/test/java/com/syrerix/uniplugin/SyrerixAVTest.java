@@ -11,6 +11,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
+import com.syrerix.MediaTestData;
 
 import org.junit.After;
 import org.junit.Before;
@@ -108,7 +109,7 @@ public class SyrerixAVTest {
         shadowOf((Application) activity.getApplicationContext()).grantPermissions(Manifest.permission.RECORD_AUDIO);
         host.call("NaxAudioModule.open {\"devId\":\"cam01\",\"audioRecordType\":1002,\"audioRecordSampleRate\":8000,"
                 + "\"audioRecordChannel\":1,\"audioRecordBits\":16,\"audioRecordEnable\":true}");
-        host.waitFor(null, 300); // the player opens its graph on its own thread
+        MediaTestData.waitForPlayerTasks(); // the player opens its graph on its own thread
         host.call("NaxAudioModule.startRecord {\"devId\":\"cam01\",\"audioRecordEnable\":true}");
         for (int i = 0; i < 1500 && camera.talkback.size() == 0; i++) {
             host.waitFor(null, 20);

@@ -86,7 +86,7 @@ public class CameraLiveMediaTest {
         NaxAudioUtil audio = new NaxAudioUtil();
         Map<String, Object> args = MediaTestData.audioArgs(true, false);
         audio.open(args, DEV, app);
-        Thread.sleep(200);
+        MediaTestData.waitForPlayerTasks();
         audio.startRecord(DEV);
         double plain = crossingsPerSample(0);
         audio.stopRecord();
