@@ -451,7 +451,11 @@ public final class CameraStandIn {
                     ByteBuffer tagged = ByteBuffer.allocate(4 + chunk.length).order(ByteOrder.LITTLE_ENDIAN);
                     tagged.putShort((short) req.optInt("udpPlayBackSeq", -1)).putShort((short) (off / size)).put(chunk);
                     media(out, true, 7, tagged.array());
+                    if (off / size % 8 == 7) Thread.sleep(1); // a camera's uplink paces its datagrams
                 }
+                // the end is reported once the datagrams have had time to arrive: the app drops what it
+                // still holds of the stream when the report comes
+                if (udp) Thread.sleep(200);
                 sendJson(out, json("code", 411, "status", 200, "target", target, "fileName", name(req), "fileSize", file.length));
                 break;
             }
