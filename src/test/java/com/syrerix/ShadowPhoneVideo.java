@@ -29,6 +29,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
@@ -39,8 +40,9 @@ import gpu.ShadowEglRenderer;
 
 /**
  * The phone's video hardware where Robolectric's own shadows stop short (registered in robolectric.properties): its
- * H.264 codec behind MediaCodec and its MP4 muxer behind MediaMuxer hand the work to Debian's ffmpeg, and the copy of
- * a surface view (PixelCopy) is the picture last drawn on its surface (gpu.ShadowEglRenderer keeps those).
+ * H.264 codec behind MediaCodec, its MP4 muxer behind MediaMuxer and its frame retriever behind MediaMetadataRetriever
+ * hand the work to Debian's ffmpeg, and the copy of a surface view (PixelCopy) is the picture last drawn on its surface
+ * (gpu.ShadowEglRenderer keeps those).
  */
 public final class ShadowPhoneVideo {
     private static final String AVC = MediaFormat.MIMETYPE_VIDEO_AVC;
@@ -196,8 +198,7 @@ public final class ShadowPhoneVideo {
 
     /**
      * The MP4 muxer: the H.264 track's access units (Robolectric's muxer writes the samples as they come) become an
-     * MP4 when it stops, at the rate they came; other tracks are left out. The phone's frame retriever then reads the
-     * file's first picture and its length.
+     * MP4 when it stops, at the rate they came; other tracks are left out.
      */
     @Implements(MediaMuxer.class)
     public static class Muxer extends ShadowMediaMuxer {
@@ -207,7 +208,7 @@ public final class ShadowPhoneVideo {
 
         private static final class Recording {
             String path;
-            int track = -1, width, height, samples;
+            int track = -1, samples;
             long firstUs, lastUs;
         }
 
@@ -227,8 +228,6 @@ public final class ShadowPhoneVideo {
             Recording recording = RECORDINGS.get(handle);
             if (recording != null && AVC.equals(values[names.indexOf(MediaFormat.KEY_MIME)])) {
                 recording.track = track;
-                recording.width = (Integer) values[names.indexOf(MediaFormat.KEY_WIDTH)];
-                recording.height = (Integer) values[names.indexOf(MediaFormat.KEY_HEIGHT)];
             }
             return track;
         }
@@ -253,16 +252,6 @@ public final class ShadowPhoneVideo {
                 if (!mp4.renameTo(units)) throw new IOException("can't move " + mp4);
                 ffmpeg("-fflags", "+genpts", "-r", String.format(Locale.ROOT, "%.3f", rate), "-f", "h264", "-i", units.getPath(),
                         "-c", "copy", "-f", "mp4", mp4.getPath());
-                byte[] first = ffmpeg("-i", mp4.getPath(), "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "bgra", "-s",
-                        recording.width + "x" + recording.height, "-");
-                int[] colors = new int[recording.width * recording.height];
-                if (first.length == colors.length * 4) {
-                    ByteBuffer.wrap(first).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(colors);
-                    ShadowMediaMetadataRetriever.addFrame(mp4.getPath(), 0,
-                            Bitmap.createBitmap(colors, recording.width, recording.height, Bitmap.Config.ARGB_8888));
-                }
-                ShadowMediaMetadataRetriever.addMetadata(mp4.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION,
-                        String.valueOf(Math.round(recording.samples * 1000 / rate)));
             } catch (IOException | InterruptedException e) {
                 throw new IllegalStateException("muxing " + mp4 + " failed", e);
             } finally {
@@ -281,6 +270,84 @@ public final class ShadowPhoneVideo {
             byte[] out = process.getInputStream().readAllBytes();
             if (process.waitFor() != 0) throw new IOException("ffmpeg failed: " + String.join(" ", command));
             return out;
+        }
+    }
+
+    /**
+     * The frame retriever: the length, size and pictures of the file it is given, wherever it came from, as ffprobe and
+     * ffmpeg read them; a file they can't read has none. A negative time asks for any picture, here the first.
+     */
+    @Implements(MediaMetadataRetriever.class)
+    public static class Retriever extends ShadowMediaMetadataRetriever {
+        private String path;
+        private Map<String, String> probe;
+
+        @Implementation
+        @Override
+        protected void setDataSource(String path) {
+            super.setDataSource(path);
+            this.path = path;
+            probe = null;
+        }
+
+        @Implementation
+        @Override
+        protected String extractMetadata(int keyCode) {
+            if (path == null) return super.extractMetadata(keyCode);
+            switch (keyCode) {
+                case MediaMetadataRetriever.METADATA_KEY_DURATION:
+                    String seconds = probe().get("duration");
+                    return seconds == null ? null : String.valueOf(Math.round(Double.parseDouble(seconds) * 1000));
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH:
+                    return probe().get("width");
+                case MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT:
+                    return probe().get("height");
+                default:
+                    return super.extractMetadata(keyCode);
+            }
+        }
+
+        @Implementation
+        @Override
+        protected Bitmap getFrameAtTime(long timeUs, int option) {
+            if (path == null) return super.getFrameAtTime(timeUs, option);
+            Map<String, String> probe = probe();
+            if (!probe.containsKey("width") || !probe.containsKey("height")) return null;
+            int width = Integer.parseInt(probe.get("width")), height = Integer.parseInt(probe.get("height"));
+            try {
+                byte[] picture = Muxer.ffmpeg("-ss", String.format(Locale.ROOT, "%.6f", Math.max(0, timeUs) / 1e6), "-i", path,
+                        "-frames:v", "1", "-f", "rawvideo", "-pix_fmt", "bgra", "-s", width + "x" + height, "-");
+                int[] colors = new int[width * height];
+                if (picture.length != colors.length * 4) return null;
+                ByteBuffer.wrap(picture).order(ByteOrder.LITTLE_ENDIAN).asIntBuffer().get(colors);
+                return Bitmap.createBitmap(colors, width, height, Bitmap.Config.ARGB_8888);
+            } catch (IOException e) {
+                return null;
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return null;
+            }
+        }
+
+        /** The video's width and height and the file's duration in seconds, as ffprobe reads them (none it can't). */
+        private Map<String, String> probe() {
+            if (probe != null) return probe;
+            probe = new ConcurrentHashMap<>();
+            try {
+                Process process = new ProcessBuilder("ffprobe", "-v", "error", "-select_streams", "v:0", "-show_entries",
+                        "stream=width,height:format=duration", "-of", "default=noprint_wrappers=1", path)
+                        .redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                for (String line : new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8).split("\n")) {
+                    String[] pair = line.trim().split("=", 2);
+                    if (pair.length == 2 && !pair[1].equals("N/A")) probe.put(pair[0], pair[1]);
+                }
+                process.waitFor();
+            } catch (IOException e) {
+                // no ffprobe: nothing is known of the file
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            return probe;
         }
     }
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.BitmapFactory;
 
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
@@ -145,8 +146,10 @@ public class SyrerixSdkModuleTest {
         host.call("NaxMediaRecordModule.closeMediaFileHandler {}");
         assertTrue(new File(dir, "202405010930.avi").length() >= size);
         host.call("NaxMediaRecordModule.transcodingMediaFile {\"path\":\"" + dir + "\",\"fileName\":\"202405010930\"}");
-        assertTrue(host.waitFor("transcodingMediaFile#0", 0).contains("\"code\":0"));
+        String transcoded = host.waitFor("transcodingMediaFile#0", 0);
+        assertTrue(transcoded.contains("\"code\":0") && transcoded.contains("\"duration\":2000"));
         assertTrue(new File(dir, "202405010930.mp4").length() > 0);
+        assertEquals(8, BitmapFactory.decodeFile(new File(dir, "202405010930.jpg").getPath()).getWidth());
         assertFalse(new File(dir, "202405010930.avi").exists());
     }
 
