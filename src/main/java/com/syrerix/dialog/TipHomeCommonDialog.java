@@ -130,7 +130,7 @@ public class TipHomeCommonDialog extends AlertDialog implements View.OnClickList
         } else if (name.equals("18")) {//SD卡转RAW失败，检测卡写保护是否开启
             tv_home_common_tittle.setText(R.string.ADD_reminder);
             tv_home_common_context.setText(R.string.setTing_SDfail);
-        } else if (name.equals("19")) {//清空sd卡
+        } else if (name.equals("19")) {//删除消息
             tv_home_common_tittle.setText(R.string.ADD_reminder);
             tv_home_common_context.setText(R.string.record_remove);
         } else if (name.equals("20")) {//配网相册权限
