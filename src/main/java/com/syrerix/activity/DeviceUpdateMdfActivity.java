@@ -70,7 +70,7 @@ public class DeviceUpdateMdfActivity extends BaseActivity implements View.OnClic
                         app_version_5.setText(getString(R.string.view_video_ap_62));
                     }
 
-                    rl_version_1.setVisibility(View.GONE);
+                    rl_version_2.setVisibility(View.GONE);
                     rl_version_1.setVisibility(View.VISIBLE);
                     remove();
                 }
@@ -212,7 +212,7 @@ public class DeviceUpdateMdfActivity extends BaseActivity implements View.OnClic
                 case 1009:
                     // Same UI result as a matching version report from the device.
                     app_version_5.setText(getString(R.string.view_video_ap_62));
-                    rl_version_1.setVisibility(View.GONE);
+                    rl_version_2.setVisibility(View.GONE);
                     rl_version_1.setVisibility(View.VISIBLE);
                     break;
             }
