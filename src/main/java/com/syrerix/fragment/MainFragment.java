@@ -2251,6 +2251,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                             data.getData().getFlag()
                         );
                         token = SharedPreUtil.getString(mActivity, "tocket", "");
+                        upData();
                         if (Config.getAdpState(mActivity) == null
                             || Config.getAdpState(mActivity).isEmpty()) {
                             SharedPreUtil.saveString(

@@ -145,6 +145,20 @@ public class AppStartTest {
     }
 
     @Test
+    public void aListAskedWithAnEndedSignInSignsInAgainAndThenShowsTheCameras() throws Exception {
+        MainActivity main = firstRun();
+        MainFragment cards = (MainFragment) main.getSupportFragmentManager().findFragmentByTag("mainFragment");
+        StandIns.await(() -> cards.getDeviceDataList() != null);
+        Map<String, Object> user = standIns.backend.users.values().iterator().next();
+        new OkHttpClient().newCall(new Request.Builder().url(standIns.backend.url() + "/dev/bind?devicesType=monitor2&devicesName=Cam&devicesCode=5b0021&userId="
+                + user.get("userId")).post(RequestBody.create(new byte[0])).build()).execute().close();
+        // a sign-in elsewhere (a later start's splash) gave the user a new token, so the one the home screen holds has ended
+        user.put("token", "ended");
+        cards.upData();
+        StandIns.await(() -> cards.getDeviceDataList().size() == 1);
+    }
+
+    @Test
     public void welfareSignInShowsTheRewardedAdAndThePageShowsThePointsItEarned() throws Exception {
         MainActivity main = firstRun();
         Thread.sleep(2100); // the click debounce of the screens
