@@ -3051,6 +3051,7 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     public void onResume() {
         super.onResume();
         flushDoorBellBadge();
+        initLocation(0);
     }
 
     @Override
