@@ -282,7 +282,9 @@ public class HomeDialogsTest {
                 + "&devicesName=Porch&userId=" + SharedPreUtil.getString(app, "userid", "")).post(okhttp3.RequestBody.create(new byte[0])).build()).execute().close();
         org.greenrobot.eventbus.EventBus.getDefault().post(new com.syrerix.bean.AnyEventType(Config.EVENT_DEVICE_UPDATE, 0, ""));
         StandIns.await(() -> ScreenRig.shows(main.getWindow().getDecorView(), "Porch"));
-        tip.findViewById(R.id.tv_home_device_show_left).performClick();
+        // a name outside the A9 family gets the rotating camera's panel
+        assertTrue(tip.findViewById(R.id.tv_home_device_show_min).isShown());
+        tip.findViewById(R.id.tv_home_device_show_min).performClick();
         assertFalse(tip.isShowing());
         assertNotNull(StandIns.started(main, WiFiDirectActivity.class));
     }

@@ -112,6 +112,8 @@ public class PlaybackPickersTest {
 
     @Test
     public void aRecordingOfTheListShowsItsTimeAndATapPlaysIt() throws Exception {
+        // the list of all recordings shows in place of the time rule
+        playback.findViewById(R.id.tv_playback_all).performClick();
         RecyclerView list = playback.findViewById(R.id.recyclerView);
         ArrayList<View> rows = new ArrayList<>();
         PlaybackScreensTest.await(() -> {
