@@ -86,6 +86,8 @@ public class BackendStandIn {
     public final Map<String, Map<String, Object>> problemCourses = new LinkedHashMap<>();
     /** The app's newest release as the service's staff enter it (isUpdate, platform, wgtUrl, pkgUrl, remark); none by default. */
     public Map<String, Object> appRelease;
+    /** The detection models as the service's staff enter them: each for a chipType and type (0 human, 12 pet), with where it downloads from (url, urlPort, fileName). */
+    public final List<Map<String, Object>> detectionModels = new ArrayList<>();
     /** every request, as "METHOD path", in order */
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final Map<Channel, String> sockets = new HashMap<>();
@@ -555,6 +557,13 @@ public class BackendStandIn {
                 } catch (java.io.IOException e) {
                     return envelope(500, e.getMessage(), null);
                 }
+            case "getModle":
+                for (Map<String, Object> model : detectionModels) {
+                    if (model.get("chipType").equals(r.q("chipType")) && model.get("type").equals(r.q("type"))) {
+                        return ok(model);
+                    }
+                }
+                return envelope(500, "no model for this chip type", null);
             case "getMenuByLanguageName":
                 return ok(problemMenus.getOrDefault(r.q("app"), new ArrayList<>()));
             case "getById":
@@ -677,7 +686,7 @@ public class BackendStandIn {
 
     /**
      * Starts with what staff and other users entered (the run's data file): "helpMenus" (each app's FAQ
-     * menu), "helpArticles" (by id), "appRelease", "cameraFirmware", and "users", each with its phone, pwd,
+     * menu), "helpArticles" (by id), "appRelease", "cameraFirmware", "detectionModels", and "users", each with its phone, pwd,
      * userName and "devices" (devicesCode, devicesName, devicesType, the shareCode its owner made and the battery it last reported).
      */
     public synchronized void load(JsonObject data) {
@@ -686,6 +695,7 @@ public class BackendStandIn {
         if (all.containsKey("helpArticles")) problemCourses.putAll((Map<String, Map<String, Object>>) all.get("helpArticles"));
         if (all.containsKey("appRelease")) appRelease = (Map<String, Object>) all.get("appRelease");
         if (all.containsKey("cameraFirmware")) latestFirmware = (String) all.get("cameraFirmware");
+        detectionModels.addAll((List<Map<String, Object>>) all.getOrDefault("detectionModels", new ArrayList<>()));
         for (Map<String, Object> entered : (List<Map<String, Object>>) all.getOrDefault("users", new ArrayList<>())) {
             String userId = UUID.randomUUID().toString();
             users.put((String) entered.get("phone"), map("userId", userId, "token", UUID.randomUUID().toString(), "phone", entered.get("phone"),

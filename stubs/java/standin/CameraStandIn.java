@@ -322,6 +322,11 @@ public final class CameraStandIn {
             case 218: // SD card status
                 reply.put("sdDevStatus", 1).put("total", 30000).put("free", 29000 - recordings.size());
                 return reply;
+            case 247: // detection model: it infers with the new type (the stand-in fetches no model from url:urlPort/fileName) and reports it in place
+                settings.put("inferModuType", String.valueOf(content.getInt("moduType")));
+                settings.put("aiModuDownStat", "0");
+                reply.put("inferModuType", settings.get("inferModuType")).put("aiModuDownStat", "0");
+                return reply;
             case 223: // battery
                 reply.put("battery", battery);
                 return reply;

@@ -30,6 +30,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.syrerix.activity.StandIns;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -93,9 +94,10 @@ final class RunDevices {
         JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(
                 new File(System.getProperty("standin.data", "stubs/standin-data.json")).toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
         standIns.backend.load(data.getAsJsonObject("backend"));
-        // the settings the run's camera holds, which it reports as its state
+        // the settings the run's camera holds, which it reports as its state (a list stays a list)
         for (Map.Entry<String, com.google.gson.JsonElement> setting : data.getAsJsonObject("camera").entrySet()) {
-            camera.settings.put(setting.getKey(), setting.getValue().getAsString());
+            camera.settings.put(setting.getKey(), setting.getValue().isJsonArray()
+                    ? new JSONArray(setting.getValue().toString()) : setting.getValue().getAsString());
         }
         for (Map.Entry<String, com.google.gson.JsonElement> config : data.getAsJsonObject("adpConfigs").entrySet()) {
             standIns.ads.configs.put(config.getKey(), config.getValue().toString());

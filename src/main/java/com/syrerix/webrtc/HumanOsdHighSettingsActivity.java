@@ -542,6 +542,7 @@ public class HumanOsdHighSettingsActivity extends BaseActivity implements View.O
         tv_tracker_header = findView(R.id.tv_tracker_header);
         switch_tracker = findView(R.id.switch_tracker);
         switch_tracker.setOnClickListener(this);
+        rl_detection = findView(R.id.rl_detection);
         modeFrame = findView(R.id.mode_frame);
         modeHuman = findView(R.id.mode_human);
         modePet = findView(R.id.mode_pet);

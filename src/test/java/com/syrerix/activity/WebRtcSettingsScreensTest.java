@@ -1,6 +1,7 @@
 package com.syrerix.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.syrerix.bean.DeviceRemarkBean;
 import com.syrerix.v720.R;
 import com.syrerix.webrtc.HighSettingWebRtcActivity;
 import com.syrerix.webrtc.HumanOsdHighSettingsActivity;
@@ -80,6 +82,9 @@ public class WebRtcSettingsScreensTest {
         HumanOsdHighSettingsActivity high = rig.follow(human, HumanOsdHighSettingsActivity.class);
         rig.tap(high, R.id.switch_humanOsd);
         rig.await(() -> Integer.valueOf(1).equals(rig.camera.settings.get("humanOsd")) ? true : null);
+        // the human detection screen gets the echoed state back
+        rig.await(() -> shadowOf(high).getResultIntent() != null
+                && "1".equals(((DeviceRemarkBean) shadowOf(high).getResultIntent().getSerializableExtra("remark")).getHumanOsd()) ? true : null);
     }
 
     @Test
