@@ -520,9 +520,8 @@ public class SyrerixPlaybackActivity extends BaseActivity implements View.OnClic
         } else if (id == R.id.btn_record_fullscreen) {
             showShortToast("imgVideo_fullScreen");
         } else if (id == R.id.btn_record) {
-            // The selected state of imgSavePic tracks whether the record animation is showing.
-            imgSavePic.setSelected(!imgSavePic.isSelected());
-            if (imgSavePic.isSelected()) {
+            imgVideo.setSelected(!imgVideo.isSelected());
+            if (imgVideo.isSelected()) {
                 showShortToast(res.getString(R.string.common_record_start));
                 vRecord.showRecordAnimation();
             } else {

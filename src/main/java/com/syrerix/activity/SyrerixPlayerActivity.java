@@ -297,8 +297,8 @@ public class SyrerixPlayerActivity extends BaseActivity implements View.OnClickL
         } else if (id == R.id.btn_short_cut_fullscreen) {
             showShortToast("imgSavePic_fullScreen");
         } else if (id == R.id.btn_record) {
-            imgSavePic.setSelected(!imgSavePic.isSelected());
-            if (imgSavePic.isSelected()) {
+            imgVideo.setSelected(!imgVideo.isSelected());
+            if (imgVideo.isSelected()) {
                 showShortToast(res.getString(R.string.common_record_start));
                 vRecord.showRecordAnimation();
             } else {

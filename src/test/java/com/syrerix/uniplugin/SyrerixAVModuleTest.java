@@ -169,6 +169,10 @@ public class SyrerixAVModuleTest {
         assertEquals("2024-05-01", ((TextView) player.findViewById(R.id.date_label)).getText().toString());
         RecyclerView files = player.findViewById(R.id.file_name_list);
         assertEquals(3, files.getAdapter().getItemCount());
+        // the record button shows its own state, not the screenshot button's
+        player.findViewById(R.id.btn_record).performClick();
+        assertTrue(player.findViewById(R.id.imgVideo).isSelected());
+        assertFalse(player.findViewById(R.id.imgSavePic).isSelected());
     }
 
     @Test
