@@ -293,6 +293,7 @@ public final class CameraStandIn {
                 reply.put(key, content.get(key));
             }
         }
+        if (settings.containsKey("sdCardReco")) reply.put("sdCardReco", settings.get("sdCardReco")); // its recording quality goes with each answer, as the app reads it from every update
         switch (code) {
             case 0: // stop the live stream
                 streamer = null;
