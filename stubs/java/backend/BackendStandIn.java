@@ -335,6 +335,7 @@ public class BackendStandIn {
                     }
                 }
                 return ok(null);
+            case "createShareVideo": // a share link's code: a share code of the device, as the link carries it
             case "getShareCode":
                 String code = String.valueOf(100000 + shareCodes.size());
                 shareCodes.put(code, r.q("devicesId"));
