@@ -238,6 +238,7 @@ public class ShadowSyrerixJni {
         } finally {
             surface.unlockCanvasAndPost(canvas);
         }
+        gpu.ShadowEglRenderer.draw(surface, bitmap.copy(Bitmap.Config.ARGB_8888, false)); // what the start commands show of it
     }
 
     /** Frames drawn in the last second. */

@@ -103,7 +103,7 @@ import standin.CameraStandIn;
 @Config(qualifiers = "w360dp-h640dp", shadows = {ShadowPlayServices.class, ShadowPhoneSurfaces.Plain.class, ShadowPhoneSurfaces.OpenGl.class, AppRunner.ProcessEnd.class})
 @LazyApplication(LazyApplication.LazyLoad.ON) // MyApp starts once the settings point at the stand-ins
 public class AppRunner {
-    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    public final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
     private final List<Intent> intents = new ArrayList<>();
     /** the screens started outside the app (system dialogs, settings), each with the screen that started it */
     private final List<Intent> outside = new ArrayList<>();
@@ -177,12 +177,12 @@ public class AppRunner {
         camera.stop();
     }
 
-    private void step(String name, String args) throws Exception {
+    public void step(String name, String args) throws Exception {
         String[] a = args.split("\\s+");
         if (!outside.isEmpty() && Set.of("tap", "row", "at", "hold", "drag", "type").contains(name)) {
             throw new IllegalStateException("a screen outside the app covers it: allow, deny or back first");
         }
-        if (devices.step(new String[] {name, args})) {
+        if (devices != null && devices.step(new String[] {name, args})) {
             settle(1);
             return;
         }
@@ -248,7 +248,7 @@ public class AppRunner {
                 }
                 draw(root, new Canvas(display));
             }
-            devices.tick(stack.isEmpty() ? null : stack.get(stack.size() - 1).get());
+            if (devices != null) devices.tick(stack.isEmpty() ? null : stack.get(stack.size() - 1).get());
             follow();
             List<Toast> shown = shadowOf(RuntimeEnvironment.getApplication()).getShownToasts();
             for (; toasts < shown.size(); toasts++) {
@@ -260,7 +260,7 @@ public class AppRunner {
     }
 
     /** Does the system's part: opens started activities and closes finished ones, handing back results. */
-    private void follow() {
+    public void follow() {
         Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).getNextStartedActivity()) != null; ) open(next);
         for (int i = stack.size() - 1; i >= 0; i--) {
@@ -305,7 +305,7 @@ public class AppRunner {
     }
 
     @SuppressWarnings("unchecked")
-    private void open(Intent intent) {
+    public void open(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         Class<? extends Activity> cls = null;
         try {
@@ -628,7 +628,7 @@ public class AppRunner {
         event.recycle();
     }
 
-    private void report(String step) throws Exception {
+    public void report(String step) throws Exception {
         System.out.println("== " + step);
         System.out.println("activity: " + (stack.isEmpty() ? "none" : stack.get(stack.size() - 1).get().getClass().getName()));
         for (Intent o : outside) {

@@ -59,7 +59,9 @@ import standin.PlayStoreStandIn;
  * from the data file -Dstandin.data (stubs/standin-data.json); the browser; the script of the prize draw page. It prints
  * what the camera and the ad server got. AppRunner calls tick() as time passes.
  */
-final class RunDevices {
+public final class RunDevices {
+    /** the P2P server's signalling and keep-alive, and the wrappers of forwarded commands, whose content follows: not printed */
+    public static final List<Integer> SIGNALLING = List.of(10, 20, 30, 36, 50, 52, 54, 100, 110, 301, 502);
     private static final String SERVICE = "0000FFF9-0000-1000-8000-00805F9B34FB", WRITE = "0000fff8-0000-1000-8000-00805f9b34fb";
     final CameraStandIn camera;
     private final StandIns standIns;
@@ -165,8 +167,7 @@ final class RunDevices {
         if (now - commandAt > 300) sameAgain();
         for (; cameraSeen < camera.requests.size(); cameraSeen++) {
             JSONObject request = camera.requests.get(cameraSeen);
-            // the P2P server's signalling and keep-alive, and the wrappers of forwarded commands, whose content follows
-            if (List.of(10, 20, 30, 36, 50, 52, 54, 100, 110, 301, 502).contains(request.optInt("code", -1))) continue;
+            if (SIGNALLING.contains(request.optInt("code", -1))) continue;
             String text = request.toString();
             commandAt = now;
             if (text.equals(command)) {

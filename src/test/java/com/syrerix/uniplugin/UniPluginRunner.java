@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
@@ -45,19 +46,25 @@ import static org.robolectric.Shadows.shadowOf;
  * The plug-in's start example (not a test; run by name, see README):
  * -Dcalls='Name.method {json}; step …', -Dattrs='{"Component":{"attr":"v","@event":""}}'. Besides calls, the
  * steps of the phone and its user: "wait ms", "allow [permission …]", "deny", "back", "ring", "hangup",
- * "wifi SSID …", "broadcast", "show Component". -Dwait=ms keeps taking callbacks after the last step, -Dvoice=file is what the
- * phone's microphone hears (16-bit PCM, in a loop). It starts the stand-in camera (id -Dcamera, default cam01)
- * on loopback, port -Dport (default any free one), which streams its picture to a WebRTC answer; "$port" in
- * the calls stands for its port, "$key" or "$key@text" for key's value in the newest callback or event (with
- * text in it) that holds it.
+ * "wifi SSID …", "broadcast", "show Component", and AppRunner's "tap id-or-text" on the pages that a module opens,
+ * whose texts and screen are printed and saved after each step while one is open. -Dwait=ms keeps taking callbacks
+ * after the last step, -Dvoice=file is what the phone's microphone hears (16-bit PCM, in a loop). It starts the
+ * stand-in camera (id -Dcamera, default cam01, SD card -Dcamera.sdcard) on loopback, port -Dport (default any free
+ * one), which streams its picture to a WebRTC answer; "$port" in the calls stands for its port, "$doc" for the page's
+ * documents folder, "$key" or "$key@text" for key's value in the newest callback or event (with text in it) that
+ * holds it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class, shadows = {com.syrerix.ShadowPhoneSurfaces.Plain.class, com.syrerix.ShadowPhoneSurfaces.OpenGl.class})
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(application = Application.class, qualifiers = "w360dp-h640dp", shadows = {com.syrerix.ShadowPhoneSurfaces.Plain.class, com.syrerix.ShadowPhoneSurfaces.OpenGl.class})
 public class UniPluginRunner {
     private Activity activity;
     private UniHost host;
     private CameraStandIn camera;
     private ActivityController<? extends Activity> page;
+    /** the pages on screen, as AppRunner keeps the app's screens: the module's page and those it opens */
+    private final com.syrerix.AppRunner screens = new com.syrerix.AppRunner();
+    private int cameraSeen;
     private int pageRequest;
 
     @Test
@@ -65,6 +72,7 @@ public class UniPluginRunner {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         camera = new CameraStandIn(System.getProperty("camera", "cam01"));
         camera.webRtcLive = true; // it streams its H.264 picture to the WebRTC session it offered, once the answer is in
+        if (System.getProperty("camera.sdcard") != null) camera.loadSdcard(new java.io.File(System.getProperty("camera.sdcard")));
         String port = String.valueOf(camera.start(Integer.parseInt(System.getProperty("port", "0"))));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.port();
@@ -80,13 +88,17 @@ public class UniPluginRunner {
         ShadowAudioTrack.addAudioDataListener((track, data, format) -> played.addAndGet(data.length));
         host = new UniHost(activity, JSON.parseObject(System.getProperty("attrs", "{}")));
         host.print("camera " + camera.deviceId + " on 127.0.0.1:" + port);
+        // the page's documents folder (uni-app's "_doc/"), as the page hands its absolute path to the plug-in
+        String doc = new java.io.File("target/doc").getAbsolutePath() + java.io.File.separator;
+        new java.io.File(doc).mkdirs();
         for (String step : System.getProperty("calls", "").split(";\\s*(?=[A-Za-z])")) {
             try {
-                step(bind(step.trim().replace("$port", port)));
+                step(bind(step.trim().replace("$port", port).replace("$doc", doc)));
             } catch (Exception e) {
                 host.print("error " + e);
             }
             phone();
+            if (page != null) screens.report(step);
         }
         host.waitFor(null, Long.parseLong(System.getProperty("wait", "2000")));
         host.print("camera received " + camera.talkback.size() + " bytes of talkback; the phone played " + played + " bytes");
@@ -107,11 +119,9 @@ public class UniPluginRunner {
                 answer(words);
                 break;
             case "back":
-                host.print("back");
-                page.get().onBackPressed();
-                if (page.get().isFinishing()) {
-                    closePage();
-                }
+            case "tap":
+                host.print(step);
+                screens.step(words[0], step.substring(words[0].length()).trim());
                 break;
             case "ring":
             case "hangup":
@@ -193,17 +203,28 @@ public class UniPluginRunner {
         }
     }
 
-    /** What the phone does after a step: opens the page a module started, joins the network it enabled, leaves the joined network once it is forgotten. */
+    /**
+     * What the phone does after a step: opens the page a module started, and the pages that it opens (closing those that
+     * finish), joins the network it enabled, leaves the joined network once it is forgotten; prints what the camera got.
+     */
     private void phone() throws Exception {
-        ShadowActivity.IntentForResult started;
-        while ((started = shadowOf(activity).getNextStartedActivityForResult()) != null && started.intent.getComponent() != null) {
-            if (page != null) {
-                closePage();
-            }
-            Class<? extends Activity> cls = Class.forName(started.intent.getComponent().getClassName()).asSubclass(Activity.class);
+        ShadowActivity.IntentForResult started = page != null ? null : shadowOf(activity).getNextStartedActivityForResult();
+        if (page != null) {
+            screens.follow();
+        }
+        shadowOf(activity).clearNextStartedActivities();
+        if (page != null && !screens.stack.contains(page)) {
+            closePage();
+        }
+        if (started != null && started.intent.getComponent() != null) {
             pageRequest = started.requestCode;
-            page = Robolectric.buildActivity(cls, started.intent).setup().windowFocusChanged(true);
-            host.print("page " + cls.getSimpleName() + " opened");
+            screens.open(started.intent);
+            page = screens.stack.get(screens.stack.size() - 1);
+            host.print("page " + page.get().getClass().getSimpleName() + " opened");
+        }
+        for (; cameraSeen < camera.requests.size(); cameraSeen++) {
+            if (com.syrerix.RunDevices.SIGNALLING.contains(camera.requests.get(cameraSeen).optInt("code", -1))) continue;
+            host.print("camera got " + camera.requests.get(cameraSeen));
         }
         Pair<Integer, Boolean> enabled = shadowOf(wifi()).getLastEnabledNetwork();
         if (enabled != null && enabled.first != wifi().getConnectionInfo().getNetworkId()) {
@@ -230,7 +251,6 @@ public class UniPluginRunner {
     private void closePage() {
         Activity closed = page.get();
         host.activityResult(pageRequest, shadowOf(closed).getResultCode(), shadowOf(closed).getResultIntent());
-        page.pause().stop().destroy();
         page = null;
         host.print("page " + closed.getClass().getSimpleName() + " closed");
     }
