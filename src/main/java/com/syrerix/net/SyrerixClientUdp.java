@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Non-AP client (P2P over the server, UDP media): its session runs on the rtc engine, which holds the
@@ -191,7 +192,16 @@ public class SyrerixClientUdp extends SyrerixClient {
 
     @Override
     public void reqBaseInfo(String dId) {
-        /* 引擎在连接建立时请求设备信息 */
+        // The engine syncs the time only when the server reports the device online; the device answers a time
+        // sync (code 4, local time in seconds) with its base info, so it is sent again here, forwarded (301)
+        JSONObject sync = new JSONObject();
+        sync.put("code", 4);
+        sync.put("unixTimer", System.currentTimeMillis() / 1000 + TimeZone.getDefault().getRawOffset() / 1000);
+        JSONObject json = new JSONObject();
+        json.put("code", 301);
+        json.put("target", dId);
+        json.put("content", sync);
+        engine().sendDeviceMessage(dId, json.toJSONString());
     }
 
     private static String fileName(int date, int hour, int minute) {

@@ -17,6 +17,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.SyrerixDeviceManager;
+import com.syrerix.activity.SyrerixDeviceSettingActivity;
 import com.syrerix.activity.SyrerixLiveStreamActivity;
 import com.syrerix.activity.SyrerixPlayerActivity;
 import com.syrerix.rtc.SyrerixRtcEngine;
@@ -33,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
@@ -175,12 +177,29 @@ public class SyrerixAVModuleTest {
         assertFalse(player.findViewById(R.id.imgSavePic).isSelected());
     }
 
+    /** A camera reached through the server, not on its own Wi-Fi: the page's client is the UDP one. */
+    private String serverPage() throws Exception {
+        host.call(AV + "unregisterDevice 5b01");
+        return "{\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\",\"isApMode\":false,"
+                + "\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}";
+    }
+
     @Test
     public void playbackOverTheServerOpensThePlayerOnTheCamerasRecordings() throws Exception {
-        // a camera reached through the server, not on its own Wi-Fi: the page's client is the UDP one
-        host.call(AV + "unregisterDevice 5b01");
-        openPlayer("{\"uid\":\"uid1\",\"pwd\":\"t\",\"devicesCode\":\"5b01\",\"tarPwd\":\"d\",\"isApMode\":false,"
-                + "\"host\":\"127.0.0.1\",\"tcpPort\":" + port + ",\"avMode\":3}");
+        openPlayer(serverPage());
+    }
+
+    @Test
+    public void settingsOverTheServerAskTheCameraAndNameItsWifi() throws Exception {
+        camera.settings.put("wifiName", "HomeNet");
+        SyrerixLiveStreamActivity live = openLivePage(serverPage());
+        live.findViewById(R.id.btn_setting).performClick();
+        ActivityController<SyrerixDeviceSettingActivity> settings =
+                Robolectric.buildActivity(SyrerixDeviceSettingActivity.class, shadowOf(live).getNextStartedActivityForResult().intent).setup();
+        // the page waits under its loading dialog for the camera's answer to its info request
+        await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("HomeNet", ((TextView) settings.get().findViewById(R.id.network_set)).getText().toString());
+        settings.destroy();
     }
 
     @Test

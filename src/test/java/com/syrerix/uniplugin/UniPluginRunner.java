@@ -73,6 +73,7 @@ public class UniPluginRunner {
         camera = new CameraStandIn(System.getProperty("camera", "cam01"));
         camera.webRtcLive = true; // it streams its H.264 picture to the WebRTC session it offered, once the answer is in
         if (System.getProperty("camera.sdcard") != null) camera.loadSdcard(new java.io.File(System.getProperty("camera.sdcard")));
+        if (System.getProperty("camera.wifi") != null) camera.settings.put("wifiName", System.getProperty("camera.wifi")); // -Dcamera.wifi: the Wi-Fi it joined at setup
         String port = String.valueOf(camera.start(Integer.parseInt(System.getProperty("port", "0"))));
         SyrerixRtcEngine.apGatewayHost = "127.0.0.1";
         SyrerixRtcEngine.apGatewayPort = camera.port();
