@@ -311,7 +311,8 @@ public final class CameraStandIn {
                 return null;
             case 229: // the WebRTC offer
                 if (webRtc != null) webRtc.close();
-                webRtc = new nax.nanortsp.CameraWebRtcPeer(webRtcData);
+                if (settings.get("roi_info") != null && !webRtcData.has("roi_info")) webRtcData.put("roi_info", json("success", true, "data", settings.get("roi_info")));
+                webRtc = new nax.nanortsp.CameraWebRtcPeer(webRtcData, recordings, requests);
                 reply.put("sdp", webRtc.createOffer());
                 if (webRtcLive) streamWebRtc(webRtc);
                 return reply;
@@ -368,23 +369,12 @@ public final class CameraStandIn {
     private void streamWebRtc(nax.nanortsp.CameraWebRtcPeer peer) {
         daemon("camera-webrtc", () -> {
             try {
-                Process ffmpeg = new ProcessBuilder("ffmpeg", "-loglevel", "error", "-f", "lavfi", "-i", "testsrc=size=320x180:rate=10",
-                        "-frames:v", "20", "-c:v", "libx264", "-pix_fmt", "yuv420p", "-g", "10", "-x264-params", "aud=1", "-f", "h264", "-").start();
-                byte[] stream = ffmpeg.getInputStream().readAllBytes();
-                // one access unit from each access unit delimiter (00 00 00 01 09) to the next
-                List<byte[]> units = new ArrayList<>();
-                for (int at = 0, next; at < stream.length; at = next) {
-                    for (next = at + 5; next + 4 < stream.length && !(stream[next] == 0 && stream[next + 1] == 0 && stream[next + 2] == 0
-                            && stream[next + 3] == 1 && (stream[next + 4] & 0x1f) == 9); next++) { }
-                    if (next + 4 >= stream.length) next = stream.length;
-                    units.add(java.util.Arrays.copyOfRange(stream, at, next));
-                }
+                List<byte[]> units = nax.nanortsp.CameraWebRtcPeer.h264("-f", "lavfi", "-i", "testsrc=size=320x180:rate=10", "-frames:v", "20");
                 for (int frame = 0; running && webRtc == peer && !units.isEmpty(); frame++) {
                     byte[] unit = units.get(frame % units.size());
-                    boolean key = false;
-                    for (int i = 0; i + 4 < unit.length; i++) key |= unit[i] == 0 && unit[i + 1] == 0 && unit[i + 2] == 1 && (unit[i + 3] & 0x1f) == 5;
+                    boolean key = nax.nanortsp.CameraWebRtcPeer.isKey(unit);
                     try {
-                        peer.sendVideo(unit, key, frame * 100_000L);
+                        if (peer.live()) peer.sendVideo(unit, key, frame * 100_000L);
                     } catch (IOException notYetConnected) {
                         // no answer yet
                     }

@@ -85,29 +85,13 @@ public class UdpDeviceActivityWebRtcTest {
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
     }
 
-    /** The camera's data points, its regions and its card's recording; it sends its H.264 picture once it has the answer. */
+    /** A WebRTC camera with two saved areas; its card holds its fixed recordings, the newest 2024-05-01 14:05. */
     private static CameraStandIn withRecording(CameraStandIn camera) throws Exception {
         camera.webRtcLive = true;
-        camera.webRtcData.put("dp_list", new JSONArray()
-                .put(new JSONObject().put("motor_move", new JSONArray()))
-                .put(new JSONObject().put("file_download", new JSONArray()))
-                .put(new JSONObject().put("play_src", new JSONArray()))
-                .put(new JSONObject().put("replay_idx", new JSONArray()))
-                .put(new JSONObject().put("replay_vlist", new JSONArray()))
-                .put(new JSONObject().put("replay", new JSONArray()))
-                .put(new JSONObject().put("roi_info", new JSONArray()))
-                .put(new JSONObject().put("roi_add", new JSONArray()))
-                .put(new JSONObject().put("motor_position", new JSONArray())));
-        camera.webRtcData.put("roi_info", new JSONObject().put("success", true)
-                .put("data", new JSONArray().put(new JSONObject().put("name", "Door").put("hor", 1).put("ver", 2))
-                        .put(new JSONObject().put("name", "Gate").put("hor", 3).put("ver", 4))));
-        // the card holds one recording, 2024-01-05 15:30
-        camera.webRtcData.put("replay_idx", new JSONObject().put("timeAxis", new JSONArray().put("20240105")));
-        camera.webRtcData.put("replay_vlist", new JSONObject().put("date", 20240105).put("success", true)
-                .put("dateHourLink", new JSONArray().put(new JSONObject().put("hour", 15).put("minSeg", 1L << 30).put("reminder", 0))));
+        camera.settings.put("roi_info", new JSONArray().put(new JSONObject().put("name", "Door").put("hor", 1).put("ver", 2))
+                .put(new JSONObject().put("name", "Gate").put("hor", 3).put("ver", 4)));
         return camera;
     }
-
 
     @After
     public void close() throws Exception {
@@ -211,9 +195,9 @@ public class UdpDeviceActivityWebRtcTest {
         await(() -> camera.webRtc.dataPoints().optInt("play_src", -1) == 2);
         await(() -> camera.webRtc.dataPoints().optJSONObject("replay") != null);
         JSONObject replay = camera.webRtc.dataPoints().getJSONObject("replay");
-        assertEquals(20240105, replay.getInt("date"));
-        assertEquals(15, replay.getInt("hour"));
-        assertEquals(30, replay.getInt("min"));
+        assertEquals(20240501, replay.getInt("date"));
+        assertEquals(14, replay.getInt("hour"));
+        assertEquals(5, replay.getInt("min"));
     }
 
     @Test
@@ -238,16 +222,14 @@ public class UdpDeviceActivityWebRtcTest {
         shadowOf(Looper.getMainLooper()).idle();
         download.get().findViewById(R.id.ll_item_fd).performClick();
         download.get().findViewById(R.id.btn_download).performClick();
-        await(() -> new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
+        await(() -> new File(Config.DOWNLOAD_VIDEO_PATH + "202405011405.avi").exists());
         return download;
     }
 
     @Test
     public void recordingChosenOnTheDownloadScreenArrivesAsMp4() throws Exception {
         FileDownloadWebRtcActivity download = startDownload().get();
-        int mediaId = camera.webRtc.dataPoints().getJSONObject("file_download").getInt("mediaId");
-        camera.webRtc.sendFile(mediaId, Files.readAllBytes(MediaTestData.avi(Files.createTempDirectory("sd").toFile(), 10, 10).toPath()));
-        File mp4 = new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.mp4");
+        File mp4 = new File(Config.DOWNLOAD_VIDEO_PATH + "202405011405.mp4");
         TextView finished = download.findViewById(R.id.tv_download_progress);
         await(() -> finished.getText().toString().endsWith("(1/1)"));
         assertTrue(new String(Files.readAllBytes(mp4.toPath()), StandardCharsets.US_ASCII).contains("ftyp"));
@@ -256,7 +238,7 @@ public class UdpDeviceActivityWebRtcTest {
     @Test
     public void leavingTheDownloadScreenCancelsTheTransferAndDropsThePartialFile() throws Exception {
         startDownload().pause().stop().destroy();
-        await(() -> !new File(Config.DOWNLOAD_VIDEO_PATH + "202401051530.avi").exists());
+        await(() -> !new File(Config.DOWNLOAD_VIDEO_PATH + "202405011405.avi").exists());
     }
 
     /**
