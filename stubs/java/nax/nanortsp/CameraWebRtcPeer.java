@@ -57,6 +57,7 @@ public class CameraWebRtcPeer {
             for (String dp : SCREENS_DATA_POINTS) dps.put(dp, new org.json.JSONArray());
             if (!dataPoints.has("dp_list")) dataPoints.put("dp_list", new org.json.JSONArray().put(dps));
             if (!dataPoints.has("roi_info")) dataPoints.put("roi_info", new JSONObject().put("success", true).put("data", new org.json.JSONArray()));
+            dataPoints.remove("play_src"); // a new session starts on its live picture
         }
         link = new NanoRtspLink(InetAddress.getLoopbackAddress());
         thread = new Thread(this::loop, "CameraWebRtcPeer");
