@@ -4,7 +4,8 @@
  * real servers are not rebuilt. This one listens on loopback only, keeps in memory what the app
  * posts (users, devices, settings, alert records, orders, feedback, files) and answers in the
  * envelope BaseProtocol reads: {code, message, data}. A camera's own calls to the backend (bind,
- * online state, alerts) come in under dev/; a camera that binds with its port gets the app's
+ * online state, alerts with a snapshot and, from a camera with cloud storage, a clip that it keeps
+ * as a cloud recording) come in under dev/; a camera that binds with its port gets the app's
  * settings forwarded to it (the P2P server's code 301) and its answer is what the app is told.
  * Each change is pushed to the owner's websocket as the
  * message type WebSocketUtil turns into an EventBus event. Point the app at it with the system
@@ -641,19 +642,31 @@ public class BackendStandIn {
             return ok(null);
         }
         String content = r.q("content");
+        String uuid = UUID.randomUUID().toString();
+        long now = System.currentTimeMillis();
         if (!r.uploads.isEmpty()) {
-            // the camera's snapshot: the record's thumbnail
+            // the camera's snapshot: the record's thumbnail; its clip ("video", from a camera with cloud
+            // storage): a cloud recording of the camera, which the record plays
+            Map<String, Object> media = new LinkedHashMap<>();
             try {
-                String fileName = UUID.randomUUID() + "_" + r.uploads.get(0).getFilename();
-                files.put(fileName, r.uploads.get(0).get());
-                content = gson.toJson(map("thumbnailFileUrl", url() + "/files/" + fileName));
+                for (FileUpload upload : r.uploads) {
+                    String fileName = UUID.randomUUID() + "_" + upload.getFilename();
+                    files.put(fileName, upload.get());
+                    boolean clip = upload.getName().equals("video");
+                    media.put(clip ? "mp4FileUrl" : "thumbnailFileUrl", url() + "/files/" + fileName);
+                    if (clip) {
+                        cloudVideos.add(map("devicesCode", code, "uuid", uuid, "mp4FileName", fileName, "mp4FileUrl", media.get("mp4FileUrl"),
+                                "uploadTime", now, "videoLong", Integer.parseInt(r.q("videoLong"))));
+                    }
+                }
             } catch (IOException e) {
                 return envelope(500, e.getMessage(), null);
             }
+            content = gson.toJson(media);
         }
-        Map<String, Object> alert = map("id", String.valueOf(alerts.size() + 1), "uuid", UUID.randomUUID().toString(),
+        Map<String, Object> alert = map("id", String.valueOf(alerts.size() + 1), "uuid", uuid,
                 "devicesCode", code, "alertType", r.q("alertType"), "recordType", r.q("recordType"), "title", r.q("title"),
-                "content", content, "isRead", "0", "createTime", System.currentTimeMillis());
+                "content", content, "isRead", "0", "createTime", now);
         for (Object owner : (List<?>) device.get("owners")) {
             Map<String, Object> copy = new LinkedHashMap<>(alert);
             copy.put("userId", owner);

@@ -7,7 +7,8 @@
  * JPEG / G.711 / G-sensor frames, talkback), sends the UDP 11400-style LAN broadcast to a given
  * port, and acts as the P2P server: TCP signalling plus a UDP relay on the same port, with the
  * camera answering the relay probe itself. Toward the backend it does what a camera does: it binds
- * itself to the user whose Wi-Fi it was written, and reports motion alerts and its online state.
+ * itself to the user whose Wi-Fi it was written, and reports motion alerts (with a clip of its
+ * picture while its cloud storage is on) and its online state.
  */
 package standin;
 
@@ -134,12 +135,36 @@ public final class CameraStandIn {
         return credentials.getString("s");
     }
 
-    /** Reports a motion alert to the backend, as the camera does, with its snapshot as the uploaded file. */
+    /**
+     * Reports a motion alert to the backend, as the camera does, with its snapshot as the uploaded file;
+     * while its cloud storage is on (setting 221), also a 3-second MP4 of its picture from then on.
+     */
     public void alert(String backendUrl) throws IOException {
-        okhttp3.RequestBody snapshot = okhttp3.RequestBody.create(jpeg((int) (System.currentTimeMillis() / 40)), okhttp3.MediaType.get("image/jpeg"));
-        okhttp3.MultipartBody body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
-                .addFormDataPart("file", "snapshot.jpg", snapshot).build();
-        report(backendUrl + "/dev/alert?devicesCode=" + deviceId + "&recordType=alert&alertType=1&title=Motion", body);
+        int frame = (int) (System.currentTimeMillis() / 40);
+        okhttp3.RequestBody snapshot = okhttp3.RequestBody.create(jpeg(frame), okhttp3.MediaType.get("image/jpeg"));
+        okhttp3.MultipartBody.Builder body = new okhttp3.MultipartBody.Builder().setType(okhttp3.MultipartBody.FORM)
+                .addFormDataPart("file", "snapshot.jpg", snapshot);
+        boolean cloud = "1".equals(String.valueOf(settings.get("cloudStorage")));
+        if (cloud) body.addFormDataPart("video", "clip.mp4", okhttp3.RequestBody.create(clip(frame), okhttp3.MediaType.get("video/mp4")));
+        report(backendUrl + "/dev/alert?devicesCode=" + deviceId + "&recordType=alert&alertType=1&title=Motion" + (cloud ? "&videoLong=3000" : ""), body.build());
+    }
+
+    /** 3 s of its picture at 25 fps from that frame on, as an H.264 MP4 that Debian's ffmpeg makes. */
+    static byte[] clip(int frame) throws IOException {
+        java.io.File mp4 = java.io.File.createTempFile("clip", ".mp4");
+        Process ffmpeg = new ProcessBuilder("ffmpeg", "-y", "-loglevel", "error", "-f", "image2pipe", "-c:v", "mjpeg", "-framerate", "25", "-i", "-",
+                "-vf", "scale=320:240:flags=neighbor", "-c:v", "libx264", "-pix_fmt", "yuv420p", mp4.getPath()).start();
+        try (OutputStream in = ffmpeg.getOutputStream()) {
+            for (int i = 0; i < 75; i++) in.write(jpeg(frame + i));
+        }
+        try {
+            ffmpeg.waitFor();
+            return java.nio.file.Files.readAllBytes(mp4.toPath());
+        } catch (InterruptedException e) {
+            throw new IOException(e);
+        } finally {
+            mp4.delete();
+        }
     }
 
     /** Reports to the backend that it went offline or came back online. */
