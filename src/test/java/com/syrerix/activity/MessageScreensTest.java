@@ -96,6 +96,14 @@ public class MessageScreensTest {
     }
 
     @Test
+    public void aCloudScreenWithoutRecordingsSaysTheDayHasNone() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageWebrtcActivity.class).putExtra("device", rig.device());
+        MessageWebrtcActivity cloud = Robolectric.buildActivity(MessageWebrtcActivity.class, intent).setup().windowFocusChanged(true).get();
+        String none = cloud.getString(R.string.native_dateNoneFile);
+        rig.await(() -> ScreenRig.shows(cloud.findViewById(R.id.ll_no_data), none) ? true : null);
+    }
+
+    @Test
     public void aVideoAlertOpensInTheFullScreenPreview() throws Exception {
         String video = rig.backend.url() + "/files/alert.mp4";
         rig.backend.files.put("alert.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
