@@ -142,6 +142,8 @@ public class AppRunner {
         SyrerixRtcEngine.apGatewayPort = camera.start(0);
         // the phone: a 64-bit Arm one, which runs the player's AI super-resolution
         org.robolectric.shadows.ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a", "armeabi-v7a", "armeabi"});
+        // its codec list names its H.264 decoder, where ExoPlayer looks for one
+        ShadowPhoneVideo.listDecoder();
         // as on a phone, a view's animation moves on as its window is drawn, and ends there (settle draws the frames)
         ShadowView.setUseRealViewAnimations(true);
         // the phone's own screens that the app starts: Bluetooth's switch dialog, the location and Wi-Fi settings

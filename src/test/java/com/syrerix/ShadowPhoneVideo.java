@@ -3,6 +3,7 @@ package com.syrerix;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
 import android.media.MediaMetadataRetriever;
@@ -17,6 +18,8 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.MediaCodecInfoBuilder;
+import org.robolectric.shadows.ShadowMediaCodecList;
 import org.robolectric.shadows.ShadowMediaMuxer;
 import org.robolectric.shadows.ShadowPixelCopy;
 import org.robolectric.util.ReflectionHelpers;
@@ -49,7 +52,21 @@ public final class ShadowPhoneVideo {
     /** the largest picture the app asks for (the dual camera's 1280x1440), in I420 */
     private static final int BUFFER_SIZE = 1280 * 1440 * 3 / 2;
 
+    /** The name of the H.264 decoder in the phone's codec list, where players such as ExoPlayer pick theirs by name. */
+    static final String DECODER = "phone.avc.decoder";
+
     private ShadowPhoneVideo() {
+    }
+
+    /** Lists the H.264 decoder in the phone's codec list (Robolectric's lists none). */
+    public static void listDecoder() {
+        MediaCodecInfo.CodecProfileLevel high = new MediaCodecInfo.CodecProfileLevel();
+        high.profile = MediaCodecInfo.CodecProfileLevel.AVCProfileHigh;
+        high.level = MediaCodecInfo.CodecProfileLevel.AVCLevel51;
+        ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(DECODER).setIsEncoder(false)
+                .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder().setMediaFormat(MediaFormat.createVideoFormat(AVC, 1920, 1080))
+                        .setProfileLevels(new MediaCodecInfo.CodecProfileLevel[] {high})
+                        .setColorFormats(new int[] {MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible}).build()).build());
     }
 
     /** The H.264 decoder (into its surface, or into its buffers as I420) and encoder (I420 in, access units out). */
@@ -61,11 +78,11 @@ public final class ShadowPhoneVideo {
         @Override
         protected void __constructor__(String name, boolean nameIsType, boolean encoder) {
             synchronized (Codec.class) {
-                if (nameIsType && AVC.equals(name)) {
+                if (nameIsType && AVC.equals(name) || DECODER.equals(name)) {
                     ffmpeg = new Ffmpeg(encoder);
                     CodecConfig config = new CodecConfig(BUFFER_SIZE, BUFFER_SIZE, ffmpeg);
                     if (encoder) addEncoder(AVC, config);
-                    else addDecoder(AVC, config);
+                    else addDecoder(name, config);
                 }
                 super.__constructor__(name, nameIsType, encoder);
             }
@@ -99,7 +116,7 @@ public final class ShadowPhoneVideo {
             height = format.getInteger(MediaFormat.KEY_HEIGHT);
             this.surface = surface;
             String size = width + "x" + height;
-            int rate = format.containsKey(MediaFormat.KEY_FRAME_RATE) ? format.getInteger(MediaFormat.KEY_FRAME_RATE) : 15;
+            int rate = format.getNumber(MediaFormat.KEY_FRAME_RATE, 15).intValue();
             List<String> command = encoder
                     ? Arrays.asList("ffmpeg", "-loglevel", "error", "-f", "rawvideo", "-pix_fmt", "yuv420p", "-s", size, "-r", "" + rate,
                     "-i", "-", "-c:v", "libx264", "-preset", "ultrafast", "-tune", "zerolatency", "-g", "" + rate, "-x264-params", "aud=1",
@@ -108,6 +125,13 @@ public final class ShadowPhoneVideo {
                     "-f", "h264", "-i", "-", "-f", "rawvideo", "-pix_fmt", surface != null ? "bgra" : "yuv420p", "-s", size, "-");
             try {
                 process = new ProcessBuilder(command).redirectError(ProcessBuilder.Redirect.DISCARD).start();
+                // a decoder takes the stream's parameter sets (SPS, PPS) from its format, where an MP4's player puts them
+                for (int i = 0; !encoder && format.containsKey("csd-" + i); i++) {
+                    ByteBuffer csd = format.getByteBuffer("csd-" + i).duplicate();
+                    byte[] sets = new byte[csd.remaining()];
+                    csd.get(sets);
+                    process.getOutputStream().write(sets);
+                }
             } catch (IOException e) {
                 throw new IllegalStateException("no ffmpeg", e);
             }
