@@ -199,6 +199,13 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
         while (bridge == b && !Thread.currentThread().isInterrupted()) {
             if (!b.tick(TICK_POLL_MS)) break;
             b.drainMedia();
+            // The bridge's lock is not fair: a pause outside it lets the other threads' calls, such
+            // as the data channel's commands, take it between ticks.
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException interrupted) {
+                break;
+            }
         }
     }
 

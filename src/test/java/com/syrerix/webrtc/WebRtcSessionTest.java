@@ -178,4 +178,19 @@ public class WebRtcSessionTest {
         assertTrue(last, last.startsWith("0 "));
         assertTrue(java.util.Arrays.equals(content, Files.readAllBytes(target.toPath())));
     }
+
+    /** As a held pan does: each of many commands in a row gets the session's bridge between its ticks. */
+    @Test
+    public void commandsInARowAreNotStarvedByTheSessionLoop() throws Exception {
+        connect(camera.createOffer());
+        RtcData.DPList = new JSONArray().put("light_mode");
+        int slow = 0;
+        for (int i = 0; i < 100; i++) {
+            long start = System.nanoTime();
+            RtcData.SetLightMode(i % 3);
+            if (System.nanoTime() - start > 50_000_000L) slow++;
+            Thread.sleep(5);
+        }
+        assertTrue(slow + " of 100 commands waited over 50 ms", slow <= 3);
+    }
 }
