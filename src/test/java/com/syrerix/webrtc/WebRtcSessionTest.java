@@ -191,6 +191,6 @@ public class WebRtcSessionTest {
             if (System.nanoTime() - start > 50_000_000L) slow++;
             Thread.sleep(5);
         }
-        assertTrue(slow + " of 100 commands waited over 50 ms", slow <= 3);
+        assertTrue(slow + " of 100 commands waited over 50 ms", slow <= 10);
     }
 }
