@@ -514,7 +514,7 @@ public class AppRunner {
         List<View> roots = windows();
         int shown = id; // a hidden copy (a hidden tab's list) may come first in the tree
         for (int i = roots.size() - 1; i >= 0; i--) {
-            View v = id == 0 ? null : roots.get(i).findViewByPredicate(at -> at.getId() == shown && at.isShown());
+            View v = id == 0 ? null : roots.get(i).findViewByPredicate(at -> at.getId() == shown && onScreen(at));
             if (v != null) return v;
         }
         throw new IllegalArgumentException("no view on screen with id " + idName);
@@ -536,8 +536,13 @@ public class AppRunner {
         }
     }
 
+    /** Shown, and of a size that a finger can reach (a view of no width or height is on no screen). */
+    private static boolean onScreen(View v) {
+        return v.isShown() && v.getWidth() > 0 && v.getHeight() > 0;
+    }
+
     private static View withText(View v, String text, boolean whole) {
-        if (!v.isShown()) return null;
+        if (!onScreen(v)) return null;
         if (v instanceof TextView) {
             String shown = ((TextView) v).getText().toString().trim();
             if (whole ? shown.equals(text) : shown.contains(text)) return v;
