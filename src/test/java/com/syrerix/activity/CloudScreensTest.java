@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -113,12 +115,20 @@ public class CloudScreensTest {
     }
 
     @Test
+    @Config(qualifiers = "w360dp-h640dp")
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void anOrderPlacedThroughPlayStaysUnpaidAndShowsSoInTheOrders() throws Exception {
         SettingsActivity settings = rig.openSettings();
         rig.tap(settings, R.id.rl_cloud_storage);
         PurchaseCloudActivity purchase = rig.follow(settings, PurchaseCloudActivity.class);
         rig.await(() -> rig.backend.requests.stream().anyMatch(r -> r.contains("ApiProductInfo/search")) ? true : null);
         Thread.sleep(300);
+        // the package's card shows on the phone's 640-pixel screen
+        RecyclerView packages = purchase.findViewById(R.id.rcv_cloud_package);
+        View card = rig.await(() -> packages.findViewHolderForAdapterPosition(0)).itemView;
+        int[] at = new int[2];
+        card.getLocationInWindow(at);
+        assertTrue(card.getHeight() > 0 && at[1] + card.getHeight() <= 640);
         rig.tap(purchase, R.id.iv_checkbox);
         rig.tap(purchase, R.id.btn_payment);
         Dialog payment = ShadowDialog.getLatestDialog();
