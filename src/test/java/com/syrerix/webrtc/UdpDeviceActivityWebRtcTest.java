@@ -264,7 +264,8 @@ public class UdpDeviceActivityWebRtcTest {
     public void dualPlaybackOpensFromTheDualLiveViewAndPlaysTheCardsRecording() throws Exception {
         UdpDeviceActivityWebRtcDual live = openDualLive("5b0013");
         live.findViewById(R.id.ll_playback_active).performClick();
-        rig.follow(live, VideoPlaybackWebRtcDualActivity.class);
+        VideoPlaybackWebRtcDualActivity playback = rig.follow(live, VideoPlaybackWebRtcDualActivity.class);
         awaitReplayOfTheRecording();
+        assertTrue(playback.findViewById(R.id.download_file).getHeight() > 0); // a row pushed off the page gets no height
     }
 }
