@@ -461,6 +461,8 @@ public final class CameraStandIn {
                 sendJson(out, json("code", 407, "status", 200, "target", target));
                 boolean udp = req.has("udpPlayback") && appUdp != null;
                 int size = udp ? 1024 : 4096;
+                // over UDP it opens the file first: the app takes 407, which empties its stream queue, before the data
+                if (udp) pause(100);
                 for (int off = 0; off < file.length; off += size) {
                     byte[] chunk = new byte[Math.min(size, file.length - off)];
                     System.arraycopy(file, off, chunk, 0, chunk.length);
@@ -476,7 +478,7 @@ public final class CameraStandIn {
                 }
                 // the end is reported once the datagrams have had time to arrive: the app drops what it
                 // still holds of the stream when the report comes
-                if (udp) Thread.sleep(200);
+                if (udp) pause(200);
                 sendJson(out, json("code", 411, "status", 200, "target", target, "fileName", name(req), "fileSize", file.length));
                 break;
             }
@@ -660,6 +662,11 @@ public final class CameraStandIn {
         } catch (org.json.JSONException e) {
             throw new IllegalArgumentException(e);
         }
+    }
+
+    /** Waits that long in 10 ms steps: a stall of the whole process (a busy machine, a collection) uses up one step, not the wait. */
+    private static void pause(int ms) throws InterruptedException {
+        for (int waited = 0; waited < ms; waited += 10) Thread.sleep(10);
     }
 
     private static void daemon(String name, Runnable r) {

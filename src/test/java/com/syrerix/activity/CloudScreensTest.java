@@ -13,6 +13,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -129,7 +130,12 @@ public class CloudScreensTest {
         int[] at = new int[2];
         card.getLocationInWindow(at);
         assertTrue(card.getHeight() > 0 && at[1] + card.getHeight() <= 640);
+        // it opens on the 7-day tab, chosen, with the agreement unticked; a tap ticks it
+        assertEquals(R.drawable.purchase_cloud_bg4_1, shadowOf(purchase.findViewById(R.id.ll_7day).getBackground()).getCreatedFromResId());
+        ImageView tick = purchase.findViewById(R.id.iv_checkbox);
+        assertEquals(R.mipmap.checkbox_off, shadowOf(tick.getDrawable()).getCreatedFromResId());
         rig.tap(purchase, R.id.iv_checkbox);
+        assertEquals(R.mipmap.finish, shadowOf(tick.getDrawable()).getCreatedFromResId());
         rig.tap(purchase, R.id.btn_payment);
         Dialog payment = ShadowDialog.getLatestDialog();
         payment.findViewById(R.id.ll_google_pay).performClick();

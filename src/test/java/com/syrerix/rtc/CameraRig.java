@@ -19,6 +19,7 @@ final class CameraRig implements ISyrerixVideoData, ISyrerixAudioData, ISyrerixL
     final AtomicInteger g711Frames = new AtomicInteger();
     final AtomicInteger sensorReadings = new AtomicInteger();
     final AtomicInteger streamBytes = new AtomicInteger();
+    final List<byte[]> streamChunks = new CopyOnWriteArrayList<>();
     volatile int streamSeq;
     final List<String> events = new CopyOnWriteArrayList<>();
     final List<Map<String, Object>> messages = new CopyOnWriteArrayList<>();
@@ -70,7 +71,7 @@ final class CameraRig implements ISyrerixVideoData, ISyrerixAudioData, ISyrerixL
     @Override public void onDevicePlaybackChannelRegister() { }
     @Override public void onDevicePlaybackPhotoData(int result, String url, String id) { }
     @Override public void onError(int code) { events.add("error " + code); }
-    @Override public void onDevicePlaybackMediaStreamData(String id, byte[] data, short channel) { streamBytes.addAndGet(data.length); streamSeq = channel; }
+    @Override public void onDevicePlaybackMediaStreamData(String id, byte[] data, short channel) { streamBytes.addAndGet(data.length); streamChunks.add(data); streamSeq = channel; }
     @Override public void onDevicePlaybackFileNameList(String date, List<String> names) { fileNames = names; }
     @Override public void onDevicePlaybackMessage(Map<String, Object> map, String id) { playback.add(map); }
     @Override public void onDevicePlaybackError(int code) { events.add("playback error " + code); }

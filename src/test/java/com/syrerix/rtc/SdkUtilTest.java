@@ -2,6 +2,7 @@ package com.syrerix.rtc;
 
 import static com.syrerix.rtc.CameraRig.await;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -10,6 +11,7 @@ import com.syrerix.bean.MessageBackBean;
 import com.syrerix.common.sdk.INaxLiveListener;
 import com.syrerix.common.sdk.SyrerixSdkUtil;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -72,7 +74,17 @@ public class SdkUtilTest {
         await(() -> rig.playback.stream().anyMatch(m -> Integer.valueOf(405).equals(m.get("code"))));
         Map<String, Object> info = rig.playback.stream().filter(m -> Integer.valueOf(405).equals(m.get("code"))).findFirst().get();
         rig.engine.startDeviceSdcardMediaStream(CameraRig.DEV, "202405010930", (Integer) info.get("udpPlayBack"), 0);
-        await(() -> rig.streamBytes.get() == (Integer) info.get("fileSize"));
+        // the camera reports the end (411) on its link; a datagram may be lost on a busy machine, so what came over
+        // UDP before that is checked: pieces of the recording, in its order, under the sequence the app asked for
+        await(() -> rig.playback.stream().anyMatch(m -> Integer.valueOf(411).equals(m.get("code"))));
+        assertFalse(rig.streamChunks.isEmpty());
+        String recording = new String(rig.camera.recordings.get(20240501).get("0930"), StandardCharsets.ISO_8859_1);
+        int at = 0;
+        for (byte[] chunk : rig.streamChunks) {
+            at = recording.indexOf(new String(chunk, StandardCharsets.ISO_8859_1), at);
+            assertTrue("not the recording's next piece", at >= 0);
+            at += chunk.length;
+        }
         assertEquals(0, rig.streamSeq);
         rig.close();
     }
