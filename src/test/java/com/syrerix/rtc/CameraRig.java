@@ -18,7 +18,6 @@ final class CameraRig implements ISyrerixVideoData, ISyrerixAudioData, ISyrerixL
     final AtomicInteger videoFrames = new AtomicInteger();
     final AtomicInteger g711Frames = new AtomicInteger();
     final AtomicInteger sensorReadings = new AtomicInteger();
-    final AtomicInteger streamBytes = new AtomicInteger();
     final List<byte[]> streamChunks = new CopyOnWriteArrayList<>();
     volatile int streamSeq;
     final List<String> events = new CopyOnWriteArrayList<>();
@@ -55,6 +54,11 @@ final class CameraRig implements ISyrerixVideoData, ISyrerixAudioData, ISyrerixL
         return null;
     }
 
+    /** The bytes of the recording stream that have arrived. */
+    int streamBytes() {
+        return streamChunks.stream().mapToInt(chunk -> chunk.length).sum();
+    }
+
     void close() throws Exception {
         engine.disconnect(DEV);
         camera.stop();
@@ -71,7 +75,7 @@ final class CameraRig implements ISyrerixVideoData, ISyrerixAudioData, ISyrerixL
     @Override public void onDevicePlaybackChannelRegister() { }
     @Override public void onDevicePlaybackPhotoData(int result, String url, String id) { }
     @Override public void onError(int code) { events.add("error " + code); }
-    @Override public void onDevicePlaybackMediaStreamData(String id, byte[] data, short channel) { streamBytes.addAndGet(data.length); streamChunks.add(data); streamSeq = channel; }
+    @Override public void onDevicePlaybackMediaStreamData(String id, byte[] data, short channel) { streamChunks.add(data); streamSeq = channel; }
     @Override public void onDevicePlaybackFileNameList(String date, List<String> names) { fileNames = names; }
     @Override public void onDevicePlaybackMessage(Map<String, Object> map, String id) { playback.add(map); }
     @Override public void onDevicePlaybackError(int code) { events.add("playback error " + code); }

@@ -33,7 +33,7 @@ public class SdcardTest {
 
         e.startDeviceSdcardMediaStream(DEV, "202405010930", null, null);
         reply(rig, 411);
-        await(() -> rig.streamBytes.get() == size);
+        await(() -> rig.streamBytes() == size);
         e.stopDeviceSdcardMediaStream(DEV, "202405010930");
         reply(rig, 409);
 
