@@ -338,7 +338,7 @@ public final class CameraStandIn {
             case 229: // the WebRTC offer
                 if (webRtc != null) webRtc.close();
                 if (settings.get("roi_info") != null && !webRtcData.has("roi_info")) webRtcData.put("roi_info", json("success", true, "data", settings.get("roi_info")));
-                webRtc = new nax.nanortsp.CameraWebRtcPeer(webRtcData, recordings, requests);
+                webRtc = new nax.nanortsp.CameraWebRtcPeer(webRtcData, recordings, requests, talkback);
                 reply.put("sdp", webRtc.createOffer());
                 if (webRtcLive) streamWebRtc(webRtc);
                 return reply;
@@ -390,7 +390,8 @@ public final class CameraStandIn {
 
     /**
      * A camera that streams over WebRTC sends its picture (10 fps H.264, made by Debian's ffmpeg from a
-     * test pattern) to the app once the app's answer has given it the way there.
+     * test pattern) and its sound (the live stream's G.711 A-law tone, 40 ms a packet) to the app once
+     * the app's answer has given it the way there.
      */
     private void streamWebRtc(nax.nanortsp.CameraWebRtcPeer peer) {
         daemon("camera-webrtc", () -> {
@@ -401,6 +402,7 @@ public final class CameraStandIn {
                     boolean key = nax.nanortsp.CameraWebRtcPeer.isKey(unit);
                     try {
                         if (peer.live()) peer.sendVideo(unit, key, frame * 100_000L);
+                        for (int sound = (frame * 5 + 1) / 2; sound < (frame * 5 + 6) / 2 && peer.live(); sound++) peer.sendAudio(alaw(sound), sound * 40_000L);
                     } catch (IOException notYetConnected) {
                         // no answer yet
                     }

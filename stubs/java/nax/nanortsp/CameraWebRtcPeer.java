@@ -40,18 +40,22 @@ public class CameraWebRtcPeer {
     /** The SD card's recordings (date yyyyMMdd to "hhmm" to the AVI), or null; what it got; where it looks; the replay playing. */
     private final Map<Integer, ? extends Map<String, byte[]>> sdcard;
     private final List<JSONObject> got;
+    private final java.io.ByteArrayOutputStream heard;
     private int hor, ver;
     private volatile int replays;
     private volatile boolean paused;
 
     public CameraWebRtcPeer(JSONObject dataPoints) throws IOException, JSONException {
-        this(dataPoints, null, new ArrayList<>());
+        this(dataPoints, null, new ArrayList<>(), new java.io.ByteArrayOutputStream());
     }
 
-    public CameraWebRtcPeer(JSONObject dataPoints, Map<Integer, ? extends Map<String, byte[]>> sdcard, List<JSONObject> got) throws IOException, JSONException {
+    /** heard: where the audio that it receives (the phone's talk) goes. */
+    public CameraWebRtcPeer(JSONObject dataPoints, Map<Integer, ? extends Map<String, byte[]>> sdcard, List<JSONObject> got,
+                            java.io.ByteArrayOutputStream heard) throws IOException, JSONException {
         this.dataPoints = dataPoints;
         this.sdcard = sdcard;
         this.got = got;
+        this.heard = heard;
         if (sdcard != null) {
             JSONObject dps = new JSONObject();
             for (String dp : SCREENS_DATA_POINTS) dps.put(dp, new org.json.JSONArray());
@@ -127,6 +131,7 @@ public class CameraWebRtcPeer {
                     onCommand(p.payload);
                 } else if (p.kind == NanoRtspLink.MEDIA && p.channel == CHANNEL_AUDIO) {
                     audioBytesReceived += p.payload.length;
+                    heard.write(p.payload, 0, p.payload.length);
                 } else if (p.kind == NanoRtspLink.PLI) {
                     keyframeRequests++;
                 }

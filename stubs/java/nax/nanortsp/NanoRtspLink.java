@@ -2,7 +2,10 @@
  * Stand-in: the wire of the nax-nano-rtsp native library (its ICE/RTP transport), which isn't in the
  * tree. One UDP socket per side carries connectivity checks, data-channel bytes and media frames
  * between the app's session (ShadowNanoRtspNativeBridge) and a camera (CameraWebRtcPeer), each
- * datagram tagged with its kind. Used on loopback only.
+ * datagram tagged with its kind. Used on loopback only. As a data channel does, it delivers each data
+ * message once and in order: messages are numbered, the receiver acknowledges the next number it
+ * expects and drops any other, and the sender keeps at most WINDOW unacknowledged messages and sends
+ * them again until they are acknowledged.
  */
 package nax.nanortsp;
 
@@ -21,7 +24,9 @@ public final class NanoRtspLink {
     public static final byte MEDIA = 'M';
     public static final byte PLI = 'P';
     public static final byte BYE = 'B';
+    public static final byte ACK = 'A';
     private static final int MEDIA_HEADER = 16;
+    private static final int WINDOW = 16, RESEND_MS = 100, GIVE_UP_MS = 10_000;
 
     /** One received datagram. */
     public static final class Packet {
@@ -40,6 +45,13 @@ public final class NanoRtspLink {
     public long packetsSent;
     public long packetsReceived;
     public long lastRxMs;
+    /** the data messages sent and not yet acknowledged, by number (guarded by this), and the numbers sent and expected next */
+    private final java.util.TreeMap<Integer, byte[]> unacked = new java.util.TreeMap<>();
+    private int nextSeq, expectedSeq;
+    /** when the oldest unacknowledged message was last sent, or acknowledgments last moved on */
+    private long resentAt;
+    /** the thread taking in datagrams, which gets the acknowledgments and so never waits for them */
+    private volatile Thread receiver;
 
     public NanoRtspLink(InetAddress bindAddress) throws IOException {
         socket = new DatagramSocket(new InetSocketAddress(bindAddress, 0));
@@ -61,12 +73,34 @@ public final class NanoRtspLink {
         sendRaw(new byte[]{kind});
     }
 
-    public void sendData(int channel, byte[] data, int offset, int len) throws IOException {
-        byte[] out = new byte[2 + len];
-        out[0] = DATA;
-        out[1] = (byte) channel;
-        System.arraycopy(data, offset, out, 2, len);
+    /** Sends a data message, once the window has room (a peer that acknowledges nothing for GIVE_UP_MS is gone). */
+    public synchronized void sendData(int channel, byte[] data, int offset, int len) throws IOException {
+        long since = System.currentTimeMillis();
+        while (unacked.size() >= WINDOW && Thread.currentThread() != receiver) {
+            if (socket.isClosed()) throw new IOException("link closed");
+            if (System.currentTimeMillis() - Math.max(since, resentAt) > GIVE_UP_MS) {
+                unacked.clear();
+                throw new IOException("no acknowledgment");
+            }
+            try {
+                wait(RESEND_MS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                throw new java.io.InterruptedIOException();
+            }
+            resendDue();
+        }
+        byte[] out = ByteBuffer.allocate(6 + len).put(DATA).put((byte) channel).putInt(nextSeq).put(data, offset, len).array();
+        if (unacked.isEmpty()) resentAt = System.currentTimeMillis();
+        unacked.put(nextSeq++, out);
         sendRaw(out);
+    }
+
+    /** Sends the unacknowledged messages again, in order, once the oldest has waited RESEND_MS. */
+    private synchronized void resendDue() throws IOException {
+        if (unacked.isEmpty() || System.currentTimeMillis() - resentAt < RESEND_MS) return;
+        resentAt = System.currentTimeMillis();
+        for (byte[] out : unacked.values()) sendRaw(out);
     }
 
     public void sendMedia(int channel, int frameType, boolean keyFrame, long timestampUs, int rtpTimestamp,
@@ -84,8 +118,13 @@ public final class NanoRtspLink {
         packetsSent++;
     }
 
-    /** Waits up to timeoutMs for one datagram; null on timeout. */
+    /**
+     * Waits up to timeoutMs for one datagram; null on timeout, and for an acknowledgment or a data
+     * message out of order (dropped: its sender sends it again).
+     */
     public Packet receive(int timeoutMs) throws IOException {
+        receiver = Thread.currentThread();
+        resendDue();
         byte[] buf = new byte[65536];
         DatagramPacket dp = new DatagramPacket(buf, buf.length);
         socket.setSoTimeout(Math.max(1, timeoutMs));
@@ -100,8 +139,20 @@ public final class NanoRtspLink {
         Packet p = new Packet();
         p.source = (InetSocketAddress) dp.getSocketAddress();
         p.kind = in.get();
-        if (p.kind == DATA && in.hasRemaining()) {
+        if (p.kind == ACK && in.remaining() >= 4) {
+            synchronized (this) {
+                java.util.Map<Integer, byte[]> acknowledged = unacked.headMap(in.getInt());
+                if (!acknowledged.isEmpty()) resentAt = System.currentTimeMillis();
+                acknowledged.clear();
+                notifyAll();
+            }
+            return null;
+        } else if (p.kind == DATA && in.remaining() >= 5) {
             p.channel = in.get();
+            boolean next = in.getInt() == expectedSeq;
+            if (next) expectedSeq++;
+            sendRaw(ByteBuffer.allocate(5).put(ACK).putInt(expectedSeq).array());
+            if (!next) return null;
         } else if (p.kind == MEDIA && in.remaining() >= MEDIA_HEADER - 1) {
             p.channel = in.get();
             p.frameType = in.get() & 0xff;

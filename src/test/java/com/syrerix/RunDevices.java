@@ -75,6 +75,9 @@ public final class RunDevices {
     /** the last command printed, and when a command last came (its repeats are counted) or the talkback last grew */
     private String command;
     private long commandAt, talkAt;
+    /** what the phone's speaker played, how much of it is printed, its size at the last look and when it last grew */
+    private final java.util.concurrent.atomic.AtomicLong played = new java.util.concurrent.atomic.AtomicLong();
+    private long playedSeen, playedLast, playedAt;
     private static final String PAGE = "file:///android_asset/prize_draw/index.html";
     /** the page's prizes, as its script lists them: pid and name */
     private static final String[][] PRIZES = {{"cloud7", "7-day cloud storage"}, {"cloud30", "30-day cloud storage"}, {"points50", "50 points"},
@@ -117,6 +120,7 @@ public final class RunDevices {
         web.addDataScheme("https");
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addActivityIfNotPresent(browser);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(browser, web);
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener((track, pcm, format) -> played.addAndGet(pcm.length));
         // the phone's microphone hears silence, at the recorder's rate
         org.robolectric.shadows.ShadowAudioRecord.setSourceProvider(record -> new org.robolectric.shadows.ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -160,7 +164,7 @@ public final class RunDevices {
 
     /**
      * What the camera and the ad server got since the last look: commands with their values (a repeated one counted), talkback
-     * once it pauses, ad events.
+     * once it pauses, ad events; and what the phone's speaker played, once it pauses.
      */
     private void received() {
         long now = System.currentTimeMillis();
@@ -185,6 +189,13 @@ public final class RunDevices {
             talkSeen = talk;
         }
         talkLast = talk;
+        long sound = played.get();
+        if (sound != playedLast) playedAt = now;
+        if (sound > playedSeen && now - playedAt > 300) {
+            System.out.println("the phone played " + (sound - playedSeen) + " bytes of sound");
+            playedSeen = sound;
+        }
+        playedLast = sound;
         for (; adSeen < standIns.ads.events.size(); adSeen++) {
             JSONObject event = standIns.ads.events.get(adSeen);
             System.out.println(("ad server got " + event.optString("event") + " " + event.optString("adUnitId") + " " + event.optString("source")).trim()

@@ -29,6 +29,34 @@ public class NaxWebRTCModuleTest {
         host.destroy();
     }
 
+    /** The page's sound switches: a call without output is refused; with both on, the microphone reaches the camera and its sound the speaker. */
+    @Test
+    public void audioIOStatusSendsTheMicrophoneAndPlaysTheCamerasSound() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        java.util.concurrent.atomic.AtomicLong played = new java.util.concurrent.atomic.AtomicLong();
+        org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> played.addAndGet(pcm.length);
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(speaker);
+        CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
+        UniHost host = new UniHost(activity, null);
+        try {
+            connect(host, camera);
+            host.call("NaxWebRTCModule.setAudioIOStatus {\"input\":true}");
+            assertNotNull(host.waitFor("setAudioIOStatus#0 {\"msg\":\"invalid parameters\",\"code\":-1}", 1000));
+            host.call("NaxWebRTCModule.setAudioIOStatus {\"input\":true,\"output\":true}");
+            for (int i = 0; i < 1500 && (camera.audioBytesReceived == 0 || played.get() == 0); i++) {
+                camera.sendAudio(new byte[160], i * 20_000L);
+                host.waitFor(null, 20);
+            }
+            org.junit.Assert.assertTrue(camera.audioBytesReceived > 0 && played.get() > 0);
+        } finally {
+            org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
+            host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
+            host.destroy();
+            camera.close();
+        }
+    }
+
     /** The page's part of the call: the camera's offer in, the app's answer back, until the session connects. */
     static void connect(UniHost host, CameraWebRtcPeer camera) throws Exception {
         host.call("NaxWebRTCModule.bindOnAnswer {}");

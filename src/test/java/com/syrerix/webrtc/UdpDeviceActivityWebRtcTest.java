@@ -137,6 +137,30 @@ public class UdpDeviceActivityWebRtcTest {
         assertEquals("video0", playback.getStringExtra("trackId"));
     }
 
+    /** The speaker switch plays the camera's sound; the held talk button sends the microphone to the camera, then gives the speaker back. */
+    @Test
+    public void speakerPlaysTheCamerasSoundAndTheHeldTalkButtonReachesTheCamera() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO);
+        java.util.concurrent.atomic.AtomicLong played = new java.util.concurrent.atomic.AtomicLong();
+        org.robolectric.shadows.ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, pcm, format) -> played.addAndGet(pcm.length);
+        org.robolectric.shadows.ShadowAudioTrack.addAudioDataListener(speaker);
+        try {
+            UdpDeviceActivityWebRtc live = openLive();
+            live.findViewById(R.id.iv_ic_voice).performClick();
+            await(() -> played.get() > 0);
+            View talk = live.findViewById(R.id.rl_mic);
+            long t = SystemClock.uptimeMillis();
+            talk.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+            assertFalse(live.findViewById(R.id.iv_ic_voice).isSelected());
+            await(() -> camera.talkback.size() > 0);
+            talk.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 1, 1, 0));
+            assertTrue(live.findViewById(R.id.iv_ic_voice).isSelected());
+        } finally {
+            org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
+        }
+    }
+
     @Test
     public void savedRegionTurnsTheCameraAndANewOneTakesASnapshotOfTheView() throws Exception {
         UdpDeviceActivityWebRtc live = openLive();

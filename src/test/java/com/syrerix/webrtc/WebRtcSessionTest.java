@@ -157,6 +157,7 @@ public class WebRtcSessionTest {
         assertEquals(2, reply.getInt("light_mode"));
     }
 
+    /** Whole, though the app stops taking datagrams for a while (its first progress report stalls) as a busy phone does. */
     @Test
     public void mediaFileArrivesOverTheFileChannel() throws Exception {
         connect(camera.createOffer());
@@ -165,9 +166,12 @@ public class WebRtcSessionTest {
         util.getMediaFile(target.getPath(), 7, new INaxWebrtcDownListener() {
             public void onSuccess(int code) { }
             public void onError(int code) { progress.add("error " + code); }
-            public void MediaFileCallback(int state, String ratio) { progress.add(state + " " + ratio); }
+            public void MediaFileCallback(int state, String ratio) {
+                if (progress.isEmpty()) android.os.SystemClock.sleep(300);
+                progress.add(state + " " + ratio);
+            }
         });
-        byte[] content = new byte[20000];
+        byte[] content = new byte[1 << 20];
         for (int i = 0; i < content.length; i++) content[i] = (byte) i;
         camera.sendFile(7, content);
         String last;
