@@ -33,7 +33,6 @@ public class CameraWebRtcPeer {
     private final NanoRtspLink link;
     private final Thread thread;
     private volatile boolean running = true;
-    public volatile long audioBytesReceived;
     public volatile int keyframeRequests;
     private static final String[] SCREENS_DATA_POINTS = {"motor_move", "motor_position", "roi_info", "roi_add", "roi_del", "roi_edit",
             "play_src", "replay_idx", "replay_vlist", "replay", "replay_pause", "file_download"};
@@ -67,6 +66,10 @@ public class CameraWebRtcPeer {
         thread = new Thread(this::loop, "CameraWebRtcPeer");
         thread.setDaemon(true);
         thread.start();
+    }
+
+    public int audioBytesReceived() {
+        return heard.size();
     }
 
     public String createOffer() {
@@ -130,7 +133,6 @@ public class CameraWebRtcPeer {
                 } else if (p.kind == NanoRtspLink.DATA && p.channel == CHANNEL_COMMAND) {
                     onCommand(p.payload);
                 } else if (p.kind == NanoRtspLink.MEDIA && p.channel == CHANNEL_AUDIO) {
-                    audioBytesReceived += p.payload.length;
                     heard.write(p.payload, 0, p.payload.length);
                 } else if (p.kind == NanoRtspLink.PLI) {
                     keyframeRequests++;

@@ -48,7 +48,7 @@ public final class NanoRtspLink {
     /** the data messages sent and not yet acknowledged, by number (guarded by this), and the numbers sent and expected next */
     private final java.util.TreeMap<Integer, byte[]> unacked = new java.util.TreeMap<>();
     private int nextSeq, expectedSeq;
-    /** when the oldest unacknowledged message was last sent, or acknowledgments last moved on */
+    /** when the oldest unacknowledged message was last sent, or became the oldest */
     private long resentAt;
     /** the thread taking in datagrams, which gets the acknowledgments and so never waits for them */
     private volatile Thread receiver;
@@ -78,7 +78,7 @@ public final class NanoRtspLink {
         long since = System.currentTimeMillis();
         while (unacked.size() >= WINDOW && Thread.currentThread() != receiver) {
             if (socket.isClosed()) throw new IOException("link closed");
-            if (System.currentTimeMillis() - Math.max(since, resentAt) > GIVE_UP_MS) {
+            if (System.currentTimeMillis() - since > GIVE_UP_MS) { // any acknowledgment would have made room
                 unacked.clear();
                 throw new IOException("no acknowledgment");
             }

@@ -44,11 +44,11 @@ public class NaxWebRTCModuleTest {
             host.call("NaxWebRTCModule.setAudioIOStatus {\"input\":true}");
             assertNotNull(host.waitFor("setAudioIOStatus#0 {\"msg\":\"invalid parameters\",\"code\":-1}", 1000));
             host.call("NaxWebRTCModule.setAudioIOStatus {\"input\":true,\"output\":true}");
-            for (int i = 0; i < 1500 && (camera.audioBytesReceived == 0 || played.get() == 0); i++) {
+            for (int i = 0; i < 1500 && (camera.audioBytesReceived() == 0 || played.get() == 0); i++) {
                 camera.sendAudio(new byte[160], i * 20_000L);
                 host.waitFor(null, 20);
             }
-            org.junit.Assert.assertTrue(camera.audioBytesReceived > 0 && played.get() > 0);
+            org.junit.Assert.assertTrue(camera.audioBytesReceived() > 0 && played.get() > 0);
         } finally {
             org.robolectric.shadows.ShadowAudioTrack.removeAudioDataListener(speaker);
             host.call("NaxWebRTCModule.closePeerConnection {\"idx\":0}");
