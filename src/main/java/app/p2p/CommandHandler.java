@@ -187,7 +187,7 @@ public final class CommandHandler extends Handler {
                                 listener.onDevicePlaybackFileNameList(latestDate, fileNames);
                             }
                         }
-                    } else {
+                    } else if (received > client.playbackCursor) {
                         Log.w("jsLog", "xml数据长度不匹配 收到:" + client.playbackOffset
                                 + " 文件大小:" + client.playbackCursor + " 内容="
                                 + new String(client.receiveBuffer));

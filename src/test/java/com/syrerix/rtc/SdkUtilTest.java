@@ -70,6 +70,11 @@ public class SdkUtilTest {
         rig.engine.connectPlayback(CameraRig.DEV);
         await(() -> rig.camera.requests.stream().anyMatch(r -> r.optInt("code") == 110));
 
+        // the catalogue comes in several chunks: only the whole one counts, and no error is reported
+        rig.engine.getDeviceSdcardMediaFileNameList(CameraRig.DEV, "20240501");
+        await(() -> rig.fileNames != null);
+        assertEquals(List.of("202405011405", "202405010930"), rig.fileNames);
+        assertFalse(rig.events.toString(), rig.events.contains("playback error 13"));
         rig.engine.getDeviceSdcardMediaFileInfo(CameraRig.DEV, "202405010930");
         await(() -> rig.playback.stream().anyMatch(m -> Integer.valueOf(405).equals(m.get("code"))));
         Map<String, Object> info = rig.playback.stream().filter(m -> Integer.valueOf(405).equals(m.get("code"))).findFirst().get();
