@@ -31,6 +31,7 @@ public final class ConnectionWatchdog implements Runnable {
         } else {
             // If the stream cannot start, this returns without rescheduling, so the loop stops.
             if (!connection.context.videoChannel.isActive2()) {
+                connection.scheduledTask = null;
                 return;
             }
 
