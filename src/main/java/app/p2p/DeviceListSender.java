@@ -94,11 +94,14 @@ public final class DeviceListSender {
 
         final InetSocketAddress relayAddr = channel.relayAddress;
         final String fid = channel.forwardId;
-        // An inactive channel stops the send only when a relay address is known.
+        // An inactive channel, or a relay address not yet known, stops the send.
         if(!channel.isActive2()) {
             if(relayAddr != null) {
                 return;
             }
+        }
+        if(relayAddr == null) {
+            return;
         }
 
         // The two sets are separate, so an id in both appears twice, and deviceCount counts it
