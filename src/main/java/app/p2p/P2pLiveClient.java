@@ -408,12 +408,12 @@ public final class P2pLiveClient
     }
 
     /**
-     * Closes the playback relay only if its netty channel is active. A missing or inactive channel
-     * is logged, and relayChannel is left as it is.
+     * Closes the playback relay whether or not its netty channel is active. A missing channel is
+     * logged.
      */
     public final void closeRelayIfActive() {
         SdClient channel = this.relayChannel;
-        if (channel != null && channel.context != null && channel.context.channel().isActive()) {
+        if (channel != null) {
             channel = this.relayChannel;
             if (channel.context != null) {
                 channel.context.close();
@@ -832,7 +832,7 @@ public final class P2pLiveClient
     }
 
     /**
-     * Closes relayChannel whether or not it is active, unlike closeRelayIfActive.
+     * Closes relayChannel whether or not it is active, like closeRelayIfActive.
      */
     @Override
     public final void startTask(String deviceId) {
