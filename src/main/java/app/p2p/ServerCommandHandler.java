@@ -302,8 +302,9 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 						onlineMap.put("code", 298);
 						manager.controlChannel.forwardJson(target, onlineMap);
 						//同步设备时间(本地时区)
-						int offsetSeconds = TimeZone.getDefault().getRawOffset() / 1000;
-						long nowSeconds = System.currentTimeMillis() / 1000L;
+						long nowMillis = System.currentTimeMillis();
+						int offsetSeconds = TimeZone.getDefault().getOffset(nowMillis) / 1000;
+						long nowSeconds = nowMillis / 1000L;
 						HashMap<String, Object> timeMap = new HashMap<>();
 						timeMap.put("code", 4);
 						timeMap.put("unixTimer", nowSeconds + offsetSeconds);
