@@ -91,7 +91,7 @@ public final class XmlCatalogueHandler extends DefaultHandler {
                             // Bit i set means minute i, added in ascending order. For example,
                             // minBin "5" (binary 101) gives ["00", "02"].
                             if (1 == (int) ((bin & (1L << i)) >> i)) {
-                                minuteArray.add(String.format(Locale.getDefault(), "%02d", i));
+                                minuteArray.add(String.format(Locale.US, "%02d", i));
                             }
                         }
                     } catch (NumberFormatException e) {
