@@ -7,6 +7,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.syrerix.uniplugin.SyrerixSdkModule;
 import com.taobao.weex.utils.WXLogUtils;
 
@@ -44,15 +45,25 @@ public final class BroadcastReceiveHandler extends Handler {
             byte[] buff = new byte[2048];
             final DatagramPacket packet = new DatagramPacket(buff, buff.length);
             module.lock.acquire();
-            module.socket.receive(packet);
-            module.lock.release();
+            try {
+                module.socket.receive(packet);
+            } finally {
+                module.lock.release();
+            }
 
             // Decoded with the platform charset; datagrams longer than 2048 bytes are cut to the
             // buffer.
             final String text = new String(buff, 0, packet.getLength());
             WXLogUtils.i("jsLog", "收到设备UDP广播包:" + text);
             if(module.fireEvent) {
-                module.mUniSDKInstance.fireGlobalEventCallback("DeviceBroadcastEvent", JSON.parseObject(text));
+                final JSONObject data;
+                try {
+                    data = JSON.parseObject(text);
+                } catch (final RuntimeException e) {
+                    WXLogUtils.w("jsLog", e.getLocalizedMessage());
+                    return;
+                }
+                module.mUniSDKInstance.fireGlobalEventCallback("DeviceBroadcastEvent", data);
             }
 
         }catch(final IOException e) {
