@@ -108,6 +108,10 @@ public abstract class MsCustomPasterAdapter extends BasePlatformLoader<PasterCom
                             loadCustomAd(getAdLoader().getContext(), getAdLoader().getAdSlot(), info);
                         } catch (Exception e) {
                             e.printStackTrace();
+                            try {
+                                callLoadedError(200001, "ADN load error");
+                            } catch (Exception ignored) {
+                            }
                         }
                     }
                 });
