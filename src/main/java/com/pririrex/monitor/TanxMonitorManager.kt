@@ -282,8 +282,10 @@ object TanxMonitorManager {
         if (!config.enableRetry) return
         if (isQueued(hash)) return
 
-        record.retryTimes = config.retryTimes
-        record.timestamp = System.currentTimeMillis()
+        if (!record.isRetry) {
+            record.retryTimes = config.retryTimes
+            record.timestamp = System.currentTimeMillis()
+        }
         retryQueue.addLast(record)
 
         // Persist the retry queue once at least five entries were added since the last write.
