@@ -818,9 +818,8 @@ public class SyrerixDeviceManager {
             oldDbFile.delete();
         }
 
-        try {
-            InputStream is = context.getAssets().open(DB_NAME_DEVICE_INFO);
-            OutputStream os = new FileOutputStream(oldDbFile);
+        try (InputStream is = context.getAssets().open(DB_NAME_DEVICE_INFO);
+             OutputStream os = new FileOutputStream(oldDbFile)) {
             byte[] buffer = new byte[1024];
             int len;
             // InputStream.read returns -1 at end of stream, which ends the copy.
@@ -1175,14 +1174,18 @@ public class SyrerixDeviceManager {
     }
 
     private void closeFifo() {
-        // This acts only when both ends are open. Once it proceeds, the fields are nulled and the
+        // This acts when either end is open. Once it proceeds, the fields are nulled and the
         // native FIFO is closed in finally, even if closing a stream throws.
-        if (fifoInputStream == null || fifoOutputStream == null) {
+        if (fifoInputStream == null && fifoOutputStream == null) {
             return;
         }
         try {
-            fifoInputStream.close();
-            fifoOutputStream.close();
+            if (fifoInputStream != null) {
+                fifoInputStream.close();
+            }
+            if (fifoOutputStream != null) {
+                fifoOutputStream.close();
+            }
         } catch (IOException e) {
             SyrerixLog.w(TAG, "关闭fifo流失败:" + e.getLocalizedMessage());
         } finally {
