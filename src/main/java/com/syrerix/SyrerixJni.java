@@ -7,7 +7,10 @@ import android.view.Surface;
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -146,7 +149,7 @@ public class SyrerixJni {
         void onJniMjpegData(byte[] mjpegData);
     }
 
-    private final Map<String, INaxJniMjpegDataCallback> jniMjpegCallbacks = new HashMap<>();
+    private final Map<String, INaxJniMjpegDataCallback> jniMjpegCallbacks = Collections.synchronizedMap(new HashMap<>());
 
     // A key holds at most one callback, so adding under an existing key replaces the old one. A
     // null callback may be stored and is skipped on dispatch.
@@ -192,8 +195,11 @@ public class SyrerixJni {
         }
         // Callbacks run on the delivering thread in HashMap order, and all of them share the same
         // array.
-        for (Map.Entry<String, INaxJniMjpegDataCallback> entry : jniMjpegCallbacks.entrySet()) {
-            INaxJniMjpegDataCallback callback = entry.getValue();
+        List<INaxJniMjpegDataCallback> callbacks;
+        synchronized (jniMjpegCallbacks) {
+            callbacks = new ArrayList<>(jniMjpegCallbacks.values());
+        }
+        for (INaxJniMjpegDataCallback callback : callbacks) {
             if (callback != null) {
                 callback.onJniMjpegData(data);
             }
