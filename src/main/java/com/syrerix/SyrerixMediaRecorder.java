@@ -107,6 +107,11 @@ public class SyrerixMediaRecorder {
 
         if (recorderThread != null) {
             recorderThread.quitSafely();
+            try {
+                recorderThread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
             recorderThread = null;
         }
 
@@ -125,11 +130,12 @@ public class SyrerixMediaRecorder {
             return;
         }
 
-        if (recorderThreadHandler != null) {
+        RecorderThreadHandler handler = recorderThreadHandler;
+        if (handler != null) {
             Message msg = Message.obtain();
             msg.what = MSG_RECORDER_AUDIO;
             msg.obj = data;
-            recorderThreadHandler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
@@ -150,11 +156,12 @@ public class SyrerixMediaRecorder {
             thumbnail = true;
         }
 
-        if (recorderThreadHandler != null) {
+        RecorderThreadHandler handler = recorderThreadHandler;
+        if (handler != null) {
             Message msg = Message.obtain();
             msg.what = MSG_RECORDER_VIDEO;
             msg.obj = data;
-            recorderThreadHandler.sendMessage(msg);
+            handler.sendMessage(msg);
         }
     }
 
