@@ -240,14 +240,12 @@ public class SyrerixRtcEngine {
                 rtcDevice = new o00O0O(ip, password, hasDefinePassword);
             }
         }
-        // The id and name are set only on a device that was actually built.
+        // The id and name are set, and the device stored, only when a device was actually built.
         if (rtcDevice != null) {
             rtcDevice.OooO0oo = id;
             rtcDevice.OooO = name;
+            devices.put(id, rtcDevice);
         }
-        // The id is stored even when no device was built, so the null value also blocks later
-        // registrations with the same id.
-        devices.put(id, rtcDevice);
     }
 
     /**
