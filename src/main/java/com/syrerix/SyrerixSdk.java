@@ -11,6 +11,7 @@ public class SyrerixSdk {
     private static final String TAG = "Syrerix";
     private static SyrerixSdk mInstance;
     private Context applicationContext;
+    private MediaActionSound mediaActionSound;
 
     public static SyrerixSdk instance() {
         if (mInstance == null) {
@@ -50,7 +51,12 @@ public class SyrerixSdk {
      * The camera shutter sound that a screenshot makes.
      */
     public void playScreenShotAudio() {
-        new MediaActionSound().play(MediaActionSound.SHUTTER_CLICK);
+        synchronized (this) {
+            if (mediaActionSound == null) {
+                mediaActionSound = new MediaActionSound();
+            }
+        }
+        mediaActionSound.play(MediaActionSound.SHUTTER_CLICK);
     }
 
     /**
