@@ -99,7 +99,7 @@ public class SyrerixUtils {
     final StringBuilder sbu = new StringBuilder(data.length);
     for (int i = offset; i < length; i++) {
       sbu.append("0x")
-          .append(Integer.toHexString(data[i]))
+          .append(Integer.toHexString(data[i] & 0xffff))
           .append(" ");
     }
     return sbu.toString();
@@ -219,7 +219,7 @@ public class SyrerixUtils {
   public static void checkPath(String path) {
     File mFile = new File(path);
     if (!mFile.exists()) {
-      if (!mFile.mkdir()) {
+      if (!mFile.mkdirs()) {
         SyrerixLog.w(TAG, "create path fail");
       }
     }
