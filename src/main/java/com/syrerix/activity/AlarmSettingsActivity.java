@@ -596,7 +596,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             }
 
             // 红外开启时 -> 显示 motion_detection
-            if (remark.getPirAlert() != null && Integer.parseInt(remark.getPirAlert()) == 1 && remark.getMoveGrade() != null) {
+            if (remark.getPirAlert() != null && pirAlert == 1 && remark.getMoveGrade() != null) {
                 rl_motion_detection.setVisibility(View.VISIBLE);
                 String gradeLabel;
                 switch (remark.getMoveGrade()) {
@@ -621,7 +621,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             }
 
             // 移动侦测开启 -> 显示 infrared 灵敏度 (rl_infrared) 即 moveAlert level
-            if (remark.getMoveAlert() != null && Integer.parseInt(remark.getMoveAlert()) >= 1 && remark.getPirGrade() != null) {
+            if (remark.getMoveAlert() != null && moveAlert >= 1 && remark.getPirGrade() != null) {
                 rl_infrared.setVisibility(View.VISIBLE);
                 // This row shows the moveAlert level (1 to 7), even though its views are named
                 // after infrared.
@@ -647,7 +647,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 rl_motion_detection_2.setVisibility(View.GONE);
             }
 
-            if (remark.getPirAlert() != null && Integer.parseInt(remark.getPirAlert()) == 1 && remark.getPirGrade() != null) {
+            if (remark.getPirAlert() != null && pirAlert == 1 && remark.getPirGrade() != null) {
                 rl_infrared_2.setVisibility(View.VISIBLE);
                 String pirLabel = getString(R.string.setTing_high);
                 if (remark.getPirGrade().equals("0")) {
