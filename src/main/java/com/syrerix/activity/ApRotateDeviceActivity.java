@@ -191,6 +191,8 @@ public class ApRotateDeviceActivity extends BaseActivity {
                         iv_rotate_end_4.setSelected(false);
                         iv_rotate_img_4.setSelected(false);
                         naxVideoSdkView.closeRecordHandle();
+                        tv_rotate_name_4.setTextColor(getResources().getColor(com.welnolor.sdk.R.color.black));
+                        tv_rotate_end_4.setTextColor(getResources().getColor(com.welnolor.sdk.R.color.black));
                         ll_video_recode.setVisibility(View.GONE);
                         recodeCancel();
                     }
@@ -282,9 +284,12 @@ public class ApRotateDeviceActivity extends BaseActivity {
             syrerixSdkUtil = new SyrerixSdkUtil();
             naxAudioUtil = new NaxAudioUtil();
             naxWiFiUtil = new NaxWiFiUtil();
+            // optString gives an empty string when the key is absent, so the default "0" is kept.
+            if(!jsonObject.optString("vaitualRecoInfo").isEmpty()){
+                vaitualRecoInfo =  jsonObject.optString("vaitualRecoInfo");
+            }
             // The live stream starts before the battery is parsed, so a bad battery value still
-            // leaves the stream running. It does skip saving isAPVisible and reading
-            // vaitualRecoInfo.
+            // leaves the stream running. It does skip saving isAPVisible.
             start();
             tv_rotate_name.setText(devName);
             // A negative value keeps the battery views hidden. A non-numeric value throws into the
@@ -312,10 +317,6 @@ public class ApRotateDeviceActivity extends BaseActivity {
                 }
             }
             SharedPreUtil.saveInt(this, "isAPVisible", 1);
-            // optString gives an empty string when the key is absent, so the default "0" is kept.
-            if(!jsonObject.optString("vaitualRecoInfo").isEmpty()){
-                vaitualRecoInfo =  jsonObject.optString("vaitualRecoInfo");
-            }
         } catch (Exception ignored) {
 
         }
