@@ -134,6 +134,7 @@ public abstract class BaseActivity extends PermissionsActivity implements IUIOpe
     @Override
     protected void onDestroy() {
         activities.remove(this);
+        dismissProgressDialog();
         SyrerixGooglePay.getInstance().unregister(this);
         super.onDestroy();
         //如果订阅了消息总线（EventBus） 就取消注册 （一个订阅者只取消订阅一次，后续Event广播将不会接收到）
@@ -364,6 +365,9 @@ public abstract class BaseActivity extends PermissionsActivity implements IUIOpe
             public void run() {
                 //显示等待框
                 try {
+                    if (mPDialog != null) {
+                        mPDialog.dismiss();
+                    }
                     mPDialog = new LoadingDialog(mContext, message);
                     mPDialog.setCanceledOnTouchOutside(true);
                     mPDialog.setCancelable(true);
