@@ -263,7 +263,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
     }
 
     private boolean canLoadMore() {
-        return !swipeRefreshLayout.isRefreshing() && !isNoMore && !isLoadMore && !isNoData;
+        return !swipeRefreshLayout.isRefreshing() && !isNoMore && !isLoadMore && !isNoData && !isLoadData;
     }
 
     @SuppressLint("NotifyDataSetChanged")
@@ -361,7 +361,11 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
         // Only the first call starts the timer. After that the timer drives this method once per
         // second.
         if (timer == null) {
-            startTimer();
+            if (isStopped) {
+                isStopTimer = true;
+            } else {
+                startTimer();
+            }
         }
     }
 
@@ -622,12 +626,14 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
     };
 
     private boolean isStopTimer = false;
+    private boolean isStopped = false;
     private boolean isGoToPay = false;
 
     @Override
     protected void onResume() {
         super.onResume();
         Log.i(CloudOrderActivity.class.getSimpleName(), "onResume");
+        isStopped = false;
         // onStop cancelled the timer, so the countdown is refreshed at once and the timer
         // restarted.
         if (isStopTimer) {
@@ -661,6 +667,7 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
     protected void onStop() {
         super.onStop();
         Log.i(CloudOrderActivity.class.getSimpleName(), "onStop");
+        isStopped = true;
         if (timer != null) {
             timer.cancel();
             timer = null;
