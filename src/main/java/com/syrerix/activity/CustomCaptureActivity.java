@@ -249,6 +249,9 @@ public class CustomCaptureActivity extends CaptureActivity implements View.OnCli
         // 重新读入图片，读取缩放后的bitmap，注意这次要把options.inJustDecodeBounds 设为 false
         options.inJustDecodeBounds = false;
         bitmap = BitmapFactory.decodeFile(bitmapPath, options);
+        if (bitmap == null) {
+            return null;
+        }
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap);
         BinaryBitmap binaryBitmap1 = new BinaryBitmap(new HybridBinarizer(source));
         BinaryBitmap binaryBitmap = binaryBitmap1;
