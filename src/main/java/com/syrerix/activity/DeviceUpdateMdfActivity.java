@@ -64,15 +64,14 @@ public class DeviceUpdateMdfActivity extends BaseActivity implements View.OnClic
                     return;
                 if (webSocketBean.getVersion() != null) {
 
-                    // Completion text appears only for the target version, yet any reported
-                    // version cancels the fallback timer below.
+                    // Completion text appears only for the target version, which also cancels
+                    // the fallback timer below.
                     if (version.getData().getVersionId().equals(webSocketBean.getVersion())) {
                         app_version_5.setText(getString(R.string.view_video_ap_62));
+                        rl_version_2.setVisibility(View.GONE);
+                        rl_version_1.setVisibility(View.VISIBLE);
+                        remove();
                     }
-
-                    rl_version_2.setVisibility(View.GONE);
-                    rl_version_1.setVisibility(View.VISIBLE);
-                    remove();
                 }
 
 
@@ -129,6 +128,7 @@ public class DeviceUpdateMdfActivity extends BaseActivity implements View.OnClic
         switch (view.getId()) {
             case R.id.app_version_6:
             case R.id.closeWebview:
+                remove();
                 finish();
                 break;
             case R.id.app_version_4:
