@@ -121,8 +121,8 @@ public class HelpDetailsActivity extends BaseActivity implements View.OnClickLis
                 // With no data, the title and page are left unchanged.
                 if (mProblemDetailBean.getData() != null) {
                     tvProblemTitle.setText(mProblemDetailBean.getData().getTitle());
-                    // The charset is given in the MIME type and in the encoding argument.
-                    webview.loadData(mProblemDetailBean.getData().getContent(), "text/html; charset=utf-8", "UTF-8");
+                    // The charset is given in the encoding argument.
+                    webview.loadDataWithBaseURL(null, mProblemDetailBean.getData().getContent(), "text/html", "UTF-8", null);
                 }
 
                 break;
