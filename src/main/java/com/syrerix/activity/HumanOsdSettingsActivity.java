@@ -81,8 +81,8 @@ public class HumanOsdSettingsActivity extends BaseActivity implements View.OnCli
     private TextView radioOff, radioHuman, radioPet;
     private TextView previewStatus, previewDetectionBox, previewTitle, previewDescription;
     /**
-     * Changed only by handleModelSwitchUpdate after the device reports success, never by the tap
-     * itself.
+     * Derived from the device state in upData and set by handleModelSwitchUpdate after the device
+     * reports success, never by the tap itself.
      */
     private int selectedDetectionMode = DETECTION_MODE_HUMAN;
     private boolean previewFrameEnabled = true;
@@ -183,6 +183,7 @@ public class HumanOsdSettingsActivity extends BaseActivity implements View.OnCli
     private void finishPendingSettingRequest(String message) {
         dismissProgressDialog();
         clearPendingSettingRequest();
+        upData();
         if (!TextUtils.isEmpty(message)) {
             showToast(message);
         } else {
@@ -276,8 +277,8 @@ public class HumanOsdSettingsActivity extends BaseActivity implements View.OnCli
                 setType(SETTING_CODE_HUMAN_OSD,
                         !switch_humanOsd.isChecked() ? 1 : 0);
                 break;
-            // Turning detection off only sends tracker 0. It opens no model switch and leaves
-            // selectedDetectionMode unchanged.
+            // Turning detection off only sends tracker 0. It opens no model switch, and
+            // selectedDetectionMode follows the device update.
             case R.id.mode_off:
                 if (hasPendingSettingRequest() || isModelSwitchPending()) {
                     return;
@@ -437,6 +438,7 @@ public class HumanOsdSettingsActivity extends BaseActivity implements View.OnCli
                 hideLoading();
                 dismissProgressDialog();
                 clearPendingSettingRequest();
+                upData();
             }
         }
     }
@@ -458,6 +460,7 @@ public class HumanOsdSettingsActivity extends BaseActivity implements View.OnCli
                         break;
                     }
                     clearPendingSettingRequest();
+                    upData();
                     ToaskUtil.show(this, getString(R.string.view_video_ap_46));
                 }
                 break;
@@ -530,6 +533,14 @@ public class HumanOsdSettingsActivity extends BaseActivity implements View.OnCli
 
                 // The detection row is always hidden, whatever the device reports.
                 rl_detection.setVisibility(View.GONE);
+                if ("0".equals(remark.getTracker())) {
+                    selectedDetectionMode = DETECTION_MODE_OFF;
+                } else if (String.valueOf(DETECTION_MODE_PET).equals(remark.getInferModuType())) {
+                    selectedDetectionMode = DETECTION_MODE_PET;
+                } else {
+                    selectedDetectionMode = DETECTION_MODE_HUMAN;
+                }
+                refreshDetectionModeUi();
             }
             setIntentResult();
         } catch (Exception e) {
