@@ -42,9 +42,12 @@ public class InfraredLightActivity extends BaseActivity implements View.OnClickL
         int selectedIndex = 0;
 
         // lightGrade "0", "1" or "2" is used directly as the dialog index for dark, normal and
-        // bright. A null value starts on dark.
+        // bright. Without lightGrade, fixedOptLight picks the index as it is displayed. With
+        // neither, the dialog starts on dark.
         if (remark.getLightGrade() != null) {
             selectedIndex = Integer.parseInt(remark.getLightGrade());
+        } else if (remark.getFixedOptLight() != null) {
+            selectedIndex = "0".equals(remark.getFixedOptLight()) ? 0 : "1".equals(remark.getFixedOptLight()) ? 1 : 2;
         } else {
             selectedIndex = 0;
         }
@@ -189,7 +192,7 @@ public class InfraredLightActivity extends BaseActivity implements View.OnClickL
         // The light-level row is shown only when the grade fields exist and irLed is exactly 2.
         if (remark.getLightGrade() != null || remark.getFixedOptLight() != null)
         {
-            if (Integer.parseInt(remark.getIrLed()) == 2)
+            if (remark.getIrLed() != null && Integer.parseInt(remark.getIrLed()) == 2)
             {
                 rl_infrared_lightGrade.setVisibility(View.VISIBLE);
             }else {
@@ -264,13 +267,13 @@ public class InfraredLightActivity extends BaseActivity implements View.OnClickL
                 }
                 break;
             case "event_mqttUpdateDevInfo": {
-                // The progress dialog closes on any device update, before the device code check.
-                dismissProgressDialog();
                 WebSocketBean webSocketBean = (WebSocketBean) anyEventType.getObj();
 
                 if (!webSocketBean.getDevicesCode().equals(devicesCode)){
                     return;
                 }
+                // The progress dialog closes once an update for this device arrives.
+                dismissProgressDialog();
 
                 if (remark == null){
                     return;
