@@ -405,11 +405,15 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
         switch (view.getId()) {
             //首页
             case R.id.ll_item1:
-                mainFragment.isVisible = true;
+                if (mainFragment != null) {
+                    mainFragment.isVisible = true;
+                }
                 if (wifiStateUtil != null) {
                     wifiStateUtil.refreshForeground();
                 }
-                mainFragment.onHostVisible();
+                if (mainFragment != null) {
+                    mainFragment.onHostVisible();
+                }
                 setSelection(0);
                 break;
             //相册
@@ -608,19 +612,25 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
     protected void onResume() {
         super.onResume();
         retryPendingPushCidNow();
-        mainFragment.isVisible = true;
+        if (mainFragment != null) {
+            mainFragment.isVisible = true;
+        }
         // Wi-Fi is refreshed on resume only when the home tab is showing.
         if (position == 0) {
             if (wifiStateUtil != null) {
                 wifiStateUtil.refreshForeground();
             }
         }
-        mainFragment.onHostVisible();
+        if (mainFragment != null) {
+            mainFragment.onHostVisible();
+        }
         ExecutorManager.getInstance().request(()->{
             // Both preference values are reset to 0 on every resume, on the executor thread.
             SharedPreUtil.saveInt(this,"isAPVisible",0);
             SharedPreUtil.saveInt(this,"adMode",0);
-            mainFragment.initBluetooth();
+            if (mainFragment != null) {
+                mainFragment.initBluetooth();
+            }
             if (welfareFragment != null) {
                 welfareFragment.isVisible = true;
             }
@@ -634,9 +644,11 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
     @Override
     protected void onPause() {
         super.onPause();
-        mainFragment.isVisible = false;
-        // Bluetooth is closed on every pause, and onResume starts it again through initBluetooth.
-        mainFragment.closeBluetooth();
+        if (mainFragment != null) {
+            mainFragment.isVisible = false;
+            // Bluetooth is closed on every pause, and onResume starts it again through initBluetooth.
+            mainFragment.closeBluetooth();
+        }
 
         if (welfareFragment != null) {
             welfareFragment.isVisible = false;
@@ -785,7 +797,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
                 }
                 break;
             case "event_device_rotate"://切换到相册页
-                mainFragment.isVisible = false;
+                if (mainFragment != null) {
+                    mainFragment.isVisible = false;
+                }
                 setSelection(1);
                 break;
             case "event_wifi_update":

@@ -334,4 +334,15 @@ public class AppStartTest {
                 .anyMatch(f -> f instanceof AlbumFragment && f.isVisible()));
         assertFalse(main.isFinishing());
     }
+
+    @Test
+    public void theAlbumStartedAfreshWithoutAHomeScreenResumesAndPauses() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        standIns.signIn(app);
+        // a finished download opens the album when no home screen runs: the home page was never made
+        ActivityController<MainActivity> album = Robolectric.buildActivity(MainActivity.class,
+                new Intent(app, MainActivity.class).putExtra("tab", 1)).setup().pause().resume();
+        assertTrue(album.get().getSupportFragmentManager().getFragments().stream()
+                .anyMatch(f -> f instanceof AlbumFragment && f.isVisible()));
+    }
 }
