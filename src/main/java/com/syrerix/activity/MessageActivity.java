@@ -92,6 +92,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     private Gson gson;
     private TextView tv_ad_gone;
     private int deviceRequestGeneration;
+    private SettingPresenter messagePresenter;
+    private int messageLoadGeneration;
 
 
 
@@ -118,6 +120,40 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
                 MessageActivity.this.onHttpError(data1, message, data);
             }
         });
+    }
+
+    // Each message load gets its own presenter, so pages of an earlier load that arrive late are
+    // dropped instead of being appended to the new list.
+    private void createMessagePresenter() {
+        final int generation = ++messageLoadGeneration;
+        final int deviceGeneration = deviceRequestGeneration;
+        messagePresenter = new SettingPresenter(new BaseView() {
+            @Override
+            public void onHttpSuccess(int data1, Message message) {
+                if (generation != messageLoadGeneration || deviceGeneration != deviceRequestGeneration
+                        || isFinishing() || isDestroyed()) {
+                    return;
+                }
+                MessageActivity.this.onHttpSuccess(data1, message);
+            }
+
+            @Override
+            public void onHttpError(int data1, String message, Object data) {
+                if (generation != messageLoadGeneration || deviceGeneration != deviceRequestGeneration
+                        || isFinishing() || isDestroyed()) {
+                    return;
+                }
+                MessageActivity.this.onHttpError(data1, message, data);
+            }
+        });
+    }
+
+    // Moves back by calendar days, so local midnight stays midnight across daylight-saving changes.
+    private long daysBefore(long midnight, long days) {
+        java.util.Calendar c = java.util.Calendar.getInstance();
+        c.setTimeInMillis(midnight);
+        c.add(java.util.Calendar.DAY_OF_MONTH, (int) -days);
+        return c.getTimeInMillis();
     }
 
     /**
@@ -152,7 +188,8 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
             helper.setTrailingLoadState(LoadState.None.INSTANCE);
         }
         videoFileSearchBean.setPageNum(1);
-        presenter.apiUnifiedMessage(tocket,videoFileSearchBean);
+        createMessagePresenter();
+        messagePresenter.apiUnifiedMessage(tocket,videoFileSearchBean);
     }
 
     /**
@@ -161,7 +198,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
      */
     private void getAlertRecordNextPages(){
         videoFileSearchBean.setPageNum(videoFileSearchBean.getPageNum() + 1);
-        presenter.apiUnifiedMessage(tocket,videoFileSearchBean);
+        messagePresenter.apiUnifiedMessage(tocket,videoFileSearchBean);
     }
 
     private long getInterceptEndDate() {
@@ -170,7 +207,7 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
 
     /**
      * N service days allow N days counting today, so start is end minus (N - 1) days. For example,
-     * N = 7 gives end - 6 * 86,400,000 = end - 518,400,000 ms. With no bean, or a count of 0 or
+     * N = 7 gives local midnight 6 calendar days before end. With no bean, or a count of 0 or
      * less, the range falls back to today plus the 3 days before it. On any exception only today
      * is allowed.
      */
@@ -178,9 +215,9 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         try {
             if (devServiceDaysBean!=null && devServiceDaysBean.getData() > 0) {
                 long timeInMillis = devServiceDaysBean.getData() - 1L;
-                return endTimestamp - (timeInMillis * 24L * 60L * 60L * 1000L);
+                return daysBefore(endTimestamp, timeInMillis);
             } else {
-                return endTimestamp - (3L * 24L * 60L * 60L * 1000L);
+                return daysBefore(endTimestamp, 3L);
             }
         }catch (Exception e){
             return endTimestamp;
