@@ -110,6 +110,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
     private ImageView ivDownload, ivShare, ivDel;
     private File tempFile;
     private String tempUrl;
+    private String downloadSourceUrl;
 
     private static final int CACHED_VIDEO_RATIO_MAX_DEVICES = 20;
     private static final double VIDEO_PLACEHOLDER_HEIGHT_RATIO = 9d / 16d;
@@ -332,6 +333,7 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
             return;
         }
         showLoading();
+        downloadSourceUrl = tempUrl;
         // Keeps the URL's extension only if the last dot-separated part contains jpg or png;
         // otherwise .jpg is used.
         String[] split = IMAGE_URL.split("\\.");
@@ -350,8 +352,10 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
             return;
         }
         showLoading();
-        String[] split = VIDEO_URL.split("\\.");
-        String VIDEO_NAME = getFileName() + "." + split[split.length - 1];
+        downloadSourceUrl = tempUrl;
+        String lastSegment = Uri.parse(VIDEO_URL).getLastPathSegment();
+        int dot = lastSegment == null ? -1 : lastSegment.lastIndexOf('.');
+        String VIDEO_NAME = getFileName() + "." + (dot >= 0 && dot < lastSegment.length() - 1 ? lastSegment.substring(dot + 1) : "mp4");
         OkHttp3Manager.getInstance().download(VIDEO_URL, type, Config.VideoSavePath, VIDEO_NAME, this);
     }
 
@@ -1398,7 +1402,11 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
     @Override
     protected void onStart() {
         super.onStart();
+        boolean wasStopped = !pageStarted;
         pageStarted = true;
+        if (wasStopped && exoPlayer == null && msgType == 2 && hasValidMediaUrl(pendingPlaybackSourceUrl)) {
+            preparePlaybackSource(pendingPlaybackSourceUrl);
+        }
     }
 
     @Override
@@ -1419,6 +1427,10 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
 
     @Override
     public void onSuccess(int type, Object obj) {
+        if (!TextUtils.equals(downloadSourceUrl, tempUrl)) {
+            runDownloadMsg(getString(R.string.NAX_text_11));
+            return;
+        }
         tempFile = (File) obj;
         runDownloadUI(type);
     }
