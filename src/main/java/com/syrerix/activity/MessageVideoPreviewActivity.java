@@ -440,7 +440,7 @@ public class MessageVideoPreviewActivity extends BaseActivity {
                 runOnUiThread(() -> {
                     isCompatTranscoding = false;
                     Log.w(MessageVideoPreviewActivity.class.getSimpleName(), "compatible video fallback failed: " + message);
-                    if (!isActivityActive() || tryAlternateHostPlayback()) {
+                    if (!isActivityActive() || !TextUtils.equals(currentPlaybackSource, sourceUrl) || tryAlternateHostPlayback()) {
                         return;
                     }
                     showPlaybackFailure(TextUtils.isEmpty(message) ? "兼容转码失败" : message);
@@ -745,6 +745,9 @@ public class MessageVideoPreviewActivity extends BaseActivity {
     }
 
     private void ensureDualPaneSwitchView() {
+        if (dualPaneSwitchView != null) {
+            dualPaneSwitchView.setVisibility(View.VISIBLE);
+        }
         if (dualPaneSwitchView != null || playerView == null) {
             return;
         }
