@@ -283,7 +283,7 @@ public class NetworkChangeActivity extends BaseActivity implements View.OnClickL
         switch (tag) {
             case 114:
                 // Tag 114 errors are logged under the apiMqttSendSetting label.
-                Log.i("TYPE_ApiMqttSendSetting", err);
+                Log.i("TYPE_ApiMqttSendSetting", String.valueOf(err));
                 break;
         }
 
