@@ -111,8 +111,13 @@ public class NotificationSettingsActivity extends BaseActivity implements View.O
                         String s = ds.getSettingParam();
                         int i = s.indexOf("startTime");
                         int j = s.indexOf("endTime");
-                        time = s.substring(i + 12, i + 17) + "-" + s.substring(j + 10, j + 15);
-                        doNotDisturbPeriodTV.setText(time);
+                        if (i < 0 || j < 0) {
+                            doNotDisturbPeriodTV.setText(getResources().getString(R.string.close));
+                            time = "00:00-06:00";
+                        } else {
+                            time = s.substring(i + 12, i + 17) + "-" + s.substring(j + 10, j + 15);
+                            doNotDisturbPeriodTV.setText(time);
+                        }
                     }
                 }
             }
@@ -189,7 +194,7 @@ public class NotificationSettingsActivity extends BaseActivity implements View.O
                     updateInfo();
                     setIntentResult();
                 } else {
-                    if (!TextUtils.isEmpty(deviceSettingBean.getMessage())) {
+                    if (deviceSettingBean != null && !TextUtils.isEmpty(deviceSettingBean.getMessage())) {
                         showToast(deviceSettingBean.getMessage());
                     }
                 }
@@ -202,7 +207,7 @@ public class NotificationSettingsActivity extends BaseActivity implements View.O
                     // resync the screen.
                     devicePresenter.getSettingList(Config.getToken(), devicesCode);
                 } else {
-                    if (!TextUtils.isEmpty(commonBean.getMessage())) {
+                    if (commonBean != null && !TextUtils.isEmpty(commonBean.getMessage())) {
                         showToast(commonBean.getMessage());
                     }
                 }

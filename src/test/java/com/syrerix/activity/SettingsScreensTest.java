@@ -12,6 +12,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.syrerix.bean.DeviceListBean;
+import com.syrerix.bean.DeviceSettingBean;
 import com.syrerix.common.view.MySwitch;
 import com.syrerix.dialog.TipHomeCommonDialog;
 import com.syrerix.webrtc.HumanOsdSettingsActivity;
@@ -166,6 +167,22 @@ public class SettingsScreensTest {
         rig.await(() -> appPush.isChecked() ? true : null);
         Map<?, ?> kept = ((List<Map<?, ?>>) rig.backend.devices.get("5b0003").get("alertSettings")).get(0);
         assertEquals(true, kept.get("alert"));
+    }
+
+    @Test
+    public void aClosedQuietPeriodShowsClosedOnceTheSettingsComeBack() throws Exception {
+        NotificationSettingsActivity push = open(R.id.rl_push_setting, NotificationSettingsActivity.class);
+        rig.tap(push, R.id.apppush_switch);
+        rig.await(() -> push.findViewById(R.id.rl_do_not_disturb_period).getVisibility() == View.VISIBLE ? true : null);
+        rig.tap(push, R.id.rl_do_not_disturb_period);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnCancel).performClick();
+        // the reloaded entry holds only the quiet flag, with no start or end time
+        rig.await(() -> {
+            android.content.Intent result = org.robolectric.Shadows.shadowOf(push).getResultIntent();
+            DeviceSettingBean kept = result == null ? null : (DeviceSettingBean) result.getSerializableExtra("deviceSetting");
+            return kept != null && String.valueOf(kept.getData().get(0).getSettingParam()).contains("isNoDisturb") ? true : null;
+        });
+        assertEquals(push.getString(R.string.close), ((TextView) push.findViewById(R.id.tv_do_not_disturb_period)).getText().toString());
     }
 
     @Test
