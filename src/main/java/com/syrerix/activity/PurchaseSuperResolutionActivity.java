@@ -336,23 +336,24 @@ public class PurchaseSuperResolutionActivity extends BaseActivity implements Syr
 
     private void reqPayment(String payType) {
 
-        // Pays for the item at selectPosition. deviceBean must be non-null here, because its code
-        // is sent with every payment type.
+        // Pays for the item at selectPosition. The device code, or "" when there is no device, is
+        // sent with every payment type.
         String productId = productList.get(selectPosition).getId();
+        String devicesCode = deviceBean == null ? "" : deviceBean.getDevicesCode();
         showLoading();
         switch (payType) {
             case "wechatPay":
-                presenter.getWxPayInfo(Config.getToken(), productId, deviceBean.getDevicesCode());
+                presenter.getWxPayInfo(Config.getToken(), productId, devicesCode);
                 break;
             case "aliPay":
-                presenter.getAliPayInfo(Config.getToken(), productId, "false", deviceBean.getDevicesCode());
+                presenter.getAliPayInfo(Config.getToken(), productId, "false", devicesCode);
                 break;
             case "googlePay":
                 //获取谷歌的订购信息
                 SyrerixGooglePay.getInstance().queryOldOrder("subs");
                 SyrerixGooglePay.getInstance().queryOldOrder("inapp");
 
-                presenter.createGoogleOrder(Config.getToken(), productId, deviceBean.getDevicesCode());
+                presenter.createGoogleOrder(Config.getToken(), productId, devicesCode);
                 break;
 
         }
