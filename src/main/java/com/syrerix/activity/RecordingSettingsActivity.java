@@ -114,6 +114,7 @@ public class RecordingSettingsActivity extends BaseActivity implements View.OnCl
         format_sd_card.setOnClickListener(this);
         findViewById(R.id.closeWebview).setOnClickListener(this);
         full_cloud_layout.setOnClickListener(this);
+        detection_pir_layout.setOnClickListener(this);
     }
 
     @Override
