@@ -171,6 +171,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     protected void onDestroy() {
         super.onDestroy();
         closeCamera();
+        if (cameraExecutor != null) {
+            cameraExecutor.shutdown();
+        }
         // The scanner is closed after the camera is unbound, so no new frames reach it.
         // mlkitProcess checks for null so that calls after this point simply return.
         if (barcodeScanner != null) {
@@ -377,9 +380,14 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
                     .build();
             barcodeScanner = BarcodeScanning.getClient(options);
         }
-        // The permission check and camera start run only once per activity instance. The scanner
-        // is created above this guard, so it exists on every resume.
+        // The permission check runs only once per activity instance; later resumes restart the
+        // camera that onPause closed. The scanner is created above this guard, so it exists on
+        // every resume.
         if (requestPermissionCount > 0) {
+            if (cameraProvider == null && ContextCompat.checkSelfPermission(this,
+                    android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+                initCamera();
+            }
             return;
         }
         requestPermissionCount++;
@@ -433,7 +441,9 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private void initCamera() {
-        cameraExecutor = Executors.newSingleThreadExecutor();
+        if (cameraExecutor == null) {
+            cameraExecutor = Executors.newSingleThreadExecutor();
+        }
         ListenableFuture<ProcessCameraProvider> cameraProviderFuture =
                 ProcessCameraProvider.getInstance(this);
         // The listener runs on the main executor, so get() returns a completed value and the view
@@ -546,6 +556,8 @@ public class ScanActivity extends BaseActivity implements View.OnClickListener {
             // before indexing.
             if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                vScanIndicate.setVisibility(View.VISIBLE);
+                startVerticalTranslation(vScanIndicate, 1000);
                 initCamera();
             } else {
                 SharedPreUtil.saveBoolean(this, "permissionsTime", false);

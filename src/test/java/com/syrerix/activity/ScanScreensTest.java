@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** The QR scanners, each reading a code that the stand-in camera sees. */
@@ -96,6 +97,19 @@ public class ScanScreensTest {
         } finally {
             rig.stop();
         }
+    }
+
+    @Test
+    public void theScannerReadsAgainAfterAnotherScreenCoveredIt() throws Exception {
+        shadowOf((Application) RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        ActivityController<ScanActivity> page = Robolectric.buildActivity(ScanActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        // the album covers the page, and the code is in front of the camera when the page is back
+        page.pause().stop();
+        System.setProperty(ProcessCameraProvider.IMAGE_PROPERTY, qrImage("share:5c5678").getPath());
+        page.start().resume();
+        waitUntil(page.get()::isFinishing);
+        assertEquals("share:5c5678", shadowOf(page.get()).getResultIntent().getStringExtra("result_data"));
     }
 
     @Test
