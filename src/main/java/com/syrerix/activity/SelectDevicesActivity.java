@@ -172,6 +172,7 @@ public class SelectDevicesActivity extends BaseActivity implements View.OnClickL
         if (requestCode == 101) {// 获取设备列表
             // devices is replaced with the reply list, which devicePosition later indexes.
             devices = ((DeviceListBean) msg.obj).getData();
+            if (adapter == null) return;
             adapter.addAll(devices);
             if (devices.isEmpty()) {
                 adapter.setStateViewEnable(true);
