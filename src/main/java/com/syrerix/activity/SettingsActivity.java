@@ -326,6 +326,10 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                                 DeviceListBean.DeviceDataBean devices = (DeviceListBean.DeviceDataBean) mIntent.getSerializableExtra("devices");
                                 if (null != devices) {
                                     deviceBean = devices;
+                                    myDeviceBean.setDeviceName(deviceBean.getDevicesName());
+                                    if (null != deviceBean.getDevicesName()) {
+                                        tv_device_manage.setText(deviceBean.getDevicesName());
+                                    }
                                     // Marks this screen's own result OK, so the activity that
                                     // opened it with request code 1 sees that device data changed.
                                     setResult(RESULT_OK);
@@ -754,13 +758,13 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         deviceInfo = ConfigDevice.getDeviceConfig(deviceBean.getDevicesCode());
         if (deviceBean.getRemark() != null) {
             DeviceRemarkBean dataBean = new Gson().fromJson(deviceBean.getRemark(), DeviceRemarkBean.class);
-            if (dataBean.getCamPixelX() != 0) {
+            if (dataBean != null && dataBean.getCamPixelX() != 0) {
                 deviceInfo.put("video_send_width", dataBean.getCamPixelX());
             }
-            if (dataBean.getCamPixelY() != 0) {
+            if (dataBean != null && dataBean.getCamPixelY() != 0) {
                 deviceInfo.put("video_send_height", dataBean.getCamPixelY());
             }
-            if (dataBean.getLiveStrInterType() != null && dataBean.getLiveStrInterType().contains("webrtc")) {
+            if (dataBean != null && dataBean.getLiveStrInterType() != null && dataBean.getLiveStrInterType().contains("webrtc")) {
                 deviceInfo.put("liveStrInterType", dataBean.getLiveStrInterType());
             }
         }
@@ -785,34 +789,39 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
         if (deviceBean.getDevicesCode().startsWith("62")) {
             isAiSuperModeDevice = false;
         }
+        final boolean aiCandidate = isAiSuperModeDevice;
+        final Object widthOb = deviceInfo != null ? deviceInfo.get("video_send_width") : null;
+        final Object heightOb = deviceInfo != null ? deviceInfo.get("video_send_height") : null;
+        final String devCode = deviceBean.getDevicesCode();
         try {
             // The native probe runs on the single-thread executor, so probes from repeated upData
             // calls run one at a time, in order.
             airExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
-                    if (isAiSuperModeDevice && deviceInfo != null) {
-                        Object widthOb = deviceInfo.get("video_send_width");
-                        Object heightOb = deviceInfo.get("video_send_height");
+                    boolean aiMode = aiCandidate;
+                    if (aiCandidate) {
                         if (widthOb instanceof Integer && heightOb instanceof Integer) {
                             Integer videoSendWidth = (Integer) widthOb;
                             Integer videoSendHeight = (Integer) heightOb;
                             // Only a cached true skips the probe. A cached false probes again
                             // every time, and the result is written back under this device's key.
-                            boolean mode = SharedPreUtil.getBoolean(getActivity(), "aiSuperServerDevMODE" + deviceBean.getDevicesCode(), false);
+                            boolean mode = SharedPreUtil.getBoolean(getActivity(), "aiSuperServerDevMODE" + devCode, false);
                             if (mode) {
-                                isAiSuperModeDevice = true;
+                                aiMode = true;
                             } else {
-                                isAiSuperModeDevice = NaxPlayer.getInstance().isNativeAiSr(videoSendWidth, videoSendHeight, Config.NativeLibPath);
-                                SharedPreUtil.saveBoolean(getActivity(), "aiSuperServerDevMODE" + deviceBean.getDevicesCode(), isAiSuperModeDevice);
+                                aiMode = NaxPlayer.getInstance().isNativeAiSr(videoSendWidth, videoSendHeight, Config.NativeLibPath);
+                                SharedPreUtil.saveBoolean(getActivity(), "aiSuperServerDevMODE" + devCode, aiMode);
                             }
                         }
                     }
+                    final boolean aiResult = aiMode;
                     // Views and preferences for the end time are handled back on the UI thread
                     // after the probe.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            isAiSuperModeDevice = aiResult;
                             if (isAiSuperModeDevice) {
                                 String time = SharedPreUtil.getString(getActivity(), "aiSuperServerDevEndTimeSp" + deviceBean.getDevicesCode(), "");
                                 // A cached end time in the future shows the row as opened without
