@@ -238,6 +238,8 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
                     showToast(getString(R.string.NAX_text_239));
                 } catch (IOException e) {
                     e.printStackTrace();
+                    getActivity().getContentResolver().delete(uri, null, null);
+                    if (!TextUtils.isEmpty(e.getMessage())) showToast(e.getMessage());
                 }
             } else {
                 String root = Environment.getExternalStorageDirectory().toString();
@@ -246,13 +248,13 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
                 String fname = "Image-" + System.currentTimeMillis() + ".jpg";
                 File file = new File(myDir, fname);
 
-                try {
-                    FileOutputStream out = new FileOutputStream(file);
+                try (FileOutputStream out = new FileOutputStream(file)) {
                     mergeBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
                     out.flush();
                     out.close();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // The scan broadcast makes a file written outside MediaStore show up in the
@@ -398,6 +400,6 @@ public class ShareDeviceActivity extends BaseActivity implements View.OnClickLis
         int shareHour = (spinnerPosition + 1) * 24;// 分享小时
         if (presenter == null) presenter = new DevicePresenter(this);
         // A null token is sent as "android".
-        presenter.createShareVideo(token == null ? "android" : token, deviceBean.getDeviceId(), shareHour);
+        presenter.createShareVideo(token == null ? "android" : token, devicesId, shareHour);
     }
 }
