@@ -211,23 +211,29 @@ public class SplashActivity extends BaseActivity implements NaxSplashAdListener 
         }
 
         for (File dbFile : dbFiles) {
+            SQLiteDatabase db = null;
             try {
-                SQLiteDatabase db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
+                db = SQLiteDatabase.openDatabase(dbFile.getAbsolutePath(), null, SQLiteDatabase.OPEN_READONLY);
                 readDatabaseContents(db);
-                db.close();
             } catch (Exception e) {
                 Log.e("DBRecovery", "无法打开数据库: " + e.getMessage());
-                break;
+                continue;
+            } finally {
+                if (db != null) {
+                    db.close();
+                }
             }
         }
     }
 
     private void readDatabaseContents(SQLiteDatabase db) {
         Cursor tables = db.rawQuery("SELECT name FROM sqlite_master WHERE type='table'", null);
+        try {
         while (tables.moveToNext()) {
             String tableName = tables.getString(0);
             Log.d("DBRecovery", "\n表: " + tableName);
             Cursor contents = db.query(tableName, null, null, null, null, null, null);
+            try {
             while (contents.moveToNext()) {
                 if (contents.getColumnCount() >= 2) {
                     String keyField = contents.getString(0);
@@ -243,9 +249,13 @@ public class SplashActivity extends BaseActivity implements NaxSplashAdListener 
                     }
                 }
             }
-            contents.close();
+            } finally {
+                contents.close();
+            }
         }
-        tables.close();
+        } finally {
+            tables.close();
+        }
     }
 
     private void showAgreementDialog2() {
