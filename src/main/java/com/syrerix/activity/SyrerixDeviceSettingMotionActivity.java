@@ -100,7 +100,9 @@ public class SyrerixDeviceSettingMotionActivity extends BaseActivity {
 
   private void uiSetMoveAlertStatus(int status) {
     boolean isOpen = 1 == status;
+    switchActionDetect.setOnCheckedChangeListener(null);
     switchActionDetect.setChecked(isOpen);
+    switchActionDetect.setOnCheckedChangeListener(listener);
   }
 
   private void uiSetMoveGradeFrequency(int grade) {
