@@ -98,7 +98,7 @@ public class SyrerixDeviceSettingMoveModeActivity extends BaseActivity {
             SyrerixLog.d(TAG, "已是该状态");
             return;
         }
-        // Only the 1003 device event hides this dialog.
+        // The 1003 device event or a 103 timeout hides this dialog.
         showLoadDialog();
         SyrerixDeviceManager.instance().setDeviceSdcardRecordMode(position, params.devId);
     };
@@ -109,6 +109,7 @@ public class SyrerixDeviceSettingMoveModeActivity extends BaseActivity {
         // 103: request timed out
         if (event.code == 103) {
             SyrerixLog.d(TAG, "请求超时");
+            hideLoadDialog();
             showShortToast(context.getString(R.string.common_request_timeout));
         }
     }
