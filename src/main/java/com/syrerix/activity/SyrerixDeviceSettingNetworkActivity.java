@@ -142,9 +142,10 @@ public class SyrerixDeviceSettingNetworkActivity extends BaseActivity {
             }
         }
 
-        if(grantResults.length == grantCount){
+        if(grantResults.length > 0 && grantResults.length == grantCount){
             showLoadDialog();
             syrerixWifi.scanNearby();
+            isWifiScanning = true;
         }
     }
 
