@@ -644,6 +644,12 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
                 raf.write(syrerixJpgFrame);
                 raf.close();
             } catch (IOException e) {
+                if (raf != null) {
+                    try {
+                        raf.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 showShortToast("take last screenshot fail:" + e.getLocalizedMessage());
             }
         } else {
@@ -678,6 +684,12 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
                 fos.flush();
                 fos.close();
             } catch (IOException e) {
+                if (fos != null) {
+                    try {
+                        fos.close();
+                    } catch (IOException ignored) {
+                    }
+                }
                 showShortToast("take screenshot fail:" + e.getLocalizedMessage());
                 return;
             }
@@ -1199,7 +1211,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
                     break;
             }
             // msg.obj must hold the activity. The repost goes through its handler, so the loop
-            // ends only when removeCallbacksAndMessages(null) runs on ACTION_UP or in onPause.
+            // ends only when removeCallbacksAndMessages(null) runs on ACTION_UP, ACTION_CANCEL or in onPause.
             SyrerixLiveStreamActivity liveStreamActivity = (SyrerixLiveStreamActivity) msg.obj;
             Message msgBack = Message.obtain();
             msgBack.what = what;
@@ -1229,7 +1241,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
                 message.what = 3;
                 message.obj = SyrerixLiveStreamActivity.this;
                 ptzPressHandler.sendMessage(message);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 // Clears every pending message on the handler, not only this direction's.
                 ptzPressHandler.removeCallbacksAndMessages(null);
                 isUpPressing = false;
@@ -1259,7 +1271,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
                 message.what = 4;
                 message.obj = SyrerixLiveStreamActivity.this;
                 ptzPressHandler.sendMessage(message);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ptzPressHandler.removeCallbacksAndMessages(null);
                 isDownPressing = false;
                 v.setPressed(false);
@@ -1288,7 +1300,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
                 message.what = 1;
                 message.obj = SyrerixLiveStreamActivity.this;
                 ptzPressHandler.sendMessage(message);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ptzPressHandler.removeCallbacksAndMessages(null);
                 isLeftPressing = false;
                 v.setPressed(false);
@@ -1317,7 +1329,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
                 message.what = 2;
                 message.obj = SyrerixLiveStreamActivity.this;
                 ptzPressHandler.sendMessage(message);
-            } else if (event.getAction() == MotionEvent.ACTION_UP) {
+            } else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                 ptzPressHandler.removeCallbacksAndMessages(null);
                 isRightPressing = false;
                 v.setPressed(false);
