@@ -758,11 +758,15 @@ public class SyrerixPlaybackActivity extends BaseActivity implements View.OnClic
      * 将avi数据写入到fifo和保存到本地
      */
     private void feedOutputFileStreams(byte[] data) {
-        // If the fifo write throws, the local file write for that chunk is skipped as well.
+        // A failed fifo write does not skip the local file write for that chunk.
         try {
             if (null != fifoOutputStream) {
                 fifoOutputStream.write(data);
             }
+        } catch (IOException e) {
+            SyrerixLog.e(TAG, "写入文件流失败:" + e.getLocalizedMessage());
+        }
+        try {
             if (null != fileOutputStream) {
                 fileOutputStream.write(data);
             }
@@ -951,6 +955,8 @@ public class SyrerixPlaybackActivity extends BaseActivity implements View.OnClic
                 String fileName = infoBean.fileName;
                 SyrerixLog.i(TAG, "收到AVI文件信息:" + fileName + " 大小:" + fileSize);
 
+                openLocalFifo();
+                openLocalRecord(fileName);
                 //重置文件存储偏移指针
                 localFileOffset = 0;
                 //保存文件总大小
