@@ -665,10 +665,14 @@ public class SyrerixPlayerActivity extends BaseActivity implements View.OnClickL
                 jpegFile.createNewFile();
             }
             FileOutputStream outputStream = new FileOutputStream(jpegFile);
-            if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
-                outputStream.flush();
+            try {
+                if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, outputStream)) {
+                    outputStream.flush();
+                    outputStream.close();
+                    showShortToast("截图成功 路径:" + fullPathName);
+                }
+            } finally {
                 outputStream.close();
-                showShortToast("截图成功 路径:" + fullPathName);
             }
         } catch (IOException e) {
             showShortToast("截图失败:" + e.getLocalizedMessage());
