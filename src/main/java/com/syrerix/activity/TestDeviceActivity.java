@@ -150,6 +150,9 @@ public class TestDeviceActivity extends BaseActivity {
 
                 // dataBeanConfig is only set once reply 113 came back with code 200, so pressing
                 // this button earlier has no config to read.
+                if (dataBeanConfig == null) {
+                    break;
+                }
                 int iRet =  syrerixSdkUtil.registerDevice(aBoolean, uid, dataBeanConfig.getPwd(), devId,
                         dataBeanConfig.getTarPwd(), dataBeanConfig.getDomain(), deviceInfo);
                 // Only a zero return counts as success, but the decoder and connection are opened
@@ -160,17 +163,16 @@ public class TestDeviceActivity extends BaseActivity {
                 }
                 mediaView.openVideoDecoder(0, devId, deviceInfo);
                 syrerixSdkUtil.openConnection(devId, dataBeanConfig.getHost(), dataBeanConfig.getTcpPort(), 0, 0.0f);
-                try {
-                    // The select event is posted 3 seconds after openConnection. This sleep runs
-                    // on the thread that called onClick.
-                    Thread.sleep(3000);
-                    // The obj must be non-null, because the EventBus handler drops events whose
-                    // obj is null.
-                    EventBus.getDefault().post(new AnyEventType("event_device_select", 11, "reportBean"));
-                } catch (InterruptedException e) {
-                    // If the sleep is interrupted, the event is never posted.
-                    throw new RuntimeException(e);
-                }
+                // The select event is posted 3 seconds after openConnection. The delay is
+                // scheduled on the main looper rather than blocking the calling thread.
+                new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        // The obj must be non-null, because the EventBus handler drops events whose
+                        // obj is null.
+                        EventBus.getDefault().post(new AnyEventType("event_device_select", 11, "reportBean"));
+                    }
+                }, 3000);
 
                 break;
             case R.id.bt_send:
