@@ -2615,6 +2615,15 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
         }
     }
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Returning from the settings page opened by openPermission sets adMode back to 0.
+        if (requestCode == 114) {
+            SharedPreUtil.saveInt(this, "adMode", 0);
+        }
+    }
+
     //高版本跳转设置权限
     private void openPermission() {
         tipHomeCommonDialog = new TipHomeCommonDialog(this, 17 + "");
