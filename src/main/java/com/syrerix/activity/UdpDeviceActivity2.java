@@ -62,6 +62,8 @@ public class UdpDeviceActivity2 extends BaseActivity {
 
     private DeviceLiveBean.DeviceDataBean dataBeanConfig;
 
+    private final Runnable selectDeviceTask = () -> EventBus.getDefault().post(new AnyEventType("event_device_select",11,"reportBean"));
+
     @Override
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void EventBus(AnyEventType type) {
@@ -162,6 +164,9 @@ public class UdpDeviceActivity2 extends BaseActivity {
     public void onClick(View v, int pos) {
         switch (v.getId()){
             case R.id.bt_start://开始连接
+                if (dataBeanConfig == null) {
+                    break;
+                }
                 // The register result is only logged. The decoder and connection are opened
                 // whatever it returns.
                 int registerState = syrerixSdkUtil.registerDevice(false,uid,dataBeanConfig.getPwd(),devId,dataBeanConfig.getTarPwd(),dataBeanConfig.getDomain(), deviceInfo);
@@ -174,19 +179,14 @@ public class UdpDeviceActivity2 extends BaseActivity {
 
                 syrerixSdkUtil.openConnection(devId, dataBeanConfig.getHost(),dataBeanConfig.getTcpPort(),0, 0.0f);
 
-                try {
-                    // This blocks the UI thread for 3 s after openConnection. Posting from the
-                    // main thread to a MAIN subscriber runs EventBus(...) directly, so audio opens
-                    // before this case ends.
-                    Thread.sleep(3000);
-                    EventBus.getDefault().post(new AnyEventType("event_device_select",11,"reportBean"));
-                } catch (InterruptedException e) {
-                    throw new RuntimeException(e);
-                }
+                // The select event is posted on the UI thread 3 s after openConnection, without
+                // blocking it, so audio opens after this case ends.
+                bt_start.postDelayed(selectDeviceTask, 3000);
                 break;
             case R.id.bt_end://结束连接
                 // Teardown order: device first, then decoder and connection, then audio graph and
                 // playback, then the engine cache.
+                bt_start.removeCallbacks(selectDeviceTask);
                 syrerixSdkUtil.unregisterDevice(devId);
                 naxVideoView.closeVideoDecoder();
                 syrerixSdkUtil.closeConnection(devId);
@@ -217,8 +217,12 @@ public class UdpDeviceActivity2 extends BaseActivity {
         // syrerixSdkUtil is assigned right after naxVideoView in initData, so it is non-null
         // whenever this check passes.
         if(naxVideoView != null){
+            bt_start.removeCallbacks(selectDeviceTask);
             syrerixSdkUtil.unregisterDevice(devId);
             naxVideoView.close();
+            syrerixSdkUtil.closeConnection(devId);
+            NaxPlayer.getInstance().closeAudioGraph();
+            NaxPlayer.getInstance().stopPlay();
         }
     }
 
