@@ -1463,6 +1463,10 @@ public class VideoPlaybackActivity extends BaseActivity implements View.OnClickL
                 if (result.getResultCode() == RESULT_OK) {
                     isVideoPlay = true;
                     callBack();
+                    synchronized (playbackLock) {
+                        targetPlaybackFileName = fileName;
+                        pendingPlaybackRequestSerial = ++playbackRequestSerial;
+                    }
                     syrerixSdkUtil.getSdcardMediaFileInfo(devId, fileName);
                     skv_loading.setVisibility(View.VISIBLE);
                 }

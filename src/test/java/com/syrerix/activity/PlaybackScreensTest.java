@@ -124,6 +124,21 @@ public class PlaybackScreensTest {
     }
 
     @Test
+    public void playbackResumesOnTheReturnFromTheDownloadPage() throws Exception {
+        VideoPlaybackActivity playback = openPlayback();
+        TextView playing = playback.findViewById(R.id.tv_select_time);
+        await(() -> "202405011405".contentEquals(playing.getText()));
+        Thread.sleep(2100);
+        playback.findViewById(R.id.download_file).performClick();
+        Intent[] next = new Intent[1];
+        await(() -> (next[0] = StandIns.started(playback, FileDownloadActivity.class)) != null);
+        long streams = camera.requests.stream().filter(r -> r.optInt("code") == 406).count();
+        // the download page closes with RESULT_OK, as it does when the user leaves it
+        shadowOf(playback).receiveResult(next[0], android.app.Activity.RESULT_OK, new Intent());
+        await(() -> camera.requests.stream().filter(r -> r.optInt("code") == 406).count() > streams);
+    }
+
+    @Test
     public void downloadsARecordingToTheAlbum() throws Exception {
         ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         VideoPlaybackActivity playback = openPlayback();
