@@ -1015,6 +1015,11 @@ public class VideoPlaybackActivityDual extends BaseActivity implements View.OnCl
                 if (result.getResultCode() == RESULT_OK) {
                     isVideoPlay = true;
                     callBack();
+                    if (!dualMode) {
+                        synchronized (playbackLock) {
+                            pendingPlaybackRequestSerial = ++playbackRequestSerial;
+                        }
+                    }
                     syrerixSdkUtil.getSdcardMediaFileInfo(devId, fileName);
                     skv_loading.setVisibility(View.VISIBLE);
                 }
