@@ -129,12 +129,13 @@ public class WiFiDirectActivity extends BaseActivity implements View.OnClickList
                 break;
             case "event_wifi_check":
                 WifiInfoBean wifiInfo = (WifiInfoBean) type.getObj();
-                // Every entry matching the chosen name starts a connect and a new dialog. start()
+                // The first entry matching the chosen name starts a connect and a new dialog. start()
                 // skips a repeat of the same SSID within CONNECT_RETRY_GAP_MS.
                 for (ScanResult result : this.scanList) {
                     if (result.SSID.equals(wifiInfo.getWifiName())) {
                         start(result);
                         startConfigNet();
+                        break;
                     }
                 }
                 if (this.wifiListDialog != null && this.wifiListDialog.isShowing()) {
@@ -163,7 +164,7 @@ public class WiFiDirectActivity extends BaseActivity implements View.OnClickList
                         JSONObject js = new JSONObject(data);
                         devModel = js.getString("devModel");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        LogUtil.e("WiFiDirectActivity device info parse failed: " + e.getMessage());
                     }
                     // These models get no device page here. On API 29 they still count as handed
                     // off, so onDestroy keeps the session.
