@@ -130,6 +130,11 @@ public class WiFiDirectConnectionActivity extends BaseActivity implements View.O
     protected void onDestroy() {
         // Drops pending retries so none runs after the activity is gone.
         apDiscoveryHandler.removeCallbacksAndMessages(null);
+        if (ncSdk != null && apDiscoveryInFlight) {
+            ncSdk.stopDiscovery();
+            apDiscoveryInFlight = false;
+        }
+        endConfigNet();
         super.onDestroy();
     }
 
