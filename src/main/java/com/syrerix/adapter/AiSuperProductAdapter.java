@@ -104,7 +104,7 @@ public class AiSuperProductAdapter extends BaseQuickAdapter<CloudPackageBean.Dat
                 // double and split per day.
                 if(!TextUtils.isEmpty(item.getFormattedPrice())){
                     tv_package_price.setText(""+item.getFormattedPrice());
-                    tv_package_hint.setText(formatCeilToTwoDecimals((double) (item.getPriceAmountMicros() / 100000L) / days) + "/" + context.getString(R.string.day));
+                    tv_package_hint.setText(formatCeilToTwoDecimals((double) item.getPriceAmountMicros() / 1000000.0 / days) + "/" + context.getString(R.string.day));
                 }else{
                     tv_package_price.setText(""+item.getPrice());
                     tv_package_hint.setText(formatCeilToTwoDecimals( Double.parseDouble(""+item.getPrice()) / days) + "/" + context.getString(R.string.day));
