@@ -1,6 +1,7 @@
 package com.syrerix.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +24,8 @@ public class DynamicSelectionAdapter extends BaseQuickAdapter<String, QuickViewH
      * Fixed at construction. Changing the highlighted row needs a new adapter.
      */
     private final int selectIndex;
+    private ColorStateList defaultTextColors;
+    private int defaultIconVisibility;
 
     public DynamicSelectionAdapter(@NonNull List<? extends String> list, Context context, int selectIndex) {
         super(list);
@@ -38,6 +41,8 @@ public class DynamicSelectionAdapter extends BaseQuickAdapter<String, QuickViewH
         // 0xff236eff is an opaque ARGB blue.
         if (selectIndex == position){
             tvContent.setTextColor(0xff236eff);
+        } else {
+            tvContent.setTextColor(defaultTextColors);
         }
 
         // Compared against localized strings, so the match depends on the current language's
@@ -50,6 +55,8 @@ public class DynamicSelectionAdapter extends BaseQuickAdapter<String, QuickViewH
                 // are the selected row.
                 tvContent.setTextColor(0x66666666);
             }
+        } else {
+            ivIcon.setVisibility(defaultIconVisibility);
         }
     }
 
@@ -57,6 +64,8 @@ public class DynamicSelectionAdapter extends BaseQuickAdapter<String, QuickViewH
     @Override
     protected QuickViewHolder onCreateViewHolder(@NonNull Context context, @NonNull ViewGroup parent, int viewType) {
         View inflate = LayoutInflater.from(context).inflate(R.layout.item_dynamic_selection, parent, false);
+        defaultTextColors = ((TextView) inflate.findViewById(R.id.tvContent)).getTextColors();
+        defaultIconVisibility = inflate.findViewById(R.id.ivIcon).getVisibility();
         return new QuickViewHolder(inflate);
     }
 }
