@@ -341,7 +341,7 @@ public class MessageAdapter extends BaseQuickAdapter<MessageRecordBean.RecordBea
             tvContent.setText(context.getString(R.string.NAX_text_182));
         } else if (bean.getRecordType() != null && bean.getRecordType().equals("cloudVideo")) {
             tvContent.setText(context.getString(R.string.NAX_text_85));
-        } else if (bean.getAlertType() != null && bean.getAlertType().equals("设备通知") && bean.getAlertType().equals("remind")) {
+        } else if (bean.getAlertType() != null && (bean.getAlertType().equals("设备通知") || bean.getAlertType().equals("remind"))) {
             tvContent.setText(context.getString(R.string.NAX_text_287));
         } else {
             tvContent.setText(context.getString(R.string.NAX_text_288));
