@@ -111,10 +111,14 @@ public class PrizeDrawPlanAdapter extends BaseQuickAdapter<PrizeDrawPlanBean.Ite
         //第一条数据线条特殊处理
         if (position == 0) {
             vLineLeft.setVisibility(View.INVISIBLE);
+        } else {
+            vLineLeft.setVisibility(View.VISIBLE);
         }
         //最后一条数据线条特殊处理
         if (position == list.size() - 1) {
             vLineRight.setVisibility(View.INVISIBLE);
+        } else {
+            vLineRight.setVisibility(View.VISIBLE);
         }
 
         // With nothing done, the first marker shows as current, the second as next, the rest gray,
