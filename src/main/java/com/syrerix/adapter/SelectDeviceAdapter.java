@@ -85,6 +85,8 @@ public class SelectDeviceAdapter extends BaseQuickAdapter<DeviceListBean.DeviceD
         // The last row hides its split line.
         if (position==list.size()-1){
             holder.split_line.setVisibility(View.GONE);
+        }else {
+            holder.split_line.setVisibility(View.VISIBLE);
         }
 
     }
