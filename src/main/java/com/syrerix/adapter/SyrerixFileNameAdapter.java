@@ -54,7 +54,11 @@ public class SyrerixFileNameAdapter extends RecyclerView.Adapter<RecyclerView.Vi
                 public void onClick(View v) {
                     // Records the tapped row before reporting it, then redraws every row so the
                     // old highlight clears and the new one shows.
-                    mSelectedItem = getAdapterPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    mSelectedItem = position;
                     selectCallBack.setSelectedCallBack(mSelectedItem, datas.get(mSelectedItem));
                     notifyDataSetChanged();
                 }
