@@ -28,6 +28,7 @@ import com.syrerix.rtc.SyrerixRtcEngine;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -109,7 +110,7 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
 
     private RecordPushThread recordPushThread;
     /** 录音标志位 */
-    private boolean recordPushFlag;
+    private volatile boolean recordPushFlag;
     /** 输出通道模式 */
     private int oChannelMode;
     /** 输出采样格式 8bit 16bit */
@@ -121,7 +122,7 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
 
 
     private RecordPullThread recordPullThread;
-    private boolean recordPullFlag;
+    private volatile boolean recordPullFlag;
     private final static int MAX_PCM_RECORD_FRAME_COUNT = 1024;
 
     // 录音数据缓冲
@@ -299,7 +300,6 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
             }
 
             audioRecord.startRecording();
-            recordPushFlag = true;
             while (recordPushFlag) {
                 // The loop keeps polling until the recorder reports RECORDSTATE_RECORDING.
                 // recordPushFlag is still checked on each pass, so a stop request ends it.
@@ -310,6 +310,12 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
                 temp1280 = new byte[SAMPLE_BUF_SIZE];
 
                 int len = audioRecord.read(temp1280, 0, SAMPLE_BUF_SIZE);
+                if (len <= 0) {
+                    continue;
+                }
+                if (len < SAMPLE_BUF_SIZE) {
+                    temp1280 = Arrays.copyOf(temp1280, len);
+                }
                 if (pitchSemiTone) {
                     // With pitch shifting on, the samples sent on are whatever the native instance
                     // returns. That can differ in length from 1280, and null counts as no data.
@@ -343,6 +349,9 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
         // 若未获取到权限，则不创建任何录制缓冲区
         if (PackageManager.PERMISSION_GRANTED != ActivityCompat.checkSelfPermission(context, android.Manifest.permission.RECORD_AUDIO)) {
             return;
+        }
+        if (null != audioRecord) {
+            destroyRecorder();
         }
         if (0 == stHandle) {
             // The native instance is created once and reused until destroyRecorder deletes it and
@@ -422,8 +431,6 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
 
         @Override
         public void run() {
-            recordPullFlag = true;
-
             // 开始从缓冲区拉取数据发送
             while (recordPullFlag) {
                 if (null == audioParams) {
@@ -502,6 +509,7 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
         if (null != recordPushThread) {
             return;
         }
+        recordPushFlag = true;
         recordPushThread = new RecordPushThread();
         recordPushThread.start();
     }
@@ -527,6 +535,7 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
         if (null != recordPullThread) {
             return;
         }
+        recordPullFlag = true;
         recordPullThread = new RecordPullThread(deviceId);
         recordPullThread.start();
     }
@@ -562,7 +571,9 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
     }
 
     public void startPlay() {
-        ((Buffer) pcmCache).clear();
+        synchronized (pcmCache) {
+            ((Buffer) pcmCache).clear();
+        }
         playing = true;
     }
 
@@ -701,18 +712,20 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
 
         // pcmCache holds 1024 * 4 * 512 = 2,097,152 bytes. Only one frame is taken per callback,
         // so any surplus waits for later calls.
-        pcmCache.put(s16Bytes);
-        if (pcmCache.position() < PCM_RECORD_FRAME_SIZE) {
-            return;
+        synchronized (pcmCache) {
+            pcmCache.put(s16Bytes);
+            if (pcmCache.position() < PCM_RECORD_FRAME_SIZE) {
+                return;
+            }
+
+            // 帧存储空间
+            byte[] frame = new byte[PCM_RECORD_FRAME_SIZE];
+            // 送录接口中是标准PCM数据PCM_16BIT | PCM_8BIT
+            pcmCache.flip();
+            pcmCache.get(frame);
+            pcmCache.compact();
+
+            SyrerixMediaRecorder.instance().recordAudioData(frame);
         }
-
-        // 帧存储空间
-        byte[] frame = new byte[PCM_RECORD_FRAME_SIZE];
-        // 送录接口中是标准PCM数据PCM_16BIT | PCM_8BIT
-        pcmCache.flip();
-        pcmCache.get(frame);
-        pcmCache.compact();
-
-        SyrerixMediaRecorder.instance().recordAudioData(frame);
     }
 }
