@@ -85,7 +85,11 @@ public class BaseProtocol {
                                 Message message = new Message();
                                 message.what = post_type;
                                 message.obj = obj;
-                                callback.onHttpSuccess(reqType, message);
+                                try {
+                                    callback.onHttpSuccess(reqType, message);
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
                             }
                         } else {
                             // "message" wins over "msg". If neither is present, the text is empty.
