@@ -49,7 +49,9 @@ public class OkHttp3Manager {
     public static OkHttp3Manager getInstance() {
         if (mClient == null) {
             synchronized (OkHttp3Manager.class) {
-                mClient = new OkHttp3Manager();
+                if (mClient == null) {
+                    mClient = new OkHttp3Manager();
+                }
             }
         }
         return mClient;
@@ -77,6 +79,9 @@ public class OkHttp3Manager {
             url = url + "?";
             StringBuilder sb = new StringBuilder(url);
             for (Map.Entry entry : map.entrySet()) {
+                if (sb.length() > url.length()) {
+                    sb.append("&");
+                }
                 sb.append(entry.getKey()).append("=").append(entry.getValue());
             }
             url = sb.toString();
@@ -116,6 +121,7 @@ public class OkHttp3Manager {
                         }
 
                     } else {
+                        response.close();
                         if (listener != null)
                             listener.onError(code, "request failure");
                     }
@@ -140,7 +146,11 @@ public class OkHttp3Manager {
         }
         if (map != null && !map.isEmpty()) {
             url = url + "?";
+            int base = url.length();
             for (Map.Entry entry : map.entrySet()) {
+                if (url.length() > base) {
+                    url = url + "&";
+                }
                 url = url + entry.getKey();
                 url = url + "=" + entry.getValue();
             }
@@ -183,6 +193,7 @@ public class OkHttp3Manager {
                         }
                     }
                 } else {
+                    response.close();
                     if (listener != null) {
                         String msg = "request failure";
                         if (finalUrl.contains("api/isOnline")) {
@@ -250,7 +261,7 @@ public class OkHttp3Manager {
                             // Percentage of bytes read against Content-Length, e.g. 1024 of 4096
                             // bytes gives 25.
                             int progress = (int) ((float) fileCurrentSize * 1.0f / fileAllSize * 100);
-                            if (onHttpCallback != null)
+                            if (onHttpCallback != null && fileAllSize > 0)
                                 onHttpCallback.onProgress(progress);
                         }
                         // Every byte is written before onSuccess; the streams are closed only
@@ -275,6 +286,9 @@ public class OkHttp3Manager {
                     }
                     return;
                 }
+                response.close();
+                if (onHttpCallback != null)
+                    onHttpCallback.onError(code, "error:" + response.code());
             }
         });
     }
