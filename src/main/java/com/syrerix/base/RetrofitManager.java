@@ -15,7 +15,7 @@ import retrofit2.converter.gson.GsonConverterFactory;
  */
 public class RetrofitManager {
 
-    private static RetrofitManager instance;
+    private static volatile RetrofitManager instance;
 
     private static RetrofitManager instancez;
     private static RetrofitManager _longInstance;
@@ -37,8 +37,8 @@ public class RetrofitManager {
         if (instance == null) {
             synchronized (RetrofitManager.class) {
                 if (instance == null) {
-                    instance = new RetrofitManager();
                     initRetrofit();
+                    instance = new RetrofitManager();
                 }
             }
         }
