@@ -118,7 +118,7 @@ public class AlbumBean implements Serializable {
     public String toString() {
         return "AlbumBean{" +
                 "activation=" + activation +
-                ", coverPath='" + coverPath.length() + '\'' +
+                ", coverPath='" + coverPath + '\'' +
                 ", dev_id='" + dev_id + '\'' +
                 ", duration=" + duration +
                 ", extension='" + extension + '\'' +
