@@ -22,7 +22,7 @@ public class SyrerixDeviceBroadcastBean implements Serializable {
     @Override
     public String toString() {
         return "广播bean{" +
-                "devId=" + devId +
+                "devId='" + devId +
                 "', devName='" + devName + '\'' +
                 ", devModel='" + devModel + '\'' +
                 '}';
