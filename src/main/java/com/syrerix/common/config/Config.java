@@ -640,9 +640,8 @@ public class Config {
         File cacheDir = context.getCacheDir();
         File tempFile = new File(cacheDir, "stream.sdp");
 
-        try {
-            InputStream in = context.getResources().openRawResource(resourceId);
-            FileOutputStream out = new FileOutputStream(tempFile);
+        try (InputStream in = context.getResources().openRawResource(resourceId);
+             FileOutputStream out = new FileOutputStream(tempFile)) {
 
             byte[] buffer = new byte[1024];
             int read;
