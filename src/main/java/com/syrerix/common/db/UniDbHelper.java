@@ -66,7 +66,7 @@ public class UniDbHelper extends SQLiteOpenHelper {
         boolean isDbExist = f.exists() && f.length() > 0;
         if(isDbExist) {
             // An already open handle is reused instead of being opened again.
-            if(myDb != null) {
+            if(myDb != null && myPath.equals(myDb.getPath())) {
                 return true;
             }
             try {
@@ -89,13 +89,15 @@ public class UniDbHelper extends SQLiteOpenHelper {
 
     public void queryAlbumTable() {
         //查询数据库
+        if (thread != null && thread.isAlive()) return;
         getExternalDirUniPath();
         initDB();
         if (myDb == null) return;
+        Cursor cursor = null;
         try{
             // An empty column array and an empty selection read every row with all columns in
             // table order, which the indexes below rely on.
-            Cursor cursor = myDb.query(T_ALBUM_RECORD, new String[]{},
+            cursor = myDb.query(T_ALBUM_RECORD, new String[]{},
                     "", new String[]{},
                     null, null, null, null);
             // With an empty table no thread starts, the db file is kept and the listener is never
@@ -143,6 +145,7 @@ public class UniDbHelper extends SQLiteOpenHelper {
                         copyUniAlbumFile(albumBeanList, 0);
                     }
                 });
+                canCopied = false;
                 thread.start();
             }
             // Closing is fine while the thread runs, since the rows are already in memory.
@@ -152,6 +155,12 @@ public class UniDbHelper extends SQLiteOpenHelper {
             }
         } catch(Exception e) {
             Log.e(TAG, e.getMessage());
+        } finally {
+            if (cursor != null) cursor.close();
+            if (myDb != null) {
+                myDb.close();
+                myDb = null;
+            }
         }
     }
 
@@ -166,7 +175,7 @@ public class UniDbHelper extends SQLiteOpenHelper {
         this.listener = listener;
     }
 
-    private boolean canCopied = true;
+    private volatile boolean canCopied = true;
 
     public boolean getCanCopied() {
         return canCopied;
