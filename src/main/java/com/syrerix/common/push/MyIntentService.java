@@ -71,7 +71,7 @@ public class MyIntentService extends GTIntentService {
 
     public void startAlarmNotification(WebSocketBean webSocketBean,Context context){
         // Any failure here, including a null bean from an empty payload, drops the notification
-        // silently.
+        // and is logged.
         try {
             DeviceListBean.DeviceDataBean deviceDataBean = new DeviceListBean.DeviceDataBean();
             deviceDataBean.setDevicesCode(webSocketBean.getDevicesCode());
@@ -112,7 +112,8 @@ public class MyIntentService extends GTIntentService {
                             content,
                             R.drawable.push, 1);
         }catch (Exception e){
-            // notification failures are ignored
+            // notification failures are logged
+            Log.e(TAG, "startAlarmNotification failed", e);
         }
 
     }
