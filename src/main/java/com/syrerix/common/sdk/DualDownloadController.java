@@ -260,8 +260,11 @@ public final class DualDownloadController {
 
     /** SDK 下载进度回调。 */
     public void handleProgress(String outputName, long downloadBytes) {
-        // This can run on the SDK's thread. It reads activeTask without the main looper, and only
-        // reportedBytes is volatile. State the main thread uses goes through post().
+        // This can run on the SDK's thread, so the work is handed to the main looper.
+        post(() -> handleProgressOnMain(outputName, downloadBytes));
+    }
+
+    private void handleProgressOnMain(String outputName, long downloadBytes) {
         Task task = activeTask;
         if (task == null || outputName == null || !outputName.equals(task.outputName)) {
             return;
@@ -378,6 +381,8 @@ public final class DualDownloadController {
         // stop is sent without waiting for 409.
         mainHandler.removeCallbacksAndMessages(null);
         endGraceChecks = 0;
+        waitingStop = false;
+        stopContinuation = null;
         Task task = activeTask;
         if (task != null && transferSeq != 0) {
             sendStop(task, transferSeq);
@@ -389,6 +394,10 @@ public final class DualDownloadController {
         }
         if (task != null && callback != null) {
             callback.onCloseFile(task);
+        }
+        if (task != null) {
+            task.status = STATUS_WAITING;
+            taskIndex = Math.min(taskIndex, tasks.indexOf(task) - 1);
         }
         activeTask = null;
     }
@@ -407,11 +416,13 @@ public final class DualDownloadController {
             target.receivedBytes = 0;
             target.speedKbs = 0;
             notifyTask(target);
-            // Rewinds only when idle and the index has already passed this task. Otherwise
-            // processNext reaches the now-waiting task on its own.
-            if (activeTask == null && taskIndex >= index) {
+            // Rewinds when the index has already passed this task, and starts it only when idle.
+            // Otherwise processNext reaches the now-waiting task on its own.
+            if (taskIndex >= index) {
                 taskIndex = index - 1;
-                processNext();
+                if (activeTask == null) {
+                    processNext();
+                }
             }
         });
     }
@@ -471,11 +482,12 @@ public final class DualDownloadController {
         if (cancelled || released) {
             return;
         }
-        // Resumes after taskIndex and skips done and canceled tasks. Failed tasks behind the index
-        // are only revisited through retryTask.
+        // Resumes after taskIndex and skips done, canceled and failed tasks. Failed tasks are only
+        // revisited through retryTask.
         for (taskIndex++; taskIndex < tasks.size(); taskIndex++) {
             Task next = tasks.get(taskIndex);
-            if (next.status == STATUS_DONE || next.status == STATUS_CANCELED) {
+            if (next.status == STATUS_DONE || next.status == STATUS_CANCELED
+                    || next.status == STATUS_FAILED) {
                 continue;
             }
             beginTask(next);
@@ -1018,7 +1030,7 @@ public final class DualDownloadController {
     }
 
     public boolean isRunning() {
-        return activeTask != null || taskIndex >= 0;
+        return activeTask != null || (taskIndex >= 0 && taskIndex < tasks.size());
     }
 
     public boolean isFinished() {
