@@ -62,7 +62,7 @@ public final class DualPlaybackController {
     private final String devId;
     private final Callback callback;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private final ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
+    private volatile ExecutorService ioExecutor = Executors.newSingleThreadExecutor();
     private final Object lock = new Object();
 
     private String requestedFileName;
@@ -283,6 +283,9 @@ public final class DualPlaybackController {
             }
             cancelled = false;
             active = true;
+            if (ioExecutor.isShutdown()) {
+                ioExecutor = Executors.newSingleThreadExecutor();
+            }
             requestedFileName = requestFileName;
             channel = 0;
             transferSeq = 0;
