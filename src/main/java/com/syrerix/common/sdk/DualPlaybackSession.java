@@ -422,9 +422,9 @@ public final class DualPlaybackSession implements PlaybackSession {
         stopPending = false;
         if (controller != null) controller.cancel();
         stopCurrentPlayers();
-        // This also clears the sync loop and any posted callback lambdas. The loop resumes only on
-        // the next selection.
-        mainHandler.removeCallbacksAndMessages(null);
+        // This clears the sync loop. Posted callback lambdas still run, fail isCurrent and close
+        // what they hold. The loop resumes only on the next selection.
+        mainHandler.removeCallbacks(syncRunnable);
     }
 
     private void setupViews() {
@@ -458,7 +458,7 @@ public final class DualPlaybackSession implements PlaybackSession {
         bottomLp.addRule(RelativeLayout.BELOW, topView.getId());
         playerParent.addView(b, bottomLp);
 
-        if (centerBar instanceof RelativeLayout) {
+        if (centerBar != null && centerBar.getLayoutParams() instanceof RelativeLayout.LayoutParams) {
             RelativeLayout.LayoutParams centerLp =
                     (RelativeLayout.LayoutParams) centerBar.getLayoutParams();
             // The center bar moves below CAM2 so it stays under both players.
