@@ -211,9 +211,9 @@ public class NaxMediaRecordUtil implements NaxPlayer.INaxPlayerMediaFileDownload
                                 ByteArrayOutputStream out = new ByteArrayOutputStream();
                                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                                FileOutputStream fileOutputStream = new FileOutputStream(jpegFile);
-                                out.writeTo(fileOutputStream);
-                                fileOutputStream.close();
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(jpegFile)) {
+                                    out.writeTo(fileOutputStream);
+                                }
                                 out.close();
                             }
                             //用完释放
