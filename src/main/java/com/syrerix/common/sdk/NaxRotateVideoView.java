@@ -233,9 +233,12 @@ public class NaxRotateVideoView implements TextureView.SurfaceTextureListener,Na
             file = new File(folder, cur + ".jpg");
             // 将Bitmap保存为.jpg文件
             FileOutputStream fos = new FileOutputStream(file);
-            // JPEG at quality 90.
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
-            fos.close();
+            try {
+                // JPEG at quality 90.
+                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+            } finally {
+                fos.close();
+            }
 
             // 释放Bitmap资源
             bitmap.recycle();
@@ -268,9 +271,12 @@ public class NaxRotateVideoView implements TextureView.SurfaceTextureListener,Na
             // longer earlier file would leave stale bytes after the new data.
             if (file.exists()) file.delete();
             RandomAccessFile randomAccessFile = new RandomAccessFile(file, "rw");
-            randomAccessFile.seek(0);
-            randomAccessFile.write(encoded);
-            randomAccessFile.close();
+            try {
+                randomAccessFile.seek(0);
+                randomAccessFile.write(encoded);
+            } finally {
+                randomAccessFile.close();
+            }
 
             String cur = new SimpleDateFormat(FMT_DATE_TIME, Locale.getDefault()).format(new Date(System.currentTimeMillis()));
 
@@ -305,9 +311,9 @@ public class NaxRotateVideoView implements TextureView.SurfaceTextureListener,Na
         }
         File storeFolder = new File(path);
         if (!storeFolder.exists()) {
-            // mkdir creates only the last directory level; if it fails, a warning is logged and
+            // mkdirs also creates missing parent directories; if it fails, a warning is logged and
             // muxing is still started.
-            boolean mk = storeFolder.mkdir();
+            boolean mk = storeFolder.mkdirs();
             if (!mk) LogUtil.w(TAG, "create record path fail");
         }
 
@@ -514,6 +520,7 @@ public class NaxRotateVideoView implements TextureView.SurfaceTextureListener,Na
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+                if (bitmap == null) return;
                 Canvas canvas = surface.lockCanvas(null);
                 canvas.drawBitmap(Bitmap.createScaledBitmap(bitmap, surfaceWidth, surfaceHeight, true), 0, 0, null);
                 surface.unlockCanvasAndPost(canvas);
