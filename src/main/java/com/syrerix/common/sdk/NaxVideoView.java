@@ -361,7 +361,12 @@ public class NaxVideoView implements NaxPlayer.INaxVideoFrameCallback {
         try {
             NaxPlayerCompat.startMux(player(), path, name + ".mp4", streamDuration, audioSampleRate, audioBitsDepth, audioChannel,
                     1024, videoWidth, videoHeight, videoFps, isEndoscope, videoTrackId);
-        } catch (Exception ignored) {
+        } catch (Exception e) {
+            LogUtil.w(TAG, "start record fail:" + e.getLocalizedMessage());
+            this.fileName = null;
+            if (fileListener != null) {
+                fileListener.onNaxFileFailure("Record fail");
+            }
         }
     }
 
@@ -445,16 +450,22 @@ public class NaxVideoView implements NaxPlayer.INaxVideoFrameCallback {
                 // name.
                 file = new File(path1, saveTime + ".jpg");
                 FileOutputStream out = new FileOutputStream(file);
-                // Re-encoded as JPEG at quality 90, unlike the cover, which keeps the original
-                // bytes.
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
-                out.close();
+                try {
+                    // Re-encoded as JPEG at quality 90, unlike the cover, which keeps the original
+                    // bytes.
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                } finally {
+                    out.close();
+                }
                 bitmap.recycle();
 
                 if (fileToolsListener != null) {
                     fileToolsListener.onNaxFileSuccess(file);
                 }
             } catch (Exception e) {
+                if (bitmap != null && !bitmap.isRecycled()) {
+                    bitmap.recycle();
+                }
                 if (fileToolsListener != null) {
                     fileToolsListener.onNaxFileFailure("Screenshot failed");
                 }
