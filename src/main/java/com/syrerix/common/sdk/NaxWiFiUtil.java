@@ -744,6 +744,13 @@ public class NaxWiFiUtil {
             callback.onSuccess(scanResults);
         };
         handler.postDelayed(timeout, 6000);
+        if (wifiScanReceiver != null) {
+            try {
+                context.getApplicationContext().unregisterReceiver(wifiScanReceiver);
+            } catch (IllegalArgumentException e) {
+
+            }
+        }
         wifiScanReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
