@@ -198,7 +198,11 @@ public class RtspVideoView extends SurfaceView implements SurfaceHolder.Callback
             while ((chunk = avi.next()) != null) {
                 if (myGeneration != generation) return;
                 if (chunk.isAudio()) {
-                    playAudio(avi, chunk.data);
+                    // 跳转中被跳过的帧的声音不播放
+                    int seekTarget = seekTargetMs;
+                    if (seekTarget < 0 || frameIndex * usPerFrame / 1000 >= seekTarget) {
+                        playAudio(avi, chunk.data);
+                    }
                     continue;
                 }
                 if (!chunk.isVideo()) continue;
