@@ -46,6 +46,9 @@ public class AdpFeedUtil {
      * each tick goes through mHandler and the event is posted on the handler's thread.
      */
     public void runAdp(int time) {
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         timer.schedule(new TimerTask() {
             public void run() {
