@@ -140,22 +140,21 @@ public class AlbumDirectoryChangeUtils {
     }
 
     /**
-     * Mutual recursion with copyVideoFiles, one call pair per file, so stack depth grows with the
-     * file count. The flag stays false while a pass is under way and goes back to true at the end.
+     * Loops over the files from index, calling copyVideoFiles once per file. The flag stays false
+     * while a pass is under way and goes back to true at the end.
      * The listener then gets onCopied(true) whatever happened to each file. The other three *Child
      * methods follow the same pattern.
      */
     private void copiedVideoChild(File[] childFiles, int index) {
-        if (childFiles.length == index) {
-            setCanCopiedVideo(true);
-            if (childFiles.length > 0) {
-                if (listener != null) {
-                    listener.onCopied(true);
-                }
-            }
-        } else {
+        for (; index < childFiles.length; index++) {
             setCanCopiedVideo(false);
             copyVideoFiles(childFiles, index);
+        }
+        setCanCopiedVideo(true);
+        if (childFiles.length > 0) {
+            if (listener != null) {
+                listener.onCopied(true);
+            }
         }
     }
 
@@ -164,8 +163,6 @@ public class AlbumDirectoryChangeUtils {
         String fileName = file.getName();
         String path = Config.VideoSavePath + fileName;
         copyFile(file, new File(path));
-        int plus = index + 1;
-        copiedVideoChild(childFiles, plus);
     }
 
     private void copiedVideos() {
@@ -179,16 +176,15 @@ public class AlbumDirectoryChangeUtils {
     }
 
     private void copiedDownloadVideoChild(File[] childFiles, int index) {
-        if (childFiles.length == index) {
-            setCanCopiedDownloadVideo(true);
-            if (childFiles.length > 0) {
-                if (listener != null) {
-                    listener.onCopied(true);
-                }
-            }
-        } else {
+        for (; index < childFiles.length; index++) {
             setCanCopiedDownloadVideo(false);
             copyDownloadVideoFiles(childFiles, index);
+        }
+        setCanCopiedDownloadVideo(true);
+        if (childFiles.length > 0) {
+            if (listener != null) {
+                listener.onCopied(true);
+            }
         }
     }
 
@@ -197,8 +193,6 @@ public class AlbumDirectoryChangeUtils {
         String fileName = file.getName();
         String path = Config.DOWNLOAD_VIDEO_PATH + fileName;
         copyFile(file, new File(path));
-        int plus = index + 1;
-        copiedDownloadVideoChild(childFiles, plus);
     }
 
     private void copiedDownloadVideos() {
@@ -212,16 +206,15 @@ public class AlbumDirectoryChangeUtils {
     }
 
     private void copiedImageChild(File[] childFiles, int index) {
-        if (childFiles.length == index) {
-            setCanCopiedImage(true);
-            if (childFiles.length > 0) {
-                if (listener != null) {
-                    listener.onCopied(true);
-                }
-            }
-        } else {
+        for (; index < childFiles.length; index++) {
             setCanCopiedImage(false);
             copyImageFiles(childFiles, index);
+        }
+        setCanCopiedImage(true);
+        if (childFiles.length > 0) {
+            if (listener != null) {
+                listener.onCopied(true);
+            }
         }
     }
 
@@ -230,8 +223,6 @@ public class AlbumDirectoryChangeUtils {
         String fileName = file.getName();
         String path = Config.CACHE_IMG_PATH + fileName;
         copyFile(file, new File(path));
-        int plus = index + 1;
-        copiedImageChild(childFiles, plus);
     }
 
     private void copiedImages() {
@@ -245,16 +236,15 @@ public class AlbumDirectoryChangeUtils {
     }
 
     private void copiedCoverChild(File[] childFiles, int index) {
-        if (childFiles.length == index) {
-            setCanCopiedCover(true);
-            if (childFiles.length > 0) {
-                if (listener != null) {
-                    listener.onCopied(true);
-                }
-            }
-        } else {
+        for (; index < childFiles.length; index++) {
             setCanCopiedCover(false);
             copyCoverFiles(childFiles, index);
+        }
+        setCanCopiedCover(true);
+        if (childFiles.length > 0) {
+            if (listener != null) {
+                listener.onCopied(true);
+            }
         }
     }
 
@@ -263,8 +253,6 @@ public class AlbumDirectoryChangeUtils {
         String fileName = file.getName();
         String path = Config.VideoThumbnailPath + fileName;
         copyFile(file, new File(path));
-        int plus = index + 1;
-        copiedCoverChild(childFiles, plus);
     }
 
     private void copiedCovers() {
