@@ -44,6 +44,7 @@ public class AudioPlayer {
                 mediaPlayer=new MediaPlayer();
             }
 
+            mediaPlayer.release();
             // create returns a new prepared player, or null on failure. With null nothing starts,
             // and mediaPlayer stays null.
             mediaPlayer = MediaPlayer.create(context, resId);
