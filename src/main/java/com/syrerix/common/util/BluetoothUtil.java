@@ -31,6 +31,7 @@ public class BluetoothUtil {
     String serviceId = "0000FFF9-0000-1000-8000-00805F9B34FB";
     String writeId = "0000fff8-0000-1000-8000-00805f9b34fb";
     private BluetoothAdapter mBluetoothAdapter;
+    private BluetoothGatt mBluetoothGatt;
     private SysLanguageHelper sysLanguageHelper;
 
     public void initBluetooth(Context context) {
@@ -72,7 +73,17 @@ public class BluetoothUtil {
     public void connectGatt(BluetoothDevice device, String token, String passCode) {
         this.s = token;
         this.p = passCode;
-        device.connectGatt(context, false, mGattCallback);
+        releaseGatt();
+        mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
+    }
+
+    @SuppressLint("MissingPermission")
+    private void releaseGatt() {
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.disconnect();
+            mBluetoothGatt.close();
+            mBluetoothGatt = null;
+        }
     }
 
     private boolean isScan = false;
@@ -131,7 +142,7 @@ public class BluetoothUtil {
             if (writeCharacteristic == null) return;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 if (ContextCompat.checkSelfPermission(context,
-                        Manifest.permission.BLUETOOTH_SCAN) != PackageManager.PERMISSION_GRANTED) {
+                        Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                     return;
                 }
             } else {
@@ -163,14 +174,15 @@ public class BluetoothUtil {
     }
 
     /**
-     * Only stops scanning; GATT connections are left as they are.
+     * Stops scanning and closes the GATT connection.
      */
     public void close() {
         cancelDiscover();
+        releaseGatt();
     }
 
     public void unBind() {
-
+        releaseGatt();
     }
 
     private final BluetoothGattCallback mGattCallback = new BluetoothGattCallback() {
