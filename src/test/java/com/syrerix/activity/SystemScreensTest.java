@@ -13,6 +13,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ShortcutManager;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -25,6 +27,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.syrerix.MediaTestData;
 import com.syrerix.bean.AnyEventType;
 import com.syrerix.common.util.AESCbcUtils;
 import com.syrerix.common.util.SharedPreUtil;
@@ -46,6 +49,8 @@ import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -238,6 +243,29 @@ public class SystemScreensTest {
         assertFalse(loading.isShowing());
         assertEquals(1, standIns.backend.feedback.size());
         assertTrue(standIns.backend.feedback.get(0).toString().contains("The live view stops after a minute"));
+    }
+
+    @Test
+    public void aLargePictureIsShrunkAndUploadedForTheFeedback() throws Exception {
+        HelpFeedbackActivity help = Robolectric.buildActivity(HelpFeedbackActivity.class).setup().get();
+        SubmitFeedbackActivity form = open(help, R.id.btn_to_submit_feedback, SubmitFeedbackActivity.class).get();
+        // a photo of over 1,000,000 bytes, which the form shrinks before it uploads it
+        File photo = new File(app.getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            out.write(MediaTestData.jpeg(2000, 1500, Color.RED));
+            out.write(new byte[1_000_000]);
+        }
+        RecyclerView pictures = form.findViewById(R.id.recyclerView);
+        StandIns.await(() -> pictures.getChildCount() == 1);
+        pictures.getChildAt(0).findViewById(R.id.ll_choose_picture).performClick();
+        Intent picker = shadowOf(form).getNextStartedActivityForResult().intent;
+        shadowOf(form).receiveResult(picker, android.app.Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        // the shrinking and the upload run off the main thread; the backend gets the smaller picture
+        for (long end = System.currentTimeMillis() + 30_000; standIns.backend.files.isEmpty() && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, standIns.backend.files.size());
+        assertTrue(standIns.backend.files.values().iterator().next().length < 1_000_000);
     }
 
     private static Intent browserOpened(android.app.Activity from) {

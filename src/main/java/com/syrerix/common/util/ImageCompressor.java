@@ -23,6 +23,7 @@ public class ImageCompressor {
             bounds.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(source.getPath(), bounds);
             BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inSampleSize = 1;
             while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize > MAX_SIDE) {
                 options.inSampleSize = Math.max(1, options.inSampleSize) * 2;
             }
