@@ -83,7 +83,7 @@ public class LanguageLocaleManage {
      * through updateConfiguration, which modifies the shared Resources.
      */
     public static void updateResources(Context context, String language) {
-        Locale locale = new Locale(language);
+        Locale locale = language.contains("TW") ? new Locale("zh", "TW") : new Locale(language);
         Locale.setDefault(locale);
 
         Resources resources = context.getResources();
