@@ -30,8 +30,7 @@ public class NativeLibHelper {
     });
 
     /**
-     * On API 26 and later, copy errors propagate. Below that they are swallowed, so the caller
-     * treats the file as copied.
+     * Copy errors propagate to the caller on all API levels.
      */
     private static void copyFromAssets(Context ctx, String assetName, File target) throws IOException {
         byte[] buffer = new byte[8192];
@@ -57,8 +56,6 @@ public class NativeLibHelper {
                     out.write(buffer, 0, read);
                 }
                 out.flush();
-            } catch (Exception e) {
-                // 此分支中的异常被忽略
             }
         }
     }
@@ -101,7 +98,11 @@ public class NativeLibHelper {
                     callbackOnFileSuccess(assetName);
                     continue;
                 }
-                copyFromAssets(ctx, assetName, targetFile);
+                File tmpFile = new File(targetDirFile, assetName + ".tmp");
+                copyFromAssets(ctx, assetName, tmpFile);
+                if (!tmpFile.renameTo(targetFile)) {
+                    throw new IOException("无法重命名文件：" + targetFile.getAbsolutePath());
+                }
                 if (assetName.endsWith(".so") || assetName.endsWith(".enc")) {
                     setFileExecutable(targetFile);
                 }
