@@ -77,13 +77,19 @@ public class ShareUtil {
         try {
             // The file goes to the default temp directory. Its content is JPEG, matching the
             // image/jpeg type used when sharing; .png appears only in the name. Returns null if
-            // the file cannot be created.
+            // the file cannot be created or written.
             file = File.createTempFile("share_image", ".png"); // 创建临时文件
             FileOutputStream fos = new FileOutputStream(file);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos); // 将Bitmap压缩并写入文件
+            // compress reports a failed write by returning false, not by throwing.
+            boolean written = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos); // 将Bitmap压缩并写入文件
             fos.close();
+            if (!written) throw new IOException("bitmap not written");
         } catch (IOException e) {
             e.printStackTrace();
+            if (file != null) {
+                file.delete();
+            }
+            return null;
         }
         return file;
     }
@@ -113,6 +119,10 @@ public class ShareUtil {
     public static void shareBitmapBySystem(String title, Bitmap bitmap, Context context) {
         // 将Bitmap保存为临时文件
         File tempFile = saveBitmapToTempFile(bitmap);
+        if (tempFile == null) {
+            ToaskUtil.show(context, "Share failed");
+            return;
+        }
 
         // 获取文件的Uri
         Uri fileUri = FileProvider.getUriForFile(context, "com.syrerix.common.util.MyFileProvider", tempFile);
