@@ -150,13 +150,14 @@ public class SysLanguageHelper {
 
     /**
      * A saved "languageCode" other than "system" wins. A saved value containing "rTW" maps to
-     * "zh-Hant". Under "system", a device region of TW or a script of Hant also maps to "zh-Hant".
+     * "zh-Hant". Under "system", a Chinese device language with a region of TW or a script of Hant
+     * also maps to "zh-Hant".
      */
     public String getLanguageCode() {
         String code = Utils.getSysLanguage();
         String string = SharedPreUtil.getString("languageCode", "system");
         if (string.equals("system")) {
-            if (!isZhHant()) {
+            if (!"zh".equals(code) || !isZhHant()) {
                 return code;
             }
         } else if (!string.contains("rTW")) {
