@@ -135,8 +135,11 @@ public class WebSocketUtil {
         if (status != 1) {
             return;
         }
-        timeOut++;
-        if (timeOut >= 3) {
+        int ticks;
+        synchronized (socketLock) {
+            ticks = ++timeOut;
+        }
+        if (ticks >= 3) {
             heartCancel();
             status = 6;
             scheduleReconnect();
@@ -200,9 +203,12 @@ public class WebSocketUtil {
                 webSocket = socket;
             }
         } catch (Exception e) {
-
+            LogUtil.e("webSocket", "initSocket failed: " + e);
             synchronized (socketLock) {
                 webSocket = null;
+                if (e instanceof IllegalArgumentException) {
+                    currentUrl = "";
+                }
             }
             status = 5;
 
@@ -233,7 +239,9 @@ public class WebSocketUtil {
 
                 switch (result.getWsType()) {
                     case "heart":
-                        timeOut = 0;
+                        synchronized (socketLock) {
+                            timeOut = 0;
+                        }
                         break;
                     case "mqttUpdateDevStatus":
                         AnyEventType mqttUpdateDevStatus = new AnyEventType("event_mqttUpdateDevStatus", 0, result);
