@@ -66,6 +66,7 @@ public class AiSuperDotAnimationLayout extends RelativeLayout {
     private ImageView ivMagicWand;
     private TextView tvAiSuperHint;
     private Timer timer;
+    private ValueAnimator bgAnimator;
 
     /**
      * Looks the views up among this layout's descendants. When the layout is inflated from XML,
@@ -92,6 +93,11 @@ public class AiSuperDotAnimationLayout extends RelativeLayout {
         if (container1 == null) {
             init();
         }
+        if (bgAnimator != null) {
+            bgAnimator.cancel();
+            bgAnimator = null;
+        }
+        setAlpha(1.0f);
         setVisibility(View.VISIBLE);
         ivMagicWand.setVisibility(View.VISIBLE);
         tvAiSuperHint.setVisibility(View.GONE);
@@ -116,8 +122,9 @@ public class AiSuperDotAnimationLayout extends RelativeLayout {
         }
         // The first run comes after 300 ms and then every 300 ms, so tick 14, which ends the
         // sequence, falls at about 4.2 s.
-        timer = new Timer();
-        timer.schedule(new TimerTask() {
+        final Timer ownTimer = new Timer();
+        timer = ownTimer;
+        ownTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // replaceCount 1 to 10 shows the dots and 11 to 13 hides them. At 14 the fade
@@ -130,7 +137,7 @@ public class AiSuperDotAnimationLayout extends RelativeLayout {
                     upChildDotView(false);
                 } else {
                     hideMagicWandView();
-                    stopDotAnimation();
+                    ownTimer.cancel();
                 }
             }
         }, 300L, 300L);
@@ -161,6 +168,7 @@ public class AiSuperDotAnimationLayout extends RelativeLayout {
     private void startBgAlphaAnimation() {
         // alpha runs from 1.0 down to 0.2 over 2000 ms with the default interpolator.
         ValueAnimator animator = ValueAnimator.ofFloat(1f, 0.2f);
+        bgAnimator = animator;
         animator.setDuration(2000);
         animator.addUpdateListener(animation -> {
             float alpha = (float) animation.getAnimatedValue();
