@@ -144,8 +144,8 @@ public class FloatView {
                         if (isDragging) {
                             // Snapping uses the screen width read when the view was attached.
                             snapToEdge(params, screenWidth);
-                        } else {
-                            // A touch that never passed the drag threshold counts as a tap. This
+                        } else if (event.getAction() == MotionEvent.ACTION_UP) {
+                            // A touch released before passing the drag threshold counts as a tap. This
                             // calls this class's own performClick, not View.performClick.
                             performClick();
                         }
