@@ -219,8 +219,8 @@ public class TimeRuleHorizontaiView extends View {
         mPaint.setStyle(Paint.Style.STROKE);
         mPaint.setStrokeWidth(gradationWidth);
         // Set again every frame because drawTimeIndicator leaves the text paint white at 13sp.
-        // Labels use gradationColor, while ticks use the fixed white.
-        mTextPaint.setColor(gradationColor);
+        // Labels use gradationTextColor, while ticks use the fixed white.
+        mTextPaint.setColor(gradationTextColor);
         mTextPaint.setTextSize(gradationTextSize);
         //最左边的刻度对应的x坐标
         float firstGradationX = getIndicatorX() - mCurrentDistance;
