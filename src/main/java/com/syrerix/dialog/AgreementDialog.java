@@ -62,8 +62,9 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
                 };
 
                 // The handler covers exactly the character range of the original link. The URLSpan
-                // itself is left in place.
+                // itself is removed so taps reach the handler.
                 spannable.setSpan(clickableSpan, spannable.getSpanStart(span), spannable.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.removeSpan(span);
             }else if ("privacy".equals(url)) {
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
@@ -73,6 +74,7 @@ public class AgreementDialog extends Dialog implements View.OnClickListener {
                 };
 
                 spannable.setSpan(clickableSpan, spannable.getSpanStart(span), spannable.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.removeSpan(span);
             }
         }
     }

@@ -47,7 +47,7 @@ public class AgreementDialogsTest {
         assertTrue(String.valueOf(first), first instanceof AgreementDialog);
         // the terms and the privacy policy are linked from the text
         Spanned text = (Spanned) ((TextView) first.findViewById(R.id.tvMessage)).getText();
-        assertEquals(4, text.getSpans(0, text.length(), ClickableSpan.class).length);
+        assertEquals(2, text.getSpans(0, text.length(), ClickableSpan.class).length);
         first.findViewById(R.id.tv_cancel).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         Dialog again = ShadowDialog.getLatestDialog();
