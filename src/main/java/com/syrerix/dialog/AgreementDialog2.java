@@ -59,9 +59,10 @@ public class AgreementDialog2 extends Dialog implements View.OnClickListener {
                     }
                 };
 
-                // The handler spans the same range as the original link, and the URLSpan is not
+                // The handler spans the same range as the original link, and the URLSpan is then
                 // removed.
                 spannable.setSpan(clickableSpan, spannable.getSpanStart(span), spannable.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.removeSpan(span);
             }else if ("privacy".equals(url)) {
                 ClickableSpan clickableSpan = new ClickableSpan() {
                     @Override
@@ -71,6 +72,7 @@ public class AgreementDialog2 extends Dialog implements View.OnClickListener {
                 };
 
                 spannable.setSpan(clickableSpan, spannable.getSpanStart(span), spannable.getSpanEnd(span), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                spannable.removeSpan(span);
             }
         }
     }
