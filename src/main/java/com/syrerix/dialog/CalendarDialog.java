@@ -92,6 +92,8 @@ public class CalendarDialog extends Dialog implements CalendarView.OnCalendarSel
         }
 
         calendarLayout.setModeOnlyMonthView();
+        int headerYear = mCalendarView.getCurYear();
+        int headerMonth = mCalendarView.getCurMonth();
         if (select != null && !select.isEmpty()) {
             int year = Integer.parseInt(select.substring(0, 4));
             int month = Integer.parseInt(select.substring(4, 6));
@@ -99,10 +101,12 @@ public class CalendarDialog extends Dialog implements CalendarView.OnCalendarSel
 
             // Opens on the preset date when one is given.
             mCalendarView.scrollToCalendar(year, month, day);
+            headerYear = year;
+            headerMonth = month;
         }
-        // The header starts from the view's current year and month. Later scrolls refresh it
-        // through onMonthChange.
-        initYearMonth(mCalendarView.getCurYear(), mCalendarView.getCurMonth());
+        // The header starts from the preset year and month when given, else the current ones.
+        // Later scrolls refresh it through onMonthChange.
+        initYearMonth(headerYear, headerMonth);
 
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
