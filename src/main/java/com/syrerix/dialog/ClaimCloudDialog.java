@@ -49,6 +49,7 @@ public class ClaimCloudDialog extends Dialog implements View.OnClickListener {
     private ImageView ivCheckbox;
     private int day;
     private RelativeLayout rlClaimWin;
+    private ValueAnimator btnAnimator;
 
     public ClaimCloudDialog(@NonNull Context context) {
         super(context, R.style.ActionSheetDialogStyle);
@@ -88,8 +89,9 @@ public class ClaimCloudDialog extends Dialog implements View.OnClickListener {
             btnClickToClaim.setScaleX(1.8f - value);
             btnClickToClaim.setScaleY(1.8f - value);
         });
-        // With REVERSE and INFINITE it pulses 2000 ms each way for the life of the dialog.
+        // With REVERSE and INFINITE it pulses 2000 ms each way while the dialog is showing.
         animator.start();
+        btnAnimator = animator;
     }
 
     /**
@@ -270,11 +272,29 @@ public class ClaimCloudDialog extends Dialog implements View.OnClickListener {
         this.listener = listener;
     }
 
+    @Override
+    protected void onStart() {
+        super.onStart();
+        if (btnAnimator != null && !btnAnimator.isStarted()) {
+            btnAnimator.start();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        if (btnAnimator != null) {
+            btnAnimator.cancel();
+        }
+    }
+
     public ClaimCloudDialog(@NonNull Context context, int themeResId) {
         super(context, themeResId);
+        this.context = context;
     }
 
     protected ClaimCloudDialog(@NonNull Context context, boolean cancelable, @Nullable DialogInterface.OnCancelListener cancelListener) {
         super(context, cancelable, cancelListener);
+        this.context = context;
     }
 }
