@@ -38,6 +38,7 @@ public class TipHomeDeviceDialog extends AlertDialog implements View.OnClickList
 
     public TipHomeDeviceDialog(@NonNull Context context) {
         super(context);
+        this.context = context;
     }
 
     protected TipHomeDeviceDialog(@NonNull Context context, boolean cancelable, @Nullable OnCancelListener cancelListener) {
@@ -116,7 +117,7 @@ public class TipHomeDeviceDialog extends AlertDialog implements View.OnClickList
         } else {
             rl_home_device_a9.setVisibility(View.GONE);
             rl_home_device_s8.setVisibility(View.VISIBLE);
-            // Uses the context field, which only the (Context, String) constructor sets.
+            // Uses the context field, which the (Context) and (Context, String) constructors set.
             Glide.with(context).asGif().load(R.drawable.nax_device_s8).into(iv_p);
         }
 
