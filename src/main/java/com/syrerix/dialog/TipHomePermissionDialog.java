@@ -38,6 +38,7 @@ public class TipHomePermissionDialog extends AlertDialog implements View.OnClick
 
     public TipHomePermissionDialog(@NonNull Context context) {
         super(context);
+        this.context = context;
     }
 
     protected TipHomePermissionDialog(@NonNull Context context, boolean cancelable, @Nullable OnCancelListener cancelListener) {
