@@ -272,7 +272,7 @@ public class AboutFragment extends BaseFragment implements View.OnClickListener 
             case R.id.app_sdk_list:
 
 
-                WebViewActivity.start(getActivity(), getString(R.string.userAgreement).replace("《", "").replace("》", ""), "https://agreement.vendor.example/user_agreement/#/sdk/sdk_file");
+                WebViewActivity.start(getActivity(), app_sdk_list.getText().toString().replace("《", "").replace("》", ""), "https://agreement.vendor.example/user_agreement/#/sdk/sdk_file");
 
                 break;
             case R.id.tv_distribution_network:
