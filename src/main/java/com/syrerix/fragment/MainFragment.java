@@ -843,16 +843,18 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             return;
         }
 
-        ExecutorManager.getInstance().request(() -> {
+        mActivity.runOnUiThread(() -> {
             if (beans.getData() != null && !beans.getData().isEmpty()) {
                 List<DeviceListBean.DeviceDataBean> local = beans.getData();
                 SharedPreUtil.saveInt(mActivity, "DeviceListSize", local.size());
             }
 
             List<DeviceListBean.DeviceDataBean> localBeans = getLocalData();
+            List<DeviceListBean.DeviceDataBean> allBeans = beans.getData() != null
+                ? beans.getData() : new ArrayList<>();
             if (localBeans != null)
-                beans.getData().addAll(localBeans);
-            initBanner(beans.getData(),0);
+                allBeans.addAll(localBeans);
+            initBanner(allBeans,0);
 
             // 检查是否需要重新播放
             boolean isVisu = isPlay && pendingLiveBean != null;
@@ -861,13 +863,13 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
             }
 
             // 执行播放
-            if (beans.getData() != null && !beans.getData().isEmpty()) {
-                if (beans.getData().size() <= indexState) {
+            if (!allBeans.isEmpty()) {
+                if (allBeans.size() <= indexState) {
                     indexState = 0;
                 }
 
                 if (!isVisu) {
-                    play(beans.getData().get(indexState), 0);
+                    play(allBeans.get(indexState), 0);
                 }
             }
         });
@@ -2949,6 +2951,9 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
         }
         if (naxWiFiUtil != null) {
             naxWiFiUtil.cancel();
+        }
+        if (adpFeedUtil != null) {
+            adpFeedUtil.adpCancel();
         }
         super.onDestroy();
 
