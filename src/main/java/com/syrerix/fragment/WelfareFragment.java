@@ -391,10 +391,14 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
                     tvMyPoints.setText("" + pointInfoBean.getData().point);
                 break;
             case 258: //点赞、签到
-                // Adds 10 points locally instead of querying again. This relies on a points query
-                // (257) having already filled pointInfoBean.
-                pointInfoBean.getData().setPoint(pointInfoBean.getData().point + 10);
-                tvMyPoints.setText("" + pointInfoBean.getData().point);
+                // Adds 10 points locally when a points query (257) has already filled
+                // pointInfoBean, and queries the points again otherwise.
+                if (pointInfoBean != null) {
+                    pointInfoBean.getData().setPoint(pointInfoBean.getData().point + 10);
+                    tvMyPoints.setText("" + pointInfoBean.getData().point);
+                } else {
+                    getPointInfo(false);
+                }
                 signInCheckTimeout();
                 break;
             case 354: //首页运营更新奖品池信息
@@ -478,8 +482,10 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
                 } else {
                     // At zero the countdown stops its own timer and restores the sign-in button.
                     // Without this, the ticks would keep lowering timeout below zero.
-                    mTimer.cancel();
-                    mTimer = null;
+                    if (mTimer != null) {
+                        mTimer.cancel();
+                        mTimer = null;
+                    }
                     llSignIn.setBackgroundResource(R.drawable.checked_in_processing_background);
                     tvImmediateSignIn.setTextColor(Color.WHITE);
                     tvImmediateSignIn.setText(getString(R.string.NAX_text_38));
@@ -500,10 +506,11 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         mTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                // The decrement happens on the timer thread. The display is then updated through
-                // the UI thread.
-                timeout--;
-                updateSignInBtn();
+                // The decrement and the display update both happen on the UI thread.
+                getActivity().runOnUiThread(() -> {
+                    timeout--;
+                    updateSignInBtn();
+                });
             }
         }, 1000, 1000);
     }
@@ -619,14 +626,14 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         if (videoFileSearchBean == null) {
             videoFileSearchBean = new VideoFileSearchBean();
             // The query covers the whole current day, 00:00:00 to 23:59:59.999, on page 1 with 20
-            // per page. It is built once and reused, so later calls query the day of the first
-            // call.
-            videoFileSearchBean.setStartDate(Utils.formatDateToTimestamp(Utils.getCurrentDate(false) + " 00:00:00"));
-            videoFileSearchBean.setEndDate(Utils.formatDateToTimestamp(Utils.getCurrentDate(false) + " 23:59:59.999"));
+            // per page. It is built once and reused, and its dates are set to the current day on
+            // every call.
             videoFileSearchBean.setPageNum(1);
             videoFileSearchBean.setPageSize(20);
             videoFileSearchBean.setCondition(new VideoFileSearchBean.ConditionBean());
         }
+        videoFileSearchBean.setStartDate(Utils.formatDateToTimestamp(Utils.getCurrentDate(false) + " 00:00:00"));
+        videoFileSearchBean.setEndDate(Utils.formatDateToTimestamp(Utils.getCurrentDate(false) + " 23:59:59.999"));
         presenter.pointsGainsSearch(tocket, videoFileSearchBean);
     }
 
