@@ -29,6 +29,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
@@ -79,7 +80,9 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
     private long stHandle = 0; /** 音频变声对象 */
     private volatile boolean playing;/** 是否分发数据 */
     private NaxAudioParams audioParams;
-    private boolean recordPullFlag, recordPushFlag;
+    private volatile boolean recordPullFlag, recordPushFlag;
+    private NoiseSuppressor noiseSuppressor;
+    private AcousticEchoCanceler echoCanceler;
     private RecordPullThread recordPullThread;
     private RecordPushThread recordPushThread;
     /**
@@ -357,6 +360,7 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
             return;
         }
         recordPullThread = new RecordPullThread(devid);
+        recordPullFlag = true;
         recordPullThread.start();
     }
 
@@ -436,10 +440,15 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
             return;
         }
         openSoundTouchHandle();
-        AudioRecord.getMinBufferSize(audioParams.audioRecordSampleRate, iChannelMode, iSampleFormat);
-        // The record buffer is SAMPLE_BUF_SIZE, 1280 bytes; at 8000 Hz, 16-bit mono that holds 80
-        // ms.
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, audioParams.audioRecordSampleRate, iChannelMode, iSampleFormat, SAMPLE_BUF_SIZE);
+        int minBufSize = AudioRecord.getMinBufferSize(audioParams.audioRecordSampleRate, iChannelMode, iSampleFormat);
+        // The record buffer is at least SAMPLE_BUF_SIZE, 1280 bytes; at 8000 Hz, 16-bit mono that
+        // holds 80 ms.
+        if (audioRecord != null) {
+            destroyRecordPullThread();
+            destroyRecordPushThread();
+            audioRecord.release();
+        }
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, audioParams.audioRecordSampleRate, iChannelMode, iSampleFormat, Math.max(minBufSize, SAMPLE_BUF_SIZE));
         // sessionId must be set before init3A, which attaches its effects to this session.
         sessionId = audioRecord.getAudioSessionId();
         init3A();
@@ -454,6 +463,7 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
             audioRecord.release();
             audioRecord = null;
         }
+        release3A();
         closeSoundTouchHandle();
         recordBuf.clear();
     }
@@ -478,15 +488,29 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
         recording = false;
     }
 
+    private void release3A() {
+        if (noiseSuppressor != null) {
+            noiseSuppressor.release();
+            noiseSuppressor = null;
+        }
+        if (echoCanceler != null) {
+            echoCanceler.release();
+            echoCanceler = null;
+        }
+    }
+
     private void init3A() {
+        release3A();
         if (NoiseSuppressor.isAvailable()) {
             NoiseSuppressor nc = NoiseSuppressor.create(sessionId);
+            noiseSuppressor = nc;
             if (null != nc) nc.setEnabled(true);
             else
                 Log.e(TAG, "audio 创建噪声消除器失败");
         }
         if (AcousticEchoCanceler.isAvailable()) {
             AcousticEchoCanceler aec = AcousticEchoCanceler.create(sessionId);
+            echoCanceler = aec;
             if (null != aec) aec.setEnabled(true);
             else
                 Log.e(TAG, "audio 创建回声消除器失败");
@@ -812,18 +836,18 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
             dispatchVideoFrame(decodingVideoGeneration, trackId, trackSpecificMjpeg, width, height, data);
         } else {
             Log.e("------------","超分开启");
-            // Any change in size, model or stream type forces the model to load again on the next
-            // enhancement call; reLoad is cleared only after a successful call.
-            if(localW != width || localH != height || modelType != localModelType || streamType != localStreamType) {
-                reLoad = true;
-                localModelType = modelType;
-                localStreamType = streamType;
-                localW = width;
-                localH = height;
-            }
             srExecutor.submit(new Runnable() {
                 @Override
                 public void run() {
+                    // Any change in size, model or stream type forces the model to load again on the next
+                    // enhancement call; reLoad is cleared only after a successful call.
+                    if(localW != width || localH != height || modelType != localModelType || streamType != localStreamType) {
+                        reLoad = true;
+                        localModelType = modelType;
+                        localStreamType = streamType;
+                        localW = width;
+                        localH = height;
+                    }
                     try {
                         byte[] enhanced = nativeAiSrData(width, height, data, modelType, streamType, nativeLibPath + "qiangui_v1_801.enc", nativeLibPath, reLoad);
                         // When enhancement returns null, the original frame is delivered
@@ -962,7 +986,6 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
         }
         @Override
         public void run() {
-            recordPullFlag = true;
             while (recordPullFlag) {
                 if (null == audioParams) {
                     Log.w(TAG, "录音线程:音频参数为空");
@@ -1237,7 +1260,7 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
                     if (size < 0) {
                         continue;
                     }
-                    byte[] finalData = tempBuf;
+                    byte[] finalData = Arrays.copyOf(tempBuf, size);
                     int finalSize = size;
 
                     //音频变声处理
