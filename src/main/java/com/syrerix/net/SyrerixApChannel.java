@@ -291,8 +291,8 @@ public class SyrerixApChannel extends ChannelInitializer<SocketChannel> {
         if (null == this.channel){
             return;
         }
-        // Audio frames carry the current pkgId, which starts again at 0 on each connection.
-        SyrerixProtocol protocol = SyrerixProtocol.NewAudioProtoObj(stream,"",pkgId,msgFlag);
+        // Audio frames carry an increasing pkgId, which starts again at 0 on each connection.
+        SyrerixProtocol protocol = SyrerixProtocol.NewAudioProtoObj(stream,"",pkgId++,msgFlag);
         channel.writeAndFlush(protocol);
     }
 
