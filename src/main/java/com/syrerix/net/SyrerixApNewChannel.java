@@ -221,8 +221,11 @@ public class SyrerixApNewChannel extends ChannelInitializer<SocketChannel> {
         public void exceptionCaught(ChannelHandlerContext ctx, Throwable cause) {
             SyrerixLog.w(TAG, "p2p-tcp AP通道异常:" + cause.getLocalizedMessage());
             deleteTimer();
+            boolean wasActive = ctx.channel().isActive();
             ctx.close();
-            callback.onApChannelClosed();
+            if (!wasActive) {
+                callback.onApChannelClosed();
+            }
         }
 
     }
@@ -598,14 +601,14 @@ public class SyrerixApNewChannel extends ChannelInitializer<SocketChannel> {
     /**
      * Timer：Send command timeout determination
      */
-    private void newTimer() {
+    private synchronized void newTimer() {
         if (timer != null) {
             return;
         }
         timer = new Timer();
     }
 
-    private void deleteTimer() {
+    private synchronized void deleteTimer() {
         if (timer == null) {
             return;
         }
@@ -614,7 +617,7 @@ public class SyrerixApNewChannel extends ChannelInitializer<SocketChannel> {
         timer = null;
     }
 
-    private void setReqTimeout(int code, long timeout) {
+    private synchronized void setReqTimeout(int code, long timeout) {
         if (timerTask == null) {
             timerTask = new ReqTimerTask();
             timerTask.code = code;
@@ -624,7 +627,7 @@ public class SyrerixApNewChannel extends ChannelInitializer<SocketChannel> {
         }
     }
 
-    private void cancelReqTimeout() {
+    private synchronized void cancelReqTimeout() {
         if (timerTask == null) {
             return;
         }
@@ -638,7 +641,11 @@ public class SyrerixApNewChannel extends ChannelInitializer<SocketChannel> {
         @Override
         public void run() {
             SyrerixLog.w(TAG, "p2p-udp AP请求超时 code:" + code);
-            timerTask = null;
+            synchronized (SyrerixApNewChannel.this) {
+                if (timerTask == this) {
+                    timerTask = null;
+                }
+            }
         }
     }
 
