@@ -575,6 +575,7 @@ public abstract class SyrerixClient {
                 // here.
                 String date = attributes.getValue("date");
                 if (!isPureInt(date)) {
+                    SyrerixClient.this.date = null;
                     return;
                 }
                 SyrerixClient.this.date = date;
@@ -726,6 +727,9 @@ public abstract class SyrerixClient {
      * Every character must be a decimal digit.
      */
     private boolean isPureInt(String string) {
+        if (null == string) {
+            return false;
+        }
         int i = string.length();
         while (--i >= 0) {
             if (!Character.isDigit(string.charAt(i))) {
