@@ -655,9 +655,16 @@ public class SyrerixClientAp extends SyrerixClient implements SyrerixApChannel.I
     private void processJsonData(byte[] data) {
         // Decoded with the platform default charset, which is UTF-8 on Android.
         String content = new String(data);
-        JSONObject json = JSONObject.parseObject(content);
-        // A reply with no code is logged and dropped. The content is logged only after this check.
-        Integer code = json.getInteger("code");
+        JSONObject json;
+        Integer code;
+        try {
+            json = JSONObject.parseObject(content);
+            // A reply with no code is logged and dropped. The content is logged only after this check.
+            code = json == null ? null : json.getInteger("code");
+        } catch (RuntimeException e) {
+            SyrerixLog.e(TAG, "tcp processJsonData invalid JSON");
+            return;
+        }
         if (code == null) {
             SyrerixLog.e(TAG, "tcp processJsonData JSON not contain 'code' property");
             return;
