@@ -675,7 +675,7 @@ public class SyrerixClientApNew extends SyrerixClient
                     case 1003:
                         if (null != videoThreadHandler) {
                             Message videoMsg = new Message();
-                            videoMsg.what = 100;
+                            videoMsg.what = 1;
                             videoMsg.obj = data;
                             videoThreadHandler.sendMessage(videoMsg);
                         }
