@@ -353,7 +353,9 @@ public class SyrerixClientDirect {
   }
 
   private void connectP2pUdp(String ip, int port) {
-    eventLoopGroup = new NioEventLoopGroup();
+    if (null == eventLoopGroup || eventLoopGroup.isShuttingDown()) {
+      eventLoopGroup = new NioEventLoopGroup();
+    }
     Bootstrap client = new Bootstrap();
     client
         .group(eventLoopGroup)
@@ -388,7 +390,9 @@ public class SyrerixClientDirect {
   }
 
   private void connectP2pTcp(String ip, int port) {
-    eventLoopGroup = new NioEventLoopGroup();
+    if (null == eventLoopGroup || eventLoopGroup.isShuttingDown()) {
+      eventLoopGroup = new NioEventLoopGroup();
+    }
     Bootstrap client = new Bootstrap();
     client
         .group(eventLoopGroup)
@@ -440,10 +444,13 @@ public class SyrerixClientDirect {
   /**
    * This blocks until the close completes, so it must not run on a channel's event loop thread,
    * where Netty rejects await. channel is cleared even if the wait is interrupted. With no channel
-   * it returns before shutting down the group.
+   * it only shuts down the group.
    */
   public void disconnect() {
-    if (null == channel) return;
+    if (null == channel) {
+      if (null != eventLoopGroup) eventLoopGroup.shutdownGracefully();
+      return;
+    }
 
     try {
       channel.close().await();
