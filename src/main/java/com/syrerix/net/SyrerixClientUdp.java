@@ -196,7 +196,7 @@ public class SyrerixClientUdp extends SyrerixClient {
         // sync (code 4, local time in seconds) with its base info, so it is sent again here, forwarded (301)
         JSONObject sync = new JSONObject();
         sync.put("code", 4);
-        sync.put("unixTimer", System.currentTimeMillis() / 1000 + TimeZone.getDefault().getRawOffset() / 1000);
+        sync.put("unixTimer", System.currentTimeMillis() / 1000 + TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
         JSONObject json = new JSONObject();
         json.put("code", 301);
         json.put("target", dId);
@@ -205,7 +205,7 @@ public class SyrerixClientUdp extends SyrerixClient {
     }
 
     private static String fileName(int date, int hour, int minute) {
-        return String.format(Locale.getDefault(), "%d%02d%02d", date, hour, minute);
+        return String.format(Locale.ROOT, "%d%02d%02d", date, hour, minute);
     }
 
     @Override
