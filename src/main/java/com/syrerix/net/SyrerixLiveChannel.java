@@ -21,6 +21,7 @@ import io.netty.handler.timeout.IdleStateEvent;
 import io.netty.handler.timeout.IdleStateHandler;
 
 import java.net.InetSocketAddress;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -39,7 +40,7 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
   private static final boolean FLAG_LIVE = false;
 
   private final Bootstrap udpClient;
-  private Channel channel;
+  private volatile Channel channel;
   private final ILiveChannel callback;
   private InetSocketAddress destAddress;
   private String forwardId;
@@ -69,6 +70,8 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
 
   private class ChannelHandler extends SimpleChannelInboundHandler<DatagramPacket> {
 
+    private ScheduledFuture<?> keepAliveFuture;
+
     @Override
     public void userEventTriggered(ChannelHandlerContext ctx, Object evt) throws Exception {
       // Events come from the IdleStateHandler that addReadTimeout may add. Reader idle reports an
@@ -88,7 +91,7 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
       SyrerixLog.w(TAG, "UDP通道激活");
       super.channelActive(ctx);
       // 定时发送live和ping保活
-      eventLoopGroup
+      keepAliveFuture = eventLoopGroup
           .scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
@@ -102,6 +105,7 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
     @Override
     public void channelInactive(ChannelHandlerContext ctx) throws Exception {
       SyrerixLog.w(TAG, "p2p-udp直播数据通道已关闭");
+      if (null != keepAliveFuture) keepAliveFuture.cancel(false);
       super.channelInactive(ctx);
       ctx.close();
       // Clearing forwardId means a later session must set it again before sending.
@@ -132,8 +136,8 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
   }
 
   public boolean isActive() {
-    if (null == channel) return false;
-    return channel.isActive();
+    Channel ch = channel;
+    return null != ch && ch.isActive();
   }
 
   public void open() {
@@ -162,15 +166,17 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
       channel.close().await();
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     } finally {
       channel = null;
     }
   }
 
   public void writeData(DatagramPacket datagramPacket) {
-    if (null == channel) return;
+    Channel ch = channel;
+    if (null == ch) return;
 
-    channel.writeAndFlush(datagramPacket);
+    ch.writeAndFlush(datagramPacket);
   }
 
   public void resetPingCount() {
@@ -189,25 +195,27 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
    * Uses the address and forwardId passed in, not the stored ones.
    */
   public void sendInstruction(InetSocketAddress destAddress, String instruction, String forwardId) {
-    if (null == channel) return;
+    Channel ch = channel;
+    if (null == ch) return;
 
     SyrerixProtocol liveProtocol = SyrerixProtocol.NewControlProtoObj(instruction, forwardId);
     ByteBuf byteBuf = SyrerixProtocol.Proto2ByteBuf(liveProtocol);
     DatagramPacket datagramPacket = new DatagramPacket(byteBuf, destAddress);
-    channel.writeAndFlush(datagramPacket);
+    ch.writeAndFlush(datagramPacket);
   }
 
   /**
    * Uses the stored destAddress and forwardId, so set both first.
    */
   public void sendRecordData(byte[] audioAmrData, int audioAmrType, short streamFlag) {
-    if (null == channel) return;
+    Channel ch = channel;
+    if (null == ch) return;
 
     SyrerixProtocol audioProtocol =
         SyrerixProtocol.NewAudioProtoObj(audioAmrData, forwardId, audioAmrType, streamFlag);
     ByteBuf byteBuf = SyrerixProtocol.Proto2ByteBuf(audioProtocol);
     DatagramPacket datagramPacket = new DatagramPacket(byteBuf, destAddress);
-    channel.writeAndFlush(datagramPacket);
+    ch.writeAndFlush(datagramPacket);
   }
 
   public void addReadTimeout() {
@@ -231,7 +239,8 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
   }
 
   private void sendLive() {
-    if (null == channel) return;
+    Channel ch = channel;
+    if (null == ch) return;
 
     JSONObject object = new JSONObject();
     object.put("code", 54);
@@ -240,16 +249,17 @@ public class SyrerixLiveChannel extends ChannelInitializer<NioDatagramChannel> {
     SyrerixProtocol liveProtocol = SyrerixProtocol.NewControlProtoObj(JSONObject.toJSONString(object), forwardId);
     ByteBuf byteBuf = SyrerixProtocol.Proto2ByteBuf(liveProtocol);
     DatagramPacket datagramPacket = new DatagramPacket(byteBuf, destAddress);
-    channel.writeAndFlush(datagramPacket);
+    ch.writeAndFlush(datagramPacket);
   }
 
   private void sendPing() {
-    if (null == channel) return;
+    Channel ch = channel;
+    if (null == ch) return;
 
     SyrerixProtocol pingProtocol = SyrerixProtocol.NewPingProtoObj(forwardId);
     ByteBuf byteBuf = SyrerixProtocol.Proto2ByteBuf(pingProtocol);
     DatagramPacket datagramPacket = new DatagramPacket(byteBuf, destAddress);
-    channel.writeAndFlush(datagramPacket);
+    ch.writeAndFlush(datagramPacket);
   }
 
   public interface ILiveChannel {
