@@ -41,6 +41,7 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
 
     private Timer timer;
     private ReqTimerTask timerTask;
+    private final Object timerLock = new Object();
 
     private String devNatIp;
     private int localPort;
@@ -63,8 +64,9 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
     private String verifyCode;
 
     /**
-     * 1 means direct, 2 pass-through, 3 server forward. It stays 0 until a connect succeeds and is
-     * passed as flag to onPPConnectChannelOpened.
+     * 1 means direct, 2 pass-through, 3 server forward. It stays 0 until a connect is attempted,
+     * is set to the attempted route before each connect, and is passed as flag to
+     * onPPConnectChannelOpened.
      */
     private int mode;
 
@@ -171,6 +173,7 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
      */
     public void directly() {
         SyrerixLog.d(TAG, "直连:" + devNatIp + ":" + devNatPort + " localPort:" + localPort);
+        this.mode = 1;
         ChannelFuture f = dtBootstrap.connect(devNatIp, devNatPort);
 
         f.awaitUninterruptibly();
@@ -196,6 +199,7 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
     public void passThrough() {
         SyrerixLog.d(TAG, "穿透:" + devPubIp + ":" + devPubPort + " localPort:" + localPort);
         ptBootstrap.localAddress(localPort);
+        this.mode = 2;
         ChannelFuture f = ptBootstrap.connect(devPubIp, devPubPort);
 
         f.awaitUninterruptibly();
@@ -229,6 +233,7 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
         SyrerixLog.d(TAG, "转发:" + serverIp + ":" + serverPort + " connectId:" + connectId);
         // Port 0 binds an ephemeral local port for the server route instead of localPort.
         fwBootstrap.localAddress(0);
+        this.mode = 3;
         ChannelFuture f = fwBootstrap.connect(serverIp, serverPort);
 
         f.awaitUninterruptibly();
@@ -548,8 +553,10 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
     }
 
     private void newTimer() {
-        if (null != timer) return;
-        timer = new Timer();
+        synchronized (timerLock) {
+            if (null != timer) return;
+            timer = new Timer();
+        }
     }
 
     /**
@@ -557,10 +564,13 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
      * a new one.
      */
     private void deleteTimer() {
-        if (null == timer) return;
-        timer.cancel();
-        timer.purge();
-        timer = null;
+        synchronized (timerLock) {
+            cancelReqTimeout();
+            if (null == timer) return;
+            timer.cancel();
+            timer.purge();
+            timer = null;
+        }
     }
 
     /**
@@ -569,21 +579,25 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
      * created but never scheduled.
      */
     private void setReqTimeout(int code, long timeout) {
-        if (null != timerTask) {
-            return;
-        }
+        synchronized (timerLock) {
+            if (null != timerTask) {
+                return;
+            }
 
-        timerTask = new ReqTimerTask();
-        timerTask.code = code;
-        if (null != timer) {
-            timer.schedule(timerTask, timeout);
+            timerTask = new ReqTimerTask();
+            timerTask.code = code;
+            if (null != timer) {
+                timer.schedule(timerTask, timeout);
+            }
         }
     }
 
     private void cancelReqTimeout() {
-        if (null == timerTask) return;
-        timerTask.cancel();
-        timerTask = null;
+        synchronized (timerLock) {
+            if (null == timerTask) return;
+            timerTask.cancel();
+            timerTask = null;
+        }
     }
 
     /**
@@ -595,8 +609,11 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
 
         @Override
         public void run() {
+            synchronized (timerLock) {
+                if (timerTask != this) return;
+                timerTask = null;
+            }
             SyrerixLog.w(TAG, "p2p-tcp请求超时 code:" + code);
-            timerTask = null;
             callback.onPPConnectChannelReqTimeout(code);
         }
     }
@@ -630,6 +647,7 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
             SocketAddress remote = tmp.remoteAddress();
             SyrerixLog.w(TAG, "连接通道已激活 local:" + local.toString() + " remote:" + remote.toString());
             newTimer();
+            channel = tmp;
 
             callback.onPPConnectChannelOpened(remote, local, mode);
         }
