@@ -156,7 +156,8 @@ public class SyrerixSdcardChannel extends ChannelInitializer<SocketChannel> {
      */
     private void sendProtoBeanWithTimeout(JSONObject jsonObject) {
         // Before the channel is active, messages are dropped, not queued.
-        if (null == channelHandlerContext) {
+        final ChannelHandlerContext ctx = channelHandlerContext;
+        if (null == ctx) {
             SyrerixLog.w(TAG, "send fail cause channel null");
             return;
         }
@@ -168,16 +169,17 @@ public class SyrerixSdcardChannel extends ChannelInitializer<SocketChannel> {
         }
         String json = JSONObject.toJSONString(jsonObject);
         SyrerixProtocol syrerixProtocol = SyrerixProtocol.NewControlProtoObj(json, null);
-        channelHandlerContext.writeAndFlush(syrerixProtocol);
+        ctx.writeAndFlush(syrerixProtocol);
         SyrerixLog.d(TAG, String.format(Locale.getDefault(), "p2p-udp-->%s", json));
     }
 
 
     public boolean isActive() {
-        if (null == channelHandlerContext) {
+        final ChannelHandlerContext ctx = channelHandlerContext;
+        if (null == ctx) {
             return false;
         }
-        return channelHandlerContext.channel().isActive();
+        return ctx.channel().isActive();
     }
 
     public synchronized void connect(final String ip, int port) {
@@ -221,12 +223,13 @@ public class SyrerixSdcardChannel extends ChannelInitializer<SocketChannel> {
      * ping-pong
      */
     public void rspPong() {
-        if (null == channelHandlerContext) {
+        final ChannelHandlerContext ctx = channelHandlerContext;
+        if (null == ctx) {
             return;
         }
 
         SyrerixProtocol syrerixProtocol = SyrerixProtocol.NewPongProtoObj(null);
-        channelHandlerContext.writeAndFlush(syrerixProtocol);
+        ctx.writeAndFlush(syrerixProtocol);
     }
 
     /**
