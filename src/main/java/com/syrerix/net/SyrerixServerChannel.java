@@ -128,9 +128,10 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
     }
 
     public boolean isActive(){
-        if(channelHandlerContext == null)
+        ChannelHandlerContext ctx = channelHandlerContext;
+        if(ctx == null)
             return false;
-        return channelHandlerContext.channel().isActive();
+        return ctx.channel().isActive();
     }
 
     /**
@@ -138,6 +139,9 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
      * fields.
      */
     public synchronized void connect(final String ip, final int port) {
+        if (eventLoopGroup != null) {
+            eventLoopGroup.shutdownGracefully();
+        }
         eventLoopGroup = new NioEventLoopGroup();
 
         bootstrap = new Bootstrap();
@@ -165,7 +169,11 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
                                 connect_count = 0;
                                 callback.onServerChannelConnectFail();
                             } else {
-                                connect(ip,port);
+                                synchronized (SyrerixServerChannel.this) {
+                                    if (!future.channel().eventLoop().isShuttingDown()) {
+                                        connect(ip,port);
+                                    }
+                                }
                             }
                         } else {
                             // A success resets the counter, so a later connect call gets the full
@@ -194,11 +202,12 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
      * Returns null while no channel is open.
      */
     public InetSocketAddress remoteAddress(){
-        if(channelHandlerContext == null){
+        ChannelHandlerContext ctx = channelHandlerContext;
+        if(ctx == null){
             SyrerixLog.w(TAG, "shit");
             return null;
         }
-        return (InetSocketAddress)channelHandlerContext.channel().remoteAddress();
+        return (InetSocketAddress)ctx.channel().remoteAddress();
     }
 
     /**
@@ -206,7 +215,8 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
      * channelActive or after a close are dropped without notice.
      */
     public void reqRegister(String uid, String token, String domain){
-        if(channelHandlerContext ==null)
+        ChannelHandlerContext ctx = channelHandlerContext;
+        if(ctx ==null)
             return;
         JSONObject object = new JSONObject();
         object.put("code", 100);
@@ -216,7 +226,7 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
 
         String content = JSONObject.toJSONString(object);
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
-        channelHandlerContext.writeAndFlush(protocol);
+        ctx.writeAndFlush(protocol);
         //日志中隐藏令牌
         JSONObject logObject = (JSONObject) object.clone();
         logObject.put("token", "***");
@@ -224,7 +234,8 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
     }
 
     public void reqConnect(SocketAddress cli,SocketAddress cli_nat,String devTarget,String devToken){
-        if(channelHandlerContext ==null)
+        ChannelHandlerContext ctx = channelHandlerContext;
+        if(ctx ==null)
             return;
         JSONObject object = new JSONObject();
         object.put("code", 10);
@@ -240,7 +251,7 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
 
         String content = JSONObject.toJSONString(object);
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
-        channelHandlerContext.writeAndFlush(protocol);
+        ctx.writeAndFlush(protocol);
         //日志中隐藏令牌
         JSONObject logObject = (JSONObject) object.clone();
         logObject.put("devToken", "***");
@@ -248,7 +259,8 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
     }
 
     public void reqSendDeviceStatus(String devTarget,String devToken,int status){
-        if(channelHandlerContext ==null)
+        ChannelHandlerContext ctx = channelHandlerContext;
+        if(ctx ==null)
             return;
         JSONObject object = new JSONObject();
         object.put("code", 52);
@@ -258,7 +270,7 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
 
         String content = JSONObject.toJSONString(object);
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
-        channelHandlerContext.writeAndFlush(protocol);
+        ctx.writeAndFlush(protocol);
         //日志中隐藏令牌
         JSONObject logObject = (JSONObject) object.clone();
         logObject.put("devToken", "***");
@@ -266,7 +278,8 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
     }
 
     public void reqForwardId(SocketAddress cli,SocketAddress dev,String devTarget,String devToken){
-        if(channelHandlerContext ==null)
+        ChannelHandlerContext ctx = channelHandlerContext;
+        if(ctx ==null)
             return;
         JSONObject object = new JSONObject();
         object.put("code", 30);
@@ -283,7 +296,7 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
 
         String content = JSONObject.toJSONString(object);
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
-        channelHandlerContext.writeAndFlush(protocol);
+        ctx.writeAndFlush(protocol);
         //日志中隐藏令牌
         JSONObject logObject = (JSONObject) object.clone();
         logObject.put("devToken", "***");
@@ -291,7 +304,8 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
     }
 
     public void sendForwardCommand(String target, JSONObject command){
-        if(channelHandlerContext ==null)
+        ChannelHandlerContext ctx = channelHandlerContext;
+        if(ctx ==null)
             return;
 
         // A command without a code is not forwarded.
@@ -308,19 +322,20 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
 
         String content = JSONObject.toJSONString(object);
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
-        channelHandlerContext.writeAndFlush(protocol);
+        ctx.writeAndFlush(protocol);
         SyrerixLog.d(TAG, String.format(Locale.getDefault(), "SS-->%s", content));
     }
 
     public void reqPlaybackId(String devTarget){
-        if(channelHandlerContext ==null)
+        ChannelHandlerContext ctx = channelHandlerContext;
+        if(ctx ==null)
             return;
         JSONObject object = new JSONObject();
         object.put("code", 36);
         object.put("devTarget",devTarget);
         String content = JSONObject.toJSONString(object);
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
-        channelHandlerContext.writeAndFlush(protocol);
+        ctx.writeAndFlush(protocol);
         SyrerixLog.d(TAG, String.format(Locale.getDefault(), "SS-->%s", content));
     }
 
