@@ -72,6 +72,7 @@ public class SyrerixUdpRetransmissionHandle {
     private class TimeoutHandleRunnable implements Runnable {
         @Override
         public void run() {
+          synchronized (SyrerixUdpRetransmissionHandle.this) {
             // Once retransmission is off, the timer cancels itself.
             if (!isRetransmission) {
                 if(timeoutFuture != null) {
@@ -109,6 +110,7 @@ public class SyrerixUdpRetransmissionHandle {
             }
             timeoutMillis = _newTimeoutMillis;
             timeoutFuture = eventLoopGroup.schedule(timeoutHandleRunnable, timeoutMillis - System.currentTimeMillis(), TimeUnit.MILLISECONDS);
+          }
         }
     }
 
@@ -191,7 +193,7 @@ public class SyrerixUdpRetransmissionHandle {
     }
 
     /* 释放 */
-    public void shutdown(){
+    public synchronized void shutdown(){
         isRetransmission = true;
         VPakId.clear();
         APakId.clear();
