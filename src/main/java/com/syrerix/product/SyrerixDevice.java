@@ -143,6 +143,8 @@ public class SyrerixDevice {
     }
 
     public void releaseDevice() {
+        stopAviRecord();
+        EventBus.getDefault().unregister(this);
         SyrerixAudioManager.instance().closeAudioGraph();
         if (null != client) {
             client.closeAudioDecoder();
@@ -161,7 +163,7 @@ public class SyrerixDevice {
         client.closeVideoDecoder();
     }
 
-    public void startAviRecord(String filePath) {
+    public synchronized void startAviRecord(String filePath) {
         if (recording) return;
 
         if (null == aviRecordThread) {
@@ -763,22 +765,24 @@ public class SyrerixDevice {
                     // Clearing the flag first makes any data message already running past its
                     // check the last one written. Pending messages, including the next SEC tick,
                     // are then purged below.
-                    recording = false;
-                    thumbnailFilePathName = null;
-                    SyrerixJni.instance().closeAviOutputFile();
-                    if (null != aviRecordHandler) {
-                        aviRecordHandler.removeCallbacksAndMessages(null);
-                        aviRecordHandler = null;
+                    synchronized (SyrerixDevice.this) {
+                        recording = false;
+                        thumbnailFilePathName = null;
+                        SyrerixJni.instance().closeAviOutputFile();
+                        if (null != aviRecordHandler) {
+                            aviRecordHandler.removeCallbacksAndMessages(null);
+                            aviRecordHandler = null;
+                        }
+                        if (null != aviRecordThread) {
+                            // quitSafely lets this message finish. The thread and handler are nulled,
+                            // so the next startAviRecord builds fresh ones.
+                            aviRecordThread.quitSafely();
+                            aviRecordThread = null;
+                        }
+                        // Detach from the client so it no longer holds the dead handler. This needs
+                        // the client to be non-null, unlike startAviRecord.
+                        client.setAviRecordHandler(null);
                     }
-                    if (null != aviRecordThread) {
-                        // quitSafely lets this message finish. The thread and handler are nulled,
-                        // so the next startAviRecord builds fresh ones.
-                        aviRecordThread.quitSafely();
-                        aviRecordThread = null;
-                    }
-                    // Detach from the client so it no longer holds the dead handler. This needs
-                    // the client to be non-null, unlike startAviRecord.
-                    client.setAviRecordHandler(null);
 
                     // The duration here is whole seconds counted by SEC ticks. A recording stopped
                     // before its first tick saves 0.
@@ -836,8 +840,11 @@ public class SyrerixDevice {
                     file.delete();
                 }
                 FileOutputStream outStream = new FileOutputStream(file);
-                outStream.write(data);
-                outStream.close();
+                try {
+                    outStream.write(data);
+                } finally {
+                    outStream.close();
+                }
             } catch (IOException e) {
                 e.printStackTrace();
             }
