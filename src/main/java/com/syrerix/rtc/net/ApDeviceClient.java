@@ -348,11 +348,11 @@ public final class ApDeviceClient extends LiveClientBase implements Tagged {
                                     SyrerixLog.INSTANCE.warn("AP连接失败 status:" + status1);
                                 } else {
                                     String devTarget = (String) map.get("target");
-                                    // getRawOffset is the zone's standard offset in milliseconds
-                                    // and ignores daylight saving. In UTC+8, 28800 seconds are
+                                    // getOffset is the zone's current offset in milliseconds,
+                                    // including daylight saving. In UTC+8, 28800 seconds are
                                     // added to the current epoch seconds before the time is sent
                                     // with code 4.
-                                    int unixTimer = TimeZone.getDefault().getRawOffset() / 1000;    // 本地时区偏移（秒）
+                                    int unixTimer = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;    // 本地时区偏移（秒）
                                     long unix = System.currentTimeMillis() / 1000L;
                                     HashMap m = CommandMaps.of("devTarget", devTarget);
                                     m.put("code", 4);
