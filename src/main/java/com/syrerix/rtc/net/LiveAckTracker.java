@@ -89,7 +89,7 @@ public final class LiveAckTracker {
     }
 
     // 停止 ACK 追踪
-    public void stop() {
+    public synchronized void stop() {
         running = true;
         receivedIds.clear();
         lostIds.clear();
