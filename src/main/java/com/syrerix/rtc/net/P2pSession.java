@@ -464,15 +464,15 @@ public final class P2pSession extends LiveClientBase implements ServerStateCallb
                             return;
                         }
                         Object tsObj = resultMap.get("timerStamp");
-                        if (!(tsObj instanceof Integer)) {
+                        if (!(tsObj instanceof Integer) && !(tsObj instanceof Long)) {
                             Log.w("jsLog", "timerStamp字段类型错误");
                             return;
                         }
-                        Integer tsValue = (Integer) tsObj;
+                        Number tsValue = (Number) tsObj;
                         if (!assertionsDisabled && tsValue == null) {
                             throw new AssertionError();
                         }
-                        long deviceTimestamp = tsValue.intValue();
+                        long deviceTimestamp = tsValue.longValue();
                         session.timestampWindow.add(deviceTimestamp);
                         int windowGrade;
                         
