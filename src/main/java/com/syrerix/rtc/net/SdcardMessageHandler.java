@@ -73,8 +73,8 @@ public final class SdcardMessageHandler extends Handler {
                     Log.i("jsLog", "接收到SD卡xml文件切块 " + chunkLen);
                     int received = session.xmlReceived;
                     // The XML is parsed only when the running total equals fileListStart, the size
-                    // from the 403 reply. After any chunk that leaves a different total, the
-                    // mismatch branch reports error 13.
+                    // from the 403 reply. After any chunk that leaves the total above that size,
+                    // the mismatch branch reports error 13.
                     if (received == session.fileListStart) {
                         if (!PlaybackSession.parseSdcardXml(session.xmlBuffer, received, session.sdcardFileIndex)) {
                             ISyrerixPlaybackListener listener = session.playbackListener;
@@ -100,7 +100,7 @@ public final class SdcardMessageHandler extends Handler {
                                 listener.onDevicePlaybackFileNameList(latestDate, fileNames);
                             }
                         }
-                    } else {
+                    } else if (received > session.fileListStart) {
                         Log.w("jsLog", "xml数据长度不匹配 收到:" + session.xmlReceived
                                 + " 文件大小:" + session.fileListStart + " 内容="
                                 + new String(session.xmlBuffer));
