@@ -374,6 +374,7 @@ public class SyrerixApChannel extends ChannelInitializer<SocketChannel> {
     public void reqSdcardDelSinglePicture(String fileTime, int albumPageId, int albumJpegId) {
         Map<String, Object> map = new HashMap<>();
         MapPutMixedUtil.putIntAndString(420, map, "code", "target", fileTime);
+        map.put("albumPageId", albumPageId);
         map.put("albumJpegId", albumJpegId);
         sendProtoBeanWithTimeout(new JSONObject(map));
     }
