@@ -64,7 +64,8 @@ public class SyrerixSdcardChannel extends ChannelInitializer<SocketChannel> {
     }
 
     private void sendProtoBeanWithTimeout(Map<String, Object> map) {
-        if (this.channelHandlerContext == null) {
+        ChannelHandlerContext ctx = this.channelHandlerContext;
+        if (ctx == null) {
             SyrerixLog.logger.logDebug("send fail cause channel null");
             return;
         }
@@ -75,7 +76,7 @@ public class SyrerixSdcardChannel extends ChannelInitializer<SocketChannel> {
         }
         String jsonStr = new JSONObject((Map) map).toString();
         ProtocolPacket packet = ProtocolPacket.ofDataPacket(jsonStr, (String) null);
-        this.channelHandlerContext.writeAndFlush(packet);
+        ctx.writeAndFlush(packet);
         Locale.getDefault();
         SyrerixLog.logger.logInfo("p2p-udp-->" + jsonStr);
     }
@@ -199,20 +200,22 @@ public class SyrerixSdcardChannel extends ChannelInitializer<SocketChannel> {
     }
 
     public void rspPong() {
-        if (this.channelHandlerContext == null) {
+        ChannelHandlerContext ctx = this.channelHandlerContext;
+        if (ctx == null) {
             return;
         }
         ProtocolPacket packet = ProtocolPacket.ofHeartbeat();
-        this.channelHandlerContext.writeAndFlush(packet);
+        ctx.writeAndFlush(packet);
     }
 
     public void sendProtoJsonString(String jsonStr) {
-        if (this.channelHandlerContext == null) {
+        ChannelHandlerContext ctx = this.channelHandlerContext;
+        if (ctx == null) {
             SyrerixLog.logger.logDebug("send fail cause channel null");
             return;
         }
         ProtocolPacket packet = ProtocolPacket.ofDataPacket(jsonStr, (String) null);
-        this.channelHandlerContext.writeAndFlush(packet);
+        ctx.writeAndFlush(packet);
         Locale.getDefault();
         SyrerixLog.logger.logInfo("p2p-udp-->" + jsonStr);
     }
