@@ -44,9 +44,9 @@ public class NaxAudioModule extends UniModule {
         WXLogUtils.d(TAG, "native-设置手机音频从听筒播放");
 
         AudioManager audioMgr = (AudioManager) mUniSDKInstance.getContext().getSystemService(Context.AUDIO_SERVICE);
-        // This only switches to MODE_IN_CALL and leaves the speakerphone flag as it was.
-        // setAudioSystemEarPhone uses communication mode and also clears speakerphone.
-        audioMgr.setMode(AudioManager.MODE_IN_CALL);
+        // Like setAudioSystemEarPhone, this clears speakerphone and uses communication mode.
+        audioMgr.setSpeakerphoneOn(false);
+        audioMgr.setMode(AudioManager.MODE_IN_COMMUNICATION);
     }
 
     @UniJSMethod(uiThread = true)

@@ -105,7 +105,7 @@ public class UniPluginTest {
         host.call("NaxAudioModule.setPhoneSpeakerOff");
         assertFalse(audio.isSpeakerphoneOn());
         host.call("NaxAudioModule.setAudioPlayByEarPhone");
-        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
     }
 
     @Test
