@@ -17,6 +17,7 @@ import io.dcloud.feature.uniapp.utils.UniLogUtils;
 public class NaxCallModule extends UniModule {
     private static final String TAG = "Syrerix";
     private UniJSCallback stateJsCallback;
+    private Context receiverContext;
     private static final String KEY_CODE = "code";
     private static final String KEY_MSG = "msg";
 
@@ -55,8 +56,24 @@ public class NaxCallModule extends UniModule {
     public void bindOnCallStateListener(JSONObject options, UniJSCallback jsCallback) {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(TelephonyManager.ACTION_PHONE_STATE_CHANGED);
-        mUniSDKInstance.getContext().registerReceiver(callStateReceiver, intentFilter);
+        unregisterCallStateReceiver();
+        receiverContext = mUniSDKInstance.getContext();
+        receiverContext.registerReceiver(callStateReceiver, intentFilter);
         stateJsCallback = jsCallback;
+    }
+
+    private void unregisterCallStateReceiver() {
+        if (receiverContext != null) {
+            receiverContext.unregisterReceiver(callStateReceiver);
+            receiverContext = null;
+        }
+    }
+
+    @Override
+    public void onActivityDestroy() {
+        unregisterCallStateReceiver();
+        stateJsCallback = null;
+        super.onActivityDestroy();
     }
 
     @UniJSMethod(uiThread = false)

@@ -147,9 +147,12 @@ public class UniHost {
         activity.setContentView(component.getHostView());
     }
 
-    /** The page closes: destroyable modules and components are destroyed. */
+    /** The page closes: every module hears that its Activity is destroyed, then destroyable modules and components are destroyed. */
     public void destroy() {
         for (Object plugin : plugins.values()) {
+            if (plugin instanceof UniModule) {
+                ((UniModule) plugin).onActivityDestroy();
+            }
             if (plugin instanceof UniDestroyableModule) {
                 ((UniDestroyableModule) plugin).destroy();
             } else if (plugin instanceof UniComponent) {

@@ -14,4 +14,7 @@ public class UniModule {
 
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     }
+
+    public void onActivityDestroy() {
+    }
 }
