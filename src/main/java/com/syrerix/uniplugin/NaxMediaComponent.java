@@ -108,6 +108,10 @@ public class NaxMediaComponent extends UniComponent<SyrerixVideoView> {
 
     @Override
     public void destroy() {
+        if (controlHandler != null) {
+            controlHandler.removeMessages(MSG_UPDATE_SEEK);
+        }
+        closeLocalFifo();
         super.destroy();
     }
 
@@ -159,6 +163,10 @@ public class NaxMediaComponent extends UniComponent<SyrerixVideoView> {
         videoView.start();
 
         // Starts the once-per-second progress loop that ControlHandler keeps rescheduling.
+        if (controlHandler == null) {
+            controlHandler = new ControlHandler();
+        }
+        controlHandler.removeMessages(MSG_UPDATE_SEEK);
         controlHandler.sendEmptyMessage(MSG_UPDATE_SEEK);
 
         if (callback != null) {
@@ -370,8 +378,8 @@ public class NaxMediaComponent extends UniComponent<SyrerixVideoView> {
 
     private static final int MSG_UPDATE_SEEK = 10086;
     /**
-     * The no-argument Handler constructor binds to the Looper of the thread that constructs this
-     * component.
+     * The no-argument Handler constructor binds to the Looper of the thread that creates the
+     * handler.
      */
     private ControlHandler controlHandler = new ControlHandler();
 
@@ -385,7 +393,7 @@ public class NaxMediaComponent extends UniComponent<SyrerixVideoView> {
                 case MSG_UPDATE_SEEK:
                     pos = updateProgress();
                     Message newMsg = obtainMessage(MSG_UPDATE_SEEK);
-                    // The message reschedules itself every 1000 ms until releasePlayer removes it.
+                    // The message reschedules itself every 1000 ms until releasePlayer or destroy removes it.
                     sendMessageDelayed(newMsg, 1000);
                     break;
                 default:

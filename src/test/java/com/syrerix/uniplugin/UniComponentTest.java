@@ -56,6 +56,15 @@ public class UniComponentTest {
     }
 
     @Test
+    public void mediaComponentResetsAgainAfterItsPlayerWasReleased() throws Exception {
+        UniHost host = new UniHost(activity, null);
+        host.call("NaxMediaComponent.releasePlayer");
+        host.call("NaxMediaComponent.reset {}");
+        assertNotNull(host.waitFor("callback NaxMediaComponent.reset#0 {\"msg\":\"player reset success\",\"code\":0}", 0));
+        host.destroy();
+    }
+
+    @Test
     public void webRtcComponentRendersTheCamerasVideoAndTakesItsPicture() throws Exception {
         CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
         UniHost host = showWebRtcComponent(camera);
