@@ -245,26 +245,29 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
         if (r == 0) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(dst);
-                // A negative time lets the retriever return any frame it considers representative.
-                Bitmap bitmap = retriever.getFrameAtTime(-1);
-                if (null != bitmap) {
-                    // 将Bitmap压缩成字节数组输出流
-                    ByteArrayOutputStream byStream = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byStream);
+                try {
+                    retriever.setDataSource(dst);
+                    // A negative time lets the retriever return any frame it considers representative.
+                    Bitmap bitmap = retriever.getFrameAtTime(-1);
+                    if (null != bitmap) {
+                        // 将Bitmap压缩成字节数组输出流
+                        ByteArrayOutputStream byStream = new ByteArrayOutputStream();
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byStream);
 
-                    FileOutputStream arrayOutputStream = new FileOutputStream(url);
-                    byStream.writeTo(arrayOutputStream);
+                        try (FileOutputStream arrayOutputStream = new FileOutputStream(url)) {
+                            byStream.writeTo(arrayOutputStream);
+                        }
 
-                    byStream.close();
-                    arrayOutputStream.close();
+                        byStream.close();
+                    }
+                    String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    // The duration is in milliseconds. A missing or non-numeric value throws
+                    // NumberFormatException, which the IllegalArgumentException catch covers, so
+                    // duration stays 0.
+                    duration = Long.parseLong(dur);
+                } finally {
+                    retriever.release();
                 }
-                String dur = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                retriever.release();
-                // The duration is in milliseconds. A missing or non-numeric value throws
-                // NumberFormatException, which the IllegalArgumentException catch covers, so
-                // duration stays 0.
-                duration = Long.parseLong(dur);
             } catch (IllegalArgumentException | IOException e) {
                 WXLogUtils.w(TAG, "获取略缩图失败:" + e.getLocalizedMessage());
             }
