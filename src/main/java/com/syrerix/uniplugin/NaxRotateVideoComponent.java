@@ -149,6 +149,9 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bitmap == null) {
+                    return;
+                }
                 Canvas canvas = surface.lockCanvas(null);
                 canvas.drawBitmap(
                         Bitmap.createScaledBitmap(bitmap, surfaceWidth, surfaceHeight, true),
@@ -264,10 +267,12 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
         // Clearing the handler stops new posts; runnables already queued return early on the null
         // surface.
         mainHandler = null;
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
-        // Returning false leaves releasing the SurfaceTexture to the caller rather than the
-        // TextureView.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override
