@@ -83,11 +83,11 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
                   String group = devId.substring(0, 2);
                   if (jsonObject.containsKey("deviceInfo")) {
                         JSONObject deviceInfo = (JSONObject) jsonObject.get("deviceInfo");
-                        // fastjson's getIntValue yields 0 for a missing key, so a partial
-                        // deviceInfo replaces the 640x480 at 15 fps defaults with 0.
-                        videoWidth = deviceInfo.getIntValue("video_send_width");
-                        videoHeight = deviceInfo.getIntValue("video_send_height");
-                        videoFps = deviceInfo.getIntValue("video_send_fps");
+                        // fastjson's getIntValue yields 0 for a missing key, so a missing key
+                        // keeps its 640x480 at 15 fps default instead.
+                        videoWidth = deviceInfo.containsKey("video_send_width") ? deviceInfo.getIntValue("video_send_width") : videoWidth;
+                        videoHeight = deviceInfo.containsKey("video_send_height") ? deviceInfo.getIntValue("video_send_height") : videoHeight;
+                        videoFps = deviceInfo.containsKey("video_send_fps") ? deviceInfo.getIntValue("video_send_fps") : videoFps;
                   }
             }
             if (attr.containsKey("videoType")) {
@@ -194,10 +194,9 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
             } else {
                   File mFile = new File(filePath);
                   if (!mFile.exists()) {
-                        // mkdir creates only the last path segment, so it fails if a parent is
-                        // missing. Failure is only logged, and startMux is still called with the
-                        // path.
-                        if (!mFile.mkdir()) {
+                        // mkdirs also creates any missing parent folders. Failure is only logged,
+                        // and startMux is still called with the path.
+                        if (!mFile.mkdirs()) {
                               WXLogUtils.w(TAG, "create record path fail");
                         }
                   }
@@ -380,9 +379,12 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
                               mFile.delete();
                         }
                         RandomAccessFile randomAccessFile = new RandomAccessFile(mFile, "rw");
-                        randomAccessFile.seek(0);
-                        randomAccessFile.write(base64);
-                        randomAccessFile.close();
+                        try {
+                              randomAccessFile.seek(0);
+                              randomAccessFile.write(base64);
+                        } finally {
+                              randomAccessFile.close();
+                        }
                   } catch (IOException e) {
                         WXLogUtils.d(TAG, "take last screenshot fail:" + e.getLocalizedMessage());
                         if (jsCallback != null) {
@@ -391,6 +393,7 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
                               result.put("msg", e.getLocalizedMessage());
                               jsCallback.invoke(result);
                         }
+                        return;
                   }
                   if (jsCallback != null) {
                         JSONObject result = new JSONObject();
