@@ -135,6 +135,14 @@ public class NaxWebRTCModule extends UniDestroyableModule implements
         }
     }
 
+    private synchronized boolean claimAnswer(){
+        if (isAnswerCallback){
+            return false;
+        }
+        isAnswerCallback = true;
+        return true;
+    }
+
     /**
      * Cancels any pending fallback first, so at most one is queued. If GATHERING is reported
      * twice, the second report restarts the one-second wait.
@@ -152,8 +160,7 @@ public class NaxWebRTCModule extends UniDestroyableModule implements
                 // onIceGatheringChange, so only the first of the two delivers the answer. The flag
                 // is set before the null-connection check, so a missing connection also ends this
                 // round.
-                if (onAnswerCallback != null && !isAnswerCallback){
-                    isAnswerCallback = true;
+                if (onAnswerCallback != null && claimAnswer()){
                     PeerConnection connection = PeerConnectionClient.instance().getPeerConnection();
                     if (connection == null){
                         return;
@@ -446,7 +453,7 @@ public class NaxWebRTCModule extends UniDestroyableModule implements
                         JSONObject result = new JSONObject();
                         result.put(KEY_CODE, CODE_NO_ERROR);
                         result.put(KEY_DATA, stat);
-                        callback.invoke(result);
+                        callback.invokeAndKeepAlive(result);
                     }
                 }
             }
@@ -498,13 +505,14 @@ public class NaxWebRTCModule extends UniDestroyableModule implements
         if (PeerConnection.IceGatheringState.GATHERING == newState){
             // Resetting the flag here lets each renegotiation deliver its own answer through the
             // same kept-alive callback.
-            isAnswerCallback = false;
+            synchronized (this) {
+                isAnswerCallback = false;
+            }
             scheduleIceTimer();
         } else if (newState == PeerConnection.IceGatheringState.COMPLETE ){
 
             cancelIceTimer();
-            if (onAnswerCallback != null && !isAnswerCallback){
-                isAnswerCallback = true;
+            if (onAnswerCallback != null && claimAnswer()){
                 PeerConnection connection = client.getPeerConnection();
                 if (connection == null){
                     return;
@@ -652,6 +660,8 @@ public class NaxWebRTCModule extends UniDestroyableModule implements
 
     private UniJSCallback onStateChangeCallback;
 
+    private BroadcastReceiver headSetReceiver;
+
     @UniJSMethod(uiThread = false)
     public void bindOnStateChange(JSONObject params, UniJSCallback callback) {
         onStateChangeCallback = callback;
@@ -689,7 +699,10 @@ public class NaxWebRTCModule extends UniDestroyableModule implements
         }
 
         IntentFilter intentFilter = new IntentFilter(BluetoothA2dp.ACTION_CONNECTION_STATE_CHANGED);
-        context.registerReceiver(new BroadcastReceiver() {
+        if (headSetReceiver != null) {
+            context.unregisterReceiver(headSetReceiver);
+        }
+        headSetReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context1, Intent intent1)
             {
@@ -699,7 +712,8 @@ public class NaxWebRTCModule extends UniDestroyableModule implements
                     UniLogUtils.d(TAG,"耳机插拔状态已变化 : "+ intent1.getIntExtra(BluetoothHeadset.EXTRA_STATE, 0));
                 }
             }
-        }, intentFilter);
+        };
+        context.registerReceiver(headSetReceiver, intentFilter);
     }
 
     /**
@@ -744,6 +758,10 @@ public class NaxWebRTCModule extends UniDestroyableModule implements
     public void destroy() {
         PeerConnectionClient.instance().close();
         PeerConnectionClient.instance().removeCtrlDataCallback(uuid);
+        if (headSetReceiver != null) {
+            mUniSDKInstance.getContext().unregisterReceiver(headSetReceiver);
+            headSetReceiver = null;
+        }
     }
 
 }
