@@ -221,6 +221,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
         // startScan() returned false, so the cached results are sent at once.
         if (!scan) {
             WXLogUtils.d(TAG, "native-搜索附近WiFi，调用失败");
+            getApplicationContext().unregisterReceiver(broadcastReceiver);
             scanResults = getWiFiScanResult();
             List<WifiBean> wifiList = sortScanResult(scanResults);
             //回调
@@ -271,6 +272,12 @@ public class NaxWiFiModule extends UniDestroyableModule {
         }
         ScanResult scanResult = findScanResult(wifiBean);
         if (scanResult == null) {
+            if (callback != null) {
+                JSONObject jsonResult = new JSONObject();
+                jsonResult.put(KEY_CODE, -1);
+                jsonResult.put(KEY_MSG, "WiFi not found in scan results");
+                callback.invoke(jsonResult);
+            }
             return;
         }
         WeakHandler handler = new WeakHandler();
@@ -336,6 +343,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
         if (timeout != null) {
             this.timeout = timeout;
         }
+        cancel();
         this.timeOut = 0;
         this.timerWifi = new Timer();
         // First tick after 1 s, then every 1 s. The TimerTask runs on the Timer's own thread and
@@ -351,6 +359,16 @@ public class NaxWiFiModule extends UniDestroyableModule {
         }, 1000, 1000);
         //找到扫描
         ScanResult scanResult = findScanResultX(wifiBean);
+        if (scanResult == null) {
+            cancel();
+            if (jsCallback != null) {
+                JSONObject jsonResult = new JSONObject();
+                jsonResult.put(KEY_CODE, -1);
+                jsonResult.put(KEY_MSG, "WiFi not found in scan results");
+                jsCallback.invoke(jsonResult);
+            }
+            return;
+        }
         WeakHandler handler = new WeakHandler();
         if (PackageManager.PERMISSION_GRANTED ==
                 ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)) {
@@ -383,6 +401,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
             jsonResult.put(KEY_CODE, -2);
             jsonResult.put(KEY_MSG, "没有定位权限");
             jsCallback.invoke(jsonResult);
+            cancel();
         }
     }
 
@@ -476,6 +495,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
     @Override
     public void destroy() {
         WXLogUtils.w(TAG, "native-WiFi模块销毁");
+        cancel();
     }
 
     /**
@@ -585,6 +605,9 @@ public class NaxWiFiModule extends UniDestroyableModule {
                 if (item.SSID.equals(wifiBean.SSID)) {
                     return item;
                 }
+            }
+            if (scanResults.isEmpty()) {
+                return null;
             }
             ScanResult result = scanResults.get(0);
             result.capabilities = wifiBean.capabilities;
