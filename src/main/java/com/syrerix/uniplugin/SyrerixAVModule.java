@@ -201,8 +201,8 @@ public class SyrerixAVModule extends UniModule {
             // JS receives code 100 when the channel opens.
             object.put(KEY_CODE, 100);
             mUniSDKInstance.fireGlobalEventCallback(LIVE_OPEN_EVENT, object);
-            // mode chooses which stream to request once the device is online. Mode 2 and unknown
-            // values request nothing here.
+            // mode chooses which stream to request once the device is online. Unknown values
+            // request nothing here.
             switch (params.mode) {
                 // 音频
                 case 1:
@@ -210,6 +210,7 @@ public class SyrerixAVModule extends UniModule {
                     break;
                 // 视频
                 case 2:
+                    SyrerixDeviceManager.instance().setDeviceOnlyVideoStream(params.devId);
                     break;
                 // 音视频
                 case 3:
