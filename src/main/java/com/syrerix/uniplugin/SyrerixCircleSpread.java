@@ -30,8 +30,12 @@ public class SyrerixCircleSpread extends UniComponent<CircleSpreadView> {
 
     @Override
     public void destroy() {
-        // Only logs; the view is neither stopped nor released here.
+        // Stops the animation and lets the parent release the view.
         WXLogUtils.d(TAG, "水波纹插件 destroy");
+        if (circleSpreadView != null) {
+            circleSpreadView.stopImmediately();
+        }
+        super.destroy();
     }
 
     /**
