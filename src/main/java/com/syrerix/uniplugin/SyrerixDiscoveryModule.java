@@ -56,6 +56,15 @@ public class SyrerixDiscoveryModule extends UniModule {
         }
     }
 
+    @Override
+    public void onActivityDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        jsCallback = null;
+        super.onActivityDestroy();
+    }
+
     /**
      * POSTING delivers on the thread that posted the event, not necessarily the main thread.
      */
