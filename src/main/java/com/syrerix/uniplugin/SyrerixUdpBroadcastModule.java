@@ -11,6 +11,7 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import io.dcloud.feature.uniapp.annotation.UniJSMethod;
@@ -33,7 +34,7 @@ public class SyrerixUdpBroadcastModule extends UniDestroyableModule {
     private static final String THREAD_DEVICE_AP = "DeviceApThread";
 
     private HandlerThread handlerThread;
-    private DeviceApThreadHandler threadHandler;
+    private volatile DeviceApThreadHandler threadHandler;
 
     private WifiManager manager;
     private WifiManager.MulticastLock lock;
@@ -60,9 +61,11 @@ public class SyrerixUdpBroadcastModule extends UniDestroyableModule {
         threadHandler = null;
         handlerThread.quitSafely();
         handlerThread = null;
-        if (socket != null) {
-            socket.close();
-            socket = null;
+        synchronized (this) {
+            if (socket != null) {
+                socket.close();
+                socket = null;
+            }
         }
     }
 
@@ -104,17 +107,27 @@ public class SyrerixUdpBroadcastModule extends UniDestroyableModule {
                 lock = manager.createMulticastLock("SyrerixApWiFi");
             }
             try {
-                if (socket == null) {
-                    // The socket binds port 11400 once and is reused for every later receive.
-                    socket = new DatagramSocket(UDP_PORT);
+                DatagramSocket sock;
+                synchronized (SyrerixUdpBroadcastModule.this) {
+                    if (threadHandler == null) {
+                        return;
+                    }
+                    if (socket == null) {
+                        // The socket binds port 11400 once and is reused for every later receive.
+                        socket = new DatagramSocket(UDP_PORT);
+                    }
+                    sock = socket;
                 }
                 byte[] buf = new byte[BUF_SIZE];
                 DatagramPacket packet = new DatagramPacket(buf, BUF_SIZE);
                 // The multicast lock is held only while waiting for a packet, so the device can
                 // filter multicast traffic the rest of the time.
                 lock.acquire();
-                socket.receive(packet);
-                lock.release();
+                try {
+                    sock.receive(packet);
+                } finally {
+                    lock.release();
+                }
                 // Only the received bytes are decoded. A datagram longer than 2048 bytes is
                 // truncated to the buffer size.
                 String s = new String(buf, 0, packet.getLength());
@@ -122,7 +135,11 @@ public class SyrerixUdpBroadcastModule extends UniDestroyableModule {
                 if (fireEvent) {
                     // The payload must be the text of a JSON object to be passed on as the event
                     // body.
-                    mUniSDKInstance.fireGlobalEventCallback(DEVICE_BROADCAST_EVENT, JSONObject.parseObject(s));
+                    try {
+                        mUniSDKInstance.fireGlobalEventCallback(DEVICE_BROADCAST_EVENT, JSONObject.parseObject(s));
+                    } catch (JSONException | ClassCastException e) {
+                        Log.w(TAG, "设备UDP广播包不是JSON对象", e);
+                    }
                 }
             } catch (IOException e) {
                 // A receive error is only logged. The finally block still queues the next receive.

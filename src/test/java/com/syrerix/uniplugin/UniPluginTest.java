@@ -124,6 +124,24 @@ public class UniPluginTest {
         assertFalse(String.valueOf(host.waitFor("global", 300)).contains("5e02"));
     }
 
+    @Test
+    public void udpBroadcastKeepsReachingThePageAfterADatagramThatIsNotJson() throws Exception {
+        host.call("SyrerixUdpBroadcastModule.registerDeviceBroadcast");
+        String line = null;
+        for (int i = 0; i < 300 && line == null; i++) {
+            send("{\"devId\":\"5e01\"}");
+            line = host.waitFor("5e01", 100);
+        }
+        assertNotNull(line);
+        send("hello");
+        line = null;
+        for (int i = 0; i < 300 && line == null; i++) {
+            send("{\"devId\":\"5e02\"}");
+            line = host.waitFor("5e02", 100);
+        }
+        assertNotNull(line);
+    }
+
     private static void send(String text) throws Exception {
         byte[] data = text.getBytes(StandardCharsets.UTF_8);
         try (DatagramSocket socket = new DatagramSocket()) {
