@@ -78,7 +78,9 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
             UniLogUtils.d(TAG, "native-接收uni-js传过来的参数:" + params);
             JSONObject object = JSONObject.parseObject(params);
             devId = object.getString("devicesCode");
-            devId.substring(0, 2);
+            if (devId != null && devId.length() >= 2) {
+                devId.substring(0, 2);
+            }
             if (object.containsKey("deviceInfo")) {
                 JSONObject deviceInfo = (JSONObject) object.get("deviceInfo");
                 // fastjson getIntValue returns 0 for a missing key, so a deviceInfo without these
@@ -200,9 +202,12 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
                 file.delete();
             }
             RandomAccessFile rf = new RandomAccessFile(file, "rw");
-            rf.seek(0);
-            rf.write(base64);
-            rf.close();
+            try {
+                rf.seek(0);
+                rf.write(base64);
+            } finally {
+                rf.close();
+            }
         } catch (IOException e) {
             UniLogUtils.d(TAG, "take last screenshot fail:" + e.getLocalizedMessage());
             if (callback != null) {
