@@ -393,11 +393,15 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
                         }
                     }
                 }
-                adapter.notifyDataSetChanged();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
                 // Clearing selectedFiles during a download leaves downMediaFile nothing to pick
                 // after the current file finishes.
                 selectedFiles.clear();
                 tempFiles.clear();
+                downloadCompletedMap.clear();
+                failedDownloadFiles.clear();
                 btnDownload.setText(getString(R.string.NAX_text_102));
                 break;
         }

@@ -260,6 +260,15 @@ public class UdpDeviceActivityWebRtcTest {
     }
 
     @Test
+    public void cancelOnTheDownloadScreenWithoutTheCardsListKeepsItOpen() {
+        // the playback screen passes no list while the camera hasn't sent its recordings
+        FileDownloadWebRtcActivity download = Robolectric.buildActivity(FileDownloadWebRtcActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), FileDownloadWebRtcActivity.class).putExtra("devId", DEV)).setup().get();
+        download.findViewById(R.id.tv_cancel).performClick();
+        assertFalse(download.isFinishing());
+    }
+
+    @Test
     public void leavingTheDownloadScreenCancelsTheTransferAndDropsThePartialFile() throws Exception {
         startDownload().pause().stop().destroy();
         await(() -> !new File(Config.DOWNLOAD_VIDEO_PATH + "202405011405.avi").exists());
