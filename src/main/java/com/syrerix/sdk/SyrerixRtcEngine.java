@@ -171,8 +171,8 @@ public class SyrerixRtcEngine {
         if (obj != null) {
             obj.deviceId = devId;
             obj.deviceKey = devModel;
+            hashMap.put(devId, obj);
         }
-        hashMap.put(devId, obj);
     }
 
     /**
