@@ -565,11 +565,11 @@ public final class ApClient2 extends LiveSession {
                         assert status != null;
                         if (200 == status) {
                             String target = (String) content.get("target");
-                            // The device clock is sent as UTC seconds plus the raw zone offset,
-                            // which leaves out daylight saving. For UTC+8 the raw offset is
+                            // The device clock is sent as UTC seconds plus the zone's current
+                            // offset, daylight saving included. For UTC+8 the offset is
                             // 28,800,000 ms, so diff is 28,800 and the device gets local
                             // wall-clock seconds.
-                            int diff = TimeZone.getDefault().getRawOffset() / 1000; // 时差
+                            int diff = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000; // 时差
                             long timerStamp = System.currentTimeMillis() / 1000; // 时间戳
                             HashMap<String, Object> props = new HashMap<>();
                             props.put("devTarget", target);
