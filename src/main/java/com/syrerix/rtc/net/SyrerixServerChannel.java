@@ -646,8 +646,8 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
                             HashMap<String, Object> firstCommand = new HashMap<>();
                             firstCommand.put("code", 298);
                             client.serverChannel.sendForwardCommand(target, firstCommand);
-                            // send local time (UTC seconds plus raw zone offset) to the device
-                            int offsetSeconds = TimeZone.getDefault().getRawOffset() / 1000;
+                            // send local time (UTC seconds plus the current zone offset) to the device
+                            int offsetSeconds = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
                             long nowSeconds = System.currentTimeMillis() / 1000L;
                             HashMap<String, Object> timeCommand = new HashMap<>();
                             timeCommand.put("code", 4);
