@@ -613,7 +613,7 @@ public abstract class SyrerixClient {
                                 long temp = minBin & (1L << i);
                                 int count = (int) (temp >> i);
                                 if (1 == count) {
-                                    list.add(String.format(Locale.getDefault(), "%02d", i));
+                                    list.add(String.format(Locale.US, "%02d", i));
                                 }
                             }
                         } catch (NumberFormatException e) {
