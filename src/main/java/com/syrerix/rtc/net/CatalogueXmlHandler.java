@@ -88,7 +88,7 @@ public final class CatalogueXmlHandler extends DefaultHandler {
             final long bin = Long.parseLong(minBin);
             for (int i = 0; i < 64; ++i) {
               if (1 == ((bin & (1L << i)) >> i)) {
-                tempMinList.add(String.format(Locale.getDefault(), "%02d", i));
+                tempMinList.add(String.format(Locale.US, "%02d", i));
               }
             }
           } catch (final NumberFormatException e) {
