@@ -286,8 +286,8 @@ public class SyrerixApChannel extends ChannelInitializer<SocketChannel> {
         if (channel == null) {
             return;
         }
-        // Raw bytes rather than JSON, tagged with the pkgId that channelActive resets to 0.
-        ProtocolPacket apPacket = ProtocolPacket.ofRaw(data, "", pkgId, fileFlag);
+        // Raw bytes rather than JSON, tagged with an increasing pkgId that channelActive resets to 0.
+        ProtocolPacket apPacket = ProtocolPacket.ofRaw(data, "", pkgId++, fileFlag);
         channel.writeAndFlush(apPacket);
     }
 
