@@ -46,6 +46,7 @@ public final class XmlCatalogueHandler extends DefaultHandler {
             // 只接受纯数字 //
             for (int i = date.length() - 1; i >= 0; i--) {
                 if (!Character.isDigit(date.charAt(i))) {
+                    session.catalogueDate = null;
                     return;
                 }
             }
