@@ -45,10 +45,10 @@ public final class CatalogueXmlHandler extends DefaultHandler {
     } else if ("catalogue".equals(qName)) {
       final String date = attributes.getValue("date");
       int length = date.length();
-      // Any non-digit character skips this date and leaves rootPath unchanged. Later options then
-      // attach to the previous date.
+      // Any non-digit character skips this date and clears rootPath, so its options are dropped.
       while (--length >= 0) {
         if (!Character.isDigit(date.charAt(length))) {
+          catalogue.rootPath = null;
           return;
         }
       }
