@@ -312,8 +312,13 @@ public class SyrerixClientApNew extends SyrerixClient
 
     private void processJsonData(byte[] data) {
         String s = new String(data);
-        JSONObject json = JSONObject.parseObject(s);
-        Integer code = json.getInteger("code");
+        JSONObject json;
+        try {
+            json = JSONObject.parseObject(s);
+        } catch (RuntimeException e) {
+            json = null;
+        }
+        Integer code = null == json ? null : json.getInteger("code");
         // A reply without "code" is logged and dropped before anything else is read from it.
         if (null == code) {
             SyrerixLog.e(TAG,
