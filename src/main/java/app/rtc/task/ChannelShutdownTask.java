@@ -15,8 +15,7 @@ public final class ChannelShutdownTask implements Runnable {
     public final void run() {
         DirectConnection directConnection = this.rtcEngine.directConnection;
         ChannelOutboundInvoker channel = directConnection.channel;
-        // With no open channel the task does nothing, and the event loop shutdown is skipped as
-        // well.
+        // With no open channel only the event loop is shut down.
         if (channel != null) {
             try {
                 // Waits for the close to finish before the event loop is released. The field is
@@ -27,6 +26,8 @@ public final class ChannelShutdownTask implements Runnable {
             } finally {
                 directConnection.channel = null;
             }
+        }
+        if (directConnection.group != null) {
             directConnection.group.shutdownGracefully();
         }
     }
