@@ -165,8 +165,9 @@ public final class P2pLiveClient
                     Log.i("jsLog", "json<--".concat(json));
                     Iterator keys = object.keys();
 
-                    // Values keep their org.json types, so the casts below need code, port, status
-                    // and timerStamp to arrive as values parsed to Integer, and ip as a string.
+                    // Values keep their org.json types, so the casts below need code, port and
+                    // status to arrive as values parsed to Integer, timerStamp as a number, and ip
+                    // as a string.
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
                         fields.put(key, object.get(key));
@@ -301,14 +302,14 @@ public final class P2pLiveClient
                             if (!fields.containsKey("timerStamp")) {
                                 Log.w("jsLog", "没有timerStamp字段");
                             } else {
-                                Integer timerStampValue = (Integer) fields.get("timerStamp");
+                                Number timerStampValue = (Number) fields.get("timerStamp");
                                 if (!assertionsDisabled && timerStampValue == null) {
                                     throw new AssertionError();
                                 }
 
                                 // Held as long so the span and delay arithmetic below runs in long
                                 // and does not overflow int.
-                                long timerStamp = timerStampValue.intValue();
+                                long timerStamp = timerStampValue.longValue();
 
                                 // Quality grade derived from the spacing of the last device timestamps
                                 int grade;

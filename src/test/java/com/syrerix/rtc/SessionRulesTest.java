@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+
 import app.p2p.ApClient2;
 import app.p2p.Packet;
 
@@ -15,7 +17,12 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class SessionRulesTest {
     @Test
     public void onlyP2pModeZeroMakesASessionAndTheEntryBlocksRebinding() throws Exception {
@@ -33,6 +40,15 @@ public class SessionRulesTest {
         engine.registerDevice(Map.of("p2p", 0), "a", "b", "dev1", "c", false, "127.0.0.1");
         await(() -> engine.deviceCaches.get("dev1") != null);
         assertTrue(engine.deviceCaches.get("dev1") instanceof app.p2p.P2pLiveClient);
+    }
+
+    @Test
+    public void timingReportWithAMillisecondTimestampIsKept() {
+        app.p2p.P2pLiveClient session = new app.p2p.P2pLiveClient("dev4", "b", "c");
+        Packet report = new Packet();
+        report.payload = ("{\"code\":55,\"timerStamp\":" + System.currentTimeMillis() + "}").getBytes();
+        app.p2p.P2pLiveClient.dispatchPacket(session, report);
+        assertEquals(1, session.timerStamps.size());
     }
 
     @Test
