@@ -91,7 +91,7 @@ public class SyrerixDeviceSettingMotionActivity extends BaseActivity {
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean isOpen) {
       // Each toggle shows the loading dialog and sends 1 or 0; the dialog closes when code 1004
-      // arrives.
+      // or a 103 timeout arrives.
       SyrerixLog.i(TAG, "点击了切换移动侦测警报开关 " + isOpen);
       showLoadDialog();
       SyrerixDeviceManager.instance().setDeviceSdcardActionDetectStatus(isOpen ? 1 : 0, params.devId);
@@ -116,8 +116,8 @@ public class SyrerixDeviceSettingMotionActivity extends BaseActivity {
   public void onServerEvent(SyrerixServerEvent event) {
     switch (event.code) {
       case 103: { // 请求超时
-        // A timeout only shows a toast.
         SyrerixLog.d(TAG, "请求超时");
+        hideLoadDialog();
         showShortToast(context.getString(R.string.common_request_timeout));
         break;
       }
