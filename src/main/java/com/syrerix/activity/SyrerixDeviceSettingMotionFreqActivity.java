@@ -108,7 +108,7 @@ public class SyrerixDeviceSettingMotionFreqActivity extends BaseActivity {
             SyrerixLog.d(TAG, "已是该状态");
             return;
         }
-        // Only the 1005 device event hides this dialog.
+        // The 1005 device event or a 103 timeout hides this dialog.
         showLoadDialog();
         SyrerixDeviceManager.instance().setDeviceSdcardActionDetectGrade(position, params.devId);
     };
@@ -119,6 +119,7 @@ public class SyrerixDeviceSettingMotionFreqActivity extends BaseActivity {
         // 103: request timed out
         if (event.code == 103) {
             SyrerixLog.d(TAG, "请求超时");
+            hideLoadDialog();
             showShortToast(context.getString(R.string.common_request_timeout));
         }
     }
