@@ -246,6 +246,7 @@ public class SyrerixDeviceSettingNetworkActivity extends BaseActivity {
         // Code 103 is treated as a request timeout; other server codes are ignored here.
         if(message.code == 103){
             SyrerixLog.d(TAG, "请求超时");
+            hideLoadDialog();
             showShortToast(context.getString(R.string.common_request_timeout));
         }
     }
