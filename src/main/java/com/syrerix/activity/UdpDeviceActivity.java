@@ -747,10 +747,10 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
             // of the device bean replace them. Zero leaves the value from the device config.
             if (deviceDataBean.getRemark() != null) {
                 remark = new Gson().fromJson(deviceDataBean.getRemark(), DeviceRemarkBean.class);
-                if (remark.getCamPixelX() != 0) {
+                if (remark != null && remark.getCamPixelX() != 0) {
                     deviceInfo.put("video_send_width", remark.getCamPixelX());
                 }
-                if (remark.getCamPixelY() != 0) {
+                if (remark != null && remark.getCamPixelY() != 0) {
                     deviceInfo.put("video_send_height", remark.getCamPixelY());
                 }
             }
