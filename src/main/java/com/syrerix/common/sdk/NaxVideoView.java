@@ -335,8 +335,8 @@ public class NaxVideoView implements NaxPlayer.INaxVideoFrameCallback {
 
         File file = new File(path);
         if (!file.exists()) {
-            // mkdir creates only the last path segment. The parent directory must already exist.
-            if (!file.mkdir()) {
+            // mkdirs also creates missing parent directories.
+            if (!file.mkdirs()) {
                 LogUtil.w(TAG, "create record path fail");
             }
         }
