@@ -306,9 +306,9 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
 
         File file = new File(path);
         if (!file.exists()) {
-            // mkdir creates only the last path level; a failure is logged, but muxing is still
+            // mkdirs also creates missing parent folders; a failure is logged, but muxing is still
             // started.
-            if (!file.mkdir()) {
+            if (!file.mkdirs()) {
                 WXLogUtils.w(TAG, "create record path fail");
             }
         }
