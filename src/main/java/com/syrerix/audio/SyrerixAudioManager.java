@@ -361,7 +361,7 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
 
         Log.d(TAG, "audio AudioRecorder buffer size:" + AudioRecord.getMinBufferSize(audioParams.audioRecordSampleRate, iChannelMode, iSampleFormat));
         // MediaRecorder.AudioSource.VOICE_COMMUNICATION -> 7
-        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, audioParams.audioRecordSampleRate, iChannelMode, iSampleFormat, SAMPLE_BUF_SIZE);
+        audioRecord = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, audioParams.audioRecordSampleRate, iChannelMode, iSampleFormat, Math.max(AudioRecord.getMinBufferSize(audioParams.audioRecordSampleRate, iChannelMode, iSampleFormat), SAMPLE_BUF_SIZE));
         // This session id is shared with the AudioTrack, so both use the same audio session.
         sessionId = audioRecord.getAudioSessionId();
         recordBuf.clear();
