@@ -71,12 +71,13 @@ public class NaxAudioUtil {
     }
 
     /**
-     * Only the audio mode changes here; the speakerphone state is left as it was.
+     * Like setAudioSystemEarPhone: speakerphone off, then communication mode.
      */
     public void setAudioPlayByEarPhone(Context ctx) {
         LogUtil.d(TAG, "native-设置手机音频从听筒播放");
         AudioManager audioManager = (AudioManager) ctx.getSystemService(Context.AUDIO_SERVICE);
-        audioManager.setMode(AudioManager.MODE_IN_CALL);
+        audioManager.setSpeakerphoneOn(false);
+        audioManager.setMode(AudioManager.MODE_IN_COMMUNICATION);
     }
 
     public void setAudioPlayBySpeaker(Context ctx) {
