@@ -204,20 +204,23 @@ public class NaxMediaRecordUtil implements NaxPlayer.INaxPlayerMediaFileDownload
                         try {
                             //创建MediaMetadataRetriever对象
                             MediaMetadataRetriever media = new MediaMetadataRetriever();
-                            media.setDataSource(outputFile);
-                            // A negative time lets the retriever pick a representative frame.
-                            Bitmap bitmap = media.getFrameAtTime(-1);
-                            if (bitmap != null) {
-                                ByteArrayOutputStream out = new ByteArrayOutputStream();
-                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
+                            try {
+                                media.setDataSource(outputFile);
+                                // A negative time lets the retriever pick a representative frame.
+                                Bitmap bitmap = media.getFrameAtTime(-1);
+                                if (bitmap != null) {
+                                    ByteArrayOutputStream out = new ByteArrayOutputStream();
+                                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
 
-                                try (FileOutputStream fileOutputStream = new FileOutputStream(jpegFile)) {
-                                    out.writeTo(fileOutputStream);
+                                    try (FileOutputStream fileOutputStream = new FileOutputStream(jpegFile)) {
+                                        out.writeTo(fileOutputStream);
+                                    }
+                                    out.close();
                                 }
-                                out.close();
+                            } finally {
+                                //用完释放
+                                media.release();
                             }
-                            //用完释放
-                            media.release();
                         } catch (Exception ex) {
                             LogUtil.w(TAG, "get thumbnail failed:" + ex.getLocalizedMessage());
                         }
