@@ -538,19 +538,22 @@ public class NaxMediaTranscodingUtil {
                 executorService.submit(() -> {
                     try {
                         MediaMetadataRetriever mmr = new MediaMetadataRetriever();
-                        mmr.setDataSource(mpFileUrl);
-                        // A negative time asks the retriever for any frame it considers
-                        // representative. The frame is saved as JPEG at quality 100.
-                        Bitmap bitmap = mmr.getFrameAtTime(-1);
-                        if (bitmap != null) {
-                            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                            bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                            FileOutputStream fos = new FileOutputStream(jpgFileUrl);
-                            baos.writeTo(fos);
-                            baos.close();
-                            fos.close();
+                        try {
+                            mmr.setDataSource(mpFileUrl);
+                            // A negative time asks the retriever for any frame it considers
+                            // representative. The frame is saved as JPEG at quality 100.
+                            Bitmap bitmap = mmr.getFrameAtTime(-1);
+                            if (bitmap != null) {
+                                ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                                bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                                try (FileOutputStream fos = new FileOutputStream(jpgFileUrl)) {
+                                    baos.writeTo(fos);
+                                }
+                                baos.close();
+                            }
+                        } finally {
+                            mmr.release();
                         }
-                        mmr.release();
                     } catch (Exception e) {
                         LogUtil.w(TAG, "get thumbnail failed:" + e.getLocalizedMessage());
                     }
