@@ -90,15 +90,16 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
             JSONObject paramsJson = JSON.parseObject(params);
             devId = paramsJson.getString("devicesCode");
 
-            // devicesCode must have at least two characters, or substring throws.
-            String deviceTypeCode = devId.substring(0, 2);
+            if (devId != null && devId.length() >= 2) {
+                String deviceTypeCode = devId.substring(0, 2);
+            }
             if (paramsJson.containsKey("deviceInfo")) {
                 JSONObject deviceInfo = (JSONObject) paramsJson.get("deviceInfo");
-                // fastjson's getIntValue yields 0 for a missing key, replacing the 480/480/15
-                // defaults.
-                videoWidth = deviceInfo.getIntValue("video_send_width");
-                videoHeight = deviceInfo.getIntValue("video_send_height");
-                videoFps = deviceInfo.getIntValue("video_send_fps");
+                // fastjson's getIntValue yields 0 for a missing key, so a missing key keeps its
+                // 480/480/15 default instead.
+                videoWidth = deviceInfo.containsKey("video_send_width") ? deviceInfo.getIntValue("video_send_width") : videoWidth;
+                videoHeight = deviceInfo.containsKey("video_send_height") ? deviceInfo.getIntValue("video_send_height") : videoHeight;
+                videoFps = deviceInfo.containsKey("video_send_fps") ? deviceInfo.getIntValue("video_send_fps") : videoFps;
             }
         }
 
@@ -470,10 +471,13 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
             }
 
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            raf.seek(0);
-            //写入base64数据
-            raf.write(base64);
-            raf.close();
+            try {
+                raf.seek(0);
+                //写入base64数据
+                raf.write(base64);
+            } finally {
+                raf.close();
+            }
         } catch (IOException e) {
             WXLogUtils.d(TAG, "take last screenshot fail:" + e.getLocalizedMessage());
             if (callback != null) {
