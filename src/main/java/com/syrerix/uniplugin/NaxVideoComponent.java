@@ -70,7 +70,7 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
       /**
        * Attributes arrive as strings and are parsed here, before initComponentHostView reads
        * videoTrackId and devId. A non-numeric videoType, videoTrackId or rotate makes the parse
-       * throw. devicesCode needs at least two characters for the substring call.
+       * throw.
        */
       public NaxVideoComponent(UniSDKInstance uniSDKInstance, AbsVContainer parent, AbsComponentData componentData) {
             super(uniSDKInstance, parent, componentData);
@@ -80,7 +80,9 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
                   WXLogUtils.d(TAG, "native-接收uni-js传过来的参数:" + params);
                   JSONObject jsonObject = JSON.parseObject(params);
                   this.devId = jsonObject.getString("devicesCode");
-                  String group = devId.substring(0, 2);
+                  if (devId != null && devId.length() >= 2) {
+                        String group = devId.substring(0, 2);
+                  }
                   if (jsonObject.containsKey("deviceInfo")) {
                         JSONObject deviceInfo = (JSONObject) jsonObject.get("deviceInfo");
                         // fastjson's getIntValue yields 0 for a missing key, so a missing key
