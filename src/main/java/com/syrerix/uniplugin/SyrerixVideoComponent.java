@@ -83,10 +83,10 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
             }
             if (object.containsKey("deviceInfo")) {
                 JSONObject deviceInfo = (JSONObject) object.get("deviceInfo");
-                // fastjson getIntValue returns 0 for a missing key, so a deviceInfo without these
-                // keys replaces the 640x480 default with 0.
-                this.videoWidth = deviceInfo.getIntValue("video_send_width"); // 设备本身的分辨率
-                this.videoHeight = deviceInfo.getIntValue("video_send_height");
+                // fastjson getIntValue returns 0 for a missing key, so a missing key keeps its
+                // 640x480 default instead.
+                this.videoWidth = deviceInfo.containsKey("video_send_width") ? deviceInfo.getIntValue("video_send_width") : videoWidth; // 设备本身的分辨率
+                this.videoHeight = deviceInfo.containsKey("video_send_height") ? deviceInfo.getIntValue("video_send_height") : videoHeight;
             }
         }
         if (attr.containsKey("videoType")) {
