@@ -710,11 +710,12 @@ public class NaxWiFiUtil {
         boolean success = wiFiManager.startScan();
         if (!success) {
             LogUtil.d(TAG, "native-搜索附近WiFi，调用失败");
+            context.getApplicationContext().unregisterReceiver(broadcastReceiver);
             scanResults = getWiFiScanResult(context);
             scanResults = sortScanResult(scanResults);
         }
-        // Returns the list cached at call time. The receiver updates scanResults later and
-        // unregisters itself after the first broadcast.
+        // Returns the list cached at call time. After a started scan the receiver updates
+        // scanResults later and unregisters itself after the first broadcast.
         return scanResults;
     }
 
