@@ -85,6 +85,14 @@ public class SyrerixAVModule extends UniModule {
         EventBus.getDefault().unregister(this);
     }
 
+    @Override
+    public void onActivityDestroy() {
+        if (EventBus.getDefault().isRegistered(this)) {
+            EventBus.getDefault().unregister(this);
+        }
+        super.onActivityDestroy();
+    }
+
     @SuppressWarnings("unused")
     @UniJSMethod(uiThread = true)
     public void startStream(String devId) {
