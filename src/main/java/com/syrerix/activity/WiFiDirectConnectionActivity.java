@@ -18,6 +18,7 @@ import androidx.activity.result.contract.ActivityResultContracts;
 import com.syrerix.bean.AnyEventType;
 import com.syrerix.common.sdk.NaxWiFiUtil;
 import com.syrerix.common.sdk.SyrerixSdkUtil;
+import com.syrerix.common.util.LogUtil;
 import com.syrerix.common.util.WifiStateUtil;
 import com.syrerix.dialog.LoadingDialog;
 import com.syrerix.rtc.SyrerixRtcEngine;
@@ -247,7 +248,7 @@ public class WiFiDirectConnectionActivity extends BaseActivity implements View.O
                         JSONObject js = new JSONObject(data);
                         devModel = js.getString("devModel");
                     } catch (JSONException e) {
-                        throw new RuntimeException(e);
+                        LogUtil.e("WiFiDirectConnectionActivity device info parse failed: " + e.getMessage());
                     }
                     // Unlike WiFiDirectActivity, the S8 match here is by prefix.
                     if (!devModel.startsWith("KH04") && !devModel.startsWith("KH_04") && !devModel.startsWith("A7")) {
