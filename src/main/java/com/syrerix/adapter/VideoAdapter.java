@@ -54,7 +54,11 @@ public class VideoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 public void onClick(View v) {
                     // Records the tapped row before reporting it, then redraws all rows so only
                     // the new one is highlighted.
-                    mSelectedItem = getAdapterPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    mSelectedItem = position;
                     selectCallBack.setSelectedCallBack(mSelectedItem, datas.get(mSelectedItem));
                     notifyDataSetChanged();
                 }
