@@ -95,7 +95,11 @@ public class PopuwindowItemAdapter extends RecyclerView.Adapter<RecyclerView.Vie
                 public void onClick(View v) {
                     // The position is read at click time, not bind time, so the index matches the
                     // row's current place in the list.
-                    mSelectedItem = getAdapterPosition();
+                    int position = getAdapterPosition();
+                    if (position == RecyclerView.NO_POSITION) {
+                        return;
+                    }
+                    mSelectedItem = position;
                     selectCallBack.setSelectedCallBack(mSelectedItem, datas.get(mSelectedItem));
                     notifyDataSetChanged();
                 }
