@@ -90,7 +90,11 @@ public class SyrerixItemAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             item_setting_name.setOnClickListener(view -> {
                 // A tap records and reports the choice but does not redraw, so the check mark
                 // moves only when updateIndex is called.
-                selectedItem = getAdapterPosition();
+                int position = getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                selectedItem = position;
                 selectCallBack.setSelectedCallBack(selectedItem, list.get(selectedItem));
             });
         }
