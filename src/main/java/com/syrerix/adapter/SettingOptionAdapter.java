@@ -60,6 +60,9 @@ public class SettingOptionAdapter extends RecyclerView.Adapter<RecyclerView.View
                     // Read at tap time, so it gives the row's current place in the list, not the
                     // place it was bound at.
                     int adapterPosition = getAdapterPosition();
+                    if (adapterPosition == RecyclerView.NO_POSITION) {
+                        return;
+                    }
                     optionValueSelectedCallBack.onSelected(adapterPosition,datas.get(adapterPosition));
                 }
             });
