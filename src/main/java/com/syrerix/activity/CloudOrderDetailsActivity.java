@@ -598,6 +598,10 @@ public class CloudOrderDetailsActivity extends BaseActivity implements View.OnCl
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A reply that came after onStop may have started the countdown again.
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     @Override
