@@ -165,8 +165,9 @@ public final class P2pLiveClient
                     Log.i("jsLog", "json<--".concat(json));
                     Iterator keys = object.keys();
 
-                    // Values keep their org.json types, so the casts below need code, port, status
-                    // and timerStamp to arrive as values parsed to Integer, and ip as a string.
+                    // Values keep their org.json types, so the casts below need code, port and
+                    // status to arrive as values parsed to Integer, timerStamp as a number, and ip
+                    // as a string.
                     while (keys.hasNext()) {
                         String key = (String) keys.next();
                         fields.put(key, object.get(key));
@@ -301,14 +302,14 @@ public final class P2pLiveClient
                             if (!fields.containsKey("timerStamp")) {
                                 Log.w("jsLog", "没有timerStamp字段");
                             } else {
-                                Integer timerStampValue = (Integer) fields.get("timerStamp");
+                                Number timerStampValue = (Number) fields.get("timerStamp");
                                 if (!assertionsDisabled && timerStampValue == null) {
                                     throw new AssertionError();
                                 }
 
                                 // Held as long so the span and delay arithmetic below runs in long
                                 // and does not overflow int.
-                                long timerStamp = timerStampValue.intValue();
+                                long timerStamp = timerStampValue.longValue();
 
                                 // Quality grade derived from the spacing of the last device timestamps
                                 int grade;
@@ -408,12 +409,12 @@ public final class P2pLiveClient
     }
 
     /**
-     * Closes the playback relay only if its netty channel is active. A missing or inactive channel
-     * is logged, and relayChannel is left as it is.
+     * Closes the playback relay whether or not its netty channel is active. A missing channel is
+     * logged.
      */
     public final void closeRelayIfActive() {
         SdClient channel = this.relayChannel;
-        if (channel != null && channel.context != null && channel.context.channel().isActive()) {
+        if (channel != null) {
             channel = this.relayChannel;
             if (channel.context != null) {
                 channel.context.close();
@@ -832,7 +833,7 @@ public final class P2pLiveClient
     }
 
     /**
-     * Closes relayChannel whether or not it is active, unlike closeRelayIfActive.
+     * Closes relayChannel whether or not it is active, like closeRelayIfActive.
      */
     @Override
     public final void startTask(String deviceId) {

@@ -46,6 +46,7 @@ public final class XmlCatalogueHandler extends DefaultHandler {
             // 只接受纯数字 //
             for (int i = date.length() - 1; i >= 0; i--) {
                 if (!Character.isDigit(date.charAt(i))) {
+                    session.catalogueDate = null;
                     return;
                 }
             }
@@ -91,7 +92,7 @@ public final class XmlCatalogueHandler extends DefaultHandler {
                             // Bit i set means minute i, added in ascending order. For example,
                             // minBin "5" (binary 101) gives ["00", "02"].
                             if (1 == (int) ((bin & (1L << i)) >> i)) {
-                                minuteArray.add(String.format(Locale.getDefault(), "%02d", i));
+                                minuteArray.add(String.format(Locale.US, "%02d", i));
                             }
                         }
                     } catch (NumberFormatException e) {

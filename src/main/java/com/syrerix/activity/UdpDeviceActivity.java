@@ -747,10 +747,10 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
             // of the device bean replace them. Zero leaves the value from the device config.
             if (deviceDataBean.getRemark() != null) {
                 remark = new Gson().fromJson(deviceDataBean.getRemark(), DeviceRemarkBean.class);
-                if (remark.getCamPixelX() != 0) {
+                if (remark != null && remark.getCamPixelX() != 0) {
                     deviceInfo.put("video_send_width", remark.getCamPixelX());
                 }
-                if (remark.getCamPixelY() != 0) {
+                if (remark != null && remark.getCamPixelY() != 0) {
                     deviceInfo.put("video_send_height", remark.getCamPixelY());
                 }
             }
@@ -2611,6 +2611,15 @@ public class UdpDeviceActivity extends BaseActivity implements View.OnClickListe
             }
         } else if (requestCode == 114) {
             // Returning from the settings page opened by openPermission sets adMode back to 0.
+            SharedPreUtil.saveInt(this, "adMode", 0);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Returning from the settings page opened by openPermission sets adMode back to 0.
+        if (requestCode == 114) {
             SharedPreUtil.saveInt(this, "adMode", 0);
         }
     }

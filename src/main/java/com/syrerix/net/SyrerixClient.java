@@ -575,6 +575,7 @@ public abstract class SyrerixClient {
                 // here.
                 String date = attributes.getValue("date");
                 if (!isPureInt(date)) {
+                    SyrerixClient.this.date = null;
                     return;
                 }
                 SyrerixClient.this.date = date;
@@ -612,7 +613,7 @@ public abstract class SyrerixClient {
                                 long temp = minBin & (1L << i);
                                 int count = (int) (temp >> i);
                                 if (1 == count) {
-                                    list.add(String.format(Locale.getDefault(), "%02d", i));
+                                    list.add(String.format(Locale.US, "%02d", i));
                                 }
                             }
                         } catch (NumberFormatException e) {
@@ -726,6 +727,9 @@ public abstract class SyrerixClient {
      * Every character must be a decimal digit.
      */
     private boolean isPureInt(String string) {
+        if (null == string) {
+            return false;
+        }
         int i = string.length();
         while (--i >= 0) {
             if (!Character.isDigit(string.charAt(i))) {

@@ -105,9 +105,9 @@ public class SyrerixClientAp extends SyrerixClient implements SyrerixApChannel.I
      */
     @Override
     public void reqBaseInfo(String masterDeviceId) {
-        // getRawOffset excludes daylight saving. At UTC+8 the raw offset is 28,800,000 ms, so
+        // getOffset includes daylight saving. At UTC+8 the offset is 28,800,000 ms, so
         // 28,800 s is added to the UTC seconds.
-        int offset = (int) (TimeZone.getDefault().getRawOffset() / 1000);
+        int offset = (int) (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
         long timer = System.currentTimeMillis() / 1000 + offset;
         JSONObject json = new JSONObject();
         json.put("devTarget", masterDeviceId);
@@ -655,9 +655,16 @@ public class SyrerixClientAp extends SyrerixClient implements SyrerixApChannel.I
     private void processJsonData(byte[] data) {
         // Decoded with the platform default charset, which is UTF-8 on Android.
         String content = new String(data);
-        JSONObject json = JSONObject.parseObject(content);
-        // A reply with no code is logged and dropped. The content is logged only after this check.
-        Integer code = json.getInteger("code");
+        JSONObject json;
+        Integer code;
+        try {
+            json = JSONObject.parseObject(content);
+            // A reply with no code is logged and dropped. The content is logged only after this check.
+            code = json == null ? null : json.getInteger("code");
+        } catch (RuntimeException e) {
+            SyrerixLog.e(TAG, "tcp processJsonData invalid JSON");
+            return;
+        }
         if (code == null) {
             SyrerixLog.e(TAG, "tcp processJsonData JSON not contain 'code' property");
             return;

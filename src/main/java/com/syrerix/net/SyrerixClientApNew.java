@@ -312,8 +312,13 @@ public class SyrerixClientApNew extends SyrerixClient
 
     private void processJsonData(byte[] data) {
         String s = new String(data);
-        JSONObject json = JSONObject.parseObject(s);
-        Integer code = json.getInteger("code");
+        JSONObject json;
+        try {
+            json = JSONObject.parseObject(s);
+        } catch (RuntimeException e) {
+            json = null;
+        }
+        Integer code = null == json ? null : json.getInteger("code");
         // A reply without "code" is logged and dropped before anything else is read from it.
         if (null == code) {
             SyrerixLog.e(TAG,
@@ -675,7 +680,7 @@ public class SyrerixClientApNew extends SyrerixClient
                     case 1003:
                         if (null != videoThreadHandler) {
                             Message videoMsg = new Message();
-                            videoMsg.what = 100;
+                            videoMsg.what = 1;
                             videoMsg.obj = data;
                             videoThreadHandler.sendMessage(videoMsg);
                         }

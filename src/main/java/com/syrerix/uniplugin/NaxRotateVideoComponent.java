@@ -90,15 +90,16 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
             JSONObject paramsJson = JSON.parseObject(params);
             devId = paramsJson.getString("devicesCode");
 
-            // devicesCode must have at least two characters, or substring throws.
-            String deviceTypeCode = devId.substring(0, 2);
+            if (devId != null && devId.length() >= 2) {
+                String deviceTypeCode = devId.substring(0, 2);
+            }
             if (paramsJson.containsKey("deviceInfo")) {
                 JSONObject deviceInfo = (JSONObject) paramsJson.get("deviceInfo");
-                // fastjson's getIntValue yields 0 for a missing key, replacing the 480/480/15
-                // defaults.
-                videoWidth = deviceInfo.getIntValue("video_send_width");
-                videoHeight = deviceInfo.getIntValue("video_send_height");
-                videoFps = deviceInfo.getIntValue("video_send_fps");
+                // fastjson's getIntValue yields 0 for a missing key, so a missing key keeps its
+                // 480/480/15 default instead.
+                videoWidth = deviceInfo.containsKey("video_send_width") ? deviceInfo.getIntValue("video_send_width") : videoWidth;
+                videoHeight = deviceInfo.containsKey("video_send_height") ? deviceInfo.getIntValue("video_send_height") : videoHeight;
+                videoFps = deviceInfo.containsKey("video_send_fps") ? deviceInfo.getIntValue("video_send_fps") : videoFps;
             }
         }
 
@@ -149,6 +150,9 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
                 }
 
                 Bitmap bitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
+                if (bitmap == null) {
+                    return;
+                }
                 Canvas canvas = surface.lockCanvas(null);
                 canvas.drawBitmap(
                         Bitmap.createScaledBitmap(bitmap, surfaceWidth, surfaceHeight, true),
@@ -264,10 +268,12 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
         // Clearing the handler stops new posts; runnables already queued return early on the null
         // surface.
         mainHandler = null;
+        if (surface != null) {
+            surface.release();
+        }
         surface = null;
-        // Returning false leaves releasing the SurfaceTexture to the caller rather than the
-        // TextureView.
-        return false;
+        // Returning true lets the TextureView release the SurfaceTexture.
+        return true;
     }
 
     @Override
@@ -301,9 +307,9 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
 
         File file = new File(path);
         if (!file.exists()) {
-            // mkdir creates only the last path level; a failure is logged, but muxing is still
+            // mkdirs also creates missing parent folders; a failure is logged, but muxing is still
             // started.
-            if (!file.mkdir()) {
+            if (!file.mkdirs()) {
                 WXLogUtils.w(TAG, "create record path fail");
             }
         }
@@ -465,10 +471,13 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
             }
 
             RandomAccessFile raf = new RandomAccessFile(file, "rw");
-            raf.seek(0);
-            //写入base64数据
-            raf.write(base64);
-            raf.close();
+            try {
+                raf.seek(0);
+                //写入base64数据
+                raf.write(base64);
+            } finally {
+                raf.close();
+            }
         } catch (IOException e) {
             WXLogUtils.d(TAG, "take last screenshot fail:" + e.getLocalizedMessage());
             if (callback != null) {

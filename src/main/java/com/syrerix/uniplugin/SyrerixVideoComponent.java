@@ -78,13 +78,15 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
             UniLogUtils.d(TAG, "native-接收uni-js传过来的参数:" + params);
             JSONObject object = JSONObject.parseObject(params);
             devId = object.getString("devicesCode");
-            devId.substring(0, 2);
+            if (devId != null && devId.length() >= 2) {
+                devId.substring(0, 2);
+            }
             if (object.containsKey("deviceInfo")) {
                 JSONObject deviceInfo = (JSONObject) object.get("deviceInfo");
-                // fastjson getIntValue returns 0 for a missing key, so a deviceInfo without these
-                // keys replaces the 640x480 default with 0.
-                this.videoWidth = deviceInfo.getIntValue("video_send_width"); // 设备本身的分辨率
-                this.videoHeight = deviceInfo.getIntValue("video_send_height");
+                // fastjson getIntValue returns 0 for a missing key, so a missing key keeps its
+                // 640x480 default instead.
+                this.videoWidth = deviceInfo.containsKey("video_send_width") ? deviceInfo.getIntValue("video_send_width") : videoWidth; // 设备本身的分辨率
+                this.videoHeight = deviceInfo.containsKey("video_send_height") ? deviceInfo.getIntValue("video_send_height") : videoHeight;
             }
         }
         if (attr.containsKey("videoType")) {
@@ -200,9 +202,12 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
                 file.delete();
             }
             RandomAccessFile rf = new RandomAccessFile(file, "rw");
-            rf.seek(0);
-            rf.write(base64);
-            rf.close();
+            try {
+                rf.seek(0);
+                rf.write(base64);
+            } finally {
+                rf.close();
+            }
         } catch (IOException e) {
             UniLogUtils.d(TAG, "take last screenshot fail:" + e.getLocalizedMessage());
             if (callback != null) {

@@ -105,7 +105,7 @@ public class UniPluginTest {
         host.call("NaxAudioModule.setPhoneSpeakerOff");
         assertFalse(audio.isSpeakerphoneOn());
         host.call("NaxAudioModule.setAudioPlayByEarPhone");
-        assertEquals(AudioManager.MODE_IN_CALL, audio.getMode());
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.getMode());
     }
 
     @Test
@@ -122,6 +122,24 @@ public class UniPluginTest {
         host.lines.clear();
         send("{\"devId\":\"5e02\"}");
         assertFalse(String.valueOf(host.waitFor("global", 300)).contains("5e02"));
+    }
+
+    @Test
+    public void udpBroadcastKeepsReachingThePageAfterADatagramThatIsNotJson() throws Exception {
+        host.call("SyrerixUdpBroadcastModule.registerDeviceBroadcast");
+        String line = null;
+        for (int i = 0; i < 300 && line == null; i++) {
+            send("{\"devId\":\"5e01\"}");
+            line = host.waitFor("5e01", 100);
+        }
+        assertNotNull(line);
+        send("hello");
+        line = null;
+        for (int i = 0; i < 300 && line == null; i++) {
+            send("{\"devId\":\"5e02\"}");
+            line = host.waitFor("5e02", 100);
+        }
+        assertNotNull(line);
     }
 
     private static void send(String text) throws Exception {

@@ -45,10 +45,10 @@ public final class CatalogueXmlHandler extends DefaultHandler {
     } else if ("catalogue".equals(qName)) {
       final String date = attributes.getValue("date");
       int length = date.length();
-      // Any non-digit character skips this date and leaves rootPath unchanged. Later options then
-      // attach to the previous date.
+      // Any non-digit character skips this date and clears rootPath, so its options are dropped.
       while (--length >= 0) {
         if (!Character.isDigit(date.charAt(length))) {
+          catalogue.rootPath = null;
           return;
         }
       }
@@ -88,7 +88,7 @@ public final class CatalogueXmlHandler extends DefaultHandler {
             final long bin = Long.parseLong(minBin);
             for (int i = 0; i < 64; ++i) {
               if (1 == ((bin & (1L << i)) >> i)) {
-                tempMinList.add(String.format(Locale.getDefault(), "%02d", i));
+                tempMinList.add(String.format(Locale.US, "%02d", i));
               }
             }
           } catch (final NumberFormatException e) {

@@ -286,8 +286,8 @@ public class SyrerixApChannel extends ChannelInitializer<SocketChannel> {
         if (channel == null) {
             return;
         }
-        // Raw bytes rather than JSON, tagged with the pkgId that channelActive resets to 0.
-        ProtocolPacket apPacket = ProtocolPacket.ofRaw(data, "", pkgId, fileFlag);
+        // Raw bytes rather than JSON, tagged with an increasing pkgId that channelActive resets to 0.
+        ProtocolPacket apPacket = ProtocolPacket.ofRaw(data, "", pkgId++, fileFlag);
         channel.writeAndFlush(apPacket);
     }
 
@@ -374,6 +374,7 @@ public class SyrerixApChannel extends ChannelInitializer<SocketChannel> {
     public void reqSdcardDelSinglePicture(String fileTime, int albumPageId, int albumJpegId) {
         Map<String, Object> map = new HashMap<>();
         MapPutMixedUtil.putIntAndString(420, map, "code", "target", fileTime);
+        map.put("albumPageId", albumPageId);
         map.put("albumJpegId", albumJpegId);
         sendProtoBeanWithTimeout(new JSONObject(map));
     }
