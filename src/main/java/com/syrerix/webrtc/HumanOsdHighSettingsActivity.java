@@ -169,6 +169,9 @@ public class HumanOsdHighSettingsActivity extends BaseActivity implements View.O
                 finishModelSwitchFailure();
                 return;
             }
+            if (pendingDetectionMode == DETECTION_MODE_FRAME) {
+                return;
+            }
         }
 
         // Copy first, because clearModelSwitchRequest resets pendingDetectionMode to MIN_VALUE.
@@ -616,10 +619,12 @@ public class HumanOsdHighSettingsActivity extends BaseActivity implements View.O
         }
         // MQTT setting request
         if (tag == 114) {
-            // Any failure on this tag ends the pending request, with a model switch taking
-            // priority.
+            // A failure on this tag ends the pending request, with a model switch taking
+            // priority; errors from earlier switch attempts are ignored.
             if (isModelSwitchPending()) {
-                finishModelSwitchFailure();
+                if (isCurrentModelError(obj, MODEL_REQUEST_DOWNLOAD)) {
+                    finishModelSwitchFailure();
+                }
             } else if (hasPendingSettingRequest()) {
                 finishPendingSettingRequest(msg);
             }
