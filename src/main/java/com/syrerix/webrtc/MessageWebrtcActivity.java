@@ -705,6 +705,9 @@ public class MessageWebrtcActivity extends BaseActivity implements View.OnClickL
             currentDate = "";
             dayFiles.clear();
             timeParts.clear();
+            playIndex = -1;
+            playingFile = null;
+            stopPlayback();
             refreshTimeline();
             showNoData(true);
             return;
@@ -1141,6 +1144,17 @@ public class MessageWebrtcActivity extends BaseActivity implements View.OnClickL
         }
     }
 
+    /** 时间轴片段序号对应的 dayFiles 下标，与 refreshTimeline 的跳过规则一致。 */
+    private int dayFileIndexOfPart(int partIndex) {
+        int count = -1;
+        for (int index = 0; index < dayFiles.size(); index++) {
+            CloudVideoFileRecordBean.DataBean.VideoFileItemBean file = dayFiles.get(index);
+            if (file == null || secondsOfDay(file.getUploadTime()) < 0) continue;
+            if (++count == partIndex) return index;
+        }
+        return -1;
+    }
+
     private int findTimePartIndex(int seconds) {
         int nearestIndex = -1;
         int nearestDistance = Integer.MAX_VALUE;
@@ -1287,7 +1301,7 @@ public class MessageWebrtcActivity extends BaseActivity implements View.OnClickL
                 TimeRuleHorizontaiView.TimePart part = timeParts.get(partIndex);
                 // Released before a part starts, the offset is negative and playSegment clamps it
                 // to 0.
-                playSegment(partIndex, targetSeconds - part.startTime);
+                playSegment(dayFileIndexOfPart(partIndex), targetSeconds - part.startTime);
             }
         });
         timeRuleView.setOnScaleLimitListener(new TimeRuleHorizontaiView.OnScaleLimitListener() {
@@ -1418,6 +1432,10 @@ public class MessageWebrtcActivity extends BaseActivity implements View.OnClickL
         // Pending probe and transcode results are discarded and playback is paused; the player
         // itself is kept.
         playbackGeneration++;
+        if (isCompatTranscoding) {
+            isCompatTranscoding = false;
+            hasTriedCompatPlayback = false;
+        }
         mainHandler.removeCallbacks(progressRunnable);
         cancelFrameReadyTimeout();
         cancelPlaybackFailureTimeout();

@@ -9,6 +9,8 @@ import android.content.Intent;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.chad.library.adapter4.viewholder.QuickViewHolder;
+import com.google.gson.Gson;
+import com.syrerix.bean.DeviceListBean;
 import com.syrerix.common.config.Config;
 import com.syrerix.v720.R;
 import com.syrerix.webrtc.MessageWebrtcActivity;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 // a phone's screen: on Robolectric's default 470dp the calendar and bars above the list leave it no height
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +96,25 @@ public class MessageScreensTest {
         Robolectric.buildActivity(MessageWebrtcActivity.class, intent).setup().windowFocusChanged(true);
         rig.await(() -> rig.backend.requests.contains("GET files/cloud" + yesterday + ".mp4") ? true : null);
         assertFalse(rig.backend.requests.stream().anyMatch(r -> r.startsWith("GET files/") && !r.endsWith(yesterday + ".mp4")));
+    }
+
+    @Test
+    public void aNewIntentForACameraWithoutRecordingsStopsThePlayingRecording() throws Exception {
+        long yesterday = System.currentTimeMillis() - 24L * 3600 * 1000;
+        rig.backend.files.put("cloud.mp4", new byte[]{0, 0, 0, 8, 'f', 't', 'y', 'p'});
+        rig.backend.cloudVideos.add(Map.of("devicesCode", "5b0005", "uuid", "v1", "uploadTime", yesterday, "videoLong", 60000,
+                "mp4FileName", "cloud.mp4", "mp4FileUrl", rig.backend.url() + "/files/cloud.mp4"));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MessageWebrtcActivity.class).putExtra("device", rig.device());
+        ActivityController<MessageWebrtcActivity> cloud = Robolectric.buildActivity(MessageWebrtcActivity.class, intent).setup().windowFocusChanged(true);
+        androidx.media3.ui.PlayerView player = cloud.get().findViewById(R.id.playerView);
+        rig.await(() -> player.getPlayer() != null && player.getPlayer().getMediaItemCount() == 1 ? true : null);
+        // a notification of another camera, which has no cloud recordings, opens the same screen
+        DeviceListBean.DeviceDataBean other = new Gson().fromJson(new Gson().toJson(rig.device()), DeviceListBean.DeviceDataBean.class);
+        other.setDevicesCode("5b0006");
+        cloud.newIntent(new Intent(RuntimeEnvironment.getApplication(), MessageWebrtcActivity.class).putExtra("device", other));
+        String none = cloud.get().getString(R.string.native_dateNoneFile);
+        rig.await(() -> ScreenRig.shows(cloud.get().findViewById(R.id.ll_no_data), none) ? true : null);
+        assertEquals(0, player.getPlayer().getMediaItemCount());
     }
 
     @Test
