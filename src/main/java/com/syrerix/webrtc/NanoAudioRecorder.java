@@ -161,11 +161,14 @@ final class NanoAudioRecorder {
         int uplinkFailureCledges = 0;
         while (running) {
             int read = readBlocking(recorder, pcm);
-            // Negative values are AudioRecord error codes. The loop keeps reading until running is
-            // cleared.
+            // Negative values are AudioRecord error codes and end the capture. A zero read is
+            // retried until running is cleared.
             if (read <= 0) {
                 if (running) {
                     Log.w(TAG, "audio read failed: " + read);
+                }
+                if (read < 0) {
+                    break;
                 }
                 continue;
             }
