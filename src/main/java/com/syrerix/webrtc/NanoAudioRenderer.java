@@ -96,6 +96,7 @@ final class NanoAudioRenderer {
             return;
         }
 
+        byte[] queuedPcm = Arrays.copyOf(decoded.pcm, decoded.pcm.length);
         // The callback runs outside the lock, so a slow consumer does not stall the playout
         // thread.
         if (callback != null) {
@@ -112,7 +113,7 @@ final class NanoAudioRenderer {
                 return;
             }
             lastPacketBytes = decoded.pcm.length;
-            pendingPcmQueue.addLast(Arrays.copyOf(decoded.pcm, decoded.pcm.length));
+            pendingPcmQueue.addLast(queuedPcm);
             queuedPcmBytes += decoded.pcm.length;
             int maxQueuedBytes = expectedPacketBytes(decoded.pcm.length) * MAX_QUEUE_PACKETS;
             // Keeps at least the newest packet, even if it alone is larger than the cap.
@@ -358,8 +359,11 @@ final class NanoAudioRenderer {
             }
 
             try {
-                if (track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
-                    track.play();
+                synchronized (lock) {
+                    if (track == audioTrack && outputEnabled
+                            && track.getPlayState() != AudioTrack.PLAYSTATE_PLAYING) {
+                        track.play();
+                    }
                 }
                 int written = track.write(pcm, 0, pcm.length, AudioTrack.WRITE_BLOCKING);
                 if (written != pcm.length) {
@@ -367,10 +371,12 @@ final class NanoAudioRenderer {
                 }
             } catch (Exception e) {
                 Log.w(TAG, "audio write failed: " + e.getMessage());
-                // Any write failure tears down the track and ends this thread. A later packet
-                // recreates both.
+                // A write failure on the current track tears it down and ends this thread. A later
+                // packet recreates both.
                 synchronized (lock) {
-                    releaseLocked();
+                    if (track == audioTrack) {
+                        releaseLocked();
+                    }
                 }
                 return;
             }
@@ -403,7 +409,10 @@ final class NanoAudioRenderer {
     @Nullable
     private DecodedAudio decodeToPcm16(int payloadType, @NonNull byte[] payload) {
         // A spec from applyRemoteFormat wins over the static table for the same payload type.
-        NanoRemoteMediaFormat.AudioPayloadSpec spec = payloadSpecs.get(payloadType);
+        NanoRemoteMediaFormat.AudioPayloadSpec spec;
+        synchronized (lock) {
+            spec = payloadSpecs.get(payloadType);
+        }
         if (spec == null) {
             spec = defaultPayloadSpec(payloadType);
         }
