@@ -212,10 +212,16 @@ final class NanoRemoteMediaFormat {
             String normalizedEncoding = encodingName.trim().toUpperCase(Locale.US);
             if (currentSection == MediaSection.VIDEO) {
                 if ("H264".equals(normalizedEncoding)) {
+                    h265.remove(payloadType);
+                    mjpeg.remove(payloadType);
                     h264.add(payloadType);
                 } else if ("H265".equals(normalizedEncoding) || "HEVC".equals(normalizedEncoding)) {
+                    h264.remove(payloadType);
+                    mjpeg.remove(payloadType);
                     h265.add(payloadType);
                 } else if ("JPEG".equals(normalizedEncoding) || "MJPEG".equals(normalizedEncoding)) {
+                    h264.remove(payloadType);
+                    h265.remove(payloadType);
                     mjpeg.add(payloadType);
                 }
                 continue;

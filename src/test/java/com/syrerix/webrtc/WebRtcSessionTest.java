@@ -137,6 +137,13 @@ public class WebRtcSessionTest {
         PeerConnectionClient.instance().getRemoteVideoTrack("video0").removeSink(sink);
     }
 
+    @Test
+    public void videoPayloadTypeThatTheOfferMapsToAnotherCodecIsDecodedAsThatCodec() {
+        NanoRemoteMediaFormat format = NanoRemoteMediaFormat.parse("m=video 9 UDP/TLS/RTP/SAVPF 97\r\na=rtpmap:97 H264/90000\r\n");
+        assertTrue(format.h264PayloadTypes().contains(97));
+        assertFalse(format.h265PayloadTypes().contains(97));
+    }
+
     @After
     public void close() {
         if (util != null) util.destroy();
