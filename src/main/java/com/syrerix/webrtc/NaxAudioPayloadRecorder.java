@@ -232,7 +232,9 @@ public class NaxAudioPayloadRecorder {
             String timeStamp = new SimpleDateFormat(FMT_DATE_TIME, Locale.getDefault()).format(new Date(System.currentTimeMillis()));
             outputBaseName = timeStamp;
         }
-        File file = buildRawAudioPayloadFile(outputDirectory, outputBaseName, payloadType);
+        // A file already opened in this session is reopened for appending after a failed write.
+        boolean reopen = rawAudioPayloadFile != null;
+        File file = reopen ? rawAudioPayloadFile : buildRawAudioPayloadFile(outputDirectory, outputBaseName, payloadType);
         try {
             // Create the parent directory if needed and replace any previous file at the same path.
             File parent = file.getParentFile();
@@ -241,12 +243,14 @@ public class NaxAudioPayloadRecorder {
             if (parent != null && !parent.exists() && !parent.mkdirs()) {
                 Log.w(TAG, "create raw audio payload path fail");
             }
-            if (file.exists() && !file.delete()) {
+            if (!reopen && file.exists() && !file.delete()) {
                 Log.w(TAG, "delete old raw audio payload file fail");
             }
-            rawAudioPayloadStream = new FileOutputStream(file, false);
+            rawAudioPayloadStream = new FileOutputStream(file, reopen);
             rawAudioPayloadFile = file;
-            rawAudioPayloadType = payloadType;
+            if (!reopen) {
+                rawAudioPayloadType = payloadType;
+            }
             if (!rawAudioPayloadPathLogged) {
                 rawAudioPayloadPathLogged = true;
                 Log.i(TAG, "raw audio payload path=" + file.getAbsolutePath() + " pt=" + payloadType);
