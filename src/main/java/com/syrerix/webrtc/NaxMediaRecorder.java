@@ -34,6 +34,7 @@ public class NaxMediaRecorder {
     private MediaCodec audioEncoder;
     private MediaFormat audioFormat;
     private long audioPtsUs;
+    private long audioStartUs = -1;
     private int audioSampleRate = DEFAULT_SAMPLE_RATE;
     private int audioChannels = 1;
 
@@ -53,6 +54,7 @@ public class NaxMediaRecorder {
             muxerStarted = false;
             firstVideoUs = -1;
             audioPtsUs = 0;
+            audioStartUs = -1;
             audioFormat = null;
             return true;
         }
@@ -156,6 +158,8 @@ public class NaxMediaRecorder {
                         audioFormat = audioEncoder.getOutputFormat();
                     } else if (out >= 0) {
                         if (muxerStarted && audioTrack >= 0 && (info.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0 && info.size > 0) {
+                            if (audioStartUs < 0) audioStartUs = info.presentationTimeUs;
+                            info.presentationTimeUs = Math.max(0, info.presentationTimeUs - audioStartUs);
                             muxer.writeSampleData(audioTrack, audioEncoder.getOutputBuffer(out), info);
                         }
                         audioEncoder.releaseOutputBuffer(out, false);
@@ -219,6 +223,9 @@ public class NaxMediaRecorder {
             if (codec == null) continue;
             try {
                 codec.stop();
+            } catch (RuntimeException ignored) {
+            }
+            try {
                 codec.release();
             } catch (RuntimeException ignored) {
             }
@@ -227,6 +234,10 @@ public class NaxMediaRecorder {
         if (muxer != null) {
             try {
                 if (stopMuxer) muxer.stop();
+            } catch (RuntimeException e) {
+                Log.w(TAG, "muxer stop failed: " + e.getMessage());
+            }
+            try {
                 muxer.release();
             } catch (RuntimeException e) {
                 Log.w(TAG, "muxer release failed: " + e.getMessage());
