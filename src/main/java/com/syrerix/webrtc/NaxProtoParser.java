@@ -345,6 +345,7 @@ public class NaxProtoParser {
 
                     if (callback != null) callback.onParserReceivingDeviceMediaFile(mediaId, 0, getRatio(mediaFile.fileReceiveLength * 1.0, protocol.getFrameLen() * 1.0));
                 } catch (IOException e) {
+                    closeMediaFile(mediaFile, false);
                     if (isCanceledMediaFile(mediaId)) {
                         Log.i(TAG, "Ignore canceled end file write failure mediaId=" + mediaId);
                         return;
@@ -459,6 +460,7 @@ public class NaxProtoParser {
                             callback.onParserDeviceRsp(deviceRsp);
                         }
                     }
+                    jsonBuffer = null;
                 }
                 break;
             case 0: // whole json message in a single packet
