@@ -165,10 +165,11 @@ public class NaxProtocol {
     @NonNull
     @Override
     public String toString() {
-        // printHexBinary is asked for 50 bytes, so when data is shorter than 50 bytes the hex dump
-        // is empty. A byte under %02x prints unsigned, so flag -6 shows as 0xfa.
+        // printHexBinary is asked for at most 50 bytes, capped at the length of data. A byte
+        // under %02x prints unsigned, so flag -6 shows as 0xfa.
         return String.format(Locale.getDefault(), "Version:0x%02x HType:%d Flag:0x%02x MediaID:%d FrameLen:%d PayloadLen:%d data:\n%s"
-                , version, hType, flag, mediaId, frameLen, dataLen, printHexBinary(data, 0, 50));
+                , version, hType, flag, mediaId, frameLen, dataLen,
+                printHexBinary(data, 0, Math.min(50, data == null ? 0 : data.length)));
     }
 
 }
