@@ -940,9 +940,9 @@ public class NaxWebRTCView implements PeerConnectionClient.INaxRtcPlayoutData, P
                     deliverScreenshotFailure(listener, imgFile, listenerGeneration);
                     return;
                 }
-                FileOutputStream fos = new FileOutputStream(imgFile);
-                fos.write(jpegBytes);
-                fos.close();
+                try (FileOutputStream fos = new FileOutputStream(imgFile)) {
+                    fos.write(jpegBytes);
+                }
                 deliverScreenshotSuccess(listener, imgFile, listenerGeneration);
             } catch (IOException e) {
                 LogUtil.d(TAG, "take last screenshot fail:" + e.getLocalizedMessage());
@@ -1555,12 +1555,13 @@ public class NaxWebRTCView implements PeerConnectionClient.INaxRtcPlayoutData, P
                 finishCroppedRecord(fullFile, finalFile, naxFileToolsListener);
             } else {
                 // The thumbnail is built on the calling thread here. If it cannot be built,
-                // neither listener method is called.
+                // a failure is reported.
                 File thumbnailFile = buildRecordThumbnail(fullFile);
                 if (thumbnailFile != null) {
                     naxFileToolsListener.onNaxFileSuccess(thumbnailFile);
                 } else {
                     LogUtil.w(TAG, "record thumbnail unavailable: " + (fullFile == null ? "" : fullFile.getAbsolutePath()));
+                    naxFileToolsListener.onNaxFileFailure("Record fail");
                 }
             }
         } else if (!isFileSaved && naxFileToolsListener != null) {
