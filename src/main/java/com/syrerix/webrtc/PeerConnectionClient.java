@@ -602,11 +602,11 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
                 if (!isKeyFrame || output.sink == null && (output.surface == null || !output.surface.isValid())) return;
                 releaseDecoder(output);
                 MediaCodec decoder = MediaCodec.createDecoderByType(mime);
+                output.decoder = decoder;
                 MediaFormat format = MediaFormat.createVideoFormat(mime, 1280, 720);
                 if (output.sink != null) format.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar);
                 decoder.configure(format, output.surface, null, 0);
                 decoder.start();
-                output.decoder = decoder;
                 output.mime = mime;
             }
             int inIndex = output.decoder.dequeueInputBuffer(10_000);
@@ -654,6 +654,9 @@ public class PeerConnectionClient implements NanoRtspNativeBridge.Callback, NaxD
         if (output.decoder == null) return;
         try {
             output.decoder.stop();
+        } catch (Exception ignored) {
+        }
+        try {
             output.decoder.release();
         } catch (Exception ignored) {
         }
