@@ -89,13 +89,13 @@ public class RtcData {
         // The payload is logged before the null check, so a null payload shows in the log as
         // "null".
         Log.d(TAG, "发送dc消息" + data);
-        // Null or empty payloads are skipped. Any exception thrown while sending is discarded, so
-        // callers get no signal that a command failed.
+        // Null or empty payloads are skipped. Any exception thrown while sending is logged, but
+        // callers still get no return signal that a command failed.
         if (data != null && !data.isEmpty()) {
             try {
                 PeerConnectionClient.instance().sendJsonMessage(data);
             } catch (Exception e) {
-
+                LogUtil.e("RtcData error" + e);
             }
         }
     }
