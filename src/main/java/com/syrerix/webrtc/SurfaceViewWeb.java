@@ -41,7 +41,7 @@ public class SurfaceViewWeb extends SurfaceView implements SurfaceHolder.Callbac
     @Nullable
     private RendererEvents rendererEvents;
 
-    private boolean surfaceCropEnabled;
+    private volatile boolean surfaceCropEnabled;
     private boolean surfaceCropApiUnavailable;
     private boolean forceStretch = false;
     private final Rect surfaceCrop = new Rect();
@@ -131,15 +131,14 @@ public class SurfaceViewWeb extends SurfaceView implements SurfaceHolder.Callbac
 
     public void setSurfaceCrop(int left, int top, int right, int bottom) {
         updateSurfaceCropState(new Rect(left, top, right, bottom));
-        // A disabled crop only clears the View clip here and posts nothing.
+        // A disabled crop also clears the View clip here; the surface crop is then removed below.
         if (!surfaceCropEnabled) {
             setClipBounds(null);
-            return;
         }
         if (Looper.myLooper() == Looper.getMainLooper()) {
-            applySurfaceCropCompat();
+            applySurfaceCropsCompat(this, null);
         } else {
-            post(this::applySurfaceCropCompat);
+            post(() -> applySurfaceCropsCompat(this, null));
         }
     }
 
@@ -175,7 +174,11 @@ public class SurfaceViewWeb extends SurfaceView implements SurfaceHolder.Callbac
         return false;
     }
 
-    private void updateSurfaceCropState(@Nullable Rect crop) {
+    private synchronized Rect copySurfaceCrop() {
+        return surfaceCropEnabled ? new Rect(surfaceCrop) : null;
+    }
+
+    private synchronized void updateSurfaceCropState(@Nullable Rect crop) {
         if (crop == null) {
             surfaceCrop.setEmpty();
             surfaceCropEnabled = false;
@@ -267,7 +270,7 @@ public class SurfaceViewWeb extends SurfaceView implements SurfaceHolder.Callbac
         }
         // A disabled crop passes null instead of an empty Rect, and the stored rect is copied so
         // later updates cannot change what the transaction holds.
-        Rect crop = view.surfaceCropEnabled ? new Rect(view.surfaceCrop) : null;
+        Rect crop = view.copySurfaceCrop();
         if (setPosition != null) {
             int[] offset = new int[2];
             view.getLocationInWindow(offset);
@@ -284,10 +287,11 @@ public class SurfaceViewWeb extends SurfaceView implements SurfaceHolder.Callbac
             return;
         }
         // Falls back to clipping the View instead of the surface layer.
-        if (!view.surfaceCropEnabled) {
+        Rect crop = view.copySurfaceCrop();
+        if (crop == null) {
             view.setClipBounds(null);
         } else {
-            view.setClipBounds(new Rect(view.surfaceCrop));
+            view.setClipBounds(crop);
         }
     }
 
