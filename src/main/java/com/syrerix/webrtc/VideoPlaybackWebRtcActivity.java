@@ -249,7 +249,7 @@ public class VideoPlaybackWebRtcActivity extends BaseActivity implements View.On
 
     /**
      * Allows only one append in flight. isLoadingMore is cleared by resetLoadMoreState when the
-     * v_list reply arrives, or by any fresh load.
+     * v_list reply arrives, when getSdcardMediaList drops the request, or by any fresh load.
      */
     private void tryLoadMoreDate() {
         if (isLoadingMore) {
@@ -800,6 +800,7 @@ public class VideoPlaybackWebRtcActivity extends BaseActivity implements View.On
      */
     private void getSdcardMediaList(String fileTypeList) {
         if (null == fileTypeList || !Config.notPlayDoubleChick()) {
+            resetLoadMoreState();
             return;
         }
         showProgressDialog(getString(R.string.view_video_ap_45));

@@ -224,6 +224,29 @@ public class UdpDeviceActivityWebRtcTest {
         assertEquals(5, replay.getInt("min"));
     }
 
+    /** A pull-up past the end of the recordings' list, as a finger does it. */
+    private static void pullUp(RecyclerView list) {
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 400, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, 10, 200, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_MOVE, 10, 0, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, 10, 0, 0));
+    }
+
+    @Test
+    public void aPullThatTheClickGateDropsLeavesTheNextPullLoadingTheEarlierDay() throws Exception {
+        camera.recordings.put(20240430, new java.util.TreeMap<>(camera.recordings.get(20240501)));
+        VideoPlaybackWebRtcActivity playback = openPlayback(openLive());
+        awaitReplayOfTheRecording();
+        RecyclerView list = playback.findViewById(R.id.recyclerView);
+        Config.notPlayDoubleChick(); // a tap just before: the gate drops the first pull's request
+        pullUp(list);
+        Thread.sleep(2100); // the screens' click debounce runs on the wall clock
+        pullUp(list);
+        await(() -> camera.webRtc.dataPoints().optJSONObject("replay_vlist") != null
+                && camera.webRtc.dataPoints().optJSONObject("replay_vlist").optInt("date") == 20240430);
+    }
+
     @Test
     public void dataPointsFromTheDeviceLetTheMotorPadSend() throws Exception {
         UdpDeviceActivityWebRtc live = openLive();
