@@ -126,6 +126,7 @@ public class SyrerixLiveStreamView extends FrameLayout {
 
     private class VideoSurfaceView extends SurfaceView implements SurfaceHolder.Callback {
         private Context context;
+        private String boundDevId;
 
         public VideoSurfaceView(Context context) {
             super(context);
@@ -148,7 +149,8 @@ public class SyrerixLiveStreamView extends FrameLayout {
             SyrerixLog.d(TAG, "v-widget surfaceCreated");
             // This uses the device id current when the surface appears, so call setDeviceId before
             // the surface is created.
-            SyrerixDeviceManager.instance().bindSurface(context, holder.getSurface(), devId);
+            boundDevId = devId;
+            SyrerixDeviceManager.instance().bindSurface(context, holder.getSurface(), boundDevId);
         }
 
         @Override
@@ -159,9 +161,8 @@ public class SyrerixLiveStreamView extends FrameLayout {
         @Override
         public void surfaceDestroyed(SurfaceHolder holder) {
             SyrerixLog.i(TAG, "v-widget surfaceDestroyed");
-            // This unbinds whatever id is current, so changing devId while bound unbinds the new
-            // id instead of the bound one.
-            SyrerixDeviceManager.instance().unbindSurface(devId);
+            // This unbinds the id that was bound when the surface was created.
+            SyrerixDeviceManager.instance().unbindSurface(boundDevId);
         }
 
         @Override
