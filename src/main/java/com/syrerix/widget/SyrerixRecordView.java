@@ -77,12 +77,15 @@ public class SyrerixRecordView extends LinearLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
+        if (wkHeartBeatTool == null) {
+            wkHeartBeatTool = new WkHeartBeatTool();
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
-        // After detach the tool is shut down and the field is null, so show and hide must not be
-        // called on this view again.
+        // After detach the tool is shut down and the field is null until the view is attached
+        // again, so show and hide must not be called while it is detached.
         if (wkHeartBeatTool != null) {
             wkHeartBeatTool.shutDownAll();
             wkHeartBeatTool = null;
