@@ -38,6 +38,7 @@ public class SyrerixTextClockView extends AppCompatTextView {
     }
 
     private void init() {
+        mTextView = this;
         mHandler = new ClockHandler(Looper.getMainLooper());
     }
 
@@ -66,7 +67,7 @@ public class SyrerixTextClockView extends AppCompatTextView {
     protected void onFinishInflate() {
         super.onFinishInflate();
         // refreshTime writes through mTextView, so this view must carry the id rtc_clock. It is
-        // set only after XML inflation.
+        // set in init and set again here after XML inflation.
         mTextView = findViewById(R.id.rtc_clock);
         mTextView.setText("");
     }
