@@ -38,10 +38,13 @@ public class MyFileTool {
             //创建文件
             File file = new File(path);
             FileOutputStream fos = new FileOutputStream(file);
-            // PNG is lossless, so the quality value 100 has no effect.
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try {
+                // PNG is lossless, so the quality value 100 has no effect.
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            } finally {
+                fos.close();
+            }
             WkLog.showLog("保存ok=" + file.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
