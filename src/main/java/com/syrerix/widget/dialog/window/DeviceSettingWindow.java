@@ -200,14 +200,17 @@ public class DeviceSettingWindow extends MyBasePopuwindow {
                 // Enter on an empty field is consumed without saving. All other keys go on to the
                 // EditText.
                 if (keyCode == KeyEvent.KEYCODE_ENTER) {
-                    String editName = etDeviceName.getText().toString();
-                    // The emptiness check runs before trim, so text made only of spaces is passed
-                    // on as an empty name.
+                    if (event.getAction() != KeyEvent.ACTION_UP) {
+                        return true;
+                    }
+                    String editName = etDeviceName.getText().toString().trim();
+                    // The emptiness check runs after trim, so text made only of spaces is not
+                    // saved.
                     if (TextUtils.isEmpty(editName)) {
                         return true;
                     }
                     closeInputMethod(etDeviceName);
-                    String newName = editName.trim();
+                    String newName = editName;
                     changeDeviceName(newName);
                     return true;
                 } else {
@@ -255,9 +258,9 @@ public class DeviceSettingWindow extends MyBasePopuwindow {
                 // that moment. Picking a row does not change recordMode here, so the summary text
                 // updates only when the host calls setRecordMode.
                 PopuwindowItemAdapter popuwindowItemAdapter = new PopuwindowItemAdapter(datas, selectRecordModeCb);
-                // recordMode 0 or 1 checks the matching row. Any other value checks no row, even
-                // though the summary shows the second mode.
-                popuwindowItemAdapter.updateIndex(recordMode);
+                // recordMode 0 checks the first row. Any other value checks the second row, as the
+                // summary shows the second mode.
+                popuwindowItemAdapter.updateIndex(recordMode == 0 ? 0 : 1);
                 recyclerView.setAdapter(popuwindowItemAdapter);
             } else if (id == R.id.goActionDetect) {//跳转到page4
                 scrollView.scrollTo(3 * viewWidth, 0);
