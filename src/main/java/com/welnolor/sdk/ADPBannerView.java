@@ -108,6 +108,7 @@ public class ADPBannerView extends FrameLayout {
     }
 
     public void destroy() {
+        handler.removeCallbacks(initRetryRunnable);
         if (bannerContainer != null) {
             bannerContainer.removeAllViews();
         }
@@ -144,6 +145,7 @@ public class ADPBannerView extends FrameLayout {
         loaded = false;
         switchingSource = false;
         index = 0;
+        fallbackSources.clear();
         if (!ADP.isInitSuccess()) {
             handler.removeCallbacks(initRetryRunnable);
             handler.postDelayed(initRetryRunnable, 300);
@@ -225,6 +227,7 @@ public class ADPBannerView extends FrameLayout {
             return;
         }
         // There is no break, so if several banner entries share the unit id, the last one wins.
+        adList = null;
         for (AdList item : cachedInfo.getAdUnits()) {
             if ("Banner".equals(item.getType()) && adUnitId.equals(item.getAdUnitId())) {
                 adList = item;
@@ -286,8 +289,8 @@ public class ADPBannerView extends FrameLayout {
             notifyFailure("adpsdk", "B003", context.getString(R.string.adp_B003));
             return;
         }
-        // The fallback list is built only when empty, so a list left over from an earlier load on
-        // this view is reused as is.
+        // The fallback list is built only when empty. loadAd clears it, so each load builds its
+        // own list.
         if (fallbackSources.size() <= 0) {
             fallbackSources = AdSourceSelector.buildQueue(adList, currentSource);
         }
@@ -729,7 +732,7 @@ public class ADPBannerView extends FrameLayout {
                     return;
                 }
                 if (view == null) {
-                    handleLoadError(-1, "广告回掉加载成功，但是广告list为null", "bigo");
+                    handleLoadError(-1, "广告回掉加载成功，但是广告list为null", "amazon");
                     return;
                 }
                 loaded = true;
@@ -813,7 +816,8 @@ public class ADPBannerView extends FrameLayout {
     }
 
     /**
-     * When Pangle is not initialised, this source is skipped rather than reported.
+     * When Pangle is not initialised, this source is skipped, or reported as a failure when no
+     * other source is left.
      */
     private void loadPangleBanner(String adid) {
         if (adid == null) {
@@ -821,7 +825,11 @@ public class ADPBannerView extends FrameLayout {
             return;
         }
         if (!ADP.PANGLE_INIT_BOOLEAN) {
-            tryNextSource();
+            if (fallbackSources.size() <= 0) {
+                notifyFailure("pangle", "-1", "pangle not init");
+            } else {
+                tryNextSource();
+            }
             return;
         }
         PAGBannerSize pagBannerSize = PAGBannerSize.BANNER_W_320_H_50;
@@ -990,6 +998,11 @@ public class ADPBannerView extends FrameLayout {
         googleAdView.setAdUnitId(adid);
         bannerContainer.removeAllViews();
         bannerContainer.addView(googleAdView);
+        ViewGroup.LayoutParams containerParams = bannerContainer.getLayoutParams();
+        if (containerParams != null) {
+            containerParams.height = ViewGroup.LayoutParams.WRAP_CONTENT;
+            bannerContainer.setLayoutParams(containerParams);
+        }
         googleAdView.setAdSize(getAdSize());
         Bundle extras = new Bundle();
         // Position "10702" asks for a banner collapsible at the top and "10703" at the bottom. Any
