@@ -256,6 +256,7 @@ public class ADPInterstitial extends AdLogBase {
         if (ADP.isInitSuccess() && res != null && res.getAdUnits() != null&&res.getAdUnits().size()>0&&"0".equals(res.getStatus())) {
             // The loop has no break, so when several interstitial units share this id, the last
             // one is used.
+            adUnit = null;
             for (AdList unit : res.getAdUnits()) {
                 if ("Interstitial".equals(unit.getType()) && adUnitId.equals(unit.getAdUnitId())) {
                     adUnit = unit;
