@@ -17,6 +17,7 @@ import java.security.NoSuchAlgorithmException;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
@@ -114,14 +115,14 @@ abstract class RouteResolver {
 
     // 安全性：校验 URL
     static boolean isSafeUrl(String url) {
-        // Accepts only https URLs that parse with a host. Everything else, including null, is
-        // false.
+        // Accepts only https URLs that parse with a host in TRUSTED_HOSTS. Everything else,
+        // including null, is false.
         if (TextUtils.isEmpty(url)) return false;
         try {
             Uri uri = Uri.parse(url);
             String scheme = uri.getScheme();
             String host = uri.getHost();
-            return scheme != null && host != null && "https".equalsIgnoreCase(scheme) && !url.startsWith("javascript:") && !url.startsWith("file:");
+            return scheme != null && host != null && "https".equalsIgnoreCase(scheme) && TRUSTED_HOSTS.contains(host.toLowerCase(Locale.ROOT)) && !url.startsWith("javascript:") && !url.startsWith("file:");
         } catch (Exception e) {
             return false;
         }
