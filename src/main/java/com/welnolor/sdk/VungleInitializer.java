@@ -20,7 +20,7 @@ public abstract class VungleInitializer {
   }
 
   /**
-   * Any non-empty IABTCF_TCString in the "_preferences_" store counts as consent. A missing
+   * Any non-empty IABTCF_TCString in the default preferences store counts as consent. A missing
    * context or any exception counts as none.
    */
   private static boolean hasCmpConsent() {
@@ -28,7 +28,8 @@ public abstract class VungleInitializer {
       Context context = getCurrentContext();
       if (context != null) {
         android.content.SharedPreferences prefs =
-            context.getSharedPreferences("_preferences_", Context.MODE_PRIVATE);
+            context.getSharedPreferences(context.getPackageName() + "_preferences",
+                Context.MODE_PRIVATE);
         String tcString = prefs.getString("IABTCF_TCString", null);
         return tcString != null && !tcString.isEmpty();
       }
@@ -58,7 +59,7 @@ public abstract class VungleInitializer {
 
   /**
    * Returns true once initialization has started, not finished, and the callback then fires from
-   * onSuccess. Early exits invoke the callback synchronously.
+   * onSuccess or onError. Early exits invoke the callback synchronously.
    */
   protected static synchronized boolean init(Context context, InitCallback callback) {
     if (vungleInitialized) {
@@ -126,6 +127,9 @@ public abstract class VungleInitializer {
               // Clearing both flags lets a later call retry initialization.
               vungleInitialized = false;
               vungleInitializing = false;
+              if (callback != null) {
+                callback.onResult(false);
+              }
             }
           });
       return true;
