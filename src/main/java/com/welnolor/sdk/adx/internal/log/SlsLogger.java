@@ -79,7 +79,12 @@ public final class SlsLogger implements LogSink {
             return;
         }
 
-        LogProducerClient currentClient = client;
+        // A later config may have replaced and destroyed this logger's client, so the current
+        // shared client is used.
+        LogProducerClient currentClient = sharedClient;
+        if ( currentClient == null ) {
+            return;
+        }
         Log log = new Log( );
         log.putContent( "ri", orEmpty( logEvent.requestId ) );
         log.putContent( "ai", orEmpty( logEvent.appId ) );
