@@ -230,6 +230,7 @@ public class ADPInterstitial extends AdLogBase {
             loading = true;
             reloading=false;
             loadSuccess = false;
+            sourceQueue.clear();
             loadAdpAd();
         } else {
             Log.i("ADP_SDK", "已经加载不能重复加载");
@@ -321,8 +322,8 @@ public class ADPInterstitial extends AdLogBase {
                 returnError("adpsdk", "B003", context.getString(R.string.adp_B003));
                 return;
             } else {
-                // The fallback queue is built only when it is empty. Entries left over from an
-                // earlier load are reused, not rebuilt.
+                // The fallback queue is built only when it is empty. loadAd clears it, so each
+                // load builds its own queue.
                 if (sourceQueue.size()<=0) {
                     sourceQueue = AdSourceSelector.buildQueue(adUnit, source);
                 }
@@ -518,10 +519,14 @@ public class ADPInterstitial extends AdLogBase {
             returnError("adpsdk", "-1", "adid is null");
             return;
         }
-        // When the SDK is not initialized, the source is skipped with no failure logged. If it was
-        // the last one, the listener hears nothing.
+        // When the SDK is not initialized, the source is skipped with no failure logged, or the
+        // failure is reported when no other source is left.
         if (!ADP.PANGLE_INIT_BOOLEAN){
-            reLoadAD();
+            if (sourceQueue.size() <= 0) {
+                returnError("pangle", "-1", "pangle not init");
+            } else {
+                reLoadAD();
+            }
             return;
         }
         adType = 4;
@@ -600,7 +605,7 @@ public class ADPInterstitial extends AdLogBase {
             returnError("adpsdk", "-1", "adid is null");
             return;
         }
-        // This skips to the next source without logging, as the Pangle path does.
+        // This skips to the next source without logging.
         if (!ADP.BIGO_INIT_BOOLEAN){
             reLoadAD();
             return;
