@@ -131,6 +131,7 @@ public class ADPRewarded extends AdLogBase{
             clearSatus();
             this.loading = true;
             this.reloading = false;
+            sourceQueue.clear();
             this.loadAdpAd();
         } else {
             Log.i("ADP_SDK", "已经加载不能重复加载");
@@ -459,6 +460,7 @@ public class ADPRewarded extends AdLogBase{
         // Config must be present and non-empty and have status "0"; otherwise B002 is reported.
         if (adConfigResponse != null && adConfigResponse.getAdUnits() != null && adConfigResponse.getAdUnits().size() > 0 && "0".equals(adConfigResponse.getStatus())){
             //遍历寻找合适的广告单元
+            this.adUnit = null;
             for (AdList adUnit : adConfigResponse.getAdUnits()){
                 // There is no break, so if several entries match type "Reward" and the unit id,
                 // the last one wins.
@@ -543,9 +545,9 @@ public class ADPRewarded extends AdLogBase{
             return;
         }
 
-        // The queue is built only when empty, so it is kept across loadAd() calls and shrinks as
-        // sources fail. Load callbacks treat an empty queue as the last source and report the
-        // failure instead of falling over.
+        // The queue is built only when empty. loadAd() clears it, so each load builds its own
+        // queue, which shrinks as sources fail. Load callbacks treat an empty queue as the last
+        // source and report the failure instead of falling over.
         if(sourceQueue.size() <= 0) {
             sourceQueue = AdSourceSelector.buildQueue(adUnit, currentSource);
         }
@@ -786,8 +788,13 @@ public class ADPRewarded extends AdLogBase{
         }
 
         if (!ADP.PANGLE_INIT_BOOLEAN){ //pangle 没有初始化成功
-            // Goes straight to the next queued source without a request log for this one.
-            reLoadAD();
+            // Goes straight to the next queued source without a request log for this one, or
+            // reports the failure when no other source is left.
+            if(sourceQueue.size() <= 0){
+                returnError("pangle", "-1", "pangle not init");
+            } else {
+                reLoadAD();
+            }
             return;
         }
 

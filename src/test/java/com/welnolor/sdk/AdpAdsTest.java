@@ -116,6 +116,17 @@ public class AdpAdsTest {
     }
 
     @Test
+    public void aRewardedAdOfANetworkThatDidNotStartReportsItsFailure() throws Exception {
+        // the config names no Pangle app, so Pangle is not started, and it is the unit's only source
+        server.configs.put(AdpAdInitUtil.ADP_APP_ID, "{\"status\":\"0\",\"adUnits\":[{\"adUnitId\":\"ADP_REWARD_UNIT_ID\","
+                + "\"type\":\"Reward\",\"enable\":true,\"adSource\":[{\"id\":\"p-reward\",\"source\":\"pangle\"}]}]}");
+        AdpAdInitUtil.Build().initNativeAD(RuntimeEnvironment.getApplication());
+        await(ADP::isInitSuccess);
+        IncentiveAdUtil.Build().initAD(activity, results::add);
+        await(() -> results.contains(2));
+    }
+
+    @Test
     public void messageListAdReportsNoFillAndLeavesItsSlotEmpty() throws Exception {
         start("");
         FrameLayout slot = new FrameLayout(activity);
