@@ -310,6 +310,10 @@ public class SyrerixAudioManager implements SyrerixJni.INaxJniPcmDataCallback {
                 temp1280 = new byte[SAMPLE_BUF_SIZE];
 
                 int len = audioRecord.read(temp1280, 0, SAMPLE_BUF_SIZE);
+                // Negative values are AudioRecord error codes and end the capture.
+                if (len < 0) {
+                    break;
+                }
                 if (len <= 0) {
                     continue;
                 }
