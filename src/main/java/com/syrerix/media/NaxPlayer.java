@@ -1255,10 +1255,9 @@ public class NaxPlayer implements ISyrerixVideoData, ISyrerixAudioData {
                         break;
                     }
 
-                    // Negative read results are error codes; the chunk is skipped and reading
-                    // continues.
+                    // Negative read results are error codes and end the capture.
                     if (size < 0) {
-                        continue;
+                        break;
                     }
                     byte[] finalData = Arrays.copyOf(tempBuf, size);
                     int finalSize = size;
