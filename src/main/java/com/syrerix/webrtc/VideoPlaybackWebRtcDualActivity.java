@@ -1840,6 +1840,7 @@ public class VideoPlaybackWebRtcDualActivity extends BaseActivity implements Vie
             return;
         }
         if (!Config.notPlayDoubleChick()) {
+            resetLoadMoreState();
             return;
         }
         showProgressDialog(getString(R.string.view_video_ap_45));
