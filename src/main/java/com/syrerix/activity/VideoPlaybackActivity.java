@@ -708,6 +708,8 @@ public class VideoPlaybackActivity extends BaseActivity implements View.OnClickL
             showTimeTV.setText(date);
             syrerixSdkUtil.getSdcardMediaFileNameList(devId, date);
 
+        } else {
+            resetLoadMoreState();
         }
     }
 
