@@ -1520,8 +1520,9 @@ public class VideoPlaybackActivityDual extends BaseActivity implements View.OnCl
     }
 
     private void getSdcardMediaList(String dateStr) {
-        // Returns silently when Config.notPlayDoubleChick() returns false.
+        // A request the click gate drops also ends a load-more, so later pulls are not ignored.
         if (dateStr == null || !Config.notPlayDoubleChick()) {
+            resetLoadMoreState();
             return;
         }
         showProgressDialog(getString(R.string.view_video_ap_45));
