@@ -295,9 +295,9 @@ public class NaxWebRTCComponent extends UniComponent<SurfaceViewRenderer> implem
                     if (file.exists()){
                         file.delete();
                     }
-                    FileOutputStream fos = new FileOutputStream(file);
-                    fos.write(data);
-                    fos.close();
+                    try (FileOutputStream fos = new FileOutputStream(file)) {
+                        fos.write(data);
+                    }
                 } catch (IOException e) {
                     UniLogUtils.d(TAG, "take last screenshot fail:" + e.getLocalizedMessage());
                     if (jsCallback != null) {
