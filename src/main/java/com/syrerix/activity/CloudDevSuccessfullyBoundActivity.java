@@ -345,25 +345,11 @@ public class CloudDevSuccessfullyBoundActivity extends BaseActivity implements S
                         priceAmountMicros = -1L;
                     }
 
-                    // The text before the first digit and after the last digit is split off as the
-                    // currency symbol, so "$4.99" becomes symbol "$" and price "4.99", and "4,99 €"
-                    // becomes symbol "€" and price "4,99". Strings without digits keep an empty
-                    // symbol.
-                    int start = 0;
-                    while (start < formattedPrice.length() && !Character.isDigit(formattedPrice.charAt(start))) {
-                        start++;
-                    }
-                    int end = formattedPrice.length();
-                    while (end > start && !Character.isDigit(formattedPrice.charAt(end - 1))) {
-                        end--;
-                    }
-                    if (start < end) {//去掉货币符号
-                        list.get(i).setMoneySymbol((formattedPrice.substring(0, start) + formattedPrice.substring(end)).replaceAll("[\\s\\u00A0\\u202F]", ""));
-                        list.get(i).setFormattedPrice(formattedPrice.substring(start, end));
-                    } else {
-                        list.get(i).setMoneySymbol("");
-                        list.get(i).setFormattedPrice(formattedPrice);
-                    }
+                    // The currency symbol is split off the price, so "$4.99" becomes symbol "$"
+                    // and price "4.99".
+                    String[] symbolAndPrice = SyrerixGooglePay.splitCurrency(formattedPrice);//去掉货币符号
+                    list.get(i).setMoneySymbol(symbolAndPrice[0]);
+                    list.get(i).setFormattedPrice(symbolAndPrice[1]);
 
                     list.get(i).setPriceAmountMicros(priceAmountMicros);
                 } catch (Exception e) {

@@ -814,27 +814,12 @@ public class PurchaseCloudActivity extends BaseActivity implements View.OnClickL
                     if (priceAmountMicros == 0) {
                         priceAmountMicros = -1;
                     }
-                    // The text before the first digit and after the last digit is taken as the
-                    // currency symbol. For example, "$4.99" gives symbol "$" and price "4.99", and
-                    // "4,99 €" gives symbol "€" and price "4,99". A string without digits is kept
-                    // whole, with an empty symbol.
-                    int start = 0;
-                    while (start < formattedPrice.length() && !Character.isDigit(formattedPrice.charAt(start))) {
-                        start++;
-                    }
-                    int end = formattedPrice.length();
-                    while (end > start && !Character.isDigit(formattedPrice.charAt(end - 1))) {
-                        end--;
-                    }
-                    if (start < end) {
-                        dataList.get(i).setMoneySymbol((formattedPrice.substring(0, start) + formattedPrice.substring(end)).replaceAll("[\\s\\u00A0\\u202F]", ""));
-                        dataList.get(i).setFormattedPrice(formattedPrice.substring(start, end));
-                        dataList.get(i).setPrice(formattedPrice.substring(start, end));
-                    } else {
-                        dataList.get(i).setMoneySymbol("");
-                        dataList.get(i).setFormattedPrice(formattedPrice);
-                        dataList.get(i).setPrice(formattedPrice);
-                    }
+                    // The currency symbol is split off the price, so "$4.99" gives symbol "$"
+                    // and price "4.99".
+                    String[] symbolAndPrice = SyrerixGooglePay.splitCurrency(formattedPrice);
+                    dataList.get(i).setMoneySymbol(symbolAndPrice[0]);
+                    dataList.get(i).setFormattedPrice(symbolAndPrice[1]);
+                    dataList.get(i).setPrice(symbolAndPrice[1]);
                     dataList.get(i).setPriceAmountMicros(priceAmountMicros);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -906,6 +906,27 @@ public class SyrerixGooglePay implements PurchasesUpdatedListener {
         }
     }
 
+    /**
+     * Splits a store price into {currency symbol, price}: the text before the first digit and after
+     * the last digit is the symbol, without spaces, so "$4.99" gives "$" and "4.99", and "4,99 €"
+     * gives "€" and "4,99". A string without digits is kept whole, with an empty symbol.
+     */
+    public static String[] splitCurrency(String formattedPrice) {
+        int start = 0;
+        while (start < formattedPrice.length() && !Character.isDigit(formattedPrice.charAt(start))) {
+            start++;
+        }
+        int end = formattedPrice.length();
+        while (end > start && !Character.isDigit(formattedPrice.charAt(end - 1))) {
+            end--;
+        }
+        if (start < end) {
+            return new String[]{(formattedPrice.substring(0, start) + formattedPrice.substring(end)).replaceAll("[\\s\\u00A0\\u202F]", ""),
+                    formattedPrice.substring(start, end)};
+        }
+        return new String[]{"", formattedPrice};
+    }
+
     public static @Nullable ProductDetails.SubscriptionOfferDetails
     getDefaultSubscriptionOffer(ProductDetails productDetails) {
         if (productDetails == null
