@@ -26,7 +26,7 @@ public final class ConnectListener implements ChannelFutureListener {
 
     @Override
     public void operationComplete(ChannelFuture future) {
-        ChannelFuture connectFuture = (ChannelFuture) future;
+        ChannelFuture connectFuture = future;
         if (connectFuture.isSuccess()) {
             // A successful connect resets the failure count so later drops get a full five retries
             // again.

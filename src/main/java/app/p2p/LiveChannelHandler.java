@@ -142,7 +142,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
             return;
         }
 
-        packet.remoteAddress = (InetSocketAddress) udpPacket.sender();
+        packet.remoteAddress = udpPacket.sender();
         short cmd = packet.cmd;
         // cmds 1, 4 and 7 go through the scaler's reorder buffer under its lock. All other cmds
         // are queued directly.
@@ -235,8 +235,8 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
                                     while (true) {
                                         if (offset < scaler.entries.size() - idx) {
                                             end = idx + offset;
-                                            if (((Packet) scaler.entries.get(idx)).pkgId + offset == ((Packet) scaler.entries.get(end)).pkgId && ((Packet) scaler.entries.get(end)).cmd == ((Packet) scaler.entries.get(idx)).cmd) {
-                                                if (-4 != ((Packet) scaler.entries.get(end)).msgFlag) {
+                                            if (scaler.entries.get(idx).pkgId + offset == scaler.entries.get(end).pkgId && scaler.entries.get(end).cmd == scaler.entries.get(idx).cmd) {
+                                                if (-4 != scaler.entries.get(end).msgFlag) {
                                                     ++offset;
                                                     continue;
                                                 }
@@ -250,12 +250,12 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
                                     }
 
                                     if (end > 0) {
-                                        short runCmd = ((Packet) scaler.entries.get(idx)).cmd;
+                                        short runCmd = scaler.entries.get(idx).cmd;
 
                                         for (int i = idx; i <= end; ++i) {
                                             // Removing at idx each time shifts the list, so end -
                                             // idx + 1 packets leave in order.
-                                            scaler.context.pendingCommands.add((Packet) scaler.entries.remove(idx));
+                                            scaler.context.pendingCommands.add(scaler.entries.remove(idx));
                                         }
 
                                         // Marks the stream whose seen-id set is cleared on its
@@ -278,7 +278,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
                                         // discarded. i and next step back after each removal so no
                                         // entry is skipped.
                                         for (int i = 0; i < next; ++i) {
-                                            byte flag = ((Packet) scaler.entries.get(i)).msgFlag;
+                                            byte flag = scaler.entries.get(i).msgFlag;
                                             if (-6 == flag || -5 == flag || -4 == flag) {
                                                 scaler.entries.remove(i);
                                                 --i;
@@ -296,15 +296,15 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
                                     // When no run was flushed, only the first -1 packet is
                                     // released on its own, one per call.
                                     for (int i = 0; i < scaler.entries.size(); ++i) {
-                                        if (-1 == ((Packet) scaler.entries.get(i)).msgFlag) {
-                                            short flushCmd = ((Packet) scaler.entries.get(i)).cmd;
+                                        if (-1 == scaler.entries.get(i).msgFlag) {
+                                            short flushCmd = scaler.entries.get(i).cmd;
                                             if (flushCmd != 1) {
                                                 if (flushCmd == 4 || flushCmd == 7)
                                                     scaler.active = true;
                                             } else
                                                 scaler.ready = true;
 
-                                            scaler.context.pendingCommands.add((Packet) scaler.entries.remove(i));
+                                            scaler.context.pendingCommands.add(scaler.entries.remove(i));
                                             scaler.sendDeviceList();
                                             break;
                                         }
