@@ -20,7 +20,7 @@ public final class ApModeEnterTask implements Runnable {
         SdkLog.log("请求设置设备进入AP模式");
         // Without a cached session the request is dropped after logging, and no error is reported.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.controlTask(this.deviceId);
         }

@@ -19,7 +19,7 @@ public final class DeviceCommandTask implements Runnable {
     public final void run() {
         // Does nothing if deviceCaches has no entry for deviceId.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.emitTask(this.deviceId);
         }

@@ -19,7 +19,7 @@ public final class DeviceDisconnectTask implements Runnable {
     public final void run() {
         // An uncached deviceId makes run return without calling the session.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.sendText(this.deviceId);
         }

@@ -21,7 +21,7 @@ public final class DeviceIntCommandTask implements Runnable {
     public final void run() {
         // There is no log line, and the call is skipped when no session is cached for deviceId.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.seekIntText(this.value, this.deviceId);
         }

@@ -21,7 +21,7 @@ public final class DeviceIntParamSetTask implements Runnable {
     public final void run() {
         // There is no log line, and an uncached deviceId makes run a no-op.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.emitIntText(this.value, this.deviceId);
         }

@@ -18,7 +18,7 @@ public final class DeviceOpenTask implements Runnable {
     @Override
     public final void run() {
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // This session call takes no deviceId, so the target is chosen only by the cache
             // lookup.

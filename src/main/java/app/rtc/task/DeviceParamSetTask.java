@@ -21,7 +21,7 @@ public final class DeviceParamSetTask implements Runnable {
     public final void run() {
         // Nothing is logged, and the value is not checked for null or empty.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.setStringPair(this.deviceId, this.value);
         }

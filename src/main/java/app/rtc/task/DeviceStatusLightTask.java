@@ -21,7 +21,7 @@ public final class DeviceStatusLightTask implements Runnable {
     public final void run() {
         SdkLog.log("请求设置设备状态灯状态");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // This call is skipped entirely when deviceCaches has no entry for deviceId.
             session.pauseIntText(this.state, this.deviceId);

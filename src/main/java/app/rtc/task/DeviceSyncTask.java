@@ -19,7 +19,7 @@ public final class DeviceSyncTask implements Runnable {
     public final void run() {
         // If no session is cached for deviceId, run returns without effect.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.deliverTask(this.deviceId);
         }

@@ -22,7 +22,7 @@ public final class InfraredLightSetTask implements Runnable {
         SdkLog.log("请求设置设备视频红外灯状态");
         // A device missing from deviceCaches makes run a no-op after the log line.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.resetIntText(this.state, this.deviceId);
         }

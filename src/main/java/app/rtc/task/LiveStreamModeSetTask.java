@@ -19,7 +19,7 @@ public final class LiveStreamModeSetTask implements Runnable {
         // Only this task appends its value to the log, so the requested mode can be traced there.
         SdkLog.log("请求设置设备直播流模式" + this.mode);
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // Mode is forwarded as given, and there is no call if no session is cached for
             // deviceId.

@@ -21,7 +21,7 @@ public final class MotionAlarmSetTask implements Runnable {
     public final void run() {
         SdkLog.log("请求设置设备移动侦测警报");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // Runs only when a session for deviceId is cached; otherwise nothing is sent.
             session.setIntKey(this.enabled, this.deviceId);

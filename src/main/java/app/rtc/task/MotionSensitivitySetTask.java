@@ -22,7 +22,7 @@ public final class MotionSensitivitySetTask implements Runnable {
         SdkLog.log("请求设置设备移动侦测警报灵敏度");
         // The log line is written before the lookup, so it appears even if nothing is sent.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.notifyIntText(this.sensitivity, this.deviceId);
         }

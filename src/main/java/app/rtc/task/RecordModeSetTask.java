@@ -21,7 +21,7 @@ public final class RecordModeSetTask implements Runnable {
     public final void run() {
         SdkLog.log("请求设置设备录像模式");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // Mode is forwarded unchanged, and only when deviceCaches holds deviceId.
             session.reportIntText(this.mode, this.deviceId);

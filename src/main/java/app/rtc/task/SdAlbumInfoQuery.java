@@ -20,7 +20,7 @@ public final class SdAlbumInfoQuery implements Runnable {
         SdkLog.log("请求获取设备SD卡相册信息");
         // An unknown deviceId makes this a silent no-op, and nothing is retried.
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.pauseTask(this.deviceId);
         }

@@ -22,7 +22,7 @@ public final class SdAlbumPagePhotosQuery implements Runnable {
     public final void run() {
         SdkLog.log("请求获取设备SD卡相册页所有图片");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // Page is passed through as given, with no range check here.
             session.startIntText(this.page, this.deviceId);

@@ -20,7 +20,7 @@ public final class SdAlbumStopTask implements Runnable {
         // The log line is written before the lookup, so it appears even when no session is cached.
         SdkLog.log("请求设置停止设备SD卡相册展示");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             session.reportTask(this.deviceId);
         }

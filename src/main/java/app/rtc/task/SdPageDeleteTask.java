@@ -21,7 +21,7 @@ public final class SdPageDeleteTask implements Runnable {
     public final void run() {
         SdkLog.log("请求删除设备SD卡相册单页图片");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // The page number goes to the session unchanged, and this task does no range check.
             session.sendIntText(this.page, this.deviceId);

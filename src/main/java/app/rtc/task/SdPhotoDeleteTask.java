@@ -23,7 +23,7 @@ public final class SdPhotoDeleteTask implements Runnable {
     public final void run() {
         SdkLog.log("请求删除设备SD卡相册单张图片");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // The session call takes deviceId first, then startIndex and endIndex. Swapping the
             // two ints would change the range sent, and neither bound is checked here.

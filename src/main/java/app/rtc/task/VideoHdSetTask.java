@@ -21,7 +21,7 @@ public final class VideoHdSetTask implements Runnable {
     public final void run() {
         SdkLog.log("请求设置设备视频HD");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // Runs only for a cached session; otherwise the request is dropped without any error.
             session.handleIntText(this.enabled, this.deviceId);

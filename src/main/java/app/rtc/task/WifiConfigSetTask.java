@@ -26,7 +26,7 @@ public final class WifiConfigSetTask implements Runnable {
         // Only a fixed message is logged, and none of ssid, password or encryption appears in it.
         SdkLog.log("请求设置设备wifi名称");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // Argument order matters here: ssid, then password, then encryption, and no deviceId
             // is passed.

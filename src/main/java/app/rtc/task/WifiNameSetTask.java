@@ -24,7 +24,7 @@ public final class WifiNameSetTask implements Runnable {
         // Only a fixed message is logged, so ssid and password never reach the log.
         SdkLog.log("请求设置设备wifi名称");
         if (this.engine.deviceCaches.containsKey(this.deviceId)) {
-            LiveSession session = (LiveSession) this.engine.deviceCaches.get(this.deviceId);
+            LiveSession session = this.engine.deviceCaches.get(this.deviceId);
             assert session != null;
             // The session call receives no deviceId, so the target is fixed by the cache lookup.
             session.startPair(this.ssid, this.password);
