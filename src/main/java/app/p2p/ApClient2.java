@@ -69,8 +69,8 @@ public final class ApClient2 extends LiveSession {
 
     public final PlaybackPump sdHandler = new PlaybackPump(this);
 
-    public ApClient2(String str1, String str2, String str3) {
-        super(str1, str2, str3);
+    public ApClient2(String deviceId, String deviceName, String deviceModel) {
+        super(deviceId, deviceName, deviceModel);
         // The channel handler gets this session so that incoming packets can be routed back to it.
         channelHandler = new ApClient(this);
     }
@@ -107,80 +107,80 @@ public final class ApClient2 extends LiveSession {
     }
 
     @Override
-    public final void sendText(String str) {
+    public final void sendText(String deviceId) {
         // Codes 4xx go through sendJson with a "target" field, while codes 2xx go through
         // ErrorReporter.send with "devTarget". Keep each code with its own field name.
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 400);
-        map.put("target", str);
+        map.put("target", deviceId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void resetTask(String str) {
+    public final void resetTask(String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 400);
-        map.put("target", str);
+        map.put("target", deviceId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void notifyTask(String str) {
+    public final void notifyTask(String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 299);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void startTask(String str) {
+    public final void startTask(String deviceId) {
         // Clearing the playback listener here means 4xx replies and playback errors are not
         // delivered until a new listener is set.
         playbackListener = null;
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 408);
-        map.put("target", str);
+        map.put("target", deviceId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void logTask(String str) {
+    public final void logTask(String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 408);
-        map.put("target", str);
+        map.put("target", deviceId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void stopIntText(int date, String str) {
+    public final void stopIntText(int date, String deviceId) {
         // The XML tracking is reset before the 402 request so that the next listing's chunks start
         // at offset 0.
         fileSize = 0;
         xmlOffset = 0;
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 402);
-        map.put("target", str);
+        map.put("target", deviceId);
         map.put("date", date);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void emitTask(String str) {
+    public final void emitTask(String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 211);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void seekTask(String str) {
+    public final void seekTask(String json) {
         if (channelHandler.channel != null) {
-            // Sends str as a raw text packet, not wrapped in JSON. Nothing is sent while there is
+            // Sends json as it is in a text packet, not wrapped again. Nothing is sent while there is
             // no channel.
-            Packet packet = Packet.ofString(str, null);
+            Packet packet = Packet.ofString(json, null);
             channelHandler.channel.writeAndFlush(packet);
             Locale.getDefault();
-            SdkLog.log.info("ApSend-->" + str);
+            SdkLog.log.info("ApSend-->" + json);
         }
     }
 
@@ -193,26 +193,26 @@ public final class ApClient2 extends LiveSession {
     }
 
     @Override
-    public final void controlTask(String str) {
+    public final void controlTask(String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 208);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void reportTask(String str) {
+    public final void reportTask(String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 418);
-        map.put("target", str);
+        map.put("target", deviceId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void pauseTask(String str) {
+    public final void pauseTask(String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 414);
-        map.put("target", str);
+        map.put("target", deviceId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
@@ -225,152 +225,152 @@ public final class ApClient2 extends LiveSession {
     }
 
     @Override
-    public final void resumeTask(String str) {
+    public final void resumeTask(String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 218);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void deliverTask(String str) {
+    public final void deliverTask(String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 207);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void logIntText(int i, String str) {
+    public final void logIntText(int camId, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 222);
-        map.put("camId", i);
+        map.put("camId", camId);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void handleIntText(int i, String str) {
+    public final void handleIntText(int speedGrade, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 201);
-        map.put("speedGrade", i);
+        map.put("speedGrade", speedGrade);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void deliverIntText(int i, String str) {
+    public final void deliverIntText(int code, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
-        map.put("code", i);
+        map.put("devTarget", target);
+        map.put("code", code);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void setIntKey(int i, String str) {
+    public final void setIntKey(int moveAlert, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 205);
-        map.put("moveAlert", i);
+        map.put("moveAlert", moveAlert);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void seekIntText(int i, String str) {
+    public final void seekIntText(int motorState, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 212);
-        map.put("motorState", i);
+        map.put("motorState", motorState);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void notifyIntText(int i, String str) {
+    public final void notifyIntText(int moveGrade, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 206);
-        map.put("moveGrade", i);
+        map.put("moveGrade", moveGrade);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void controlIntText(int i, String str) {
+    public final void controlIntText(int rf433Dev, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 219);
-        map.put("setRf433Dev", i);
+        map.put("setRf433Dev", rf433Dev);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void emitIntText(int i, String str) {
+    public final void emitIntText(int mirrorFlip, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 216);
-        map.put("mirrorFlip", i);
+        map.put("mirrorFlip", mirrorFlip);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void resetIntText(int i, String str) {
+    public final void resetIntText(int irLed, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 202);
-        map.put("IrLed", i);
+        map.put("IrLed", irLed);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void resumeIntText(int i, String str) {
+    public final void resumeIntText(int ledEI, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 220);
-        map.put("ledEI", i);
+        map.put("ledEI", ledEI);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void reportIntText(int i, String str) {
+    public final void reportIntText(int sdMoveMode, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 203);
-        map.put("sdMoveMode", i);
+        map.put("sdMoveMode", sdMoveMode);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void pauseIntText(int i, String str) {
+    public final void pauseIntText(int instLed, String target) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str);
+        map.put("devTarget", target);
         map.put("code", 210);
-        map.put("instLed", i);
+        map.put("instLed", instLed);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void setStringPair(String str1, String str2) {
+    public final void setStringPair(String target, String apPassword) {
         HashMap<String, Object> map = new HashMap<>();
-        map.put("devTarget", str1);
+        map.put("devTarget", target);
         map.put("code", 221);
-        map.put("setApPwd", str2);
+        map.put("setApPwd", apPassword);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void startIntText(int i, String str) {
+    public final void startIntText(int albumPageId, String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 416);
-        map.put("target", str);
-        map.put("albumPageId", i);
+        map.put("target", deviceId);
+        map.put("albumPageId", albumPageId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void sendIntText(int i, String str) {
+    public final void sendIntText(int albumPageId, String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 422);
-        map.put("target", str);
-        map.put("albumPageId", i);
+        map.put("target", deviceId);
+        map.put("albumPageId", albumPageId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
@@ -387,42 +387,42 @@ public final class ApClient2 extends LiveSession {
     }
 
     @Override
-    public final void setIntParam(String str, int i1, int i2) {
+    public final void setIntParam(String deviceId, int albumPageId, int albumJpegId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 420);
-        map.put("target", str);
-        map.put("albumPageId", i1);
-        map.put("albumJpegId", i2);
+        map.put("target", deviceId);
+        map.put("albumPageId", albumPageId);
+        map.put("albumJpegId", albumJpegId);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void setTriple(String str1, String str2, String str3) {
+    public final void setTriple(String ssid, String password, String user) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("devTarget", sessionId);
         map.put("code", 204);
-        map.put("s", str1);
-        map.put("p", str2);
-        map.put("u", str3);
+        map.put("s", ssid);
+        map.put("p", password);
+        map.put("u", user);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void startPlaybackAt(int i1, int i2, int i3, String str) {
+    public final void startPlaybackAt(int date, int hours, int minute, String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 404);
-        map.put("target", str);
-        map.put("date", i1);
-        map.put("hours", i2);
-        map.put("minute", i3);
+        map.put("target", deviceId);
+        map.put("date", date);
+        map.put("hours", hours);
+        map.put("minute", minute);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void setFloatParam(String str, int i, float f) {
-        // Opens a connection to host str, port i. The float is not used, and ConnectListener
+    public final void setFloatParam(String host, int port, float factor) {
+        // Opens a connection to host, port. The factor is not used, and ConnectListener
         // receives the outcome.
-        channelHandler.bootstrap.connect(str, i).addListener(new ReconnectListener(channelHandler, str, i));
+        channelHandler.bootstrap.connect(host, port).addListener(new ReconnectListener(channelHandler, host, port));
     }
 
     @Override
@@ -437,34 +437,34 @@ public final class ApClient2 extends LiveSession {
     }
 
     @Override
-    public final void startPair(String str1, String str2) {
+    public final void startPair(String ssid, String password) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("devTarget", sessionId);
         map.put("code", 204);
-        map.put("s", str1);
-        map.put("p", str2);
+        map.put("s", ssid);
+        map.put("p", password);
         ErrorReporter.send(map, channelHandler);
     }
 
     @Override
-    public final void sendControl(int i1, int i2, int i3, Integer I1, Integer I2, String str) {
+    public final void sendControl(int date, int hours, int minute, Integer udpPlayback, Integer udpPlaybackSeq, String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 406);
-        map.put("target", str);
-        map.put("date", i1);
-        map.put("hours", i2);
-        map.put("minute", i3);
+        map.put("target", deviceId);
+        map.put("date", date);
+        map.put("hours", hours);
+        map.put("minute", minute);
         channelHandler.sendJson(new JSONObject(map));
     }
 
     @Override
-    public final void sendCommand(int i1, int i2, int i3, String str) {
+    public final void sendCommand(int date, int hours, int minute, String deviceId) {
         HashMap<String, Object> map = new HashMap<>();
         map.put("code", 412);
-        map.put("target", str);
-        map.put("date", i1);
-        map.put("hours", i2);
-        map.put("minute", i3);
+        map.put("target", deviceId);
+        map.put("date", date);
+        map.put("hours", hours);
+        map.put("minute", minute);
         channelHandler.sendJson(new JSONObject(map));
     }
 
