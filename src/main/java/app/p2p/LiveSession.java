@@ -95,89 +95,89 @@ public abstract class LiveSession {
 
     public abstract void sendText(String text);
 
-    public abstract void setTriple(String first_key, String first_value, String second_key);
+    public abstract void setTriple(String ssid, String password, String user);
 
-    public abstract void setStringPair(String first_key, String first_value);
+    public abstract void setStringPair(String target, String apPassword);
 
-    public abstract void setIntParam(String key, int value_one, int value_two);
+    public abstract void setIntParam(String deviceId, int albumPageId, int albumJpegId);
 
-    public abstract void setFloatParam(String key, int value_one, float value_two);
+    public abstract void setFloatParam(String host, int port, float factor);
 
     public abstract void sendPacket(byte[] data, short cmd);
 
-    public abstract void sendCommand(int cmd, int ik, int sk, String sv);
+    public abstract void sendCommand(int date, int hours, int minute, String deviceId);
 
-    public abstract void setKey(String sk);
+    public abstract void setKey(String deviceTarget);
 
-    public abstract void setIntKey(int ik, String sk);
+    public abstract void setIntKey(int moveAlert, String target);
 
-    public abstract void sendControl(int streamType, int control, int data, Integer video, Integer audio, String a);
+    public abstract void sendControl(int date, int hours, int minute, Integer udpPlayback, Integer udpPlaybackSeq, String deviceId);
 
-    public abstract void sendIntText(int cmd, String sk);
+    public abstract void sendIntText(int albumPageId, String deviceId);
 
-    public abstract void setState(int ovr);
+    public abstract void setState(int state);
 
     public abstract int getState();
 
     public abstract void startStream();
 
-    public abstract void startPlaybackAt(int video, int date, int hour, String minBin);
+    public abstract void startPlaybackAt(int date, int hours, int minute, String deviceId);
 
-    public abstract void startIntText(int cmd, String sk);
+    public abstract void startIntText(int albumPageId, String deviceId);
 
-    public abstract void startTask(String key);
+    public abstract void startTask(String deviceId);
 
-    public abstract void startPair(String sk, String sv);
+    public abstract void startPair(String ssid, String password);
 
     public abstract void stopStream();
 
-    public abstract void stopIntText(int cmd, String sv);
+    public abstract void stopIntText(int date, String deviceId);
 
     public abstract void pauseStream();
 
-    public abstract void pauseIntText(int cmd, String sv);
+    public abstract void pauseIntText(int instLed, String target);
 
-    public abstract void pauseTask(String key);
+    public abstract void pauseTask(String deviceId);
 
-    public abstract void resumeIntText(int cmd, String sv);
+    public abstract void resumeIntText(int ledEI, String target);
 
-    public abstract void resumeTask(String key);
+    public abstract void resumeTask(String target);
 
     public abstract void resetStream();
 
-    public abstract void resetIntText(int cmd, String sv);
+    public abstract void resetIntText(int irLed, String target);
 
-    public abstract void resetTask(String key);
+    public abstract void resetTask(String deviceId);
 
-    public abstract void seekIntText(int cmd, String sv);
+    public abstract void seekIntText(int motorState, String target);
 
-    public abstract void seekTask(String key);
+    public abstract void seekTask(String json);
 
-    public abstract void controlIntText(int cmd, String key);
+    public abstract void controlIntText(int rf433Dev, String target);
 
-    public abstract void controlTask(String key);
+    public abstract void controlTask(String target);
 
-    public abstract void notifyIntText(int cmd, String sk);
+    public abstract void notifyIntText(int moveGrade, String target);
 
-    public abstract void notifyTask(String key);
+    public abstract void notifyTask(String target);
 
-    public abstract void reportIntText(int cmd, String sk);
+    public abstract void reportIntText(int sdMoveMode, String target);
 
-    public abstract void reportTask(String key);
+    public abstract void reportTask(String deviceId);
 
-    public abstract void deliverIntText(int cmd, String sk);
+    public abstract void deliverIntText(int code, String target);
 
-    public abstract void deliverTask(String key);
+    public abstract void deliverTask(String target);
 
-    public abstract void emitIntText(int cmd, String sk);
+    public abstract void emitIntText(int mirrorFlip, String target);
 
-    public abstract void emitTask(String key);
+    public abstract void emitTask(String target);
 
-    public abstract void logIntText(int cmd, String sk);
+    public abstract void logIntText(int camId, String target);
 
-    public abstract void logTask(String key);
+    public abstract void logTask(String deviceId);
 
-    public abstract void handleIntText(int cmd, String sk);
+    public abstract void handleIntText(int speedGrade, String target);
 
     /**
      * Parses the first length bytes of xml and feeds the SAX events to handler. It returns false
