@@ -10,7 +10,7 @@ import java.util.Map;
 
 public final class DeviceBindTask implements Runnable {
     public final String deviceId;
-    public final boolean isRelay;
+    public final boolean isApMode;
     public final Map options;
     public final String sessionKey;
     public final String sessionToken;
@@ -18,10 +18,10 @@ public final class DeviceBindTask implements Runnable {
     public final String sessionExtra;
     public final SyrerixRtcEngine rtcEngine;
 
-    public DeviceBindTask(SyrerixRtcEngine rtcEngine, String deviceId, boolean isRelay, Map options, String sessionKey, String sessionToken, String sessionName, String sessionExtra) {
+    public DeviceBindTask(SyrerixRtcEngine rtcEngine, String deviceId, boolean isApMode, Map options, String sessionKey, String sessionToken, String sessionName, String sessionExtra) {
         this.rtcEngine = rtcEngine;
         this.deviceId = deviceId;
-        this.isRelay = isRelay;
+        this.isApMode = isApMode;
         this.options = options;
         this.sessionKey = sessionKey;
         this.sessionToken = sessionToken;
@@ -36,7 +36,7 @@ public final class DeviceBindTask implements Runnable {
         // until DeviceUnbindTask removes it.
         if (engine.deviceCaches.containsKey(deviceId)) return;
         LiveSession cacheObj = null;
-        boolean relay = this.isRelay;
+        boolean apMode = this.isApMode;
         Map optionMap = this.options;
         String key = this.sessionKey;
         String token = this.sessionToken;
@@ -51,9 +51,9 @@ public final class DeviceBindTask implements Runnable {
         } else {
             num = -1;
         }
-        // Only mode 0 creates a session: P2pLiveClient when not relayed, ApClient2 when relayed.
+        // Only mode 0 creates a session: P2pLiveClient outside AP mode, ApClient2 in AP mode.
         // Any other mode leaves cacheObj null.
-        if (!relay) {
+        if (!apMode) {
             if (num == 0) {
                 cacheObj = new P2pLiveClient(key, token, extra);
             }
