@@ -4,23 +4,23 @@ import app.p2p.LiveSession;
 import com.syrerix.rtc.SyrerixRtcEngine;
 
 public final class ChannelSetTask implements Runnable {
-    public final int channel;
+    public final int rf433Dev;
     public final String deviceId;
     public final SyrerixRtcEngine rtcEngine;
 
-    public ChannelSetTask(int channel, SyrerixRtcEngine rtcEngine, String deviceId) {
+    public ChannelSetTask(int rf433Dev, SyrerixRtcEngine rtcEngine, String deviceId) {
         this.rtcEngine = rtcEngine;
         this.deviceId = deviceId;
-        this.channel = channel;
+        this.rf433Dev = rf433Dev;
     }
 
     public final void run() {
         SyrerixRtcEngine engine = this.rtcEngine;
-        // Does nothing if the device has no cached session; the channel is passed on as given,
+        // Does nothing if the device has no cached session; rf433Dev is passed on as given,
         // together with the device id.
         if (!engine.deviceCaches.containsKey(deviceId)) return;
         LiveSession session = engine.deviceCaches.get(this.deviceId);
         assert session != null;
-        session.controlIntText(this.channel, this.deviceId);
+        session.controlIntText(this.rf433Dev, this.deviceId);
     }
 }
