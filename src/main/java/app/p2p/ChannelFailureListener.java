@@ -13,8 +13,7 @@ public final class ChannelFailureListener implements ChannelFutureListener
 {
     public void operationComplete( ChannelFuture future )
     {
-        final ChannelFuture cf = future;
-        if( !cf.isSuccess() )
+        if( !future.isSuccess() )
         {
             SdkLog.log.info("live channel not success");
         }

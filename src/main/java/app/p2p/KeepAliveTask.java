@@ -31,8 +31,7 @@ public final class KeepAliveTask implements Runnable
             content.put("code", 54);
 
             content.put("timerStamp",Long.toString(System.currentTimeMillis()));
-            Packet ofString = Packet.ofString(new JSONObject(content).toString(), ch.forwardId);
-            ByteBuf buffer = Packet.toBuffer(ofString);
+            ByteBuf buffer = Packet.toBuffer(Packet.ofString(new JSONObject(content).toString(), ch.forwardId));
             DatagramPacket datagramPacket = new DatagramPacket(buffer,
                     ch.relayAddress);
             ctx.writeAndFlush(datagramPacket);
@@ -41,8 +40,7 @@ public final class KeepAliveTask implements Runnable
         // forward id packet
         ctx = ch.context;
         if (ctx != null) {
-            Packet ofString = Packet.ofMessage(ch.forwardId);
-            ByteBuf buffer = Packet.toBuffer(ofString);
+            ByteBuf buffer = Packet.toBuffer(Packet.ofMessage(ch.forwardId));
             DatagramPacket datagramPacket = new DatagramPacket(buffer,
                     ch.relayAddress);
             ctx.writeAndFlush(datagramPacket);

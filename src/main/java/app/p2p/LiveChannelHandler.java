@@ -367,8 +367,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
                 HashMap<String, Object> content = new HashMap<>();
                 content.put("code", 54);
                 content.put("timerStamp",Long.toString(System.currentTimeMillis()));
-                Packet ofString = Packet.ofString(new JSONObject(content).toString(), ch.forwardId);
-                ByteBuf buffer = Packet.toBuffer(ofString);
+                ByteBuf buffer = Packet.toBuffer(Packet.ofString(new JSONObject(content).toString(), ch.forwardId));
                 DatagramPacket datagramPacket = new DatagramPacket(buffer, ch.relayAddress);
                 ctx2.writeAndFlush(datagramPacket);
             }
@@ -376,8 +375,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
             // forward id packet
             ctx2 = ch.context;
             if (ctx2 != null) {
-                Packet ofString = Packet.ofMessage(ch.forwardId);
-                ByteBuf buffer = Packet.toBuffer(ofString);
+                ByteBuf buffer = Packet.toBuffer(Packet.ofMessage(ch.forwardId));
                 DatagramPacket datagramPacket = new DatagramPacket(buffer,
                         ch.relayAddress);
                 ctx2.writeAndFlush(datagramPacket);

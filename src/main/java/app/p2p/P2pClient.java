@@ -98,7 +98,6 @@ public final class P2pClient extends ChannelInitializer<Channel> {
         Packet packet = Packet.ofString(content, null);
         context.writeAndFlush(packet);
 
-        String format = String.format(Locale.getDefault(), "SS-->%s", content);
-        SdkLog.logger.info(format);
+        SdkLog.logger.info(String.format(Locale.getDefault(), "SS-->%s", content));
     }
 }

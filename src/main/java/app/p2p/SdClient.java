@@ -68,8 +68,7 @@ public final class SdClient extends ChannelInitializer<Channel> {
             Packet packet = Packet.ofString(jsonString, null);
             context.writeAndFlush(packet);
 
-            String format = String.format(Locale.getDefault(), "p2p-udp-->%s", jsonString);
-            SdkLog.logger.info(format);
+            SdkLog.logger.info(String.format(Locale.getDefault(), "p2p-udp-->%s", jsonString));
         }
     }
 
