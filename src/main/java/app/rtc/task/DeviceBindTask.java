@@ -30,12 +30,12 @@ public final class DeviceBindTask implements Runnable {
     }
 
     public final void run() {
-        Integer num;
+        Integer mode;
         SyrerixRtcEngine engine = this.rtcEngine;
         // Binding happens once per device id. An existing entry, even a null one, blocks rebinding
         // until DeviceUnbindTask removes it.
         if (engine.deviceCaches.containsKey(deviceId)) return;
-        LiveSession cacheObj = null;
+        LiveSession session = null;
         boolean apMode = this.isApMode;
         Map optionMap = this.options;
         String key = this.sessionKey;
@@ -46,27 +46,27 @@ public final class DeviceBindTask implements Runnable {
         // The "p2p" option must hold an Integer, or the cast throws ClassCastException. Without
         // the option the mode is -1.
         if (optionMap.containsKey("p2p")) {
-            num = (Integer)optionMap.get("p2p");
-            assert num != null;
+            mode = (Integer)optionMap.get("p2p");
+            assert mode != null;
         } else {
-            num = -1;
+            mode = -1;
         }
         // Only mode 0 creates a session: P2pLiveClient outside AP mode, ApClient2 in AP mode.
-        // Any other mode leaves cacheObj null.
+        // Any other mode leaves session null.
         if (!apMode) {
-            if (num == 0) {
-                cacheObj = new P2pLiveClient(key, token, extra);
+            if (mode == 0) {
+                session = new P2pLiveClient(key, token, extra);
             }
-        } else if (num == 0) {
-            cacheObj = new ApClient2(key, token, extra);
+        } else if (mode == 0) {
+            session = new ApClient2(key, token, extra);
         }
-        if (cacheObj != null) {
-            cacheObj.sessionId = id;
-            cacheObj.deviceNo = name;
+        if (session != null) {
+            session.sessionId = id;
+            session.deviceNo = name;
         }
         // A null session is still stored, so the containsKey checks in other tasks treat the
         // device as bound.
-        engine.deviceCaches.put(deviceId, cacheObj);
+        engine.deviceCaches.put(deviceId, session);
         ISyrerixVideoData videoData = engine.videoDataListener;
         // An engine-wide video listener that was set before binding is applied to the new device
         // right away.
