@@ -5,10 +5,10 @@ import java.util.HashMap;
 public abstract class StringMapUtils {
 
     /**
-     * Puts an int and a string; if key equals first_key, the string wins.
+     * Puts an int and a string; if key equals secondKey, the string wins.
      */
-    public static void putStringPair(int value, HashMap array, String key, String first_key, String first_value) {
-        array.put(key, value);
-        array.put(first_key, first_value);
+    public static void putStringPair(int value, HashMap map, String key, String secondKey, String secondValue) {
+        map.put(key, value);
+        map.put(secondKey, secondValue);
     }
 }
