@@ -96,12 +96,12 @@ public final class ProbeHandler extends Handler
                 String probeJson = new JSONObject(map).toString();
                 // The packet is built once, but each destination gets its own buffer from
                 // toBuffer.
-                Packet request_packet = Packet.ofString(probeJson, (String) null);
-                if (P2pLiveClient.sendDatagram(liveClient, liveClient.lanAddress, Packet.toBuffer(request_packet))) {
+                Packet probePacket = Packet.ofString(probeJson, (String) null);
+                if (P2pLiveClient.sendDatagram(liveClient, liveClient.lanAddress, Packet.toBuffer(probePacket))) {
                     Log.d("jsLog", "udp(code:50 nat)-->" + liveClient.lanAddress.toString() + " " + probeJson);
                 }
 
-                if (P2pLiveClient.sendDatagram(liveClient, liveClient.wanAddress, Packet.toBuffer(request_packet))) {
+                if (P2pLiveClient.sendDatagram(liveClient, liveClient.wanAddress, Packet.toBuffer(probePacket))) {
                     Log.d("jsLog", "udp(code:50 pub)-->" + liveClient.wanAddress.toString() + " " + probeJson);
                 }
                 retryCount++;
@@ -152,8 +152,8 @@ public final class ProbeHandler extends Handler
                 } else {
                     UdpChannelManager udpChannel = liveClient.videoChannel;
                     if (udpChannel.context != null) {
-                        ByteBuf request_packet1_buffer = Packet.toBuffer(Packet.ofString(infoJson, (String) null));
-                        udpChannel.context.writeAndFlush(new DatagramPacket(request_packet1_buffer, targetAddress));
+                        ByteBuf infoBuffer = Packet.toBuffer(Packet.ofString(infoJson, (String) null));
+                        udpChannel.context.writeAndFlush(new DatagramPacket(infoBuffer, targetAddress));
                     }
                 }
                 Log.d("jsLog", String.format(Locale.getDefault(), "udp(code:%d)-->%s %s", Integer.valueOf(20), targetAddress.toString(), infoJson));
