@@ -3,6 +3,7 @@ package app.p2p;
 import ApLog.Logger;
 
 import com.syrerix.rtc.ISyrerixLiveListener;
+import com.syrerix.rtc.SyrerixRtcEngine;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -85,7 +86,7 @@ public final class ApChannelHandler extends SimpleChannelInboundHandler {
         final ISyrerixLiveListener listener = session.liveListener;
         // Listeners learn of the failure only through error code 9, and only if one is set.
         if (null != listener) {
-            listener.onError(9);
+            listener.onError(SyrerixRtcEngine.CODE_DEVICE_AP_DISCONNECTED);
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.syrerix.rtc.ISyrerixLiveListener;
+import com.syrerix.rtc.SyrerixRtcEngine;
 import com.syrerix.rtc.ISyrerixPlaybackListener;
 
 import java.util.ArrayList;
@@ -77,7 +78,7 @@ public final class CommandHandler extends Handler {
                                 if (null != liveListener) {
                                     // A failed registration is reported to the live listener as
                                     // error 5.
-                                    liveListener.onError(5);
+                                    liveListener.onError(SyrerixRtcEngine.CODE_FORWARD_REGISTER_FAIL);
                                 }
                             } else {
                                 SdClient sdcardClient = client.relayChannel;

@@ -251,7 +251,7 @@ public final class P2pLiveClient
                                     Log.e("jsLog", "code:51 status not 200");
                                     ISyrerixLiveListener listener = context.liveListener;
                                     if (listener != null) {
-                                        listener.onError(6);
+                                        listener.onError(SyrerixRtcEngine.CODE_DEVICE_PROBE_FAIL);
                                     }
                                 } else if (context.connected) {
                                     Log.w("jsLog", "该设备已被探测到无须重复探测");

@@ -8,6 +8,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.syrerix.rtc.ISyrerixLiveListener;
+import com.syrerix.rtc.SyrerixRtcEngine;
 
 import io.netty.buffer.ByteBuf;
 import io.netty.channel.socket.DatagramPacket;
@@ -75,7 +76,7 @@ public final class ProbeHandler extends Handler
                         Log.e("jsLog", "使用转发探测失败:" + liveClient.deviceId2);
                         ISyrerixLiveListener liveListener = liveClient.liveListener;
                         if (liveListener != null)
-                            liveListener.onError(6);
+                            liveListener.onError(SyrerixRtcEngine.CODE_DEVICE_PROBE_FAIL);
                         return;
                     }
 

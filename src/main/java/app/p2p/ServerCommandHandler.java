@@ -6,6 +6,7 @@ import android.os.HandlerThread;
 import android.util.Log;
 
 import com.syrerix.rtc.ISyrerixLiveListener;
+import com.syrerix.rtc.SyrerixRtcEngine;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -266,7 +267,7 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 					Log.e("jsLog", "服务端：生成SD卡转发ID失败 devId:" + target);
 					ISyrerixLiveListener listener = manager.liveListener;
 					if (listener != null) {
-						listener.onError(10);
+						listener.onError(SyrerixRtcEngine.CODE_PLAYBACK_REGISTER_FAIL);
 					}
 				}
 				break;
@@ -291,7 +292,7 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 					Log.w("jsLog", "<--服务端：设备已下线 devId:" + target);
 					ISyrerixLiveListener listener = manager.liveListener;
 					if (listener != null) {
-						listener.onError(4);
+						listener.onError(SyrerixRtcEngine.CODE_DEVICE_OFFLINE);
 					}
 				} else {
 					Log.i("jsLog", "<--服务端：设备已上线 devId:" + target);
@@ -349,7 +350,7 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 					Log.w("jsLog", "p2p-udp服务注册失败");
 					ISyrerixLiveListener listener = manager.liveListener;
 					if (listener != null) {
-						listener.onError(3);
+						listener.onError(SyrerixRtcEngine.CODE_P2P_REGISTER_FAIL);
 					}
 				} else {
 					Log.w("jsLog", "未知的p2p注册状态");
