@@ -44,7 +44,7 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
         // State is reset before the workers are submitted, so they never see packets or a sequence
         // number from an earlier session.
         client.connected = false;
-        client.deviceId2 = "";
+        client.liveForwardId = "";
         client.sendSeq = 0;
         client.pendingCommands.clear();
         client.videoPackets.clear();

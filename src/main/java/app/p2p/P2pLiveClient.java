@@ -83,7 +83,7 @@ public final class P2pLiveClient
     public int playbackOffset;
     public int playbackCursor;
     public final ExecutorService executor;
-    public String deviceId2;
+    public String liveForwardId;
     public String deviceAddress;
     public int retryCount;
     public int workMode;

@@ -48,7 +48,7 @@ public final class ProbeHandler extends Handler
                 break;
             case 4:
                 // probe the device through the relay using the forward id
-                if (liveClient.deviceId2 != null) {
+                if (liveClient.liveForwardId != null) {
                     HashMap map = new HashMap();
                     map.put("code", 50);
                     map.put("cliId", liveClient.deviceId);
@@ -63,7 +63,7 @@ public final class ProbeHandler extends Handler
                     } else {
                         UdpChannelManager udpChannel = liveClient.videoChannel;
                         if (udpChannel.context != null) {
-                            ByteBuf buffer = Packet.toBuffer(Packet.ofString(forwardJson, liveClient.deviceId2));
+                            ByteBuf buffer = Packet.toBuffer(Packet.ofString(forwardJson, liveClient.liveForwardId));
                             udpChannel.context.writeAndFlush(new DatagramPacket(buffer, targetAddress));
                         }
                     }
@@ -73,7 +73,7 @@ public final class ProbeHandler extends Handler
                     // The return stops any further re-posting.
                     if (50 == retryCount) {
                         Log.w("jsLog", "udp forward probe device timeout");
-                        Log.e("jsLog", "使用转发探测失败:" + liveClient.deviceId2);
+                        Log.e("jsLog", "使用转发探测失败:" + liveClient.liveForwardId);
                         ISyrerixLiveListener liveListener = liveClient.liveListener;
                         if (liveListener != null)
                             liveListener.onError(SyrerixRtcEngine.CODE_DEVICE_PROBE_FAIL);

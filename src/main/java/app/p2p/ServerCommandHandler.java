@@ -225,7 +225,7 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 				assert status != null;
 				if (200 == status.intValue()) {
 					// The live forward ID is kept both on the manager and on the UDP manager.
-					String forwardId = manager.deviceId2 = (String) map.get("forwardId");
+					String forwardId = manager.liveForwardId = (String) map.get("forwardId");
 					manager.videoChannel.forwardId = forwardId;
 					ProbeHandler handler = manager.connectHandler;
 					if (handler != null) {
