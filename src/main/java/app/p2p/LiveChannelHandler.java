@@ -337,13 +337,13 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
         // report error 2.
         SdkLog.log.info("捕捉到live通道异常:" + cause.getLocalizedMessage());
         ctx.close();
-        P2pLiveClient r = session.manager;
+        P2pLiveClient client = session.manager;
         cause.getLocalizedMessage();
-        r.executor.shutdown();
-        r.qualityScaler.stop();
+        client.executor.shutdown();
+        client.qualityScaler.stop();
 
-        if (null != r.liveListener)
-            r.liveListener.onError(2);
+        if (null != client.liveListener)
+            client.liveListener.onError(2);
     }
 
     @Override
@@ -353,11 +353,11 @@ public final class LiveChannelHandler extends SimpleChannelInboundHandler<Datagr
         if (IdleState.READER_IDLE == state) {
             SdkLog.log.info("p2p-udp直播通道读超时");
             ctx.close();
-            P2pLiveClient r = session.manager;
-            r.executor.shutdown();
-            r.qualityScaler.stop();
-            if (null != r.liveListener)
-                r.liveListener.onError(2);
+            P2pLiveClient client = session.manager;
+            client.executor.shutdown();
+            client.qualityScaler.stop();
+            if (null != client.liveListener)
+                client.liveListener.onError(2);
         } else if (IdleState.WRITER_IDLE == state) {
             // On write idle, the same two packets as KeepAliveTask are sent.
             UdpChannelManager ch = session;
