@@ -30,7 +30,7 @@ public final class ConnectionWatchdog implements Runnable {
                     connection.timeoutMillis - millis + 1L, TimeUnit.MILLISECONDS);
         } else {
             // If the stream cannot start, this returns without rescheduling, so the loop stops.
-            if (!connection.context.videoChannel.isActive2()) {
+            if (!connection.context.videoChannel.isActive()) {
                 connection.scheduledTask = null;
                 return;
             }

@@ -95,7 +95,7 @@ public final class DeviceListSender {
         final InetSocketAddress relayAddr = channel.relayAddress;
         final String fid = channel.forwardId;
         // An inactive channel, or a relay address not yet known, stops the send.
-        if(!channel.isActive2()) {
+        if(!channel.isActive()) {
             if(relayAddr != null) {
                 return;
             }

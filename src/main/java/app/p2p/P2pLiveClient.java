@@ -620,7 +620,7 @@ public final class P2pLiveClient
     public static boolean sendDatagram(P2pLiveClient context, SocketAddress socketAddress, ByteBuf buffer) {
         UdpChannelManager connection = context.videoChannel;
         boolean sent = false;
-        if (connection != null && connection.isActive2()) {
+        if (connection != null && connection.isActive()) {
             UdpChannelManager activeConnection = context.videoChannel;
             DatagramPacket datagram = new DatagramPacket(buffer, (InetSocketAddress) socketAddress);
             if (activeConnection.context != null) {
@@ -649,7 +649,7 @@ public final class P2pLiveClient
     @Override
     public final void sendPacket(byte[] data, short type) {
         UdpChannelManager connection = this.videoChannel;
-        if (connection != null && connection.isActive2()) {
+        if (connection != null && connection.isActive()) {
             UdpChannelManager activeConnection = this.videoChannel;
             int seq = ++this.sendSeq;
             if (activeConnection.context != null) {

@@ -58,7 +58,7 @@ public final class ProbeHandler extends Handler
                     String forwardJson = new JSONObject(map).toString();
                     // An inactive channel sends nothing, but the attempt still counts toward the
                     // retry limit.
-                    if (!liveClient.videoChannel.isActive2()) {
+                    if (!liveClient.videoChannel.isActive()) {
                         Log.e("jsLog", "udp发送指令缓冲失败,通道为空或通道未激活");
                     } else {
                         UdpChannelManager udpChannel = liveClient.videoChannel;
@@ -148,7 +148,7 @@ public final class ProbeHandler extends Handler
                 HashMap<String, Object> infoMap = new HashMap<>();
                 infoMap.put("code", 20);
                 String infoJson = new JSONObject(infoMap).toString();
-                if (!liveClient.videoChannel.isActive2()) {
+                if (!liveClient.videoChannel.isActive()) {
                     Log.e("jsLog", "udp发送指令缓冲失败,通道为空或通道未激活");
                 } else {
                     UdpChannelManager udpChannel = liveClient.videoChannel;

@@ -330,7 +330,7 @@ public final class ServerCommandHandler extends SimpleChannelInboundHandler<Pack
 				int statusValue = status;
 				if (200 == statusValue) {
 					// When the UDP channel is already active nothing is rebound.
-					if (manager.videoChannel.isActive2()) {
+					if (manager.videoChannel.isActive()) {
 						Log.w("jsLog", "直播通道已经打开");
 					} else {
 						UdpChannelManager udpManager = manager.videoChannel;

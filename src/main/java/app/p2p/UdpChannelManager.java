@@ -26,7 +26,7 @@ public final class UdpChannelManager extends ChannelInitializer<NioDatagramChann
 	 */
 	public InetSocketAddress relayAddress;
 	/**
-	 * Null until a live channel is set. addReadTimeoutHandler and isActive2 both treat null as no
+	 * Null until a live channel is set. addReadTimeoutHandler and isActive both treat null as no
 	 * channel.
 	 */
 	public ChannelHandlerContext context;
@@ -77,7 +77,7 @@ public final class UdpChannelManager extends ChannelInitializer<NioDatagramChann
 	/**
 	 * 获取通道激活标志
 	 */
-	public final boolean isActive2() {
+	public final boolean isActive() {
 		return null != context && context.channel().isActive();
 	}
 }
