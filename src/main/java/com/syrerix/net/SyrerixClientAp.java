@@ -107,7 +107,7 @@ public class SyrerixClientAp extends SyrerixClient implements SyrerixApChannel.I
     public void reqBaseInfo(String masterDeviceId) {
         // getOffset includes daylight saving. At UTC+8 the offset is 28,800,000 ms, so
         // 28,800 s is added to the UTC seconds.
-        int offset = (int) (TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000);
+        int offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 1000;
         long timer = System.currentTimeMillis() / 1000 + offset;
         JSONObject json = new JSONObject();
         json.put("devTarget", masterDeviceId);

@@ -228,7 +228,7 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
         ctx.writeAndFlush(protocol);
         //日志中隐藏令牌
-        JSONObject logObject = (JSONObject) object.clone();
+        JSONObject logObject = object.clone();
         logObject.put("token", "***");
         SyrerixLog.d(TAG, String.format(Locale.getDefault(), "SS-->%s", JSONObject.toJSONString(logObject)));
     }
@@ -253,7 +253,7 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
         ctx.writeAndFlush(protocol);
         //日志中隐藏令牌
-        JSONObject logObject = (JSONObject) object.clone();
+        JSONObject logObject = object.clone();
         logObject.put("devToken", "***");
         SyrerixLog.d(TAG, String.format(Locale.getDefault(), "SS-->%s", JSONObject.toJSONString(logObject)));
     }
@@ -272,7 +272,7 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
         ctx.writeAndFlush(protocol);
         //日志中隐藏令牌
-        JSONObject logObject = (JSONObject) object.clone();
+        JSONObject logObject = object.clone();
         logObject.put("devToken", "***");
         SyrerixLog.d(TAG, String.format(Locale.getDefault(), "SS-->%s", JSONObject.toJSONString(logObject)));
     }
@@ -298,7 +298,7 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
         SyrerixProtocol protocol = SyrerixProtocol.NewControlProtoObj(content, null);
         ctx.writeAndFlush(protocol);
         //日志中隐藏令牌
-        JSONObject logObject = (JSONObject) object.clone();
+        JSONObject logObject = object.clone();
         logObject.put("devToken", "***");
         SyrerixLog.d(TAG, String.format(Locale.getDefault(), "SS-->%s", JSONObject.toJSONString(logObject)));
     }
