@@ -214,56 +214,56 @@ public class SyrerixRtcEngine {
         throw new AssertionError();
     }
 
-    public void connect(String str, int i, String str2, int i2, float f) {
-        executor.submit(new ConnectTask(this, str, i, str2, i2, f));
+    public void connect(String host, int port, String deviceId, int p2pType, float factor) {
+        executor.submit(new ConnectTask(this, host, port, deviceId, p2pType, factor));
     }
 
     /**
-     * i is the port and i2 the p2p type passed to DirectConnectTask; only type 0 (P2P_TYPE_UDP)
+     * port and p2pType are passed to DirectConnectTask; only type 0 (P2P_TYPE_UDP)
      * leads to a connect.
      */
-    public void connectDirect(String str, int i, int i2, DirectConnectCallback cb) {
-        executor.submit(new DirectConnectTask(this, str, i, i2, cb));
+    public void connectDirect(String ip, int port, int p2pType, DirectConnectCallback cb) {
+        executor.submit(new DirectConnectTask(this, ip, port, p2pType, cb));
     }
 
-    public void connectPlayback(String str) {
-        executor.submit(new DeviceDisconnectTask(this, str));
+    public void connectPlayback(String deviceId) {
+        executor.submit(new DeviceDisconnectTask(this, deviceId));
     }
 
-    public void delDeviceSdcardAlbumPagePictures(String str, int i) {
-        executor.submit(new SdPageDeleteTask(i, this, str));
+    public void delDeviceSdcardAlbumPagePictures(String deviceId, int pageId) {
+        executor.submit(new SdPageDeleteTask(pageId, this, deviceId));
     }
 
-    public void delDeviceSdcardAlbumSinglePicture(String str, int i, int i2) {
-        executor.submit(new SdPhotoDeleteTask(this, str, i, i2));
+    public void delDeviceSdcardAlbumSinglePicture(String deviceId, int pageId, int picId) {
+        executor.submit(new SdPhotoDeleteTask(this, deviceId, pageId, picId));
     }
 
     /**
-     * The task receives the arguments in swapped order, str2 before str, like the pause, resume
+     * The task receives the arguments in swapped order, fileName before deviceId, like the pause, resume
      * and file-info calls.
      */
-    public void delDeviceSdcardMediaFile(String str, String str2) {
-        executor.submit(new DeleteMediaFileTask(this, str2, str));
+    public void delDeviceSdcardMediaFile(String deviceId, String fileName) {
+        executor.submit(new DeleteMediaFileTask(this, fileName, deviceId));
     }
 
     public void disOldConnect() {
         executor.submit(new DisOldConnectTask(this));
     }
 
-    public void disconnect(String str) {
-        executor.submit(new DeviceOpenTask(this, str));
+    public void disconnect(String deviceId) {
+        executor.submit(new DeviceOpenTask(this, deviceId));
     }
 
     public void disconnectDirect() {
         executor.submit(new ChannelShutdownTask(this));
     }
 
-    public void disconnectPlayback(String str) {
-        executor.submit(new StreamResetTask(this, str));
+    public void disconnectPlayback(String deviceId) {
+        executor.submit(new StreamResetTask(this, deviceId));
     }
 
-    public void getDeviceBattery(String str) {
-        executor.submit(new StreamCloseTask(this, str));
+    public void getDeviceBattery(String deviceId) {
+        executor.submit(new StreamCloseTask(this, deviceId));
     }
 
     /**
@@ -313,39 +313,39 @@ public class SyrerixRtcEngine {
         throw new AssertionError();
     }
 
-    public void getDeviceSdcardAlbumInfo(String str) {
-        executor.submit(new SdAlbumInfoQuery(this, str));
+    public void getDeviceSdcardAlbumInfo(String deviceId) {
+        executor.submit(new SdAlbumInfoQuery(this, deviceId));
     }
 
-    public void getDeviceSdcardAlbumPictures(String str, int i) {
-        executor.submit(new SdAlbumPagePhotosQuery(i, this, str));
+    public void getDeviceSdcardAlbumPictures(String deviceId, int pageId) {
+        executor.submit(new SdAlbumPagePhotosQuery(pageId, this, deviceId));
     }
 
     /**
      * The plug-in's form with a date: the album request carries no date, so it is the same as the
      * two-argument form.
      */
-    public void getDeviceSdcardAlbumPictures(String str, int i, String date) {
-        getDeviceSdcardAlbumPictures(str, i);
+    public void getDeviceSdcardAlbumPictures(String deviceId, int pageId, String date) {
+        getDeviceSdcardAlbumPictures(deviceId, pageId);
     }
 
-    public void getDeviceSdcardMediaDateList(String str) {
-        executor.submit(new MediaDateListTask(this, str));
+    public void getDeviceSdcardMediaDateList(String deviceId) {
+        executor.submit(new MediaDateListTask(this, deviceId));
     }
 
     /**
      * Same as the three-argument form with a null third value.
      */
-    public void getDeviceSdcardMediaFileInfo(String str, String str2) {
-        getDeviceSdcardMediaFileInfo(str, str2, null);
+    public void getDeviceSdcardMediaFileInfo(String deviceId, String fileName) {
+        getDeviceSdcardMediaFileInfo(deviceId, fileName, null);
     }
 
-    public void getDeviceSdcardMediaFileNameList(String str, String str2) {
-        executor.submit(new MediaFileNameListTask(this, str, str2));
+    public void getDeviceSdcardMediaFileNameList(String deviceId, String date) {
+        executor.submit(new MediaFileNameListTask(this, deviceId, date));
     }
 
-    public void getDeviceSdcardStatus(String str) {
-        executor.submit(new StreamStopTask(this, str));
+    public void getDeviceSdcardStatus(String deviceId) {
+        executor.submit(new StreamStopTask(this, deviceId));
     }
 
     /**
@@ -380,24 +380,24 @@ public class SyrerixRtcEngine {
         return true;
     }
 
-    public void pauseDeviceSdcardMediaStream(String str, String str2) {
-        executor.submit(new RecordFileCheckTask(this, str2, str, 0));
+    public void pauseDeviceSdcardMediaStream(String deviceId, String fileName) {
+        executor.submit(new RecordFileCheckTask(this, fileName, deviceId, 0));
     }
 
     /**
-     * The task takes the arguments in a different order (str3, z, map, str, str2, str4, str5) than
+     * The task takes the arguments in a different order (deviceId, isApMode, deviceInfo, uid, pwd, tarPwd, domain) than
      * this method receives them.
      */
-    public void registerDevice(Map<String, Object> map, String str, String str2, String str3, String str4, boolean z, String str5) {
-        executor.submit(new DeviceBindTask(this, str3, z, map, str, str2, str4, str5));
+    public void registerDevice(Map<String, Object> deviceInfo, String uid, String pwd, String deviceId, String tarPwd, boolean isApMode, String domain) {
+        executor.submit(new DeviceBindTask(this, deviceId, isApMode, deviceInfo, uid, pwd, tarPwd, domain));
     }
 
-    public void reqSdpWebRtc(String str) {
-        executor.submit(new ReqSdpTask(this, str));
+    public void reqSdpWebRtc(String deviceId) {
+        executor.submit(new ReqSdpTask(this, deviceId));
     }
 
-    public void resumeDeviceSdcardMediaStream(String str, String str2) {
-        executor.submit(new RecordFileCheckTask(this, str2, str, 0));
+    public void resumeDeviceSdcardMediaStream(String deviceId, String fileName) {
+        executor.submit(new RecordFileCheckTask(this, fileName, deviceId, 0));
     }
 
     public void sendDeviceMessage(String deviceId, String data) {
@@ -429,55 +429,55 @@ public class SyrerixRtcEngine {
         throw new AssertionError();
     }
 
-    public void sendSdpWebRtc(String str, String str2) {
-        executor.submit(new SendSdpTask(this, str, str2));
+    public void sendSdpWebRtc(String deviceId, String sdp) {
+        executor.submit(new SendSdpTask(this, deviceId, sdp));
     }
 
-    public void setAudioPacketListener(String str, ISyrerixAudioData iSyrerixAudioData) {
-        executor.submit(new AudioDataBindTask(this, str, iSyrerixAudioData));
+    public void setAudioPacketListener(String deviceId, ISyrerixAudioData iSyrerixAudioData) {
+        executor.submit(new AudioDataBindTask(this, deviceId, iSyrerixAudioData));
     }
 
-    public void setDeviceApMode(String str) {
-        executor.submit(new ApModeEnterTask(this, str));
+    public void setDeviceApMode(String deviceId) {
+        executor.submit(new ApModeEnterTask(this, deviceId));
     }
 
-    public void setDeviceApPwd(String str, String str2) {
-        executor.submit(new DeviceParamSetTask(this, str2, str));
+    public void setDeviceApPwd(String pwd, String deviceId) {
+        executor.submit(new DeviceParamSetTask(this, deviceId, pwd));
     }
 
-    public void setDeviceEndoscopeFlip(int i, String str) {
-        executor.submit(new ChannelIdTask(i, this, str));
+    public void setDeviceEndoscopeFlip(int mode, String deviceId) {
+        executor.submit(new ChannelIdTask(mode, this, deviceId));
     }
 
-    public void setDeviceInstLed(int i, String str) {
-        executor.submit(new DeviceStatusLightTask(i, this, str));
+    public void setDeviceInstLed(int onoff, String deviceId) {
+        executor.submit(new DeviceStatusLightTask(onoff, this, deviceId));
     }
 
-    public void setDeviceIrLed(int i, String str) {
-        executor.submit(new InfraredLightSetTask(i, this, str));
+    public void setDeviceIrLed(int mode, String deviceId) {
+        executor.submit(new InfraredLightSetTask(mode, this, deviceId));
     }
 
-    public void setDeviceLedEI(int i, String str) {
-        executor.submit(new ChannelStopTask(i, this, str));
+    public void setDeviceLedEI(int mode, String deviceId) {
+        executor.submit(new ChannelStopTask(mode, this, deviceId));
     }
 
-    public void setDeviceLiveStreamMode(int i, String str) {
-        executor.submit(new LiveStreamModeSetTask(i, this, str));
+    public void setDeviceLiveStreamMode(int mode, String deviceId) {
+        executor.submit(new LiveStreamModeSetTask(mode, this, deviceId));
     }
 
-    public void setDeviceMediaStreamOffset(String str, int i, String str2) {
-        executor.submit(new RecordFileCheckTask(this, str, str2, i));
+    public void setDeviceMediaStreamOffset(String fileName, int offset, String deviceId) {
+        executor.submit(new RecordFileCheckTask(this, fileName, deviceId, offset));
     }
 
-    public void setDeviceMediaStreamPlayMultiple(String str, int i, String str2) {
-        executor.submit(new RecordFileRetryTask(this, str, str2, i));
+    public void setDeviceMediaStreamPlayMultiple(String fileName, int speed, String deviceId) {
+        executor.submit(new RecordFileRetryTask(this, fileName, deviceId, speed));
     }
 
-    public void setDevicePlayMode(String str, int i) {
-        if (!deviceCaches.containsKey(str)) {
+    public void setDevicePlayMode(String deviceId, int mode) {
+        if (!deviceCaches.containsKey(deviceId)) {
             return;
         }
-        LiveSession cacheEntry = deviceCaches.get(str);
+        LiveSession cacheEntry = deviceCaches.get(deviceId);
         if (assertionsDisabled || cacheEntry != null) {
             cacheEntry.getClass();
             return;
@@ -485,71 +485,71 @@ public class SyrerixRtcEngine {
         throw new AssertionError();
     }
 
-    public void setDevicePowerOff(String str) {
-        executor.submit(new StreamFlushTask(this, str));
+    public void setDevicePowerOff(String deviceId) {
+        executor.submit(new StreamFlushTask(this, deviceId));
     }
 
-    public void setDevicePtzStatus(int i, String str) {
-        executor.submit(new DeviceIntCommandTask(i, this, str));
+    public void setDevicePtzStatus(int mode, String deviceId) {
+        executor.submit(new DeviceIntCommandTask(mode, this, deviceId));
     }
 
-    public void setDeviceReboot(String str) {
-        executor.submit(new StreamStartTask(this, str));
+    public void setDeviceReboot(String deviceId) {
+        executor.submit(new StreamStartTask(this, deviceId));
     }
 
-    public void setDeviceRf433MStatus(int i, String str) {
-        executor.submit(new ChannelSetTask(i, this, str));
+    public void setDeviceRf433MStatus(int mode, String deviceId) {
+        executor.submit(new ChannelSetTask(mode, this, deviceId));
     }
 
-    public void setDeviceSdcardActionDetectGrade(int i, String str) {
-        executor.submit(new MotionSensitivitySetTask(i, this, str));
+    public void setDeviceSdcardActionDetectGrade(int mode, String deviceId) {
+        executor.submit(new MotionSensitivitySetTask(mode, this, deviceId));
     }
 
-    public void setDeviceSdcardActionDetectStatus(int i, String str) {
-        executor.submit(new MotionAlarmSetTask(i, this, str));
+    public void setDeviceSdcardActionDetectStatus(int onoff, String deviceId) {
+        executor.submit(new MotionAlarmSetTask(onoff, this, deviceId));
     }
 
-    public void setDeviceSdcardAlbumStopShow(String str) {
-        executor.submit(new SdAlbumStopTask(this, str));
+    public void setDeviceSdcardAlbumStopShow(String deviceId) {
+        executor.submit(new SdAlbumStopTask(this, deviceId));
     }
 
-    public void setDeviceSdcardFormat(String str) {
-        executor.submit(new DeviceSyncTask(this, str));
+    public void setDeviceSdcardFormat(String deviceId) {
+        executor.submit(new DeviceSyncTask(this, deviceId));
     }
 
-    public void setDeviceSdcardRecordMode(int i, String str) {
-        executor.submit(new RecordModeSetTask(i, this, str));
+    public void setDeviceSdcardRecordMode(int mode, String deviceId) {
+        executor.submit(new RecordModeSetTask(mode, this, deviceId));
     }
 
-    public void setDeviceSwitchCamera(int i, String str) {
-        executor.submit(new ChannelPropertyTask(i, this, str));
+    public void setDeviceSwitchCamera(int index, String deviceId) {
+        executor.submit(new ChannelPropertyTask(index, this, deviceId));
     }
 
-    public void setDeviceVideoFlipUpDown(int i, String str) {
-        executor.submit(new DeviceIntParamSetTask(i, this, str));
+    public void setDeviceVideoFlipUpDown(int mode, String deviceId) {
+        executor.submit(new DeviceIntParamSetTask(mode, this, deviceId));
     }
 
-    public void setDeviceVideoHD(int i, String str) {
-        executor.submit(new VideoHdSetTask(i, this, str));
+    public void setDeviceVideoHD(int onoff, String deviceId) {
+        executor.submit(new VideoHdSetTask(onoff, this, deviceId));
     }
 
     /**
-     * The task receives str4 first, then str, str2 and str3.
+     * The task receives deviceId first, then wifiSsid, wifiPwd and uid.
      */
-    public void setDeviceWifiBindUser(String str, String str2, String str3, String str4) {
-        executor.submit(new WifiConfigSetTask(this, str4, str, str2, str3));
+    public void setDeviceWifiBindUser(String wifiSsid, String wifiPwd, String uid, String deviceId) {
+        executor.submit(new WifiConfigSetTask(this, deviceId, wifiSsid, wifiPwd, uid));
     }
 
-    public void setDeviceWifiNotBindUser(String str, String str2, String str3) {
-        executor.submit(new WifiNameSetTask(this, str3, str, str2));
+    public void setDeviceWifiNotBindUser(String wifiSsid, String wifiPwd, String deviceId) {
+        executor.submit(new WifiNameSetTask(this, deviceId, wifiSsid, wifiPwd));
     }
 
-    public void setDeviceWifiScan(String str) {
-        executor.submit(new DeviceCommandTask(this, str));
+    public void setDeviceWifiScan(String deviceId) {
+        executor.submit(new DeviceCommandTask(this, deviceId));
     }
 
-    public void setGSensorListener(String str, INaxGSensorListener iNaxGSensorListener) {
-        executor.submit(new CommandBuilder(this, str, iNaxGSensorListener));
+    public void setGSensorListener(String deviceId, INaxGSensorListener iNaxGSensorListener) {
+        executor.submit(new CommandBuilder(this, deviceId, iNaxGSensorListener));
     }
 
     public void setLiveListener(String deviceId, ISyrerixLiveListener callback) {
@@ -560,21 +560,21 @@ public class SyrerixRtcEngine {
      * Applied right away rather than queued; returns false when no session is cached, so it must
      * follow a completed connect to take effect.
      */
-    public boolean setPlaybackDualStream(String str, boolean z) {
-        LiveSession cacheEntry = deviceCaches.get(str);
+    public boolean setPlaybackDualStream(String deviceId, boolean enabled) {
+        LiveSession cacheEntry = deviceCaches.get(deviceId);
         if (cacheEntry != null) {
-            cacheEntry.dualStream = z;
+            cacheEntry.dualStream = enabled;
             return true;
         }
         return false;
     }
 
-    public void setPlaybackFromLive(String str) {
-        executor.submit(new ApCallback(this, str));
+    public void setPlaybackFromLive(String deviceId) {
+        executor.submit(new ApCallback(this, deviceId));
     }
 
-    public void setPlaybackListener(String str, ISyrerixPlaybackListener iSyrerixPlaybackListener) {
-        executor.submit(new DateParams(this, str, iSyrerixPlaybackListener));
+    public void setPlaybackListener(String deviceId, ISyrerixPlaybackListener iSyrerixPlaybackListener) {
+        executor.submit(new DateParams(this, deviceId, iSyrerixPlaybackListener));
     }
 
     /**
@@ -593,23 +593,23 @@ public class SyrerixRtcEngine {
      * The listener is stored on the engine before the task is queued. One field serves every
      * device, so the last call wins.
      */
-    public void setVideoPacketListener(String str, ISyrerixVideoData iSyrerixVideoData) {
+    public void setVideoPacketListener(String deviceId, ISyrerixVideoData iSyrerixVideoData) {
         videoDataListener = iSyrerixVideoData;
-        executor.submit(new VideoDataBindTask(this, str, iSyrerixVideoData));
+        executor.submit(new VideoDataBindTask(this, deviceId, iSyrerixVideoData));
     }
 
     /**
      * Same as the five-argument form with a null last value.
      */
-    public void startDeviceSdcardMediaStream(String str, String str2, Integer num, Integer num2) {
-        startDeviceSdcardMediaStream(str, str2, num, num2, null);
+    public void startDeviceSdcardMediaStream(String deviceId, String fileName, Integer channel, Integer playbackSeq) {
+        startDeviceSdcardMediaStream(deviceId, fileName, channel, playbackSeq, null);
     }
 
     /**
      * Same as the four-argument form with both Integer values null.
      */
-    public void stopDeviceSdcardMediaStream(String str, String str2) {
-        stopDeviceSdcardMediaStream(str, str2, null, null);
+    public void stopDeviceSdcardMediaStream(String deviceId, String fileName) {
+        stopDeviceSdcardMediaStream(deviceId, fileName, null, null);
     }
 
     /**
@@ -623,26 +623,26 @@ public class SyrerixRtcEngine {
         }
     }
 
-    public void updateFactor(String str, float f) {
-        executor.submit(new UpdateFactorTask(this, str, f));
+    public void updateFactor(String deviceId, float factor) {
+        executor.submit(new UpdateFactorTask(this, deviceId, factor));
     }
 
-    public void getDeviceSdcardMediaFileInfo(String str, String str2, Integer num) {
-        executor.submit(new MediaFileInfoTask(this, str2, str, num));
+    public void getDeviceSdcardMediaFileInfo(String deviceId, String fileName, Integer channel) {
+        executor.submit(new MediaFileInfoTask(this, fileName, deviceId, channel));
     }
 
-    public void startDeviceSdcardMediaStream(String str, String str2, Integer num, Integer num2, Integer num3) {
-        executor.submit(new StartMediaStreamTask(this, str2, str, num, num2, num3));
+    public void startDeviceSdcardMediaStream(String deviceId, String fileName, Integer channel, Integer playbackSeq, Integer lane) {
+        executor.submit(new StartMediaStreamTask(this, fileName, deviceId, channel, playbackSeq, lane));
     }
 
-    public void stopDeviceSdcardMediaStream(String str, String str2, Integer num, Integer num2) {
-        executor.submit(new StopMediaStreamTask(this, str2, str, num, num2));
+    public void stopDeviceSdcardMediaStream(String deviceId, String fileName, Integer channel, Integer playbackSeq) {
+        executor.submit(new StopMediaStreamTask(this, fileName, deviceId, channel, playbackSeq));
     }
 
     public interface DirectConnectCallback {
-        void onError(int i);
+        void onError(int code);
 
-        void onSuccess(String str);
+        void onSuccess(String reply);
     }
 
     static {
