@@ -5,14 +5,14 @@ import com.syrerix.rtc.net.DirectConnection;
 
 public final class DirectConnectTask implements Runnable {
     public final SyrerixRtcEngine engine;
-    public final String deviceId;
+    public final String ip;
     public final int port;
     public final int p2pType;
     public final SyrerixRtcEngine.DirectConnectCallback callback;
 
-    public DirectConnectTask(SyrerixRtcEngine engine, String str, int port, int type, SyrerixRtcEngine.DirectConnectCallback cb) {
+    public DirectConnectTask(SyrerixRtcEngine engine, String ip, int port, int type, SyrerixRtcEngine.DirectConnectCallback cb) {
         this.engine = engine;
-        this.deviceId = str;
+        this.ip = ip;
         this.port = port;
         this.p2pType = type;
         this.callback = cb;
@@ -31,7 +31,7 @@ public final class DirectConnectTask implements Runnable {
             // Cleared before connecting so the connection is not treated as closed after the
             // disconnect above.
             connection.closed = false;
-            connection.connect(port, deviceId);
+            connection.connect(port, ip);
         } else {
             SdkLog.warn("未知p2p类型" + p2pType);
         }
