@@ -44,15 +44,15 @@ public class SyrerixRtcEngine {
      * Keys are device ids; values are Device objects, or null when registerDevice built none.
      * Every per-device method looks up here and returns silently for an unknown id.
      */
-    public final HashMap hashMap = new HashMap<String, Device>();
+    public final HashMap devices = new HashMap<String, Device>();
     /**
      * One connector for the whole engine. connectDirect and disconnectDirect work on its channel
-     * and group, not on any Device in hashMap.
+     * and group, not on any Device in devices.
      */
     public final DirectConnector connector = new DirectConnector();
 
     /**
-     * deviceId is not looked up in hashMap here. The direct connector is one shared connection,
+     * deviceId is not looked up in devices here. The direct connector is one shared connection,
      * separate from registered devices, and only P2P_TYPE_UDP starts it.
      */
     public void connectDirect(String deviceId, int timeout, int p2pType, DirectConnectCallback callback) {
@@ -100,37 +100,37 @@ public class SyrerixRtcEngine {
     public static int frameFail;
 
     public int getDeviceBytesPerSecond(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return 0;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
         // Read-and-reset: the counter is zeroed on each call, so each result covers only what the
         // Device accumulated since the previous call. Polling once a second gives a per-second
         // figure. Two separate pollers would each see only part of the total.
-        int bytesPerSecond = obj.bytesPerSecond;
-        obj.bytesPerSecond = 0;
+        int bytesPerSecond = device.bytesPerSecond;
+        device.bytesPerSecond = 0;
         return bytesPerSecond;
     }
 
     public int getDeviceP2pMode(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             // Unknown ids report P2P_MODE_UNKNOWN. Retransmission mode, byte rate and cache count
             // likewise report 0 for an unknown id.
             return P2P_MODE_UNKNOWN;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        return obj.p2pMode;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        return device.p2pMode;
     }
 
     public int getDeviceRetransmissionMode(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return 0;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        return obj.retransmissionMode;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        return device.retransmissionMode;
     }
 
     /**
@@ -145,11 +145,11 @@ public class SyrerixRtcEngine {
         // A second register for the same id is ignored. The first Device is kept, with its uid,
         // password and listeners, and the new config is dropped. Call unregisterDevice first to
         // replace it.
-        if (hashMap.containsKey(devId)) {
+        if (devices.containsKey(devId)) {
             return;
         }
         int p2pType = P2P_TYPE_UNSET;
-        Device obj = null;
+        Device device = null;
         if (config.containsKey("p2p")) {
             // The "p2p" value must be an Integer; any other boxed type makes this cast throw
             // ClassCastException out of registerDevice.
@@ -158,20 +158,20 @@ public class SyrerixRtcEngine {
             p2pType = localFoo;
         }
         // mUseCloudForward picks CloudDevice over DirectDevice. Both paths accept only
-        // P2P_TYPE_UDP, so P2P_TYPE_TCP and P2P_TYPE_UNSET leave obj null.
+        // P2P_TYPE_UDP, so P2P_TYPE_TCP and P2P_TYPE_UNSET leave device null.
         if (mUseCloudForward) {
             if (p2pType == P2P_TYPE_UDP) {
-                obj = new CloudDevice(uid, nickName, password);
+                device = new CloudDevice(uid, nickName, password);
             }
         } else {
             if (p2pType == P2P_TYPE_UDP) {
-                obj = new DirectDevice(uid, nickName, password);
+                device = new DirectDevice(uid, nickName, password);
             }
         }
-        if (obj != null) {
-            obj.deviceId = devId;
-            obj.deviceKey = devModel;
-            hashMap.put(devId, obj);
+        if (device != null) {
+            device.deviceId = devId;
+            device.deviceKey = devModel;
+            devices.put(devId, device);
         }
     }
 
@@ -183,60 +183,60 @@ public class SyrerixRtcEngine {
             String deviceId,
             ISyrerixAudioData iSyrerixAudioData
     ) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.audioFrameListener = iSyrerixAudioData;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.audioFrameListener = iSyrerixAudioData;
     }
 
     public void setGSensorListener(
             String deviceId,
             INaxGSensorListener listener
     ) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.gSensorListener = listener;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.gSensorListener = listener;
     }
 
     public void setLiveListener(
             String deviceId,
             ISyrerixLiveListener iSyrerixLiveListener
     ) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.liveListener = iSyrerixLiveListener;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.liveListener = iSyrerixLiveListener;
     }
 
     public void setPlaybackListener(
             String deviceId,
             ISyrerixPlaybackListener iSyrerixPlaybackListener
     ) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.playbackListener = iSyrerixPlaybackListener;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.playbackListener = iSyrerixPlaybackListener;
     }
 
     public void setVideoFrameListener(
             String deviceId,
             ISyrerixVideoData iSyrerixVideoData
     ) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.videoFrameListener = iSyrerixVideoData;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.videoFrameListener = iSyrerixVideoData;
     }
 
     public static SyrerixRtcEngine instance;
@@ -259,21 +259,21 @@ public class SyrerixRtcEngine {
     }
 
     public int cacheElementCount(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return 0;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        return obj.cacheSize();
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        return device.cacheSize();
     }
 
     public void clearCache(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.clearCache();
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.clearCache();
     }
 
     public void connect(String uid, int timeout, String userId, int connectType, float senseTime) {
@@ -282,24 +282,24 @@ public class SyrerixRtcEngine {
         if (TextUtils.isEmpty(uid) || timeout == 0 || TextUtils.isEmpty(userId)) {
             return;
         }
-        if (!hashMap.containsKey(userId)) {
+        if (!devices.containsKey(userId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(userId);
-        assert obj != null;
+        Device device = (Device) devices.get(userId);
+        assert device != null;
         // The type from this call is stored on the Device before connect runs, overwriting any
         // earlier value.
-        obj.p2pType = connectType;
-        obj.connect(uid, timeout, senseTime);
+        device.p2pType = connectType;
+        device.connect(uid, timeout, senseTime);
     }
 
     public void connectPlayback(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.connectPlayback(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.connectPlayback(deviceId);
     }
 
     /**
@@ -310,12 +310,12 @@ public class SyrerixRtcEngine {
             int lastPicId
     ) {
         NaxLogger.d("请求删除设备SD卡相册单页图片");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.delSdcardAlbumPagePictures(lastPicId, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.delSdcardAlbumPagePictures(lastPicId, deviceId);
     }
 
     /**
@@ -327,24 +327,24 @@ public class SyrerixRtcEngine {
             int mode
     ) {
         NaxLogger.d("请求删除设备SD卡相册单张图片");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.delSdcardAlbumSinglePicture(deviceId, id, mode);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.delSdcardAlbumSinglePicture(deviceId, id, mode);
     }
 
     /**
      * 删除指定媒体文件
      *
-     * @param field20 文件名YYYYMMDDHHMMSS "20230531002652"
+     * @param fileName 文件名YYYYMMDDHHMMSS "20230531002652"
      */
     public void delDeviceSdcardMediaFile(
             String deviceId,
-            String field20
+            String fileName
     ) {
-        if (TextUtils.isEmpty(field20)) {
+        if (TextUtils.isEmpty(fileName)) {
             NaxLogger.e("请求设备SD卡删除指定媒体文件 文件名字符串为空");
             return;
         }
@@ -353,20 +353,20 @@ public class SyrerixRtcEngine {
             // 20230531, HH = 0 from "00" and mm = 26 from "26"; the trailing "52" is never read or
             // checked. A name shorter than 12 characters throws IndexOutOfBoundsException, and a
             // non-digit part throws NumberFormatException. Both are logged and nothing is sent.
-            String yyyyMMdd = field20.substring(0, 8);
-            String HHmm = field20.substring(8, 10);
-            String ss = field20.substring(10, 12);
+            String yyyyMMdd = fileName.substring(0, 8);
+            String HHmm = fileName.substring(8, 10);
+            String ss = fileName.substring(10, 12);
             int date = Integer.parseInt(yyyyMMdd);
             int HH = Integer.parseInt(HHmm);
             int mm = Integer.parseInt(ss);
             // The name is parsed before the id is looked up. A malformed name is therefore logged
             // even for an unknown device, while a valid name with an unknown id returns silently.
-            if (!hashMap.containsKey(deviceId)) {
+            if (!devices.containsKey(deviceId)) {
                 return;
             }
-            Device obj = (Device) hashMap.get(deviceId);
-            assert obj != null;
-            obj.delSdcardMediaFile(date, HH, mm, deviceId);
+            Device device = (Device) devices.get(deviceId);
+            assert device != null;
+            device.delSdcardMediaFile(date, HH, mm, deviceId);
         } catch (IndexOutOfBoundsException e) {
             NaxLogger.e("请求设备SD卡删除指定媒体文件 " + e.getLocalizedMessage());
         } catch (NumberFormatException e) {
@@ -375,31 +375,31 @@ public class SyrerixRtcEngine {
     }
 
     public void disconnect(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.disconnect();
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.disconnect();
     }
 
     public void disconnectPlayback(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.disconnectPlayback(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.disconnectPlayback(deviceId);
     }
 
 
     public void getDeviceBattery(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.getBattery();
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.getBattery();
     }
 
 
@@ -408,12 +408,12 @@ public class SyrerixRtcEngine {
      */
     public void getDeviceSdcardAlbumInfo(String deviceId) {
         NaxLogger.d("请求获取设备SD卡相册信息");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.getSdcardAlbumInfo(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.getSdcardAlbumInfo(deviceId);
     }
 
 
@@ -422,12 +422,12 @@ public class SyrerixRtcEngine {
      */
     public void getDeviceSdcardAlbumPictures(String deviceId, int pageId) {
         NaxLogger.d("请求获取设备SD卡相册页所有图片");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.getSdcardAlbumPictures(pageId, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.getSdcardAlbumPictures(pageId, deviceId);
     }
 
 
@@ -435,43 +435,43 @@ public class SyrerixRtcEngine {
      * 获取设备SD卡有媒体文件的日期列表
      */
     public void getDeviceSdcardMediaDateList(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.getSdcardMediaDateList(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.getSdcardMediaDateList(deviceId);
     }
 
 
     /**
      * 获取设备SD卡指定媒体文件信息
      *
-     * @param field20 文件名YYYYMMDDHHMMSS "20230531002652"
+     * @param fileName 文件名YYYYMMDDHHMMSS "20230531002652"
      */
     public void getDeviceSdcardMediaFileInfo(
             String deviceId,
-            String field20
+            String fileName
     ) {
-        if (TextUtils.isEmpty(field20)) {
+        if (TextUtils.isEmpty(fileName)) {
             NaxLogger.e("请求设备SD卡指定媒体文件信息 文件名字符串为空");
             return;
         }
         try {
             // Same split as the delete request: "20230531002652" gives 20230531, 0 and 26, and the
             // last two characters are ignored.
-            String yyyyMMdd = field20.substring(0, 8);
-            String HHmm = field20.substring(8, 10);
-            String ss = field20.substring(10, 12);
+            String yyyyMMdd = fileName.substring(0, 8);
+            String HHmm = fileName.substring(8, 10);
+            String ss = fileName.substring(10, 12);
             int date = Integer.parseInt(yyyyMMdd);
             int HH = Integer.parseInt(HHmm);
             int mm = Integer.parseInt(ss);
-            if (!hashMap.containsKey(deviceId)) {
+            if (!devices.containsKey(deviceId)) {
                 return;
             }
-            Device obj = (Device) hashMap.get(deviceId);
-            assert obj != null;
-            obj.getSdcardMediaFileInfo(date, HH, mm, deviceId);
+            Device device = (Device) devices.get(deviceId);
+            assert device != null;
+            device.getSdcardMediaFileInfo(date, HH, mm, deviceId);
         } catch (IndexOutOfBoundsException e) {
             NaxLogger.e("请求设备SD卡指定媒体文件信息 " + e.getLocalizedMessage());
         } catch (NumberFormatException e) {
@@ -489,11 +489,11 @@ public class SyrerixRtcEngine {
             String deviceId,
             String date
     ) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
         // Here the id is checked before the date. An empty date is logged, and a non-numeric one
         // is logged and dropped. "20230531" is passed on as the int 20230531.
         if (!TextUtils.isEmpty(date)) {
@@ -504,7 +504,7 @@ public class SyrerixRtcEngine {
                 NaxLogger.e("请求设备SD卡对应日期文件名列表是出错 " + e.getLocalizedMessage());
                 return;
             }
-            obj.getSdcardMediaFileNameList(intDate, deviceId);
+            device.getSdcardMediaFileNameList(intDate, deviceId);
         } else {
             NaxLogger.e("请求设备SD卡对应日期文件名列表是出错 日期字符串为空");
         }
@@ -515,40 +515,40 @@ public class SyrerixRtcEngine {
      * 获取设备SD卡状态
      */
     public void getDeviceSdcardStatus(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.getSdcardStatus(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.getSdcardStatus(deviceId);
     }
 
 
     /**
      * 暂停设备SD卡指定媒体文件放流
      *
-     * @param field20 文件名 yyyyMMddHHmmss
+     * @param fileName 文件名 yyyyMMddHHmmss
      */
     public void pauseDeviceSdcardMediaStream(
             String deviceId,
-            String field20
+            String fileName
     ) {
-        if (TextUtils.isEmpty(field20)) {
+        if (TextUtils.isEmpty(fileName)) {
             NaxLogger.e("请求设备SD卡指定媒体文件暂停放流 文件名字符串为空");
             return;
         }
         try {
-            String yyyyMMdd = field20.substring(0, 8);
-            String HH = field20.substring(8, 10);
-            String mm = field20.substring(10, 12);
+            String yyyyMMdd = fileName.substring(0, 8);
+            String HH = fileName.substring(8, 10);
+            String mm = fileName.substring(10, 12);
             Integer intyyyyMMdd = Integer.parseInt(yyyyMMdd);
             Integer intHH = Integer.parseInt(HH);
             Integer intmm = Integer.parseInt(mm);
-            if (!hashMap.containsKey(deviceId)) {
+            if (!devices.containsKey(deviceId)) {
                 return;
             }
-            Device obj = (Device) hashMap.get(deviceId);
-            assert obj != null;
+            Device device = (Device) devices.get(deviceId);
+            assert device != null;
             // 设备端无对应操作,仅校验文件名
         } catch (IndexOutOfBoundsException e) {
             NaxLogger.e("请求设备SD卡指定媒体文件暂停放流 " + e.getLocalizedMessage());
@@ -561,28 +561,28 @@ public class SyrerixRtcEngine {
     /**
      * 恢复设备SD卡指定媒体文件放流
      *
-     * @param field20 文件名 yyyyMMddHHmmss
+     * @param fileName 文件名 yyyyMMddHHmmss
      */
     public void resumeDeviceSdcardMediaStream(
             String deviceId,
-            String field20
+            String fileName
     ) {
-        if (TextUtils.isEmpty(field20)) {
+        if (TextUtils.isEmpty(fileName)) {
             NaxLogger.e("请求设备SD卡指定媒体文件恢复放流 文件名字符串为空");
             return;
         }
         try {
-            String yyyyMMdd = field20.substring(0, 8);
-            String HH = field20.substring(8, 10);
-            String mm = field20.substring(10, 12);
+            String yyyyMMdd = fileName.substring(0, 8);
+            String HH = fileName.substring(8, 10);
+            String mm = fileName.substring(10, 12);
             Integer intyyyyMMdd = Integer.parseInt(yyyyMMdd);
             Integer intHH = Integer.parseInt(HH);
             Integer intmm = Integer.parseInt(mm);
-            if (!hashMap.containsKey(deviceId)) {
+            if (!devices.containsKey(deviceId)) {
                 return;
             }
-            Device obj = (Device) hashMap.get(deviceId);
-            assert obj != null;
+            Device device = (Device) devices.get(deviceId);
+            assert device != null;
             // 设备端无对应操作,仅校验文件名
         } catch (IndexOutOfBoundsException e) {
             NaxLogger.e("请求设备SD卡指定媒体文件恢复放流 " + e.getLocalizedMessage());
@@ -596,14 +596,14 @@ public class SyrerixRtcEngine {
      * 透传消息
      */
     public void sendDeviceMessage(String json, String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
         // The json string is handed to the device as given; this method does not parse or check
         // it.
-        obj.sendMessage(json);
+        device.sendMessage(json);
     }
 
     /**
@@ -611,11 +611,11 @@ public class SyrerixRtcEngine {
      * @param type   frame type
      */
     public void sendLiveRecord(byte[] data, String userID, int type) {
-        if (!hashMap.containsKey(userID)) {
+        if (!devices.containsKey(userID)) {
             return;
         }
-        Device obj = (Device) hashMap.get(userID);
-        assert obj != null;
+        Device device = (Device) devices.get(userID);
+        assert device != null;
         short frameType;
         // Engine audio types map to frame types: PCM (1000) becomes 6 and G711 (1002) becomes 4.
         // AAC, MP3 and any other type return without sending.
@@ -626,7 +626,7 @@ public class SyrerixRtcEngine {
         } else {
             return;
         }
-        obj.sendLiveRecord(data, frameType);
+        device.sendLiveRecord(data, frameType);
     }
 
 
@@ -635,21 +635,21 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceApMode(String deviceId) {
         NaxLogger.d("请求设置设备进入AP模式");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setApMode(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setApMode(deviceId);
     }
 
     public void setDeviceApPwd(String pwd, String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setApPwd(deviceId, pwd);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setApPwd(deviceId, pwd);
     }
 
 
@@ -658,12 +658,12 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceInstLed(int onoff, String deviceId) {
         NaxLogger.d("请求设置设备状态灯状态");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setInstLed(onoff, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setInstLed(onoff, deviceId);
     }
 
 
@@ -672,21 +672,21 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceIrLed(int mode, String deviceId) {
         NaxLogger.d("请求设置设备视频红外灯状态");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setIrLed(mode, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setIrLed(mode, deviceId);
     }
 
     public void setDeviceLedEI(int mode, String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setLedEI(mode, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setLedEI(mode, deviceId);
     }
 
     /**
@@ -694,42 +694,42 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceLiveStreamMode(int mode, String deviceId) {
         NaxLogger.d("请求设置设备直播流模式" + mode);
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setLiveStreamMode(mode, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setLiveStreamMode(mode, deviceId);
     }
 
 
     /**
      * 设置设备回放媒体文件放流画面偏移量
      *
-     * @param field20 文件名YYYYMMDDHHMMSS "20230531002652"
+     * @param fileName 文件名YYYYMMDDHHMMSS "20230531002652"
      */
     public void setDeviceMediaStreamOffset(
-            String field20,
+            String fileName,
             int offset,
             String deviceId
     ) {
         // There is no empty check here. An empty name reaches substring, throws
         // IndexOutOfBoundsException and is logged with the other parse failures.
         try {
-            String yyyyMMdd = field20.substring(0, 8);
-            String HHmm = field20.substring(8, 10);
-            String ss = field20.substring(10, 12);
+            String yyyyMMdd = fileName.substring(0, 8);
+            String HHmm = fileName.substring(8, 10);
+            String ss = fileName.substring(10, 12);
             Integer date = Integer.parseInt(yyyyMMdd);
             Integer HH = Integer.parseInt(HHmm);
             Integer mm = Integer.parseInt(ss);
-            if (!hashMap.containsKey(deviceId)) {
+            if (!devices.containsKey(deviceId)) {
                 return;
             }
-            Device obj = (Device) hashMap.get(deviceId);
-            assert obj != null;
+            Device device = (Device) devices.get(deviceId);
+            assert device != null;
             // 设备端无对应操作,仅校验文件名
         } catch (IndexOutOfBoundsException | NumberFormatException e) {
-            NaxLogger.e("文件名不合法:" + field20);
+            NaxLogger.e("文件名不合法:" + fileName);
         }
     }
 
@@ -737,28 +737,28 @@ public class SyrerixRtcEngine {
     /**
      * 设置设备回放媒体文件放流播放倍数
      *
-     * @param field20  文件名YYYYMMDDHHMMSS "20230531002652"
+     * @param fileName  文件名YYYYMMDDHHMMSS "20230531002652"
      */
     public void setDeviceMediaStreamPlayMultiple(
-            String field20,
+            String fileName,
             int multiple,
             String deviceId
     ) {
         try {
-            String yyyyMMdd = field20.substring(0, 8);
-            String HHmm = field20.substring(8, 10);
-            String ss = field20.substring(10, 12);
+            String yyyyMMdd = fileName.substring(0, 8);
+            String HHmm = fileName.substring(8, 10);
+            String ss = fileName.substring(10, 12);
             Integer date = Integer.parseInt(yyyyMMdd);
             Integer HH = Integer.parseInt(HHmm);
             Integer mm = Integer.parseInt(ss);
-            if (!hashMap.containsKey(deviceId)) {
+            if (!devices.containsKey(deviceId)) {
                 return;
             }
-            Device obj = (Device) hashMap.get(deviceId);
-            assert obj != null;
+            Device device = (Device) devices.get(deviceId);
+            assert device != null;
             // 设备端无对应操作,仅校验文件名
         } catch (IndexOutOfBoundsException | NumberFormatException e) {
-            NaxLogger.e("文件名不合法:" + field20);
+            NaxLogger.e("文件名不合法:" + fileName);
         }
     }
 
@@ -767,11 +767,11 @@ public class SyrerixRtcEngine {
      * 设置设备播放模式
      */
     public void setDevicePlayMode(String deviceId, int mode) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
         // 设备端无对应操作
     }
 
@@ -780,12 +780,12 @@ public class SyrerixRtcEngine {
      * 设置设备关机
      */
     public void setDevicePowerOff(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.powerOff();
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.powerOff();
     }
 
 
@@ -793,12 +793,12 @@ public class SyrerixRtcEngine {
      * 设置设备PTZ变动
      */
     public void setDevicePtzStatus(int mode, String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setPtzStatus(mode, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setPtzStatus(mode, deviceId);
     }
 
 
@@ -806,12 +806,12 @@ public class SyrerixRtcEngine {
      * 设置设备重启
      */
     public void setDeviceReboot(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.reboot(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.reboot(deviceId);
     }
 
 
@@ -819,12 +819,12 @@ public class SyrerixRtcEngine {
      * 设置设备433M射频配对状态
      */
     public void setDeviceRf433MStatus(int mode, String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setRf433MStatus(mode, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setRf433MStatus(mode, deviceId);
     }
 
 
@@ -833,12 +833,12 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceSdcardActionDetectGrade(int mode, String deviceId) {
         NaxLogger.d("请求设置设备移动侦测警报灵敏度");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setSdcardActionDetectGrade(mode, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setSdcardActionDetectGrade(mode, deviceId);
     }
 
 
@@ -847,12 +847,12 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceSdcardActionDetectStatus(int onoff, String deviceId) {
         NaxLogger.d("请求设置设备移动侦测警报");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setSdcardActionDetectStatus(onoff, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setSdcardActionDetectStatus(onoff, deviceId);
     }
 
 
@@ -861,24 +861,24 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceSdcardAlbumStopShow(String deviceId) {
         NaxLogger.d("请求设置停止设备SD卡相册展示");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.stopSdcardAlbumShow(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.stopSdcardAlbumShow(deviceId);
     }
 
     /**
      * 设置设备SD卡格式化
      */
     public void setDeviceSdcardFormat(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.formatSdcard(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.formatSdcard(deviceId);
     }
 
 
@@ -887,22 +887,22 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceSdcardRecordMode(int mode, String deviceId) {
         NaxLogger.d("请求设置设备录像模式");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setSdcardRecordMode(mode, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setSdcardRecordMode(mode, deviceId);
     }
 
 
     public void setDeviceSwitchCamera(int index, String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.switchCamera(index, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.switchCamera(index, deviceId);
     }
 
 
@@ -910,12 +910,12 @@ public class SyrerixRtcEngine {
      * 设置设备视频翻转
      */
     public void setDeviceVideoFlipUpDown(int mode, String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setVideoFlipUpDown(mode, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setVideoFlipUpDown(mode, deviceId);
     }
 
 
@@ -924,12 +924,12 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceVideoHD(int onoff, String deviceId) {
         NaxLogger.d("请求设置设备视频HD");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setVideoHD(onoff, deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setVideoHD(onoff, deviceId);
     }
 
 
@@ -938,12 +938,12 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceWifiBindUser(String wifiSsid, String wifiPwd, String mail, String deviceId) {
         NaxLogger.d("请求设置设备wifi名称");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setWifiBindUser(wifiSsid, wifiPwd, mail);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setWifiBindUser(wifiSsid, wifiPwd, mail);
     }
 
 
@@ -952,12 +952,12 @@ public class SyrerixRtcEngine {
      */
     public void setDeviceWifiNotBindUser(String wifiSsid, String wifiPwd, String deviceId) {
         NaxLogger.d("请求设置设备wifi名称");
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setWifiNotBindUser(wifiSsid, wifiPwd);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setWifiNotBindUser(wifiSsid, wifiPwd);
     }
 
 
@@ -965,12 +965,12 @@ public class SyrerixRtcEngine {
      * 设置设备扫描wifi列表
      */
     public void setDeviceWifiScan(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.wifiScan(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.wifiScan(deviceId);
     }
 
 
@@ -978,45 +978,45 @@ public class SyrerixRtcEngine {
      * 设置设备从回放到直播
      */
     public void setPlaybackFromLive(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device obj = (Device) hashMap.get(deviceId);
-        assert obj != null;
-        obj.setPlaybackFromLive(deviceId);
+        Device device = (Device) devices.get(deviceId);
+        assert device != null;
+        device.setPlaybackFromLive(deviceId);
     }
 
 
     /**
      * 开始设备SD卡指定媒体文件放流
      *
-     * @param field20 文件名 yyyyMMddHHmmss
+     * @param fileName 文件名 yyyyMMddHHmmss
      */
     public void startDeviceSdcardMediaStream(
             String deviceId,
-            String field20,
+            String fileName,
             Integer offset,
             Integer multiple
     ) {
-        if (TextUtils.isEmpty(field20)) {
+        if (TextUtils.isEmpty(fileName)) {
             NaxLogger.e("请求设备SD卡指定媒体文件放流 文件名字符串为空");
             return;
         }
         try {
             // offset and multiple are passed on as given, Integer objects included, without range
             // checks here.
-            String yyyyMMdd = field20.substring(0, 8);
-            String HHmm = field20.substring(8, 10);
-            String ss = field20.substring(10, 12);
+            String yyyyMMdd = fileName.substring(0, 8);
+            String HHmm = fileName.substring(8, 10);
+            String ss = fileName.substring(10, 12);
             int date = Integer.parseInt(yyyyMMdd);
             int HH = Integer.parseInt(HHmm);
             int mm = Integer.parseInt(ss);
-            if (!hashMap.containsKey(deviceId)) {
+            if (!devices.containsKey(deviceId)) {
                 return;
             }
-            Device obj = (Device) hashMap.get(deviceId);
-            assert obj != null;
-            obj.startSdcardMediaStream(date, HH, mm, offset, multiple, deviceId);
+            Device device = (Device) devices.get(deviceId);
+            assert device != null;
+            device.startSdcardMediaStream(date, HH, mm, offset, multiple, deviceId);
         } catch (IndexOutOfBoundsException e) {
             NaxLogger.e("请求设备SD卡指定媒体文件放流 " + e.getLocalizedMessage());
         } catch (NumberFormatException e) {
@@ -1028,31 +1028,31 @@ public class SyrerixRtcEngine {
     /**
      * 停止设备SD卡指定媒体文件放流
      *
-     * @param field20 文件名 yyyyMMddHHmmss
+     * @param fileName 文件名 yyyyMMddHHmmss
      */
     public void stopDeviceSdcardMediaStream(
             String deviceId,
-            String field20
+            String fileName
     ) {
-        if (TextUtils.isEmpty(field20)) {
+        if (TextUtils.isEmpty(fileName)) {
             NaxLogger.e("请求设备SD卡指定媒体文件停流 文件名字符串为空");
             return;
         }
         try {
             // The name is validated, but only deviceId is passed to the device; the parsed date
             // and time are not sent.
-            String yyyyMMdd = field20.substring(0, 8);
-            String HHmm = field20.substring(8, 10);
-            String ss = field20.substring(10, 12);
+            String yyyyMMdd = fileName.substring(0, 8);
+            String HHmm = fileName.substring(8, 10);
+            String ss = fileName.substring(10, 12);
             int date = Integer.parseInt(yyyyMMdd);
             int HH = Integer.parseInt(HHmm);
             int mm = Integer.parseInt(ss);
-            if (!hashMap.containsKey(deviceId)) {
+            if (!devices.containsKey(deviceId)) {
                 return;
             }
-            Device obj = (Device) hashMap.get(deviceId);
-            assert obj != null;
-            obj.stopSdcardMediaStream(deviceId);
+            Device device = (Device) devices.get(deviceId);
+            assert device != null;
+            device.stopSdcardMediaStream(deviceId);
         } catch (IndexOutOfBoundsException e) {
             NaxLogger.e("请求设备SD卡指定媒体文件停流 " + e.getLocalizedMessage());
         } catch (NumberFormatException e) {
@@ -1065,13 +1065,13 @@ public class SyrerixRtcEngine {
      * 注销 反初始化uid
      */
     public void unregisterDevice(String deviceId) {
-        if (!hashMap.containsKey(deviceId)) {
+        if (!devices.containsKey(deviceId)) {
             NaxLogger.i("解绑失败,不存在设备对象:" + deviceId);
             return;
         }
         // Only the map entry is removed and no disconnect is issued, so call disconnect(deviceId)
         // first for a connected device.
-        Device dev = (Device) hashMap.remove(deviceId);
+        Device dev = (Device) devices.remove(deviceId);
         assert dev != null;
     }
 
