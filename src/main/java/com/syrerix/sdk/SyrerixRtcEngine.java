@@ -52,10 +52,10 @@ public class SyrerixRtcEngine {
     public final DirectConnector connector = new DirectConnector();
 
     /**
-     * deviceId is not looked up in devices here. The direct connector is one shared connection,
+     * ip is not looked up in devices here. The direct connector is one shared connection,
      * separate from registered devices, and only P2P_TYPE_UDP starts it.
      */
-    public void connectDirect(String deviceId, int timeout, int p2pType, DirectConnectCallback callback) {
+    public void connectDirect(String ip, int port, int p2pType, DirectConnectCallback callback) {
         connector.callback = callback;
         // An already active channel is closed and cleared instead of being reused, and no connect
         // is started in that call. The caller must call again to open a new connection. The
@@ -66,7 +66,7 @@ public class SyrerixRtcEngine {
             connector.channel = null;
         } else {
             if (p2pType == P2P_TYPE_UDP) {
-                connector.connect(timeout, deviceId);
+                connector.connect(port, ip);
             } else {
                 NaxLogger.w("未知p2p类型" + p2pType);
             }
@@ -276,21 +276,21 @@ public class SyrerixRtcEngine {
         device.clearCache();
     }
 
-    public void connect(String uid, int timeout, String userId, int connectType, float senseTime) {
-        // An empty uid or userId, or a timeout of exactly 0, is dropped without logging; a
-        // negative timeout passes. userId is the map key, and uid is handed to Device.connect.
-        if (TextUtils.isEmpty(uid) || timeout == 0 || TextUtils.isEmpty(userId)) {
+    public void connect(String ip, int port, String deviceId, int connectType, float senseTime) {
+        // An empty ip or deviceId, or a port of exactly 0, is dropped without logging; a
+        // negative port passes. deviceId is the map key, and ip is handed to Device.connect.
+        if (TextUtils.isEmpty(ip) || port == 0 || TextUtils.isEmpty(deviceId)) {
             return;
         }
-        if (!devices.containsKey(userId)) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device device = (Device) devices.get(userId);
+        Device device = (Device) devices.get(deviceId);
         assert device != null;
         // The type from this call is stored on the Device before connect runs, overwriting any
         // earlier value.
         device.p2pType = connectType;
-        device.connect(uid, timeout, senseTime);
+        device.connect(ip, port, senseTime);
     }
 
     public void connectPlayback(String deviceId) {
@@ -610,11 +610,11 @@ public class SyrerixRtcEngine {
      * @param data   frame data
      * @param type   frame type
      */
-    public void sendLiveRecord(byte[] data, String userID, int type) {
-        if (!devices.containsKey(userID)) {
+    public void sendLiveRecord(byte[] data, String deviceId, int type) {
+        if (!devices.containsKey(deviceId)) {
             return;
         }
-        Device device = (Device) devices.get(userID);
+        Device device = (Device) devices.get(deviceId);
         assert device != null;
         short frameType;
         // Engine audio types map to frame types: PCM (1000) becomes 6 and G711 (1002) becomes 4.
