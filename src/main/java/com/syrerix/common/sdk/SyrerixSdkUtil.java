@@ -145,15 +145,15 @@ public class SyrerixSdkUtil {
      * @param devId
      * @param ip
      * @param port
-     * @param timeout
+     * @param p2pType
      */
-    public int  openConnection(String devId, String ip, int port,int timeout,float factor) {
+    public int  openConnection(String devId, String ip, int port,int p2pType,float factor) {
 
         LogUtil.d(TAG, "native-openConnection");
         // The play mode is set to 1 before connect, so the engine already has the mode when the
         // connection starts. No argument is checked, and the result is always 0.
         SyrerixRtcEngine.instance().setDevicePlayMode(devId, 1);
-        SyrerixRtcEngine.instance().connect(ip, port, devId, timeout, factor);
+        SyrerixRtcEngine.instance().connect(ip, port, devId, p2pType, factor);
         return 0;
     }
 
@@ -840,14 +840,14 @@ public class SyrerixSdkUtil {
      * 直连模式 设备上线
      *
      * @param ip
-     * @param timeout 超时时间
+     * @param port
      */
-    public void startDiscovery(String ip, Integer timeout) {
+    public void startDiscovery(String ip, Integer port) {
 
         LogUtil.i(TAG, "开始发现设备");
-        // The port argument is fixed at 0. Results go out only through EventBus as
+        // The p2p type argument is fixed at 0. Results go out only through EventBus as
         // "event_device_found". Code 0 carries the found id, and code -1 carries an empty string.
-        SyrerixRtcEngine.instance().connectDirect(ip, timeout, 0, new SyrerixRtcEngine.DirectConnectCallback() {
+        SyrerixRtcEngine.instance().connectDirect(ip, port, 0, new SyrerixRtcEngine.DirectConnectCallback() {
 
             @Override
             public void onError(int code) {
