@@ -27,7 +27,7 @@ public final class DirectConnectTask implements Runnable {
         connection.callback = cb;
         connection.disconnect();
         // only the UDP p2p type is supported for direct connections
-        if (p2pType == 0) {
+        if (p2pType == SyrerixRtcEngine.P2P_TYPE_UDP) {
             // Cleared before connecting so the connection is not treated as closed after the
             // disconnect above.
             connection.closed = false;

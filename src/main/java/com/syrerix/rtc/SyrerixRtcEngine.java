@@ -290,7 +290,7 @@ public class SyrerixRtcEngine {
      */
     public int getDeviceP2pMode(String path) {
         if (!deviceCaches.containsKey(path)) {
-            return 0;
+            return P2P_MODE_UNKNOWN;
         }
         LiveSession cacheEntry = deviceCaches.get(path);
         if (assertionsDisabled || cacheEntry != null) {
@@ -371,8 +371,7 @@ public class SyrerixRtcEngine {
      */
     public boolean initialize(Context context) {
         ApplicationInfo applicationInfo = context.getApplicationInfo();
-        // flag 2 is ApplicationInfo.FLAG_DEBUGGABLE
-        SdkLog.log.enabled = applicationInfo != null && (applicationInfo.flags & 2) != 0;
+        SdkLog.log.enabled = applicationInfo != null && (applicationInfo.flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0;
         SdkLog.log("Manufacturer:" + Build.MANUFACTURER);
         SdkLog.log("Brand:" + Build.BRAND);
         SdkLog.log("Model:" + Build.MODEL);
