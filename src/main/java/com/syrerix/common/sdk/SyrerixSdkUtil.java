@@ -150,9 +150,9 @@ public class SyrerixSdkUtil {
     public int  openConnection(String devId, String ip, int port,int p2pType,float factor) {
 
         LogUtil.d(TAG, "native-openConnection");
-        // The play mode is set to 1 before connect, so the engine already has the mode when the
+        // The play mode is set to PLAY_MODE_LIVE before connect, so the engine already has the mode when the
         // connection starts. No argument is checked, and the result is always 0.
-        SyrerixRtcEngine.instance().setDevicePlayMode(devId, 1);
+        SyrerixRtcEngine.instance().setDevicePlayMode(devId, SyrerixRtcEngine.PLAY_MODE_LIVE);
         SyrerixRtcEngine.instance().connect(ip, port, devId, p2pType, factor);
         return 0;
     }
@@ -845,9 +845,9 @@ public class SyrerixSdkUtil {
     public void startDiscovery(String ip, Integer port) {
 
         LogUtil.i(TAG, "开始发现设备");
-        // The p2p type argument is fixed at 0. Results go out only through EventBus as
+        // The p2p type argument is fixed at P2P_TYPE_UDP. Results go out only through EventBus as
         // "event_device_found". Code 0 carries the found id, and code -1 carries an empty string.
-        SyrerixRtcEngine.instance().connectDirect(ip, port, 0, new SyrerixRtcEngine.DirectConnectCallback() {
+        SyrerixRtcEngine.instance().connectDirect(ip, port, SyrerixRtcEngine.P2P_TYPE_UDP, new SyrerixRtcEngine.DirectConnectCallback() {
 
             @Override
             public void onError(int code) {
