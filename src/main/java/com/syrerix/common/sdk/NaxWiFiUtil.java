@@ -846,8 +846,7 @@ public class NaxWiFiUtil {
             return list;
         }
         WifiManager wiFiManager = getWiFiManager(context);
-        List<ScanResult> resultList = wiFiManager.getScanResults();
-        return resultList;
+        return wiFiManager.getScanResults();
     }
 
     /**
