@@ -239,12 +239,12 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
             return;
         JSONObject object = new JSONObject();
         object.put("code", 10);
-        InetSocketAddress inetSocketAddress1 = (InetSocketAddress)cli;
-        object.put("cliIp", inetSocketAddress1.getAddress().getHostAddress());
-        object.put("cliPort", inetSocketAddress1.getPort());
-        InetSocketAddress inetSocketAddress2 = (InetSocketAddress)cli_nat;
-        object.put("cliNatIp", inetSocketAddress2.getAddress().getHostAddress());
-        object.put("cliNatPort", inetSocketAddress2.getPort());
+        InetSocketAddress cliAddress = (InetSocketAddress)cli;
+        object.put("cliIp", cliAddress.getAddress().getHostAddress());
+        object.put("cliPort", cliAddress.getPort());
+        InetSocketAddress cliNatAddress = (InetSocketAddress)cli_nat;
+        object.put("cliNatIp", cliNatAddress.getAddress().getHostAddress());
+        object.put("cliNatPort", cliNatAddress.getPort());
 
         object.put("devTarget",devTarget);
         object.put("devToken",devToken);
@@ -284,12 +284,12 @@ public class SyrerixServerChannel extends ChannelInitializer<SocketChannel> {
         JSONObject object = new JSONObject();
         object.put("code", 30);
 
-        InetSocketAddress inetSocketAddress1 = (InetSocketAddress)cli;
-        object.put("cliIp", inetSocketAddress1.getAddress().getHostAddress());
-        object.put("cliPort", inetSocketAddress1.getPort());
-        InetSocketAddress inetSocketAddress2 = (InetSocketAddress)dev;
-        object.put("devIp", inetSocketAddress2.getAddress().getHostAddress());
-        object.put("devPort", inetSocketAddress2.getPort());
+        InetSocketAddress cliAddress = (InetSocketAddress)cli;
+        object.put("cliIp", cliAddress.getAddress().getHostAddress());
+        object.put("cliPort", cliAddress.getPort());
+        InetSocketAddress devAddress = (InetSocketAddress)dev;
+        object.put("devIp", devAddress.getAddress().getHostAddress());
+        object.put("devPort", devAddress.getPort());
 
         object.put("devTarget",devTarget);
         object.put("devToken",devToken);
