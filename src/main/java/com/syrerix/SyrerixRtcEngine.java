@@ -34,7 +34,7 @@ public class SyrerixRtcEngine {
      * check, so a later call replaces the callback even when that call returns early.
      */
     public interface DirectConnectCallback {
-        void onSuccess(String str);
+        void onSuccess(String reply);
 
         void onError(int code);
     }

@@ -4,11 +4,11 @@ import java.util.List;
 import java.util.Map;
 
 public interface ISyrerixPlaybackListener {
-    void onDevicePlaybackMediaStreamData(String str, byte[] data, short channel);
+    void onDevicePlaybackMediaStreamData(String path, byte[] data, short channel);
 
-    void onDevicePlaybackFileNameList(String str, List<String> list);
+    void onDevicePlaybackFileNameList(String path, List<String> list);
 
-    void onDevicePlaybackMessage(Map<String, Object> map, String str);
+    void onDevicePlaybackMessage(Map<String, Object> messageMap, String path);
 
     void onDevicePlaybackError(int code);
 

@@ -1,7 +1,7 @@
 package com.syrerix.rtc;
 
 public interface ISyrerixVideoData {
-    void onMjpegPacket(String str, byte[] data);
+    void onMjpegPacket(String path, byte[] data);
 
     /**
      * The frame type is dropped by default, so implementing only onMjpegPacket still receives
