@@ -535,8 +535,7 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
             return;
         }
 
-        SyrerixPPProtocol temp = SyrerixPPProtocol.NewPcmProtoObj(data);
-        channel.writeAndFlush(temp);
+        channel.writeAndFlush(SyrerixPPProtocol.NewPcmProtoObj(data));
     }
 
     /**
@@ -548,8 +547,7 @@ public class SyrerixPPConnectChannel extends ChannelInitializer<SocketChannel> {
             return;
         }
 
-        SyrerixPPProtocol temp = SyrerixPPProtocol.NewPingProtoObj();
-        channel.writeAndFlush(temp);
+        channel.writeAndFlush(SyrerixPPProtocol.NewPingProtoObj());
     }
 
     private void newTimer() {
