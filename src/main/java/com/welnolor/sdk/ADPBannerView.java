@@ -269,7 +269,7 @@ public class ADPBannerView extends FrameLayout {
         // fallbackSources by index.
         for (int i = 0; i < adList.getAdSource().size(); i++) {
             if (adList.getAdSource().get(i) != null) {
-                ((SourceVO) adList.getAdSource().get(i)).setIndex(i);
+                adList.getAdSource().get(i).setIndex(i);
             }
         }
         // If the flag cannot be read, openLogs keeps its previous value.

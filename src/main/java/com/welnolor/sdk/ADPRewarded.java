@@ -519,7 +519,7 @@ public class ADPRewarded extends AdLogBase{
             // Each source's index is its position in the list. reLoadAD() finds the failed source
             // by this index, so it must be set before the queue is built.
             if (adUnit.getAdSource().get(i) != null){
-                ((SourceVO) adUnit.getAdSource().get(i)).setIndex(i);
+                adUnit.getAdSource().get(i).setIndex(i);
             }
         }
 
