@@ -7,10 +7,10 @@ public final class BounceAnimationTask implements Runnable {
     public final SplashAdView owner;
     public final View view;
 
-    public BounceAnimationTask(SplashAdView owner, View view2, int i) {
+    public BounceAnimationTask(SplashAdView owner, View view, int index) {
         this.owner = owner;
-        this.view = view2;
-        this.index = i;
+        this.view = view;
+        this.index = index;
     }
 
     /**

@@ -7,9 +7,9 @@ public final class HintAnimationStarter implements Runnable {
     public final SplashAdView owner;
     public final View view;
 
-    public HintAnimationStarter(SplashAdView owner, TextView view2) {
+    public HintAnimationStarter(SplashAdView owner, TextView view) {
         this.owner = owner;
-        this.view = view2;
+        this.view = view;
     }
 
     /**

@@ -12,7 +12,7 @@ public final class ImageClickListener implements View.OnClickListener {
         this.view = splashAdView;
     }
 
-    public final void onClick(View view2) {
+    public final void onClick(View v) {
         SplashAdView.handleClick(this.view);
     }
 }

@@ -13,7 +13,7 @@ public final class SkipClickListener implements View.OnClickListener {
      * Skip closes at once and reports onAdClose, while the countdown path reports
      * onAdCountdownClose. dismissed prevents a double close.
      */
-    public final void onClick(View view2) {
+    public final void onClick(View v) {
         if (!this.view.dismissed) {
             this.view.dismissed = true;
             this.view.handler.removeCallbacks(this.view.countdownTask);

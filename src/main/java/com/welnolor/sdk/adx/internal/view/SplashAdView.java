@@ -63,22 +63,22 @@ public final class SplashAdView extends FrameLayout {
 
     public SplashAdView(Context context, SplashCreative splashCreative, SplashAdListener splashAdListener, LogSink slsLogger, LogEvent logEvent, Runnable runnable) {
         super(context);
-        String str;
+        String country;
         // With a null logEvent, placement and country fall back to "" and a fresh entry is built.
         String placement =
                 logEvent == null ? "" : logEvent.placementId;
         if (logEvent == null) {
-            str = "";
+            country = "";
         } else {
-            str = logEvent.countryCode;
+            country = logEvent.countryCode;
         }
         this.creative = splashCreative;
         this.listener = splashAdListener;
         this.logger = slsLogger;
         this.onDismiss = runnable;
-        this.logEntry = logEvent == null ? createLogEntry(placement, str, splashCreative) : logEvent;
+        this.logEntry = logEvent == null ? createLogEntry(placement, country, splashCreative) : logEvent;
         // The CN locale adds the tap hint, makes the whole view clickable and changes label text.
-        this.cnLocale = "CN".equalsIgnoreCase(str);
+        this.cnLocale = "CN".equalsIgnoreCase(country);
         buildLayout();
     }
 
@@ -86,10 +86,10 @@ public final class SplashAdView extends FrameLayout {
      * Counters stay as LogEvent creates them; each logging site copies the entry and sets its own
      * counters.
      */
-    public static LogEvent createLogEntry(String str, String str2, SplashCreative splashCreative) {
+    public static LogEvent createLogEntry(String placementId, String countryCode, SplashCreative splashCreative) {
         LogEvent entry = new LogEvent();
         entry.requestId = UUID.randomUUID().toString();
-        entry.placementId = str;
+        entry.placementId = placementId;
         entry.placementType = "Splash";
         entry.osName = "Android";
         entry.osVersion = Build.VERSION.RELEASE;
@@ -100,7 +100,7 @@ public final class SplashAdView extends FrameLayout {
             entry.creativeId = splashCreative.getCreativeId();
             entry.materialId = splashCreative.getMaterialId();
         }
-        entry.countryCode = str2;
+        entry.countryCode = countryCode;
         return entry;
     }
 
@@ -133,11 +133,11 @@ public final class SplashAdView extends FrameLayout {
     }
 
     @Override
-    public final void onWindowFocusChanged(boolean z) {
-        super.onWindowFocusChanged(z);
+    public final void onWindowFocusChanged(boolean hasWindowFocus) {
+        super.onWindowFocusChanged(hasWindowFocus);
         // Regaining focus, for example after returning from the landing page, resumes the
         // countdown. Losing focus pauses it and refreshes the label with the seconds left.
-        if (z) {
+        if (hasWindowFocus) {
             resumeCountdown();
         } else if (!this.dismissed && !this.countdownHalted) {
             this.countdownHalted = true;
@@ -315,9 +315,9 @@ public final class SplashAdView extends FrameLayout {
      * One pulse is a shrink over 260 ms, a 320 ms bounce-back and a 180 ms pause, about 760 ms in
      * all. Cycles 0 to 5 run, six in total, and stop early once the view is detached or dismissed.
      */
-    public static void animateHint(SplashAdView splashAd, View view, int i) {
-        if (view != null && splashAd.getWindowToken() != null && !splashAd.dismissed && i < 6) {
-            view.animate().scaleX(0.86f).scaleY(0.86f).translationY((float) splashAd.dp(8)).alpha(0.82f).setDuration(260).withEndAction(new BounceAnimationTask(splashAd, view, i)).start();
+    public static void animateHint(SplashAdView splashAd, View view, int cycle) {
+        if (view != null && splashAd.getWindowToken() != null && !splashAd.dismissed && cycle < 6) {
+            view.animate().scaleX(0.86f).scaleY(0.86f).translationY((float) splashAd.dp(8)).alpha(0.82f).setDuration(260).withEndAction(new BounceAnimationTask(splashAd, view, cycle)).start();
         }
     }
 
@@ -367,7 +367,7 @@ public final class SplashAdView extends FrameLayout {
     /**
      * Rounds to the nearest pixel. At density 2.625, dp(4) = 10.5 + 0.5, which gives 11.
      */
-    public final int dp(int i) {
-        return (int) ((((float) i) * getResources().getDisplayMetrics().density) + 0.5f);
+    public final int dp(int dips) {
+        return (int) ((((float) dips) * getResources().getDisplayMetrics().density) + 0.5f);
     }
 }
