@@ -43,7 +43,7 @@ public final class AdManager {
     public volatile boolean initialized;
     public volatile int errorCode;
     public volatile String errorMessage;
-    public volatile boolean loading;
+    public volatile boolean initFailed;
 
     public Context appContext;
     public AdSdkConfig config;
@@ -57,7 +57,7 @@ public final class AdManager {
     public void init(final Context context, final AdSdkConfig config, final AdSdkInitListener listener) {
         synchronized (lock) {
             initialized = false;
-            loading = false;
+            initFailed = false;
             errorCode = 0;
             errorMessage = null;
         }

@@ -23,7 +23,7 @@ public final class SdkInitTask implements Runnable {
 
             // The flags are set before notifyAll so woken waiters read the final state.
             manager.initialized = true;
-            manager.loading = false;
+            manager.initFailed = false;
 
             synchronized (manager.lock) {
                 manager.lock.notifyAll();
@@ -33,10 +33,10 @@ public final class SdkInitTask implements Runnable {
                 manager.mainHandler.post(new InitSuccessNotifier(listener));
             }
         } catch (final Exception e) {
-            // SplashWaitTask treats loading being true while not initialized as a finished failure
+            // SplashWaitTask treats initFailed being true while not initialized as a finished failure
             // with this code.
             manager.initialized = false;
-            manager.loading = true;
+            manager.initFailed = true;
             manager.errorCode = 1001;
             manager.errorMessage = e.getMessage() == null
                     ? "init failed" : e.getMessage();

@@ -31,7 +31,7 @@ public final class SplashWaitTask implements Runnable {
     public final void run() {
         if (manager.initialized) {
             manager.loadSplashAd(activity, placementId, timeoutMillis, listener);
-        } else if (manager.loading) {
+        } else if (manager.initFailed) {
             int errorCode = manager.errorCode == 0
                     ? 1001 : manager.errorCode;
             String errorMessage = !TextUtils.isEmpty(manager.errorMessage)
