@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
 
+import com.welnolor.sdk.adx.AdError;
 import com.welnolor.sdk.adx.AdSdkConfig;
 import com.welnolor.sdk.adx.AdSdkInitListener;
 import com.welnolor.sdk.adx.SplashAdListener;
@@ -106,15 +107,15 @@ public final class AdManager {
             return;
         }
         if (!ProcessUtils.isMainProcess(activity)) {
-            notifyError(listener, 1102);
+            notifyError(listener, AdError.NOT_MAIN_PROCESS);
             return;
         }
         if (TextUtils.isEmpty(placementId)) {
-            notifyError(listener, 1008);
+            notifyError(listener, AdError.PLACEMENT_ID_EMPTY);
             return;
         }
         if (configProvider == null) {
-            notifyError(listener, 1016);
+            notifyError(listener, AdError.PLACEMENT_CONFIG_DOWNLOAD_FAILED);
             return;
         }
         long now = System.currentTimeMillis();
@@ -130,7 +131,7 @@ public final class AdManager {
             }
         }
         if (wait > 0L) {
-            notifyError(listener, 1103);
+            notifyError(listener, AdError.REQUEST_TOO_FREQUENT);
             return;
         }
 
@@ -154,34 +155,34 @@ public final class AdManager {
 
     public static CampaignSelection validateCampaign(AdManager manager, CampaignDetail detail) {
         if (TextUtils.isEmpty(detail.getCampaignId())) {
-            return new CampaignSelection(null, 1018, "campaign detail invalid");
+            return new CampaignSelection(null, AdError.CAMPAIGN_DETAIL_DOWNLOAD_FAILED, "campaign detail invalid");
         }
         if (!TextUtils.isEmpty(detail.getStatus())
                 && !"running".equalsIgnoreCase(detail.getStatus())
                 && !"0".equals(detail.getStatus())
                 && !"enabled".equalsIgnoreCase(detail.getStatus())
                 && !"normal".equalsIgnoreCase(detail.getStatus())) {
-            return new CampaignSelection(null, 1012, "campaign not enabled");
+            return new CampaignSelection(null, AdError.NO_AD, "campaign not enabled");
         }
         if (!TextUtils.isEmpty(detail.getAuditStatus())
                 && !"approved".equalsIgnoreCase(detail.getAuditStatus())
                 && !"pass".equalsIgnoreCase(detail.getAuditStatus())) {
-            return new CampaignSelection(null, 1012, "campaign not approved");
+            return new CampaignSelection(null, AdError.NO_AD, "campaign not approved");
         }
         long now = System.currentTimeMillis();
         if (detail.getStartTime() > 0 && now < normalizeTimestamp(detail.getStartTime())) {
-            return new CampaignSelection(null, 1012, "campaign not started");
+            return new CampaignSelection(null, AdError.NO_AD, "campaign not started");
         }
         if (detail.getEndTime() > 0 && now > normalizeTimestamp(detail.getEndTime())) {
-            return new CampaignSelection(null, 1012, "campaign ended");
+            return new CampaignSelection(null, AdError.NO_AD, "campaign ended");
         }
         if (detail.getRemainingImpressions() <= 0) {
-            return new CampaignSelection(null, 1013, "campaign remaining count not enough");
+            return new CampaignSelection(null, AdError.CAMPAIGN_REMAINING_NOT_ENOUGH, "campaign remaining count not enough");
         }
         if (detail.getDailyMaxImpressions() > 0
                 && (detail.getDailyRemainingImpressions() <= 0
                 || detail.getTodayImpressions() >= detail.getDailyMaxImpressions())) {
-            return new CampaignSelection(null, 1017, "campaign daily limit reached");
+            return new CampaignSelection(null, AdError.DAILY_LIMIT_REACHED, "campaign daily limit reached");
         }
         return new CampaignSelection(null, 0, null);
     }

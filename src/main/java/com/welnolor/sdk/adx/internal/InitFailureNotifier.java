@@ -13,7 +13,7 @@ public final class InitFailureNotifier implements Runnable {
 
     public InitFailureNotifier(AdSdkInitListener listener) {
         this.listener = listener;
-        this.errorCode = 1001;
+        this.errorCode = AdError.INIT_FAILED;
     }
 
     @Override

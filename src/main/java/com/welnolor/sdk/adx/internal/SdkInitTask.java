@@ -1,5 +1,6 @@
 package com.welnolor.sdk.adx.internal;
 
+import com.welnolor.sdk.adx.AdError;
 import com.welnolor.sdk.adx.AdSdkInitListener;
 import com.welnolor.sdk.adx.internal.util.CountryResolver;
 
@@ -37,7 +38,7 @@ public final class SdkInitTask implements Runnable {
             // with this code.
             manager.initialized = false;
             manager.initFailed = true;
-            manager.errorCode = 1001;
+            manager.errorCode = AdError.INIT_FAILED;
             manager.errorMessage = e.getMessage() == null
                     ? "init failed" : e.getMessage();
             AdManager.notifyWaiters(manager);

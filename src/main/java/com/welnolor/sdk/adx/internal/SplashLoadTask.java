@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.welnolor.sdk.adx.AdError;
 import com.welnolor.sdk.adx.SplashAdListener;
 import com.welnolor.sdk.adx.internal.config.ConfigException;
 import com.welnolor.sdk.adx.internal.config.RemoteConfigProvider;
@@ -75,29 +76,29 @@ public final class SplashLoadTask implements Runnable {
             return;
         } catch (Exception e) {
             String msg = e.getMessage() == null ? "placement config failed" : e.getMessage();
-            AdManager.logEvent(manager, logEvent, 1016, msg);
-            manager.notifyError(listener, 1016);
+            AdManager.logEvent(manager, logEvent, AdError.PLACEMENT_CONFIG_DOWNLOAD_FAILED, msg);
+            manager.notifyError(listener, AdError.PLACEMENT_CONFIG_DOWNLOAD_FAILED);
             return;
         }
 
         // placementId must be non-null, since equals runs outside any catch. The placement must
         // echo the requested id, or the result is 1009.
         if (!placementId.equals(placement.getPlacementId())) {
-            AdManager.logEvent(manager, logEvent, 1009, "placement_id not found");
-            manager.notifyError(listener, 1009);
+            AdManager.logEvent(manager, logEvent, AdError.PLACEMENT_NOT_FOUND, "placement_id not found");
+            manager.notifyError(listener, AdError.PLACEMENT_NOT_FOUND);
             return;
         }
         String placementStatus = placement.getStatus();
         // Only "0", "enabled" or "normal" count as active. A null status is treated as disabled.
         if (!"0".equals(placementStatus) && !"enabled".equalsIgnoreCase(placementStatus)
                 && !"normal".equalsIgnoreCase(placementStatus)) {
-            AdManager.logEvent(manager, logEvent, 1010, "placement disabled");
-            manager.notifyError(listener, 1010);
+            AdManager.logEvent(manager, logEvent, AdError.PLACEMENT_DISABLED, "placement disabled");
+            manager.notifyError(listener, AdError.PLACEMENT_DISABLED);
             return;
         }
         if (!"Splash".equalsIgnoreCase(placement.getType())) {
-            AdManager.logEvent(manager, logEvent, 1011, "placement type mismatch");
-            manager.notifyError(listener, 1011);
+            AdManager.logEvent(manager, logEvent, AdError.PLACEMENT_TYPE_MISMATCH, "placement type mismatch");
+            manager.notifyError(listener, AdError.PLACEMENT_TYPE_MISMATCH);
             return;
         }
 
@@ -214,13 +215,13 @@ public final class SplashLoadTask implements Runnable {
             // then 1012.
             if (candidates.isEmpty()) {
                 if (campaignExhausted) {
-                    selection = new CampaignSelection(null, 1013, "campaign remaining count not enough");
+                    selection = new CampaignSelection(null, AdError.CAMPAIGN_REMAINING_NOT_ENOUGH, "campaign remaining count not enough");
                 } else if (placementExhausted) {
-                    selection = new CampaignSelection(null, 1014, "placement remaining impressions not enough");
+                    selection = new CampaignSelection(null, AdError.PLACEMENT_REMAINING_NOT_ENOUGH, "placement remaining impressions not enough");
                 } else if (dailyLimitReached) {
-                    selection = new CampaignSelection(null, 1017, "placement daily limit reached");
+                    selection = new CampaignSelection(null, AdError.DAILY_LIMIT_REACHED, "placement daily limit reached");
                 } else {
-                    selection = new CampaignSelection(null, 1012, "no matched splash ad campaign");
+                    selection = new CampaignSelection(null, AdError.NO_AD, "no matched splash ad campaign");
                 }
             } else {
                 // Uniform pick with no weighting. Candidates are never empty here.
@@ -228,7 +229,7 @@ public final class SplashLoadTask implements Runnable {
                 selection = new CampaignSelection(picked, 0, null);
             }
         } else {
-            selection = new CampaignSelection(null, 1012, "no campaign config");
+            selection = new CampaignSelection(null, AdError.NO_AD, "no campaign config");
         }
         if (selection.errorCode != 0) {
             AdManager.logEvent(manager, logEvent, selection.errorCode, selection.errorMessage);
@@ -238,8 +239,8 @@ public final class SplashLoadTask implements Runnable {
 
         AdCampaign campaign = selection.campaign;
         if (campaign == null) {
-            AdManager.logEvent(manager, logEvent, 1012, "no matched splash ad campaign");
-            manager.notifyError(listener, 1012);
+            AdManager.logEvent(manager, logEvent, AdError.NO_AD, "no matched splash ad campaign");
+            manager.notifyError(listener, AdError.NO_AD);
             return;
         }
         // Campaign ids are logged now so detail failures carry them. They are replaced by the
@@ -259,8 +260,8 @@ public final class SplashLoadTask implements Runnable {
             }
             SplashCreative creative = AdManager.pickSplashCreative(manager, detail, campaign, placementId);
             if (creative == null) {
-                AdManager.logEvent(manager, logEvent, 1012, "splash creative not found");
-                manager.notifyError(listener, 1012);
+                AdManager.logEvent(manager, logEvent, AdError.NO_AD, "splash creative not found");
+                manager.notifyError(listener, AdError.NO_AD);
                 return;
             }
 
@@ -272,8 +273,8 @@ public final class SplashLoadTask implements Runnable {
                 logEvent.campaignId = creative.getCampaignId();
                 logEvent.creativeId = creative.getCreativeId();
                 logEvent.materialId = creative.getMaterialId();
-                AdManager.logEvent(manager, logEvent, 1015, "material image unavailable");
-                manager.notifyError(listener, 1015);
+                AdManager.logEvent(manager, logEvent, AdError.MATERIAL_UNAVAILABLE, "material image unavailable");
+                manager.notifyError(listener, AdError.MATERIAL_UNAVAILABLE);
                 return;
             }
             creative.setCachedImageFile(cachedImage);
@@ -314,8 +315,8 @@ public final class SplashLoadTask implements Runnable {
             // Any other exception in the detail stage becomes 1018, with a fixed message when it
             // has none.
             String msg = e.getMessage() == null ? "campaign detail failed" : e.getMessage();
-            AdManager.logEvent(manager, logEvent, 1018, msg);
-            manager.notifyError(listener, 1018);
+            AdManager.logEvent(manager, logEvent, AdError.CAMPAIGN_DETAIL_DOWNLOAD_FAILED, msg);
+            manager.notifyError(listener, AdError.CAMPAIGN_DETAIL_DOWNLOAD_FAILED);
         }
     }
 }

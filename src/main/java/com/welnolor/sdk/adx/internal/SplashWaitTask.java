@@ -3,6 +3,7 @@ package com.welnolor.sdk.adx.internal;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.welnolor.sdk.adx.AdError;
 import com.welnolor.sdk.adx.SplashAdListener;
 
 /**
@@ -33,12 +34,12 @@ public final class SplashWaitTask implements Runnable {
             manager.loadSplashAd(activity, placementId, timeoutMillis, listener);
         } else if (manager.initFailed) {
             int errorCode = manager.errorCode == 0
-                    ? 1001 : manager.errorCode;
+                    ? AdError.INIT_FAILED : manager.errorCode;
             String errorMessage = !TextUtils.isEmpty(manager.errorMessage)
                     ? manager.errorMessage : null;
             manager.notifyError(listener, errorCode);
         } else if (System.currentTimeMillis() - startTimeMillis >= timeoutMillis) {
-            manager.notifyError(listener, 1101);
+            manager.notifyError(listener, AdError.NOT_INITIALIZED);
         } else {
             // Initialization still running: check again shortly
             manager.mainHandler.postDelayed(this, 100L);

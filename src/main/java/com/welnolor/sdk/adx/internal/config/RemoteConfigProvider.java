@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
+import com.welnolor.sdk.adx.AdError;
 import com.welnolor.sdk.adx.internal.model.CampaignDetail;
 import com.welnolor.sdk.adx.internal.model.Placement;
 import com.google.gson.Gson;
@@ -57,14 +58,14 @@ public final class RemoteConfigProvider implements ConfigProvider {
                 rawJson = httpGet(pathPrefix + "/app/" + appId + "/" + placementId + "/config.json");
                 cacheConfig(cacheKey, rawJson);
             } catch (Exception e) {
-                throw new ConfigException(1016, "placement config download failed", e);
+                throw new ConfigException(AdError.PLACEMENT_CONFIG_DOWNLOAD_FAILED, "placement config download failed", e);
             }
         }
         String decrypted;
         try {
             decrypted = decryptConfig(rawJson, appKey);
         } catch (Exception e) {
-            throw new ConfigException(1006, "placement config decrypt failed", e);
+            throw new ConfigException(AdError.CONFIG_DECRYPT_FAILED, "placement config decrypt failed", e);
         }
         try {
             Placement placement = gson.fromJson(decrypted, Placement.class);
@@ -73,7 +74,7 @@ public final class RemoteConfigProvider implements ConfigProvider {
             }
             return placement;
         } catch (Exception e) {
-            throw new ConfigException(1007, "placement config invalid", e);
+            throw new ConfigException(AdError.CONFIG_INVALID, "placement config invalid", e);
         }
     }
 
@@ -87,7 +88,7 @@ public final class RemoteConfigProvider implements ConfigProvider {
             }
             return detail;
         } catch (Exception e) {
-            throw new ConfigException(1018, "campaign detail download failed", e);
+            throw new ConfigException(AdError.CAMPAIGN_DETAIL_DOWNLOAD_FAILED, "campaign detail download failed", e);
         }
     }
 
