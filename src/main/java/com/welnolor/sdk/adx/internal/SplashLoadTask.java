@@ -50,7 +50,7 @@ public final class SplashLoadTask implements Runnable {
         // empty string means unknown.
         String countryCode = CountryResolver.normalizeCountry(CountryResolver.countryCode);
         if (TextUtils.isEmpty(countryCode)) {
-            countryCode = CountryResolver.normalizeCountry(context.getSharedPreferences("adp_adx_country", 0).getString("country", null));
+            countryCode = CountryResolver.normalizeCountry(context.getSharedPreferences("adp_adx_country", Context.MODE_PRIVATE).getString("country", null));
             if (TextUtils.isEmpty(countryCode)) {
                 countryCode = "";
             }

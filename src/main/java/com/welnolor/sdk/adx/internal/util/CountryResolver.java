@@ -36,7 +36,7 @@ public abstract class CountryResolver {
     }
 
     public static void saveCountry(Context context, String country) {
-        SharedPreferences sp = context.getSharedPreferences("adp_adx_country", 0);
+        SharedPreferences sp = context.getSharedPreferences("adp_adx_country", Context.MODE_PRIVATE);
         // The save time is stored with the code but is not read in this class.
         sp.edit().putString("country", country).putLong("time", System.currentTimeMillis()).apply();
     }
@@ -194,7 +194,7 @@ public abstract class CountryResolver {
             return;
         }
         // The cached code is used as is; its stored time is not refreshed.
-        SharedPreferences sp = context.getSharedPreferences("adp_adx_country", 0);
+        SharedPreferences sp = context.getSharedPreferences("adp_adx_country", Context.MODE_PRIVATE);
         String cached = normalizeCountry(sp.getString("country", null));
         if (TextUtils.isEmpty(cached)) {
             cached = "";

@@ -15,7 +15,7 @@ public abstract class ProcessUtils {
 
     // A trimmed name made only of digits is not taken as a process name.
     private static String getCurrentProcessName(Context context) {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             String name = Application.getProcessName();
             if (name != null) {
                 String normalized = name.trim();

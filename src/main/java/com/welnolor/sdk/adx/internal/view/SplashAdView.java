@@ -2,6 +2,7 @@ package com.welnolor.sdk.adx.internal.view;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
@@ -9,6 +10,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -202,7 +204,7 @@ public final class SplashAdView extends FrameLayout {
     public final void buildLayout() {
         ImageView imageView;
         File file;
-        setBackgroundColor(-16777216);
+        setBackgroundColor(Color.BLACK);
         setClickable(true);
         // With a null creative nothing is added, skipView stays null, and countdown label updates
         // are skipped.
@@ -211,8 +213,7 @@ public final class SplashAdView extends FrameLayout {
             imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             imageView.setAdjustViewBounds(false);
             imageView.setOnClickListener(new ImageClickListener(this));
-            // -1 is MATCH_PARENT; -2 below is WRAP_CONTENT.
-            addView(imageView, new FrameLayout.LayoutParams(-1, -1));
+            addView(imageView, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             String imageUrl = this.creative.getImageUrl();
             if (TextUtils.isEmpty(imageUrl)) {
                 file = null;
@@ -224,27 +225,27 @@ public final class SplashAdView extends FrameLayout {
             // The tap hint exists only for the CN locale.
             if (this.cnLocale) {
                 LinearLayout hintView = new LinearLayout(getContext());
-                hintView.setOrientation(1);
-                hintView.setGravity(17);
+                hintView.setOrientation(LinearLayout.VERTICAL);
+                hintView.setGravity(Gravity.CENTER);
                 hintView.setClickable(false);
                 TextView tap = new TextView(getContext());
                 tap.setText("👆");
-                tap.setTextColor(-1);
+                tap.setTextColor(Color.WHITE);
                 tap.setTextSize(56.0f);
-                tap.setGravity(17);
+                tap.setGravity(Gravity.CENTER);
                 tap.setShadowLayer((float) dp(6), 0.0f, (float) dp(2), -1442840576);
                 this.tapHintView = tap;
-                hintView.addView(tap, new LinearLayout.LayoutParams(-2, -2));
+                hintView.addView(tap, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                 TextView more = new TextView(getContext());
                 more.setText(TextUtils.isEmpty(this.creative.getLearnMoreText()) ? getResources().getString(R.string.adp_adx_splash_tap_learn_more) : this.creative.getLearnMoreText());
-                more.setTextColor(-1);
+                more.setTextColor(Color.WHITE);
                 more.setTextSize(20.0f);
-                more.setGravity(17);
+                more.setGravity(Gravity.CENTER);
                 more.setShadowLayer((float) dp(5), 0.0f, (float) dp(2), -872415232);
-                LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(-2, -2);
+                LinearLayout.LayoutParams moreParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 moreParams.topMargin = dp(4);
                 hintView.addView(more, moreParams);
-                FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(-1, -2, 17);
+                FrameLayout.LayoutParams hintParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.CENTER);
                 hintParams.leftMargin = dp(20);
                 hintParams.rightMargin = dp(20);
                 addView(hintView, hintParams);
@@ -253,9 +254,9 @@ public final class SplashAdView extends FrameLayout {
             // When the creative gives no action text, it falls back to a locale-specific string.
             TextView action = new TextView(getContext());
             action.setText(TextUtils.isEmpty(this.creative.getActionText()) ? getResources().getString(this.cnLocale ? R.string.adp_adx_splash_action_cn : R.string.adp_adx_splash_action_overseas) : this.creative.getActionText());
-            action.setTextColor(-1);
+            action.setTextColor(Color.WHITE);
             action.setTextSize(17.0f);
-            action.setGravity(17);
+            action.setGravity(Gravity.CENTER);
             action.setPadding(dp(22), 0, dp(22), 0);
             GradientDrawable actionBackground = new GradientDrawable();
             actionBackground.setColor(1426063360);
@@ -263,7 +264,7 @@ public final class SplashAdView extends FrameLayout {
             actionBackground.setStroke(dp(1), -1711276033);
             action.setBackground(actionBackground);
             action.setOnClickListener(new ActionClickListener(this));
-            FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(-1, dp(56), 80);
+            FrameLayout.LayoutParams actionParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, dp(56), Gravity.BOTTOM);
             actionParams.leftMargin = dp(38);
             actionParams.rightMargin = dp(38);
             actionParams.bottomMargin = dp(42);
@@ -272,7 +273,7 @@ public final class SplashAdView extends FrameLayout {
             badge.setText(this.cnLocale ? "AD" : "Ad");
             badge.setTextColor(-285212673);
             badge.setTextSize(12.0f);
-            badge.setGravity(17);
+            badge.setGravity(Gravity.CENTER);
             badge.setPadding(dp(7), dp(3), dp(7), dp(3));
             GradientDrawable badgeBackground = new GradientDrawable();
             badgeBackground.setColor(1426063360);
@@ -282,14 +283,14 @@ public final class SplashAdView extends FrameLayout {
             // The badge consumes its own taps, so tapping it in the CN layout does not open the
             // landing page.
             badge.setOnClickListener(new NoOpClickListener());
-            FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(-2, -2, 8388691);
+            FrameLayout.LayoutParams badgeParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.START | Gravity.BOTTOM);
             badgeParams.leftMargin = dp(10);
             badgeParams.bottomMargin = dp(8);
             addView(badge, badgeParams);
             this.skipView = new TextView(getContext());
-            this.skipView.setTextColor(-1);
+            this.skipView.setTextColor(Color.WHITE);
             this.skipView.setTextSize(16.0f);
-            this.skipView.setGravity(17);
+            this.skipView.setGravity(Gravity.CENTER);
             this.skipView.setMinWidth(dp(96));
             this.skipView.setPadding(dp(15), 0, dp(15), 0);
             GradientDrawable skipBackground = new GradientDrawable();
@@ -300,7 +301,7 @@ public final class SplashAdView extends FrameLayout {
             if (this.skipView != null) {
                 this.skipView.setText(getResources().getString(R.string.adp_adx_skip_countdown, new Object[]{Integer.valueOf(Math.max(this.countdownSeconds, 0))}));
             }
-            FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(-2, dp(40), 8388661);
+            FrameLayout.LayoutParams skipParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, dp(40), Gravity.TOP | Gravity.END);
             skipParams.topMargin = dp(30);
             skipParams.rightMargin = dp(16);
             addView(this.skipView, skipParams);
@@ -351,9 +352,9 @@ public final class SplashAdView extends FrameLayout {
                 }
             }
             // A null landing URL, or no app to handle it, throws and ends in the catch below.
-            intent = new Intent("android.intent.action.VIEW", Uri.parse(splashAdView.creative.getLandingUrl()));
+            intent = new Intent(Intent.ACTION_VIEW, Uri.parse(splashAdView.creative.getLandingUrl()));
             // FLAG_ACTIVITY_NEW_TASK lets startActivity work from a non-Activity context.
-            intent.addFlags(268435456);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             splashAdView.getContext().startActivity(intent);
         } catch (Exception e) {
             // A failed launch keeps the ad on screen, so the paused countdown resumes.
