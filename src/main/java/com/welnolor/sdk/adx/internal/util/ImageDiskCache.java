@@ -38,13 +38,13 @@ public abstract class ImageDiskCache {
             // Oldest first, and cache hits refresh the modification time, so the least recently
             // used go first. A failed delete leaves total unchanged.
             Arrays.sort(files, new FileAgeComparator());
-            for (File file2 : files) {
+            for (File file : files) {
                 if (total <= 104857600L) {
                     return;
                 }
-                if (file2.isFile()) {
-                    long len = file2.length();
-                    if (file2.delete()) {
+                if (file.isFile()) {
+                    long len = file.length();
+                    if (file.delete()) {
                         total -= len;
                     }
                 }
@@ -58,7 +58,7 @@ public abstract class ImageDiskCache {
         }
         try {
             closeable.close();
-        } catch (Exception th) {
+        } catch (Exception e) {
             // Ignored.
         }
     }
@@ -90,7 +90,7 @@ public abstract class ImageDiskCache {
                 i++;
             }
             key = builder.toString();
-        } catch (Exception th2) {
+        } catch (Exception e) {
             key = String.valueOf(url.hashCode());
         }
         final File target = new File(cacheDir, key + ".img");

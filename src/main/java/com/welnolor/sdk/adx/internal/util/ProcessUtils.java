@@ -35,7 +35,7 @@ public abstract class ProcessUtils {
                 int index = line.indexOf(0);
                 cmdline = index >= 0 ? line.substring(0, index) : line.trim();
             }
-        } catch (Exception ex2) {
+        } catch (Exception ex) {
             cmdline = null;
         } finally {
             if (reader != null) {
@@ -67,7 +67,7 @@ public abstract class ProcessUtils {
                     }
                 }
             }
-        } catch (Exception ex3) {
+        } catch (Exception ex) {
             // Ignored.
         }
         return null;
