@@ -697,8 +697,7 @@ public class ADP {
                         configurationError = true;
                         // The entry stored under "ADINFO" plus appId is blanked so the next start
                         // does not reuse it.
-                        IPSharedPreferencesUtil iPSharedPreferencesUtil = new IPSharedPreferencesUtil(context);
-                        iPSharedPreferencesUtil.putString("ADINFO" + appId, "");
+                        new IPSharedPreferencesUtil(context).putString("ADINFO" + appId, "");
                     }
 
                 }

@@ -344,8 +344,7 @@ public class ADPInterstitial extends AdLogBase {
         if (context == null) {
             return;
         }
-        IPSharedPreferencesUtil IPSharedPreferencesUtil = new IPSharedPreferencesUtil(context.getApplicationContext());
-        IPSharedPreferencesUtil.putString("intersititial_index",index);
+        new IPSharedPreferencesUtil(context.getApplicationContext()).putString("intersititial_index",index);
     }
 
 

@@ -837,8 +837,7 @@ public class ADPRewarded extends AdLogBase{
             }
 
             private void bindInteractionListener() {
-                PAGRewardedAd pagRewardedAd = pangleAd;
-                pagRewardedAd.setAdInteractionListener(new PAGRewardedAdInteractionListener() {
+                pangleAd.setAdInteractionListener(new PAGRewardedAdInteractionListener() {
                     @Override
                     public void onAdShowed() {
                         AdConfigHolder.recordImpression(adUnit,context);
