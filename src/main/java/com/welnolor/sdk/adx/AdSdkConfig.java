@@ -27,19 +27,19 @@ public final class AdSdkConfig {
      * Every builder field is copied once, so later builder changes do not affect this instance.
      */
     public AdSdkConfig(Builder builder) {
-        this.appId = Builder.getAppId2(builder);
-        this.appKey = Builder.getAppKey2(builder);
-        this.debug = Builder.isDebug2(builder);
-        this.splashDisplayMode = Builder.getSplashDisplayMode2(builder);
-        this.configProvider = Builder.getConfigProvider2(builder);
-        this.ossEndpoint = Builder.getOssEndpoint2(builder);
-        this.ossBucketName = Builder.getOssBucketName2(builder);
-        this.ossConfigPrefix = Builder.getOssConfigPrefix2(builder);
-        this.slsProject = Builder.getSlsProject2(builder);
-        this.slsLogStore = Builder.getSlsLogStore2(builder);
-        this.slsAccessKeyId = Builder.getSlsAccessKeyId2(builder);
-        this.slsAccessKeySecret = Builder.getSlsAccessKeySecret2(builder);
-        this.slsSecurityToken = Builder.getSlsSecurityToken2(builder);
+        this.appId = Builder.getAppId(builder);
+        this.appKey = Builder.getAppKey(builder);
+        this.debug = Builder.isDebug(builder);
+        this.splashDisplayMode = Builder.getSplashDisplayMode(builder);
+        this.configProvider = Builder.getConfigProvider(builder);
+        this.ossEndpoint = Builder.getOssEndpoint(builder);
+        this.ossBucketName = Builder.getOssBucketName(builder);
+        this.ossConfigPrefix = Builder.getOssConfigPrefix(builder);
+        this.slsProject = Builder.getSlsProject(builder);
+        this.slsLogStore = Builder.getSlsLogStore(builder);
+        this.slsAccessKeyId = Builder.getSlsAccessKeyId(builder);
+        this.slsAccessKeySecret = Builder.getSlsAccessKeySecret(builder);
+        this.slsSecurityToken = Builder.getSlsSecurityToken(builder);
     }
 
     public String getAppId() { return appId; }
@@ -167,30 +167,30 @@ public final class AdSdkConfig {
         /**
          * These static accessors are how the AdSdkConfig constructor reads builder state.
          */
-        public static String getAppId2(Builder b) { return b.appId; }
+        public static String getAppId(Builder b) { return b.appId; }
 
-        public static String getAppKey2(Builder b) { return b.appKey; }
+        public static String getAppKey(Builder b) { return b.appKey; }
 
-        public static String getOssEndpoint2(Builder b) { return b.ossEndpoint; }
+        public static String getOssEndpoint(Builder b) { return b.ossEndpoint; }
 
-        public static String getOssBucketName2(Builder b) { return b.ossBucketName; }
+        public static String getOssBucketName(Builder b) { return b.ossBucketName; }
 
-        public static String getOssConfigPrefix2(Builder b) { return b.ossConfigPrefix; }
+        public static String getOssConfigPrefix(Builder b) { return b.ossConfigPrefix; }
 
-        public static boolean isDebug2(Builder b) { return b.debug; }
+        public static boolean isDebug(Builder b) { return b.debug; }
 
-        public static SplashDisplayMode getSplashDisplayMode2(Builder b) { return b.splashDisplayMode; }
+        public static SplashDisplayMode getSplashDisplayMode(Builder b) { return b.splashDisplayMode; }
 
-        public static ConfigProvider getConfigProvider2(Builder b) { return b.configProvider; }
+        public static ConfigProvider getConfigProvider(Builder b) { return b.configProvider; }
 
-        public static String getSlsProject2(Builder b) { return b.slsProject; }
+        public static String getSlsProject(Builder b) { return b.slsProject; }
 
-        public static String getSlsLogStore2(Builder b) { return b.slsLogStore; }
+        public static String getSlsLogStore(Builder b) { return b.slsLogStore; }
 
-        public static String getSlsAccessKeyId2(Builder b) { return b.slsAccessKeyId; }
+        public static String getSlsAccessKeyId(Builder b) { return b.slsAccessKeyId; }
 
-        public static String getSlsAccessKeySecret2(Builder b) { return b.slsAccessKeySecret; }
+        public static String getSlsAccessKeySecret(Builder b) { return b.slsAccessKeySecret; }
 
-        public static String getSlsSecurityToken2(Builder b) { return b.slsSecurityToken; }
+        public static String getSlsSecurityToken(Builder b) { return b.slsSecurityToken; }
     }
 }
