@@ -120,7 +120,7 @@ public class SysLanguageHelper {
         String code = getLanguageCode();
         // The id is appended unescaped. The "en" entry must stay present, or the fallback
         // concatenates the text "null".
-        return "https://portal.example/sign_in_Privacy_policy?id=" + ((String) (cloudServiceAgreementLangs.containsKey(code) ? cloudServiceAgreementLangs.get(code) : cloudServiceAgreementLangs.get("en")));
+        return "https://portal.example/sign_in_Privacy_policy?id=" + (cloudServiceAgreementLangs.containsKey(code) ? cloudServiceAgreementLangs.get(code) : cloudServiceAgreementLangs.get("en"));
     }
 
     public String getCloudUserAgreement() {
@@ -128,7 +128,7 @@ public class SysLanguageHelper {
             initCloudUserAgreementLangs();
         }
         String code = getLanguageCode();
-        return "https://portal.example/sign_in_Privacy_policy?id=" + ((String) (cloudUserAgreementLangs.containsKey(code) ? cloudUserAgreementLangs.get(code) : cloudUserAgreementLangs.get("en")));
+        return "https://portal.example/sign_in_Privacy_policy?id=" + (cloudUserAgreementLangs.containsKey(code) ? cloudUserAgreementLangs.get(code) : cloudUserAgreementLangs.get("en"));
     }
 
     public String getGmtTimeZone() {
@@ -207,7 +207,7 @@ public class SysLanguageHelper {
             initPrivacyLangs();
         }
         String code = getLanguageCode();
-        return "https://portal.example/user_agreement/#/" + ((String) (privacyLangs.containsKey(code) ? privacyLangs.get(code) : privacyLangs.get("en")));
+        return "https://portal.example/user_agreement/#/" + (privacyLangs.containsKey(code) ? privacyLangs.get(code) : privacyLangs.get("en"));
     }
 
     public String getSignInRules() {
@@ -215,7 +215,7 @@ public class SysLanguageHelper {
             initSigninLangs();
         }
         String code = getLanguageCode();
-        return "https://portal.example/sign_in_Privacy_policy/?id=" + ((String) (signinLangs.containsKey(code) ? signinLangs.get(code) : signinLangs.get("en")));
+        return "https://portal.example/sign_in_Privacy_policy/?id=" + (signinLangs.containsKey(code) ? signinLangs.get(code) : signinLangs.get("en"));
     }
 
     /**
@@ -337,7 +337,7 @@ public class SysLanguageHelper {
             initUserLangs();
         }
         String code = getLanguageCode();
-        return "https://portal.example/user_agreement/#/" + ((String) (userProtocolLangs.containsKey(code) ? userProtocolLangs.get(code) : userProtocolLangs.get("en")));
+        return "https://portal.example/user_agreement/#/" + (userProtocolLangs.containsKey(code) ? userProtocolLangs.get(code) : userProtocolLangs.get("en"));
     }
 
     /**
