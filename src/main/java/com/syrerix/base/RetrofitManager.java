@@ -97,8 +97,7 @@ public class RetrofitManager {
     public <T> T createService(Class<T> cls) {
         // Uses mRetrofit, which getInstance(String) replaces, so services created here follow
         // whichever base URL was built last.
-        T t = mRetrofit.create(cls);
-        return t;
+        return mRetrofit.create(cls);
     }
 
     public IHttpService getHttpService() {

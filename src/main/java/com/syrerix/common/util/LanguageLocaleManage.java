@@ -121,8 +121,7 @@ public class LanguageLocaleManage {
             // above.
             Configuration tempConfiguration = new Configuration(configuration);
             tempConfiguration.setLocale(locale);
-            Context context1 = context.createConfigurationContext(tempConfiguration);
-            return context1;
+            return context.createConfigurationContext(tempConfiguration);
         }
 
         //updateConfiguration

@@ -184,8 +184,7 @@ public class SharedPreUtil {
                 // 再次封装
                 ObjectInputStream inputStream = new ObjectInputStream(bais);
                 // 读取对象
-                Object object = inputStream.readObject();
-                return object;
+                return inputStream.readObject();
             }
         } catch (Exception ignored) {
         }

@@ -17,7 +17,6 @@ public class BgRoundRectShapeTool {
             outerRadii[4] = outerRadii[5] = rightBottomNum;
         if (rightLeftNum > 0)
             outerRadii[6] = outerRadii[7] = rightLeftNum;
-        RoundRectShape shape = new RoundRectShape(outerRadii, null, null);
-        return shape;
+        return new RoundRectShape(outerRadii, null, null);
     }
 }
