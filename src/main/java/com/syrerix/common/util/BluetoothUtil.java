@@ -26,8 +26,8 @@ import org.greenrobot.eventbus.EventBus;
 
 public class BluetoothUtil {
     Context context;
-    String s;
-    String p;
+    String token;
+    String passCode;
     String serviceId = "0000FFF9-0000-1000-8000-00805F9B34FB";
     String writeId = "0000fff8-0000-1000-8000-00805f9b34fb";
     private BluetoothAdapter mBluetoothAdapter;
@@ -71,8 +71,8 @@ public class BluetoothUtil {
      */
     @SuppressLint("MissingPermission")
     public void connectGatt(BluetoothDevice device, String token, String passCode) {
-        this.s = token;
-        this.p = passCode;
+        this.token = token;
+        this.passCode = passCode;
         releaseGatt();
         mBluetoothGatt = device.connectGatt(context, false, mGattCallback);
     }
@@ -158,14 +158,14 @@ public class BluetoothUtil {
                     // if unset), tz GMT time zone. It is written as the characteristic's string
                     // value.
                     JSONObject jsonObject = new JSONObject();
-                    jsonObject.put("s", s);
-                    jsonObject.put("p", p);
+                    jsonObject.put("s", token);
+                    jsonObject.put("p", passCode);
                     jsonObject.put("u", SharedPreUtil.getString("userid", ""));
                     jsonObject.put("tz", sysLanguageHelper.getGmtTimeZone());
                     writeCharacteristic.setValue(String.valueOf(jsonObject));
 
                     bluetoothGatt.writeCharacteristic(writeCharacteristic);
-                    Log.e("TAG", "writeBluetoothGatt ---- send" + s);
+                    Log.e("TAG", "writeBluetoothGatt ---- send" + token);
                 }
             }
         } else {
