@@ -40,19 +40,19 @@ public class PointsRecordAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
         if (holder instanceof RecordViewHolder) {
-            RecordViewHolder holder1 = (RecordViewHolder) holder;
+            RecordViewHolder recordHolder = (RecordViewHolder) holder;
             PointsListBean.PointsListItemBean item = list.get(position);
             // The ad-reward sign-in note gets its own caption and every other note shares the
             // second. getNotes() must not be null.
             if (item.getNotes().equals("签到视频广告激励")) {
-                holder1.titleText.setText(context.getString(R.string.NAX_text_284));
+                recordHolder.titleText.setText(context.getString(R.string.NAX_text_284));
             } else {
-                holder1.titleText.setText(context.getString(R.string.NAX_text_285));
+                recordHolder.titleText.setText(context.getString(R.string.NAX_text_285));
 
             }
-            holder1.timeText.setText(item.getCreateTime());
+            recordHolder.timeText.setText(item.getCreateTime());
             // Points always carry a leading plus; for example, 5 reads "+5".
-            holder1.pointsText.setText("+" + item.getPoints());
+            recordHolder.pointsText.setText("+" + item.getPoints());
         } else if (holder instanceof ExchangeHistoryHolder) {
             //积分兑换记录
             ExchangeHistoryHolder exchangeHolder = (ExchangeHistoryHolder) holder;
