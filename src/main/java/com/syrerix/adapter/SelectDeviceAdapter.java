@@ -74,11 +74,11 @@ public class SelectDeviceAdapter extends BaseQuickAdapter<DeviceListBean.DeviceD
         }
 
         // Label text followed by the value; a null name is shown as "null".
-        String tem =context.getResources().getString(R.string.NAX_text_45)+item.getDevicesName();
-        holder.tv_device_name.setText(tem);
+        String deviceNameText =context.getResources().getString(R.string.NAX_text_45)+item.getDevicesName();
+        holder.tv_device_name.setText(deviceNameText);
 
-        String tem2 =context.getResources().getString(R.string.NAX_text_46)+item.getId();
-        holder.tv_device_id.setText(tem2);
+        String deviceIdText =context.getResources().getString(R.string.NAX_text_46)+item.getId();
+        holder.tv_device_id.setText(deviceIdText);
 
 
 
