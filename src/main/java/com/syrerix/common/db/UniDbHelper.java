@@ -243,12 +243,12 @@ public class UniDbHelper extends SQLiteOpenHelper {
      */
     private void copyVideoFile(AlbumBean albumBean, int index) {
         String fileName = getCopyFileName(albumBean);
-        String p = Config.VideoSavePath + fileName;
+        String newFilePath = Config.VideoSavePath + fileName;
         File file = new File(DB_PATH + "/video/" + albumBean.getFile_name() + albumBean.getExtension());
-        File newfile = new File(p);
-        File file1 = newfile.getParentFile();
-        if(!file1.exists()) {
-            file1.mkdirs();
+        File newfile = new File(newFilePath);
+        File parentDir = newfile.getParentFile();
+        if(!parentDir.exists()) {
+            parentDir.mkdirs();
         }
         // The copy happens only when the destination is missing or empty, so a rerun never
         // overwrites an earlier copy; the source file is then left in place.
@@ -356,8 +356,8 @@ public class UniDbHelper extends SQLiteOpenHelper {
         File file = new File(DB_PATH + "/album");
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File file1 : files) {
-                if (file1.exists()) deleteFile(file1);
+            for (File child : files) {
+                if (child.exists()) deleteFile(child);
             }
         }
     }
@@ -366,8 +366,8 @@ public class UniDbHelper extends SQLiteOpenHelper {
         File file = new File(DB_PATH + "/video");
         if (file.exists() && file.isDirectory()) {
             File[] files = file.listFiles();
-            for (File file1 : files) {
-                if (file1.exists()) deleteFile(file1);
+            for (File child : files) {
+                if (child.exists()) deleteFile(child);
             }
         }
     }
