@@ -125,11 +125,11 @@ public class LanguageLocaleManage {
         }
 
         //updateConfiguration
-        Context context1 = context.createConfigurationContext(configuration);
+        Context localizedContext = context.createConfigurationContext(configuration);
         // This pushes the locale into the original context's Resources as well, so strings loaded
         // through it change along with those of the returned context.
         resources.updateConfiguration(configuration, resources.getDisplayMetrics());
 
-        return context1;
+        return localizedContext;
     }
 }
