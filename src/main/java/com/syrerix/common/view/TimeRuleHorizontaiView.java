@@ -406,7 +406,7 @@ public class TimeRuleHorizontaiView extends View {
     public static String formatTimeHHmmss(int second) {
         int hour = second / 3600;
         int minute = second % 3600 / 60;
-        int second1 = second % 3600 % 60;
+        int secondOfMinute = second % 3600 % 60;
         StringBuilder sb = new StringBuilder();
         if (hour < 10) {
             sb.append('0');
@@ -418,10 +418,10 @@ public class TimeRuleHorizontaiView extends View {
         }
         sb.append(minute);
         sb.append(':');
-        if (second1 < 10) {
+        if (secondOfMinute < 10) {
             sb.append('0');
         }
-        sb.append(second1);
+        sb.append(secondOfMinute);
         return sb.toString();
     }
 
