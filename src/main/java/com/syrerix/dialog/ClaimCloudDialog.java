@@ -255,12 +255,12 @@ public class ClaimCloudDialog extends Dialog implements View.OnClickListener {
 
             String day_unit = context.getString(R.string.day);
             String deviceInfo_cloudStorage = context.getString(R.string.deviceInfo_cloudStorage);
-            String claimText1 = day + day_unit + deviceInfo_cloudStorage;
+            String compactClaimText = day + day_unit + deviceInfo_cloudStorage;
             // Spaces are added unless the unit is empty or "天". For example, day 7 with unit
             // "days" gives "7 days " followed by the storage text.
-            String claimText2 = !TextUtils.isEmpty(day_unit) && !day_unit.equals("天") ? (day + " " + day_unit + " " + deviceInfo_cloudStorage) : claimText1;
+            String claimText = !TextUtils.isEmpty(day_unit) && !day_unit.equals("天") ? (day + " " + day_unit + " " + deviceInfo_cloudStorage) : compactClaimText;
 
-            tvHint.setText(claimText2);
+            tvHint.setText(claimText);
         } else {
             tvTitle.setText(context.getString(R.string.NAX_text_339));
             tvFreeToClaim.setText(context.getString(R.string.NAX_text_342));
