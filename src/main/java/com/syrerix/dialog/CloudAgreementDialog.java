@@ -54,14 +54,14 @@ public class CloudAgreementDialog extends Dialog implements View.OnClickListener
     }
 
     // Characters inside the second part (the joining word) are grey, the rest are link-coloured
-    private int getProtocolTextColorPosition(String content, String p1, String p2, String p3, int i) {
+    private int getProtocolTextColorPosition(String content, String productDesc1, String andText, String productDesc2, int i) {
         SpannableString spannableContent = new SpannableString(content);
-        SpannableString spannableDesc1 = new SpannableString(p1);
-        SpannableString spannableDesc2 = new SpannableString(p2);
-        SpannableString spannableDesc3 = new SpannableString(p3);
+        SpannableString spannableDesc1 = new SpannableString(productDesc1);
+        SpannableString spannableDesc2 = new SpannableString(andText);
+        SpannableString spannableDesc3 = new SpannableString(productDesc2);
 
-        // With p1 of 6 chars and p2 of 3, indices 6 to 8 are grey. Only the lengths of p1 and p2
-        // are used.
+        // With productDesc1 of 6 chars and andText of 3, indices 6 to 8 are grey. Only the lengths of
+        // productDesc1 and andText are used.
         if (i >= spannableDesc1.length() && i < spannableDesc1.length() + spannableDesc2.length()) {
             return 0xFF333333;
         }
@@ -90,20 +90,20 @@ public class CloudAgreementDialog extends Dialog implements View.OnClickListener
         tvCustomProtocol = (TextView) findViewById(R.id.tvCustomProtocol);
         String protocolContent = mContext.getResources().getString(R.string.NAX_text_141);
         String productDesc1 = mContext.getResources().getString(R.string.NAX_text_132);
-        String pp1 = mContext.getResources().getString(R.string.and);
+        String andText = mContext.getResources().getString(R.string.and);
         String productDesc2 = mContext.getResources().getString(R.string.NAX_text_133);
-        String pp = productDesc1 + pp1 + productDesc2;
+        String protocolText = productDesc1 + andText + productDesc2;
 
-        SpannableString spannableContent = new SpannableString(pp);
+        SpannableString spannableContent = new SpannableString(protocolText);
 
         // lng[0] is the end of the first title and lng[1] the end of the whole text. Grey joining
         // characters fail the colour check and open nothing.
         int[] lng = new int[2];
         lng[0] = getProtocolTextLng(productDesc1);
-        lng[1] = getProtocolTextLng(productDesc1, pp1, productDesc2);
+        lng[1] = getProtocolTextLng(productDesc1, andText, productDesc2);
 
         for (int i = 0; i < spannableContent.length(); i++) {
-            int color = getProtocolTextColorPosition(protocolContent, productDesc1, pp1, productDesc2, i);
+            int color = getProtocolTextColorPosition(protocolContent, productDesc1, andText, productDesc2, i);
 
             final int finalI = i;
             CustomClickableCloudSpan clickableSpan = new CustomClickableCloudSpan(color) {
