@@ -67,11 +67,11 @@ public class WifiListDialog extends Dialog implements View.OnClickListener {
     }
 
 
-    public WifiListDialog(@NonNull Context mContext, List<ScanResult> it) {
+    public WifiListDialog(@NonNull Context mContext, List<ScanResult> resultList) {
         super(mContext, R.style.ActionSheetDialogStyle);
 
         this.mContext = mContext;
-        this.resultList = it;
+        this.resultList = resultList;
 
     }
 
