@@ -207,7 +207,7 @@ public class Config {
         long version = 0;
         try {
             version = Build.VERSION.SDK_INT;
-            return version > 30;
+            return version > Build.VERSION_CODES.R;
         } catch (Exception e) {
             return false;
         }

@@ -115,7 +115,7 @@ public class LanguageLocaleManage {
 
 
         //荣耀系统新API写法（实时生效）
-        if (Build.VERSION.SDK_INT >= 35 && Config.isBrandDevice("honor")) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM && Config.isBrandDevice("honor")) {
             // On Honor with API 35 or later, only the new context gets the locale and
             // updateConfiguration is skipped. The shared configuration object was still modified
             // above.

@@ -306,7 +306,7 @@ public class WifiStateUtil {
                 // Below API 29, or when transportInfo is not a WifiInfo, nothing is cached. The
                 // cached SSID only decides whether to re-evaluate. evaluate reads the SSID through
                 // Config.
-                if (Build.VERSION.SDK_INT < 29) return;
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return;
                 String ssid = transportSsidOf(capabilities);
                 if (ssid == null) return;
                 mainHandler.post(new Runnable() {
@@ -368,7 +368,7 @@ public class WifiStateUtil {
 
     /** API29+ 从 transportInfo 的 WifiInfo 读 SSID；不可用时返回 null。 */
     private static String readTransportSsid(NetworkCapabilities nc) {
-        if (Build.VERSION.SDK_INT < 29) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return null;
         if (nc == null) return null;
         try {
             Object info = nc.getTransportInfo();
@@ -463,7 +463,7 @@ public class WifiStateUtil {
         };
         IntentFilter filter = new IntentFilter(WifiManager.WIFI_STATE_CHANGED_ACTION);
         try {
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // From API 33 an export flag can be passed. NOT_EXPORTED still receives this
                 // system broadcast.
                 appContext.registerReceiver(wifiStateReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
