@@ -34,16 +34,16 @@ public class DevicePresenter extends BasePresenter {
     private BaseProtocol.OnHttpCallback taggedTmpAuthCallback(final int requestGeneration) {
         return new BaseProtocol.OnHttpCallback() {
             @Override
-            public void onHttpError(int i, String str, Object obj) {
-                DevicePresenter.this.mBaseCallback.onHttpError(i, str, new TmpAuthError(obj, requestGeneration));
+            public void onHttpError(int reqType, String msg, Object code) {
+                DevicePresenter.this.mBaseCallback.onHttpError(reqType, msg, new TmpAuthError(code, requestGeneration));
             }
 
             @Override
-            public void onHttpSuccess(int i, Message message) {
+            public void onHttpSuccess(int reqType, Message message) {
                 if (message != null) {
                     message.what = requestGeneration;
                 }
-                DevicePresenter.this.mBaseCallback.onHttpSuccess(i, message);
+                DevicePresenter.this.mBaseCallback.onHttpSuccess(reqType, message);
             }
         };
     }
@@ -55,16 +55,16 @@ public class DevicePresenter extends BasePresenter {
     private BaseProtocol.OnHttpCallback taggedLiveConfigCallback(final int requestGeneration) {
         return new BaseProtocol.OnHttpCallback() {
             @Override
-            public void onHttpError(int i, String str, Object obj) {
-                DevicePresenter.this.mBaseCallback.onHttpError(i, str, new LiveConfigError(obj, requestGeneration));
+            public void onHttpError(int reqType, String msg, Object code) {
+                DevicePresenter.this.mBaseCallback.onHttpError(reqType, msg, new LiveConfigError(code, requestGeneration));
             }
 
             @Override
-            public void onHttpSuccess(int i, Message message) {
+            public void onHttpSuccess(int reqType, Message message) {
                 if (message != null) {
                     message.what = requestGeneration;
                 }
-                DevicePresenter.this.mBaseCallback.onHttpSuccess(i, message);
+                DevicePresenter.this.mBaseCallback.onHttpSuccess(reqType, message);
             }
         };
     }
@@ -76,18 +76,18 @@ public class DevicePresenter extends BasePresenter {
     private BaseProtocol.OnHttpCallback taggedRequestCallback(final int requestGeneration, final String devicesCode) {
         return new BaseProtocol.OnHttpCallback() {
             @Override
-            public void onHttpError(int i, String str, Object obj) {
-                DevicePresenter.this.mBaseCallback.onHttpError(i, str, new RequestError(obj, requestGeneration, devicesCode));
+            public void onHttpError(int reqType, String msg, Object code) {
+                DevicePresenter.this.mBaseCallback.onHttpError(reqType, msg, new RequestError(code, requestGeneration, devicesCode));
             }
 
             @Override
-            public void onHttpSuccess(int i, Message message) {
+            public void onHttpSuccess(int reqType, Message message) {
                 if (message != null) {
                     message.what = requestGeneration;
                     Bundle data = message.getData();
                     data.putString(DevicePresenter.REQUEST_DEVICE_CODE, devicesCode);
                 }
-                DevicePresenter.this.mBaseCallback.onHttpSuccess(i, message);
+                DevicePresenter.this.mBaseCallback.onHttpSuccess(reqType, message);
             }
         };
     }
@@ -281,9 +281,9 @@ public class DevicePresenter extends BasePresenter {
         public final Object code;
         public final int requestGeneration;
 
-        LiveConfigError(Object code2, int requestGeneration2) {
-            this.code = code2;
-            this.requestGeneration = requestGeneration2;
+        LiveConfigError(Object code, int requestGeneration) {
+            this.code = code;
+            this.requestGeneration = requestGeneration;
         }
     }
 
@@ -295,10 +295,10 @@ public class DevicePresenter extends BasePresenter {
         public final String devicesCode;
         public final int requestGeneration;
 
-        RequestError(Object code2, int requestGeneration2, String devicesCode2) {
-            this.code = code2;
-            this.requestGeneration = requestGeneration2;
-            this.devicesCode = devicesCode2;
+        RequestError(Object code, int requestGeneration, String devicesCode) {
+            this.code = code;
+            this.requestGeneration = requestGeneration;
+            this.devicesCode = devicesCode;
         }
     }
 
@@ -310,9 +310,9 @@ public class DevicePresenter extends BasePresenter {
         public final Object code;
         public final int requestGeneration;
 
-        TmpAuthError(Object code2, int requestGeneration2) {
-            this.code = code2;
-            this.requestGeneration = requestGeneration2;
+        TmpAuthError(Object code, int requestGeneration) {
+            this.code = code;
+            this.requestGeneration = requestGeneration;
         }
     }
 }
