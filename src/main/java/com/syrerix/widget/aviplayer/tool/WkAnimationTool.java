@@ -15,8 +15,8 @@ public class WkAnimationTool {
         AnimatorSet set = new AnimatorSet();
         set.cancel();
         // Width is read at call time. A view not yet laid out has width 0 and will not move.
-        ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "translationX", new float[]{0.0F, -mView.getWidth()});
-        set.playTogether(o0);
+        ObjectAnimator translation = ObjectAnimator.ofFloat(mView, "translationX", new float[]{0.0F, -mView.getWidth()});
+        set.playTogether(translation);
         set.setDuration(time_).start();
     }
 
@@ -24,8 +24,8 @@ public class WkAnimationTool {
     public static void moveToRight(View mView, int time_) {
         AnimatorSet set = new AnimatorSet();
         set.cancel();
-        ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "translationX", new float[]{0.0F, mView.getWidth()});
-        set.playTogether(o0);
+        ObjectAnimator translation = ObjectAnimator.ofFloat(mView, "translationX", new float[]{0.0F, mView.getWidth()});
+        set.playTogether(translation);
         set.setDuration(time_).start();
     }
 
@@ -34,11 +34,11 @@ public class WkAnimationTool {
         AnimatorSet set = new AnimatorSet();
         set.cancel();
         if (isHide_TForShow_F_) {
-            ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "translationY", new float[]{0.0F, -mView.getHeight()});
-            set.playTogether(o0);
+            ObjectAnimator translation = ObjectAnimator.ofFloat(mView, "translationY", new float[]{0.0F, -mView.getHeight()});
+            set.playTogether(translation);
         } else {
-            ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "translationY", new float[]{-mView.getHeight(), 0.0F});
-            set.playTogether(o0);
+            ObjectAnimator translation = ObjectAnimator.ofFloat(mView, "translationY", new float[]{-mView.getHeight(), 0.0F});
+            set.playTogether(translation);
         }
 
 
@@ -51,11 +51,11 @@ public class WkAnimationTool {
         AnimatorSet set = new AnimatorSet();
         set.cancel();
         if (isHide_TForShow_F_) {
-            ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "translationY", new float[]{0.0F, mView.getHeight()});
-            set.playTogether(o0);
+            ObjectAnimator translation = ObjectAnimator.ofFloat(mView, "translationY", new float[]{0.0F, mView.getHeight()});
+            set.playTogether(translation);
         } else {
-            ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "translationY", new float[]{mView.getHeight(), 0.0F});
-            set.playTogether(o0);
+            ObjectAnimator translation = ObjectAnimator.ofFloat(mView, "translationY", new float[]{mView.getHeight(), 0.0F});
+            set.playTogether(translation);
         }
         set.setDuration(time_).start();
     }
@@ -69,9 +69,9 @@ public class WkAnimationTool {
         mView.setPivotY((float) mView.getHeight());
         AnimatorSet set = new AnimatorSet();
         set.cancel();
-        ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "scaleX", new float[]{1.0F, 0.0F});
-        ObjectAnimator o1 = ObjectAnimator.ofFloat(mView, "scaleY", new float[]{1.0F, 0.0F});
-        set.playTogether(o0, o1);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(mView, "scaleX", new float[]{1.0F, 0.0F});
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(mView, "scaleY", new float[]{1.0F, 0.0F});
+        set.playTogether(scaleX, scaleY);
         set.setDuration(time_).start();
     }
 
@@ -84,9 +84,9 @@ public class WkAnimationTool {
         mView.setPivotY((float) mView.getHeight());
         AnimatorSet set = new AnimatorSet();
         set.cancel();
-        ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "scaleX", new float[]{0.0F, 1.0F});
-        ObjectAnimator o1 = ObjectAnimator.ofFloat(mView, "scaleY", new float[]{0.0F, 1.0F});
-        set.playTogether(o0, o1);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(mView, "scaleX", new float[]{0.0F, 1.0F});
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(mView, "scaleY", new float[]{0.0F, 1.0F});
+        set.playTogether(scaleX, scaleY);
         set.setDuration(time_).start();
     }
 
@@ -95,8 +95,8 @@ public class WkAnimationTool {
         AnimatorSet set = new AnimatorSet();
         set.cancel();
         // Starts one width to the left of its layout spot and ends at it.
-        ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "translationX", new float[]{-mView.getWidth(), 0.0F});
-        set.playTogether(o0);
+        ObjectAnimator translation = ObjectAnimator.ofFloat(mView, "translationX", new float[]{-mView.getWidth(), 0.0F});
+        set.playTogether(translation);
         set.setDuration(time_).start();
     }
 
@@ -105,8 +105,8 @@ public class WkAnimationTool {
         AnimatorSet set = new AnimatorSet();
         set.cancel();
         // Starts one width to the right and ends at the layout spot.
-        ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "translationX", new float[]{mView.getWidth(), 0.0F});
-        set.playTogether(o0);
+        ObjectAnimator translation = ObjectAnimator.ofFloat(mView, "translationX", new float[]{mView.getWidth(), 0.0F});
+        set.playTogether(translation);
         set.setDuration(time_).start();
     }
 
@@ -117,9 +117,9 @@ public class WkAnimationTool {
         mView.setPivotY((float) mView.getHeight());
         AnimatorSet set = new AnimatorSet();
         set.cancel();
-        ObjectAnimator o0 = ObjectAnimator.ofFloat(mView, "scaleX", new float[]{0.0F, 1.0F});
-        ObjectAnimator o1 = ObjectAnimator.ofFloat(mView, "scaleY", new float[]{0.0F, 1.0F});
-        set.playTogether(o0, o1);
+        ObjectAnimator scaleX = ObjectAnimator.ofFloat(mView, "scaleX", new float[]{0.0F, 1.0F});
+        ObjectAnimator scaleY = ObjectAnimator.ofFloat(mView, "scaleY", new float[]{0.0F, 1.0F});
+        set.playTogether(scaleX, scaleY);
         set.setDuration(time_).start();
     }
 }
