@@ -298,7 +298,7 @@ public class OkHttp3Manager {
      *
      * @param onHttpCallback 回调
      */
-    public void uploadMedia(final Context context, final int code, final String s, final File file, final OnHttpCallback onHttpCallback) {
+    public void uploadMedia(final Context context, final int code, final String token, final File file, final OnHttpCallback onHttpCallback) {
         if (file == null) {
             if (onHttpCallback != null)
                 onHttpCallback.onError(code, "file is empty");
@@ -306,10 +306,10 @@ public class OkHttp3Manager {
         }
         Log.e(TAG, "上传图片路径：" + file.getPath() + "上传图片大小：" + file.length());
         MultipartBody.Builder builder = new MultipartBody.Builder().setType(MultipartBody.FORM);
-        RequestBody body1 = RequestBody.create(MediaType.parse("multipart/form-data"), file);
-        builder.addFormDataPart("file", file.getName(), body1);
+        RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
+        builder.addFormDataPart("file", file.getName(), fileBody);
         final MultipartBody body = builder.build();
-        Request request = new Request.Builder().header("Authorization", s).url(SERVER_IP + "app/api/DFSFdfsFile/uploadFile")
+        Request request = new Request.Builder().header("Authorization", token).url(SERVER_IP + "app/api/DFSFdfsFile/uploadFile")
                 .post(body).build();
         client.newCall(request).enqueue(new Callback() {
             @Override
