@@ -109,16 +109,16 @@ public class SyrerixRecordView extends LinearLayout {
         imgViewRec.setImageResource(R.mipmap.ic_rec_red);
         // The icon is 30 dp wide in pixels, and its height follows the image.
         int imgWidth = SyrerixUtils.dp2px(context, viewWidth);
-        LayoutParams param = new LayoutParams(imgWidth, LayoutParams.WRAP_CONTENT);
-        imgViewRec.setLayoutParams(param);
+        LayoutParams imgParams = new LayoutParams(imgWidth, LayoutParams.WRAP_CONTENT);
+        imgViewRec.setLayoutParams(imgParams);
         addView(imgViewRec);
         // 添加子View - text
         tvCurInterval = new TextView(context);
         tvCurInterval.setText(DEFAULT_TEXT);
         tvCurInterval.setTextColor(Color.WHITE);
         tvCurInterval.setTextSize(TypedValue.COMPLEX_UNIT_SP, SP_TEXT_VIEW_SIZE);
-        LayoutParams param1 = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-        tvCurInterval.setLayoutParams(param1);
+        LayoutParams textParams = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+        tvCurInterval.setLayoutParams(textParams);
         addView(tvCurInterval);
     }
 
