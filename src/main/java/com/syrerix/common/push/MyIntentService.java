@@ -26,9 +26,9 @@ import org.greenrobot.eventbus.EventBus;
 public class MyIntentService extends GTIntentService {
 
     @Override
-    public void onReceiveClientId(Context context, String s) {
-        Log.e(TAG, "onReceiveClientId -> " + "clientid = " + s);
-        EventBus.getDefault().post(new AnyEventType("event_onReceiveClientId",0,s));
+    public void onReceiveClientId(Context context, String clientId) {
+        Log.e(TAG, "onReceiveClientId -> " + "clientid = " + clientId);
+        EventBus.getDefault().post(new AnyEventType("event_onReceiveClientId",0,clientId));
     }
 
     @Override
