@@ -27,6 +27,7 @@ import com.syrerix.net.SyrerixClient;
 import com.syrerix.net.SyrerixClientAp;
 import com.syrerix.net.SyrerixClientApNew;
 import com.syrerix.net.SyrerixClientUdp;
+import com.syrerix.net.SyrerixProtocol;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -371,31 +372,31 @@ public class SyrerixDevice {
         @Override
         public void onDeviceMessage(JSONObject json, String name) {
             switch (json.getIntValue("code")) {
-                case 4:
+                case SyrerixProtocol.CODE_FORWARD_DEV_BASE_INFO:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_BASE_INFO, json.toJavaObject(SyrerixDeviceBaseInfoBean.class));
                     break;
-                case 201:
+                case SyrerixProtocol.CODE_FORWARD_DEV_SPEED_GRADE:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_SPEED_GRADE, json.getInteger("speedGrade"));
                     break;
-                case 202:
+                case SyrerixProtocol.CODE_FORWARD_DEV_IR_LED:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_IR_LED, json.getInteger("IrLed"));
                     break;
-                case 203:
+                case SyrerixProtocol.CODE_FORWARD_DEV_MOVE_MODE:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_MOVE_MODE, json.getInteger("sdMoveMode"));
                     break;
-                case 204:
+                case SyrerixProtocol.CODE_FORWARD_DEV_SET_WIFI:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_SET_WIFI, json.getString("s"));
                     break;
-                case 205:
+                case SyrerixProtocol.CODE_FORWARD_DEV_MOVE_ALERT:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_MOVE_ALERT, json.getInteger("moveAlert"));
                     break;
-                case 206:
+                case SyrerixProtocol.CODE_FORWARD_DEV_MOVE_GRADE:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_MOVE_GRADE, json.getInteger("moveGrade"));
                     break;
-                case 210:
+                case SyrerixProtocol.CODE_FORWARD_DEV_INST_LED:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_INST_LED, json.getInteger("instLed"));
                     break;
-                case 216:
+                case SyrerixProtocol.CODE_FORWARD_DEV_VIDEO_FLIP:
                     postDeviceEvent(SyrerixDeviceEvent.CODE_VIDEO_FLIP, json.getInteger("mirrorFlip"));
                     break;
                 default:
@@ -547,7 +548,7 @@ public class SyrerixDevice {
     @Subscribe(threadMode = ThreadMode.POSTING)
     public void onDeviceEvent(SyrerixDeviceEvent event) {
         switch (event.code) {
-            case 1000:
+            case SyrerixDeviceEvent.CODE_BASE_INFO:
 
                 SyrerixDeviceBaseInfoBean bean = (SyrerixDeviceBaseInfoBean) event.obj;
                 // The cache holds a clone, so later changes to the posted bean do not alter it.
@@ -555,44 +556,44 @@ public class SyrerixDevice {
                 baseInfo = (SyrerixDeviceBaseInfoBean) bean.clone();
 
                 break;
-            case 1002:
+            case SyrerixDeviceEvent.CODE_IR_LED:
 
                 // The payload must be an Integer for these codes (a String for 1007), or the cast
                 // throws on the posting thread.
                 baseInfo.setIrLed((Integer) event.obj);
 
                 break;
-            case 1001:
+            case SyrerixDeviceEvent.CODE_SPEED_GRADE:
 
                 baseInfo.setSpeedGrade((Integer) event.obj);
 
                 break;
-            case 1003:
+            case SyrerixDeviceEvent.CODE_MOVE_MODE:
 
                 baseInfo.setSdMoveMode((Integer) event.obj);
 
                 break;
-            case 1004:
+            case SyrerixDeviceEvent.CODE_MOVE_ALERT:
 
                 baseInfo.setMoveAlert((Integer) event.obj);
 
                 break;
-            case 1005:
+            case SyrerixDeviceEvent.CODE_MOVE_GRADE:
 
                 baseInfo.setMoveGrade((Integer) event.obj);
 
                 break;
-            case 1006:
+            case SyrerixDeviceEvent.CODE_INST_LED:
 
                 baseInfo.setInstLed((Integer) event.obj);
 
                 break;
-            case 1007:
+            case SyrerixDeviceEvent.CODE_SET_WIFI:
 
                 baseInfo.setWifiName((String) event.obj);
 
                 break;
-            case 1009:
+            case SyrerixDeviceEvent.CODE_VIDEO_FLIP:
 
                 baseInfo.setMirrorFlip((Integer) event.obj);
 
