@@ -155,13 +155,13 @@ public class SysLanguageHelper {
      */
     public String getLanguageCode() {
         String code = Utils.getSysLanguage();
-        String string = SharedPreUtil.getString("languageCode", "system");
-        if (string.equals("system")) {
+        String savedCode = SharedPreUtil.getString("languageCode", "system");
+        if (savedCode.equals("system")) {
             if (!"zh".equals(code) || !isZhHant()) {
                 return code;
             }
-        } else if (!string.contains("rTW")) {
-            return string;
+        } else if (!savedCode.contains("rTW")) {
+            return savedCode;
         }
         return "zh-Hant";
     }
@@ -172,9 +172,9 @@ public class SysLanguageHelper {
      */
     public String getLanguageNameFromSystemLanguages() {
         String code = Utils.getSysLanguage();
-        String string = SharedPreUtil.getString("languageCode", "system");
-        if (!string.equals("system")) {
-            code = string;
+        String savedCode = SharedPreUtil.getString("languageCode", "system");
+        if (!savedCode.equals("system")) {
+            code = savedCode;
         }
         code.hashCode();
         switch (code) {
@@ -237,11 +237,11 @@ public class SysLanguageHelper {
      * value is matched exactly here, so only "zh-rTW" selects the traditional tag.
      */
     public String getSysLanguageUnderline() {
-        String str;
+        String localeTag;
         String code = Utils.getSysLanguage();
-        String string = SharedPreUtil.getString("languageCode", "system");
-        if (!string.equals("system")) {
-            code = string;
+        String savedCode = SharedPreUtil.getString("languageCode", "system");
+        if (!savedCode.equals("system")) {
+            code = savedCode;
         }
         code.hashCode();
         switch (code) {
@@ -249,54 +249,54 @@ public class SysLanguageHelper {
                 String sysCountry = Utils.getSysCountry();
                 String sysLanguageScript = Utils.getSysLanguageScript();
                 if (sysLanguageScript.equals("Hans") || !("TW".equals(sysCountry) || "Hant".equals(sysLanguageScript))) {
-                    str = "zh_CN";
+                    localeTag = "zh_CN";
                     break;
                 } else {
-                    str = "zh_TW";
+                    localeTag = "zh_TW";
                     break;
                 }
             case "zh-rTW":
-                str = "zh_TW";
+                localeTag = "zh_TW";
                 break;
             case "de":
-                str = "de_DE";
+                localeTag = "de_DE";
                 break;
             case "th":
-                str = "th_TH";
+                localeTag = "th_TH";
                 break;
             case "es":
-                str = "es_ES";
+                localeTag = "es_ES";
                 break;
             case "fr":
-                str = "fr_FR";
+                localeTag = "fr_FR";
                 break;
             case "it":
-                str = "it_IT";
+                localeTag = "it_IT";
                 break;
             case "ko":
-                str = "ko_KR";
+                localeTag = "ko_KR";
                 break;
             case "ja":
-                str = "ja_JP";
+                localeTag = "ja_JP";
                 break;
             case "pl":
-                str = "pl_PL";
+                localeTag = "pl_PL";
                 break;
             case "ru":
-                str = "ru_RU";
+                localeTag = "ru_RU";
                 break;
             case "pt":
-                str = "pt_PT";
+                localeTag = "pt_PT";
                 break;
             case "vi":
-                str = "vi_VN";
+                localeTag = "vi_VN";
                 break;
             case "en":
             default:
-                str = "en_GB";
+                localeTag = "en_GB";
                 break;
         }
-        return str;
+        return localeTag;
     }
 
     /**
