@@ -146,8 +146,8 @@ public class ShortcutUtils {
             PendingIntent callbackIntent = PendingIntent.getBroadcast(context, 1102932973, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             // true only means the launcher accepted the request; actual pinning is reported
             // through the callback broadcast.
-            boolean bool = shortcutManager.requestPinShortcut(shortcutInfo, callbackIntent.getIntentSender());
-            if (!bool) {
+            boolean pinRequested = shortcutManager.requestPinShortcut(shortcutInfo, callbackIntent.getIntentSender());
+            if (!pinRequested) {
                 Toast.makeText(context, R.string.NAX_text_478, Toast.LENGTH_SHORT).show();
             }
         } catch (Exception e) {
