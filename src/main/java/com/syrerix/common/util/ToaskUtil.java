@@ -50,7 +50,7 @@ public class ToaskUtil {
     /**
      * str is a string resource id.
      */
-    public static void show(Context context, int str) {
-        show(context, context.getResources().getString(str));
+    public static void show(Context context, int resId) {
+        show(context, context.getResources().getString(resId));
     }
 }
