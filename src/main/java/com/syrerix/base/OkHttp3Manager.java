@@ -171,15 +171,15 @@ public class OkHttp3Manager {
 
                 if (response.isSuccessful()) {
                     try {
-                        String s = response.body().string();
+                        String responseStr = response.body().string();
                         LogUtil.i("X_V720_TAG_http", finalUrl);
-                        LogUtil.i("X_V720_TAG_http", "result:" + s);
+                        LogUtil.i("X_V720_TAG_http", "result:" + responseStr);
                         if (listener != null) {
                             CommonBean bean = new CommonBean();
                             if (finalUrl.contains("api/isOnline")) {
                                 bean.setMessage(getDevCode(finalUrl));
                             }
-                            bean.setData(s);
+                            bean.setData(responseStr);
                             listener.onSuccess(code, bean);
                         }
                     } catch (Exception e) {
