@@ -71,10 +71,10 @@ public class CustomView extends AppCompatImageView {
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.CustomView);
         try {
             // Attribute indices within R.styleable.CustomView
-            mDefaultImage = typedArray.getDrawable(0);
-            mPressedImage = typedArray.getDrawable(3);
-            int height = typedArray.getDimensionPixelSize(1, 0);
-            int width = typedArray.getDimensionPixelSize(2, 0);
+            mDefaultImage = typedArray.getDrawable(R.styleable.CustomView_defaultImage);
+            mPressedImage = typedArray.getDrawable(R.styleable.CustomView_pressedImage);
+            int height = typedArray.getDimensionPixelSize(R.styleable.CustomView_imageHeight, 0);
+            int width = typedArray.getDimensionPixelSize(R.styleable.CustomView_imageWidth, 0);
             // Both sizes must be positive. An unset attribute gives 0, which leaves the drawable
             // at its own size.
             if (mDefaultImage != null && height > 0 && width > 0) {

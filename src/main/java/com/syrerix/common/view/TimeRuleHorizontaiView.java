@@ -146,22 +146,20 @@ public class TimeRuleHorizontaiView extends View {
     }
 
     private void initAttrs(Context context, AttributeSet attrs) {
-        // Attributes are read by position in R.styleable.TimeRuleView. Reordering that styleable
-        // changes which value each line reads.
         TypedArray typedArray = context.obtainStyledAttributes(attrs, R.styleable.TimeRuleView);
-        bgColor = typedArray.getColor(11, Color.parseColor("#FFFFFF"));
-        gradationColor = typedArray.getColor(12, Color.GRAY);
-        partHeight = typedArray.getDimension(9, dp2px(20));
-        partColor = typedArray.getColor(8, Color.parseColor("#F58D24"));
-        gradationWidth = typedArray.getDimension(4, 1);
-        hourLen = typedArray.getDimension(5, dp2px(10));
-        gradationTextColor = typedArray.getColor(1, Color.GRAY);
-        gradationTextSize = typedArray.getDimension(3, sp2px(12));
-        gradationTextGap = typedArray.getDimension(2, dp2px(2));
-        currentTime = typedArray.getInt(0, 0);
-        indicatorTriangleSideLen = typedArray.getDimension(6, dp2px(15));
-        indicatorWidth = typedArray.getDimension(14, dp2px(1));
-        indicatorColor = typedArray.getColor(13, Color.RED);
+        bgColor = typedArray.getColor(R.styleable.TimeRuleView_zjun_bgColor, Color.parseColor("#FFFFFF"));
+        gradationColor = typedArray.getColor(R.styleable.TimeRuleView_zjun_gradationColor, Color.GRAY);
+        partHeight = typedArray.getDimension(R.styleable.TimeRuleView_trv_partHeight, dp2px(20));
+        partColor = typedArray.getColor(R.styleable.TimeRuleView_trv_partColor, Color.parseColor("#F58D24"));
+        gradationWidth = typedArray.getDimension(R.styleable.TimeRuleView_trv_gradationWidth, 1);
+        hourLen = typedArray.getDimension(R.styleable.TimeRuleView_trv_hourLen, dp2px(10));
+        gradationTextColor = typedArray.getColor(R.styleable.TimeRuleView_trv_gradationTextColor, Color.GRAY);
+        gradationTextSize = typedArray.getDimension(R.styleable.TimeRuleView_trv_gradationTextSize, sp2px(12));
+        gradationTextGap = typedArray.getDimension(R.styleable.TimeRuleView_trv_gradationTextGap, dp2px(2));
+        currentTime = typedArray.getInt(R.styleable.TimeRuleView_trv_currentTime, 0);
+        indicatorTriangleSideLen = typedArray.getDimension(R.styleable.TimeRuleView_trv_indicatorTriangleSideLen, dp2px(15));
+        indicatorWidth = typedArray.getDimension(R.styleable.TimeRuleView_zjun_indicatorLineWidth, dp2px(1));
+        indicatorColor = typedArray.getColor(R.styleable.TimeRuleView_zjun_indicatorLineColor, Color.RED);
         typedArray.recycle();
     }
 
