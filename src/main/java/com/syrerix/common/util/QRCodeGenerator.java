@@ -2,6 +2,7 @@ package com.syrerix.common.util;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.util.Log;
 
 import com.google.zxing.BarcodeFormat;
@@ -48,7 +49,7 @@ public class QRCodeGenerator {
                 for (int x = 0; x < width; x++) {
                     // Row-major index: at width 300, pixel (5, 2) goes to 2 * 300 + 5 = 605. Set
                     // modules are opaque black and the rest opaque white.
-                    pixels[y * width + x] = bitMatrix.get(x, y) ? 0xFF000000 : 0xFFFFFFFF;
+                    pixels[y * width + x] = bitMatrix.get(x, y) ? Color.BLACK : Color.WHITE;
                 }
             }
             Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
