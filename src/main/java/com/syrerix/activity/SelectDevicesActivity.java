@@ -119,7 +119,7 @@ public class SelectDevicesActivity extends BaseActivity implements View.OnClickL
             if (!AdapterClickSafeHelper.safeClickWithItem(adapter, position)) return;
 
             // 兑换项 "0002" 不可兑换, 兑换项 "2" 只支持 "monitor2" 类型设备
-            String devType = ((DeviceListBean.DeviceDataBean) adapter.getItem(position)).getDevicesType();
+            String devType = adapter.getItem(position).getDevicesType();
             if (exchangeItemBean.getId().trim().equals("0002") ||
                     (exchangeItemBean.getId().trim().equals("2") && !devType.equals("monitor2"))) {
                 showToast(getResources().getString(R.string.NAX_text_48));
@@ -130,11 +130,11 @@ public class SelectDevicesActivity extends BaseActivity implements View.OnClickL
             if (exchangeItemBean.getId().trim().equals("1")) {
                 devicePosition = position;
                 dialog.show();
-                dialog.setData(exchangeItemBean, (DeviceListBean.DeviceDataBean) adapter.getItem(position));
+                dialog.setData(exchangeItemBean, adapter.getItem(position));
             } else {
                 devicePosition = position;
                 showLoading();
-                settingPresenter.getDevServiceDays(tocket, ((DeviceListBean.DeviceDataBean) adapter.getItem(position)).getDevicesCode());
+                settingPresenter.getDevServiceDays(tocket, adapter.getItem(position).getDevicesCode());
             }
         });
     }

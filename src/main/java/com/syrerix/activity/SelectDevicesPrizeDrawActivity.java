@@ -61,15 +61,15 @@ public class SelectDevicesPrizeDrawActivity extends BaseActivity implements View
             if (!AdapterClickSafeHelper.safeClickWithItem(adapter, position)){
                 return;
             }
-            ((DeviceListBean.DeviceDataBean) adapter.getItem(position)).getDevicesType();
+            adapter.getItem(position).getDevicesType();
             // Only devices whose id starts with "5c" can take the prize. Any other device gets a
             // toast and no dialog.
-            if (((DeviceListBean.DeviceDataBean) adapter.getItem(position)).getId().startsWith("5c")){
+            if (adapter.getItem(position).getId().startsWith("5c")){
                 // Stored before the dialog opens because the confirm callback reads it to pick the
                 // device code.
                 devicePosition = position;
                 dialog.show();
-                dialog.setPrizeDrawData(((DeviceListBean.DeviceDataBean) adapter.getItem(position)));
+                dialog.setPrizeDrawData(adapter.getItem(position));
             }else {
                 showToast(getString(R.string.NAX_text_48));
             }
