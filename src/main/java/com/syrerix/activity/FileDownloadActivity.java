@@ -200,7 +200,7 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
         //设置设备回调
         naxMediaRecordUtil.setDeviceMessageCallback(devId, new INaxRecodeListener() {
             @Override
-            public void onDevicePlaybackFileNameList(String i, List<String> list) {
+            public void onDevicePlaybackFileNameList(String date, List<String> list) {
                 // The device list is turned into rows on the UI thread, because the adapter and
                 // views are touched there.
                 runOnUiThread(new Runnable() {
@@ -212,31 +212,31 @@ public class FileDownloadActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void onDevicePlaybackMediaStreamData(String i, byte[] bytes, short i1) {
+            public void onDevicePlaybackMediaStreamData(String devId, byte[] bytes, short fileSeq) {
             }
 
             @Override
-            public void onDevicePlaybackMessage(Map<String, Object> map, String i) {
+            public void onDevicePlaybackMessage(Map<String, Object> map, String devId) {
                 if (controller != null) controller.handleMessage(map);
             }
 
             @Override
-            public void onDevicePlaybackError(int i) {
+            public void onDevicePlaybackError(int error) {
             }
 
             @Override
-            public void onTranscoding(String t, int code) {
+            public void onTranscoding(String fileName, int code) {
                 // Once the activity is finishing or destroyed, transcode results are dropped and
                 // never reach the controller.
                 if(mContext!=null&&!mContext.isFinishing()&&!mContext.isDestroyed()){
                     endConfigNet();
-                    if(controller != null) controller.handleTranscodeResult(t, code == 0);
+                    if(controller != null) controller.handleTranscodeResult(fileName, code == 0);
                 }
             }
 
             @Override
-            public void onDownloadProgress(String t, int i, int i1) {
-                if (controller != null) controller.handleProgress(t, i);
+            public void onDownloadProgress(String fileName, int downloadSize, int fileSize) {
+                if (controller != null) controller.handleProgress(fileName, downloadSize);
             }
         });
 
