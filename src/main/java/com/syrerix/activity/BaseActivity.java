@@ -431,9 +431,9 @@ public abstract class BaseActivity extends PermissionsActivity implements IUIOpe
 
         dialogBuilder.setPositiveButton(getString(R.string.confirm), new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
+            public void onClick(DialogInterface dialog, int which) {
                 if (clickListener != null) {
-                    clickListener.onConfirm(arg0);
+                    clickListener.onConfirm(dialog);
                 }
             }
         });

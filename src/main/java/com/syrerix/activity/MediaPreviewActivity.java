@@ -187,7 +187,7 @@ public class MediaPreviewActivity extends BaseActivity implements View.OnClickLi
             }
 
             @Override
-            public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+            public void surfaceChanged(@NonNull SurfaceHolder surfaceHolder, int format, int width, int height) {
 
             }
 
@@ -385,7 +385,7 @@ public class MediaPreviewActivity extends BaseActivity implements View.OnClickLi
              */
             mediaPlayer.setOnErrorListener(new MediaPlayer.OnErrorListener() {
                 @Override
-                public boolean onError(MediaPlayer mediaPlayer, int i, int i1) {
+                public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
                     Log.i(MediaPreviewActivity.class.getSimpleName(), "player err");
                     return false;
                 }

@@ -1351,11 +1351,11 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
     }
 
     @Override
-    public void onHttpError(int what, String arg1, Object errorResponse) {
-        super.onHttpError(what, arg1, errorResponse);
+    public void onHttpError(int what, String errMsg, Object errorResponse) {
+        super.onHttpError(what, errMsg, errorResponse);
         hideLoading();
-        if (!TextUtils.isEmpty(arg1)) {
-            showToast(arg1);
+        if (!TextUtils.isEmpty(errMsg)) {
+            showToast(errMsg);
         }
     }
 
