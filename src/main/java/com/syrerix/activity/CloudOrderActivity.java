@@ -223,11 +223,11 @@ public class CloudOrderActivity extends BaseActivity implements View.OnClickList
         });
         // The second argument is used as the index into orderList. It is passed on as "position",
         // which onActivityResult uses to update that row.
-        adapter.setOnAdapterItemClickListener((holder, viewType, data, view1) -> {
-            mPosition = viewType;
+        adapter.setOnAdapterItemClickListener((holder, position, data, itemView) -> {
+            mPosition = position;
             Intent intent = new Intent(mContext, CloudOrderDetailsActivity.class);
-            intent.putExtra("order", orderList.get(viewType));
-            intent.putExtra("position", viewType);
+            intent.putExtra("order", orderList.get(position));
+            intent.putExtra("position", position);
             startActivityForResult(intent, RESULT_TYPE_DETAIL_BACK);
         });
         adapter.setOnAdapterViewChildClickListener(new CloudOrderAdapter.OnAdapterViewChildClickListener() {

@@ -63,15 +63,15 @@ public class HelpActivity extends BaseActivity implements View.OnClickListener {
         if (mList != null) list = mList.getChildren();
         else list = new ArrayList<>();
         mAdapter = new ProblemChildrenAdapter(list, mContext);
-        mAdapter.setItemListener((v, pos1) -> {
-            // pos1 indexes the same list given to the adapter. An item without a router link shows
+        mAdapter.setItemListener((v, position) -> {
+            // position indexes the same list given to the adapter. An item without a router link shows
             // a toast instead of opening details.
-            if (!TextUtils.isEmpty(list.get(pos1).getRouterLink())) {
+            if (!TextUtils.isEmpty(list.get(position).getRouterLink())) {
                 Intent intent1 = new Intent();
                 intent1.setClass(getHostActivity(), HelpDetailsActivity.class);
                 // HelpDetailsActivity reads this link as its "id" extra and passes it to
                 // problemCourseById.
-                intent1.putExtra("id", list.get(pos1).getRouterLink());
+                intent1.putExtra("id", list.get(position).getRouterLink());
                 getHostActivity().startActivityForResult(intent1, 1);
             } else {
                 showToast(getString(R.string.cloudStoragePlayback_noContent));

@@ -57,7 +57,7 @@ public class SelectDevicesPrizeDrawActivity extends BaseActivity implements View
         View view = View.inflate(mContext, R.layout.layout_no_data, null);
         adapter.setEmptyView(view);
         recyclerView.setAdapter(adapter);
-        adapter.setOnItemClickListener((adapter, view1, position) -> {
+        adapter.setOnItemClickListener((adapter, itemView, position) -> {
             if (!AdapterClickSafeHelper.safeClickWithItem(adapter, position)){
                 return;
             }
