@@ -183,12 +183,12 @@ public class CustomCaptureActivity extends CaptureActivity implements View.OnCli
                         path = localMedia.getPath();
                     }
                     // A null result means no QR code was found or decoding failed.
-                    Result result2 = parseQRcodeBitmap(path);
-                    if (result2 == null) {
+                    Result qrResult = parseQRcodeBitmap(path);
+                    if (qrResult == null) {
                         ToaskUtil.show(mContext, getString(R.string.no_qr_code_detected));
                     } else {
                         // The zxing Result's toString() gives the decoded text.
-                        handleAnalyzeSuccess(null, result2.toString());
+                        handleAnalyzeSuccess(null, qrResult.toString());
                     }
                 }
             }

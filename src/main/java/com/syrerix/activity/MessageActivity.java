@@ -539,14 +539,14 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         Config.currentSelectMonth = month;
         Config.currentSelectDay = day;
 
-        String day1 = year + "-" + month + "-" + day + " 00:00:00";
-        String day2 = year + "-" + month + "-" + day + " 23:59:59.999";
+        String dayStart = year + "-" + month + "-" + day + " 00:00:00";
+        String dayEnd = year + "-" + month + "-" + day + " 23:59:59.999";
 
         videoFileSearchBean.setPageNum(1);
         videoFileSearchBean.setPageSize(100);
 
-        videoFileSearchBean.setStartDate(Utils.formatDatesToTimestamp(day1));
-        videoFileSearchBean.setEndDate(Utils.formatDatesToTimestamp(day2));
+        videoFileSearchBean.setStartDate(Utils.formatDatesToTimestamp(dayStart));
+        videoFileSearchBean.setEndDate(Utils.formatDatesToTimestamp(dayEnd));
         videoFileSearchBean.setCondition(new VideoFileSearchBean.ConditionBean());
         videoFileSearchBean.getCondition().setDevicesCode(devicesCode);
     }

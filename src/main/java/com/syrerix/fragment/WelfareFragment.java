@@ -728,31 +728,31 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         }
         llPrizeDraw.setVisibility(View.VISIBLE);
 
-        int type = activeInfoBean.getData().getCount();
+        int count = activeInfoBean.getData().getCount();
         int maxCount = activeInfoBean.getData().getMaxCount();
 
-        prizeDrawPlanAdapter.update(maxCount, type);
+        prizeDrawPlanAdapter.update(maxCount, count);
         startActiveTimer();
-        if (type < maxCount) {
+        if (count < maxCount) {
             btnPrizeDraw.setText(getString(R.string.NAX_text_335));
             tvActiveHas.setVisibility(View.VISIBLE);
 
-            String tv1 = getString(R.string.NAX_text_376);
-            String tv2 = getString(R.string.day);
-            String tv3 = getString(R.string.deviceInfo_cloudStorage);
+            String wonText = getString(R.string.NAX_text_376);
+            String dayText = getString(R.string.day);
+            String cloudStorageText = getString(R.string.deviceInfo_cloudStorage);
             String prize = " " + activeInfoBean.getData().getAsset() + " ";
 
-            String text = tv1 + prize + tv2 + tv3;
+            String text = wonText + prize + dayText + cloudStorageText;
 
             // When the day word is not "天", a space is added between it and the cloud-storage
             // word.
-            text = !TextUtils.isEmpty(tv2) && !tv2.equals("天") ? tv1 + prize + tv2 + " " + tv3 : text;
+            text = !TextUtils.isEmpty(dayText) && !dayText.equals("天") ? wonText + prize + dayText + " " + cloudStorageText : text;
 
             SpannableString spannableString = new SpannableString(text);
             for (int i = 0; i < spannableString.length(); i++) {
                 // 奖品部分为红色，其他为黑色
-                int color = i >= getTextLng(tv1) && i < getTextLng(tv1, prize) ? Color.RED : Color.BLACK;
-                int fontStyle = i >= getTextLng(tv1) && i < getTextLng(tv1, prize) ? 28 : 0;
+                int color = i >= getTextLng(wonText) && i < getTextLng(wonText, prize) ? Color.RED : Color.BLACK;
+                int fontStyle = i >= getTextLng(wonText) && i < getTextLng(wonText, prize) ? 28 : 0;
                 CustomClaimSpan claimSpan = new CustomClaimSpan(color, fontStyle);
                 spannableString.setSpan(claimSpan, i, i + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             }
@@ -789,7 +789,7 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         if (activeInfoBean == null) {
             return;
         }
-        int type = activeInfoBean.getData().getCount();
+        int count = activeInfoBean.getData().getCount();
         int maxCount = activeInfoBean.getData().getMaxCount();
         long time = System.currentTimeMillis();
 
@@ -799,10 +799,10 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         // Once every step is claimed, the deadline is one day after the last history entry. For
         // example, a last entry 3 h ago gives 86,400,000 + (now − 10,800,000) − now = 75,600,000
         // ms, shown as 21:00:00. This needs at least count entries in the history list.
-        if (type > 0 && type == maxCount) {//这里是已兑完，所以要再加1天
-            long his = activeInfoBean.getData().getHis().get(type - 1).getTime();
+        if (count > 0 && count == maxCount) {//这里是已兑完，所以要再加1天
+            long his = activeInfoBean.getData().getHis().get(count - 1).getTime();
             activeTimeoutCount = his + oneDay - time;
-        } else if (type > 0) {
+        } else if (count > 0) {
             // While steps remain, the deadline is one day after the active time.
             activeTimeoutCount = activeInfoBean.getData().getActiveTime() + oneDay - time;
         }
