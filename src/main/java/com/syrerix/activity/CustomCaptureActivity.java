@@ -253,13 +253,11 @@ public class CustomCaptureActivity extends CaptureActivity implements View.OnCli
             return null;
         }
         RGBLuminanceSource source = new RGBLuminanceSource(bitmap);
-        BinaryBitmap binaryBitmap1 = new BinaryBitmap(new HybridBinarizer(source));
-        BinaryBitmap binaryBitmap = binaryBitmap1;
+        BinaryBitmap binaryBitmap = new BinaryBitmap(new HybridBinarizer(source));
         QRCodeReader reader = new QRCodeReader();
         try {
             // Any decode exception is turned into null for the caller.
-            Result result = reader.decode(binaryBitmap, hs);
-            return result;
+            return reader.decode(binaryBitmap, hs);
         } catch (Exception e) {
             return null;
         }
