@@ -55,7 +55,7 @@ public class PermissionsActivity extends AppCompatActivity {
         ArrayList denied = new ArrayList();
         // Runtime permissions only exist from API 23, so an older target always gets an empty
         // list.
-        if (this.getApplicationInfo().targetSdkVersion >= 23) {
+        if (this.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
             try {
                 String[] all = permissions;
                 int count = permissions.length;
@@ -112,7 +112,7 @@ public class PermissionsActivity extends AppCompatActivity {
      */
     public void checkPermissions(String... permissions) {
         try {
-            if (this.getApplicationInfo().targetSdkVersion >= 23) {
+            if (this.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
                 List denied = this.findDeniedPermissions(permissions);
                 if (!denied.isEmpty()) {
                     ActivityCompat.requestPermissions(this, (String[]) denied.toArray(new String[0]), PERMISSON_REQUESTCODE);
@@ -133,7 +133,7 @@ public class PermissionsActivity extends AppCompatActivity {
      * dialog.
      */
     public boolean isNeedShow() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 if (!Environment.isExternalStorageManager()) {
                     this.showMissingPermissionDialog();
@@ -150,15 +150,15 @@ public class PermissionsActivity extends AppCompatActivity {
 
     protected void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (this.getApplicationInfo().targetSdkVersion >= 23 &&
+        if (this.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M &&
                 this.isNeedCheck) {
             this.checkPermissions(this.needPermissions);
         }
     }
 
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is KeyEvent.KEYCODE_BACK; back closes this activity directly.
-        if (keyCode == 4) {
+        // Back closes this activity directly.
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             this.finish();
             return true;
         } else {
@@ -180,13 +180,13 @@ public class PermissionsActivity extends AppCompatActivity {
     }
 
     /**
-     * 0 is PackageManager.PERMISSION_GRANTED. An empty result array counts as all granted.
+     * An empty result array counts as all granted.
      */
     protected boolean verifyPermissions(int[] grantResults) {
         int count = grantResults.length;
 
         for (int index = 0; index < count; ++index) {
-            if (grantResults[index] != 0) {
+            if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -200,7 +200,7 @@ public class PermissionsActivity extends AppCompatActivity {
      */
     public void checkPermissions(int requestCode, String... permissions) {
         try {
-            if (this.getApplicationInfo().targetSdkVersion >= 23) {
+            if (this.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M) {
                 List denied = this.findDeniedPermissions(permissions);
                 if (!denied.isEmpty()) {
                     ActivityCompat.requestPermissions(this, (String[]) denied.toArray(new String[0]), requestCode);
