@@ -250,7 +250,7 @@ public class InfraredLightActivity extends BaseActivity implements View.OnClickL
         }
         intentResult.putExtra("r","r");
         intentResult.putExtra("remark",remark);
-        setResult(-1,intentResult);
+        setResult(RESULT_OK,intentResult);
     }
 
     @Override

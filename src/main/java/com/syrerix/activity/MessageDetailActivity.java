@@ -1372,8 +1372,8 @@ public class MessageDetailActivity extends BaseActivity implements View.OnClickL
             if (resIntent == null) {
                 resIntent = new Intent();
             }
-            // -1 is RESULT_OK, so the caller knows the list changed.
-            setResult(-1, resIntent);
+            // RESULT_OK, so the caller knows the list changed.
+            setResult(RESULT_OK, resIntent);
             if (messageList.isEmpty()) {
                 position = 0;
                 finish();
