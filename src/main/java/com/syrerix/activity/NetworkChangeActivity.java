@@ -48,8 +48,8 @@ public class NetworkChangeActivity extends BaseActivity implements View.OnClickL
         // Clicking the eye icon switches the password between hidden and visible text.
         togglePasswordVisibility.setOnClickListener(v -> {
             // Changing the input type can move the cursor, so its offset is read first and
-            // restored afterwards. Despite its name, inputType holds that offset.
-            int inputType = passwordEditText.getSelectionStart(); // 获取光标位置
+            // restored afterwards.
+            int cursorPosition = passwordEditText.getSelectionStart(); // 获取光标位置
             // 切换密码可见性
             if (passwordEditText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 // 当前为密码不可见状态，切换为可见状态
@@ -61,7 +61,7 @@ public class NetworkChangeActivity extends BaseActivity implements View.OnClickL
                 togglePasswordVisibility.setImageResource(R.drawable.ic_eye);
             }
             // 恢复光标位置
-            passwordEditText.setSelection(inputType);
+            passwordEditText.setSelection(cursorPosition);
         });
 
     }

@@ -68,9 +68,9 @@ public class NetworkSelectionActivity extends BaseActivity implements View.OnCli
         passwordEditText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 
         togglePasswordVisibility.setOnClickListener(v -> {
-            // Changing the input type can move the cursor, so its offset, held in inputType, is
+            // Changing the input type can move the cursor, so its offset is
             // read first and restored afterwards.
-            int inputType = passwordEditText.getSelectionStart(); // 获取光标位置
+            int cursorPosition = passwordEditText.getSelectionStart(); // 获取光标位置
             // 切换密码可见性
             if (passwordEditText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
                 // 当前为密码不可见状态，切换为可见状态
@@ -82,7 +82,7 @@ public class NetworkSelectionActivity extends BaseActivity implements View.OnCli
                 togglePasswordVisibility.setImageResource(R.drawable.ic_eye);
             }
             // 恢复光标位置
-            passwordEditText.setSelection(inputType);
+            passwordEditText.setSelection(cursorPosition);
         });
 
     }
