@@ -556,7 +556,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener ,
             String[] p = null;
             // Notification permission is a runtime permission only from API 33, so below that p
             // stays null.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 p = new String[]{Manifest.permission.POST_NOTIFICATIONS};
             }
             checkPermissions(p);

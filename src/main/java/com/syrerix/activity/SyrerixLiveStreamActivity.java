@@ -803,7 +803,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
         } else {
             path = Environment.getExternalStorageDirectory().getPath() + "/DCIM/syrerix.jpg";
         }
-        if (Build.VERSION.SDK_INT < 29) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
             SyrerixLog.v("saveBitmap brand", "" + brand);
             File file = new File(path);
             if (file.exists()) {
@@ -817,7 +817,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
                     out.flush();
                     out.close();
                     // 保存图片后通知更新图库数据库
-                    if (Build.VERSION.SDK_INT < 29) {
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                         MediaStore.Images.Media.insertImage(getContentResolver(), file.getAbsolutePath(), "syrerix.jpg", null);
                     } else {
                         ContentValues values = new ContentValues();
@@ -848,7 +848,7 @@ public class SyrerixLiveStreamActivity extends BaseActivity implements View.OnCl
         try {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DISPLAY_NAME, signName);
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, "DCIM/");
             } else {
 

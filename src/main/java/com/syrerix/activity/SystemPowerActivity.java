@@ -143,7 +143,7 @@ public class SystemPowerActivity extends BaseActivity {
                 }
                 // From API 31 Bluetooth needs the runtime SCAN and CONNECT permissions. Older
                 // versions use BLUETOOTH and BLUETOOTH_ADMIN.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH_SCAN", "android.permission.BLUETOOTH_CONNECT"}, 13);
                 } else {
                     ActivityCompat.requestPermissions(this, new String[]{"android.permission.BLUETOOTH", "android.permission.BLUETOOTH_ADMIN"}, 13);
