@@ -707,7 +707,7 @@ public class SyrerixPlayerActivity extends BaseActivity implements View.OnClickL
      * INVALID_VALUE marks the width as not measured yet. The first measured width is cached and
      * reused on every later resize.
      */
-    private int tempScreenWidth = -1;
+    private int tempScreenWidth = INVALID_VALUE;
 
     /**
      * The listener reads items[which - 1], so "which" is treated as 1-based: which = 1 selects
