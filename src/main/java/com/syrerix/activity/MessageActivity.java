@@ -105,19 +105,19 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         // Responses from an older device request or after the activity is gone are dropped
         presenter = new SettingPresenter(new BaseView() {
             @Override
-            public void onHttpSuccess(int data1, Message message) {
+            public void onHttpSuccess(int reqType, Message message) {
                 if (generation != deviceRequestGeneration || isFinishing() || isDestroyed()) {
                     return;
                 }
-                MessageActivity.this.onHttpSuccess(data1, message);
+                MessageActivity.this.onHttpSuccess(reqType, message);
             }
 
             @Override
-            public void onHttpError(int data1, String message, Object data) {
+            public void onHttpError(int reqType, String message, Object data) {
                 if (generation != deviceRequestGeneration || isFinishing() || isDestroyed()) {
                     return;
                 }
-                MessageActivity.this.onHttpError(data1, message, data);
+                MessageActivity.this.onHttpError(reqType, message, data);
             }
         });
     }
@@ -129,21 +129,21 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
         final int deviceGeneration = deviceRequestGeneration;
         messagePresenter = new SettingPresenter(new BaseView() {
             @Override
-            public void onHttpSuccess(int data1, Message message) {
+            public void onHttpSuccess(int reqType, Message message) {
                 if (generation != messageLoadGeneration || deviceGeneration != deviceRequestGeneration
                         || isFinishing() || isDestroyed()) {
                     return;
                 }
-                MessageActivity.this.onHttpSuccess(data1, message);
+                MessageActivity.this.onHttpSuccess(reqType, message);
             }
 
             @Override
-            public void onHttpError(int data1, String message, Object data) {
+            public void onHttpError(int reqType, String message, Object data) {
                 if (generation != messageLoadGeneration || deviceGeneration != deviceRequestGeneration
                         || isFinishing() || isDestroyed()) {
                     return;
                 }
-                MessageActivity.this.onHttpError(data1, message, data);
+                MessageActivity.this.onHttpError(reqType, message, data);
             }
         });
     }
@@ -727,21 +727,21 @@ public class MessageActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onHttpError(int data1, String message, Object data) {
+    public void onHttpError(int reqType, String message, Object data) {
         swipeRefreshLayout.setRefreshing(false);
-        super.onHttpError(data1, message, data);
+        super.onHttpError(reqType, message, data);
         hideLoading();
         // A toast is shown only for these request codes, and only when the server sent a message.
-        if (data1 == 200 || data1 == 220 || data1 == 224 || data1 == 227 || data1 == 228) {
+        if (reqType == 200 || reqType == 220 || reqType == 224 || reqType == 227 || reqType == 228) {
             if (!TextUtils.isEmpty(message)) showToast(message);
         }
     }
 
     @SuppressLint("NotifyDataSetChanged")
     @Override
-    public void onHttpSuccess(int data1, Message message) {
-        super.onHttpSuccess(data1, message);
-        switch (data1) {
+    public void onHttpSuccess(int reqType, Message message) {
+        super.onHttpSuccess(reqType, message);
+        switch (reqType) {
             case 200:
                 CloudVideoFileRecordBean cloudVideoFileRecordBean = (CloudVideoFileRecordBean) message.obj;
                 break;
