@@ -192,14 +192,14 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
             }
             break;
             case R.id.rl_infrared: {
-                List<CustomPickerDialog.Item> items1 = new ArrayList<>();
-                items1.add(new CustomPickerDialog.Item("11", "1"));
-                items1.add(new CustomPickerDialog.Item("12", "2"));
-                items1.add(new CustomPickerDialog.Item("13", "3"));
-                items1.add(new CustomPickerDialog.Item("14", "4"));
-                items1.add(new CustomPickerDialog.Item("15", "5"));
-                items1.add(new CustomPickerDialog.Item("16", "6"));
-                items1.add(new CustomPickerDialog.Item("17", "7"));
+                List<CustomPickerDialog.Item> items = new ArrayList<>();
+                items.add(new CustomPickerDialog.Item("11", "1"));
+                items.add(new CustomPickerDialog.Item("12", "2"));
+                items.add(new CustomPickerDialog.Item("13", "3"));
+                items.add(new CustomPickerDialog.Item("14", "4"));
+                items.add(new CustomPickerDialog.Item("15", "5"));
+                items.add(new CustomPickerDialog.Item("16", "6"));
+                items.add(new CustomPickerDialog.Item("17", "7"));
                 int index = 0;
                 // The index is moveAlert minus one. For example, moveAlert "4" opens on item "14"
                 // at index 3. The value "1" and any unknown value open on index 0.
@@ -215,7 +215,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                     index = 5;
                 else if (remark.getMoveAlert().equals("7"))
                     index = 6;
-                showPickerDialog(items1, index, getString(R.string.NAX_text_553));
+                showPickerDialog(items, index, getString(R.string.NAX_text_553));
             }
             break;
             case R.id.rl_lowPower_alert:
@@ -241,10 +241,10 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                 devicePresenter.settingModify(Config.getToken(),lowId,devicesCode,"1",switch_lowPower.isChecked()?"0":"1",null,null,null);
                 break;
             case R.id.rl_infrared_2: {
-                List<CustomPickerDialog.Item> items2 = new ArrayList<>();
-                items2.add(new CustomPickerDialog.Item("4", getString(R.string.setTing_Low)));
-                items2.add(new CustomPickerDialog.Item("5", getString(R.string.setTing_middle)));
-                items2.add(new CustomPickerDialog.Item("6", getString(R.string.setTing_high)));
+                List<CustomPickerDialog.Item> items = new ArrayList<>();
+                items.add(new CustomPickerDialog.Item("4", getString(R.string.setTing_Low)));
+                items.add(new CustomPickerDialog.Item("5", getString(R.string.setTing_middle)));
+                items.add(new CustomPickerDialog.Item("6", getString(R.string.setTing_high)));
                 int pos = 0;
                 // Any pirGrade other than "0" or "1" selects the high entry.
                 if (remark.getPirGrade().equals("0"))
@@ -253,7 +253,7 @@ public class AlarmSettingsActivity extends BaseActivity implements View.OnClickL
                     pos = 1;
                 else
                     pos = 2;
-                showPickerDialog(items2, pos);
+                showPickerDialog(items, pos);
             }
             break;
             case R.id.rl_motion_detection_2: {

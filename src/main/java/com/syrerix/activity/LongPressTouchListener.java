@@ -48,7 +48,7 @@ class LongPressTouchListener implements View.OnTouchListener {
                 // away.
                 if (isLongPressed) {
                     // 处理长按结束的逻辑
-                    long time1 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     UdpDeviceActivityDual.getIvStartMic(dual).setSelected(false);
                     UdpDeviceActivityDual.getIvStartMicEnd(dual).setSelected(false);
                     UdpDeviceActivityDual.getNaxAudioUtil(dual).stopRecord();
@@ -60,8 +60,8 @@ class LongPressTouchListener implements View.OnTouchListener {
                         UdpDeviceActivityDual.setVoiceState(dual, 1);
                         UdpDeviceActivityDual.resumeVoicePlaybackIfNeededOf(dual, "resume_voice_after_talk");
                     }
-                    long time2 = System.currentTimeMillis();
-                    Log.d("----------", time2-time1+"");
+                    long endTime = System.currentTimeMillis();
+                    Log.d("----------", endTime-startTime+"");
 
                 }
                 return true;

@@ -60,7 +60,7 @@ class TalkTouchListener implements View.OnTouchListener {
                 // Removing the pending task cancels a press released before 200 ms.
                 longPressHandler.removeCallbacks(longPressRunnable);
                 if (isLongPressed) {
-                    long t1 = System.currentTimeMillis();
+                    long startTime = System.currentTimeMillis();
                     UdpDeviceActivity.getIvStartMic(activity).setSelected(false);
                     UdpDeviceActivity.getIvStartMicEnd(activity).setSelected(false);
                     UdpDeviceActivity.getNaxAudioUtil(activity).stopRecord();
@@ -83,8 +83,8 @@ class TalkTouchListener implements View.OnTouchListener {
                                     }
                                 });
                     }
-                    long t2 = System.currentTimeMillis();
-                    Log.d("----------", (t2 - t1) + "");
+                    long endTime = System.currentTimeMillis();
+                    Log.d("----------", (endTime - startTime) + "");
                 }
                 return true;
         }

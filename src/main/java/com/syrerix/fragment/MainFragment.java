@@ -2298,17 +2298,17 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                 break;
             case 115:
                 CommonBean commonBean = (CommonBean) message.obj;
-                String devId3 = commonBean != null
+                String devId = commonBean != null
                         ? commonBean.getMessage()
                         : "";
                 if (commonBean != null
                         && commonBean.getCode() == 200
                         && commonBean.getData() != null) {
-                    if (!TextUtils.isEmpty(devId3)) {
+                    if (!TextUtils.isEmpty(devId)) {
                         if (requestGeneration != 0) {
-                            upDevBean(devId3, 1, requestGeneration);
+                            upDevBean(devId, 1, requestGeneration);
                         } else {
-                            upDataOnline(devId3, "1");
+                            upDataOnline(devId, "1");
                         }
                     } else if (requestGeneration != 0) {
                         failLiveRequest(requestGeneration,
@@ -2316,11 +2316,11 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
                     }
                 } else {
                     if (requestGeneration != 0
-                            && isCurrentLiveRequest(requestGeneration, devId3)) {
+                            && isCurrentLiveRequest(requestGeneration, devId)) {
                         failLiveRequest(requestGeneration,
                             getString(R.string.native_devOffline));
-                    } else if (!TextUtils.isEmpty(devId3)) {
-                        upDataOnline(devId3, "0");
+                    } else if (!TextUtils.isEmpty(devId)) {
+                        upDataOnline(devId, "0");
                     }
                 }
                 break;

@@ -336,15 +336,15 @@ public class PhotoFragment extends BaseFragment {
         // are equal-width digits with the largest unit first.
         Collections.sort(imageDataList, new Comparator<DateGridItemBean>() {
             @Override
-            public int compare(DateGridItemBean s, DateGridItemBean t1) {
-                return t1.getDate().compareTo(s.getDate());
+            public int compare(DateGridItemBean bean1, DateGridItemBean bean2) {
+                return bean2.getDate().compareTo(bean1.getDate());
             }
         });
         for (int i = 0; i < imageDataList.size(); i++) {
             Collections.sort(imageDataList.get(i).getDeviceMedia(), new Comparator<DeviceMediaBean>() {
                 @Override
-                public int compare(DeviceMediaBean s, DeviceMediaBean t1) {
-                    return t1.getDate().compareTo(s.getDate());
+                public int compare(DeviceMediaBean bean1, DeviceMediaBean bean2) {
+                    return bean2.getDate().compareTo(bean1.getDate());
                 }
             });
         }

@@ -448,9 +448,9 @@ public class WelfareFragment extends BaseFragment implements View.OnClickListene
         if (checkInNumber >= 3 && checkInNumber < 7) {
             // Seconds elapsed since the record at index 0. For example, 240 s elapsed leaves 600 −
             // 240 = 360 s, shown as 06:00. At 600 s or more, sign-in is open again.
-            long time1 = Utils.getCurrentTimestamp();
-            long time2 = signList.get(0).getCreateTime();
-            timeout = (time1 - time2) / 1000;
+            long now = Utils.getCurrentTimestamp();
+            long signInTime = signList.get(0).getCreateTime();
+            timeout = (now - signInTime) / 1000;
             Log.i(WelfareFragment.class.getSimpleName(), timeout + "------>");
             if (timeout < 600) {
                 llSignIn.setBackgroundResource(R.drawable.rounded50_gray_background);
