@@ -142,8 +142,8 @@ public class DeviceModeSettingsActivity extends BaseActivity implements View.OnC
     }
 
     @Override
-    public void onHttpError(int what, String errorCode, Object obj) {
-        super.onHttpError(what, errorCode, obj);
+    public void onHttpError(int what, String errMsg, Object obj) {
+        super.onHttpError(what, errMsg, obj);
     }
 
     @Override

@@ -141,8 +141,8 @@ public class DeviceUpdateMdfActivity extends BaseActivity implements View.OnClic
     }
 
     @Override
-    public void onHttpError(int what, String errorCode, Object obj) {
-        super.onHttpError(what, errorCode, obj);
+    public void onHttpError(int what, String errMsg, Object obj) {
+        super.onHttpError(what, errMsg, obj);
         switch (what) {
             case 155:
             case 156:
