@@ -898,10 +898,10 @@ public class MainFragment extends BaseFragment implements View.OnClickListener {
     /**
      * 解析二维码 【核销】
      */
-    private void scanWriteOff(String str) {
+    private void scanWriteOff(String scanResult) {
         presenter.shareDevices(
             token,
-            str
+            scanResult
         );
     }
 
