@@ -103,11 +103,11 @@ public class RtcData {
     /**
      * 删除区域
      */
-    public static void DelRoi(int name) {
+    public static void DelRoi(int idx) {
         try {
             if (!GetAuth("roi_del")) return;
             JSONObject body = new JSONObject();
-            body.put("idx", name);  //  区域的索引
+            body.put("idx", idx);  //  区域的索引
 
             JSONObject object = new JSONObject();
             object.put("type", 202);// 删除区域
@@ -968,13 +968,13 @@ public class RtcData {
     /**
      * 设置录人形
      */
-    public static void SetRecordPerson(boolean b) {
+    public static void SetRecordPerson(boolean isPerson) {
         try{
             if (!GetAuth("record_person")) return;
 
             JSONObject object = new JSONObject();
             object.put("type", 202);
-            object.put("record_person", b);
+            object.put("record_person", isPerson);
             DCSend(object.toString());
         } catch (JSONException e) {
             LogUtil.e("RtcData error" + e);
@@ -1035,13 +1035,13 @@ public class RtcData {
     /**
      * 设置暂停回放推流
      */
-    public static void SetReplayPause(boolean isPlay) {
+    public static void SetReplayPause(boolean isPause) {
         try {
             if (!GetAuth("replay_pause")) return;
 
             JSONObject object = new JSONObject();
             object.put("type", 202);
-            object.put("replay_pause", isPlay);
+            object.put("replay_pause", isPause);
             DCSend(object.toString());
         } catch (JSONException e) {
             LogUtil.e("RtcData error" + e);
