@@ -196,16 +196,16 @@ public class IrLightWebRtcActivity extends BaseActivity  implements View.OnClick
      * Sends {"code":code} plus one value field. 243 adds "irLighting" and 256 adds
      * "camInvertedDev". Any other code is sent without a value.
      */
-    public void setType(int code, int i) {
+    public void setType(int code, int value) {
         showProgressDialog(getString(R.string.view_video_ap_45));
         JSONObject rootObject = new JSONObject();
         try {
             rootObject.put("code", code);
             if (code == 243){
-                rootObject.put("irLighting", i);
+                rootObject.put("irLighting", value);
             }
             if (code == 256){
-                rootObject.put("camInvertedDev", i);
+                rootObject.put("camInvertedDev", value);
             }
             String valuePost = rootObject.toString();
             devicePresenter.apiMqttSendSetting(Config.getToken(), devicesCode, valuePost);

@@ -204,15 +204,15 @@ public class MotorWebRtcActivity extends BaseActivity implements View.OnClickLis
     /**
      * 252 writes "motorCruis" and 253 writes "motorSelfVal". Other codes send the code alone.
      */
-    public void setType(int code, int i) {
+    public void setType(int code, int value) {
         showProgressDialog(getString(R.string.view_video_ap_45));
         JSONObject rootObject = new JSONObject();
         try {
             rootObject.put("code", code);
             if (code == 252) {
-                rootObject.put("motorCruis", i);
+                rootObject.put("motorCruis", value);
             } else if (code == 253) {
-                rootObject.put("motorSelfVal", i);
+                rootObject.put("motorSelfVal", value);
             }
             String valuePost = rootObject.toString();
             devicePresenter.apiMqttSendSetting(Config.getToken(), devicesCode, valuePost);
