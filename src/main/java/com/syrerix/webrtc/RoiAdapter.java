@@ -171,11 +171,11 @@ public class RoiAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     }
 
     // 提供更新数据的方法
-    public void updateData(List<DcMsgDataBean.RoiInfoBean.RoiDataBean> newList, boolean h) {
+    public void updateData(List<DcMsgDataBean.RoiInfoBean.RoiDataBean> newList, boolean isSettingMode) {
         // Keeps the given list itself rather than a copy. A null list is allowed and shows no
         // cells.
         this.items = newList;
-        this.isSettingMode = h;
+        this.isSettingMode = isSettingMode;
         notifyDataSetChanged();
     }
 

@@ -129,16 +129,16 @@ public class RoiDialog extends Dialog implements View.OnClickListener {
     }
 
     // 提供更新数据的方法
-    public void updateData(List<DcMsgDataBean.RoiInfoBean.RoiDataBean> newList, boolean h) {
+    public void updateData(List<DcMsgDataBean.RoiInfoBean.RoiDataBean> newList, boolean settingMode) {
         if (newList == null) {
             mDataList = new ArrayList<>();
         } else {
             mDataList = newList;
         }
-        // Before onCreate there is no adapter, so the list is kept for initRecyclerView but h is
-        // dropped.
+        // Before onCreate there is no adapter, so the list is kept for initRecyclerView but settingMode
+        // is dropped.
         if (adapter != null) {
-            adapter.updateData(mDataList, h);
+            adapter.updateData(mDataList, settingMode);
         }
 
     }
