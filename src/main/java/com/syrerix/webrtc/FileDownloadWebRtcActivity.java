@@ -91,8 +91,8 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
      * redraw.
      */
     private int num;
-    private int pos1;
-    private int pos2;
+    private int progressGroupPos;
+    private int progressRowPos;
     /**
      * Counts back-to-back requests for the same file name. It goes back to 0 when a different name
      * is requested.
@@ -198,17 +198,17 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
                     // Only a change in progress updates the bean and redraws the row.
                     if (progress != num) {
                         num = progress;
-                        List<DateFileDownloadBean.FileDownloadBean> fileList = list.get(pos1).getFileList();
-                        fileList.get(pos2).setNum(progress);
+                        List<DateFileDownloadBean.FileDownloadBean> fileList = list.get(progressGroupPos).getFileList();
+                        fileList.get(progressRowPos).setNum(progress);
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 // Only a row that is bound right now is refreshed. Rows off screen
                                 // pick up the stored num when they are bound again.
-                                DateFileDownloadAdapter.VH viewHolderForPosition = (DateFileDownloadAdapter.VH) recyclerView.findViewHolderForPosition(pos1);
+                                DateFileDownloadAdapter.VH viewHolderForPosition = (DateFileDownloadAdapter.VH) recyclerView.findViewHolderForPosition(progressGroupPos);
                                 if (viewHolderForPosition != null) {
                                     RecyclerView.Adapter<?> adapter = Objects.requireNonNull(viewHolderForPosition.recyclerView.getAdapter());
-                                    adapter.notifyItemChanged(pos2);
+                                    adapter.notifyItemChanged(progressRowPos);
                                 }
                             }
                         });
@@ -247,8 +247,8 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
 
         // Group by the two digits just before the last two characters of the file name
         Map<Integer, List<String>> map = fileNames.stream().collect(Collectors.groupingBy(fileName -> {
-            int k = fileName.length();
-            return Integer.parseInt(fileName.substring(k - 4, k - 2));
+            int length = fileName.length();
+            return Integer.parseInt(fileName.substring(length - 4, length - 2));
         }));
         // groupingBy returns a map with no set order, so the groups are sorted below.
         for (Map.Entry<Integer, List<String>> integerListEntry : map.entrySet()) {
@@ -421,16 +421,16 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
                 }
                 String posStr = file.getValue();
                 String[] arrays = posStr.split("&");
-                // pos1 and pos2 point to the row that receives progress events for this file.
-                pos1 = Integer.parseInt(arrays[0]);
-                pos2 = Integer.parseInt(arrays[1]);
+                // These point to the row that receives progress events for this file.
+                progressGroupPos = Integer.parseInt(arrays[0]);
+                progressRowPos = Integer.parseInt(arrays[1]);
                 getSdcardMediaInfo(String.valueOf(file.getKey()));
                 LogUtil.d(
                         "FileDownloadWebRtc",
                         "downMediaFile pick fileName=" + file.getKey()
                                 + " position=" + file.getValue()
-                                + " pos1=" + pos1
-                                + " pos2=" + pos2
+                                + " progressGroupPos=" + progressGroupPos
+                                + " progressRowPos=" + progressRowPos
                 );
                 return;
             }
@@ -691,20 +691,20 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
         }
         // Only committed files have a stored position. Names that exist only in tempFiles are
         // ignored.
-        String startUpTime = selectedFiles.get(fileName);
-        if (StringUtil.isEmpty(startUpTime)) {
+        String posStr = selectedFiles.get(fileName);
+        if (StringUtil.isEmpty(posStr)) {
             return;
         }
         try {
-            String[] array = startUpTime.split("&");
-            int position1 = Integer.parseInt(array[0]);
-            int position2 = Integer.parseInt(array[1]);
-            list.get(position1).getFileList().get(position2).setNum(progress);
+            String[] array = posStr.split("&");
+            int groupPos = Integer.parseInt(array[0]);
+            int rowPos = Integer.parseInt(array[1]);
+            list.get(groupPos).getFileList().get(rowPos).setNum(progress);
             runOnUiThread(() -> {
-                DateFileDownloadAdapter.VH viewHolderForPosition = (DateFileDownloadAdapter.VH) recyclerView.findViewHolderForPosition(position1);
+                DateFileDownloadAdapter.VH viewHolderForPosition = (DateFileDownloadAdapter.VH) recyclerView.findViewHolderForPosition(groupPos);
                 if (viewHolderForPosition != null) {
                     RecyclerView.Adapter<?> adapter = Objects.requireNonNull(viewHolderForPosition.recyclerView.getAdapter());
-                    adapter.notifyItemChanged(position2);
+                    adapter.notifyItemChanged(rowPos);
                 }
             });
         } catch (Exception ignored) {
@@ -716,21 +716,21 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
      * used when it is in 1..100. If not, the current file reports its live num and any other file
      * reports 0.
      */
-    private int resolveSelectedFileProgress(String fileName, String startUpTime) {
+    private int resolveSelectedFileProgress(String fileName, String posStr) {
         if (isDownloadCompleted(fileName)) {
             return 100;
         }
         if (isDownloadFailed(fileName)) {
             return 0;
         }
-        if (list == null || StringUtil.isEmpty(startUpTime)) {
+        if (list == null || StringUtil.isEmpty(posStr)) {
             return fileName.equals(this.fileName) ? Math.max(num, 0) : 0;
         }
         try {
-            String[] arrays = startUpTime.split("&");
-            int position1 = Integer.parseInt(arrays[0]);
-            int position2 = Integer.parseInt(arrays[1]);
-            int progress = list.get(position1).getFileList().get(position2).getNum();
+            String[] arrays = posStr.split("&");
+            int groupPos = Integer.parseInt(arrays[0]);
+            int rowPos = Integer.parseInt(arrays[1]);
+            int progress = list.get(groupPos).getFileList().get(rowPos).getNum();
             if (progress > 0 && progress <= 100) {
                 return progress;
             }
@@ -759,10 +759,10 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
                 selectedFiles.put(fileDownloadBeans.getKey(), fileDownloadBeans.getValue());
                 String posStr = fileDownloadBeans.getValue();
                 String[] arrays = posStr.split("&");
-                int posOne = Integer.parseInt(arrays[0]);
-                int posTwo = Integer.parseInt(arrays[1]);
+                int groupPos = Integer.parseInt(arrays[0]);
+                int rowPos = Integer.parseInt(arrays[1]);
                 // Committed rows are set non-clickable before the adapter refresh below.
-                list.get(posOne).getFileList().get(posTwo).setClickable(false);
+                list.get(groupPos).getFileList().get(rowPos).setClickable(false);
             }
             tempFiles.clear();
             adapter.notifyDataSetChanged();
