@@ -282,8 +282,8 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
     }
 
     @Override
-    public void onVideoFrame(int frameIndexOfSecond, int pts, byte[] rgba) {
-        postRGBAToRender(frameIndexOfSecond, pts, rgba);
+    public void onVideoFrame(int width, int height, byte[] rgba) {
+        postRGBAToRender(width, height, rgba);
         long dateTime = System.currentTimeMillis();
 
         JSONObject resMap = new JSONObject();
@@ -520,7 +520,7 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
     }
 
     @UniJSMethod(uiThread = true)
-    public void closeVideoDecoder(JSONObject d, UniJSCallback callback) {
+    public void closeVideoDecoder(JSONObject params, UniJSCallback callback) {
         playerRef.closeVideoDecoder();
         if (callback != null) {
             JSONObject res = new JSONObject();

@@ -169,7 +169,7 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
       }
 
       @Override
-      public void onVideoFrame(int i, int i1, byte[] bytes) {
+      public void onVideoFrame(int width, int height, byte[] bytes) {
             // The frame size and bytes are ignored. JS only learns that a frame for this devId
             // arrived and when.
             long timestamp = System.currentTimeMillis();
