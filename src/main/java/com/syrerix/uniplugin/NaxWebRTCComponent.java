@@ -99,12 +99,12 @@ public class NaxWebRTCComponent extends UniComponent<SurfaceViewRenderer> implem
             videoFrameHeight = buffer.getHeight();
             remoteFrame = videoFrame;
         } else {
-            long l = videoFrame.getTimestampNs();
+            long timestampNs = videoFrame.getTimestampNs();
             int rotation = videoFrame.getRotation();
             int w = (int) (roiX2 - roiX1);
             int h = (int) (roiY2 - roiY1);
-            int i = (int) (buffer.getWidth() == 0 ? roiX1 : roiX1 / roiW * buffer.getWidth());
-            int i1 = (int) (buffer.getHeight() == 0 ? roiY1 : roiY1 / roiH * buffer.getHeight());
+            int cropX = (int) (buffer.getWidth() == 0 ? roiX1 : roiX1 / roiW * buffer.getWidth());
+            int cropY = (int) (buffer.getHeight() == 0 ? roiY1 : roiY1 / roiH * buffer.getHeight());
             int outWidth = w;
             int outHeight = h;
             // ROI坐标换算为缓冲区坐标
@@ -114,14 +114,14 @@ public class NaxWebRTCComponent extends UniComponent<SurfaceViewRenderer> implem
             if (buffer.getHeight() != 0) {
                 outHeight = (int) (h / (roiH / buffer.getHeight()) - 1);
             }
-            if (i < 0 || i1 < 0 || outWidth <= 0 || outHeight <= 0
-                    || outWidth > buffer.getWidth() - i || outHeight > buffer.getHeight() - i1) {
+            if (cropX < 0 || cropY < 0 || outWidth <= 0 || outHeight <= 0
+                    || outWidth > buffer.getWidth() - cropX || outHeight > buffer.getHeight() - cropY) {
                 // ROI区域不在缓冲区范围内，使用完整帧
                 remoteFrame = videoFrame;
             } else {
-                VideoFrame.Buffer videoBuffer = buffer.cropAndScale(i, i1, outWidth, outHeight, outWidth, outHeight);
+                VideoFrame.Buffer videoBuffer = buffer.cropAndScale(cropX, cropY, outWidth, outHeight, outWidth, outHeight);
                 videoFrame.release();
-                remoteFrame = new VideoFrame(videoBuffer, rotation, l);
+                remoteFrame = new VideoFrame(videoBuffer, rotation, timestampNs);
             }
         }
         //渲染到surfaceview
