@@ -132,7 +132,7 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
             }
 
             @Override
-            public void onDevicePlaybackMessage(Map<String, Object> map, String date) {
+            public void onDevicePlaybackMessage(Map<String, Object> map, String devId) {
                 JSONObject jsonObject = new JSONObject(map);
                 if (map.containsKey("dates")) {
                     JSONArray infos = new JSONArray();
@@ -146,7 +146,7 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
                     jsonObject.put("dates", infos);
                 }
 
-                jsonObject.put("devId", date);
+                jsonObject.put("devId", devId);
                 jsonObject.put("method", METHOD_MESSAGE);
                 if (jsCallback != null) {
                     jsCallback.invokeAndKeepAlive(jsonObject);
@@ -164,7 +164,7 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
             }
 
             @Override
-            public void onDevicePlaybackMediaStreamData(final String s, final byte[] bytes, short seq) {
+            public void onDevicePlaybackMediaStreamData(final String devId, final byte[] bytes, short seq) {
                 if (bytes != null) {
                     // Packets are filtered by sequence only outside AP mode. A fileSeq of -1
                     // accepts every sequence. Because the field starts at 0, only seq 0 passes
