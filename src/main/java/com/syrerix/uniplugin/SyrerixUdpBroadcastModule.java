@@ -130,13 +130,13 @@ public class SyrerixUdpBroadcastModule extends UniDestroyableModule {
                 }
                 // Only the received bytes are decoded. A datagram longer than 2048 bytes is
                 // truncated to the buffer size.
-                String s = new String(buf, 0, packet.getLength());
-                Log.i(TAG, "收到设备UDP广播包:" + s);
+                String payload = new String(buf, 0, packet.getLength());
+                Log.i(TAG, "收到设备UDP广播包:" + payload);
                 if (fireEvent) {
                     // The payload must be the text of a JSON object to be passed on as the event
                     // body.
                     try {
-                        mUniSDKInstance.fireGlobalEventCallback(DEVICE_BROADCAST_EVENT, JSONObject.parseObject(s));
+                        mUniSDKInstance.fireGlobalEventCallback(DEVICE_BROADCAST_EVENT, JSONObject.parseObject(payload));
                     } catch (JSONException | ClassCastException e) {
                         Log.w(TAG, "设备UDP广播包不是JSON对象", e);
                     }
