@@ -71,7 +71,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
                 // Ticks arrive once a second and timeout is in milliseconds. The default 6000
                 // gives a limit of 6, so the report fires on the 7th tick, about 7 s after
                 // connectWifiX starts. 6500 also gives 6 because the division truncates.
-                if (timeOut > ((long) timeout / 1000)) {
+                if (timeOut > (timeout / 1000)) {
                     if (callbackScanX != null) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put(KEY_CODE, 500);
