@@ -150,9 +150,9 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
         byte[] frameData = this.jpgFrameData;
         String screenShotBase64 = "";
         if (frameData != null) {
-            // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output, unlike the
-            // NO_WRAP text written by takeLastScreenShotFrame.
-            screenShotBase64 = Base64.encodeToString(frameData, 0);
+            // Base64.DEFAULT inserts line breaks into long output, unlike the NO_WRAP text
+            // written by takeLastScreenShotFrame.
+            screenShotBase64 = Base64.encodeToString(frameData, Base64.DEFAULT);
         }
         Map<String, Object> detail = new HashMap<>();
         Map<String, Object> childDetail = new HashMap<>();
@@ -191,9 +191,9 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
             return;
         }
         try {
-            // Flag 2 is Base64.NO_WRAP, so the file gets one line of Base64 text with no line
-            // breaks. It holds encoded text, not raw JPEG bytes.
-            byte[] base64 = Base64.encode(frameData, 2);
+            // With Base64.NO_WRAP the file gets one line of Base64 text with no line breaks. It
+            // holds encoded text, not raw JPEG bytes.
+            byte[] base64 = Base64.encode(frameData, Base64.NO_WRAP);
             File file = new File(path);
             // RandomAccessFile in "rw" mode does not truncate, so a shorter image written over an
             // older, longer file would leave its trailing bytes. Deleting first makes the file
