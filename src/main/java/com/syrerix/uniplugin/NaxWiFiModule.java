@@ -54,7 +54,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
     private static final String KEY_WIFI_SSID = "ssid";
     private static final String KEY_FREQ = "freq";
     private UniJSCallback callbackScanX;
-    private int timeOut;
+    private int elapsedTicks;
     private long timeout;
     private Timer timerWifi;
 
@@ -67,11 +67,11 @@ public class NaxWiFiModule extends UniDestroyableModule {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == 0) {
-                timeOut++;
+                elapsedTicks++;
                 // Ticks arrive once a second and timeout is in milliseconds. The default 6000
                 // gives a limit of 6, so the report fires on the 7th tick, about 7 s after
                 // connectWifiX starts. 6500 also gives 6 because the division truncates.
-                if (timeOut > (timeout / 1000)) {
+                if (elapsedTicks > (timeout / 1000)) {
                     if (callbackScanX != null) {
                         JSONObject jsonObject = new JSONObject();
                         jsonObject.put(KEY_CODE, 500);
@@ -106,7 +106,7 @@ public class NaxWiFiModule extends UniDestroyableModule {
             timerWifi.cancel();
             timerWifi = null;
         }
-        timeOut = 0;
+        elapsedTicks = 0;
     }
 
     private static final String[] NEEDED_PERMISSIONS = new String[]{
@@ -344,10 +344,10 @@ public class NaxWiFiModule extends UniDestroyableModule {
             this.timeout = timeout;
         }
         cancel();
-        this.timeOut = 0;
+        this.elapsedTicks = 0;
         this.timerWifi = new Timer();
         // First tick after 1 s, then every 1 s. The TimerTask runs on the Timer's own thread and
-        // hands each tick to mHandler, so timeOut is only changed in handleMessage.
+        // hands each tick to mHandler, so elapsedTicks is only changed in handleMessage.
         this.timerWifi.schedule(new TimerTask() {
             @Override
             public void run() {
