@@ -559,8 +559,8 @@ public class VideoPlaybackWebRtcActivity extends BaseActivity implements View.On
                 dismissProgressDialog();
                 // Read before any reset, because resetLoadMoreState below clears both inputs.
                 boolean isAppendLoad = isLoadMoreMode && !StringUtil.isEmpty(pendingLoadDate);
-                List<String> fileNameList1 = new ArrayList<>();
-                List<String> fileMoveList1 = new ArrayList<>();
+                List<String> replyFileNames = new ArrayList<>();
+                List<String> replyMoveNames = new ArrayList<>();
                 String currentLoadedDate = "";
                 // On -1 an append request is dropped and its date stays unloaded, so a later pull
                 // can request it again. A fresh load falls through with empty lists, which clears
@@ -599,22 +599,22 @@ public class VideoPlaybackWebRtcActivity extends BaseActivity implements View.On
                             // Entries from minSeg fill the playable list. Entries from reminder
                             // fill the move list, which marks grid items with play type 1 and
                             // fills the timeline's move set.
-                            List<String> list = Utils.getTimeList(
+                            List<String> minSegNames = Utils.getTimeList(
                                     replayVListBean.getMinSeg(),
                                     String.valueOf(dcMsgDataBean.replay_vlist.getDate()),
                                     replayVListBean.getHour()
                             );
-                            if (!list.isEmpty()) {
-                                fileNameList1.addAll(list);
+                            if (!minSegNames.isEmpty()) {
+                                replyFileNames.addAll(minSegNames);
                             }
 
-                            List<String> list1 = Utils.getTimeList(
+                            List<String> reminderNames = Utils.getTimeList(
                                     replayVListBean.getReminder(),
                                     String.valueOf(dcMsgDataBean.replay_vlist.getDate()),
                                     replayVListBean.getHour()
                             );
-                            if (!list1.isEmpty()) {
-                                fileMoveList1.addAll(list1);
+                            if (!reminderNames.isEmpty()) {
+                                replyMoveNames.addAll(reminderNames);
                             }
                         }
                     }
@@ -625,8 +625,8 @@ public class VideoPlaybackWebRtcActivity extends BaseActivity implements View.On
                 // as a fresh load.
                 if (isLoadMoreMode && !StringUtil.isEmpty(pendingLoadDate) && (pendingLoadDate.equals(currentLoadedDate) || StringUtil.isEmpty(currentLoadedDate))) {
                     loadedDateSet.add(pendingLoadDate);
-                    fileNameList = mergeFileNameList(fileNameList, fileNameList1);
-                    fileMoveList = mergeFileNameList(fileMoveList, fileMoveList1);
+                    fileNameList = mergeFileNameList(fileNameList, replyFileNames);
+                    fileMoveList = mergeFileNameList(fileMoveList, replyMoveNames);
                     resetLoadMoreState();
                     // The append path rebuilds only the grid. The timeline parts and the playing
                     // file stay as they were.
@@ -641,8 +641,8 @@ public class VideoPlaybackWebRtcActivity extends BaseActivity implements View.On
                 } else if (!StringUtil.isEmpty(selectDate)) {
                     loadedDateSet.add(selectDate);
                 }
-                fileNameList = fileNameList1;
-                fileMoveList = fileMoveList1;
+                fileNameList = replyFileNames;
+                fileMoveList = replyMoveNames;
                 if (!StringUtil.isEmpty(currentLoadedDate)) {
                     selectDate = currentLoadedDate;
                     // setInitialDate below fires the strip listener with this same date. This flag
