@@ -334,8 +334,8 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
         boolean isRotate = false;
         // devId needs at least two characters here. Only the "5e" prefix turns on rotation in the
         // muxer.
-        String devId_01 = devId.substring(0, 2);
-        if (devId_01.equals(ENDOSCOPE)) {
+        String deviceTypeCode = devId.substring(0, 2);
+        if (deviceTypeCode.equals(ENDOSCOPE)) {
             isRotate = true;
         }
 

@@ -215,9 +215,9 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
                   long duration = jsonObject.containsKey("streamDuration") ? jsonObject.getLongValue("streamDuration") : 0;
                   // The first two characters of devId are compared with ENDOSCOPE, so a
                   // one-character devId throws here.
-                  boolean old = devId.substring(0, 2).equals(ENDOSCOPE);
+                  boolean isEndoscope = devId.substring(0, 2).equals(ENDOSCOPE);
                   NaxPlayer.getInstance().startMux(filePath, fileName + ".mp4", duration, sampleRate,
-                      bits, channelCnt, 1024, width, height, fps, old);
+                      bits, channelCnt, 1024, width, height, fps, isEndoscope);
             }
       }
 
