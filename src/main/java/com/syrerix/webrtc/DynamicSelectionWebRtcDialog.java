@@ -76,42 +76,42 @@ public class DynamicSelectionWebRtcDialog extends Dialog {
             ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 100);
             textView.setLayoutParams(layoutParams);
 
-            TextView tv2 = new TextView(getContext());
-            tv2.setTextSize(10);
-            tv2.setTextColor(ContextCompat.getColor(getContext(), R.color.darker_gray));
-            tv2.setGravity(Gravity.CENTER);
-            tv2.setMinHeight(30);
-            tv2.setSingleLine();
-            tv2.setEllipsize(TextUtils.TruncateAt.END);
-            ViewGroup.LayoutParams layoutParams2 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50);
-            tv2.setLayoutParams(layoutParams2);
+            TextView hintView = new TextView(getContext());
+            hintView.setTextSize(10);
+            hintView.setTextColor(ContextCompat.getColor(getContext(), R.color.darker_gray));
+            hintView.setGravity(Gravity.CENTER);
+            hintView.setMinHeight(30);
+            hintView.setSingleLine();
+            hintView.setEllipsize(TextUtils.TruncateAt.END);
+            ViewGroup.LayoutParams hintLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 50);
+            hintView.setLayoutParams(hintLayoutParams);
             // Hints are picked by matching the option text against localized strings. Options
             // built from other text get an empty hint.
             if(option.equals(getContext().getResources().
                     getString(R.string.NAX_text_400))){
-                tv2.setText(R.string.NAX_text_408);
+                hintView.setText(R.string.NAX_text_408);
             }else if(option.equals(getContext().getResources().
                     getString(R.string.native_irled))){
-                tv2.setText(R.string.NAX_text_405);
+                hintView.setText(R.string.NAX_text_405);
             }else if(option.equals(getContext().getResources().
                     getString(R.string.NAX_text_401))){
-                tv2.setText(R.string.NAX_text_406);
+                hintView.setText(R.string.NAX_text_406);
             }else if(option.equals(getContext().getResources().
                     getString(R.string.NAX_text_402))){
-                tv2.setText(R.string.NAX_text_407);
+                hintView.setText(R.string.NAX_text_407);
             }else if(option.equals(getContext().getResources().
                     getString(R.string.NAX_text_507))){
-                tv2.setText(R.string.NAX_text_506);
-                tv2.setSingleLine(false);
-                tv2.setEllipsize(null);
+                hintView.setText(R.string.NAX_text_506);
+                hintView.setSingleLine(false);
+                hintView.setEllipsize(null);
                 // This hint may need several lines, so it wraps at content height instead of the
                 // fixed 50px single line.
-                ViewGroup.LayoutParams layoutParams3 = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tv2.setLayoutParams(layoutParams3);
-                tv2.setPadding(0, 12, 0, 12);
+                ViewGroup.LayoutParams wrapLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                hintView.setLayoutParams(wrapLayoutParams);
+                hintView.setPadding(0, 12, 0, 12);
             }else{
                 // Other options keep an empty 50px hint row, so row spacing stays uniform.
-                tv2.setText("");
+                hintView.setText("");
             }
 
             textView.setOnClickListener(v -> {
@@ -121,7 +121,7 @@ public class DynamicSelectionWebRtcDialog extends Dialog {
                 dismiss();
             });
             container.addView(textView);
-            container.addView(tv2);
+            container.addView(hintView);
 
             // Dividers only go between entries: 3 options give 2 dividers.
             if (i < options.size() - 1) {
