@@ -1234,10 +1234,10 @@ public class VideoPlaybackWebRtcActivity extends BaseActivity implements View.On
             return;
         }
         CalendarDialog dialog = new CalendarDialog(this, selectablelist, selectDate);
-        dialog.setOnDateSelectedListener((year1, month1, day) -> {
+        dialog.setOnDateSelectedListener((year, month, day) -> {
             // Pads month and day to two digits. For example, month 3 and day 7 give "0307" after
             // the year.
-            String dateStr = year1 + (month1 < 10 ? "0" + month1 : month1 + "") + (day < 10 ? "0" + day : day + "");
+            String dateStr = year + (month < 10 ? "0" + month : month + "") + (day < 10 ? "0" + day : day + "");
             startFreshDateLoad(dateStr);//日期选择，更新数据
             try {
                 if (isPlay) {
