@@ -160,16 +160,16 @@ public final class NanoG711Codec {
             exponent--;
             expMask >>= 1;
         }
-        int mantissa = (value >> (exponent + 3)) & 0x0F;
-        return (byte) (~(sign | (exponent << 4) | mantissa));
+        int mantissa = (value >> (exponent + 3)) & QUANT_MASK;
+        return (byte) (~(sign | (exponent << SEG_SHIFT) | mantissa));
     }
 
     private static short ulawToLinear(byte encoded) {
         // Mu-law codes are stored complemented. After inversion, t = (mantissa * 8 + 132) <<
         // exponent, and the bias is removed again. For example, 0xFF decodes to 0.
         int u = ~encoded;
-        int t = ((u & 0x0F) << 3) + 0x84;
-        t <<= (u & 0x70) >> 4;
+        int t = ((u & QUANT_MASK) << 3) + 0x84;
+        t <<= (u & SEG_MASK) >> SEG_SHIFT;
         return (short) ((u & 0x80) != 0 ? (0x84 - t) : (t - 0x84));
     }
 }
