@@ -140,8 +140,8 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
                     // fails the cast.
                     org.json.JSONArray dataArray = (org.json.JSONArray) map.get("dates");
                     for (int i = 0; i < dataArray.length(); i++) {
-                        Integer d = (Integer) dataArray.opt(i);
-                        infos.add(d);
+                        Integer date = (Integer) dataArray.opt(i);
+                        infos.add(date);
                     }
                     jsonObject.put("dates", infos);
                 }
@@ -228,13 +228,13 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
         // "/a/rec1.avi", "/a/rec1.mp4" and "/a/rec1.jpg".
         String src = path + File.separator + fileName + ".avi";
         String dst = path + File.separator + fileName + ".mp4";
-        String url = path + File.separator + fileName + ".jpg";
+        String thumbnailPath = path + File.separator + fileName + ".jpg";
         WXLogUtils.d(TAG, String.format(Locale.getDefault(), "转码双方:\t%s\t%s", src, dst));
-        int r = NaxPlayer.getInstance().startTranscoding(src, dst);
-        WXLogUtils.d(TAG, "转码结果:" + r);
+        int code = NaxPlayer.getInstance().startTranscoding(src, dst);
+        WXLogUtils.d(TAG, "转码结果:" + code);
         // 删掉临时文件
         File tmp = new File(src);
-        // The AVI is removed whatever the transcoding result r was.
+        // The AVI is removed whatever the transcoding result code was.
         if (tmp.exists()) {
             if (!tmp.delete()) {
                 WXLogUtils.w(TAG, "删除AVI临时文件失败");
@@ -242,7 +242,7 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
         }
         long duration = 0;
         // 转码成功后获取缩略图
-        if (r == 0) {
+        if (code == 0) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
@@ -254,8 +254,8 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
                         ByteArrayOutputStream byStream = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byStream);
 
-                        try (FileOutputStream arrayOutputStream = new FileOutputStream(url)) {
-                            byStream.writeTo(arrayOutputStream);
+                        try (FileOutputStream fileStream = new FileOutputStream(thumbnailPath)) {
+                            byStream.writeTo(fileStream);
                         }
 
                         byStream.close();
@@ -276,9 +276,9 @@ public class NaxMediaRecordModule extends UniModule implements NaxPlayer.INaxPla
         // reported even when no JPEG was written.
         if (null != jsCallback) {
             JSONObject result = new JSONObject();
-            result.put("code", r);
+            result.put("code", code);
             result.put("msg", dst);
-            result.put("thumbnail", url);
+            result.put("thumbnail", thumbnailPath);
             result.put("duration", duration);
             jsCallback.invoke(result);
         }
