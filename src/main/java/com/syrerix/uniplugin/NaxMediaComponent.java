@@ -57,9 +57,9 @@ public class NaxMediaComponent extends UniComponent<SyrerixVideoView> {
 
         AbsAttr attrs = componentData.getAttrs();
         if (attrs.containsKey("params")) {
-            String str = (String) attrs.get("params");
-            WXLogUtils.d(TAG, "native-media接收uni-js传过来的参数:" + str);
-            JSONObject params = JSON.parseObject(str);
+            String paramsText = (String) attrs.get("params");
+            WXLogUtils.d(TAG, "native-media接收uni-js传过来的参数:" + paramsText);
+            JSONObject params = JSON.parseObject(paramsText);
             String devicesCode = params.getString("devicesCode");
         }
         this.isApMode = false;
@@ -70,10 +70,10 @@ public class NaxMediaComponent extends UniComponent<SyrerixVideoView> {
         @Override
         public boolean onError(IMediaPlayer mp, int what, int extra) {
             WXLogUtils.d(TAG, "native-onError()-->what=" + what + ",extra=" + extra);
-            JSONObject obj = new JSONObject();
-            obj.put("what", what);
-            obj.put("extra", extra);
-            mUniSDKInstance.fireGlobalEventCallback("onPlayerError", obj);
+            JSONObject eventData = new JSONObject();
+            eventData.put("what", what);
+            eventData.put("extra", extra);
+            mUniSDKInstance.fireGlobalEventCallback("onPlayerError", eventData);
             return false;
         }
     };
@@ -82,10 +82,10 @@ public class NaxMediaComponent extends UniComponent<SyrerixVideoView> {
         @Override
         public boolean onInfo(IMediaPlayer mp, int what, int extra) {
             WXLogUtils.d(TAG, "native-onInfo()-->what=" + what + ",extra=" + extra);
-            JSONObject obj = new JSONObject();
-            obj.put("what", what);
-            obj.put("extra", extra);
-            mUniSDKInstance.fireGlobalEventCallback("onPlayerInfo", obj);
+            JSONObject eventData = new JSONObject();
+            eventData.put("what", what);
+            eventData.put("extra", extra);
+            mUniSDKInstance.fireGlobalEventCallback("onPlayerInfo", eventData);
             return true;
         }
     };
@@ -414,12 +414,12 @@ public class NaxMediaComponent extends UniComponent<SyrerixVideoView> {
         }
         int percent = videoView.getBufferPercentage();
 
-        JSONObject obj = new JSONObject();
-        obj.put("position", position);
-        obj.put("percent", percent);
-        obj.put("duration", duration);
+        JSONObject eventData = new JSONObject();
+        eventData.put("position", position);
+        eventData.put("percent", percent);
+        eventData.put("duration", duration);
         // Reports the raw position and duration from the view, plus the buffered percentage.
-        mUniSDKInstance.fireGlobalEventCallback("onPlayerSeek", obj);
+        mUniSDKInstance.fireGlobalEventCallback("onPlayerSeek", eventData);
 
         return position;
     }
