@@ -753,11 +753,11 @@ public class FileDownloadWebRtcActivity extends BaseActivity implements View.OnC
     @SuppressLint({"SetTextI18n", "NotifyDataSetChanged"})
     private void setFileListUnClickable() {
         if (!tempFiles.isEmpty()) {
-            for (Map.Entry<String, String> fileDownloadBeans : tempFiles.entrySet()) {
+            for (Map.Entry<String, String> file : tempFiles.entrySet()) {
                 // A name that is already selected keeps one entry, and its position is
                 // overwritten.
-                selectedFiles.put(fileDownloadBeans.getKey(), fileDownloadBeans.getValue());
-                String posStr = fileDownloadBeans.getValue();
+                selectedFiles.put(file.getKey(), file.getValue());
+                String posStr = file.getValue();
                 String[] arrays = posStr.split("&");
                 int groupPos = Integer.parseInt(arrays[0]);
                 int rowPos = Integer.parseInt(arrays[1]);
