@@ -1,10 +1,10 @@
 package com.syrerix.webrtc;
 
 class UdpDeviceActivityWebRtc$4$1 implements Runnable {
-   final UdpDeviceActivityWebRtc$4 this$1;
+   final UdpDeviceActivityWebRtc$4 touchListener;
 
    UdpDeviceActivityWebRtc$4$1(UdpDeviceActivityWebRtc$4 touchListener) {
-      this.this$1 = touchListener;
+      this.touchListener = touchListener;
    }
 
    /**
@@ -12,16 +12,16 @@ class UdpDeviceActivityWebRtc$4$1 implements Runnable {
     * or not (0) so release can restore it, then changes the audio status.
     */
    public void run() {
-      UdpDeviceActivityWebRtc$4.setLongPressed(this.this$1, true);
-      UdpDeviceActivityWebRtc.getTalkButton(this.this$1.this$0).setSelected(true);
-      UdpDeviceActivityWebRtc.getTalkIcon(this.this$1.this$0).setSelected(true);
-      if(UdpDeviceActivityWebRtc.getSpeakerButton(this.this$1.this$0).isSelected()) {
-         UdpDeviceActivityWebRtc.getSpeakerButton(this.this$1.this$0).setSelected(false);
-         UdpDeviceActivityWebRtc.setSpeakerStateBeforeTalk(this.this$1.this$0, 1);
+      UdpDeviceActivityWebRtc$4.setLongPressed(this.touchListener, true);
+      UdpDeviceActivityWebRtc.getTalkButton(this.touchListener.activity).setSelected(true);
+      UdpDeviceActivityWebRtc.getTalkIcon(this.touchListener.activity).setSelected(true);
+      if(UdpDeviceActivityWebRtc.getSpeakerButton(this.touchListener.activity).isSelected()) {
+         UdpDeviceActivityWebRtc.getSpeakerButton(this.touchListener.activity).setSelected(false);
+         UdpDeviceActivityWebRtc.setSpeakerStateBeforeTalk(this.touchListener.activity, 1);
       } else {
-         UdpDeviceActivityWebRtc.setSpeakerStateBeforeTalk(this.this$1.this$0, 0);
+         UdpDeviceActivityWebRtc.setSpeakerStateBeforeTalk(this.touchListener.activity, 0);
       }
 
-      UdpDeviceActivityWebRtc.getRtcClient(this.this$1.this$0).setAudioIOStatus(true, false);
+      UdpDeviceActivityWebRtc.getRtcClient(this.touchListener.activity).setAudioIOStatus(true, false);
    }
 }

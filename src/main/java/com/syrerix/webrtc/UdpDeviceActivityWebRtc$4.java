@@ -10,10 +10,10 @@ import android.view.View;
 class UdpDeviceActivityWebRtc$4 implements View.OnTouchListener {
     private boolean isLongPressed;
     private Runnable longPressRunnable;
-    final UdpDeviceActivityWebRtc this$0;
+    final UdpDeviceActivityWebRtc activity;
 
     UdpDeviceActivityWebRtc$4(UdpDeviceActivityWebRtc activity) {
-        this.this$0 = activity;
+        this.activity = activity;
         this.isLongPressed = false;
         this.longPressRunnable = new UdpDeviceActivityWebRtc$4$1(this);
     }
@@ -24,24 +24,24 @@ class UdpDeviceActivityWebRtc$4 implements View.OnTouchListener {
                 // Cleared on each press so a previous hold cannot make this release count as long.
                 this.isLongPressed = false;
                 // Returning true on down keeps UP and CANCEL events coming to this listener.
-                UdpDeviceActivityWebRtc.getHandler(this.this$0).postDelayed(this.longPressRunnable, 200L);
+                UdpDeviceActivityWebRtc.getHandler(this.activity).postDelayed(this.longPressRunnable, 200L);
                 return true;
             default:
                 return false;
             case MotionEvent.ACTION_CANCEL:
             case MotionEvent.ACTION_UP:
                 // Drops a pending long press, so a release within 200 ms never runs it.
-                UdpDeviceActivityWebRtc.getHandler(this.this$0).removeCallbacks(this.longPressRunnable);
+                UdpDeviceActivityWebRtc.getHandler(this.activity).removeCallbacks(this.longPressRunnable);
                 if (this.isLongPressed) {
-                    UdpDeviceActivityWebRtc.getTalkButton(this.this$0).setSelected(false);
-                    UdpDeviceActivityWebRtc.getTalkIcon(this.this$0).setSelected(false);
+                    UdpDeviceActivityWebRtc.getTalkButton(this.activity).setSelected(false);
+                    UdpDeviceActivityWebRtc.getTalkIcon(this.activity).setSelected(false);
                     // The speaker is reselected only if it was selected when talking began.
-                    if (UdpDeviceActivityWebRtc.getSpeakerStateBeforeTalk(this.this$0) == 1) {
-                        UdpDeviceActivityWebRtc.getSpeakerButton(this.this$0).setSelected(true);
-                        UdpDeviceActivityWebRtc.getSpeakerIcon(this.this$0).setSelected(true);
-                        UdpDeviceActivityWebRtc.getRtcClient(this.this$0).setAudioIOStatus(false, true);
+                    if (UdpDeviceActivityWebRtc.getSpeakerStateBeforeTalk(this.activity) == 1) {
+                        UdpDeviceActivityWebRtc.getSpeakerButton(this.activity).setSelected(true);
+                        UdpDeviceActivityWebRtc.getSpeakerIcon(this.activity).setSelected(true);
+                        UdpDeviceActivityWebRtc.getRtcClient(this.activity).setAudioIOStatus(false, true);
                     } else {
-                        UdpDeviceActivityWebRtc.getRtcClient(this.this$0).setAudioIOStatus(false, false);
+                        UdpDeviceActivityWebRtc.getRtcClient(this.activity).setAudioIOStatus(false, false);
                     }
                 }
 

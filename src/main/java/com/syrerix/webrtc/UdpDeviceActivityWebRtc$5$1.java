@@ -1,10 +1,10 @@
 package com.syrerix.webrtc;
 
 class UdpDeviceActivityWebRtc$5$1 implements Runnable {
-   final UdpDeviceActivityWebRtc$5 this$1;
+   final UdpDeviceActivityWebRtc$5 touchListener;
 
    UdpDeviceActivityWebRtc$5$1(UdpDeviceActivityWebRtc$5 touchListener) {
-      this.this$1 = touchListener;
+      this.touchListener = touchListener;
    }
 
    /**
@@ -13,18 +13,18 @@ class UdpDeviceActivityWebRtc$5$1 implements Runnable {
     * landscape.
     */
    public void run() {
-      UdpDeviceActivityWebRtc$5.setLongTouchPressed(this.this$1, true);
+      UdpDeviceActivityWebRtc$5.setLongTouchPressed(this.touchListener, true);
       boolean isPortraitView;
-      if(this.this$1.clickView != UdpDeviceActivityWebRtc.getMotorUpView(this.this$1.this$0) && this.this$1.clickView != UdpDeviceActivityWebRtc.getMotorDownView(this.this$1.this$0) && this.this$1.clickView != UdpDeviceActivityWebRtc.getMotorLeftView(this.this$1.this$0) && this.this$1.clickView != UdpDeviceActivityWebRtc.getMotorRightView(this.this$1.this$0)) {
+      if(this.touchListener.clickView != UdpDeviceActivityWebRtc.getMotorUpView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtc.getMotorDownView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtc.getMotorLeftView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtc.getMotorRightView(this.touchListener.activity)) {
          isPortraitView = false;
       } else {
          isPortraitView = true;
       }
 
-      if(UdpDeviceActivityWebRtc.getMicTimer(this.this$1.this$0) == null && !UdpDeviceActivityWebRtc.isLandscape(this.this$1.this$0) && isPortraitView) {
-         this.this$1.this$0.runMicTime(this.this$1.clickView);
-      } else if(UdpDeviceActivityWebRtc.getMicTimer(this.this$1.this$0) == null && UdpDeviceActivityWebRtc.isLandscape(this.this$1.this$0) && !isPortraitView) {
-         this.this$1.this$0.runMicTime(this.this$1.clickView);
+      if(UdpDeviceActivityWebRtc.getMicTimer(this.touchListener.activity) == null && !UdpDeviceActivityWebRtc.isLandscape(this.touchListener.activity) && isPortraitView) {
+         this.touchListener.activity.runMicTime(this.touchListener.clickView);
+      } else if(UdpDeviceActivityWebRtc.getMicTimer(this.touchListener.activity) == null && UdpDeviceActivityWebRtc.isLandscape(this.touchListener.activity) && !isPortraitView) {
+         this.touchListener.activity.runMicTime(this.touchListener.clickView);
       }
    }
 }

@@ -15,10 +15,10 @@ class UdpDeviceActivityWebRtc$5 implements View.OnTouchListener {
    private Handler longTouchHandler;
    private Runnable longTouchRunnable;
    final CustomView clickView;
-   final UdpDeviceActivityWebRtc this$0;
+   final UdpDeviceActivityWebRtc activity;
 
    UdpDeviceActivityWebRtc$5(UdpDeviceActivityWebRtc activity, CustomView view) {
-      this.this$0 = activity;
+      this.activity = activity;
       this.clickView = view;
       this.longTouchPressed = false;
       // The Handler binds to the Looper of the thread that builds this listener, so it must be
@@ -42,12 +42,12 @@ class UdpDeviceActivityWebRtc$5 implements View.OnTouchListener {
             this.longTouchHandler.removeCallbacks(this.longTouchRunnable);
             // A hold ends with micCancel and never also sends a tap move.
             if(this.longTouchPressed) {
-               this.this$0.micCancel();
-            } else if(this.clickView == UdpDeviceActivityWebRtc.getMotorUpView(this.this$0) || this.clickView == UdpDeviceActivityWebRtc.getLandscapeMotorUpView(this.this$0)) {
+               this.activity.micCancel();
+            } else if(this.clickView == UdpDeviceActivityWebRtc.getMotorUpView(this.activity) || this.clickView == UdpDeviceActivityWebRtc.getLandscapeMotorUpView(this.activity)) {
                RtcData.SetMotorMove(0);
-            } else if(this.clickView != UdpDeviceActivityWebRtc.getMotorDownView(this.this$0) && this.clickView != UdpDeviceActivityWebRtc.getLandscapeMotorDownView(this.this$0)) {
-               if(this.clickView != UdpDeviceActivityWebRtc.getMotorLeftView(this.this$0) && this.clickView != UdpDeviceActivityWebRtc.getLandscapeMotorLeftView(this.this$0)) {
-                  if(this.clickView == UdpDeviceActivityWebRtc.getMotorRightView(this.this$0) || this.clickView == UdpDeviceActivityWebRtc.getLandscapeMotorRightView(this.this$0)) {
+            } else if(this.clickView != UdpDeviceActivityWebRtc.getMotorDownView(this.activity) && this.clickView != UdpDeviceActivityWebRtc.getLandscapeMotorDownView(this.activity)) {
+               if(this.clickView != UdpDeviceActivityWebRtc.getMotorLeftView(this.activity) && this.clickView != UdpDeviceActivityWebRtc.getLandscapeMotorLeftView(this.activity)) {
+                  if(this.clickView == UdpDeviceActivityWebRtc.getMotorRightView(this.activity) || this.clickView == UdpDeviceActivityWebRtc.getLandscapeMotorRightView(this.activity)) {
                      RtcData.SetMotorMove(3);
                   }
                } else {

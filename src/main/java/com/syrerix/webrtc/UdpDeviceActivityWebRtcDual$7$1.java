@@ -1,10 +1,10 @@
 package com.syrerix.webrtc;
 
 class UdpDeviceActivityWebRtcDual$7$1 implements Runnable {
-   final UdpDeviceActivityWebRtcDual$7 this$1;
+   final UdpDeviceActivityWebRtcDual$7 touchListener;
 
    UdpDeviceActivityWebRtcDual$7$1(UdpDeviceActivityWebRtcDual$7 touchListener) {
-      this.this$1 = touchListener;
+      this.touchListener = touchListener;
    }
 
    /**
@@ -12,16 +12,16 @@ class UdpDeviceActivityWebRtcDual$7$1 implements Runnable {
     * or 0 so release can put it back, then the audio status changes.
     */
    public void run() {
-      UdpDeviceActivityWebRtcDual$7.setLongPressed(this.this$1, true);
-      UdpDeviceActivityWebRtcDual.getTalkButton(this.this$1.this$0).setSelected(true);
-      UdpDeviceActivityWebRtcDual.getTalkIcon(this.this$1.this$0).setSelected(true);
-      if(UdpDeviceActivityWebRtcDual.getSpeakerButton(this.this$1.this$0).isSelected()) {
-         UdpDeviceActivityWebRtcDual.getSpeakerButton(this.this$1.this$0).setSelected(false);
-         UdpDeviceActivityWebRtcDual.setSpeakerStateBeforeTalk(this.this$1.this$0, 1);
+      UdpDeviceActivityWebRtcDual$7.setLongPressed(this.touchListener, true);
+      UdpDeviceActivityWebRtcDual.getTalkButton(this.touchListener.activity).setSelected(true);
+      UdpDeviceActivityWebRtcDual.getTalkIcon(this.touchListener.activity).setSelected(true);
+      if(UdpDeviceActivityWebRtcDual.getSpeakerButton(this.touchListener.activity).isSelected()) {
+         UdpDeviceActivityWebRtcDual.getSpeakerButton(this.touchListener.activity).setSelected(false);
+         UdpDeviceActivityWebRtcDual.setSpeakerStateBeforeTalk(this.touchListener.activity, 1);
       } else {
-         UdpDeviceActivityWebRtcDual.setSpeakerStateBeforeTalk(this.this$1.this$0, 0);
+         UdpDeviceActivityWebRtcDual.setSpeakerStateBeforeTalk(this.touchListener.activity, 0);
       }
 
-      UdpDeviceActivityWebRtcDual.getRtcClient(this.this$1.this$0).setAudioIOStatus(true, false);
+      UdpDeviceActivityWebRtcDual.getRtcClient(this.touchListener.activity).setAudioIOStatus(true, false);
    }
 }

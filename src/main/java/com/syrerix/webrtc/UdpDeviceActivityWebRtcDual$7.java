@@ -10,10 +10,10 @@ import android.view.View;
 class UdpDeviceActivityWebRtcDual$7 implements View.OnTouchListener {
    private boolean isLongPressed;
    private Runnable longPressRunnable;
-   final UdpDeviceActivityWebRtcDual this$0;
+   final UdpDeviceActivityWebRtcDual activity;
 
    UdpDeviceActivityWebRtcDual$7(UdpDeviceActivityWebRtcDual activity) {
-      this.this$0 = activity;
+      this.activity = activity;
       this.isLongPressed = false;
       this.longPressRunnable = new UdpDeviceActivityWebRtcDual$7$1(this);
    }
@@ -26,21 +26,21 @@ class UdpDeviceActivityWebRtcDual$7 implements View.OnTouchListener {
             this.isLongPressed = false;
             // Consuming the down event is what keeps this listener receiving the matching up or
             // cancel.
-            UdpDeviceActivityWebRtcDual.getHandler(this.this$0).postDelayed(this.longPressRunnable, 200L);
+            UdpDeviceActivityWebRtcDual.getHandler(this.activity).postDelayed(this.longPressRunnable, 200L);
             return true;
          case 1:
          case 3:
             // Releasing before 200 ms removes the pending runnable, so it never fires.
-            UdpDeviceActivityWebRtcDual.getHandler(this.this$0).removeCallbacks(this.longPressRunnable);
+            UdpDeviceActivityWebRtcDual.getHandler(this.activity).removeCallbacks(this.longPressRunnable);
             if(this.isLongPressed) {
-               UdpDeviceActivityWebRtcDual.getTalkButton(this.this$0).setSelected(false);
-               UdpDeviceActivityWebRtcDual.getTalkIcon(this.this$0).setSelected(false);
-               if(UdpDeviceActivityWebRtcDual.getSpeakerStateBeforeTalk(this.this$0) == 1) {
-                  UdpDeviceActivityWebRtcDual.getSpeakerButton(this.this$0).setSelected(true);
-                  UdpDeviceActivityWebRtcDual.getSpeakerIcon(this.this$0).setSelected(true);
-                  UdpDeviceActivityWebRtcDual.getRtcClient(this.this$0).setAudioIOStatus(false, true);
+               UdpDeviceActivityWebRtcDual.getTalkButton(this.activity).setSelected(false);
+               UdpDeviceActivityWebRtcDual.getTalkIcon(this.activity).setSelected(false);
+               if(UdpDeviceActivityWebRtcDual.getSpeakerStateBeforeTalk(this.activity) == 1) {
+                  UdpDeviceActivityWebRtcDual.getSpeakerButton(this.activity).setSelected(true);
+                  UdpDeviceActivityWebRtcDual.getSpeakerIcon(this.activity).setSelected(true);
+                  UdpDeviceActivityWebRtcDual.getRtcClient(this.activity).setAudioIOStatus(false, true);
                } else {
-                  UdpDeviceActivityWebRtcDual.getRtcClient(this.this$0).setAudioIOStatus(false, false);
+                  UdpDeviceActivityWebRtcDual.getRtcClient(this.activity).setAudioIOStatus(false, false);
                }
             }
 

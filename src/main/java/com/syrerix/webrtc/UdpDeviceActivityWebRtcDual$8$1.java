@@ -1,10 +1,10 @@
 package com.syrerix.webrtc;
 
 class UdpDeviceActivityWebRtcDual$8$1 implements Runnable {
-   final UdpDeviceActivityWebRtcDual$8 this$1;
+   final UdpDeviceActivityWebRtcDual$8 touchListener;
 
    UdpDeviceActivityWebRtcDual$8$1(UdpDeviceActivityWebRtcDual$8 touchListener) {
-      this.this$1 = touchListener;
+      this.touchListener = touchListener;
    }
 
    /**
@@ -13,18 +13,18 @@ class UdpDeviceActivityWebRtcDual$8$1 implements Runnable {
     * in landscape.
     */
    public void run() {
-      UdpDeviceActivityWebRtcDual$8.setLongTouchPressed(this.this$1, true);
+      UdpDeviceActivityWebRtcDual$8.setLongTouchPressed(this.touchListener, true);
       boolean isPortraitView;
-      if(this.this$1.clickView != UdpDeviceActivityWebRtcDual.getMotorUpView(this.this$1.this$0) && this.this$1.clickView != UdpDeviceActivityWebRtcDual.getMotorDownView(this.this$1.this$0) && this.this$1.clickView != UdpDeviceActivityWebRtcDual.getMotorLeftView(this.this$1.this$0) && this.this$1.clickView != UdpDeviceActivityWebRtcDual.getMotorRightView(this.this$1.this$0)) {
+      if(this.touchListener.clickView != UdpDeviceActivityWebRtcDual.getMotorUpView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtcDual.getMotorDownView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtcDual.getMotorLeftView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtcDual.getMotorRightView(this.touchListener.activity)) {
          isPortraitView = false;
       } else {
          isPortraitView = true;
       }
 
-      if(UdpDeviceActivityWebRtcDual.getMicTimer(this.this$1.this$0) == null && !UdpDeviceActivityWebRtcDual.isLandscape(this.this$1.this$0) && isPortraitView) {
-         this.this$1.this$0.runMicTime(this.this$1.clickView);
-      } else if(UdpDeviceActivityWebRtcDual.getMicTimer(this.this$1.this$0) == null && UdpDeviceActivityWebRtcDual.isLandscape(this.this$1.this$0) && !isPortraitView) {
-         this.this$1.this$0.runMicTime(this.this$1.clickView);
+      if(UdpDeviceActivityWebRtcDual.getMicTimer(this.touchListener.activity) == null && !UdpDeviceActivityWebRtcDual.isLandscape(this.touchListener.activity) && isPortraitView) {
+         this.touchListener.activity.runMicTime(this.touchListener.clickView);
+      } else if(UdpDeviceActivityWebRtcDual.getMicTimer(this.touchListener.activity) == null && UdpDeviceActivityWebRtcDual.isLandscape(this.touchListener.activity) && !isPortraitView) {
+         this.touchListener.activity.runMicTime(this.touchListener.clickView);
       }
    }
 }

@@ -15,10 +15,10 @@ class UdpDeviceActivityWebRtcDual$8 implements View.OnTouchListener {
    private Handler longTouchHandler;
    private Runnable longTouchRunnable;
    final CustomView clickView;
-   final UdpDeviceActivityWebRtcDual this$0;
+   final UdpDeviceActivityWebRtcDual activity;
 
    UdpDeviceActivityWebRtcDual$8(UdpDeviceActivityWebRtcDual activity, CustomView view) {
-      this.this$0 = activity;
+      this.activity = activity;
       this.clickView = view;
       this.longTouchPressed = false;
       // Bound to the Looper of the constructing thread, which therefore needs one.
@@ -40,12 +40,12 @@ class UdpDeviceActivityWebRtcDual$8 implements View.OnTouchListener {
             this.longTouchHandler.removeCallbacks(this.longTouchRunnable);
             // After a hold, release only cancels the mic, with no motor move.
             if(this.longTouchPressed) {
-               this.this$0.micCancel();
-            } else if(this.clickView == UdpDeviceActivityWebRtcDual.getMotorUpView(this.this$0) || this.clickView == UdpDeviceActivityWebRtcDual.getLandscapeMotorUpView(this.this$0)) {
+               this.activity.micCancel();
+            } else if(this.clickView == UdpDeviceActivityWebRtcDual.getMotorUpView(this.activity) || this.clickView == UdpDeviceActivityWebRtcDual.getLandscapeMotorUpView(this.activity)) {
                RtcData.SetMotorMove(0);
-            } else if(this.clickView != UdpDeviceActivityWebRtcDual.getMotorDownView(this.this$0) && this.clickView != UdpDeviceActivityWebRtcDual.getLandscapeMotorDownView(this.this$0)) {
-               if(this.clickView != UdpDeviceActivityWebRtcDual.getMotorLeftView(this.this$0) && this.clickView != UdpDeviceActivityWebRtcDual.getLandscapeMotorLeftView(this.this$0)) {
-                  if(this.clickView == UdpDeviceActivityWebRtcDual.getMotorRightView(this.this$0) || this.clickView == UdpDeviceActivityWebRtcDual.getLandscapeMotorRightView(this.this$0)) {
+            } else if(this.clickView != UdpDeviceActivityWebRtcDual.getMotorDownView(this.activity) && this.clickView != UdpDeviceActivityWebRtcDual.getLandscapeMotorDownView(this.activity)) {
+               if(this.clickView != UdpDeviceActivityWebRtcDual.getMotorLeftView(this.activity) && this.clickView != UdpDeviceActivityWebRtcDual.getLandscapeMotorLeftView(this.activity)) {
+                  if(this.clickView == UdpDeviceActivityWebRtcDual.getMotorRightView(this.activity) || this.clickView == UdpDeviceActivityWebRtcDual.getLandscapeMotorRightView(this.activity)) {
                      RtcData.SetMotorMove(3);
                   }
                } else {
