@@ -29,15 +29,14 @@ class UdpDeviceActivityWebRtc$5 implements View.OnTouchListener {
 
    public boolean onTouch(View view, MotionEvent event) {
       switch(event.getAction()) {
-         // 0, 1 and 3 are ACTION_DOWN, ACTION_UP and ACTION_CANCEL; every other action returns
-         // false.
-         case 0:
+         // Every action other than DOWN, UP and CANCEL returns false.
+         case MotionEvent.ACTION_DOWN:
             this.longTouchPressed = false;
             this.clickView.setPressedImage();
             this.longTouchHandler.postDelayed(this.longTouchRunnable, 200L);
             return true;
-         case 1:
-         case 3:
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_CANCEL:
             this.clickView.setDefaultImage();
             this.longTouchHandler.removeCallbacks(this.longTouchRunnable);
             // A hold ends with micCancel and never also sends a tap move.

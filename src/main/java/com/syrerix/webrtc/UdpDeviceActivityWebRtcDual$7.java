@@ -20,7 +20,7 @@ class UdpDeviceActivityWebRtcDual$7 implements View.OnTouchListener {
 
    public boolean onTouch(View view, MotionEvent event) {
       switch(event.getAction()) {
-         case 0:
+         case MotionEvent.ACTION_DOWN:
             // Reset per press so a stale flag from an earlier hold is not carried into this
             // release.
             this.isLongPressed = false;
@@ -28,8 +28,8 @@ class UdpDeviceActivityWebRtcDual$7 implements View.OnTouchListener {
             // cancel.
             UdpDeviceActivityWebRtcDual.getHandler(this.activity).postDelayed(this.longPressRunnable, 200L);
             return true;
-         case 1:
-         case 3:
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_CANCEL:
             // Releasing before 200 ms removes the pending runnable, so it never fires.
             UdpDeviceActivityWebRtcDual.getHandler(this.activity).removeCallbacks(this.longPressRunnable);
             if(this.isLongPressed) {
@@ -46,7 +46,7 @@ class UdpDeviceActivityWebRtcDual$7 implements View.OnTouchListener {
 
             return true;
          // ACTION_MOVE is not consumed.
-         case 2:
+         case MotionEvent.ACTION_MOVE:
          default:
             return false;
       }

@@ -28,14 +28,14 @@ class UdpDeviceActivityWebRtcDual$8 implements View.OnTouchListener {
 
    public boolean onTouch(View view, MotionEvent event) {
       switch(event.getAction()) {
-         // 0 is ACTION_DOWN; 1 and 3 are ACTION_UP and ACTION_CANCEL, handled alike.
-         case 0:
+         // ACTION_UP and ACTION_CANCEL are handled alike.
+         case MotionEvent.ACTION_DOWN:
             this.longTouchPressed = false;
             this.clickView.setPressedImage();
             this.longTouchHandler.postDelayed(this.longTouchRunnable, 200L);
             return true;
-         case 1:
-         case 3:
+         case MotionEvent.ACTION_UP:
+         case MotionEvent.ACTION_CANCEL:
             this.clickView.setDefaultImage();
             this.longTouchHandler.removeCallbacks(this.longTouchRunnable);
             // After a hold, release only cancels the mic, with no motor move.
@@ -56,7 +56,7 @@ class UdpDeviceActivityWebRtcDual$8 implements View.OnTouchListener {
             }
 
             return true;
-         case 2:
+         case MotionEvent.ACTION_MOVE:
          default:
             return false;
       }
