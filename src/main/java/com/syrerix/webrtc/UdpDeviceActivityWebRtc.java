@@ -118,9 +118,9 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
         findViewById(R.id.iv_ic_camera).setOnClickListener(this);
         findViewById(R.id.iv_ic_video).setOnClickListener(this);
         iv_ic_voice.setOnClickListener(this);
-        rl_mic.setOnTouchListener(new UdpDeviceActivityWebRtc$4(this));
+        rl_mic.setOnTouchListener(new WebRtcTalkTouchListener(this));
         for (CustomView view : motorViews()) {
-            view.setOnTouchListener(new UdpDeviceActivityWebRtc$5(this, view));
+            view.setOnTouchListener(new WebRtcMotorTouchListener(this, view));
         }
     }
 
@@ -493,7 +493,8 @@ public class UdpDeviceActivityWebRtc extends BaseActivity implements INaxWebrtcL
         super.onDestroy();
     }
 
-    // Accessors for the hold-to-talk ($4) and motor pad ($5) listeners.
+    // Accessors for the hold-to-talk (WebRtcTalkTouchListener) and motor pad
+    // (WebRtcMotorTouchListener) listeners.
     static Handler getHandler(UdpDeviceActivityWebRtc a) { return a.mHandler; }
     static View getTalkButton(UdpDeviceActivityWebRtc a) { return a.rl_mic; }
     static View getTalkIcon(UdpDeviceActivityWebRtc a) { return a.iv_mic; }

@@ -6,17 +6,18 @@ import com.syrerix.common.view.CustomView;
 
 /**
  * Live view of a dual-lens WebRTC camera (MainFragment and ApDeviceActivity open it; extras as for
- * UdpDeviceActivityWebRtc). It is that live view, with its own hold-to-talk ($7) and motor pad ($8)
- * listeners, and it opens the dual playback screen.
+ * UdpDeviceActivityWebRtc). It is that live view, with its own hold-to-talk
+ * (WebRtcDualTalkTouchListener) and motor pad (WebRtcDualMotorTouchListener) listeners, and it
+ * opens the dual playback screen.
  */
 public class UdpDeviceActivityWebRtcDual extends UdpDeviceActivityWebRtc {
 
     @Override
     public void initListener() {
         super.initListener();
-        getTalkButton(this).setOnTouchListener(new UdpDeviceActivityWebRtcDual$7(this));
+        getTalkButton(this).setOnTouchListener(new WebRtcDualTalkTouchListener(this));
         for (CustomView view : motorViews()) {
-            view.setOnTouchListener(new UdpDeviceActivityWebRtcDual$8(this, view));
+            view.setOnTouchListener(new WebRtcDualMotorTouchListener(this, view));
         }
     }
 

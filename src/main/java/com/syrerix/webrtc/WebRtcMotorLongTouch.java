@@ -1,9 +1,9 @@
 package com.syrerix.webrtc;
 
-class UdpDeviceActivityWebRtc$5$1 implements Runnable {
-   final UdpDeviceActivityWebRtc$5 touchListener;
+class WebRtcMotorLongTouch implements Runnable {
+   final WebRtcMotorTouchListener touchListener;
 
-   UdpDeviceActivityWebRtc$5$1(UdpDeviceActivityWebRtc$5 touchListener) {
+   WebRtcMotorLongTouch(WebRtcMotorTouchListener touchListener) {
       this.touchListener = touchListener;
    }
 
@@ -13,7 +13,7 @@ class UdpDeviceActivityWebRtc$5$1 implements Runnable {
     * landscape.
     */
    public void run() {
-      UdpDeviceActivityWebRtc$5.setLongTouchPressed(this.touchListener, true);
+      WebRtcMotorTouchListener.setLongTouchPressed(this.touchListener, true);
       boolean isPortraitView;
       if(this.touchListener.clickView != UdpDeviceActivityWebRtc.getMotorUpView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtc.getMotorDownView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtc.getMotorLeftView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtc.getMotorRightView(this.touchListener.activity)) {
          isPortraitView = false;

@@ -7,15 +7,15 @@ import android.view.View;
  * Push-to-talk for the dual screen. Talking begins after a 200 ms hold and ends on release or
  * cancel; quicker taps change nothing.
  */
-class UdpDeviceActivityWebRtcDual$7 implements View.OnTouchListener {
+class WebRtcDualTalkTouchListener implements View.OnTouchListener {
    private boolean isLongPressed;
    private Runnable longPressRunnable;
    final UdpDeviceActivityWebRtcDual activity;
 
-   UdpDeviceActivityWebRtcDual$7(UdpDeviceActivityWebRtcDual activity) {
+   WebRtcDualTalkTouchListener(UdpDeviceActivityWebRtcDual activity) {
       this.activity = activity;
       this.isLongPressed = false;
-      this.longPressRunnable = new UdpDeviceActivityWebRtcDual$7$1(this);
+      this.longPressRunnable = new WebRtcDualTalkLongPress(this);
    }
 
    public boolean onTouch(View view, MotionEvent event) {
@@ -53,7 +53,7 @@ class UdpDeviceActivityWebRtcDual$7 implements View.OnTouchListener {
    }
 
    // Lets the delayed runnable mark the current press as a long press.
-   static void setLongPressed(UdpDeviceActivityWebRtcDual$7 touchListener, boolean longPressed) {
+   static void setLongPressed(WebRtcDualTalkTouchListener touchListener, boolean longPressed) {
       touchListener.isLongPressed = longPressed;
    }
 }

@@ -1,9 +1,9 @@
 package com.syrerix.webrtc;
 
-class UdpDeviceActivityWebRtcDual$8$1 implements Runnable {
-   final UdpDeviceActivityWebRtcDual$8 touchListener;
+class WebRtcDualMotorLongTouch implements Runnable {
+   final WebRtcDualMotorTouchListener touchListener;
 
-   UdpDeviceActivityWebRtcDual$8$1(UdpDeviceActivityWebRtcDual$8 touchListener) {
+   WebRtcDualMotorLongTouch(WebRtcDualMotorTouchListener touchListener) {
       this.touchListener = touchListener;
    }
 
@@ -13,7 +13,7 @@ class UdpDeviceActivityWebRtcDual$8$1 implements Runnable {
     * in landscape.
     */
    public void run() {
-      UdpDeviceActivityWebRtcDual$8.setLongTouchPressed(this.touchListener, true);
+      WebRtcDualMotorTouchListener.setLongTouchPressed(this.touchListener, true);
       boolean isPortraitView;
       if(this.touchListener.clickView != UdpDeviceActivityWebRtcDual.getMotorUpView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtcDual.getMotorDownView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtcDual.getMotorLeftView(this.touchListener.activity) && this.touchListener.clickView != UdpDeviceActivityWebRtcDual.getMotorRightView(this.touchListener.activity)) {
          isPortraitView = false;

@@ -10,21 +10,21 @@ import com.syrerix.common.view.CustomView;
  * Touch handler for one motor view. A short tap sends one motor move on release. A hold of 200 ms
  * or more starts the mic timer, and its release calls micCancel instead.
  */
-class UdpDeviceActivityWebRtc$5 implements View.OnTouchListener {
+class WebRtcMotorTouchListener implements View.OnTouchListener {
    private boolean longTouchPressed;
    private Handler longTouchHandler;
    private Runnable longTouchRunnable;
    final CustomView clickView;
    final UdpDeviceActivityWebRtc activity;
 
-   UdpDeviceActivityWebRtc$5(UdpDeviceActivityWebRtc activity, CustomView view) {
+   WebRtcMotorTouchListener(UdpDeviceActivityWebRtc activity, CustomView view) {
       this.activity = activity;
       this.clickView = view;
       this.longTouchPressed = false;
       // The Handler binds to the Looper of the thread that builds this listener, so it must be
       // built on a Looper thread.
       this.longTouchHandler = new Handler();
-      this.longTouchRunnable = new UdpDeviceActivityWebRtc$5$1(this);
+      this.longTouchRunnable = new WebRtcMotorLongTouch(this);
    }
 
    public boolean onTouch(View view, MotionEvent event) {
@@ -63,7 +63,7 @@ class UdpDeviceActivityWebRtc$5 implements View.OnTouchListener {
    }
 
    // Lets the delayed runnable mark the current touch as a long touch.
-   static void setLongTouchPressed(UdpDeviceActivityWebRtc$5 touchListener, boolean pressed) {
+   static void setLongTouchPressed(WebRtcMotorTouchListener touchListener, boolean pressed) {
       touchListener.longTouchPressed = pressed;
    }
 }

@@ -1,9 +1,9 @@
 package com.syrerix.webrtc;
 
-class UdpDeviceActivityWebRtc$4$1 implements Runnable {
-   final UdpDeviceActivityWebRtc$4 touchListener;
+class WebRtcTalkLongPress implements Runnable {
+   final WebRtcTalkTouchListener touchListener;
 
-   UdpDeviceActivityWebRtc$4$1(UdpDeviceActivityWebRtc$4 touchListener) {
+   WebRtcTalkLongPress(WebRtcTalkTouchListener touchListener) {
       this.touchListener = touchListener;
    }
 
@@ -12,7 +12,7 @@ class UdpDeviceActivityWebRtc$4$1 implements Runnable {
     * or not (0) so release can restore it, then changes the audio status.
     */
    public void run() {
-      UdpDeviceActivityWebRtc$4.setLongPressed(this.touchListener, true);
+      WebRtcTalkTouchListener.setLongPressed(this.touchListener, true);
       UdpDeviceActivityWebRtc.getTalkButton(this.touchListener.activity).setSelected(true);
       UdpDeviceActivityWebRtc.getTalkIcon(this.touchListener.activity).setSelected(true);
       if(UdpDeviceActivityWebRtc.getSpeakerButton(this.touchListener.activity).isSelected()) {

@@ -7,15 +7,15 @@ import android.view.View;
  * Push-to-talk. Holding the talk button for at least 200 ms starts talking and releasing stops it;
  * a shorter tap changes nothing.
  */
-class UdpDeviceActivityWebRtc$4 implements View.OnTouchListener {
+class WebRtcTalkTouchListener implements View.OnTouchListener {
     private boolean isLongPressed;
     private Runnable longPressRunnable;
     final UdpDeviceActivityWebRtc activity;
 
-    UdpDeviceActivityWebRtc$4(UdpDeviceActivityWebRtc activity) {
+    WebRtcTalkTouchListener(UdpDeviceActivityWebRtc activity) {
         this.activity = activity;
         this.isLongPressed = false;
-        this.longPressRunnable = new UdpDeviceActivityWebRtc$4$1(this);
+        this.longPressRunnable = new WebRtcTalkLongPress(this);
     }
 
     public boolean onTouch(View view, MotionEvent event) {
@@ -50,7 +50,7 @@ class UdpDeviceActivityWebRtc$4 implements View.OnTouchListener {
     }
 
     // Lets the delayed runnable mark the current press as a long press.
-    static void setLongPressed(UdpDeviceActivityWebRtc$4 touchListener, boolean longPressed) {
+    static void setLongPressed(WebRtcTalkTouchListener touchListener, boolean longPressed) {
         touchListener.isLongPressed = longPressed;
     }
 }

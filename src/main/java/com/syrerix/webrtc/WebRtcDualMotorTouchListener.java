@@ -10,20 +10,20 @@ import com.syrerix.common.view.CustomView;
  * Per-view motor touch handler for the dual screen. Releasing a quick tap sends a single motor
  * move. Holding 200 ms or longer starts the mic timer instead, and its release calls micCancel.
  */
-class UdpDeviceActivityWebRtcDual$8 implements View.OnTouchListener {
+class WebRtcDualMotorTouchListener implements View.OnTouchListener {
    private boolean longTouchPressed;
    private Handler longTouchHandler;
    private Runnable longTouchRunnable;
    final CustomView clickView;
    final UdpDeviceActivityWebRtcDual activity;
 
-   UdpDeviceActivityWebRtcDual$8(UdpDeviceActivityWebRtcDual activity, CustomView view) {
+   WebRtcDualMotorTouchListener(UdpDeviceActivityWebRtcDual activity, CustomView view) {
       this.activity = activity;
       this.clickView = view;
       this.longTouchPressed = false;
       // Bound to the Looper of the constructing thread, which therefore needs one.
       this.longTouchHandler = new Handler();
-      this.longTouchRunnable = new UdpDeviceActivityWebRtcDual$8$1(this);
+      this.longTouchRunnable = new WebRtcDualMotorLongTouch(this);
    }
 
    public boolean onTouch(View view, MotionEvent event) {
@@ -63,7 +63,7 @@ class UdpDeviceActivityWebRtcDual$8 implements View.OnTouchListener {
    }
 
    // Lets the delayed runnable mark the current touch as a long touch.
-   static void setLongTouchPressed(UdpDeviceActivityWebRtcDual$8 touchListener, boolean pressed) {
+   static void setLongTouchPressed(WebRtcDualMotorTouchListener touchListener, boolean pressed) {
       touchListener.longTouchPressed = pressed;
    }
 }

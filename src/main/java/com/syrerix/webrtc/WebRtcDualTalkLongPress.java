@@ -1,9 +1,9 @@
 package com.syrerix.webrtc;
 
-class UdpDeviceActivityWebRtcDual$7$1 implements Runnable {
-   final UdpDeviceActivityWebRtcDual$7 touchListener;
+class WebRtcDualTalkLongPress implements Runnable {
+   final WebRtcDualTalkTouchListener touchListener;
 
-   UdpDeviceActivityWebRtcDual$7$1(UdpDeviceActivityWebRtcDual$7 touchListener) {
+   WebRtcDualTalkLongPress(WebRtcDualTalkTouchListener touchListener) {
       this.touchListener = touchListener;
    }
 
@@ -12,7 +12,7 @@ class UdpDeviceActivityWebRtcDual$7$1 implements Runnable {
     * or 0 so release can put it back, then the audio status changes.
     */
    public void run() {
-      UdpDeviceActivityWebRtcDual$7.setLongPressed(this.touchListener, true);
+      WebRtcDualTalkTouchListener.setLongPressed(this.touchListener, true);
       UdpDeviceActivityWebRtcDual.getTalkButton(this.touchListener.activity).setSelected(true);
       UdpDeviceActivityWebRtcDual.getTalkIcon(this.touchListener.activity).setSelected(true);
       if(UdpDeviceActivityWebRtcDual.getSpeakerButton(this.touchListener.activity).isSelected()) {
