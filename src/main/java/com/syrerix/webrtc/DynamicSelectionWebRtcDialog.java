@@ -28,16 +28,16 @@ public class DynamicSelectionWebRtcDialog extends Dialog {
     private String title;
     private List<String> options;
     private OnSelectedListener listener;
-    private String selectedIndex;
+    private String selectedOption;
     private TextView tv_title, tvCancel;
     private boolean needCancel;
 
-    public DynamicSelectionWebRtcDialog(Context context, boolean needCancel,String title, List<String> options, String selectedIndex, OnSelectedListener listener) {
+    public DynamicSelectionWebRtcDialog(Context context, boolean needCancel,String title, List<String> options, String selectedOption, OnSelectedListener listener) {
         super(context);
         this.title = title;
         this.options = options;
         this.listener = listener;
-        this.selectedIndex = selectedIndex;
+        this.selectedOption = selectedOption;
         this.needCancel = needCancel;
     }
 
@@ -63,9 +63,8 @@ public class DynamicSelectionWebRtcDialog extends Dialog {
             TextView textView = new TextView(getContext());
             textView.setText(option);
             textView.setTextSize(16);
-            // selectedIndex holds option text, not a position. A null value highlights nothing,
-            // and duplicate texts are all highlighted.
-            if (option.equals(selectedIndex)) {
+            // A null selectedOption highlights nothing, and duplicate texts are all highlighted.
+            if (option.equals(selectedOption)) {
                 textView.setTextColor(ContextCompat.getColor(getContext(), R.color.SkyBlue) );
             } else {
                 textView.setTextColor(ContextCompat.getColor(getContext(), com.welnolor.sdk.R.color.black));
@@ -148,6 +147,6 @@ public class DynamicSelectionWebRtcDialog extends Dialog {
     }
 
     public interface OnSelectedListener {
-        void onSelected(String selectedIndex);
+        void onSelected(String selectedOption);
     }
 }

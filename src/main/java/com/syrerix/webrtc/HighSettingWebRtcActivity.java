@@ -59,11 +59,11 @@ public class HighSettingWebRtcActivity extends BaseActivity implements View.OnCl
                                 getString(R.string.NAX_text_400);
         DynamicSelectionWebRtcDialog dialog = new DynamicSelectionWebRtcDialog(this, true, title, options, selected, new DynamicSelectionWebRtcDialog.OnSelectedListener() {
             @Override
-            public void onSelected(String selectedIndex) {
+            public void onSelected(String selectedOption) {
                 // 选择后暂不下发红外灯设置
-                if (!Objects.equals(selectedIndex, getString(R.string.native_irled))
-                        && !Objects.equals(selectedIndex, getString(R.string.NAX_text_401))) {
-                    Objects.equals(selectedIndex, getString(R.string.NAX_text_402));
+                if (!Objects.equals(selectedOption, getString(R.string.native_irled))
+                        && !Objects.equals(selectedOption, getString(R.string.NAX_text_401))) {
+                    Objects.equals(selectedOption, getString(R.string.NAX_text_402));
                 }
             }
         }) ;
