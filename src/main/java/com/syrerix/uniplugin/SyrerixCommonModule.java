@@ -46,10 +46,10 @@ public class SyrerixCommonModule extends UniModule {
         Context ctx = mUniSDKInstance.getContext();
         // These identifiers are read, but only the asynchronous OAID result reaches JS.
         String imei = DeviceIdentifier.getIMEI(ctx);
-        String meid = DeviceIdentifier.getAndroidID(ctx);
+        String androidId = DeviceIdentifier.getAndroidID(ctx);
         String widevineID = DeviceIdentifier.getWidevineID();
         String pseudoID = DeviceIdentifier.getPseudoID();
-        String serial = DeviceIdentifier.getGUID(ctx);
+        String guid = DeviceIdentifier.getGUID(ctx);
         boolean supportOAID = DeviceID.supportedOAID(ctx);
         String oaid = DeviceIdentifier.getOAID(ctx);
         // The result arrives asynchronously. On success JS gets code 0 with the OAID in devId; on
