@@ -32,8 +32,8 @@ public final class DeviceBindTask implements Runnable {
     public final void run() {
         Integer mode;
         SyrerixRtcEngine engine = this.rtcEngine;
-        // Binding happens once per device id. An existing entry, even a null one, blocks rebinding
-        // until DeviceUnbindTask removes it.
+        // Binding happens once per device id. An existing entry blocks rebinding until
+        // DeviceUnbindTask removes it.
         if (engine.deviceCaches.containsKey(deviceId)) return;
         LiveSession session = null;
         boolean apMode = this.isApMode;
@@ -52,7 +52,7 @@ public final class DeviceBindTask implements Runnable {
             mode = -1;
         }
         // Only mode 0 creates a session: P2pLiveClient outside AP mode, ApClient2 in AP mode.
-        // Any other mode leaves session null.
+        // Any other mode leaves session null, and nothing is cached.
         if (!apMode) {
             if (mode == 0) {
                 session = new P2pLiveClient(key, token, extra);
@@ -63,10 +63,8 @@ public final class DeviceBindTask implements Runnable {
         if (session != null) {
             session.sessionId = id;
             session.deviceNo = name;
+            engine.deviceCaches.put(deviceId, session);
         }
-        // A null session is still stored, so the containsKey checks in other tasks treat the
-        // device as bound.
-        engine.deviceCaches.put(deviceId, session);
         ISyrerixVideoData videoData = engine.videoDataListener;
         // An engine-wide video listener that was set before binding is applied to the new device
         // right away.

@@ -2,7 +2,6 @@ package com.syrerix.rtc;
 
 import static com.syrerix.rtc.CameraRig.await;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -25,20 +24,19 @@ import org.robolectric.annotation.Config;
 @Config(application = Application.class)
 public class SessionRulesTest {
     @Test
-    public void onlyP2pModeZeroMakesASessionAndTheEntryBlocksRebinding() throws Exception {
+    public void onlyP2pModeZeroMakesASessionAndASessionBlocksRebinding() throws Exception {
         SyrerixRtcEngine engine = new SyrerixRtcEngine();
         engine.registerDevice(Map.of("p2p", 1), "a", "b", "dev1", "c", true, "127.0.0.1");
-        engine.registerDevice(Map.of("p2p", 0), "a", "b", "dev1", "c", true, "127.0.0.1");
         engine.unregisterDevice(" ");
         engine.registerDevice(Map.of("p2p", 0), "a", "b", "dev2", "c", true, "127.0.0.1");
         await(() -> engine.deviceCaches.containsKey("dev2"));
-        assertTrue(engine.deviceCaches.containsKey("dev1"));
-        assertNull(engine.deviceCaches.get("dev1"));
+        assertEquals(0, engine.getDeviceBytesPerSecond("dev1"));
         assertTrue(engine.deviceCaches.get("dev2") instanceof ApClient2);
 
-        engine.unregisterDevice("dev1");
         engine.registerDevice(Map.of("p2p", 0), "a", "b", "dev1", "c", false, "127.0.0.1");
-        await(() -> engine.deviceCaches.get("dev1") != null);
+        engine.registerDevice(Map.of("p2p", 0), "a", "b", "dev1", "c", true, "127.0.0.1");
+        engine.unregisterDevice("dev2");
+        await(() -> !engine.deviceCaches.containsKey("dev2"));
         assertTrue(engine.deviceCaches.get("dev1") instanceof app.p2p.P2pLiveClient);
     }
 
