@@ -454,9 +454,10 @@ public class HumanOsdSettingsActivity extends BaseActivity implements View.OnCli
                     if (!hasPendingSettingRequest() && !isModelSwitchPending()) {
                         break;
                     }
-                    // A timeout leaves an open model switch waiting; only a plain setting request
-                    // is cleared, with a toast.
+                    // A timeout fails an open model switch; a plain setting request is cleared,
+                    // with a toast.
                     if (isModelSwitchPending()) {
+                        finishModelSwitchFailure();
                         break;
                     }
                     clearPendingSettingRequest();
