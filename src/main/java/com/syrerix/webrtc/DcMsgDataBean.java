@@ -89,7 +89,7 @@ public class DcMsgDataBean implements Serializable {
     public SdInfoBean sd_info;
     public int alarm_push_interval;
     /**
-     * file_download and file_mediaId both use FileMediaBean, including its byte-sized size field.
+     * file_download and file_mediaId both use FileMediaBean, including its size field.
      */
     public FileMediaBean file_download;
     /**
@@ -554,11 +554,7 @@ public class DcMsgDataBean implements Serializable {
 
         private int mediaId;
         private String path;
-        /**
-         * size is a byte and holds only -128 to 127. Narrowing a larger int keeps its low 8 bits,
-         * so (byte) 200 stores -56 and (byte) 256 stores 0.
-         */
-        private byte size;
+        private int size;
         private boolean success;
 
         public int getMediaId() {
@@ -577,11 +573,11 @@ public class DcMsgDataBean implements Serializable {
             this.path = path;
         }
 
-        public byte getSize() {
+        public int getSize() {
             return size;
         }
 
-        public void setSize(byte size) {
+        public void setSize(int size) {
             this.size = size;
         }
 
