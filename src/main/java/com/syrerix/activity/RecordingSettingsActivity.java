@@ -16,7 +16,6 @@ import android.widget.TextView;
 
 import com.google.android.material.progressindicator.CircularProgressIndicator;
 import com.syrerix.bean.AnyEventType;
-import com.syrerix.bean.DeviceBean;
 import com.syrerix.bean.DeviceListBean;
 import com.syrerix.bean.DeviceRemarkBean;
 import com.syrerix.bean.WebSocketBean;
@@ -54,9 +53,10 @@ public class RecordingSettingsActivity extends BaseActivity implements View.OnCl
      * Starts with request code 1. The caller receives the refreshed remark through the result that
      * upData sets on every refresh.
      */
-    public static void start(Activity activity, DeviceBean deviceBean) {
+    public static void start(Activity activity, DeviceRemarkBean remark, String devicesCode) {
         Intent intent = new Intent();
-        intent.putExtra("deviceBean", deviceBean);
+        intent.putExtra("device", remark);
+        intent.putExtra("devicesCode", devicesCode);
         intent.setClass(activity, RecordingSettingsActivity.class);
         activity.startActivityForResult(intent, 1);
     }
