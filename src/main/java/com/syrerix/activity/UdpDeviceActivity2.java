@@ -199,7 +199,7 @@ public class UdpDeviceActivity2 extends BaseActivity {
                 break;
             case R.id.bt_send:
                 // The reply comes back as type 154.
-                devicePresenter.shareDevices(token,"080c04006E0105a1d");
+                devicePresenter.shareDevices(token,devId);
                 break;
         }
     }
