@@ -27,8 +27,8 @@ public class VersionActivity extends Activity implements View.OnClickListener {
     LinearLayout ll_item;
     TextView tv_insure, tv_cancel,tv_prompt,tv_version_name;
     /**
-     * Static and shared by every instance. It is cleared in onDestroy, so the caller must set it
-     * before each start.
+     * Static and shared by every instance. It is cleared in onDestroy once the screen finishes, so
+     * the caller must set it before each start.
      */
     private static OnInsureClickListener onInsureClickListener;
     boolean mandatory = false;
@@ -176,8 +176,11 @@ public class VersionActivity extends Activity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Dropping the static reference stops it from holding the caller once this screen is gone.
-        onInsureClickListener = null;
+        // Dropping the static reference stops it from holding the caller once this screen is gone;
+        // a screen recreated on a configuration change keeps it.
+        if (isFinishing()) {
+            onInsureClickListener = null;
+        }
     }
 
     /**

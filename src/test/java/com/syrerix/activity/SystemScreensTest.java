@@ -331,4 +331,15 @@ public class SystemScreensTest {
         assertTrue(game.get().getIntent().getBooleanExtra("play", false));
         open(main, R.id.tv_points, MyPointsActivity.class);
     }
+
+    @Test
+    public void aMandatoryUpdateTurnedWithThePhoneStillStartsTheUpdate() {
+        boolean[] started = {false};
+        VersionActivity.setOnInsureClickListener(() -> started[0] = true);
+        ActivityController<VersionActivity> update = Robolectric.buildActivity(VersionActivity.class,
+                new Intent(app, VersionActivity.class).putExtra("mandatory", true)).setup();
+        update.recreate();
+        update.get().findViewById(R.id.tv_insure).performClick();
+        assertTrue(started[0]);
+    }
 }
