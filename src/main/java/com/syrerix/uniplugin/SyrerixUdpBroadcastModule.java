@@ -142,12 +142,14 @@ public class SyrerixUdpBroadcastModule extends UniDestroyableModule {
                     }
                 }
             } catch (IOException e) {
-                // A receive error is only logged. The finally block still queues the next receive.
+                // A receive error is only logged. The finally block queues the next receive only
+                // while the socket is bound, so a port that another socket holds ends the loop
+                // until registerDeviceBroadcast is called again.
                 Log.w(TAG, e.getLocalizedMessage());
             } finally {//循环接收
                 // destroy() 后 threadHandler 为空，不再继续接收
                 DeviceApThreadHandler handler = threadHandler;
-                if (handler != null) {
+                if (handler != null && socket != null) {
                     Message message = Message.obtain();
                     message.what = 0;
                     handler.sendMessage(message);

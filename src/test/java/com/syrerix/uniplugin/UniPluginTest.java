@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.telephony.TelephonyManager;
+import android.util.Log;
 
+import com.syrerix.MediaTestData;
 import com.syrerix.activity.StandIns;
 
 import org.junit.After;
@@ -140,6 +142,20 @@ public class UniPluginTest {
             line = host.waitFor("5e02", 100);
         }
         assertNotNull(line);
+    }
+
+    @Test
+    public void udpBroadcastStopsTryingWhileThePortIsTaken() throws Exception {
+        try (DatagramSocket taken = new DatagramSocket(11400)) {
+            host.call("SyrerixUdpBroadcastModule.registerDeviceBroadcast");
+            assertTrue(MediaTestData.waitFor(() -> bindFailures() > 0, 30000));
+            host.waitFor(null, 300);
+            assertEquals(1, bindFailures());
+        }
+    }
+
+    private static long bindFailures() {
+        return ShadowLog.getLogsForTag("console").stream().filter(log -> log.type == Log.WARN).count();
     }
 
     private static void send(String text) throws Exception {
