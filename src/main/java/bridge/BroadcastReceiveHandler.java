@@ -70,9 +70,10 @@ public final class BroadcastReceiveHandler extends Handler {
             WXLogUtils.w("jsLog", e.getLocalizedMessage());
         } finally {
             // Runs after an IOException too, so the next receive is requested until unregister
-            // clears the handler.
+            // clears the handler. A port that can't be bound leaves no socket and ends the loop
+            // until the next register.
             final Handler handler = module.threadHandler;
-            if (handler != null) {
+            if (handler != null && module.socket != null) {
                 final Message m = Message.obtain();
                 m.what = 0;
                 handler.sendMessage(m);

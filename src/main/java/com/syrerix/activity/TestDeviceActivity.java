@@ -267,9 +267,10 @@ public class TestDeviceActivity extends BaseActivity {
             }
             finally {
                 // 继续接收下一个数据包
+                // Only while the socket is bound: a port that can't be bound ends the loop.
                 Message message = Message.obtain();
                 message.what = 0;
-                if (threadHandler != null) {
+                if (threadHandler != null && socket != null) {
                     threadHandler.sendMessage(message);
                 }
             }
