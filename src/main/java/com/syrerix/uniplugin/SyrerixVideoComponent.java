@@ -100,8 +100,17 @@ public class SyrerixVideoComponent extends UniComponent<TextureView> implements 
         }
         uuid = UUID.randomUUID().toString();
         // Each instance registers under its own random key, and setDisplay re-registers with the
-        // same key.
+        // same key. destroy removes it.
         SyrerixJni.instance().addJniMjpegCallback(uuid, this);
+    }
+
+    @Override
+    public void destroy() {
+        // The page is closed: the engine and the native layer let go of this component.
+        SyrerixJni.instance().removeJniMjpegCallback(uuid);
+        SyrerixRtcEngine.instance().setVideoPacketListener(devId, null);
+        SyrerixRtcEngine.instance().setGSensorListener(devId, null);
+        super.destroy();
     }
 
     @Override

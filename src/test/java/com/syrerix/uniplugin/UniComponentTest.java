@@ -3,17 +3,20 @@ package com.syrerix.uniplugin;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Application;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 
 import com.alibaba.fastjson.JSON;
 import com.syrerix.MediaTestData;
 import com.syrerix.ShadowPhoneSurfaces;
+import com.syrerix.SyrerixJni;
 import com.syrerix.spinkit.SpinKitView;
 import com.syrerix.widget.CircleSpreadView;
 
@@ -62,6 +65,14 @@ public class UniComponentTest {
         host.call("NaxMediaComponent.reset {}");
         assertNotNull(host.waitFor("callback NaxMediaComponent.reset#0 {\"msg\":\"player reset success\",\"code\":0}", 0));
         host.destroy();
+    }
+
+    @Test
+    public void syrerixVideoComponentGetsNoFramesOnceDestroyed() throws Exception {
+        UniHost host = new UniHost(activity, null);
+        host.destroy();
+        SyrerixJni.instance().nativePushLiveVideoData(MediaTestData.jpeg(8, 8, Color.RED));
+        assertNull(host.waitFor("global onVideoFrame", 0));
     }
 
     @Test
