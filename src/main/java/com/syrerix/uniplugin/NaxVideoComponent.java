@@ -163,8 +163,12 @@ public class NaxVideoComponent extends UniComponent<GLSurfaceView> implements Na
       @Override
       public void destroy() {
             // This pairs with renderView.onResume in initComponentHostView and pauses the GL
-            // render thread before the component is torn down.
+            // render thread before the component is torn down. The player and the engine then
+            // let go of the frame callback, packet listener and G-sensor listener.
             renderView.onPause();
+            playerRef.removeMjpegFrameCallback(this.videoTrackId, this);
+            SyrerixRtcEngine.instance().setVideoPacketListener(devId, null);
+            SyrerixRtcEngine.instance().setGSensorListener(devId, null);
             super.destroy();
       }
 

@@ -17,6 +17,7 @@ import com.alibaba.fastjson.JSON;
 import com.syrerix.MediaTestData;
 import com.syrerix.ShadowPhoneSurfaces;
 import com.syrerix.SyrerixJni;
+import com.syrerix.media.NaxPlayer;
 import com.syrerix.spinkit.SpinKitView;
 import com.syrerix.widget.CircleSpreadView;
 
@@ -73,6 +74,22 @@ public class UniComponentTest {
         host.destroy();
         SyrerixJni.instance().nativePushLiveVideoData(MediaTestData.jpeg(8, 8, Color.RED));
         assertNull(host.waitFor("global onVideoFrame", 0));
+    }
+
+    @Test
+    public void naxVideoComponentGetsNoFramesOnceDestroyed() throws Exception {
+        assertNull(framesAfterDestroy("NaxVideoComponent"));
+    }
+
+    /** The page shows the component's live video, then closes; the player then decodes a frame. */
+    private String framesAfterDestroy(String component) throws Exception {
+        UniHost host = new UniHost(activity, null);
+        host.call(component + ".openVideoDecoder {}");
+        host.call(component + ".setDisplay {\"devId\":\"cam01\"}");
+        host.destroy();
+        NaxPlayer.getInstance().pushPacketData(MediaTestData.jpeg(8, 8, Color.RED), 0);
+        MediaTestData.waitForPlayerTasks();
+        return host.waitFor("global onVideoFrame", 0);
     }
 
     @Test
