@@ -532,6 +532,11 @@ public class NaxRotateVideoComponent extends UniComponent<TextureView> implement
 
     @Override
     public void destroy() {
+        // The player and the engine let go of the frame callback, packet listener and G-sensor
+        // listener.
+        playerRef.removeMjpegFrameCallback(videoTrackId, this);
+        SyrerixRtcEngine.instance().setVideoPacketListener(devId, null);
+        SyrerixRtcEngine.instance().setGSensorListener(devId, null);
         super.destroy();
     }
 }

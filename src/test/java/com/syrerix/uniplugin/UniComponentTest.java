@@ -81,6 +81,11 @@ public class UniComponentTest {
         assertNull(framesAfterDestroy("NaxVideoComponent"));
     }
 
+    @Test
+    public void rotatingVideoComponentGetsNoFramesOnceDestroyed() throws Exception {
+        assertNull(framesAfterDestroy("NaxRotateVideoComponent"));
+    }
+
     /** The page shows the component's live video, then closes; the player then decodes a frame. */
     private String framesAfterDestroy(String component) throws Exception {
         UniHost host = new UniHost(activity, null);
