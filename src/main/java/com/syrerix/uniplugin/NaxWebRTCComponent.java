@@ -120,7 +120,6 @@ public class NaxWebRTCComponent extends UniComponent<SurfaceViewRenderer> implem
                 remoteFrame = videoFrame;
             } else {
                 VideoFrame.Buffer videoBuffer = buffer.cropAndScale(cropX, cropY, outWidth, outHeight, outWidth, outHeight);
-                videoFrame.release();
                 remoteFrame = new VideoFrame(videoBuffer, rotation, timestampNs);
             }
         }
@@ -129,6 +128,9 @@ public class NaxWebRTCComponent extends UniComponent<SurfaceViewRenderer> implem
         //添加到媒体文件
         if (this.mediaRecorder.isRunning()) {
             this.mediaRecorder.recordVideoData(videoFrame);
+        }
+        if (remoteFrame != videoFrame) {
+            remoteFrame.release();
         }
     }
 

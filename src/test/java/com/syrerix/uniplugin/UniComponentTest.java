@@ -24,7 +24,9 @@ import com.syrerix.widget.CircleSpreadView;
 import nax.nanortsp.CameraWebRtcPeer;
 
 import org.junit.Test;
+import org.webrtc.JavaI420Buffer;
 import org.webrtc.SurfaceViewRenderer;
+import org.webrtc.VideoFrame;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +34,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -137,6 +140,20 @@ public class UniComponentTest {
         camera.close();
     }
 
+    @Test
+    public void webRtcRoiComponentReleasesTheCropItMadeAndNotTheCamerasFrame() throws Exception {
+        UniHost host = new UniHost(activity, JSON.parseObject("{\"NaxWebRTCComponent\":{\"devId\":\"08c0ffee\",\"type\":\"1\"}}"));
+        NaxWebRTCComponent component = (NaxWebRTCComponent) host.plugins.get("NaxWebRTCComponent");
+        activity.setContentView(component.getHostView());
+        component.onRoiData(64, 36, 0, 0, 32, 18);
+        CountedBuffer decoded = new CountedBuffer(64, 36);
+        component.onFrame(new VideoFrame(decoded, 0, 0));
+        // the track owns its frame; the crop is the sink's own, to release once
+        assertEquals(0, decoded.releases);
+        assertEquals(1, decoded.crop.releases);
+        host.destroy();
+    }
+
     /** The page shows the component for the camera's track, with its rendererLoaded event bound, once the session is up. */
     private UniHost showWebRtcComponent(CameraWebRtcPeer camera) throws Exception {
         UniHost host = new UniHost(activity, JSON.parseObject(
@@ -162,6 +179,35 @@ public class UniComponentTest {
         });
         streaming.start();
         return streaming;
+    }
+
+    /** A decoder's buffer as libwebrtc counts it: a crop is a new buffer, owned by whoever made it. */
+    private static final class CountedBuffer implements VideoFrame.Buffer {
+        private final int width, height;
+        private int releases;
+        private CountedBuffer crop;
+
+        CountedBuffer(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
+
+        @Override public int getWidth() { return width; }
+        @Override public int getHeight() { return height; }
+        @Override public void retain() { releases--; }
+        @Override public void release() { releases++; }
+
+        @Override
+        public VideoFrame.I420Buffer toI420() {
+            int half = (width + 1) / 2;
+            return JavaI420Buffer.wrap(width, height, ByteBuffer.allocateDirect(width * height), width, ByteBuffer.allocateDirect(half * height),
+                    half, ByteBuffer.allocateDirect(half * height), half, null);
+        }
+
+        @Override
+        public VideoFrame.Buffer cropAndScale(int x, int y, int cropWidth, int cropHeight, int scaleWidth, int scaleHeight) {
+            return crop = new CountedBuffer(scaleWidth, scaleHeight);
+        }
     }
 
     private static int circles(CircleSpreadView view) {
