@@ -86,6 +86,7 @@ public class NaxWebRTCComponent extends UniComponent<SurfaceViewRenderer> implem
         if (remoteVideoTrack != null) {
             remoteVideoTrack.removeSink(this);
         }
+        this.stopMediaRecord(devId);
         remoteSurfaceView.release();
         instance.removeRoiDataCallback(uuid);
     }

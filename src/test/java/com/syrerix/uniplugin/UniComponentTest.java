@@ -141,6 +141,22 @@ public class UniComponentTest {
     }
 
     @Test
+    public void webRtcComponentFinishesItsRecordingWhenThePageCloses() throws Exception {
+        CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
+        UniHost host = showWebRtcComponent(camera);
+        Thread streaming = stream(camera);
+        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 30000));
+        File mp4 = new File(Files.createTempDirectory("rec").toFile(), "rec.mp4");
+        host.call("NaxWebRTCComponent.startRecordMediaFile {\"devId\":\"08c0ffee\",\"path\":\"" + mp4 + "\"}");
+        host.waitFor(null, 2000);
+        host.destroy();
+        String probed = MediaTestData.probe(mp4);
+        assertTrue(probed, probed.contains("h264") && probed.contains("mp4"));
+        streaming.interrupt();
+        camera.close();
+    }
+
+    @Test
     public void webRtcRoiComponentReleasesTheCropItMadeAndNotTheCamerasFrame() throws Exception {
         UniHost host = new UniHost(activity, JSON.parseObject("{\"NaxWebRTCComponent\":{\"devId\":\"08c0ffee\",\"type\":\"1\"}}"));
         NaxWebRTCComponent component = (NaxWebRTCComponent) host.plugins.get("NaxWebRTCComponent");
