@@ -95,9 +95,9 @@ public class NaxWebRTCComponent extends UniComponent<SurfaceViewRenderer> implem
     public void onFrame(VideoFrame videoFrame) {
         final VideoFrame remoteFrame;
         VideoFrame.Buffer buffer = videoFrame.getBuffer();
+        videoFrameWidth = buffer.getWidth();
+        videoFrameHeight = buffer.getHeight();
         if (this.type == 0) {
-            videoFrameWidth = buffer.getWidth();
-            videoFrameHeight = buffer.getHeight();
             remoteFrame = videoFrame;
         } else {
             long timestampNs = videoFrame.getTimestampNs();
