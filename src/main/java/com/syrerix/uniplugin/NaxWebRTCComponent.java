@@ -166,7 +166,9 @@ public class NaxWebRTCComponent extends UniComponent<SurfaceViewRenderer> implem
     }
 
     public void startMediaRecord(String file, int width, int height) {
-        this.mediaRecorder.startRecording(file, width, height);
+        if (!this.mediaRecorder.startRecording(file, width, height)) {
+            throw new IllegalStateException("start recording failed: " + file);
+        }
         PeerConnectionClient.instance().addPlayoutDataCallback(uuid, this);
     }
 

@@ -157,6 +157,16 @@ public class UniComponentTest {
     }
 
     @Test
+    public void webRtcComponentRefusesARecordingItCannotWrite() throws Exception {
+        UniHost host = new UniHost(activity, JSON.parseObject("{\"NaxWebRTCComponent\":{\"devId\":\"08c0ffee\"}}"));
+        File mp4 = new File(Files.createTempDirectory("rec").toFile(), "missing/rec.mp4");
+        host.call("NaxWebRTCComponent.startRecordMediaFile {\"devId\":\"08c0ffee\",\"path\":\"" + mp4 + "\"}");
+        String reply = host.waitFor("startRecordMediaFile#0", 0);
+        assertTrue(reply, reply.contains("\"code\":-1"));
+        host.destroy();
+    }
+
+    @Test
     public void webRtcRoiComponentReleasesTheCropItMadeAndNotTheCamerasFrame() throws Exception {
         UniHost host = new UniHost(activity, JSON.parseObject("{\"NaxWebRTCComponent\":{\"devId\":\"08c0ffee\",\"type\":\"1\"}}"));
         NaxWebRTCComponent component = (NaxWebRTCComponent) host.plugins.get("NaxWebRTCComponent");
