@@ -127,10 +127,7 @@ public class UniComponentTest {
         CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
         UniHost host = showWebRtcComponent(camera);
         Thread streaming = stream(camera);
-        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 30000));
-        File mp4 = new File(Files.createTempDirectory("rec").toFile(), "rec.mp4");
-        host.call("NaxWebRTCComponent.startRecordMediaFile {\"devId\":\"08c0ffee\",\"path\":\"" + mp4 + "\"}");
-        host.waitFor(null, 2000);
+        File mp4 = recordForAWhile(host);
         host.call("NaxWebRTCComponent.stopRecordMediaFile {\"devId\":\"08c0ffee\"}");
         String probed = MediaTestData.probe(mp4);
         assertTrue(probed, probed.contains("h264") && probed.contains("mp4"));
@@ -145,10 +142,7 @@ public class UniComponentTest {
         CameraWebRtcPeer camera = new CameraWebRtcPeer(new org.json.JSONObject());
         UniHost host = showWebRtcComponent(camera);
         Thread streaming = stream(camera);
-        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 30000));
-        File mp4 = new File(Files.createTempDirectory("rec").toFile(), "rec.mp4");
-        host.call("NaxWebRTCComponent.startRecordMediaFile {\"devId\":\"08c0ffee\",\"path\":\"" + mp4 + "\"}");
-        host.waitFor(null, 2000);
+        File mp4 = recordForAWhile(host);
         host.destroy();
         String probed = MediaTestData.probe(mp4);
         assertTrue(probed, probed.contains("h264") && probed.contains("mp4"));
@@ -178,6 +172,15 @@ public class UniComponentTest {
         assertEquals(0, decoded.releases);
         assertEquals(1, decoded.crop.releases);
         host.destroy();
+    }
+
+    /** Once the camera's frames are shown, the page records them for two seconds into a new file. */
+    private static File recordForAWhile(UniHost host) throws Exception {
+        assertNotNull(host.waitFor("event NaxWebRTCComponent.rendererLoaded", 30000));
+        File mp4 = new File(Files.createTempDirectory("rec").toFile(), "rec.mp4");
+        host.call("NaxWebRTCComponent.startRecordMediaFile {\"devId\":\"08c0ffee\",\"path\":\"" + mp4 + "\"}");
+        host.waitFor(null, 2000);
+        return mp4;
     }
 
     /** The page shows the component for the camera's track, with its rendererLoaded event bound, once the session is up. */
